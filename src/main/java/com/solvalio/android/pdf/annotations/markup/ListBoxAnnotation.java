@@ -1,0 +1,194 @@
+package com.solvalio.android.pdf.annotations.markup;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.WidgetList;
+import com.solvalio.android.pdf.form.fields.BaseFormField;
+import com.solvalio.android.pdf.form.fields.ListFormField;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.util.ContentBuilder;
+import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.util.RotationTransform;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.content.ContentPainter;
+import com.solvalio.android.pdfProcess.content.PageContentWriter;
+import com.solvalio.android.pdfViewer.content.PageContext;
+import com.solvalio.android.pdfViewer.content.PageResources;
+import com.solvalio.android.pdfViewer.fonts.PdfFont;
+import com.solvalio.android.pdfViewer.fonts.encoding.MacRomanEncoding;
+
+import java.util.Vector;
+
+public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
+	
+	public ListBoxAnnotation(float zoomFactor, BaseFormField f) {
+		super(zoomFactor,f);
+	}
+
+	private byte[] buildAppearanceStream(Vector ftrs, double w, double h) {
+
+		PdfFont font = getFont();
+		double fH = font.getLineHeight();
+		double frameY = 0;
+		ContentBuilder apStream = new ContentBuilder();
+		apStream.append("/Tx BMC q ");   //$NON-NLS-1$
+		apStream.append("\n" + "1 1 " + formatter.format(w - 2) + " " + formatter.format(h - 2) + " re W n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		
+		int[] sels = getListField().getSelectedIndices(ftrs);
+		
+		if (sels != null && sels.length >= 1) {
+			double frameDelta = ((sels[0] + 1) * fH) + 1 - h ;
+			if (frameDelta >=0) {
+				frameY = frameDelta + 1;
+			}
+		}
+		for (int i = 0;i < sels.length; ++i) {
+			apStream.append("\n0.1922 0.4157 0.7725 rg");//$NON-NLS-1$
+			apStream.append("\n" + "1" + " " + formatter.format(h - fH * (sels[i] + 1) - 1 + frameY) + " " + formatter.format((w - 2)) + " " + formatter.format(fH) + " re f"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		}
+		
+		// Start Text block
+		apStream.append("\nBT\n");  //$NON-NLS-1$
+		
+		String da = getDefaultAppearance();
+		
+		if (da != null) {
+			apStream.append(da);
+		} else {
+			apStream.append("/" + field.getFieldInfo().getFontName() + " " + field.getFieldInfo().getFontSize() + " Tf"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		
+		apStream.append("\n1 0 0 1 1 " + formatter.format(frameY + (font.getAscent() + h - 2)) + " Tm"); //$NON-NLS-1$ //$NON-NLS-2$
+		
+		Vector preFtrs = getListField().getExportOptions();
+		
+		if (preFtrs != null && preFtrs.size() > 0) {
+			for (int i = 0; i < preFtrs.size(); ++i) {
+				String txt = getListField().getExportValue(i);
+				
+				
+				if (ftrs.contains(preFtrs.get(i))) {
+					apStream.append("\n1 g"); //$NON-NLS-1$
+					apStream.append("\n0 " + formatter.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
+					if (txt != null) {
+						apStream.append("\n("); //$NON-NLS-1$
+						apStream.append(PdfString.escapeString(MacRomanEncoding.getInstance().encode(txt, false), false, false));
+						apStream.append(") Tj"); //$NON-NLS-1$
+					}
+					apStream.append("\n0 g"); //$NON-NLS-1$
+				} else {
+					apStream.append("\n0 " + formatter.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
+					if (txt != null) {
+						apStream.append("\n("); //$NON-NLS-1$
+						apStream.append(PdfString.escapeString(MacRomanEncoding.getInstance().encode(txt, false), false, false));
+						apStream.append(") Tj"); //$NON-NLS-1$
+					}
+				}
+			}	
+		}
+		// end Text appendance
+		apStream.append("\nET "); //$NON-NLS-1$
+		// pop the rendering stack
+		apStream.append("\nQ EMC"); //$NON-NLS-1$
+		
+		return apStream.toByteArray();
+	}
+	
+	@Override
+	protected void buildAppearance(PageContentWriter contentStream, ContentPainter ex) throws PDFException {
+		PdfDictionary dict = dictionary;
+		PdfDictionary res = ((BaseFormField)getField()).getAcroForm().getDefaultResources();
+		// Get a list of the selected values
+		Vector optns = ((ListFormField)getField()).getValues();
+		
+		if (dict != null) {
+
+			PdfDictionary ap = (PdfDictionary)dict.get("AP"); //$NON-NLS-1$
+			if (ap == null) {
+				ap = new PdfDictionary();
+				dict.put("AP", ap); //$NON-NLS-1$
+			}
+			
+			// Grab the normal appearance.
+			PdfObject2 nAp = ap.get("N"); //$NON-NLS-1$
+			PdfArray rectArr = (PdfArray) dict.get("Rect"); //$NON-NLS-1$
+			RotationTransform rtInfo = PdfUtil.buildRectTransform(getRotation(), getRectangle());			
+			double annoW = Math.abs(rtInfo.point.x);
+			double annoH = Math.abs(rtInfo.point.y);
+
+			if (nAp == null) {
+				PdfStream nStream = new PdfStream();
+				PdfArray bbox = new PdfArray();
+				bbox.add(new PdfNumber(0));
+				bbox.add(new PdfNumber(0));
+				bbox.add(new PdfNumber(annoW));
+				bbox.add(new PdfNumber(annoH));
+				nStream.put("BBox", bbox); //$NON-NLS-1$
+				if (res != null)
+					nStream.put("Resources", res.copy()); //$NON-NLS-1$
+				nStream.compressData(buildAppearanceStream(optns, annoW, annoH));
+				ap.set("N", nStream); //$NON-NLS-1$
+			} else if (nAp != null && nAp instanceof PdfStream){
+				PdfStream nStream = (PdfStream)nAp;
+				byte[] origStreamData = nStream.getDecodedBytes();
+				String nApStr = new String(origStreamData);
+				byte[] byteArray;
+				setResources(nStream,res);
+				
+				int index = nApStr.indexOf("/Tx"); //$NON-NLS-1$
+				int endIdx = nApStr.lastIndexOf("EMC") + 3; //$NON-NLS-1$
+
+				if (index < 0) {
+					byteArray = buildAppearanceStream(optns, annoW, annoH);
+				} else {
+					String prependString = nApStr.substring(0, index);
+					String appendString = nApStr.substring(endIdx, nApStr.length());
+					ContentBuilder contentBuilder = new ContentBuilder();
+					contentBuilder.append(prependString);
+					contentBuilder.append(buildAppearanceStream(optns, annoW, annoH));
+					contentBuilder.append(appendString);
+					byteArray = contentBuilder.toByteArray();
+				}
+				nStream.compressData(byteArray);
+			}
+
+		}
+
+
+		// NULL for the new appearance to be recreated.
+		picture = null;
+		listField = null;
+		
+		clearCache();
+	}
+	
+
+
+	@Override
+	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx, PageResources rsrcs, Destinations destinations, float zoomFactor) throws PDFException {
+		
+		PdfName as = (PdfName)dict.get("AS"); //$NON-NLS-1$
+		
+		if (as != null)
+			appearanceState = as.getName();
+		
+		if (rsrcs != null)
+			rsrcs.update(null, false);
+		
+		buildAppearance(null, null);
+	}
+
+	public ListFormField getListField() {
+		return (ListFormField)field;
+	}
+
+	@Override
+	public boolean isToggleable() {
+		return false;
+	}
+}

@@ -1,0 +1,24 @@
+package com.solvalio.notes.views.annotcomps.editors;
+
+import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.FormWidget2;
+import com.solvalio.android.pdf.form.fields.ChoiceField2;
+import com.solvalio.viewer.dialogs.ComboDialog;
+import com.solvalio.viewer.dialogs.ListChoiceDialog;
+import com.solvalio.viewer.views.PDFPageView;
+
+public class TextFieldEditor extends WidgetComponent  {
+
+	public TextFieldEditor(Annotation2 annot, PDFPageView pageView) {
+		super(annot, pageView);
+	}
+
+	@Override
+	protected void showEditor() {
+		if (((ChoiceField2) ((FormWidget2) getAnnot()).getField()).isEditable()) {
+			new ComboDialog(getContext(), (FormWidget2) getAnnot(), this).show();
+		} else {
+			new ListChoiceDialog(getContext(), (FormWidget2) getAnnot(), this).show();
+		}
+	}
+}
