@@ -117,7 +117,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 			do {
 				Constants contact = new Constants(
 						cursor.getString(1), cursor.getString(2),
-						cursor.getString(3), cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7));
+						cursor.getString(3), cursor.getString(4),cursor.getString(5),cursor.getString(7),cursor.getString(6));
 				contactList.add(contact);
 				Log.v("Cursor Object", DatabaseUtils.dumpCursorToString(cursor));
 			} while (cursor.moveToNext());
@@ -133,7 +133,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 			do {
 				Constants contact = new Constants(
 						cursor.getString(1), cursor.getString(2),
-						cursor.getString(3), cursor.getString(4),cursor.getString(5),cursor.getString(6),null);
+						cursor.getString(3), cursor.getString(4),cursor.getString(5),null,cursor.getString(6));
 				contactList.add(contact);
 				Log.v("Cursor Object", DatabaseUtils.dumpCursorToString(cursor));
 			} while (cursor.moveToNext());

@@ -1,0 +1,64 @@
+package com.brimevik.IslamicLibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DnloadBookTest extends LibraryTestSupport {
+
+	static DnloadBook download(String url, String name) {
+		Intent i = new Intent().putExtra("bookurl", url).putExtra("bookname", name);
+		DnloadBook activity = Robolectric.buildActivity(DnloadBook.class, i).setup().get();
+		waitFor(() -> activity.isFinishing());
+		return activity;
+	}
+
+	static File stored(String name) {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + name + ".pdf");
+	}
+
+	@Test
+	public void downloadsBookIntoAppStorage() throws Exception {
+		download(server.base() + "uploads/books/book2.pdf", "Fazail e Amaal");
+
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/uploads/books/book2.pdf").toPath()),
+				Files.readAllBytes(stored("Fazail e Amaal").toPath()));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void skipsDownloadWhenBookIsStored() throws Exception {
+		stored("Kept").getParentFile().mkdirs();
+		Files.write(stored("Kept").toPath(), "%PDF-kept".getBytes());
+
+		download(server.base() + "uploads/books/missing.pdf", "Kept");
+
+		assertEquals("%PDF-kept", new String(Files.readAllBytes(stored("Kept").toPath())));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void failedDownloadShowsToastAndKeepsNoFile() {
+		DnloadBook activity = download(server.base() + "uploads/books/missing.pdf", "Missing");
+
+		assertTrue(activity.isFinishing());
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(stored("Missing").exists());
+		assertFalse(new File(stored("Missing").getPath() + ".part").exists());
+	}
+}
