@@ -330,7 +330,7 @@ public class PdfStream extends PdfDictionary {
 		
 		if (eEnc != null) {
 			// Write the real encrypted length for this array
-			setEntry( "Length", new PdfNumber(eEnc.getCipher().encryptedLength(pbtData.length))); //$NON-NLS-1$
+			setEntry( "Length", new PdfNumber(eEnc.getStreamCipher(this).encryptedLength(pbtData.length))); //$NON-NLS-1$
 		} else {
 			setEntry( "Length", new PdfNumber(pbtData.length)); //$NON-NLS-1$
 		}
@@ -338,7 +338,7 @@ public class PdfStream extends PdfDictionary {
 		super.writeStream(writer, eEnc, iObjNum, iGenNum);
 		writer.writeString("\nstream\n"); //$NON-NLS-1$
 		if (eEnc != null) {
-			eEnc.getCipher().writeEncrypted(iObjNum, iGenNum, pbtData, writer);
+			eEnc.getStreamCipher(this).writeEncrypted(iObjNum, iGenNum, pbtData, writer);
 		} else {
 			writer.write(pbtData);
 		}
@@ -367,7 +367,7 @@ public class PdfStream extends PdfDictionary {
 				}
 			}
 		} else if ( filter != null && filter instanceof PdfName && filter.isNamed(CRYPT) ) return;
-		source.writeTo(eEnc.getCipher(), iObjNum, iGenNum);
+		source.writeTo(eEnc.getStreamCipher(this), iObjNum, iGenNum);
 	}
 
 	/**
@@ -562,6 +562,18 @@ public class PdfStream extends PdfDictionary {
 		return contents;
 	}
 	
+	/** Synonym of getDecodedBytes(). */
+	public byte[] getData() throws PDFException { return getDecodedBytes(); }
+
+	/** Synonym of getDecodedBytes(). */
+	public byte[] getDecodedData() throws PDFException { return getDecodedBytes(); }
+
+	/** Set the decoded data (stored Flate-compressed; an old /Filter and /DecodeParms are replaced). */
+	public void setData(byte[] data) throws PDFException { compressData(data); }
+
+	/** The decoded data as text (PDFDocEncoding or UTF-16BE with BOM), e.g. JavaScript. */
+	public String getContentText() throws PDFException { byte[] b = getDecodedBytes(); return b != null ? PdfString.decodeText(b) : null; }
+
 	public int getLength() throws PDFException {
 		return PdfUtil.toInt(getEntry("Length")); //$NON-NLS-1$
 	}

@@ -87,7 +87,7 @@ public class XRefReader {
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				if (current.get(key) == null) {
-					PdfObject2 obj = restored.get(key);
+					PdfObject2 obj = restored.getRaw(key);
 					if (obj instanceof PdfContainer)
 						((PdfContainer) obj).setParent(current);
 					current.put(key, obj);
@@ -197,7 +197,7 @@ public class XRefReader {
 		Enumeration keys = dic.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			PdfObject2 obj = dic.get(key);
+			PdfObject2 obj = dic.getRaw(key);
 			if (obj instanceof PdfReference) {
 				PdfReference ref = (PdfReference) obj;
 				if (ref.getDocument() != this) {
@@ -434,7 +434,7 @@ public class XRefReader {
 		Enumeration keys = dictionary.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			PdfObject2 obj = dictionary.get(key);
+			PdfObject2 obj = dictionary.getRaw(key);
 			if (obj instanceof PdfReference) {
 				PdfReference ref = (PdfReference) obj;
 				if (ref.getDocument() != this) {

@@ -214,7 +214,7 @@ public class PdfUtil {
 			rotationTransform.matrix.preTranslate(-pWidth, 0);
 		}
 
-		return rotationTransform;
+		return rotationTransform.fill();
 	}
 
 	public static RotationTransform buildScaledTransform(float rotation, float zoom, float pWidth, float pHeight) {
@@ -237,7 +237,7 @@ public class PdfUtil {
 			rotationTransform.matrix.preTranslate(-pWidth, 0);
 		}
 
-		return rotationTransform;
+		return rotationTransform.fill();
 	}
 
 	public static RotationTransform buildRectTransform(float rotation, RectF bBox) {
@@ -258,7 +258,7 @@ public class PdfUtil {
 			rotationTransform.matrix.preTranslate(-Math.abs(rotationTransform.translation.x), 0);
 		}
 
-		return rotationTransform;
+		return rotationTransform.fill();
 	}
 
 	public static String formatByteSize(double size) {
@@ -722,4 +722,17 @@ public class PdfUtil {
 
 		return ret;
 	}
+
+	// Synonyms used by callers (one body each)
+	public static boolean namesEqual(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
+
+	public static boolean equalsIgnoreCase(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
+
+	public static boolean matchesIgnoreCase(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
+
+	public static int getInt(Object obj) { return toInt(obj); }
+
+	public static float getFloat(Object obj) { return toFloat(obj); }
+
+	public static RotationTransform getRotationTransform(float rotation, float pWidth, float pHeight) { return buildRotationTransform(rotation, pWidth, pHeight); }
 }

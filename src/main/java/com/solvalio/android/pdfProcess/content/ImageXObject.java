@@ -7,8 +7,8 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject2;
-import com.solvalio.android.pdf.objects.PdfSource;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.StreamSource;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfProcess.ImageParam;
 
@@ -317,7 +317,7 @@ public class ImageXObject extends PdfStream
 		verticalDpi = vdpi;
 	}
 	
-	private ImageXObject(PdfDictionary m, PdfSource s)
+	private ImageXObject(PdfDictionary m, StreamSource s)
 	{
 		super(m, s);
 	}

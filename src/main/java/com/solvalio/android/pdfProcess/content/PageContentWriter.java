@@ -8,12 +8,12 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject2;
-import com.solvalio.android.pdf.objects.PdfSource;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.StreamSource;
 import com.solvalio.android.pdf.util.ByteBuffer;
 import com.solvalio.android.pdf.util.PdfValueUtils;
 import com.solvalio.android.pdf.util.PdfWriter;
-import com.solvalio.android.pdf.security.PdfEncryption;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
@@ -649,6 +649,33 @@ public class PageContentWriter extends PdfStream
 		writeNewline();
 	}
 	
+	public void saveState()
+	{
+		prependQ();
+	}
+
+	public void restoreState()
+	{
+		appendQ();
+	}
+
+	/**
+	 * Line-wrap hook called after each write; content lines are not wrapped.
+	 */
+	public void writeNewline()
+	{
+	}
+
+	public void paintPath(PDFPaint paint)
+	{
+		paintShape(paint);
+	}
+
+	public void drawPath(byte[] pathBytes, PDFPaint paint)
+	{
+		fillBytes(pathBytes, paint);
+	}
+
 	@Override
 	public PdfObject2 copy()
 	{
@@ -660,7 +687,7 @@ public class PageContentWriter extends PdfStream
 		return w;
 	}
 
-	private PageContentWriter(PdfDictionary model, PdfSource s)
+	private PageContentWriter(PdfDictionary model, StreamSource s)
 	{
 		super(model, s);
 	}

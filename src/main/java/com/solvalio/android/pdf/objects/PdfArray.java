@@ -1,0 +1,274 @@
+package com.solvalio.android.pdf.objects;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
+import com.solvalio.android.pdf.util.PdfWriter;
+import com.solvalio.android.pdfProcess.content.PageContentWriter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * A PDF array. get/getItem resolve references, getRaw does not. Editing marks the owner modified.
+ */
+public class PdfArray extends PdfContainer {
+
+	/** The items as stored (a Vector: pages are read by render threads while the UI edits). */
+	protected final Vector<PdfObject2> items = new Vector<PdfObject2>();
+
+	public PdfArray() {
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	/** The item, with a reference resolved. */
+	public PdfObject2 get(int index) throws PDFException {
+		PdfObject2 v = items.get(index);
+		if (v instanceof PdfReference)
+			v = ((PdfReference) v).getObject();
+		return v;
+	}
+
+	public PdfObject2 getItem(int index) throws PDFException {
+		return get(index);
+	}
+
+	/** The item as stored. */
+	public PdfObject2 getRaw(int index) {
+		return items.get(index);
+	}
+
+	/** See PdfDictionary.put: indirect objects are stored as references, new streams made indirect. */
+	private PdfObject2 adopt(PdfObject2 value) {
+		return PdfDictionary.adopt(this, value != null ? value : new PdfNull());
+	}
+
+	public void add(PdfObject2 value) {
+		items.add(adopt(value));
+		notifyParent();
+	}
+
+	public void addObject(PdfObject2 value) {
+		add(value);
+	}
+
+	public void set(int index, PdfObject2 value) {
+		items.set(index, adopt(value));
+		notifyParent();
+	}
+
+	public void setObject(int index, PdfObject2 value) {
+		set(index, value);
+	}
+
+	public void insert(PdfObject2 value, int index) {
+		items.add(index, adopt(value));
+		notifyParent();
+	}
+
+	public void insertObject(PdfObject2 value, int index) {
+		insert(value, index);
+	}
+
+	public PdfObject2 remove(int index) {
+		PdfObject2 old = items.remove(index);
+		notifyParent();
+		return old;
+	}
+
+	public PdfObject2 removeAt(int index) {
+		return remove(index);
+	}
+
+	/** Remove the first item equal to value (a reference, or an indirect object by its reference); true when one was removed. */
+	public boolean remove(PdfObject2 value) {
+		int i = indexOf(value);
+		if (i < 0)
+			return false;
+		remove(i);
+		return true;
+	}
+
+	/** Index of the first item equal to value (an indirect object matches its reference), or -1. */
+	public int indexOf(PdfObject2 value) {
+		if (value instanceof PdfContainer && ((PdfContainer) value).getParent() instanceof PdfReference)
+			value = ((PdfContainer) value).getParent();
+		for (int i = 0; i < items.size(); i++) {
+			PdfObject2 v = items.get(i);
+			if (v == value || v.equals(value))
+				return i;
+		}
+		return -1;
+	}
+
+	/** Add the dictionary by reference (its own or a new indirect object) and return the reference. */
+	public PdfReference addReference(PdfDictionary dict) {
+		PdfReference ref = PdfDictionary.indirect(this, dict);
+		add(ref != null ? (PdfObject2) ref : dict);
+		return ref;
+	}
+
+	public PdfReference addDictionary(PdfDictionary dict) {
+		return addReference(dict);
+	}
+
+	public PdfReference insertReference(PdfDictionary dict, int index) {
+		PdfReference ref = PdfDictionary.indirect(this, dict);
+		insert(ref != null ? (PdfObject2) ref : dict, index);
+		return ref;
+	}
+
+	/** Mark this array changed (true notifies the owner). */
+	public void setModified(boolean modified) {
+		if (modified)
+			notifyParent();
+	}
+
+	// ---- PdfContainer
+
+	@Override
+	public ObjectIterator iterator() {
+		final Object[] snapshot = items.toArray();
+		return new ObjectIterator() {
+			int pos;
+
+			public boolean hasNext() {
+				return pos < snapshot.length;
+			}
+
+			public PdfObject2 next() {
+				return (PdfObject2) snapshot[pos++];
+			}
+		};
+	}
+
+	@Override
+	public SlotIterator slots() {
+		final List<Integer> refIndexes = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
+			if (items.get(i) instanceof PdfReference)
+				refIndexes.add(i);
+		return new SlotIterator() {
+			int pos;
+
+			public boolean hasNextSlot() {
+				return pos < refIndexes.size();
+			}
+
+			public ReferenceSlot nextSlot() {
+				final int index = refIndexes.get(pos++);
+				return new ReferenceSlot() {
+					public PdfReference getReference() {
+						PdfObject2 v = items.get(index);
+						return v instanceof PdfReference ? (PdfReference) v : null;
+					}
+
+					public void setReference(PdfReference reference) {
+						items.set(index, reference);
+						notifyParent();
+					}
+				};
+			}
+		};
+	}
+
+	@Override
+	public PdfContainer clone() {
+		PdfArray copy = new PdfArray();
+		for (PdfObject2 v : items) {
+			if (v instanceof PdfContainer)
+				v = v.copy();
+			if (v instanceof PdfContainer)
+				((PdfContainer) v).setParent(copy);
+			copy.items.add(v);
+		}
+		return copy;
+	}
+
+	@Override
+	public PdfObject2 getValue() {
+		return clone();
+	}
+
+	@Override
+	public PdfObject2 copy() {
+		return clone();
+	}
+
+	@Override
+	public void resolve(Hashtable hshParsedIndirects) throws PDFException {
+		for (int i = 0; i < items.size(); i++) {
+			PdfObject2 v = items.get(i);
+			if (v instanceof PdfReference && hshParsedIndirects != null && hshParsedIndirects.get(v) instanceof PdfObject2)
+				items.set(i, (PdfObject2) hshParsedIndirects.get(v));
+			else if (v instanceof PdfContainer)
+				((PdfContainer) v).resolve(hshParsedIndirects);
+		}
+	}
+
+	/** Arrays have no keys: the key is an index. */
+	@Override
+	public void resolveWithKey(Hashtable hshParsedIndirects, String strKey) throws PDFException {
+		int i = Integer.parseInt(strKey.trim());
+		PdfObject2 v = items.get(i);
+		if (v instanceof PdfReference && hshParsedIndirects != null && hshParsedIndirects.get(v) instanceof PdfObject2)
+			items.set(i, (PdfObject2) hshParsedIndirects.get(v));
+	}
+
+	// ---- comparison and output
+
+	@Override
+	public boolean isEqualTo(PdfObject2 other) throws PDFException {
+		if (other == this)
+			return true;
+		if (!(other instanceof PdfArray))
+			return false;
+		PdfArray a = (PdfArray) other;
+		if (a.items.size() != items.size())
+			return false;
+		for (int i = 0; i < items.size(); i++)
+			if (!items.get(i).isEqualTo(a.items.get(i)))
+				return false;
+		return true;
+	}
+
+	/** Writes "[a b c]". */
+	@Override
+	public void writeStream(PdfWriter writer, PdfEncryption enc, int objNum, int genNum) throws IOException, PDFException {
+		writer.write('[');
+		for (int i = 0; i < items.size(); i++) {
+			if (i > 0)
+				writer.write(' ');
+			items.get(i).writeStream(writer, enc, objNum, genNum);
+		}
+		writer.write(']');
+	}
+
+	@Override
+	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
+		for (PdfObject2 v : items)
+			v.writeObject(enc, objNum, genNum);
+	}
+
+	@Override
+	public String toString() {
+		return toPdfString();
+	}
+
+	/** Append "[a b c] " to a content stream. */
+	public static void writeFloatArray(PageContentWriter writer, float[] values) {
+		StringBuilder sb = new StringBuilder("["); //$NON-NLS-1$
+		for (int i = 0; values != null && i < values.length; i++) {
+			if (i > 0)
+				sb.append(' ');
+			sb.append(PdfNumber.format(values[i]));
+		}
+		sb.append("] "); //$NON-NLS-1$
+		writer.writeString(sb.toString());
+	}
+}

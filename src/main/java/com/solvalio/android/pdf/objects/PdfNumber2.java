@@ -1,0 +1,24 @@
+package com.solvalio.android.pdf.objects;
+
+/**
+ * A PDF integer. The parser makes these for integer tokens (offsets, counts, object numbers).
+ */
+public class PdfNumber2 extends PdfNumber {
+
+	private final int intVal;
+
+	public PdfNumber2(int value) {
+		super(value);
+		this.intVal = value;
+	}
+
+	@Override
+	public int intValue() {
+		return intVal;
+	}
+
+	@Override
+	public String toString() {
+		return Integer.toString(intVal);
+	}
+}

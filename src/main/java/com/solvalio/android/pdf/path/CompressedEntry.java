@@ -1,0 +1,55 @@
+package com.solvalio.android.pdf.path;
+
+import com.solvalio.android.logging.AppLog;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.encryption.PdfEncryption;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfReference;
+
+/**
+ * An object stored in an object stream (/Type /ObjStm).
+ */
+public class CompressedEntry extends XRefEntry {
+
+	private final ObjectStream stream;
+	private final PdfReference ref;
+	private PdfObject2 object;
+
+	public CompressedEntry(ObjectStream stream, PdfReference ref) {
+		this.stream = stream;
+		this.ref = ref;
+	}
+
+	public ObjectStream getObjectStream() {
+		return stream;
+	}
+
+	@Override
+	public synchronized PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException {
+		addHybridEntries(reader);
+		if (object != null)
+			return object;
+		PdfObject2 obj = stream.getObject(this.ref.getObjectNumber(), null, false);
+		if (obj == null)
+			throw new PDFException("Object " + ref + " not found in object stream " + stream.getNumber());
+		return adopt(obj, ref);
+	}
+
+	@Override
+	public synchronized PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
+		if (object != null)
+			return object;
+		boolean keep = canKeep(reader, decrypter, ref);
+		PdfObject2 obj;
+		try {
+			obj = adopt(stream.getObject(this.ref.getObjectNumber(), decrypter, keep), ref);
+		} catch (PDFException e) {
+			// a broken object stream: its objects are null, as missing objects are
+			AppLog.error(e);
+			return null;
+		}
+		if (keep)
+			object = obj;
+		return obj;
+	}
+}

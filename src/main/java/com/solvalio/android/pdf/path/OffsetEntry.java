@@ -1,0 +1,56 @@
+package com.solvalio.android.pdf.path;
+
+import com.solvalio.android.logging.AppLog;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.encryption.PdfEncryption;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfReference;
+
+/**
+ * An object stored at a byte offset of the file ("n g obj ... endobj").
+ */
+public class OffsetEntry extends XRefEntry {
+
+	private final long offset;
+	private PdfObject2 object;
+
+	public OffsetEntry(long offset) {
+		this.offset = offset;
+	}
+
+	public long getOffset() {
+		return offset;
+	}
+
+	@Override
+	public synchronized PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException {
+		addHybridEntries(reader);
+		if (object != null)
+			return object;
+		return adopt(ObjectParser.readIndirectObject(new TokenSource(reader.content, offset), reader, null, ref), ref);
+	}
+
+	@Override
+	public synchronized PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
+		if (object != null)
+			return object;
+		if (isEncryptDict(reader, ref))
+			decrypter = null;
+		PdfObject2 obj;
+		try {
+			obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset), reader, decrypter, ref);
+		} catch (PDFException e) {
+			// The offset is wrong: look for the object in the whole file
+			long found = XRefScanner.findObject(reader, ref);
+			if (found < 0 || found == offset) {
+				AppLog.error(e);
+				return null;
+			}
+			obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, found), reader, decrypter, ref);
+		}
+		adopt(obj, ref);
+		if (canKeep(reader, decrypter, ref))
+			object = obj;
+		return obj;
+	}
+}

@@ -1,0 +1,199 @@
+package com.solvalio.android.pdfProcess;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.util.PdfValueUtils;
+import com.solvalio.android.pdfViewer.content.PageResources;
+import com.solvalio.android.pdfViewer.content.PageTree;
+
+import java.util.Hashtable;
+
+/**
+ * One page of a PDFDocument.  The page attributes (MediaBox, CropBox, Rotate, Resources)
+ * are taken from the page dictionary or inherited through the page tree.
+ *
+ * Boxes are RectF with left/top = lower-left x/y and right/bottom = upper-right x/y of the PDF box.
+ * Display coordinates have y pointing down: x stays, y = H - y(PDF) with H = media box lower + upper y,
+ * so an unrotated media box [0 0 w h] maps onto (0,0)-(w,h).
+ */
+public class PDFPage {
+	private final PDFDocument document;
+	private final PdfDictionary pageDict;
+	private final int pageIndex;
+	private final RectF mediaBox;
+	private final RectF cropBox;
+	private final int rotation;
+	private final PageResources resources;
+	private final Hashtable<String, String> extGStateNames = new Hashtable<String, String>();
+
+	/**
+	 * @param parent The page tree node that holds the page (its inherited attributes), or null.
+	 */
+	public PDFPage(PDFDocument document, PdfDictionary pageDict, PageTree parent, int pageIndex) throws PDFException {
+		this.document = document;
+		this.pageDict = pageDict;
+		this.pageIndex = pageIndex;
+
+		RectF media = PdfValueUtils.toRectF(array(pageDict.lookup("MediaBox")));
+		if (media == null && parent != null)
+			media = parent.getMediaBox();
+		if (media == null)
+			media = new RectF(0, 0, 612, 792); // US Letter, as viewers do for a missing box
+		mediaBox = media;
+
+		RectF crop = PdfValueUtils.toRectF(array(pageDict.lookup("CropBox")));
+		if (crop == null && parent != null && parent.getCropBox() != null)
+			crop = new RectF(parent.getCropBox());
+		if (crop == null || !crop.intersect(media) || crop.width() <= 0 || crop.height() <= 0)
+			crop = new RectF(media);
+		cropBox = crop;
+
+		PdfObject2 rotate = pageDict.lookup("Rotate");
+		int r = rotate != null ? PdfUtil.toInt(rotate) : (parent != null ? parent.getRotation() : 0);
+		r = ((r / 90) * 90) % 360;
+		rotation = r < 0 ? r + 360 : r;
+
+		PdfObject2 res = pageDict.lookup("Resources");
+		resources = new PageResources(parent != null ? parent.getResources() : null, res instanceof PdfDictionary ? (PdfDictionary) res : null);
+	}
+
+	private static PdfArray array(PdfObject2 obj) {
+		return obj instanceof PdfArray && ((PdfArray) obj).size() >= 4 ? (PdfArray) obj : null;
+	}
+
+	public PDFDocument getDocument() {
+		return document;
+	}
+
+	public PdfDictionary getPageDict() {
+		return pageDict;
+	}
+
+	public PageResources getResources() {
+		return resources;
+	}
+
+	/**
+	 * @return The 0-based page index.
+	 */
+	public int getPageIndex() {
+		return pageIndex;
+	}
+
+	/**
+	 * @return The rotation in degrees clockwise: 0, 90, 180 or 270.
+	 */
+	public int getPageRotation() {
+		return rotation;
+	}
+
+	public RectF getMediaBox() {
+		return new RectF(mediaBox);
+	}
+
+	/**
+	 * @return The crop box (clipped to the media box) in PDF coordinates.
+	 */
+	public RectF getCropBox() {
+		return new RectF(cropBox);
+	}
+
+	/**
+	 * @return The visible width before rotation.
+	 */
+	public float getDisplayWidth() {
+		return cropBox.width();
+	}
+
+	/**
+	 * @return The visible height before rotation.
+	 */
+	public float getDisplayHeight() {
+		return cropBox.height();
+	}
+
+	/**
+	 * @return The left of the crop box in display coordinates.
+	 */
+	public float getDisplayX() {
+		return cropBox.left;
+	}
+
+	/**
+	 * @return The top of the crop box in display coordinates.
+	 */
+	public float getDisplayY() {
+		return flipHeight() - cropBox.bottom;
+	}
+
+	/**
+	 * The height H of display coordinates: y(display) = H - y(PDF).
+	 */
+	public float flipHeight() {
+		return mediaBox.top + mediaBox.bottom;
+	}
+
+	/**
+	 * Converts a point of the rotated, unscaled view of the page (origin at the top left of
+	 * what is shown) to display coordinates of the page: the inverse of
+	 * PdfUtil.buildRotationTransform(rotation, w, h) followed by a translation by -(displayX, displayY).
+	 */
+	public PointF convPoint(float x, float y) {
+		float w = getDisplayWidth();
+		float h = getDisplayHeight();
+		float px, py;
+		switch (rotation) {
+		case 90:
+			px = y;
+			py = h - x;
+			break;
+		case 180:
+			px = w - x;
+			py = h - y;
+			break;
+		case 270:
+			px = w - y;
+			py = x;
+			break;
+		default:
+			px = x;
+			py = y;
+		}
+		return new PointF(px + getDisplayX(), py + getDisplayY());
+	}
+
+	/**
+	 * Adds an ExtGState with these alphas and blend mode (null for Normal) to the page resources
+	 * and returns its resource name.  Equal requests share one entry.
+	 */
+	public String useExtGState(float strokeAlpha, float fillAlpha, String blendMode) throws PDFException {
+		String key = strokeAlpha + "/" + fillAlpha + "/" + blendMode;
+		String name = extGStateNames.get(key);
+		if (name == null) {
+			PdfDictionary gs = new PdfDictionary();
+			gs.put("Type", new PdfName("ExtGState"));
+			gs.put("CA", new PdfNumber(strokeAlpha));
+			gs.put("ca", new PdfNumber(fillAlpha));
+			if (blendMode != null)
+				gs.put("BM", new PdfName(blendMode));
+			PdfReference ref = document.createReference(gs);
+			name = resources.addExtGStateName(pageDict, ref);
+			extGStateNames.put(key, name);
+		}
+		return name;
+	}
+
+	@Override
+	public String toString() {
+		return "PDFPage[" + pageIndex + "]";
+	}
+}

@@ -1,0 +1,68 @@
+package com.solvalio.android.resources;
+
+import java.util.Hashtable;
+
+/**
+ * User-visible texts of the PDF toolkit, by key. An unknown key gives the key itself.
+ */
+public final class ResourceStrings {
+
+	private static final Hashtable<String, String> TEXTS = new Hashtable<String, String>();
+
+	static {
+		// Document loading
+		put("zerolengthdocument", "The document is empty (zero length)."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("loadingdocument", "Loading document..."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("errorloading", "Error loading the document"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("ranoutofmemory", "Ran out of memory while opening the document."); //$NON-NLS-1$ //$NON-NLS-2$
+		// Forms
+		put("warningrequired", "Some required fields are empty. Submit anyway?"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("submittingdata", "Submitting data..."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("proceed", "Proceed"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("cancel", "Cancel"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("nofieldmodification", "The document does not allow filling in form fields."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("noannotationmodification", "The document does not allow changing annotations."); //$NON-NLS-1$ //$NON-NLS-2$
+		// Annotation properties
+		put("border", "Border"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("color", "Color"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("fill", "Fill"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("font", "Font"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("size", "Size"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("width", "Width"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("text", "Text"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("image", "Image"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("transparencypercent", "Transparency (%)"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("linestart", "Line start"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("lineend", "Line end"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("none", "None"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("square", "Square"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("circle", "Circle"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("diamond", "Diamond"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("openarrow", "Open arrow"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("closedarrow", "Closed arrow"); //$NON-NLS-1$ //$NON-NLS-2$
+		// Signatures and misc
+		put("name", "Name"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("alias", "Alias"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("add", "Add"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("author", "Author"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("country", "Country"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("language", "Language"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("population", "Population"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("bookurl", "Book URL"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private ResourceStrings() {
+	}
+
+	private static void put(String key, String text) {
+		TEXTS.put(key, text);
+	}
+
+	/** The text for key (case-insensitive), or the key itself when unknown. */
+	public static String getString(String key) {
+		if (key == null)
+			return ""; //$NON-NLS-1$
+		String text = TEXTS.get(key.toLowerCase(java.util.Locale.ROOT));
+		return text != null ? text : key;
+	}
+}
