@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.Layer;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -21,6 +22,7 @@ import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfProcess.content.XObject;
@@ -36,7 +38,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +117,35 @@ public class PDFDocumentTest {
 
 		assertNotNull(doc.getPermissions());
 		assertEquals(latin1(ID), doc.getFileOriginalID());
+	}
+
+	@Test
+	public void opensFromAPathWithTheUserOrOwnerPassword() throws Exception {
+		// AES-256 (qpdf): user password "user", owner "owner", forms and annotations not allowed
+		File file = File.createTempFile("passwords", ".pdf");
+		file.deleteOnExit();
+		Files.copy(getClass().getResourceAsStream("/pdf/aes256-passwords.pdf"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		PDFDocument user = new PDFDocument(new FilePDFSource(file.getPath()), password("user"));
+		assertEquals(1, user.getPageCount());
+		assertTrue(new String(((PdfStream) user.getPage(0).getPageDict().get("Contents")).getDecodedBytes()).contains("Tj"));
+		assertTrue(!user.getPermissions().ownerPasswordEntered() && !user.getPermissions().isModifyAnnotsAllowed()
+				&& !user.getPermissions().isFillFormFieldsAllowed());
+		PDFDocument owner = new PDFDocument(new FilePDFSource(file.getPath()), password("owner"));
+		assertTrue(owner.getPermissions().ownerPasswordEntered() && owner.getPermissions().isModifyAnnotsAllowed());
+		try {
+			new PDFDocument(new FilePDFSource(file.getPath()), password("wrong"));
+			fail();
+		} catch (PDFException expected) {
+		}
+	}
+
+	private static IPassword password(final String text) {
+		return new IPassword() {
+			public String getPassword() {
+				return text;
+			}
+		};
 	}
 
 	@Test

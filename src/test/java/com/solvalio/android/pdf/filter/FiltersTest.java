@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfBoolean;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 
 import org.junit.Test;
@@ -244,6 +247,44 @@ public class FiltersTest {
 		byte[] rows = randomBytes(40 * 20, 6, 9);
 		assertArrayEquals(rows, new LzwDecoder().decode(lzwEncode(pngEncode(rows, 40, 1, new int[] {1, 2}), 1),
 				parms("Predictor", 10, "Columns", 40)));
+	}
+
+	// ---- Through PdfStream ----
+
+	@Test
+	public void pdfStreamDecodesAChainOfFilters() throws Exception {
+		// Encoded in reverse order of /Filter [/A85 /AHx /RL /LZW /Fl]
+		byte[] data = randomBytes(3000, 7, 4);
+		byte[] lzw = lzwEncode(deflate(data, true), 1);
+		ByteArrayOutputStream rl = new ByteArrayOutputStream();
+		for (int i = 0; i < lzw.length; i += 128) {
+			int n = Math.min(128, lzw.length - i);
+			rl.write(n - 1);
+			rl.write(lzw, i, n);
+		}
+		rl.write(128);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : rl.toByteArray())
+			hex.append(String.format("%02x", b & 0xff));
+		byte[] h = (hex + ">").getBytes();
+		StringBuilder a85 = new StringBuilder();
+		for (int i = 0; i < h.length; i += 4) {
+			int n = Math.min(4, h.length - i);
+			long v = 0;
+			for (int k = 0; k < 4; k++)
+				v = (v << 8) | (k < n ? h[i + k] & 0xff : 0);
+			char[] c = new char[5];
+			for (int k = 4; k >= 0; k--, v /= 85)
+				c[k] = (char) ('!' + v % 85);
+			a85.append(c, 0, n + 1);
+		}
+		PdfStream stream = new PdfStream();
+		stream.setRawData((a85 + "~>").getBytes());
+		PdfArray filters = new PdfArray();
+		for (String name : new String[] {"A85", "AHx", "RL", "LZW", "Fl"})
+			filters.add(new PdfName(name));
+		stream.put("Filter", filters);
+		assertArrayEquals(data, stream.getDecodedBytes());
 	}
 
 	// ---- ASCIIHex and RunLength ----
