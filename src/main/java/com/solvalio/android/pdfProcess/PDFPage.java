@@ -10,6 +10,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.path.PathPicture;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PdfValueUtils;
 import com.solvalio.android.pdfViewer.content.PageResources;
@@ -190,6 +191,14 @@ public class PDFPage {
 			extGStateNames.put(key, name);
 		}
 		return name;
+	}
+
+	/**
+	 * The page as a drawable: its content (all /Contents streams) clipped to the crop box and turned
+	 * by the rotation, drawn onto a canvas in the coordinates of the page as shown.
+	 */
+	public PathPicture getIPicture() {
+		return new PathPicture(this);
 	}
 
 	@Override

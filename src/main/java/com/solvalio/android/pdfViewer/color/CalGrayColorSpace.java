@@ -39,9 +39,10 @@ public class CalGrayColorSpace implements ColorSpace {
 		double dfA = val[0];
 		double dfB = Math.pow(dfA, gamma);
 
-		double dfLMS_L = blackPoint[0] + (whitePoint[0] - blackPoint[0]) * dfB;
+		// the white point maps to D65
+		double dfLMS_L = (blackPoint[0] + (whitePoint[0] - blackPoint[0]) * dfB) * (whitePoint[0] > 0 ? D65_WHITE[0] / whitePoint[0] : 1);
 		double dfLMS_M = blackPoint[1] + (whitePoint[1] - blackPoint[1]) * dfB;
-		double dfLMS_S = blackPoint[2] + (whitePoint[2] - blackPoint[2]) * dfB;
+		double dfLMS_S = (blackPoint[2] + (whitePoint[2] - blackPoint[2]) * dfB) * (whitePoint[2] > 0 ? D65_WHITE[2] / whitePoint[2] : 1);
 
 		double r = (dfLMS_L * XYZ_TO_RGB[0] + dfLMS_M * XYZ_TO_RGB[3] + dfLMS_S * XYZ_TO_RGB[6]);
 		double g = (dfLMS_L * XYZ_TO_RGB[1] + dfLMS_M * XYZ_TO_RGB[4] + dfLMS_S * XYZ_TO_RGB[7]);
@@ -50,6 +51,10 @@ public class CalGrayColorSpace implements ColorSpace {
 		r = Math.max(0.0, Math.min(1.0, r));
 		g = Math.max(0.0, Math.min(1.0, g));
 		b = Math.max(0.0, Math.min(1.0, b));
+
+		r = Math.pow(r, 1.0 / 2.2);
+		g = Math.pow(g, 1.0 / 2.2);
+		b = Math.pow(b, 1.0 / 2.2);
 
 		return Color.argb(0xff, (int)(r*255), (int)(g*255), (int)(b*255));
 	}

@@ -14,8 +14,14 @@ public class CalRgbColorSpace implements ColorSpace {
 	/** The transformation matrix */
 	private double[] matrix;
 
+	/** X and Z scales that map the white point to D65 */
+	private double whiteX, whiteZ;
+
 	public CalRgbColorSpace(PdfArray whitepoint, PdfArray blackpoint, PdfArray gamma, PdfArray matrix) throws PDFException {
 		this.gamma = ColorSpaceFactory.toDoubleArray(gamma, 3, 1.0);
+		double[] white = ColorSpaceFactory.toDoubleArray(whitepoint, 3, 1.0);
+		whiteX = white[0] > 0 ? D65_WHITE[0] / white[0] : 1;
+		whiteZ = white[2] > 0 ? D65_WHITE[2] / white[2] : 1;
 
 		if (matrix == null)
 			this.matrix = new double[] {1, 0, 0, 0, 1, 0, 0, 0, 1 };
@@ -28,7 +34,7 @@ public class CalRgbColorSpace implements ColorSpace {
 
 	@Override
 	public int toRgb(float[] val) {
-
+		val = val.clone();
 		val[0] = (float) Math.pow(val[0], gamma[0]);
 		val[1] = (float) Math.pow(val[1], gamma[1]);
 		val[2] = (float) Math.pow(val[2], gamma[2]);
@@ -45,6 +51,9 @@ public class CalRgbColorSpace implements ColorSpace {
 		double Z = val[0] * matrix[2] +
 				val[1] * matrix[5] +
 				val[2] * matrix[8];
+
+		X *= whiteX;
+		Z *= whiteZ;
 
 		// Convert from XYZ to RGB color space
 		double r = (X * XYZ_TO_RGB[0] +

@@ -157,8 +157,7 @@ public class ColorSpaceFactory {
 			cs = DeviceGrayColorSpace.getInstance();
 		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_CMYK)
 				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, CMYK_SHORT)){
-			throw new PDFException("Unsupported color space: " +
-					colorSpaceName);
+			cs = CmykColorSpace.getInstance();
 		} else {
 			throw new PDFException("Unsupported color space: " +
 					colorSpaceName);

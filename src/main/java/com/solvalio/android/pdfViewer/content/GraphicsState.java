@@ -21,7 +21,7 @@ public class GraphicsState implements Cloneable {
 	private float miterLimit = 10;
 	private float[] dashArray = new float[0];
 	private float dashPhase = 0;
-	private Matrix transform = new Matrix();
+	public Matrix transform = new Matrix();
 
 	private ColorSpace strokeColor = DeviceGrayColorSpace.getInstance();
 	private ColorSpace fillColor = DeviceGrayColorSpace.getInstance();
@@ -125,7 +125,12 @@ public class GraphicsState implements Cloneable {
 	}
 
 	public Object clone() {
-		GraphicsState gs = new GraphicsState();
+		GraphicsState gs;
+		try {
+			gs = (GraphicsState) super.clone(); // keeps the subclass (the renderer's state)
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError();
+		}
 		gs.transform = new Matrix(this.transform);
 		gs.strokeColor = strokeColor;
 		gs.fillColor = fillColor;

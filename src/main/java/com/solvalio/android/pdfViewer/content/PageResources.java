@@ -664,10 +664,10 @@ public class PageResources {
 	}
 
 	/**
-	 * Find (and add if necessary) the name for a font.
+	 * Find (and add if necessary) the name for a shading.
 	 */
 	public String addShadingName(PdfDictionary pageDict, PdfReference r) throws PDFException {
-		return fonts.getName(r, getOrCreateResources(pageDict, true));
+		return shadings.getName(r, getOrCreateResources(pageDict, true));
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class BitmapRowPainter implements RowFilter {
 				}
 			}
 
-			if (inverting) {
+			if (inverting && bpc != 8) { // 8 bits are inverted by the range painter below
 				return colorFilter(bpc, sink);
 			}
 
@@ -116,10 +116,10 @@ public class BitmapRowPainter implements RowFilter {
 		}
 		if (ViewerUtils.isLegacyDevice()) {
 			synchronized (ViewerUtils.one) {
-				canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, alphaMask != null, paint);
+				canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, true, paint); // hasAlpha false would draw through RGB 565
 			}
 		} else {
-			canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, alphaMask != null, paint);
+			canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, true, paint); // hasAlpha false would draw through RGB 565
 		}
 	}
 

@@ -24,14 +24,17 @@ public class ColorKeyMask implements SoftMaskApplier{
 		
 		int width = pixelBuffer.length;
 		
+		int dim = Math.min(components.length, minValues.length);
 		for (int ix = 0; ix < width; ix++){
-			for (int cx = 0; cx < components.length; cx++){
-				if (components[cx][ix] >= minValues[cx] && components[cx][ix] <= maxValues[cx]){
-					//Within the key range, clear the alpha bits
-					pixelBuffer[ix] &= 0x00FFFFFF;
-				}else{
-					pixelBuffer[ix] |= 0xFF000000;
-				}
+			boolean inRange = true;
+			for (int cx = 0; cx < dim && inRange; cx++){
+				inRange = components[cx][ix] >= minValues[cx] && components[cx][ix] <= maxValues[cx];
+			}
+			if (inRange){
+				//Every component within the key range: clear the alpha bits
+				pixelBuffer[ix] &= 0x00FFFFFF;
+			}else{
+				pixelBuffer[ix] |= 0xFF000000;
 			}
 		}
 		

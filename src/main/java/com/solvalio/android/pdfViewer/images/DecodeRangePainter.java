@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.solvalio.android.pdfViewer.color.ColorConverter;
-import com.solvalio.android.pdfViewer.images.drawing.RowFilter;
+import com.solvalio.android.pdfViewer.images.reader.RowFilter;
 
 public class DecodeRangePainter implements RowFilter{
 	

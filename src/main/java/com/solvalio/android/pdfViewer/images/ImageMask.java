@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.DeviceGrayColorSpace;
-import com.solvalio.android.pdfViewer.images.drawing.ImageDrawer;
+import com.solvalio.android.pdfViewer.images.reader.ImageDrawer;
 import com.solvalio.android.pdfViewer.images.drawing.StreamImageDrawer;
 
 import java.io.ByteArrayInputStream;

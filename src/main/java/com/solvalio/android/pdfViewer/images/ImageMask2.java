@@ -67,7 +67,7 @@ public class ImageMask2 {
 		if ( smask.endsWithFilter("DCTDecode") || smask.endsWithFilter("DCT") )
 			source = new JpegImage(smask, mainColorSpace, null);
 		else if( smask.endsWithFilter("JPXDecode") )
-			source = new JpegImage(smask, mainColorSpace, null);
+			source = new JpxImage(smask, mainColorSpace, null);
 		else if( smask.endsWithFilter("JBIG2Decode") )
 			source = new Jbig2Image(smask);
 		else

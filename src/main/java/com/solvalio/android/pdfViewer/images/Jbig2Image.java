@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.ReferenceMap;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.DeviceGrayColorSpace;
-import com.solvalio.android.pdfViewer.images.drawing.ImageDrawer;
+import com.solvalio.android.pdfViewer.images.reader.ImageDrawer;
 import com.solvalio.android.pdfViewer.images.drawing.StreamImageDrawer;
 
 import java.io.ByteArrayInputStream;
@@ -93,7 +93,7 @@ public class Jbig2Image extends ImageSource implements MaskSource {
 
 		Jbig2Globals globals = loadGlobals(str);
 
-		InputStream image = str.decodeUntilFilter("JBIG2Decode"); //$NON-NLS-1$
+		InputStream image = new ByteArrayInputStream(str.decodeUntilFilter("JBIG2Decode")); //$NON-NLS-1$
 
 		Jbig2Bitmap imageBitmap = Jbig2Decoder.decodePage(globals, image, true);
 		if (imageBitmap == null) {
@@ -140,7 +140,7 @@ public class Jbig2Image extends ImageSource implements MaskSource {
 
 		try {
 			Jbig2Globals globals = loadGlobals(dict);
-			InputStream image = dict.decodeUntilFilter("JBIG2Decode"); //$NON-NLS-1$
+			InputStream image = new ByteArrayInputStream(dict.decodeUntilFilter("JBIG2Decode")); //$NON-NLS-1$
 			Jbig2Bitmap imageBitmap = Jbig2Decoder.decodePage(globals, image, true);
 			if (imageBitmap == null) {
 				throw new PDFException("JBIG2 image does not contain any images."); //$NON-NLS-1$

@@ -20,7 +20,7 @@ import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.DeviceNColorSpace;
 import com.solvalio.android.pdfViewer.color.SeparationColorSpace;
-import com.solvalio.android.pdfViewer.images.drawing.ImageDrawer;
+import com.solvalio.android.pdfViewer.images.reader.ImageDrawer;
 import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
 import com.solvalio.android.pdfViewer.images.painters.CSPainter;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
@@ -177,6 +177,7 @@ public class JpegImage extends ImageSource implements MaskSource {
 			return;
 		}
 		
+		src = BitmapUtil.applyDecodeAndMask(src, decodeArray, smask != null ? smask.createMaskPainter(src.getWidth(), src.getHeight()) : null);
 		float xScale = (float) r.width() / src.getWidth();
 		float yScale = (float) r.height() / src.getHeight();
 		

@@ -23,7 +23,7 @@ public class SampledImage extends ImageSource implements MaskSource {
 	public SampledImage(PdfStream stream, ImageMask2 mask) throws PDFException {
 		this.width = PdfUtil.toInt(stream.get("width"));
 		this.height = PdfUtil.toInt(stream.get("height"));
-		this.bitsPerComponent = PdfUtil.toInt(stream.get("bitspercomponent"));
+		this.bitsPerComponent = PdfUtil.toIntOrDefault(stream.get("bitspercomponent"), 1); // optional for image masks
 		this.decode = parseDecode(stream.get("decode"));
 		this.lookup = buildLookup(bitsPerComponent, decode);
 		this.stream = stream;

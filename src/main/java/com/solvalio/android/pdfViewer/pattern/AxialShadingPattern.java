@@ -25,7 +25,8 @@ public class AxialShadingPattern extends Pattern2 implements Shading {
 	private int startColor;
 	private int endColor;
 
-	private Matrix inverseMatrix;
+	/** Shading space to the page's default space */
+	private Matrix shadingMatrix;
 	private float[] coords = new float[4];
 	private float[] domain = { 0f, 1f };
 
@@ -33,9 +34,6 @@ public class AxialShadingPattern extends Pattern2 implements Shading {
 	private ColorSpace colorConverter;
 
 	private double axisLengthSq;
-
-	private boolean isHorizontal = false;
-	private boolean isVertical = false;
 
 	public AxialShadingPattern(PdfDictionary shadingDict, PageContext context, ColorSpace sourceConverter, Matrix matrix)
 			throws PDFException {
@@ -48,18 +46,7 @@ public class AxialShadingPattern extends Pattern2 implements Shading {
 		coords[2] = PdfUtil.toFloat(c.getItem(2));
 		coords[3] = PdfUtil.toFloat(c.getItem(3));
 
-		if (matrix != null) {
-			float[] coords2 = new float[4];
-			matrix.mapPoints(coords2, coords);
-			if (coords2[1] == coords2[3]) { // points on a horizontal line?
-				isHorizontal = true;
-			} else if (coords2[0] == coords2[2]) { // points on a vertical line?
-				isVertical = true;
-			}
-		}
-		
-		inverseMatrix = new Matrix();
-		matrix.invert(inverseMatrix);
+		shadingMatrix = matrix != null ? new Matrix(matrix) : new Matrix();
 		
 		PdfArray d = (PdfArray) shadingDict.get("Domain");
 		if (d != null) {
@@ -104,7 +91,8 @@ public class AxialShadingPattern extends Pattern2 implements Shading {
 		return color;
 	}
 
-	private void fillBitmap(Canvas canvas, Rect bounds, Paint paint) {
+	private void fillBitmap(Canvas canvas, Rect bounds, Paint paint, Matrix inverseMatrix, boolean isHorizontal,
+			boolean isVertical) {
 		try {
 			int[] bitmapBits = new int[bounds.width()*bounds.height()];
 
@@ -189,62 +177,62 @@ public class AxialShadingPattern extends Pattern2 implements Shading {
 	public void draw(Path shape, Canvas canvas, Matrix drawMatrix, Paint paint) {
 		if(shape == null)
 			return;
-		
-		canvas.save();
-		canvas.clipPath(shape);
-		
-		Matrix iMatrix = new Matrix();
-		drawMatrix.invert(iMatrix);
-		canvas.concat(iMatrix);
-		
-		Rect clip = canvas.getClipBounds();
-		if(clip.width() == 0 || clip.height() == 0){
-			canvas.restore();
-			return;
+		if (paint != null && paint.getStyle() == Paint.Style.STROKE) {
+			Path outline = new Path();
+			paint.getFillPath(shape, outline);
+			shape = outline;
 		}
-		
+
+		int count = canvas.save();
+		canvas.clipPath(shape);
 		RectF b = new RectF();
 		shape.computeBounds(b, false);
-		drawMatrix.mapRect(b);
-		
-		Rect bounds = new Rect((int)b.left, (int)b.top, (int)b.right, (int)b.bottom);
-		
-		if (bounds.width() != 0 && bounds.height() != 0) {
-			if (!canvas.quickReject(b, Canvas.EdgeType.AA))
-				fillBitmap(canvas, bounds, paint);
-		}
-		
-		canvas.restore();
+		fillArea(canvas, b, drawMatrix, paint);
+		canvas.restoreToCount(count);
 	}
 
+	/** Fills the bounds of the shape, without clipping to it */
 	@Override
 	public void clip(Path shape, Canvas canvas, Matrix drawMatrix, Paint paint) {
 		if(shape == null)
 			return;
-		
-		canvas.save();
-		
-		Matrix iMatrix = new Matrix();
-		drawMatrix.invert(iMatrix);
-		canvas.concat(iMatrix);
-		
-		Rect clip = canvas.getClipBounds();
-		if(clip.width() == 0 || clip.height() == 0){
-			canvas.restore();
-			return;
-		}
-		
+
 		RectF b = new RectF();
-		
 		shape.computeBounds(b, false);
-		Rect bounds = new Rect((int)b.left, (int)b.top, (int)b.right, (int)b.bottom);
-		
-		if (bounds.width() != 0 && bounds.height() != 0) {
-			if (!canvas.quickReject(b, Canvas.EdgeType.AA)) {
-				fillBitmap(canvas, bounds, paint);
-			}
+		fillArea(canvas, b, drawMatrix, paint);
+	}
+
+	/**
+	 * Fills an area given in the canvas's current space, one color per device pixel.
+	 *
+	 * @param drawMatrix  the CTM: current space to the page's default space
+	 */
+	private void fillArea(Canvas canvas, RectF area, Matrix drawMatrix, Paint paint) {
+		Matrix toDevice = canvas.getMatrix();
+		Matrix inverseDraw = new Matrix();
+		if (drawMatrix != null && !drawMatrix.invert(inverseDraw))
+			return;
+		Matrix shadingToDevice = new Matrix(shadingMatrix);
+		shadingToDevice.postConcat(inverseDraw);
+		shadingToDevice.postConcat(toDevice);
+		Matrix inverse = new Matrix();
+		if (!shadingToDevice.invert(inverse))
+			return;
+
+		RectF b = new RectF(area);
+		toDevice.mapRect(b);
+		int count = canvas.save();
+		canvas.setMatrix(new Matrix());
+		Rect bounds = new Rect((int) Math.floor(b.left), (int) Math.floor(b.top), (int) Math.ceil(b.right),
+				(int) Math.ceil(b.bottom));
+		if (bounds.intersect(canvas.getClipBounds())) {
+			// an axis along a device row or column gives one color per column or row
+			float[] c = new float[4];
+			shadingToDevice.mapPoints(c, coords);
+			boolean horizontal = Math.abs(c[1] - c[3]) < 0.01f;
+			boolean vertical = !horizontal && Math.abs(c[0] - c[2]) < 0.01f;
+			fillBitmap(canvas, bounds, paint, inverse, horizontal, vertical);
 		}
-		
-		canvas.restore();
+		canvas.restoreToCount(count);
 	}
 }

@@ -5,6 +5,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
@@ -33,6 +35,8 @@ public class TilingPattern implements Shading {
 	private RectF bbox;
 	private int alpha;
 	private boolean hasAlpha;
+	/** PaintType 2: the cell gives only the shape; the color comes from the paint */
+	private boolean uncolored;
 
 	protected double xStep;
 	protected double yStep;
@@ -44,6 +48,7 @@ public class TilingPattern implements Shading {
 		yStep = Math.abs(PdfUtil.toDouble(patternDict.get(PatternFactory.KEY_Y_STEP)));
 
 		this.patternDict = patternDict;
+		uncolored = PdfUtil.toInt(patternDict.get(PatternFactory.KEY_PAINT_TYPE)) == PatternFactory.PAINT_UNCOLORED;
 
 		patternMatrix = new Matrix();
 		if (patternDict.get(PatternFactory.KEY_MATRIX) != null) {
@@ -58,7 +63,11 @@ public class TilingPattern implements Shading {
 	private Picture getTile() {
 		if (tile == null) {
 			tile = new Picture();
-			Canvas canvas = tile.beginRecording((int) bbox.width(), (int) bbox.height());
+			// the picture holds the BBox from its origin, clipped to it
+			Canvas canvas = tile.beginRecording(Math.max(1, (int) Math.ceil(bbox.width())),
+					Math.max(1, (int) Math.ceil(bbox.height())));
+			canvas.translate(-bbox.left, -bbox.top);
+			canvas.clipRect(bbox);
 			try {
 				PathRenderer renderer = new PathRenderer(resources, new PageContext(), canvas, new Matrix());
 
@@ -66,8 +75,16 @@ public class TilingPattern implements Shading {
 			} catch (Exception e) {
 				Log.e("", Log.getStackTraceString(e));
 			}
+			tile.endRecording();
 		}
 		return tile;
+	}
+
+	private void drawTile(Canvas canvas) {
+		canvas.save();
+		canvas.translate(bbox.left, bbox.top);
+		canvas.drawPicture(getTile());
+		canvas.restore();
 	}
 
 	public void setAlpha(int alpha) {
@@ -77,6 +94,11 @@ public class TilingPattern implements Shading {
 
 	@Override
 	public void draw(Path clip, Canvas canvas, Matrix drawMatrix, Paint paint) {
+		if (paint != null && paint.getStyle() == Paint.Style.STROKE) {
+			Path outline = new Path();
+			paint.getFillPath(clip, outline);
+			clip = outline;
+		}
 		Rect clipBounds = canvas.getClipBounds();
 		 RectF clipRectF = new RectF();
 		 clip.computeBounds(clipRectF, false);
@@ -85,6 +107,14 @@ public class TilingPattern implements Shading {
 			 return;
 		 }
 		int count = canvas.save();
+		canvas.clipPath(clip);
+		if (uncolored && paint != null) {
+			Paint tint = new Paint();
+			tint.setColorFilter(new PorterDuffColorFilter(paint.getColor(), PorterDuff.Mode.SRC_IN));
+			canvas.saveLayer(null, tint);
+		} else if (paint != null && paint.getAlpha() < 255) {
+			canvas.saveLayerAlpha(null, paint.getAlpha());
+		}
 		RectF boundingRect = new RectF();
 
 		Matrix pmi = new Matrix();
@@ -126,7 +156,7 @@ public class TilingPattern implements Shading {
 			for (long col = 0; col < cols; col++) {
 				int countx = canvas.save();
 				for (long row = 0; row < rows; row++) {
-					canvas.drawPicture(getTile());
+					drawTile(canvas);
 					canvas.translate(0, (float) yStep);
 				}
 				canvas.restoreToCount(countx);
@@ -134,16 +164,16 @@ public class TilingPattern implements Shading {
 			}
 		} else if (xStep > 0) {
 			for (long col = stepCount(x, boundingRect.right, xStep); col > 0; col--) {
-				canvas.drawPicture(getTile());
+				drawTile(canvas);
 				canvas.translate((float) xStep, 0);
 			}
 		} else if (yStep > 0) {
 			for (long row = stepCount(y, boundingRect.bottom, yStep); row > 0; row--) {
-				canvas.drawPicture(getTile());
+				drawTile(canvas);
 				canvas.translate(0, (float) yStep);
 			}
 		} else {
-			canvas.drawPicture(getTile());
+			drawTile(canvas);
 		}
 
 		canvas.restoreToCount(count);

@@ -1,5 +1,6 @@
 package com.solvalio.android.pdfViewer.fonts.type1;
 
+import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNameMapper;
 
 import java.io.IOException;
@@ -513,13 +514,29 @@ public class CmapTable {
 				byte tmp[] = new byte[numberOfGlyphs * tableEntry_size];
 				r.readFully(tmp);
 
+				// the names past the 258 standard ones follow as Pascal strings
+				Vector customNames = new Vector();
 				for (int i = 0; i < numberOfGlyphs; i++) {
 					int ngi = BigEndianReader.getUInt16(tmp, i * tableEntry_size);
-
+					String gm = null;
 					if (ngi <= 257) {
-						String gm = GlyphNames.STANDARD_NAMES[ngi]; 
-						if (gm != null)
-							charToCode.put(gm, new Integer(ngi));
+						gm = GlyphNames.STANDARD_NAMES[ngi];
+					} else {
+						while (customNames.size() <= ngi - 258) {
+							try {
+								customNames.add(readName(r));
+							} catch (IOException ex) {
+								customNames.add(null);
+							}
+						}
+						gm = (String) customNames.get(ngi - 258);
+					}
+					// keyed by the character the glyph name stands for, as lookup asks
+					Integer unicode = gm != null ? GlyphList.codeFor(gm) : null;
+					if (unicode != null && unicode.intValue() <= 0xFFFF) {
+						Character key = new Character((char) unicode.intValue());
+						if (!charToCode.containsKey(key))
+							charToCode.put(key, new Integer(i));
 					}
 				}
 			} else if (headerData[1] == 2 && headerData[2] == 80 /* 0x0050 */) {

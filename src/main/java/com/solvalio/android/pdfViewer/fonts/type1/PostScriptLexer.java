@@ -111,7 +111,7 @@ public class PostScriptLexer {
 
 	private char readOctalEscape() throws Exception {
 		char c = 0;
-		for (int i = 0; (CHAR_FLAGS[input.peek()] & 1 << 3) != 0; i++) {
+		for (int i = 0; (flags(input.peek()) & 1 << 3) != 0; i++) {
 			if (i >= 3) break;
 			c = (char) ((c << 3) + (input.read() - '0'));
 		}
@@ -124,7 +124,12 @@ public class PostScriptLexer {
 
 
 	public static boolean isDelimiter(int ch) {
-		return (CHAR_FLAGS[ch] & 1 << 2) != 0;
+		return (flags(ch) & 0x80) != 0;
+	}
+
+	/** The class bits of a character; end of input (-1) has its own entry at 256. */
+	private static int flags(int ch) {
+		return CHAR_FLAGS[ch < 0 || ch > 255 ? 256 : ch];
 	}
 
 	private void readRegular() throws Exception {
@@ -133,7 +138,7 @@ public class PostScriptLexer {
 			char c = (char) input.read();
 			tokenChars[(this.tokenLength++)] = c;
 			if (c == input.peek()) tokenChars[(this.tokenLength++)] = (char) input.read();
-		} else while ((CHAR_FLAGS[input.peek()] & 1) == 0) {
+		} else while ((flags(input.peek()) & 1) == 0) {
 				tokenChars[(this.tokenLength++)] = (char) input.read();
 		}
 
@@ -202,7 +207,7 @@ public class PostScriptLexer {
 
 		input.read();
 		while (tokenLength < 0x7F) {
-			if ((CHAR_FLAGS[input.peek()] & 0x100) == 0) {
+			if ((flags(input.peek()) & 0x100) == 0) {
 				char c = (char) input.read();
 				tokenChars[(this.tokenLength++)] = c;
 			} else if (input.peek() == 35) {
@@ -277,7 +282,7 @@ public class PostScriptLexer {
 	}
 
 	private void readNextObject() throws Exception {
-		if ((CHAR_FLAGS[input.peek()] & 1 << 6) != 0) readNumber();
+		if ((flags(input.peek()) & 1 << 6) != 0) readNumber();
 		else switch (input.peek()) {
 		case -1:
 			tokenType = TOKEN_EOF;
@@ -297,7 +302,7 @@ public class PostScriptLexer {
 	}
 
 	private int readEscapeChar() throws Exception {
-		if ((CHAR_FLAGS[input.peek()] & 1 << 3) != 0) return readOctalEscape();
+		if ((flags(input.peek()) & 1 << 3) != 0) return readOctalEscape();
 		int ch = input.read();
 		switch (ch) {
 		case 116:
@@ -520,14 +525,14 @@ public class PostScriptLexer {
 
 	public void skipWhitespaceAndComments() throws Exception {
 		for (;;) {
-			if ((CHAR_FLAGS[input.peek()] & 1 << 1) != 0) {
+			if ((flags(input.peek()) & 1 << 1) != 0) {
 				input.read();
 				continue;
 			}
 			if (input.peek() != 37) break;
 
 			input.read();
-			while ((CHAR_FLAGS[input.peek()] & 1 << 4) == 0)
+			while ((flags(input.peek()) & 1 << 4) == 0)
 				input.read();
 		}
 	}
@@ -537,7 +542,7 @@ public class PostScriptLexer {
 	}
 
 	public void skipToDelimiter() throws Exception {
-		while ((CHAR_FLAGS[input.peek()] & 0x111) != 0 && input.peek() != -1)
+		while ((flags(input.peek()) & 0x111) != 0 && input.peek() != -1)
 			input.read();
 	}
 

@@ -1,0 +1,268 @@
+package com.solvalio.android.pdfViewer.fonts;
+
+import android.graphics.Matrix;
+import android.graphics.Path;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfViewer.fonts.program.CffProgram;
+import com.solvalio.android.pdfViewer.fonts.program.TrueTypeProgram;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A Type0 (composite) font: its /Encoding CMap (Identity-H/V, another predefined name, or an
+ * embedded CMap stream) splits strings into codes and maps them to CIDs; the descendant CIDFont
+ * (CIDFontType0: CFF, CIDFontType2: TrueType through /CIDToGIDMap) gives widths (/W, /DW; /W2,
+ * /DW2 when vertical) and outlines. A CIDFont that isn't embedded draws its text (/ToUnicode)
+ * with an Android Typeface.
+ */
+class Type0Font extends PdfFont {
+	private final CMap cmap;
+	private final String baseFont;
+	private final PdfDictionary cidFont;
+	private int flags;
+	private float weight;
+	private float defaultWidth = 1;
+	private final HashMap<Integer, Float> widths = new HashMap<Integer, Float>();
+	/** The /W ranges {first, last, width / 1000}, looked at after the single widths. */
+	private final ArrayList<float[]> widthRanges = new ArrayList<float[]>();
+	/** Vertical metrics: the default w1y and vy, and per CID {w1y, vx, vy}, all / 1000. */
+	private float defaultW1y = -1, defaultVy = 0.88f;
+	private final HashMap<Integer, float[]> verticalMetrics = new HashMap<Integer, float[]>();
+	/** CID → glyph index of a CIDFontType2; null for Identity. */
+	private int[] cidToGid;
+	private TrueTypeProgram trueType;
+	private CffProgram cff;
+	private SystemFont system;
+
+	Type0Font(PdfDictionary dict) throws PDFException {
+		super(dict);
+		baseFont = SimpleFont.stripSubset(name(dict, "BaseFont"));
+		CMap m;
+		try {
+			m = CMap.load(dict.getEntry("Encoding"));
+		} catch (RuntimeException ex) {
+			m = null;
+		}
+		cmap = m != null ? m : CMap.predefined("Identity-H");
+		PdfObject2 desc = dict.getEntry("DescendantFonts");
+		PdfObject2 first = desc instanceof PdfArray && ((PdfArray) desc).size() > 0 ? ((PdfArray) desc).get(0) : desc;
+		cidFont = first instanceof PdfDictionary ? (PdfDictionary) first : null;
+		toUnicodeMap = SimpleFont.readToUnicode(dict);
+		if (cidFont != null) {
+			readWidths();
+			readVerticalMetrics();
+			PdfDictionary fd = dictionary(cidFont, "FontDescriptor");
+			flags = (int) number(fd, "Flags", 0);
+			weight = number(fd, "FontWeight", 0);
+			float a = number(fd, "Ascent", 0), d = number(fd, "Descent", 0);
+			if (a != 0 || d != 0) {
+				ascent = a / 1000;
+				descent = (d > 0 ? -d : d) / 1000;
+			}
+			if (fd != null)
+				loadProgram(fd);
+			readCidToGid();
+		}
+	}
+
+	private void readWidths() throws PDFException {
+		defaultWidth = number(cidFont, "DW", 1000) / 1000;
+		PdfObject2 w = cidFont.getEntry("W");
+		if (!(w instanceof PdfArray))
+			return;
+		PdfArray a = (PdfArray) w;
+		int k = 0;
+		while (k + 1 < a.size()) {
+			int first = a.get(k).intValue();
+			PdfObject2 next = a.get(k + 1);
+			if (next instanceof PdfArray) {
+				PdfArray list = (PdfArray) next;
+				for (int i = 0; i < list.size(); ++i)
+					widths.put(Integer.valueOf(first + i), Float.valueOf(list.get(i).floatValue() / 1000));
+				k += 2;
+			} else if (k + 2 < a.size()) {
+				widthRanges.add(new float[] { first, next.intValue(), a.get(k + 2).floatValue() / 1000 });
+				k += 3;
+			} else {
+				break;
+			}
+		}
+	}
+
+	private void readVerticalMetrics() throws PDFException {
+		PdfObject2 dw2 = cidFont.getEntry("DW2");
+		if (dw2 instanceof PdfArray && ((PdfArray) dw2).size() >= 2) {
+			defaultVy = ((PdfArray) dw2).get(0).floatValue() / 1000;
+			defaultW1y = ((PdfArray) dw2).get(1).floatValue() / 1000;
+		}
+		PdfObject2 w2 = cidFont.getEntry("W2");
+		if (!(w2 instanceof PdfArray))
+			return;
+		PdfArray a = (PdfArray) w2;
+		int k = 0;
+		while (k + 1 < a.size()) {
+			int first = a.get(k).intValue();
+			PdfObject2 next = a.get(k + 1);
+			if (next instanceof PdfArray) {
+				PdfArray list = (PdfArray) next;
+				for (int i = 0; i + 2 < list.size(); i += 3)
+					verticalMetrics.put(Integer.valueOf(first + i / 3), new float[] { list.get(i).floatValue() / 1000,
+							list.get(i + 1).floatValue() / 1000, list.get(i + 2).floatValue() / 1000 });
+				k += 2;
+			} else if (k + 4 < a.size()) {
+				int last = next.intValue();
+				float[] v = { a.get(k + 2).floatValue() / 1000, a.get(k + 3).floatValue() / 1000, a.get(k + 4).floatValue() / 1000 };
+				for (int c = first; c <= last && c - first < 0x10000; ++c)
+					verticalMetrics.put(Integer.valueOf(c), v);
+				k += 5;
+			} else {
+				break;
+			}
+		}
+	}
+
+	private void loadProgram(PdfDictionary fd) {
+		try {
+			PdfObject2 ff = fd.getEntry("FontFile2");
+			if (ff instanceof PdfStream) {
+				trueType = new TrueTypeProgram(((PdfStream) ff).getDecodedBytes());
+				return;
+			}
+			ff = fd.getEntry("FontFile3");
+			if (ff instanceof PdfStream) {
+				byte[] data = ((PdfStream) ff).getDecodedBytes();
+				if ("OpenType".equals(name((PdfStream) ff, "Subtype"))) {
+					byte[] cffTable = TrueTypeProgram.getTable(data, "CFF ");
+					if (cffTable != null)
+						cff = new CffProgram(cffTable);
+					else
+						trueType = new TrueTypeProgram(data);
+				} else {
+					cff = new CffProgram(data);
+				}
+			}
+		} catch (Exception ex) {
+			// draw with a Typeface
+			trueType = null;
+			cff = null;
+		}
+	}
+
+	private void readCidToGid() throws PDFException {
+		PdfObject2 map = cidFont.getEntry("CIDToGIDMap");
+		if (map instanceof PdfStream) {
+			byte[] b = ((PdfStream) map).getDecodedBytes();
+			if (b != null) {
+				cidToGid = new int[b.length / 2];
+				for (int k = 0; k < cidToGid.length; ++k)
+					cidToGid[k] = ((b[2 * k] & 0xFF) << 8) | (b[2 * k + 1] & 0xFF);
+			}
+		}
+	}
+
+	boolean isEmbedded() {
+		return trueType != null || cff != null;
+	}
+
+	/** The CID of a code through the encoding CMap. */
+	int toCID(int code) {
+		return cmap.toCID(code);
+	}
+
+	@Override
+	public int[] decodeCodes(byte[] bytes) {
+		return cmap.decode(bytes);
+	}
+
+	@Override
+	public boolean isSingleByteSpace(int code) {
+		return code == 32 && cmap.isSingleByte(code);
+	}
+
+	@Override
+	public boolean isVertical() {
+		return cmap.isVertical();
+	}
+
+	@Override
+	public float getCodeWidth(int code) {
+		int cid = toCID(code);
+		Float w = widths.get(Integer.valueOf(cid));
+		if (w != null)
+			return w.floatValue();
+		for (int i = widthRanges.size() - 1; i >= 0; --i) {
+			float[] r = widthRanges.get(i);
+			if (cid >= r[0] && cid <= r[1])
+				return r[2];
+		}
+		return defaultWidth;
+	}
+
+	@Override
+	public float getVerticalAdvance(int code) {
+		float[] v = verticalMetrics.get(Integer.valueOf(toCID(code)));
+		return v != null ? v[0] : defaultW1y;
+	}
+
+	@Override
+	protected Path loadGlyphPath(int code) {
+		int cid = toCID(code);
+		Path path = null;
+		if (isEmbedded()) {
+			try {
+				if (trueType != null) {
+					int gid = cidToGid == null ? cid : cid < cidToGid.length ? cidToGid[cid] : 0;
+					path = gid > 0 ? trueType.getGlyphPath(gid) : null;
+				} else if (cff.isCIDFont()) {
+					path = cff.getGlyphPathByCid(cid);
+				} else {
+					path = cff.getGlyphPathByGid(cid);
+				}
+			} catch (RuntimeException ex) {
+				path = null;
+			}
+		} else {
+			String text = toUnicode(code);
+			if (text != null && !text.trim().isEmpty())
+				path = getSystemFont().getPath(text, getCodeWidth(code));
+		}
+		if (path != null && isVertical()) {
+			// vertical glyphs hang from the pen at their position vector (w0 / 2, vy)
+			float[] v = verticalMetrics.get(Integer.valueOf(cid));
+			float vx = v != null ? v[1] : getCodeWidth(code) / 2;
+			float vy = v != null ? v[2] : defaultVy;
+			Matrix m = new Matrix();
+			m.setTranslate(-vx, -vy);
+			path.transform(m);
+		}
+		return path;
+	}
+
+	private synchronized SystemFont getSystemFont() {
+		if (system == null)
+			system = SystemFont.forName(baseFont, flags, weight);
+		return system;
+	}
+
+	@Override
+	protected String encodingUnicode(int code) {
+		return cmap.toUnicode(code);
+	}
+
+	@Override
+	protected int codeForChar(char c) {
+		if (toUnicodeMap != null) {
+			int code = toUnicodeMap.codeFor(String.valueOf(c));
+			if (code >= 0)
+				return code;
+		}
+		int code = cmap.codeFor(String.valueOf(c));
+		return code >= 0 ? code : c;
+	}
+}

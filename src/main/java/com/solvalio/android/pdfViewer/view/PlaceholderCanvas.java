@@ -1,0 +1,7 @@
+package com.solvalio.android.pdfViewer.view;
+
+/**
+ * The canvas an image placeholder is drawn for (ErrorImage.drawError); it carries nothing yet.
+ */
+public class PlaceholderCanvas {
+}
