@@ -754,9 +754,7 @@ public abstract class BaseRenderer {
 		int[] codes = font.decodeCodes(bytes);
 		for (int code : codes) {
 			float w0 = font.getCodeWidth(code);
-			Matrix glyph = new Matrix(textMatrix);
-			if (vertical) // the origin of a vertical glyph: position vector (w0 / 2, 0.88), the default /DW2
-				glyph.preTranslate(-w0 / 2 * size, -0.88f * size);
+			Matrix glyph = new Matrix(textMatrix); // a vertical font's outlines already hang from their position vector
 			glyph.preTranslate(0, rise);
 			glyph.preScale(size * th, size);
 			if (visible && font.isType3()) {
@@ -776,8 +774,8 @@ public abstract class BaseRenderer {
 				}
 			}
 			float spacing = font.isSingleByteSpace(code) ? cs + ws : cs;
-			if (vertical) // the default vertical advance: /DW2 -1000
-				textMatrix.preTranslate(0, -size + spacing);
+			if (vertical)
+				textMatrix.preTranslate(0, font.getVerticalAdvance(code) * size + spacing);
 			else
 				textMatrix.preTranslate((w0 * size + spacing) * th, 0);
 		}

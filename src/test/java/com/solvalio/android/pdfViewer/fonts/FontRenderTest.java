@@ -152,6 +152,19 @@ public class FontRenderTest {
 	}
 
 	@Test
+	public void type0IdentityVStacksGlyphsDownwards() throws Exception {
+		String toUnicode = stream("", "begincmap 1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+				+ "1 beginbfchar <0003> <0048> endbfchar endcmap");
+		String type0 = "<< /Type /Font /Subtype /Type0 /BaseFont /ArialMT /Encoding /Identity-V /ToUnicode 5 0 R"
+				+ " /DescendantFonts [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /ArialMT /W [3 [1000]] >>] >>";
+		// The default /DW2 [880 -1000]: each H hangs from the pen at (w0 / 2, 880) and the pen moves down 20
+		Bitmap b = draw("BT /F1 20 Tf 40 90 Td <00030003> Tj ET", "/F1 " + type0, toUnicode);
+		assertTrue("the first H", ink(b, 28, 72, 52, 88) > 50);
+		assertTrue("the second H below it", ink(b, 28, 50, 52, 69) > 50);
+		assertEquals("nothing beside them", 0, ink(b, 55, 0, 100, 100));
+	}
+
+	@Test
 	public void embeddedCMapMixesOneAndTwoByteCodes() throws Exception {
 		String cmap = stream("/Type /CMap /CMapName /Test-H", "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
 				+ "/CMapName /Test-H def\n2 begincodespacerange <00> <80> <8140> <9FFC> endcodespacerange\n"
