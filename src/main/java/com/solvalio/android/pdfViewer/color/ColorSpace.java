@@ -26,7 +26,21 @@ public interface ColorSpace {
 
 	int getComponentCount();
 
-	ColorConverter createConverter();
+	/** A converter that hands toRgb and convertPixels(int[][], int[]) to this space. */
+	default ColorConverter createConverter() {
+		final ColorSpace space = this;
+		return new ColorConverter() {
+			@Override
+			public int toRgb(float[] val) {
+				return space.toRgb(val);
+			}
+
+			@Override
+			public void convertPixels(int[][] pixbuf, int[] buf) {
+				space.convertPixels(pixbuf, buf);
+			}
+		};
+	}
 
 	default ColorConverter getConverter() {
 		return createConverter();

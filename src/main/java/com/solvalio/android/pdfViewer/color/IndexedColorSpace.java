@@ -41,19 +41,4 @@ public class IndexedColorSpace implements ColorSpace {
 	public int getComponentCount() {
 		return 1;
 	}
-
-	@Override
-	public ColorConverter createConverter() {
-		return new ColorConverter() {
-			@Override
-			public int toRgb(float[] val) {
-				return IndexedColorSpace.this.toRgb(val);
-			}
-
-			@Override
-			public void convertPixels(int[][] pixbuf, int[] buf) {
-				IndexedColorSpace.this.convertPixels(pixbuf, buf);
-			}
-		};
-	}
 }

@@ -67,19 +67,4 @@ public class LabColorSpace implements ColorSpace {
 	public int getComponentCount() {
 		return 3;
 	}
-
-	@Override
-	public ColorConverter createConverter() {
-		return new ColorConverter() {
-			@Override
-			public int toRgb(float[] val) {
-				return LabColorSpace.this.toRgb(val);
-			}
-
-			@Override
-			public void convertPixels(int[][] pixbuf, int[] buf) {
-				LabColorSpace.this.convertPixels(pixbuf, buf);
-			}
-		};
-	}
 }

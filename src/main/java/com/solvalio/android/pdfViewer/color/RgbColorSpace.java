@@ -44,19 +44,4 @@ public class RgbColorSpace implements ColorSpace {
 	public int getComponentCount() {
 		return 3;
 	}
-
-	@Override
-	public ColorConverter createConverter() {
-		return new ColorConverter() {
-			@Override
-			public int toRgb(float[] val) {
-				return RgbColorSpace.this.toRgb(val);
-			}
-
-			@Override
-			public void convertPixels(int[][] pixbuf, int[] buf) {
-				RgbColorSpace.this.convertPixels(pixbuf, buf);
-			}
-		};
-	}
 }

@@ -85,19 +85,4 @@ public class SeparationColorSpace implements ColorSpace {
 	public int getComponentCount() {
 		return count;
 	}
-
-	@Override
-	public ColorConverter createConverter() {
-		return new ColorConverter() {
-			@Override
-			public int toRgb(float[] val) {
-				return SeparationColorSpace.this.toRgb(val);
-			}
-
-			@Override
-			public void convertPixels(int[][] pixbuf, int[] buf) {
-				SeparationColorSpace.this.convertPixels(pixbuf, buf);
-			}
-		};
-	}
 }

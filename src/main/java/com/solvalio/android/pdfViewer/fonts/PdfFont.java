@@ -10,7 +10,10 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.content.TextState;
+import com.solvalio.android.pdfViewer.fonts.program.CffProgram;
+import com.solvalio.android.pdfViewer.fonts.program.TrueTypeProgram;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -27,6 +30,9 @@ public abstract class PdfFont implements Cloneable {
 	protected HashMap<Integer, Path> glyphCache = new HashMap<Integer, Path>();
 	/** Font-wide metrics in glyph space / 1000. */
 	protected float ascent = 0.75f, descent = -0.25f;
+	/** The embedded TrueType or CFF program read by loadTrueTypeOrCff, or null. */
+	protected TrueTypeProgram trueType;
+	protected CffProgram cff;
 
 	protected PdfFont(PdfDictionary dict) {
 		this.dict = dict;
@@ -206,6 +212,31 @@ public abstract class PdfFont implements Cloneable {
 	 */
 	public float getVerticalAdvance(int code) {
 		return -1;
+	}
+
+	/**
+	 * Reads a font descriptor's /FontFile2 (TrueType) or /FontFile3 (CFF, or OpenType with a CFF table or
+	 * TrueType outlines) into trueType or cff; neither is set when the descriptor has none.
+	 */
+	protected void loadTrueTypeOrCff(PdfDictionary fd) throws PDFException, IOException {
+		PdfObject2 ff = fd.getEntry("FontFile2");
+		if (ff instanceof PdfStream) {
+			trueType = new TrueTypeProgram(((PdfStream) ff).getDecodedBytes());
+			return;
+		}
+		ff = fd.getEntry("FontFile3");
+		if (ff instanceof PdfStream) {
+			byte[] data = ((PdfStream) ff).getDecodedBytes();
+			if ("OpenType".equals(name((PdfStream) ff, "Subtype"))) {
+				byte[] cffTable = TrueTypeProgram.getTable(data, "CFF ");
+				if (cffTable != null)
+					cff = new CffProgram(cffTable);
+				else
+					trueType = new TrueTypeProgram(data);
+			} else {
+				cff = new CffProgram(data);
+			}
+		}
 	}
 
 	// ---- dictionary helpers

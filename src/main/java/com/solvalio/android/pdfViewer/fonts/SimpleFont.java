@@ -11,8 +11,6 @@ import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
-import com.solvalio.android.pdfViewer.fonts.program.CffProgram;
-import com.solvalio.android.pdfViewer.fonts.program.TrueTypeProgram;
 import com.solvalio.android.pdfViewer.fonts.program.Type1Program;
 
 import java.util.HashMap;
@@ -45,8 +43,6 @@ class SimpleFont extends PdfFont {
 	protected boolean symbolic;
 	protected boolean explicitEncoding;
 
-	private TrueTypeProgram trueType;
-	private CffProgram cff;
 	private Type1Program type1;
 	private SystemFont system;
 	private HashMap<String, Integer> codesByChar;
@@ -114,24 +110,7 @@ class SimpleFont extends PdfFont {
 				type1 = new Type1Program(s.getDecodedBytes(), (int) number(s, "Length1", -1), (int) number(s, "Length2", -1));
 				return;
 			}
-			ff = fd.getEntry("FontFile2");
-			if (ff instanceof PdfStream) {
-				trueType = new TrueTypeProgram(((PdfStream) ff).getDecodedBytes());
-				return;
-			}
-			ff = fd.getEntry("FontFile3");
-			if (ff instanceof PdfStream) {
-				byte[] data = ((PdfStream) ff).getDecodedBytes();
-				if ("OpenType".equals(name((PdfStream) ff, "Subtype"))) {
-					byte[] cffTable = TrueTypeProgram.getTable(data, "CFF ");
-					if (cffTable != null)
-						cff = new CffProgram(cffTable);
-					else
-						trueType = new TrueTypeProgram(data);
-				} else {
-					cff = new CffProgram(data);
-				}
-			}
+			loadTrueTypeOrCff(fd);
 		} catch (Exception ex) {
 			// a program that doesn't read: draw with a Typeface
 			trueType = null;

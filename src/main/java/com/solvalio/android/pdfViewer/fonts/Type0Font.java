@@ -8,8 +8,6 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfStream;
-import com.solvalio.android.pdfViewer.fonts.program.CffProgram;
-import com.solvalio.android.pdfViewer.fonts.program.TrueTypeProgram;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +34,6 @@ class Type0Font extends PdfFont {
 	private final HashMap<Integer, float[]> verticalMetrics = new HashMap<Integer, float[]>();
 	/** CID → glyph index of a CIDFontType2; null for Identity. */
 	private int[] cidToGid;
-	private TrueTypeProgram trueType;
-	private CffProgram cff;
 	private SystemFont system;
 
 	Type0Font(PdfDictionary dict) throws PDFException {
@@ -76,23 +72,7 @@ class Type0Font extends PdfFont {
 		PdfObject2 w = cidFont.getEntry("W");
 		if (!(w instanceof PdfArray))
 			return;
-		PdfArray a = (PdfArray) w;
-		int k = 0;
-		while (k + 1 < a.size()) {
-			int first = a.get(k).intValue();
-			PdfObject2 next = a.get(k + 1);
-			if (next instanceof PdfArray) {
-				PdfArray list = (PdfArray) next;
-				for (int i = 0; i < list.size(); ++i)
-					widths.put(Integer.valueOf(first + i), Float.valueOf(list.get(i).floatValue() / 1000));
-				k += 2;
-			} else if (k + 2 < a.size()) {
-				widthRanges.add(new float[] { first, next.intValue(), a.get(k + 2).floatValue() / 1000 });
-				k += 3;
-			} else {
-				break;
-			}
-		}
+		readCidMetrics((PdfArray) w, 1);
 	}
 
 	private void readVerticalMetrics() throws PDFException {
@@ -104,49 +84,55 @@ class Type0Font extends PdfFont {
 		PdfObject2 w2 = cidFont.getEntry("W2");
 		if (!(w2 instanceof PdfArray))
 			return;
-		PdfArray a = (PdfArray) w2;
+		readCidMetrics((PdfArray) w2, 3);
+	}
+
+	/**
+	 * Reads a /W array (n = 1 value a CID: the width) or a /W2 array (n = 3: w1y, vx, vy), of
+	 * "c [v ...]" lists and "c_first c_last v" ranges, in glyph space / 1000.
+	 */
+	private void readCidMetrics(PdfArray a, int n) throws PDFException {
 		int k = 0;
 		while (k + 1 < a.size()) {
 			int first = a.get(k).intValue();
 			PdfObject2 next = a.get(k + 1);
 			if (next instanceof PdfArray) {
 				PdfArray list = (PdfArray) next;
-				for (int i = 0; i + 2 < list.size(); i += 3)
-					verticalMetrics.put(Integer.valueOf(first + i / 3), new float[] { list.get(i).floatValue() / 1000,
-							list.get(i + 1).floatValue() / 1000, list.get(i + 2).floatValue() / 1000 });
+				for (int i = 0; i + n <= list.size(); i += n) {
+					float[] v = thousandths(list, i, n);
+					if (n == 1)
+						widths.put(Integer.valueOf(first + i), Float.valueOf(v[0]));
+					else
+						verticalMetrics.put(Integer.valueOf(first + i / n), v);
+				}
 				k += 2;
-			} else if (k + 4 < a.size()) {
+			} else if (k + 1 + n < a.size()) {
 				int last = next.intValue();
-				float[] v = { a.get(k + 2).floatValue() / 1000, a.get(k + 3).floatValue() / 1000, a.get(k + 4).floatValue() / 1000 };
-				for (int c = first; c <= last && c - first < 0x10000; ++c)
-					verticalMetrics.put(Integer.valueOf(c), v);
-				k += 5;
+				float[] v = thousandths(a, k + 2, n);
+				if (n == 1) {
+					widthRanges.add(new float[] { first, last, v[0] });
+				} else {
+					for (int c = first; c <= last && c - first < 0x10000; ++c)
+						verticalMetrics.put(Integer.valueOf(c), v);
+				}
+				k += 2 + n;
 			} else {
 				break;
 			}
 		}
 	}
 
+	/** n numbers of an array from an index, each / 1000. */
+	private static float[] thousandths(PdfArray a, int from, int n) throws PDFException {
+		float[] v = new float[n];
+		for (int i = 0; i < n; ++i)
+			v[i] = a.get(from + i).floatValue() / 1000;
+		return v;
+	}
+
 	private void loadProgram(PdfDictionary fd) {
 		try {
-			PdfObject2 ff = fd.getEntry("FontFile2");
-			if (ff instanceof PdfStream) {
-				trueType = new TrueTypeProgram(((PdfStream) ff).getDecodedBytes());
-				return;
-			}
-			ff = fd.getEntry("FontFile3");
-			if (ff instanceof PdfStream) {
-				byte[] data = ((PdfStream) ff).getDecodedBytes();
-				if ("OpenType".equals(name((PdfStream) ff, "Subtype"))) {
-					byte[] cffTable = TrueTypeProgram.getTable(data, "CFF ");
-					if (cffTable != null)
-						cff = new CffProgram(cffTable);
-					else
-						trueType = new TrueTypeProgram(data);
-				} else {
-					cff = new CffProgram(data);
-				}
-			}
+			loadTrueTypeOrCff(fd);
 		} catch (Exception ex) {
 			// draw with a Typeface
 			trueType = null;

@@ -299,6 +299,27 @@ public class TrueTypeProgram {
 		}
 	}
 
+	/**
+	 * Reads the x (flag bits 2 and 16) or y (4 and 32) coordinates of a simple glyph's points from p:
+	 * a byte with its sign in the second bit when the first is set, else none (the same as before)
+	 * when the second is set, else a short delta. Returns the position after them.
+	 */
+	private int readCoordinates(int[] flags, int shortBit, int sameBit, int p, int[] out) {
+		int v = 0;
+		for (int i = 0; i < out.length; i++) {
+			int f = flags[i];
+			if ((f & shortBit) != 0) {
+				int d = data[p++] & 0xff;
+				v += (f & sameBit) != 0 ? d : -d;
+			} else if ((f & sameBit) == 0) {
+				v += s16(p);
+				p += 2;
+			}
+			out[i] = v;
+		}
+		return p;
+	}
+
 	private void readGlyph(int gid, Outline out, int depth) {
 		if (gid < 0 || gid >= numGlyphs || depth > MAX_DEPTH)
 			return;
@@ -325,30 +346,8 @@ public class TrueTypeProgram {
 				}
 			}
 			int[] xs = new int[n], ys = new int[n];
-			int v = 0;
-			for (int i = 0; i < n; i++) {
-				int f = flags[i];
-				if ((f & 2) != 0) {
-					int d = data[p++] & 0xff;
-					v += (f & 16) != 0 ? d : -d;
-				} else if ((f & 16) == 0) {
-					v += s16(p);
-					p += 2;
-				}
-				xs[i] = v;
-			}
-			v = 0;
-			for (int i = 0; i < n; i++) {
-				int f = flags[i];
-				if ((f & 4) != 0) {
-					int d = data[p++] & 0xff;
-					v += (f & 32) != 0 ? d : -d;
-				} else if ((f & 32) == 0) {
-					v += s16(p);
-					p += 2;
-				}
-				ys[i] = v;
-			}
+			p = readCoordinates(flags, 2, 16, p, xs);
+			p = readCoordinates(flags, 4, 32, p, ys);
 			int c = 0;
 			for (int i = 0; i < n; i++) {
 				out.add(xs[i], ys[i], (flags[i] & 1) != 0);

@@ -295,19 +295,18 @@ public class Type1Program {
 	// --- Type 1 charstrings
 
 	/** Runs a glyph's Type 1 charstring, adding its contours to a path (or only finding its width). */
-	private class CharString {
-		private final Path path;
+	private class CharString extends GlyphPen {
 		private final double[] stack = new double[32];
 		private final double[] psStack = new double[32];
 		private int sp, psp;
-		private double x, y, ox, oy, sbx, sby;
-		private boolean open, done;
+		private double sbx, sby;
+		private boolean done;
 		private boolean flex;
 		private final ArrayList<double[]> flexPoints = new ArrayList<double[]>();
 		double width;
 
 		CharString(Path path) {
-			this.path = path;
+			super(path);
 		}
 
 		/** Draws a charstring with its origin at (ox, oy) in character space units. */
@@ -536,54 +535,20 @@ public class Type1Program {
 			width = w;
 		}
 
-		private void moveTo(double dx, double dy) {
-			x += dx;
-			y += dy;
+		@Override
+		void moveTo(double dx, double dy) {
 			if (flex) {
+				x += dx;
+				y += dy;
 				flexPoints.add(new double[] { x, y });
 				return;
 			}
-			closeContour();
-			if (path != null)
-				path.moveTo(tx(x, y), ty(x, y));
-			open = true;
+			super.moveTo(dx, dy);
 		}
 
-		private void lineTo(double dx, double dy) {
-			x += dx;
-			y += dy;
-			if (path != null)
-				path.lineTo(tx(x, y), ty(x, y));
-		}
-
-		private void curveTo(double dx1, double dy1, double dx2, double dy2, double dx3, double dy3) {
-			double x1 = x + dx1, y1 = y + dy1, x2 = x1 + dx2, y2 = y1 + dy2;
-			curveAbs(x1, y1, x2, y2, x2 + dx3, y2 + dy3);
-		}
-
-		private void curveAbs(double x1, double y1, double x2, double y2, double x3, double y3) {
-			x = x3;
-			y = y3;
-			if (path != null)
-				path.cubicTo(tx(x1, y1), ty(x1, y1), tx(x2, y2), ty(x2, y2), tx(x3, y3), ty(x3, y3));
-		}
-
-		private void closeContour() {
-			if (open && path != null)
-				path.close();
-			open = false;
-		}
-
-		private float tx(double px, double py) {
-			px += ox;
-			py += oy;
-			return (float) (fontMatrix[0] * px + fontMatrix[2] * py + fontMatrix[4]);
-		}
-
-		private float ty(double px, double py) {
-			px += ox;
-			py += oy;
-			return (float) (fontMatrix[1] * px + fontMatrix[3] * py + fontMatrix[5]);
+		@Override
+		double[] matrix() {
+			return fontMatrix;
 		}
 	}
 }
