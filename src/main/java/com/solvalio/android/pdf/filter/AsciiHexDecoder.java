@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.filter;
 import com.solvalio.android.pdf.PDFException;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,39 +11,14 @@ import java.io.InputStream;
  * An InputStream that decodes ASCIIHexDecode data: pairs of hex digits, whitespace ignored,
  * '&gt;' ends the data, a final odd digit is followed by an implied 0.
  */
-public class AsciiHexDecoder extends InputStream {
-
-	/**
-	 * The decoding stream this one reads from (the static decode(byte[]) takes the name of DecodeStream.decode).
-	 */
-	private final Decoder decoder;
+public class AsciiHexDecoder extends FilterInputStream {
 
 	/**
 	 * Create an ASCIIHex decode stream.
 	 * @param stream The InputStream of encoded data.
 	 */
 	public AsciiHexDecoder(InputStream stream) {
-		decoder = new Decoder(stream);
-	}
-
-	@Override
-	public int read() throws IOException {
-		return decoder.read();
-	}
-
-	@Override
-	public int read(byte[] b, int off, int len) throws IOException {
-		return decoder.read(b, off, len);
-	}
-
-	@Override
-	public int available() throws IOException {
-		return decoder.available();
-	}
-
-	@Override
-	public void close() throws IOException {
-		decoder.close();
+		super(new Decoder(stream));
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.filter;
 import com.solvalio.android.pdf.PDFException;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,12 +11,7 @@ import java.io.InputStream;
  * An InputStream that decodes RunLengthDecode data: a length byte 0-127 is followed by 1-128 literal bytes,
  * 129-255 by one byte repeated 257-length times, and 128 ends the data.
  */
-public class RunLengthDecoder extends InputStream {
-
-	/**
-	 * The decoding stream this one reads from (the static decode(byte[]) takes the name of DecodeStream.decode).
-	 */
-	private final Decoder decoder;
+public class RunLengthDecoder extends FilterInputStream {
 
 	/**
 	 * Create a run length decode stream.
@@ -23,27 +19,7 @@ public class RunLengthDecoder extends InputStream {
 	 * @param strict Whether data that ends inside a run is an error (otherwise the run is cut short).
 	 */
 	public RunLengthDecoder(InputStream stream, boolean strict) {
-		decoder = new Decoder(stream, strict);
-	}
-
-	@Override
-	public int read() throws IOException {
-		return decoder.read();
-	}
-
-	@Override
-	public int read(byte[] b, int off, int len) throws IOException {
-		return decoder.read(b, off, len);
-	}
-
-	@Override
-	public int available() throws IOException {
-		return decoder.available();
-	}
-
-	@Override
-	public void close() throws IOException {
-		decoder.close();
+		super(new Decoder(stream, strict));
 	}
 
 	/**
