@@ -1,5 +1,6 @@
 package com.solvalio.android.pdfProcess;
 
+import static com.solvalio.android.pdf.path.RenderSupport.buildPdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -340,24 +341,6 @@ public class PDFDocumentTest {
 
 	static String latin1(byte[] data) {
 		return new String(data, StandardCharsets.ISO_8859_1);
-	}
-
-	/**
-	 * A PDF with a cross-reference table; objects[k] is object k + 1.
-	 */
-	static byte[] buildPdf(String[] objects, String trailer) {
-		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-		int[] offsets = new int[objects.length + 1];
-		for (int k = 0; k < objects.length; ++k) {
-			offsets[k + 1] = pdf.length();
-			pdf.append(k + 1).append(" 0 obj\n").append(objects[k]).append("\nendobj\n");
-		}
-		int xref = pdf.length();
-		pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-		for (int k = 1; k <= objects.length; ++k)
-			pdf.append(String.format("%010d 00000 n \n", offsets[k]));
-		pdf.append("trailer\n").append(trailer).append("\nstartxref\n").append(xref).append("\n%%EOF\n");
-		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	/**

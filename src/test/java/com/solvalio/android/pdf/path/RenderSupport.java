@@ -98,6 +98,13 @@ public final class RenderSupport {
 	}
 
 	private static byte[] build(String[] objects) {
+		return buildPdf(objects, "<< /Size " + (objects.length + 1) + " /Root 1 0 R >>");
+	}
+
+	/**
+	 * A PDF with a cross-reference table; objects[k] is object k + 1.
+	 */
+	public static byte[] buildPdf(String[] objects, String trailer) {
 		StringBuilder pdf = new StringBuilder("%PDF-1.5\n");
 		int[] offsets = new int[objects.length + 1];
 		for (int k = 0; k < objects.length; ++k) {
@@ -108,8 +115,7 @@ public final class RenderSupport {
 		pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
 		for (int k = 1; k <= objects.length; ++k)
 			pdf.append(String.format("%010d 00000 n \n", offsets[k]));
-		pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
-				.append("\n%%EOF\n");
+		pdf.append("trailer\n").append(trailer).append("\nstartxref\n").append(xref).append("\n%%EOF\n");
 		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 }
