@@ -26,7 +26,7 @@ public class DnloadBook extends Activity {
 		String bookname = getIntent().getStringExtra("bookname");
 		File dir = new File(getFilesDir(), "books");
 		dir.mkdirs();
-		file = new File(dir, bookname.replaceAll("[^A-Za-z0-9 ._-]", "_") + ".pdf");
+		file = new File(dir, bookurl.substring(bookurl.lastIndexOf('/') + 1));
 		if (file.exists()) {
 			openBook();
 			return;

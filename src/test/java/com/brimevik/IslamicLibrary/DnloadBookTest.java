@@ -29,7 +29,7 @@ public class DnloadBookTest extends LibraryTestSupport {
 	}
 
 	static File stored(String name) {
-		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + name + ".pdf");
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + name);
 	}
 
 	@Test
@@ -37,18 +37,29 @@ public class DnloadBookTest extends LibraryTestSupport {
 		download(server.base() + "uploads/books/book2.pdf", "Fazail e Amaal");
 
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/uploads/books/book2.pdf").toPath()),
-				Files.readAllBytes(stored("Fazail e Amaal").toPath()));
+				Files.readAllBytes(stored("book2.pdf").toPath()));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
+	public void booksWithUrduTitlesGetFilesOfTheirOwn() throws Exception {
+		download(server.base() + "uploads/books/book2.pdf", "صحیح بخاری");
+		download(server.base() + "uploads/books/book1.pdf", "بہار شریعت");
+
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/uploads/books/book2.pdf").toPath()),
+				Files.readAllBytes(stored("book2.pdf").toPath()));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/uploads/books/book1.pdf").toPath()),
+				Files.readAllBytes(stored("book1.pdf").toPath()));
+	}
+
+	@Test
 	public void skipsDownloadWhenBookIsStored() throws Exception {
-		stored("Kept").getParentFile().mkdirs();
-		Files.write(stored("Kept").toPath(), "%PDF-kept".getBytes());
+		stored("kept.pdf").getParentFile().mkdirs();
+		Files.write(stored("kept.pdf").toPath(), "%PDF-kept".getBytes());
 
-		download(server.base() + "uploads/books/missing.pdf", "Kept");
+		download(server.base() + "uploads/books/kept.pdf", "Kept");
 
-		assertEquals("%PDF-kept", new String(Files.readAllBytes(stored("Kept").toPath())));
+		assertEquals("%PDF-kept", new String(Files.readAllBytes(stored("kept.pdf").toPath())));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
@@ -58,7 +69,7 @@ public class DnloadBookTest extends LibraryTestSupport {
 
 		assertTrue(activity.isFinishing());
 		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
-		assertFalse(stored("Missing").exists());
-		assertFalse(new File(stored("Missing").getPath() + ".part").exists());
+		assertFalse(stored("missing.pdf").exists());
+		assertFalse(new File(stored("missing.pdf").getPath() + ".part").exists());
 	}
 }
