@@ -302,7 +302,7 @@ public class PostScriptLexer {
 	}
 
 	private int readEscapeChar() throws Exception {
-		if ((flags(input.peek()) & 1 << 3) != 0) return readOctalEscape();
+		if ((flags(input.peek()) & 1 << 3) != 0) return 0x20000 | readOctalEscape();
 		int ch = input.read();
 		switch (ch) {
 		case 116:

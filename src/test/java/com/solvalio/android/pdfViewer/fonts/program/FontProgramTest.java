@@ -177,6 +177,25 @@ public class FontProgramTest {
 		assertInk(page, false, 16, 20, 52, 20, 40.5f, 39, 27.5f, 33);
 	}
 
+	@Test
+	public void fontFileBuiltInEncodingNamesCodesOutsideStandardEncoding() throws Exception {
+		// TeX's form: a /Notice with octal escapes, then an /Encoding array naming code 12 /fi, and no /Encoding in
+		// the font dictionary; fi is r6test.t1's B renamed, the triangle (100, 0) (500, 0) (500, 300), at size 80
+		byte[] data = read("r6test.t1");
+		byte[] priv = new String(Type1Program.decrypt(Arrays.copyOfRange(data, 482, 482 + 794), 55665, 0),
+				"ISO-8859-1").replace("/B ", "/fi ").getBytes("ISO-8859-1");
+		for (int i = 0, r = 55665; i < priv.length; i++) {
+			priv[i] ^= r >> 8;
+			r = ((priv[i] & 0xff) + r) * 52845 + 22719 & 0xffff;
+		}
+		String clear = new String(data, 0, 482, "ISO-8859-1").replace("dup 66 /B put", "dup 12 /fi put").replace(
+				"/FullName (R6 Type 1 Test)", "/Notice (Copyright \\050c\\051 \\050<http://www.ams.org>\\051)");
+		Bitmap page = page("/Type1", "/FirstChar 12 /LastChar 12 /Widths [600]", "/Flags 4 /FontFile 7 0 R", "",
+				(clear + new String(priv, "ISO-8859-1")).getBytes("ISO-8859-1"), "(\\014)");
+		assertInk(page, true, 34, 14, 46, 14, 46, 28);
+		assertInk(page, false, 20, 20, 20, 28, 54, 20, 34, 38);
+	}
+
 	/** A page drawing one string at size 80 from (10, 10) with a font dictionary 5, descriptor 6 and program 7. */
 	private static Bitmap page(String subtype, String fontEntries, String descriptorEntries, String programEntries,
 			byte[] program, String string) throws Exception {
