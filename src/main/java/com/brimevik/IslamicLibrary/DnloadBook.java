@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvalio.viewer.QPDFViewerView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -41,8 +43,10 @@ public class DnloadBook extends Activity {
 	}
 
 	void openBook() {
-		// The toolkit's viewer shows the book here once it joins the build
-		finish();
+		QPDFViewerView viewer = new QPDFViewerView(this);
+		viewer.setActivity(this);
+		setContentView(viewer);
+		viewer.loadDocument(file.getPath());
 	}
 
 	private class DownloadFile extends AsyncTask<String, Integer, Boolean> {

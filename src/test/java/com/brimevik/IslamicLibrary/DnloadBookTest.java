@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solvalio.viewer.QPDFViewerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,8 +28,14 @@ public class DnloadBookTest extends LibraryTestSupport {
 	static DnloadBook download(String url, String name) {
 		Intent i = new Intent().putExtra("bookurl", url).putExtra("bookname", name);
 		DnloadBook activity = Robolectric.buildActivity(DnloadBook.class, i).setup().get();
-		waitFor(() -> activity.isFinishing());
+		waitFor(() -> activity.isFinishing() || viewer(activity) != null && viewer(activity).getViewHandler().getDocument() != null);
 		return activity;
+	}
+
+	/** The viewer that shows the book, or null. */
+	static QPDFViewerView viewer(DnloadBook activity) {
+		View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return content instanceof QPDFViewerView ? (QPDFViewerView) content : null;
 	}
 
 	static File stored(String name) {
@@ -33,12 +43,15 @@ public class DnloadBookTest extends LibraryTestSupport {
 	}
 
 	@Test
-	public void downloadsBookIntoAppStorage() throws Exception {
-		download(server.base() + "uploads/books/book2.pdf", "Fazail e Amaal");
+	public void downloadsBookIntoAppStorageAndShowsIt() throws Exception {
+		DnloadBook activity = download(server.base() + "uploads/books/book2.pdf", "Fazail e Amaal");
 
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/uploads/books/book2.pdf").toPath()),
 				Files.readAllBytes(stored("book2.pdf").toPath()));
 		assertNull(ShadowToast.getLatestToast());
+		assertFalse(activity.isFinishing());
+		assertEquals("book2.pdf", viewer(activity).getViewHandler().getDocument().getPDFSource().getName());
+		assertEquals("1 / 2", viewer(activity).getToolbar().getTvPages().getText().toString());
 	}
 
 	@Test
@@ -53,14 +66,16 @@ public class DnloadBookTest extends LibraryTestSupport {
 	}
 
 	@Test
-	public void skipsDownloadWhenBookIsStored() throws Exception {
+	public void showsStoredBookWithoutDownload() throws Exception {
+		byte[] kept = Files.readAllBytes(new File("stubs/data/uploads/books/book1.pdf").toPath());
 		stored("kept.pdf").getParentFile().mkdirs();
-		Files.write(stored("kept.pdf").toPath(), "%PDF-kept".getBytes());
+		Files.write(stored("kept.pdf").toPath(), kept);
 
-		download(server.base() + "uploads/books/kept.pdf", "Kept");
+		DnloadBook activity = download(server.base() + "uploads/books/kept.pdf", "Kept");
 
-		assertEquals("%PDF-kept", new String(Files.readAllBytes(stored("kept.pdf").toPath())));
+		assertArrayEquals(kept, Files.readAllBytes(stored("kept.pdf").toPath()));
 		assertNull(ShadowToast.getLatestToast());
+		assertEquals(1, viewer(activity).getViewHandler().getDocument().getPageCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -17,6 +18,7 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.content.PageTree;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * One page of a PDFDocument.  The page attributes (MediaBox, CropBox, Rotate, Resources)
@@ -199,6 +201,25 @@ public class PDFPage {
 	 */
 	public PathPicture getIPicture() {
 		return new PathPicture(this);
+	}
+
+	/**
+	 * The page's annotations; the annotations' issue reads them from /Annots.
+	 */
+	public Vector<Annotation> getAnnotations() throws PDFException {
+		return new Vector<Annotation>();
+	}
+
+	/**
+	 * The annotation whose rectangle holds this point of the page, or null.
+	 */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		for (Annotation annot : getAnnotations()) {
+			if (annot.getRectangle().contains(x, y)) {
+				return annot;
+			}
+		}
+		return null;
 	}
 
 	@Override

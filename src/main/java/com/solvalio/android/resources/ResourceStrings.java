@@ -15,6 +15,9 @@ public final class ResourceStrings {
 		put("loadingdocument", "Loading document..."); //$NON-NLS-1$ //$NON-NLS-2$
 		put("errorloading", "Error loading the document"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("ranoutofmemory", "Ran out of memory while opening the document."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("password", "Password"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("openfile", "Open a PDF file (path)"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("gotopage", "Go to page"); //$NON-NLS-1$ //$NON-NLS-2$
 		// Forms
 		put("warningrequired", "Some required fields are empty. Submit anyway?"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("submittingdata", "Submitting data..."); //$NON-NLS-1$ //$NON-NLS-2$

@@ -329,7 +329,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 			if (ac.getPageView() == view) {
 				
 				RectF rc = ac.getScreenLocation();
-				if (m_Handler.viewState.getMode() != QPDFViewerView.VIEW_MODE.VERTICAL_CONTINUOUS) {
+				if (m_Handler.getViewMode() != QPDFViewerView.VIEW_MODE.VERTICAL_CONTINUOUS) {
 					rc.offset(-view.getLeft(), 0);
 				}
 				
