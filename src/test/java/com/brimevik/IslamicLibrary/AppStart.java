@@ -3,11 +3,15 @@ package com.brimevik.IslamicLibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the app from its launcher activity, Splash, against the stand-in book server, saves a
@@ -45,6 +50,25 @@ public class AppStart extends LibraryTestSupport {
 		long end = System.currentTimeMillis() + 5000;
 		waitFor(() -> covers(main.getWindow().getDecorView()) >= 6 || System.currentTimeMillis() > end);
 		show(main, "2-main");
+
+		// a category, its first book, Download/Open: the book in the viewer
+		GridView categories = FragmentMainTest.page(main, 0);
+		categories.performItemClick(categories.getChildAt(0), 0, 0);
+		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		GridView books = (GridView) products.findViewById(R.id.gridView1);
+		waitFor(() -> books.getAdapter() != null);
+		books.getAdapter().getView(0, null, books).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DnloadBook book = Robolectric.buildActivity(DnloadBook.class, shadowOf(products).getNextStartedActivity())
+				.setup().get();
+		waitFor(() -> DnloadBookTest.viewer(book) != null && DnloadBookTest.viewer(book).getViewHandler().getDocument() != null);
+		View page = book.getWindow().getDecorView();
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		long shown = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > shown);
+		show(book, "3-book");
 		out.close();
 	}
 
