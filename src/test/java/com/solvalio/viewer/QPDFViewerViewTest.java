@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.viewer.QPDFViewerView.VIEW_MODE;
+import com.solvalio.viewer.layout.DocumentLoadTask;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -234,6 +235,22 @@ public class QPDFViewerViewTest {
 		inputPage("1");
 		drag(160, 400, 160, 50);
 		assertEquals("2 / 3", pages());
+	}
+
+	@Test
+	public void reopensAtCurrentDestination() throws Exception {
+		String path = file(threePages());
+		load(path);
+		for (VIEW_MODE mode : new VIEW_MODE[] { VIEW_MODE.VERTICAL_CONTINUOUS, VIEW_MODE.HORIZONTAL_SINGLE }) {
+			viewer.setViewMode(mode);
+			idle();
+			inputPage("2");
+			PDFDocument before = handler.getDocument();
+			new DocumentLoadTask(handler.getCurrentLayout().getCurrentDest(handler.getScale()), handler).execute(path);
+			waitFor(() -> handler.getDocument() != before);
+			idle();
+			assertEquals(mode + "", "2 / 3", pages());
+		}
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SinglePageLayout extends ViewLayout implements ViewPager.OnPageChan
 	@Override
 	public PageDestination getCurrentDest(float zoom) {
 		int pageNo = getCurrentPage();
-		return pageNo > -1 ? new PageDestination(pageNo, 0, 0, zoom) : null;
+		return pageNo > -1 ? new PageDestination(pageNo - 1, 0, 0, zoom) : null;
 	}
 	
 	@Override
