@@ -482,7 +482,7 @@ public class ActionDictionaryUtil {
 			if (fieldObject instanceof PdfString) {
 				arrayFieldNames.add(((PdfString)fieldObject).getText());
 			} else if (fieldObject instanceof PdfDictionary) {
-				BaseFormField.buildQualifiedName((PdfDictionary)fieldObject);
+				BaseFormField.buildFullName((PdfDictionary)fieldObject);
 			}
 		}
 		return arrayFieldNames;
