@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.viewer.layout.DocumentLoadTask;
@@ -18,6 +19,7 @@ import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.ScrollViewWrapper;
 import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
+import com.solvalio.viewer.views.annotcomps.LinkComponent;
 import com.solvalio.viewer.views.scroll.PageScrollView;
 
 import java.util.List;
@@ -86,10 +88,10 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	/**
-	 * The component that shows and edits an annotation once it is selected; the viewer alone has none.
+	 * The component that shows a selected annotation: the viewer alone has one for links.
 	 */
 	public AnnotComponent initAnnotComponent(Annotation2 annot, PDFPageView pageView) {
-		return null;
+		return annot instanceof LinkAnnotation ? new LinkComponent(annot, pageView) : null;
 	}
 
 	public Vector<AnnotComponent> getSelectedAnnotation() {

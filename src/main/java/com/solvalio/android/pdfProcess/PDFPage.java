@@ -5,6 +5,8 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.AnnotationFactory;
+import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -37,6 +39,7 @@ public class PDFPage {
 	private final int rotation;
 	private final PageResources resources;
 	private final Hashtable<String, String> extGStateNames = new Hashtable<String, String>();
+	private Vector<Annotation> annotations;
 
 	/**
 	 * @param parent The page tree node that holds the page (its inherited attributes), or null.
@@ -204,10 +207,50 @@ public class PDFPage {
 	}
 
 	/**
-	 * The page's annotations; the annotations' issue reads them from /Annots.
+	 * The page's annotations, read from /Annots the first time, each as its kind.
 	 */
-	public Vector<Annotation> getAnnotations() throws PDFException {
-		return new Vector<Annotation>();
+	public synchronized Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			annotations = new Vector<Annotation>();
+			PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+				PdfObject2 dict = ((PdfArray) annots).get(i);
+				Annotation2 annot = dict instanceof PdfDictionary ? AnnotationFactory.create((PdfDictionary) dict, this) : null;
+				if (annot != null) {
+					annotations.add(annot);
+				}
+			}
+		}
+		return annotations;
+	}
+
+	/**
+	 * Adds the annotation to the page: its dictionary, with its appearance, goes into /Annots.
+	 */
+	public void addAnnotation(Annotation2 annot) throws PDFException {
+		annot.setPage(this);
+		PdfDictionary dict = annot.createDictionary(document, true);
+		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots); //$NON-NLS-1$
+		}
+		((PdfArray) annots).addReference(dict);
+		getAnnotations().add(annot);
+	}
+
+	/**
+	 * Removes the annotation from the page and from /Annots.
+	 */
+	public void removeAnnotation(Annotation2 annot) throws PDFException {
+		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+			if (((PdfArray) annots).get(i) == annot.getDictionary()) {
+				((PdfArray) annots).remove(i);
+				break;
+			}
+		}
+		getAnnotations().remove(annot);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.solvalio.android.util;
 
 import android.graphics.Paint;
+import android.graphics.PointF;
 
 /**
  * Small helpers for matrices and paints.
@@ -21,5 +22,9 @@ public final class MathUtil {
 	 */
 	public static Paint createPaint(int flags) {
 		return new Paint(flags);
+	}
+
+	public static double distance(PointF a, PointF b) {
+		return Math.hypot(b.x - a.x, b.y - a.y);
 	}
 }

@@ -53,6 +53,10 @@ public class PDFPageView extends View {
 		return page;
 	}
 
+	public QPDFViewerView getViewer() {
+		return viewer;
+	}
+
 	public boolean isAnnotsInited() {
 		return annotsInited;
 	}

@@ -1,7 +1,8 @@
 package com.solvalio.notes.views.annotcomps;
 
-import android.content.Context;
 
+import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
@@ -9,7 +10,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  */
 public abstract class AnnotComponentHideable extends AnnotComponent {
 
-	public AnnotComponentHideable(Context context) {
-		super(context);
+	public AnnotComponentHideable(Annotation2 annot, PDFPageView pageView) {
+		super(annot, pageView);
 	}
 }

@@ -1,8 +1,9 @@
 package com.solvalio.notes.views.annotcomps;
 
-import android.content.Context;
 import android.view.MotionEvent;
 
+import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
@@ -10,8 +11,8 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  */
 public abstract class AnnotComponentMovable extends AnnotComponent {
 
-	public AnnotComponentMovable(Context context) {
-		super(context);
+	public AnnotComponentMovable(Annotation2 annot, PDFPageView pageView) {
+		super(annot, pageView);
 	}
 
 	public abstract void dragged(MotionEvent e);

@@ -1,29 +1,58 @@
 package com.solvalio.viewer.views.annotcomps;
 
-import android.content.Context;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.viewer.QPDFViewerView;
+import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
- * The view of a selected annotation over its page; so far what the viewer calls.
+ * The view of a selected annotation, over its page in the layout's ScrollViewWrapper.
  */
 public abstract class AnnotComponent extends View {
+	protected Annotation2 m_Annot;
+	protected PDFPageView pageView;
 
-	public AnnotComponent(Context context) {
-		super(context);
+	public AnnotComponent(Annotation2 annot, PDFPageView pageView) {
+		super(pageView.getContext());
+		this.m_Annot = annot;
+		this.pageView = pageView;
 	}
 
-	public abstract Annotation2 getAnnot();
+	public Annotation2 getAnnot() {
+		return m_Annot;
+	}
 
-	public abstract PDFPageView getPageView();
+	public PDFPageView getPageView() {
+		return pageView;
+	}
 
-	public abstract RectF getScreenLocation();
+	public QPDFViewerView getViewer() {
+		return pageView.getViewer();
+	}
 
-	public abstract void remove();
+	/**
+	 * The annotation's rectangle in the coordinates of the page view's parent.
+	 */
+	public RectF getScreenLocation() {
+		RectF rect = new RectF(m_Annot.getRectangle());
+		ViewerUtils.mapPageRect(rect, m_Annot.getPage(), getViewer());
+		rect.offset(pageView.getLeft(), pageView.getTop());
+		return rect;
+	}
+
+	/**
+	 * Takes the component off the screen.
+	 */
+	public void remove() {
+		if (getParent() != null) {
+			((ViewGroup) getParent()).removeView(this);
+		}
+	}
 
 	public abstract void singleTap(MotionEvent e);
 

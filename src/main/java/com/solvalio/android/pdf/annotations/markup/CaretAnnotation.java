@@ -84,7 +84,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 
 	@Override
 	public Picture getDrawingPicture() {
-		return picture;
+		return drawingPicture;
 	}
 	
 	@Override
@@ -127,8 +127,8 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 
 			// the intent check has no effect and no popup is created here
 			boolean replace = false;
-			if (dictionary != null && dictionary.getObject() != null
-					&& !PdfUtil.isBlank(dictionary.getObject().toString()))
+			if (dictionary != null && dictionary.getValue() != null
+					&& !PdfUtil.isBlank(dictionary.getValue().toString()))
 				getIntent().equals("Replace"); //$NON-NLS-1$
 			
 			if (replace)

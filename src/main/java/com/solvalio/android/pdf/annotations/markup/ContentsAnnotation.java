@@ -27,6 +27,7 @@ public abstract class ContentsAnnotation extends Annotation2 {
 	
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx,	PageResources rsrcs, Destinations destinations, float zoomFactor) throws PDFException {
+		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, zoomFactor);
 		if (dict.get("Contents") != null) //$NON-NLS-1$
 			contents = ((PdfString) dict.get("Contents")).getString(); //$NON-NLS-1$
 	}

@@ -232,12 +232,12 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 	 */
 	@Override
 	public Picture getDrawingPicture () {
-		if (cachedPicture == null) {
+		if (drawingPicture == null) {
 
-			cachedPicture = new Picture();
+			drawingPicture = new Picture();
 			
 			//create a new canvas for the picture
-			Canvas canvas = cachedPicture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
+			Canvas canvas = drawingPicture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
 			
 			//copy paths into a graphics path
 			Path path = new Path ();
@@ -278,9 +278,10 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 			if (isVisible()) {
 				canvas.drawPath(path, paint);
 			}
+			drawingPicture.endRecording();
 		}
 		
-		return cachedPicture;		
+		return drawingPicture;		
 	}
 
 

@@ -142,15 +142,15 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 	@Override
 	public Picture getDrawingPicture() {
 		
-		if (picture == null) {
-			picture = new Picture();
+		if (drawingPicture == null) {
+			drawingPicture = new Picture();
 			if (icon != null) {
-				Canvas canvas = picture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
+				Canvas canvas = drawingPicture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
 				icon.draw(canvas, 0, 0, getColor(), Color.BLACK, false);
 			}
-			picture.endRecording();
+			drawingPicture.endRecording();
 		}
-		return picture;
+		return drawingPicture;
 	}
 	
 	@Override

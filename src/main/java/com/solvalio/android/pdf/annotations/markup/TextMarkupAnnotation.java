@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 
-import com.solvalio.android.math.MathUtil;
+import com.solvalio.android.util.MathUtil;
 import com.solvalio.android.geom.LineSegment;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.MarkUpText;
@@ -270,7 +270,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 				}
 			}
 
-			rectangle = new RectF(minX, minY, maxX + 1f, maxY + 1f);
+			bounds = new RectF(minX, minY, maxX + 1f, maxY + 1f);
 
 		}
 		else
@@ -361,8 +361,8 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 	 * Rebuilds the fill and line paths of this annotation from its quad points.
 	 */
 	public void rebuildPaths() {
-		float dOffsetX = rectangle.left;
-		float dOffsetY = rectangle.top;
+		float dOffsetX = bounds.left;
+		float dOffsetY = bounds.top;
 
 		fillPath = new Path();
 		strokePath = new Path();

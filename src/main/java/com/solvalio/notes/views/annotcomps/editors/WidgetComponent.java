@@ -1,8 +1,9 @@
 package com.solvalio.notes.views.annotcomps.editors;
 
-import android.content.Context;
 
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
+import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
@@ -10,8 +11,8 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  */
 public abstract class WidgetComponent extends AnnotComponent {
 
-	public WidgetComponent(Context context) {
-		super(context);
+	public WidgetComponent(Annotation2 annot, PDFPageView pageView) {
+		super(annot, pageView);
 	}
 
 	public abstract FormWidget getWidget();

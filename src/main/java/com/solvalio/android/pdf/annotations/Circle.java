@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * A Circle annotation: an ellipse in its rectangle.
+ */
+public interface Circle extends Annotation {
+}

@@ -1,0 +1,11 @@
+package com.solvalio.android.pdf.annotations.markup;
+
+/**
+ * The popup of a markup annotation, with the group it belongs to.
+ */
+public class PopupAnnotation2 extends PopupAnnotation {
+
+	public PopupAnnotation2(Annotation2[] group, Annotation2 markup, Annotation2 parent) {
+		super(false);
+	}
+}

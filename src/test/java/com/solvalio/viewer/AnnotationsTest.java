@@ -1,0 +1,167 @@
+package com.solvalio.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.markup.*;
+import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.viewer.layout.ViewHandler;
+import com.solvalio.viewer.views.PDFPageView;
+
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Annotations as the viewer shows them: loaded from /Annots as their kinds and drawn in the page view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnnotationsTest {
+	QPDFViewerView viewer;
+	ViewHandler handler;
+
+	@Before
+	public void showViewer() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		viewer = new QPDFViewerView(activity);
+		viewer.setActivity(activity);
+		activity.setContentView(viewer);
+		handler = viewer.getViewHandler();
+		QPDFViewerViewTest.idle();
+	}
+
+	/** A 300 x 400 page with these annotation dictionaries (objects 5, 6, ...) and extra objects after them. */
+	static byte[] page(String[] annots, String... extra) {
+		String[] objects = new String[4 + annots.length + extra.length];
+		objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
+		objects[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
+		StringBuilder refs = new StringBuilder();
+		for (int i = 0; i < annots.length; i++) {
+			refs.append(5 + i).append(" 0 R ");
+			objects[4 + i] = "<< /Type /Annot " + annots[i] + " >>";
+		}
+		objects[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [" + refs + "] >>";
+		objects[3] = RenderSupport.stream("", "");
+		System.arraycopy(extra, 0, objects, 4 + annots.length, extra.length);
+		return RenderSupport.buildPdf(objects, "<< /Size " + (objects.length + 1) + " /Root 1 0 R >>");
+	}
+
+	void open(byte[] pdf) throws Exception {
+		viewer.loadDocument(QPDFViewerViewTest.file(pdf));
+		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != null);
+		QPDFViewerViewTest.idle();
+	}
+
+	/** The page view's drawing once its tiles are rendered. */
+	Bitmap drawn() throws Exception {
+		PDFPageView view = handler.getCurrentLayout().getPageView(0);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		long end = System.currentTimeMillis() + 3000;
+		QPDFViewerViewTest.waitFor(() -> {
+			view.draw(new Canvas(bitmap));
+			return System.currentTimeMillis() > end;
+		});
+		try (FileOutputStream out = new FileOutputStream("target/annotations.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return bitmap;
+	}
+
+	/** The colour at PDF point (x, y) of the page view's drawing. */
+	int at(Bitmap bitmap, float x, float y) {
+		float scale = bitmap.getWidth() / 300f;
+		return bitmap.getPixel(Math.round(x * scale), Math.round((400 - y) * scale));
+	}
+
+	/** The darkest colour on the vertical line x from y0 to y1 (a thin line drawn across it). */
+	int darkest(Bitmap bitmap, float x, float y0, float y1) {
+		int darkest = Color.WHITE;
+		for (float y = y0; y <= y1; y += 0.5f) {
+			int c = at(bitmap, x, y);
+			if (Color.red(c) + Color.green(c) + Color.blue(c) < Color.red(darkest) + Color.green(darkest) + Color.blue(darkest)) {
+				darkest = c;
+			}
+		}
+		return darkest;
+	}
+
+	static void assertColor(String what, int expected, int actual) {
+		assertColor(what, expected, actual, 40);
+	}
+
+	/** Each channel within tolerance; a wide tolerance for thin antialiased lines. */
+	static void assertColor(String what, int expected, int actual, int tolerance) {
+		assertTrue(what + ": expected " + Integer.toHexString(expected) + " but was " + Integer.toHexString(actual),
+				Math.abs(Color.red(expected) - Color.red(actual)) < tolerance && Math.abs(Color.green(expected) - Color.green(actual)) < tolerance
+						&& Math.abs(Color.blue(expected) - Color.blue(actual)) < tolerance);
+	}
+
+	@Test
+	public void loadsEachKindAndDrawsIt() throws Exception {
+		String box = RenderSupport.stream("/Type /XObject /Subtype /Form /BBox [0 0 40 50]", "0 1 0 rg 0 0 40 50 re f");
+		open(page(new String[] {
+				"/Subtype /Square /Rect [10 330 60 380] /C [1 0 0] /IC [1 0 0]",
+				"/Subtype /Circle /Rect [70 330 120 380] /C [0 0 1] /IC [0 0 1]",
+				"/Subtype /Line /Rect [130 330 180 380] /L [130 355 180 355] /C [0 0.5 0] /BS << /W 8 >>",
+				"/Subtype /Ink /Rect [190 330 240 380] /InkList [[190 355 215 355 240 355]] /C [1 0 1] /BS << /W 8 >>",
+				"/Subtype /Polygon /Rect [250 330 290 380] /Vertices [250 330 290 330 270 380] /AP << /N 24 0 R >>",
+				"/Subtype /PolyLine /Rect [10 250 60 300] /Vertices [10 275 60 275] /AP << /N 24 0 R >>",
+				"/Subtype /Polygon /Rect [70 250 120 300] /Vertices [75 255 115 255 115 295 75 295] /BE << /S /C /I 2 >> /AP << /N 24 0 R >>",
+				"/Subtype /FreeText /Rect [130 250 180 300] /DA (/Helv 10 Tf 0 0 0 rg) /C [1 1 0] /Contents (A)",
+				"/Subtype /FreeText /IT /FreeTextCallout /Rect [190 250 240 300] /DA (/Helv 10 Tf 0 0 0 rg) /C [0.5 0.5 0]",
+				"/Subtype /Text /Rect [250 250 270 270] /C [1 0.5 0] /Contents (Note)",
+				"/Subtype /Highlight /Rect [10 170 60 220] /QuadPoints [10 220 60 220 10 170 60 170] /C [0.5 1 0.5]",
+				"/Subtype /Underline /Rect [70 170 120 220] /QuadPoints [70 220 120 220 70 170 120 170] /C [0 0 1]",
+				"/Subtype /StrikeOut /Rect [130 170 180 220] /QuadPoints [130 220 180 220 130 170 180 170] /C [1 0 0]",
+				"/Subtype /Caret /Rect [190 170 210 190] /C [0 0 1]",
+				"/Subtype /Stamp /Rect [250 170 290 220] /AP << /N 24 0 R >>",
+				"/Subtype /Popup /Rect [10 90 60 140] /Open true",
+				"/Subtype /Link /Rect [70 90 120 140] /Dest [3 0 R /Fit]",
+				"/Subtype /Square /Rect [130 90 180 140] /F 2 /C [1 0 0] /IC [1 0 0]",
+				"/Subtype /Square /Rect [190 90 230 140] /C [1 0 0] /IC [1 0 0] /AP << /N 24 0 R >>", }, box));
+
+		Vector<Annotation> annots = handler.getDocument().getPage(0).getAnnotations();
+		Class<?>[] kinds = { SquareAnnotation.class, CircleAnnotation.class, LineAnnot.class, InkAnnotation.class, PolygonAnnotation.class,
+				PolygonAnnotation.class, PolygonCloudAnnotation.class, LineAnnotation.class, CalloutAnnotation.class, TextAnnotation.class,
+				TextMarkupAnnotation.class, TextMarkupAnnotation.class, TextMarkupAnnotation.class, CaretAnnotation.class,
+				RubberStampAnnotation.class, PopupAnnotation.class, LinkAnnotation.class, SquareAnnotation.class, SquareAnnotation.class };
+		assertEquals(kinds.length, annots.size());
+		for (int i = 0; i < kinds.length; i++) {
+			assertEquals(kinds[i], annots.get(i).getClass());
+		}
+
+		Bitmap page = drawn();
+		assertColor("square", Color.RED, at(page, 35, 355));
+		assertColor("circle", Color.BLUE, at(page, 95, 355));
+		assertColor("line", Color.rgb(0, 128, 0), at(page, 155, 355));
+		assertColor("ink", Color.MAGENTA, at(page, 215, 355));
+		// the polygons draw only through their appearance streams
+		assertColor("polygon", Color.GREEN, at(page, 270, 345));
+		assertColor("polyline", Color.GREEN, at(page, 35, 275));
+		assertColor("cloudy polygon", Color.GREEN, at(page, 95, 275));
+		assertColor("free text", Color.YELLOW, at(page, 175, 255));
+		assertColor("callout", Color.rgb(128, 128, 0), at(page, 235, 255));
+		assertColor("note", Color.rgb(255, 128, 0), at(page, 255, 252));
+		assertColor("highlight", Color.rgb(128, 255, 128), at(page, 35, 195));
+		assertColor("underline", Color.BLUE, darkest(page, 95, 170, 185), 140);
+		assertColor("strikeout", Color.RED, darkest(page, 155, 185, 205), 140);
+		assertTrue("caret", darkest(page, 200, 172, 188) != Color.WHITE);
+		assertColor("stamp through its appearance", Color.GREEN, at(page, 270, 195));
+		assertColor("link draws nothing", Color.WHITE, at(page, 95, 115));
+		assertColor("hidden", Color.WHITE, at(page, 155, 115));
+		assertColor("appearance before own drawing", Color.GREEN, at(page, 210, 115));
+	}
+}
