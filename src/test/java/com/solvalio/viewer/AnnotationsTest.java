@@ -7,14 +7,24 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.AnnotationFactory;
 import com.solvalio.android.pdf.annotations.markup.*;
+import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -163,5 +173,55 @@ public class AnnotationsTest {
 		assertColor("link draws nothing", Color.WHITE, at(page, 95, 115));
 		assertColor("hidden", Color.WHITE, at(page, 155, 115));
 		assertColor("appearance before own drawing", Color.GREEN, at(page, 210, 115));
+	}
+
+	@Test
+	public void madeKindsGetAppearancesAndReopenAfterSaving() throws Exception {
+		PDFDocument doc = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(page(new String[0]))), null);
+		PDFPage page = doc.getPage(0);
+		Vector<PointF> points = new Vector<PointF>(Arrays.asList(new PointF(20, 120), new PointF(60, 150), new PointF(30, 160)));
+		Vector<PointF[]> quads = new Vector<PointF[]>();
+		quads.add(new PointF[] { new PointF(100, 120), new PointF(150, 120), new PointF(100, 140), new PointF(150, 140) });
+		Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLUE);
+		Annotation2[] made = { new SquareAnnotation("square"), new CircleAnnotation("circle"), new LineAnnot(0),
+				new InkAnnotation("ink", new Vector<Object>(Arrays.asList(points))), new PolygonAnnotation("polygon", points, null),
+				new PolygonCloudAnnotation("Polygon", points), new LineAnnotation("free text"), new CalloutAnnotation("callout"),
+				new TypewriterAnnotation(0), new TextAnnotation("note", false, "Note"), new TextMarkupAnnotation("marked", quads, "Highlight", null),
+				new CaretAnnotation("caret", null, 10), (Annotation2) AnnotationFactory.createRubberStamp(image) };
+		for (int i = 0; i < made.length; i++) {
+			if (!(made[i] instanceof TextMarkupAnnotation)) { // its rectangle is that of its quadrilaterals
+				made[i].setRectangle(new RectF(10 + 20 * i, 200, 28 + 20 * i, 240));
+			}
+			made[i].setColor(Color.rgb(10 * i, 0, 255 - 10 * i));
+			made[i].setBorderWidth(2);
+			((ContentsAnnotation) made[i]).setContents("contents " + i);
+			page.addAnnotation(made[i]);
+			assertTrue(made[i].getSubtype() + " appearance", made[i].getDictionary().getEntry("AP") instanceof PdfDictionary);
+		}
+		page.removeAnnotation(made[1]);
+
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		doc.save(saved);
+		Vector<Annotation> back = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(saved.toByteArray())), null)
+				.getPage(0).getAnnotations();
+		assertEquals(made.length - 1, back.size());
+		for (int i = 0, k = 0; i < made.length; i++) {
+			if (i == 1) {
+				continue;
+			}
+			Annotation2 a = (Annotation2) back.get(k++);
+			assertEquals(made[i].getClass(), a.getClass());
+			RectF r = made[i].getRectangle();
+			assertTrue(a.getSubtype() + " " + a.getRectangle(), Math.abs(a.getRectangle().left - r.left) + Math.abs(a.getRectangle().top - r.top)
+					+ Math.abs(a.getRectangle().right - r.right) + Math.abs(a.getRectangle().bottom - r.bottom) < 0.01);
+			assertEquals(a.getSubtype(), Color.rgb(10 * i, 0, 255 - 10 * i), a.getColor());
+			assertEquals(a.getSubtype(), 2, a.getBorderWidth(), 0.001);
+			assertEquals(a.getSubtype(), "contents " + i, a.getContents());
+		}
+		Bitmap stamp = Bitmap.createBitmap(18, 40, Bitmap.Config.ARGB_8888);
+		stamp.eraseColor(Color.WHITE);
+		back.lastElement().paint(new Canvas(stamp), false);
+		assertColor("the stamp's image through its appearance", Color.BLUE, stamp.getPixel(9, 20));
 	}
 }

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 
@@ -34,6 +35,11 @@ public class ContentPainter {
 		}
 		try {
 			ImageXObject image = new ImageXObject(bitmap, 72, 72, ImageXObject.MODE_DEFAULT, 0);
+			PdfObject2 mask = image.getEntry("SMask"); //$NON-NLS-1$
+			if (mask instanceof PdfStream) {
+				// a stream is written as an object of its own
+				image.put("SMask", document.createReference(mask)); //$NON-NLS-1$
+			}
 			PdfObject2 resources = writer.getEntry("Resources"); //$NON-NLS-1$
 			if (!(resources instanceof PdfDictionary)) {
 				resources = new PdfDictionary();

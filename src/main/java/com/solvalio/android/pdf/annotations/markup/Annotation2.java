@@ -429,7 +429,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 			writer.put("BBox", numbers(0, 0, bounds.width(), bounds.height())); //$NON-NLS-1$
 			PdfDictionary ap = new PdfDictionary();
 			dictionary.put("AP", ap); //$NON-NLS-1$
-			ap.putStream("N", writer); //$NON-NLS-1$
+			ap.put("N", doc.createReference(writer)); //$NON-NLS-1$
 			setAppearanceHolder(AppearanceBuilder.buildAppearance(ap, new PageContext(doc.getLayerManager()), page.getResources(), bounds));
 		} catch (PDFException e) {
 		}

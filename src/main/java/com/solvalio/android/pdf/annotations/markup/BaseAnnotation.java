@@ -89,12 +89,18 @@ public abstract class BaseAnnotation extends ContentsAnnotation {
 		invalidateAppearance();
 	}
 
+	@Override
+	public void setColor(int color) {
+		hasColor = true;
+		super.setColor(color);
+	}
+
 	public void setColor(Integer color) {
-		hasColor = color != null;
 		if (color != null) {
-			super.setColor(color);
+			setColor(color.intValue());
+		} else {
+			setHasColor(false);
 		}
-		invalidateAppearance();
 	}
 
 	public void setHasColor(boolean has) {

@@ -2,7 +2,10 @@ package com.solvalio.android.pdf.annotations.markup;
 
 import android.graphics.RectF;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Callout;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
 
 public class CalloutAnnotation extends LineAnnotation implements Callout {
 
@@ -24,6 +27,12 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 
 	public CalloutAnnotation(String name) {
 		super(name);
+	}
+
+	@Override
+	public void saveToDictionary(PdfDictionary dict) throws PDFException {
+		dict.put("IT", new PdfName("FreeTextCallout")); //$NON-NLS-1$ //$NON-NLS-2$
+		super.saveToDictionary(dict);
 	}
 
 }

@@ -75,7 +75,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 
 		if (getDrawingPicture() == null) {
 			AnnotationIcon icon = getCaretStyle();
-			super.setBounds(bounds.left, bounds.top, icon.getWidth() + 2, icon.getHeight() + 2);
+			super.setBounds(bounds.left, bounds.top, icon.getWidth(), icon.getHeight());
 		}
 		
 		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, zoomFactor);

@@ -332,6 +332,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
     		stampName = ((PdfName)dict.get("Name")).getName();
     	rotation = PdfUtil.getInt(dict.get("Rotate"));
     	super.loadFromDictionary(dict, pageContext, resources, destinations, pageHeight);
+    	contents = super.getContents();
     }
     
     public boolean hasImage() {
