@@ -4,17 +4,36 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.text.InputType;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.solvalio.android.pdf.Layer;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.GotoPageAction;
+import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
+import com.solvalio.android.pdfViewer.actions.HideShowAction;
+import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.pdfViewer.actions.LaunchAction;
+import com.solvalio.android.pdfViewer.actions.NamedAction;
+import com.solvalio.android.pdfViewer.actions.SetOCGState;
+import com.solvalio.android.pdfViewer.actions.URLAction;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.viewer.layout.DocumentLoadTask;
 import com.solvalio.viewer.layout.ViewHandler;
+import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.ScrollViewWrapper;
 import com.solvalio.viewer.views.Toolbar;
@@ -22,6 +41,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.annotcomps.LinkComponent;
 import com.solvalio.viewer.views.scroll.PageScrollView;
 
+import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
@@ -107,9 +127,118 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	/**
-	 * Runs the actions of a link or an annotation; the annotations' issue gives them their work.
+	 * Runs the actions of a link or an annotation, in order. Form actions (ResetForm, SubmitForm) and JavaScript wait
+	 * for the forms issue: there is no form nor script handler in the viewer yet.
 	 */
 	public void handleActions(List<Action> actions) {
+		if (handler.getDocument() == null || actions == null) {
+			return;
+		}
+		for (Action action : actions) {
+			try {
+				if (action instanceof GotoPageAction) {
+					handler.getCurrentLayout().goToPage(((GotoPageAction) action).getPage().getPageIndex() + 1);
+				} else if (action instanceof GotoPageRemoteAction) {
+					GotoPageRemoteAction remote = (GotoPageRemoteAction) action;
+					if (remote.getFileName() != null) {
+						new DocumentLoadTask(remote.getPageNumber(), handler).execute(documentFile(remote.getFileName()).getPath());
+					}
+				} else if (action instanceof URLAction) {
+					if (((URLAction) action).getURL() != null) {
+						view(Uri.parse(((URLAction) action).getURL()));
+					}
+				} else if (action instanceof LaunchAction) {
+					if (((LaunchAction) action).getFileName() != null) {
+						view(Uri.fromFile(documentFile(((LaunchAction) action).getFileName())));
+					}
+				} else if (action instanceof NamedAction) {
+					runNamedAction(((NamedAction) action).getActionName());
+				} else if (action instanceof HideShowAction) {
+					hideShow((HideShowAction) action);
+				} else if (action instanceof SetOCGState) {
+					setLayers((SetOCGState) action);
+				} else if (action instanceof JSAction) {
+					Log.w("QPDFViewerView", "JavaScript not run: the viewer has no script handler yet");
+				}
+			} catch (PDFException e) {
+				ViewerUtils.showErrorToast(activity, e);
+			}
+		}
+	}
+
+	/**
+	 * A file an action names: relative to the open document's folder unless absolute.
+	 */
+	private File documentFile(String name) {
+		File file = new File(name);
+		if (!file.isAbsolute() && handler.getDocument().getPDFSource() instanceof FilePDFSource) {
+			file = new File(new File(((FilePDFSource) handler.getDocument().getPDFSource()).getPath()).getParentFile(), name);
+		}
+		return file;
+	}
+
+	private void view(Uri uri) {
+		try {
+			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (RuntimeException e) {
+			// no app for it, or (Android 7 and later) a file: address the system does not hand to another app
+			ViewerUtils.showErrorToast(activity, e);
+		}
+	}
+
+	private void runNamedAction(String name) {
+		if ("NextPage".equals(name)) {
+			handler.getToolbarController().nextPage();
+		} else if ("PrevPage".equals(name)) {
+			handler.getToolbarController().prevPage();
+		} else if ("FirstPage".equals(name)) {
+			handler.getCurrentLayout().goToPage(1);
+		} else if ("LastPage".equals(name)) {
+			handler.getCurrentLayout().goToPage(handler.getDocument().getPageCount());
+		}
+	}
+
+	/**
+	 * Hides or shows the annotations whose /T or /NM is the action's name, and draws their pages again.
+	 */
+	private void hideShow(HideShowAction action) throws PDFException {
+		PDFDocument doc = handler.getDocument();
+		for (int i = 0; i < doc.getPageCount(); i++) {
+			boolean changed = false;
+			for (Annotation annot : doc.getPage(i).getAnnotations()) {
+				if (annot instanceof Annotation2 && isNamed(((Annotation2) annot).getDictionary(), action.getFieldName())) {
+					((Annotation2) annot).setHidden(action.isHide());
+					changed = true;
+				}
+			}
+			if (changed) {
+				handler.getCurrentLayout().getPageView(i).redraw();
+			}
+		}
+	}
+
+	private static boolean isNamed(PdfDictionary dict, String name) throws PDFException {
+		if (dict == null || name == null) {
+			return false;
+		}
+		PdfObject2 t = dict.getEntry("T");
+		PdfObject2 nm = dict.getEntry("NM");
+		return (t != null && name.equals(t.getText())) || (nm != null && name.equals(nm.getText()));
+	}
+
+	/**
+	 * Turns the action's layers (those of the document's LayerManager) on, off or over, and draws the pages again.
+	 */
+	private void setLayers(SetOCGState action) {
+		for (SetOCGState.Sequence sequence : action.getSequences()) {
+			int mode = sequence.getMode();
+			for (Object layer : sequence.getLayers()) {
+				((Layer) layer).setVisible(mode == SetOCGState.OCG_ACTION_ON || (mode == SetOCGState.OCG_ACTION_TOGGLE && !((Layer) layer).isVisible()));
+			}
+		}
+		for (int i = 0; i < handler.getCurrentLayout().getPageCount(); i++) {
+			handler.getCurrentLayout().getPageView(i).redraw();
+		}
 	}
 
 	public void onLeftToRightSwipe() {

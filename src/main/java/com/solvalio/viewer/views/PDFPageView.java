@@ -87,6 +87,13 @@ public class PDFPageView extends View {
 		invalidate();
 	}
 
+	/**
+	 * Drops the rendered tiles, so the page is drawn again: after a layer or an annotation was shown or hidden.
+	 */
+	public void redraw() {
+		zoomChanged(scale);
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(Math.round(page.getDisplayWidth() * scale), Math.round(page.getDisplayHeight() * scale));
