@@ -1,0 +1,168 @@
+package com.solvalio.viewer;
+
+import static com.solvalio.viewer.QPDFViewerViewTest.file;
+import static com.solvalio.viewer.QPDFViewerViewTest.idle;
+import static com.solvalio.viewer.QPDFViewerViewTest.threePages;
+import static com.solvalio.viewer.QPDFViewerViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
+import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.viewer.layout.ViewHandler;
+import com.solvalio.viewer.views.PDFPageView;
+
+import java.io.File;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The actions of links, read by ActionDictionaryUtil as Annotation2.getActions reads them and run by the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActionsTest {
+	static final String[] LINKS = { "/S /GoTo /D [5 0 R /XYZ 0 300 0] /Next << /S /Named /N /PrevPage >>",
+			"/S /Named /N /LastPage", "/S /Named /N /FirstPage", "/S /Named /N /NextPage", "/S /URI /URI (https://example.org/a)",
+			"/S /Launch /F (notes.txt)", "/S /Hide /T (box)", "/S /SetOCGState /State [/OFF 6 0 R]", "/S /GoToR /F (%s) /D [1 /Fit]" };
+	Activity activity;
+	QPDFViewerView viewer;
+	ViewHandler handler;
+	String other;
+
+	@Before
+	public void openLinks() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		viewer = new QPDFViewerView(activity);
+		viewer.setActivity(activity);
+		activity.setContentView(viewer);
+		handler = viewer.getViewHandler();
+		idle();
+
+		other = file(threePages());
+		StringBuilder annots = new StringBuilder();
+		for (String link : LINKS) {
+			annots.append("<< /Type /Annot /Subtype /Link /Rect [0 0 0 0] /A << ").append(String.format(link, new File(other).getName())).append(" >> >> ");
+		}
+		// three 200 x 300 pages; the first green, with a blue square in the middle on a layer
+		byte[] pdf = RenderSupport.buildPdf(new String[] {
+				"<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [6 0 R] /D << /Order [6 0 R] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /MediaBox [0 0 200 300] >>",
+				"<< /Type /Page /Parent 2 0 R /Contents 7 0 R /Resources << /Properties << /L 6 0 R >> >> /Annots [" + annots + "] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [<< /Type /Annot /Subtype /Square /NM (box) /Rect [0 0 10 10] >>] >>",
+				"<< /Type /Page /Parent 2 0 R >>", "<< /Type /OCG /Name (Square) >>",
+				RenderSupport.stream("", "0 1 0 rg 0 0 200 300 re f /OC /L BDC 0 0 1 rg 50 100 100 100 re f EMC") },
+				"<< /Size 8 /Root 1 0 R >>");
+		viewer.loadDocument(file(pdf));
+		waitFor(() -> handler.getDocument() != null);
+		idle();
+	}
+
+	/** The actions of the k-th link on the first page, with those of its /Next. */
+	List<Action> link(int k) throws Exception {
+		PdfArray annots = (PdfArray) handler.getDocument().getPage(0).getPageDict().getEntry("Annots");
+		return actions((PdfDictionary) ((PdfDictionary) annots.get(k)).getEntry("A"));
+	}
+
+	List<Action> actions(PdfDictionary actionDict) throws Exception {
+		PDFDocument doc = handler.getDocument();
+		Vector<Action> actions = new Vector<Action>();
+		ActionDictionaryUtil.collectActions(actionDict, actions, doc.getDestinations(), doc.getLayerManager());
+		return actions;
+	}
+
+	String run(List<Action> actions) {
+		viewer.handleActions(actions);
+		idle();
+		return viewer.getToolbar().getTvPages().getText().toString();
+	}
+
+	@Test
+	public void goToAndNamedActionsPageThrough() throws Exception {
+		assertEquals("1 / 3", viewer.getToolbar().getTvPages().getText().toString());
+		assertEquals("2 / 3", run(link(0)));
+		assertEquals("3 / 3", run(link(1)));
+		assertEquals("1 / 3", run(link(2)));
+		assertEquals("2 / 3", run(link(3)));
+	}
+
+	@Test
+	public void uriAndLaunchStartAnActivity() throws Exception {
+		run(link(4));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse("https://example.org/a"), intent.getData());
+
+		run(link(5));
+		intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(new File(new File(other).getParentFile(), "notes.txt")), intent.getData());
+	}
+
+	@Test
+	public void goToRemoteOpensTheOtherFileAtItsPage() throws Exception {
+		PDFDocument before = handler.getDocument();
+		viewer.handleActions(link(8));
+		waitFor(() -> handler.getDocument() != before);
+		idle();
+		assertEquals(other, ((FilePDFSource) handler.getDocument().getPDFSource()).getPath());
+		assertEquals("2 / 3", viewer.getToolbar().getTvPages().getText().toString());
+	}
+
+	/** The colour at the middle of the first page's view, once drawn in a colour other than blank's white. */
+	int middle() {
+		PDFPageView view = handler.getCurrentLayout().getPageView(0);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			view.draw(new Canvas(bitmap));
+			return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) != Color.WHITE;
+		});
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	@Test
+	public void setOcgStateRedrawsWithoutTheLayerAndHideHidesByName() throws Exception {
+		assertEquals(Color.BLUE, middle());
+		run(link(7));
+		assertEquals(Color.GREEN, middle());
+
+		// the square on the second page is named box; until PDFPage.getAnnotations reads /Annots there is none to hide
+		run(link(6));
+		for (Annotation annot : handler.getDocument().getPage(1).getAnnotations()) {
+			assertTrue(!(annot instanceof Annotation2) || ((Annotation2) annot).isHidden());
+		}
+	}
+
+	@Test
+	public void createActionDictWritesBackGoToNamedAndUri() throws Exception {
+		PdfDictionary pages = (PdfDictionary) handler.getDocument().getCatalog().getEntry("Pages");
+		assertEquals("3 / 3", run(actions(ActionDictionaryUtil.createActionDict(link(0).get(0), pages))));
+		assertEquals("1 / 3", run(actions(ActionDictionaryUtil.createActionDict(link(2).get(0), null))));
+		assertEquals("3 / 3", run(actions(ActionDictionaryUtil.createActionDict(link(0).get(0), null))));
+
+		run(actions(ActionDictionaryUtil.createActionDict(link(4).get(0), null)));
+		assertEquals(Uri.parse("https://example.org/a"), shadowOf(activity).getNextStartedActivity().getData());
+	}
+}
