@@ -5,6 +5,7 @@ import static com.solvalio.viewer.QPDFViewerViewTest.idle;
 import static com.solvalio.viewer.QPDFViewerViewTest.threePages;
 import static com.solvalio.viewer.QPDFViewerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
-import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -28,6 +31,7 @@ import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 
@@ -63,8 +67,11 @@ public class ActionsTest {
 
 		other = file(threePages());
 		StringBuilder annots = new StringBuilder();
-		for (String link : LINKS) {
-			annots.append("<< /Type /Annot /Subtype /Link /Rect [0 0 0 0] /A << ").append(String.format(link, new File(other).getName())).append(" >> >> ");
+		for (int k = 0; k < LINKS.length; k++) {
+			// a 3 x 3 grid of 40 x 40 links in the top half of the page
+			annots.append("<< /Type /Annot /Subtype /Link /Rect [").append(10 + k % 3 * 60).append(' ').append(250 - k / 3 * 50).append(' ')
+					.append(50 + k % 3 * 60).append(' ').append(290 - k / 3 * 50).append("] /A << ").append(String.format(LINKS[k], new File(other).getName()))
+					.append(" >> >> ");
 		}
 		// three 200 x 300 pages; the first green, with a blue square in the middle on a layer
 		byte[] pdf = RenderSupport.buildPdf(new String[] {
@@ -99,23 +106,36 @@ public class ActionsTest {
 		return viewer.getToolbar().getTvPages().getText().toString();
 	}
 
+	/** Taps the middle of the k-th link of the first page, as shown at the top of the viewer. */
+	String tap(int k) {
+		handler.getCurrentLayout().goToPage(1);
+		idle();
+		float scale = handler.getScale();
+		float x = (30 + k % 3 * 60) * scale, y = (300 - (270 - k / 3 * 50)) * scale;
+		long t = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		return viewer.getToolbar().getTvPages().getText().toString();
+	}
+
 	@Test
 	public void goToAndNamedActionsPageThrough() throws Exception {
 		assertEquals("1 / 3", viewer.getToolbar().getTvPages().getText().toString());
-		assertEquals("2 / 3", run(link(0)));
-		assertEquals("3 / 3", run(link(1)));
-		assertEquals("1 / 3", run(link(2)));
-		assertEquals("2 / 3", run(link(3)));
+		assertEquals("2 / 3", tap(0));
+		assertEquals("3 / 3", tap(1));
+		assertEquals("1 / 3", tap(2));
+		assertEquals("2 / 3", tap(3));
 	}
 
 	@Test
 	public void uriAndLaunchStartAnActivity() throws Exception {
-		run(link(4));
+		tap(4);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("https://example.org/a"), intent.getData());
 
-		run(link(5));
+		tap(5);
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.fromFile(new File(new File(other).getParentFile(), "notes.txt")), intent.getData());
@@ -124,7 +144,7 @@ public class ActionsTest {
 	@Test
 	public void goToRemoteOpensTheOtherFileAtItsPage() throws Exception {
 		PDFDocument before = handler.getDocument();
-		viewer.handleActions(link(8));
+		tap(8);
 		waitFor(() -> handler.getDocument() != before);
 		idle();
 		assertEquals(other, ((FilePDFSource) handler.getDocument().getPDFSource()).getPath());
@@ -145,14 +165,14 @@ public class ActionsTest {
 	@Test
 	public void setOcgStateRedrawsWithoutTheLayerAndHideHidesByName() throws Exception {
 		assertEquals(Color.BLUE, middle());
-		run(link(7));
+		tap(7);
 		assertEquals(Color.GREEN, middle());
 
-		// the square on the second page is named box; until PDFPage.getAnnotations reads /Annots there is none to hide
-		run(link(6));
-		for (Annotation annot : handler.getDocument().getPage(1).getAnnotations()) {
-			assertTrue(!(annot instanceof Annotation2) || ((Annotation2) annot).isHidden());
-		}
+		// the square on the second page is named box
+		Annotation2 box = (Annotation2) handler.getDocument().getPage(1).getAnnotations().get(0);
+		assertFalse(box.isHidden());
+		tap(6);
+		assertTrue(box.isHidden());
 	}
 
 	@Test
