@@ -91,6 +91,7 @@ public class PDFPageView extends View {
 	 * Drops the rendered tiles, so the page is drawn again: after a layer or an annotation was shown or hidden.
 	 */
 	public void redraw() {
+		annotsInited = false;
 		zoomChanged(scale);
 	}
 

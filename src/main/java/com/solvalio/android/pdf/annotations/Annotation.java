@@ -9,5 +9,7 @@ import android.graphics.RectF;
 public interface Annotation {
 	RectF getRectangle();
 
+	void setRectangle(RectF rect);
+
 	void paint(Canvas canvas, boolean forPrint);
 }

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.render.ViewerUtils;
@@ -43,6 +44,19 @@ public abstract class AnnotComponent extends View {
 		ViewerUtils.mapPageRect(rect, m_Annot.getPage(), getViewer());
 		rect.offset(pageView.getLeft(), pageView.getTop());
 		return rect;
+	}
+
+	/**
+	 * Deletes the annotation from its page, takes the component off the screen and draws the page again.
+	 */
+	public void delete() {
+		try {
+			m_Annot.getPage().removeAnnotation(m_Annot);
+		} catch (PDFException e) {
+			ViewerUtils.showErrorToast(getViewer().getActivity(), e);
+		}
+		getViewer().clearAnnotationSelection();
+		pageView.redraw();
 	}
 
 	/**

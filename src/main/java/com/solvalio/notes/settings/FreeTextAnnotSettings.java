@@ -1,0 +1,18 @@
+package com.solvalio.notes.settings;
+
+import android.graphics.Color;
+
+/**
+ * The defaults of new free text: the props dialog writes them, the drawing tool reads them.
+ */
+public class FreeTextAnnotSettings {
+	public static boolean IS_SAVEAS_DEFAULT = true;
+	public static float BORDER_WIDTH = 1;
+	public static int BORDER_COLOR = Color.RED;
+	public static boolean HAS_FILL_COLOR = false;
+	public static int FILL_COLOR = Color.WHITE;
+	public static int ALPHA = 255;
+	public static int TEXT_COLOR = Color.BLACK;
+	public static int FONT_SIZE = 12;
+	public static String FONT = "Helvetica";
+}
