@@ -65,7 +65,7 @@ public class QPDFViewerViewTest {
 	}
 
 	/** Three 200 x 300 pages, filled red, green and blue. */
-	static byte[] threePages() {
+	public static byte[] threePages() {
 		String[] objects = new String[8];
 		objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
 		objects[1] = "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /MediaBox [0 0 200 300] >>";
@@ -77,18 +77,18 @@ public class QPDFViewerViewTest {
 		return RenderSupport.buildPdf(objects, "<< /Size 9 /Root 1 0 R >>");
 	}
 
-	static String file(byte[] data) throws Exception {
+	public static String file(byte[] data) throws Exception {
 		File file = File.createTempFile("viewer", ".pdf");
 		file.deleteOnExit();
 		Files.write(file.toPath(), data);
 		return file.getPath();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
-	static void waitFor(BooleanSupplier done) {
+	public static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -1,11 +1,15 @@
 package com.solvalio.android.pdfProcess;
 
+import android.graphics.RectF;
+
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfReference;
@@ -141,6 +145,24 @@ public class PDFDocument extends XRefReader {
 
 	public int getPageCount() {
 		return loadPages().size();
+	}
+
+	/**
+	 * Adds an empty page, as large as the last one, at the end of the document.
+	 */
+	public synchronized void addPage() {
+		PdfDictionary root = getPagesRoot();
+		RectF box = getPage(getPageCount() - 1).getMediaBox();
+		PdfArray mediaBox = new PdfArray();
+		for (float value : new float[] { box.left, box.top, box.right, box.bottom })
+			mediaBox.add(new PdfNumber(value));
+		PdfDictionary page = new PdfDictionary();
+		page.put("Type", new PdfName("Page")); //$NON-NLS-1$ //$NON-NLS-2$
+		page.put("Parent", root.getReference()); //$NON-NLS-1$
+		page.put("MediaBox", mediaBox); //$NON-NLS-1$
+		((PdfArray) root.getEntry("Kids")).addReference(page); //$NON-NLS-1$
+		root.put("Count", new PdfNumber(getPageCount() + 1)); //$NON-NLS-1$
+		pages = null;
 	}
 
 	/**

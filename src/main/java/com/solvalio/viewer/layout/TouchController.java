@@ -191,7 +191,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 					} else {
 						//another annotation is selected; clear the selection if the touch moves
 						Vector selComps = m_Handler.getViewer().getSelectedAnnotation();
-						if (selComps.size() > 0 && selComps.get(0) != a) {
+						if (selComps.size() > 0 && ((AnnotComponent) selComps.get(0)).getAnnot() != a) {
 							selectionPending  = true; 
 						}
 						

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
@@ -55,6 +56,18 @@ public class PDFPageView extends View {
 
 	public QPDFViewerView getViewer() {
 		return viewer;
+	}
+
+	/**
+	 * Where the page view stands in this view that holds it.
+	 */
+	public PointF getOffsetIn(View ancestor) {
+		float x = getLeft(), y = getTop();
+		for (View v = (View) getParent(); v != null && v != ancestor; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			x += v.getLeft() - v.getScrollX();
+			y += v.getTop() - v.getScrollY();
+		}
+		return new PointF(x, y);
 	}
 
 	public boolean isAnnotsInited() {

@@ -1,14 +1,12 @@
 package com.solvalio.notes.views.annotcomps;
 
-
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.viewer.views.PDFPageView;
-import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * A component with a context dialog; so far a type the viewer tests for.
+ * A selected annotation of the notes view: it moves, and a long press on it opens its context dialog.
  */
-public abstract class AnnotComponentHideable extends AnnotComponent {
+public class AnnotComponentHideable extends AnnotComponentMovable {
 
 	public AnnotComponentHideable(Annotation2 annot, PDFPageView pageView) {
 		super(annot, pageView);

@@ -1,5 +1,9 @@
 package com.solvalio.viewer.views.annotcomps;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +19,9 @@ import com.solvalio.viewer.views.PDFPageView;
  * The view of a selected annotation, over its page in the layout's ScrollViewWrapper.
  */
 public abstract class AnnotComponent extends View {
+	/** half the side of a handle, in pixels */
+	protected static final int BUFFER = 6;
+	private static Paint framePaint;
 	protected Annotation2 m_Annot;
 	protected PDFPageView pageView;
 
@@ -22,6 +29,26 @@ public abstract class AnnotComponent extends View {
 		super(pageView.getContext());
 		this.m_Annot = annot;
 		this.pageView = pageView;
+		if (framePaint == null) {
+			framePaint = new Paint();
+			framePaint.setColor(Color.rgb(51, 102, 255));
+			framePaint.setStyle(Paint.Style.STROKE);
+			framePaint.setStrokeWidth(2);
+		}
+	}
+
+	/**
+	 * The selection: a frame around the annotation with a handle at each corner.
+	 */
+	@Override
+	protected void onDraw(Canvas canvas) {
+		RectF rect = getScreenLocation();
+		canvas.drawRect(rect, framePaint);
+		for (float x : new float[] { rect.left, rect.right }) {
+			for (float y : new float[] { rect.top, rect.bottom }) {
+				canvas.drawRect(x - BUFFER, y - BUFFER, x + BUFFER, y + BUFFER, framePaint);
+			}
+		}
 	}
 
 	public Annotation2 getAnnot() {
@@ -37,12 +64,13 @@ public abstract class AnnotComponent extends View {
 	}
 
 	/**
-	 * The annotation's rectangle in the coordinates of the page view's parent.
+	 * The annotation's rectangle in the coordinates of the ScrollViewWrapper that holds the component.
 	 */
 	public RectF getScreenLocation() {
 		RectF rect = new RectF(m_Annot.getRectangle());
 		ViewerUtils.mapPageRect(rect, m_Annot.getPage(), getViewer());
-		rect.offset(pageView.getLeft(), pageView.getTop());
+		PointF offset = pageView.getOffsetIn((View) getParent());
+		rect.offset(offset.x, offset.y);
 		return rect;
 	}
 

@@ -59,6 +59,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 	private int flags = FLAG_PRINT;
 	private int rotation;
 	private TriggerActions triggerActions;
+	private boolean changed;
 
 	/**
 	 * @param pageHeight the height H of the page's display coordinates, y(display) = H - y(PDF)
@@ -112,6 +113,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 		if (ap instanceof PdfDictionary) {
 			setAppearanceHolder(AppearanceBuilder.buildAppearance((PdfDictionary) ap, context, page.getResources(), bounds));
 		}
+		changed = false;
 	}
 
 	/**
@@ -388,6 +390,14 @@ public abstract class Annotation2 extends AnnotationImpl {
 	public void invalidateAppearance() {
 		drawingPicture = null;
 		appearanceHolder = null;
+		changed = true;
+	}
+
+	/**
+	 * Whether the annotation changed since its dictionary was last written.
+	 */
+	public boolean isChanged() {
+		return changed;
 	}
 
 	public void refreshAppearance() {
@@ -467,6 +477,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 		if (addToDoc) {
 			writeAppearance(doc);
 		}
+		changed = false;
 		return dict;
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -84,6 +85,17 @@ public class LineAnnot extends BaseAnnotation {
 			return new PointF[] { start, end };
 		}
 		return new PointF[] { new PointF(getRectangle().left, getRectangle().top), new PointF(getRectangle().right, getRectangle().bottom) };
+	}
+
+	/**
+	 * Sets the two ends, in display coordinates; the rectangle holds them and their endings.
+	 */
+	public void setPoints(PointF start, PointF end) {
+		this.start = new PointF(start.x, start.y);
+		this.end = new PointF(end.x, end.y);
+		float margin = ENDING_SIZE + getBorderWidth();
+		setRectangle(new RectF(Math.min(start.x, end.x) - margin, Math.min(start.y, end.y) - margin, Math.max(start.x, end.x) + margin,
+				Math.max(start.y, end.y) + margin));
 	}
 
 	@Override
