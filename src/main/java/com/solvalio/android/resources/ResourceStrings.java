@@ -46,6 +46,20 @@ public final class ResourceStrings {
 		put("diamond", "Diamond"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("openarrow", "Open arrow"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("closedarrow", "Closed arrow"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("textsize", "Text size"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("textfont", "Text font"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("properties", "Properties"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("contents", "Contents"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("black", "Black"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("gray", "Gray"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("white", "White"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("red", "Red"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("orange", "Orange"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("yellow", "Yellow"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("green", "Green"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("cyan", "Cyan"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("blue", "Blue"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("magenta", "Magenta"); //$NON-NLS-1$ //$NON-NLS-2$
 		// Signatures and misc
 		put("name", "Name"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("alias", "Alias"); //$NON-NLS-1$ //$NON-NLS-2$

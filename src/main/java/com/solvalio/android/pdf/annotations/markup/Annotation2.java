@@ -250,6 +250,10 @@ public abstract class Annotation2 extends AnnotationImpl {
 		invalidateAppearance();
 	}
 
+	public boolean hasFillColor() {
+		return false;
+	}
+
 	public void setAlpha(int alpha) {
 		color = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
 		invalidateAppearance();
