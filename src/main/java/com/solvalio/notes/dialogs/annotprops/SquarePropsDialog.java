@@ -18,7 +18,7 @@ public class SquarePropsDialog extends ShapePropsDialog {
 		if (SquareAnnotSettings.IS_SAVEAS_DEFAULT) {
 			SquareAnnotSettings.BORDER_WIDTH = m_Annot.getBorderWidth();
 			SquareAnnotSettings.BORDER_COLOR = m_Annot.getColor();
-			SquareAnnotSettings.HAS_FILL_COLOR = ((SquareAnnotation) m_Annot).hasInteriorColor();
+			SquareAnnotSettings.HAS_FILL_COLOR = ((SquareAnnotation) m_Annot).hasInternalColor();
 			SquareAnnotSettings.FILL_COLOR = ((SquareAnnotation) m_Annot).getInternalColor();
 			SquareAnnotSettings.ALPHA = Color.alpha(((SquareAnnotation) m_Annot).getColor());
 		}
