@@ -198,7 +198,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 		//Set interior color of annotation
 		if (mNewInternalColor != null) {
 			if (initHasInternalColor) {
-				if (initInternalColor != mNewInternalColor) {
+				if (!initInternalColor.equals(mNewInternalColor)) {
 					((BaseAnnotation)m_Annot).setInternalColor(mNewInternalColor);
 					updated = true;
 				}

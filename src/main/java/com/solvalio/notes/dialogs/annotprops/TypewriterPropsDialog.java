@@ -156,7 +156,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 		}
 
 		//Color
-		if (initColor != mNewTextColor) {
+		if (initTextColor != mNewTextColor) {
 			((LineAnnotation)m_Annot).setTextColor(mNewTextColor);
 			bUpdated = true;
 		}
