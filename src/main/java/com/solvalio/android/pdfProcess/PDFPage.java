@@ -228,6 +228,7 @@ public class PDFPage {
 	 * Adds the annotation to the page: its dictionary, with its appearance, goes into /Annots.
 	 */
 	public void addAnnotation(Annotation2 annot) throws PDFException {
+		Vector<Annotation> loaded = getAnnotations();
 		annot.setPage(this);
 		PdfDictionary dict = annot.createDictionary(document, true);
 		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
@@ -236,7 +237,7 @@ public class PDFPage {
 			pageDict.put("Annots", annots); //$NON-NLS-1$
 		}
 		((PdfArray) annots).addReference(dict);
-		getAnnotations().add(annot);
+		loaded.add(annot);
 	}
 
 	/**
