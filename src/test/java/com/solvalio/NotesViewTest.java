@@ -26,6 +26,7 @@ import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
+import com.solvalio.notes.settings.HighlightAnnotSettings;
 import com.solvalio.notes.settings.LineAnnotSettings;
 import com.solvalio.notes.settings.SquareAnnotSettings;
 import com.solvalio.notes.views.ToolbarNotes;
@@ -111,6 +112,7 @@ public class NotesViewTest {
 	public void eachToolDrawsItsKindAndOpensItsDialog() throws Exception {
 		SquareAnnotSettings.HAS_FILL_COLOR = true;
 		SquareAnnotSettings.FILL_COLOR = Color.BLACK;
+		LineAnnotSettings.LINEENDING_END = 4;
 		View[] tools = { toolbar.getIbToolSquare(), toolbar.getIbToolCircle(), toolbar.getIbToolLine(), toolbar.getIbToolFreetext() };
 		Class<?>[] kinds = { SquareAnnotation.class, CircleAnnotation.class, LineAnnot.class, LineAnnotation.class };
 		for (int i = 0; i < tools.length; i++) {
@@ -126,6 +128,7 @@ public class NotesViewTest {
 			ok();
 		}
 		assertEquals(4, annots().size());
+		assertEquals(4, ((LineAnnot) annots().get(2)).getLineEndStyle());
 
 		// ink: two strokes, ended by the ink button
 		toolbar.getIbToolInk().performClick();
@@ -134,6 +137,15 @@ public class NotesViewTest {
 		toolbar.getIbToolInk().performClick();
 		InkAnnotation ink = (InkAnnotation) annots().lastElement();
 		assertEquals(2, ink.getGestures().getGestureCount());
+		ok();
+
+		// free highlight: a wide see-through stroke in the highlight colour
+		toolbar.getIbToolFreeHighlight().performClick();
+		drag(px(80), px(100), px(120), px(100));
+		toolbar.getIbToolFreeHighlight().performClick();
+		InkAnnotation highlight = (InkAnnotation) annots().lastElement();
+		assertEquals(HighlightAnnotSettings.COLOR & 0xffffff, highlight.getColor() & 0xffffff);
+		assertEquals(HighlightAnnotSettings.ALPHA, Color.alpha(highlight.getColor()));
 		ok();
 
 		// a note is placed by a tap
