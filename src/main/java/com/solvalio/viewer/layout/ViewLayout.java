@@ -60,6 +60,11 @@ public abstract class ViewLayout {
 
 	public abstract PageDestination getCurrentDest(float zoom);
 
+	/** The page of the open document at this 0-based index. */
+	public PDFPage getPage(int index) {
+		return m_View.getDocument().getPage(index);
+	}
+
 	public abstract PDFPageView getPageView(int index);
 
 	public abstract PDFPageView getPageView(PDFPage page);

@@ -159,28 +159,28 @@ public abstract class AbstractShape implements Drawable2
     {
     	Bounds bounds = getBounds();
     	
-    	if( x >= bounds.getMinX() && x <= bounds.getMinY() )
+    	if( x >= bounds.getMinX() && x <= bounds.getMaxX() )
     	{
     		if( y > bounds.getMaxY() )
     		{
     			return new PointF(0,(float)(bounds.getMaxY() - y));
     		} 
-    		else if( y < bounds.getMaxX() )
+    		else if( y < bounds.getMinY() )
     		{
-    			return new PointF(0,(float)(bounds.getMaxX() - y));
+    			return new PointF(0,(float)(bounds.getMinY() - y));
     		}
     		else
     			return new PointF(0,0);
     	}
-    	else if( y >= bounds.getMaxX() && y <= bounds.getMaxY() )
+    	else if( y >= bounds.getMinY() && y <= bounds.getMaxY() )
     	{
     		if( x < bounds.getMinX() )
     		{
     			return new PointF((float)(x - bounds.getMinX()),0);
     		} 
-    		else if( x > bounds.getMinY() )
+    		else if( x > bounds.getMaxX() )
     		{
-    			return new PointF((float)(x - bounds.getMinY()),0);
+    			return new PointF((float)(x - bounds.getMaxX()),0);
     		}
     		else
     			return new PointF(0,0);
@@ -192,16 +192,16 @@ public abstract class AbstractShape implements Drawable2
     			return new PointF((float)(x - bounds.getMinX()),(float)(bounds.getMaxY() - y));
     		}
     		else
-    			return new PointF((float)(x - bounds.getMinX()),(float)(bounds.getMaxX() - y));
+    			return new PointF((float)(x - bounds.getMinX()),(float)(bounds.getMinY() - y));
     	}
     	else
     	{
         	if( y > bounds.getMaxY() )
         	{
-        		return new PointF((float)(x - bounds.getMinY()),(float)(bounds.getMaxY() - y));
+        		return new PointF((float)(x - bounds.getMaxX()),(float)(bounds.getMaxY() - y));
         	}
         	else
-        		return new PointF((float)(x - bounds.getMinY()),(float)(bounds.getMaxX() - y));
+        		return new PointF((float)(x - bounds.getMaxX()),(float)(bounds.getMinY() - y));
     	}
     }
     

@@ -146,7 +146,7 @@ public class ColumnOrder {
 					it = itRight;
 				}
 			}
-			T next2 = left.merge(next, null);
+			T next2 = (T) left.merge(next);
 			if (next2 == null) {
 				it.previous();
 				return left;
@@ -159,7 +159,7 @@ public class ColumnOrder {
 		}
 		while (itLeft.hasNext()) {
 			T next = itLeft.next();
-			T next2 = left.merge(next, null);
+			T next2 = (T) left.merge(next);
 			if (next2 == null) {
 				itLeft.previous();
 				return left;
@@ -204,7 +204,7 @@ public class ColumnOrder {
 					lower = next;
 					upper = other;
 				}
-				T merged = upper.merge(lower, null);
+				T merged = (T) upper.merge(lower);
 				if (merged == null) {
 					sorted.add(upper);
 					if (upper == next) {

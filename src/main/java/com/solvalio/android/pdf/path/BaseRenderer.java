@@ -773,12 +773,21 @@ public abstract class BaseRenderer {
 						textClip.addPath(p);
 				}
 			}
+			if (!isHidden())
+				glyphShown(font, code, glyph);
 			float spacing = font.isSingleByteSpace(code) ? cs + ws : cs;
 			if (vertical)
 				textMatrix.preTranslate(0, font.getVerticalAdvance(code) * size + spacing);
 			else
 				textMatrix.preTranslate((w0 * size + spacing) * th, 0);
 		}
+	}
+
+	/**
+	 * Called for each glyph shown, visible or not drawn (no canvas): glyph maps the glyph's space (em units, pen
+	 * at the origin) to user space before the CTM (state.transform). The text layer records glyphs here.
+	 */
+	protected void glyphShown(PdfFont font, int code, Matrix glyph) {
 	}
 
 	private void drawType3Glyph(PdfFont font, int code, Matrix glyph, Canvas canvas) throws PDFException {

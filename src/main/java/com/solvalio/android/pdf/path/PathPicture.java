@@ -168,7 +168,7 @@ public class PathPicture {
 	/**
 	 * The page's /Contents: one stream, or the streams of an array joined by line breaks.
 	 */
-	static InputStream openContents(PdfDictionary pageDict) throws PDFException {
+	public static InputStream openContents(PdfDictionary pageDict) throws PDFException {
 		PdfObject2 contents = pageDict.getEntry("Contents");
 		if (contents instanceof PdfStream)
 			return ((PdfStream) contents).getDecodedStream();
