@@ -18,6 +18,7 @@ public final class ResourceStrings {
 		put("password", "Password"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("openfile", "Open a PDF file (path)"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("gotopage", "Go to page"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("textnotfound", "Text not found"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("saveas", "Save as (path)"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("properties", "Properties"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("delete", "Delete"); //$NON-NLS-1$ //$NON-NLS-2$

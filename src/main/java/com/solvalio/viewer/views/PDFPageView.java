@@ -14,6 +14,7 @@ import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.render.PageRenderTask;
+import com.solvalio.viewer.render.TextSelectionHighlight;
 import com.solvalio.viewer.render.TileCache;
 import com.solvalio.viewer.render.TileRequest;
 
@@ -38,6 +39,7 @@ public class PDFPageView extends View {
 	private HashSet<TileRequest> queued = new HashSet<TileRequest>();
 	private Vector<Annotation> annots;
 	private boolean annotsInited = false;
+	private Vector<TextSelectionHighlight> highlights = new Vector<TextSelectionHighlight>();
 
 	public PDFPageView(QPDFViewerView viewer, PDFPage page, float scale) {
 		super(viewer.getContext());
@@ -108,6 +110,17 @@ public class PDFPageView extends View {
 		zoomChanged(scale);
 	}
 
+	/** Draws a search match's outline over the page from now on. */
+	public void addHighlight(TextSelectionHighlight highlight) {
+		highlights.add(highlight);
+		postInvalidate();
+	}
+
+	public void removeHighlight(TextSelectionHighlight highlight) {
+		highlights.remove(highlight);
+		postInvalidate();
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(Math.round(page.getDisplayWidth() * scale), Math.round(page.getDisplayHeight() * scale));
@@ -167,6 +180,17 @@ public class PDFPageView extends View {
 				annot.paint(canvas, false);
 				canvas.restoreToCount(rc);
 			}
+		}
+
+		if (!highlights.isEmpty()) {
+			int rc = canvas.save();
+			canvas.scale(scale, scale);
+			canvas.concat(PdfUtil.buildRotationTransform(page.getPageRotation(), page.getCropBox().width(), page.getCropBox().height()).matrix);
+			canvas.translate(-page.getDisplayX(), -page.getDisplayY());
+			for (TextSelectionHighlight highlight : highlights) {
+				highlight.draw(canvas);
+			}
+			canvas.restoreToCount(rc);
 		}
 	}
 }
