@@ -15,9 +15,13 @@ import com.solvalio.android.pdf.layout.Bounds;
 import com.solvalio.android.pdf.layout.Glyph;
 import com.solvalio.android.pdf.layout.GlyphCollector;
 import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.views.PDFPageView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The markup tool on a page in the viewer, through AnnotDrawingTool's first touch and drag (the notes view, which
- * adds the annotation on release, is not in this build yet): its annotation covers the glyphs dragged over.
+ * adds the annotation on release, is not in this build yet): its annotation covers the glyphs dragged over and is kept when the page is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,5 +73,18 @@ public class MarkupDrawingToolTest {
 		assertEquals(300 - first.getTop(), quad[0].y, 0.01);
 		assertEquals(last.getRight(), quad[3].x, 0.01);
 		assertEquals(300 - last.getBottom(), quad[3].y, 0.01);
+
+		// as finishDrawing adds it, then saved and read again
+		page.getPage().addAnnotation(markup);
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		page.getPage().getDocument().save(saved);
+		TextMarkupAnnotation back = (TextMarkupAnnotation) new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(saved.toByteArray())), null)
+				.getPage(0).getAnnotations().get(0);
+		assertEquals("Underline", back.getSubtype());
+		PointF[] read = (PointF[]) back.getQuadList().get(0);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(quad[i].x, read[i].x, 0.01);
+			assertEquals(quad[i].y, read[i].y, 0.01);
+		}
 	}
 }
