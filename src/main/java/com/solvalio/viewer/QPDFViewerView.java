@@ -25,7 +25,15 @@ import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
 import com.solvalio.android.pdfViewer.actions.HideShowAction;
+import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
+import com.solvalio.android.pdf.annotations.markup.FormWidget2;
+import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
+import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
 import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.notes.views.annotcomps.editors.CheckBoxEditor;
+import com.solvalio.notes.views.annotcomps.editors.DateTimeEditor;
+import com.solvalio.notes.views.annotcomps.editors.TextFieldEditor;
+import com.solvalio.notes.views.annotcomps.editors.ToggleEditor;
 import com.solvalio.android.pdfViewer.actions.LaunchAction;
 import com.solvalio.android.pdfViewer.actions.NamedAction;
 import com.solvalio.android.pdfViewer.actions.SetOCGState;
@@ -111,7 +119,18 @@ public class QPDFViewerView extends RelativeLayout {
 	 * The component that shows a selected annotation: the viewer alone has one for links.
 	 */
 	public AnnotComponent initAnnotComponent(Annotation2 annot, PDFPageView pageView) {
-		return annot instanceof LinkAnnotation ? new LinkComponent(annot, pageView) : null;
+		if (annot instanceof LinkAnnotation) {
+			return new LinkComponent(annot, pageView);
+		} else if (annot instanceof TextFieldWidget) {
+			return new DateTimeEditor(annot, pageView);
+		} else if (annot instanceof CheckBoxWidget) {
+			return new CheckBoxEditor(annot, pageView);
+		} else if (annot instanceof RadioButtonWidget) {
+			return new ToggleEditor(annot, pageView);
+		} else if (annot instanceof FormWidget2) {
+			return new TextFieldEditor(annot, pageView);
+		}
+		return null;
 	}
 
 	public Vector<AnnotComponent> getSelectedAnnotation() {

@@ -4,7 +4,12 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.logging.AppLog;
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.fields.AcroFormImpl;
+import com.solvalio.android.pdf.form.fields.BaseFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -19,7 +24,9 @@ import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PdfWriter;
 import com.solvalio.android.pdfViewer.content.LayerManager;
+import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.content.PageTree;
+import com.solvalio.notes.javascript.format.FormScripting;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,6 +46,10 @@ public class PDFDocument extends XRefReader {
 	private Vector<PDFPage> pages;
 	private LayerManager layerManager;
 	private Destinations destinations;
+	private AcroFormImpl acroForm;
+	private FormScripting jsHandler;
+	private boolean containsJavaScript;
+	private boolean calculate = true;
 
 	public PDFDocument(PDFSource source, IPassword password) throws PDFException, IOException {
 		super(source, password);
@@ -115,6 +126,71 @@ public class PDFDocument extends XRefReader {
 		if (destinations == null)
 			destinations = new Destinations(this);
 		return destinations;
+	}
+
+	// ---- the form
+
+	/**
+	 * @return The interactive form (catalog /AcroForm), loaded on first use, or null when the document has none.
+	 */
+	public synchronized AcroFormImpl getAcroForm() {
+		if (acroForm == null) {
+			PdfObject2 dict = getCatalog().get("AcroForm");
+			if (dict instanceof PdfDictionary)
+				acroForm = new AcroFormImpl(this, this, (PdfDictionary) dict, new PageContext(getLayerManager()), getDestinations());
+		}
+		return acroForm;
+	}
+
+	/**
+	 * @return The handler running the document's JavaScript, or null when scripts don't run.
+	 */
+	public FormScripting getJSHandler() {
+		return jsHandler;
+	}
+
+	public void setJSHandler(FormScripting handler) {
+		jsHandler = handler;
+	}
+
+	public boolean containsJavaScript() {
+		return containsJavaScript;
+	}
+
+	public void setContainsJavaScript(boolean value) {
+		containsJavaScript = value;
+	}
+
+	public Boolean isCalculate() {
+		return calculate;
+	}
+
+	public void setCalculate(Boolean value) {
+		calculate = value == null || value;
+	}
+
+	/**
+	 * Runs the calculate scripts of the form's fields in the calculation order (/CO), after the source changed.
+	 */
+	public void calculateNow(FormField source) {
+		AcroFormImpl form = getAcroForm();
+		if (!calculate || form == null || form.getCalculationOrder() == null)
+			return;
+		Vector order = form.getCalculationOrder();
+		for (int i = 0; i < order.size(); i++) {
+			try {
+				((BaseFormField) order.get(i)).runCalculateActions(source);
+			} catch (PDFException e) {
+				AppLog.log(e);
+			}
+		}
+	}
+
+	/**
+	 * Tells the document that something in it changed, such as a widget's look: the document is modified.
+	 */
+	public void fireDocumentEvent(DocumentEvent event) {
+		getCatalog().setModified(true);
 	}
 
 	// ---- pages

@@ -20,6 +20,19 @@ public final class MathUtil {
 	/**
 	 * A new Paint with these Paint flags.
 	 */
+	/**
+	 * Appends the matrix to the array as a PDF matrix: a b c d e f.
+	 */
+	public static void writeMatrix(com.solvalio.android.pdf.objects.PdfArray array, android.graphics.Matrix matrix) {
+		float[] v = new float[9];
+		matrix.getValues(v);
+		float[] pdf = { v[android.graphics.Matrix.MSCALE_X], v[android.graphics.Matrix.MSKEW_Y], v[android.graphics.Matrix.MSKEW_X], v[android.graphics.Matrix.MSCALE_Y],
+				v[android.graphics.Matrix.MTRANS_X], v[android.graphics.Matrix.MTRANS_Y] };
+		for (float f : pdf) {
+			array.add(new com.solvalio.android.pdf.objects.PdfNumber(f));
+		}
+	}
+
 	public static Paint createPaint(int flags) {
 		return new Paint(flags);
 	}

@@ -97,8 +97,8 @@ public class JsColor extends ScriptableObject {
 	}
 	
 	public Boolean jsFunction_equal(Object value1, Object value2) {
-		Object[] values1 = ValueConverter.toArray2(value1);
-		Object[] values2 = ValueConverter.toArray2(value2);
+		Object[] values1 = ValueConverter.toArray(value1);
+		Object[] values2 = ValueConverter.toArray(value2);
 		
 		int color1 =  getJavaColor(values1);
 		int color2 =  getJavaColor(values2);

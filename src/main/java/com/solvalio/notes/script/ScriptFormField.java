@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.annotations.WidgetCheckBox;
 import com.solvalio.android.pdf.annotations.WidgetText;
-import com.solvalio.android.pdf.annotations.markup.s;
+import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.form.ComboField;
@@ -14,14 +14,14 @@ import com.solvalio.android.pdf.form.PushButtonField;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.TextField;
-import com.solvalio.android.pdf.form.fields.e;
-import com.solvalio.android.pdf.form.fields.g;
-import com.solvalio.android.pdf.form.fields.h;
-import com.solvalio.android.pdf.form.fields.j;
-import com.solvalio.android.pdf.form.fields.o;
-import com.solvalio.android.pdf.form.fields.p;
-import com.solvalio.android.pdf.form.fields.r;
-import com.solvalio.android.pdf.form.fields.u;
+import com.solvalio.android.pdf.form.fields.ComboBoxField;
+import com.solvalio.android.pdf.form.fields.CheckBoxBase;
+import com.solvalio.android.pdf.form.fields.TextFormField;
+import com.solvalio.android.pdf.form.fields.ListFormField;
+import com.solvalio.android.pdf.form.fields.RadioGroupField;
+import com.solvalio.android.pdf.form.fields.BaseFormField;
+import com.solvalio.android.pdf.form.fields.ColoredField;
+import com.solvalio.android.pdf.form.fields.ChoiceField2;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.actions.TriggerActions;
 import com.solvalio.notes.javascript.format.FormScripting;
@@ -195,7 +195,7 @@ public class ScriptFormField extends ScriptableObject {
 		Vector vWidgets = allWidgets();
 
 		for (int x = 0; x < vWidgets.size(); x++) {
-			if (field instanceof r) {
+			if (field instanceof ColoredField) {
 				if (i.intValue() == 0) {
 					((Widget) vWidgets.get(x)).setCaption(cap);
 				}
@@ -214,7 +214,7 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsFunction_deleteItemAt(Integer itemIndex) {
-		if (field instanceof u) {
+		if (field instanceof ChoiceField2) {
 
 			ChoiceField field = (ChoiceField) this.field;
 
@@ -321,7 +321,7 @@ public class ScriptFormField extends ScriptableObject {
 			return jsGet_value().toString().equalsIgnoreCase("Off") ? Boolean.FALSE : Boolean.TRUE; //$NON-NLS-1$
 		} else if (field instanceof RadioButtonGroupField) {
 			RadioButtonGroupField rField = (RadioButtonGroupField) field;
-			s widget = (s) rField.getWidgets().get(index);
+			RadioButtonWidget widget = (RadioButtonWidget) rField.getWidgets().get(index);
 			if (rField.getValue() != null && rField.getValue().equals(widget.getOnValue()))
 				return Boolean.TRUE;
 			else
@@ -432,10 +432,10 @@ public class ScriptFormField extends ScriptableObject {
 
 	public Integer jsGet_calcOrderIndex() {
 
-		Vector vCalcOrder = ((p) field).p().getCalculationOrder();
+		Vector vCalcOrder = ((BaseFormField) field).getAcroForm().getCalculationOrder();
 		if (vCalcOrder != null) {
 			for (int i = 0; i < vCalcOrder.size(); ++i) {
-				if (((p) vCalcOrder.get(i)).getFullFieldName().equals(field.getFullFieldName())) {
+				if (((BaseFormField) vCalcOrder.get(i)).getFullFieldName().equals(field.getFullFieldName())) {
 					return new Integer(i);
 				}
 			}
@@ -445,35 +445,35 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Integer jsGet_charLimit() {
-		if (field instanceof h) {
-			return new Integer(((h) field).getMaxLength());
+		if (field instanceof TextFormField) {
+			return new Integer(((TextFormField) field).getMaxLength());
 		}
 
 		return null;
 	}
 
 	public Boolean jsGet_comb() {
-		if (field instanceof h && ((h) field).z()) {
+		if (field instanceof TextFormField && ((TextFormField) field).isComb()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
 	}
 
 	public Boolean jsGet_commitOnSelChange() {
-		if (field instanceof u) {
-			return ((u) field).ib() ? Boolean.TRUE : Boolean.FALSE;
+		if (field instanceof ChoiceField2) {
+			return ((ChoiceField2) field).isCommitOnSelChange() ? Boolean.TRUE : Boolean.FALSE;
 		}
 		return Boolean.FALSE;
 	}
 
 	public Object jsGet_currentValueIndices() {
 
-		if (field instanceof u) {
+		if (field instanceof ChoiceField2) {
 
-			Vector vCurrentValues = ((u) field).getValues();
+			Vector vCurrentValues = ((ChoiceField2) field).getValues();
 			if (vCurrentValues != null) {
 
-				int[] iSelected = ((u) field).c(vCurrentValues);
+				int[] iSelected = ((ChoiceField2) field).getSelectedIndices(vCurrentValues);
 
 				if (iSelected.length == 1) {
 					return new Integer(iSelected[0]);
@@ -491,14 +491,14 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public String jsGet_defaultValue() {
-		if (field instanceof g) {
-			return ((g) field).getDefaultValue();
-		} else if (field instanceof o) {
-			return ((o) field).getDefaultValue();
-		} else if (field instanceof u) {
-			return ((u) field).getDefaultValue();
-		} else if (field instanceof h) {
-			return ((h) field).getDefaultValue();
+		if (field instanceof CheckBoxBase) {
+			return ((CheckBoxBase) field).getDefaultValue();
+		} else if (field instanceof RadioGroupField) {
+			return ((RadioGroupField) field).getDefaultValue();
+		} else if (field instanceof ChoiceField2) {
+			return ((ChoiceField2) field).getDefaultValue();
+		} else if (field instanceof TextFormField) {
+			return ((TextFormField) field).getDefaultValue();
 		}
 
 		return null;
@@ -527,15 +527,15 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_doNotScroll() {
-		return field instanceof h && ((h) field).cb() ? Boolean.TRUE : Boolean.FALSE;
+		return field instanceof TextFormField && ((TextFormField) field).isDoNotScroll() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
 	public Boolean jsGet_doNotSpellCheck() {
 
-		if (field instanceof h) {
-			return ((h) field).x() ? Boolean.TRUE : Boolean.FALSE;
-		} else if (field instanceof e) {
-			return !((e) field).isSpellCheck() ? Boolean.TRUE : Boolean.FALSE;
+		if (field instanceof TextFormField) {
+			return ((TextFormField) field).isDoNotSpellCheck() ? Boolean.TRUE : Boolean.FALSE;
+		} else if (field instanceof ComboBoxField) {
+			return !((ComboBoxField) field).isSpellCheck() ? Boolean.TRUE : Boolean.FALSE;
 		}
 
 		return Boolean.FALSE;
@@ -546,21 +546,21 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_editable() {
-		return field instanceof e && ((e) field).isEditable() ? Boolean.TRUE : Boolean.FALSE;
+		return field instanceof ComboBoxField && ((ComboBoxField) field).isEditable() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
 	public String[] jsGet_exportValues() {
 		String[] values;
 
-		if (field instanceof g) {
-			Vector vKids = ((g) field).getWidgets();
+		if (field instanceof CheckBoxBase) {
+			Vector vKids = ((CheckBoxBase) field).getWidgets();
 			values = new String[vKids.size()];
 
 			for (int x = 0; x < vKids.size(); x++) {
 				values[x] = ((WidgetCheckBox) vKids.get(x)).getOnValue();
 			}
-		} else if (field instanceof o) {
-			Vector vKids = ((o) field).getOptions();
+		} else if (field instanceof RadioGroupField) {
+			Vector vKids = ((RadioGroupField) field).getOptions();
 			values = new String[vKids.size()];
 			for (int x = 0; x < vKids.size(); x++) {
 				values[x] = vKids.get(x).toString();
@@ -573,7 +573,7 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_fileSelect() {
-		return field instanceof h && ((h) field).v() ? Boolean.TRUE : Boolean.FALSE;
+		return field instanceof TextFormField && ((TextFormField) field).isFileSelect() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
 	public Object[] jsGet_fillColor() {
@@ -602,11 +602,11 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_multiline() {
-		return field instanceof h && ((h) field).isMultiLine() ? Boolean.TRUE : Boolean.FALSE;
+		return field instanceof TextFormField && ((TextFormField) field).isMultiLine() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
 	public Boolean jsGet_multipleSelection() {
-		return field instanceof j && ((j) field).isMultiSelect() ? Boolean.TRUE
+		return field instanceof ListFormField && ((ListFormField) field).isMultiSelect() ? Boolean.TRUE
 				: Boolean.FALSE;
 	}
 
@@ -628,8 +628,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Integer jsGet_numItems() {
-		if (field instanceof u) {
-			Vector vOpts = ((u) field).getDisplayOptions();
+		if (field instanceof ChoiceField2) {
+			Vector vOpts = ((ChoiceField2) field).getDisplayOptions();
 			if (vOpts != null) {
 				return new Integer(vOpts.size());
 			}
@@ -642,13 +642,13 @@ public class ScriptFormField extends ScriptableObject {
 
 		Vector vWidgets = field.getWidgets();
 		if (vWidgets != null && vWidgets.size() == 1) {
-			com.solvalio.android.pdf.annotations.b.o fw = (com.solvalio.android.pdf.annotations.b.o) vWidgets.get(0);
+			com.solvalio.android.pdf.annotations.markup.FormWidget fw = (com.solvalio.android.pdf.annotations.markup.FormWidget) vWidgets.get(0);
 			return new Integer(fw.getPage().getPageIndex());
 		} else if (vWidgets != null && vWidgets.size() > 1) {
 			Integer[] pages = new Integer[vWidgets.size()];
 
 			for (int i = 0; i < vWidgets.size(); ++i) {
-				com.solvalio.android.pdf.annotations.b.o fw = (com.solvalio.android.pdf.annotations.b.o) vWidgets.get(i);
+				com.solvalio.android.pdf.annotations.markup.FormWidget fw = (com.solvalio.android.pdf.annotations.markup.FormWidget) vWidgets.get(i);
 				pages[i] = new Integer(fw.getPage().getPageIndex());
 			}
 
@@ -660,7 +660,7 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_password() {
-		return field instanceof h && ((h) field).w() ? Boolean.TRUE : Boolean.FALSE;
+		return field instanceof TextFormField && ((TextFormField) field).isPassword() ? Boolean.TRUE : Boolean.FALSE;
 	}
 
 	public Boolean jsGet_readonly() {
@@ -680,7 +680,7 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Object[] jsGet_textColor() {
-		return JsColor.getJSColorArray(((p) field).h().d());
+		return JsColor.getJSColorArray(((BaseFormField) field).getFieldInfo().getTextColor());
 	}
 
 	public String jsGet_type() {
@@ -765,8 +765,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_charLimit(Integer limit) {
-		if (field instanceof h) {
-			((h) field).setMaxLen(limit);
+		if (field instanceof TextFormField) {
+			((TextFormField) field).setMaxLen(limit);
 
 			// Also set the max length on the text widgets.
 			Vector vWidgets = field.getWidgets();
@@ -779,22 +779,22 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_comb(Boolean comb) {
-		if (field instanceof h && comb != null) {
-			((h) field).c(comb.booleanValue());
+		if (field instanceof TextFormField && comb != null) {
+			((TextFormField) field).setComb(comb.booleanValue());
 		}
 	}
 
 	public void jsSet_commitOnSelChange(Boolean commit) {
-		if (field instanceof u) {
-			((u) field).i(commit);
+		if (field instanceof ChoiceField2) {
+			((ChoiceField2) field).setCommitOnSelChange(commit);
 		}
 	}
 
 	public void jsSet_currentValueIndices(Object indices) throws PDFException {
-		if (field instanceof u) {
+		if (field instanceof ChoiceField2) {
 			int[] iArr;
 
-			u field = (u) this.field;
+			ChoiceField2 field = (ChoiceField2) this.field;
 
 			if (indices instanceof Number) {
 				iArr = new int[] { ((Number) indices).intValue() };
@@ -818,20 +818,20 @@ public class ScriptFormField extends ScriptableObject {
 				return;
 			}
 
-			Vector exports = field.b(iArr);
+			Vector exports = field.indicesToValues(iArr);
 			field.setValues(exports);
 		}
 	}
 
 	public void jsSet_defaultValue(String val) {
-		if (field instanceof g) {
-			((g) field).setDefaultValue(val);
-		} else if (field instanceof o) {
-			((o) field).setDefaultValue(val);
-		} else if (field instanceof u) {
-			((u) field).setDefaultValue(val);
-		} else if (field instanceof h) {
-			((h) field).setDefaultValue(val);
+		if (field instanceof CheckBoxBase) {
+			((CheckBoxBase) field).setDefaultValue(val);
+		} else if (field instanceof RadioGroupField) {
+			((RadioGroupField) field).setDefaultValue(val);
+		} else if (field instanceof ChoiceField2) {
+			((ChoiceField2) field).setDefaultValue(val);
+		} else if (field instanceof TextFormField) {
+			((TextFormField) field).setDefaultValue(val);
 		}
 	}
 
@@ -854,22 +854,22 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_doNotScroll(Boolean donotScroll) {
-		if (field instanceof h && donotScroll != null) {
-			((h) field).g(donotScroll.booleanValue());
+		if (field instanceof TextFormField && donotScroll != null) {
+			((TextFormField) field).setDoNotScroll(donotScroll.booleanValue());
 		}
 	}
 
 	public void jsSet_doNotSpellCheck(Boolean donotSpellCheck) {
-		if (field instanceof h && donotSpellCheck != null) {
-			((h) field).e(donotSpellCheck);
-		} else if (field instanceof e && donotSpellCheck != null) {
-			((e) field).j(donotSpellCheck.booleanValue());
+		if (field instanceof TextFormField && donotSpellCheck != null) {
+			((TextFormField) field).setDoNotSpellCheck(donotSpellCheck);
+		} else if (field instanceof ComboBoxField && donotSpellCheck != null) {
+			((ComboBoxField) field).setDoNotSpellCheck(donotSpellCheck.booleanValue());
 		}
 	}
 
 	public void jsSet_editable(Boolean editable) {
-		if (field instanceof e && editable != null) {
-			((e) field).h(editable.booleanValue());
+		if (field instanceof ComboBoxField && editable != null) {
+			((ComboBoxField) field).setEditable(editable.booleanValue());
 		}
 	}
 
@@ -900,8 +900,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_fileSelect(Boolean fileSelect) {
-		if (field instanceof h && fileSelect != null) {
-			((h) field).f(fileSelect.booleanValue());
+		if (field instanceof TextFormField && fileSelect != null) {
+			((TextFormField) field).setFileSelect(fileSelect.booleanValue());
 		}
 	}
 
@@ -930,14 +930,14 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_multipleSelection(Boolean multi) {
-		if (field instanceof j && multi != null) {
-			((j) field).k(multi);
+		if (field instanceof ListFormField && multi != null) {
+			((ListFormField) field).setMultiSelect(multi);
 		}
 	}
 
 	public void jsSet_password(Boolean password) {
-		if (field instanceof h && password != null) {
-			((h) field).d(password.booleanValue());
+		if (field instanceof TextFormField && password != null) {
+			((TextFormField) field).setPassword(password.booleanValue());
 		}
 	}
 
@@ -949,7 +949,7 @@ public class ScriptFormField extends ScriptableObject {
 
 	public void jsSet_required(Boolean req) {
 		if (req != null)
-			((p) field).setRequired(req);
+			((BaseFormField) field).setRequired(req);
 	}
 
 	public void jsSet_strokeColor(Object color) {
@@ -964,8 +964,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_textColor(Object color) {
-		if (field instanceof r) {
-			((r) field).c(JsColor.getJavaColor(ValueConverter.toArray(color)));
+		if (field instanceof ColoredField) {
+			((ColoredField) field).setTextColor(JsColor.getJavaColor(ValueConverter.toArray(color)));
 		}
 	}
 
@@ -990,21 +990,21 @@ public class ScriptFormField extends ScriptableObject {
 					}
 
 					if (field instanceof TextField) {
-						((h) field).b(ValueConverter.format(value), false, true, false, success);
+						((TextFormField) field).applyValueChecked(ValueConverter.format(value), false, true, false, success);
 					} else if (field instanceof CheckBoxField) {
-						((g) field).c(strValue, true, success);
+						((CheckBoxBase) field).applyValue(strValue, true, success);
 					} else if (field instanceof RadioButtonGroupField) {
-						((o) field).e(strValue, true, success);
+						((RadioGroupField) field).applyValue(strValue, true, success);
 					} else if (field instanceof ChoiceField) {
 
 						if (value instanceof Object[]) {
 							Vector values = new Vector(Arrays.asList((Object[]) value));
-							((u) field).b(values, true, false, success);
+							((ChoiceField2) field).applyValues(values, true, false, success);
 						} else if (value instanceof NativeArray) {
 							Vector values = new Vector(Arrays.asList(((NativeArray) value).toArray()));
-							((u) field).b(values, true, false, success);
+							((ChoiceField2) field).applyValues(values, true, false, success);
 						} else {
-							((u) field).b(strValue, true, false, success);
+							((ChoiceField2) field).applyValue(strValue, true, false, success);
 						}
 
 					} else {

@@ -32,7 +32,7 @@ public class TextChangeWatcher implements TextWatcher {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String replacement = host.getWidget().computeReplacement(changedText, textBefore, start);
+				final String replacement = host.getWidget().applyKeystrokeActions(changedText, textBefore, start);
 				
 				Activity a = (Activity) editText.getContext();
 				a.runOnUiThread(new Runnable() {

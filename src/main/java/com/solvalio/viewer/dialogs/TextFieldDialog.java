@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.FormAnnotation;
+import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.fields.TextFormField;
 import com.solvalio.notes.script.FormattedField;
@@ -33,10 +33,10 @@ public class TextFieldDialog extends Dialog implements OnClickListener,
 
 	private Button okButton;
 	private EditText textEdit;
-	private FormAnnotation annotation;
+	private TextFieldWidget annotation;
 	private DateTimeEditor host;
 
-	public TextFieldDialog(Context c, FormAnnotation annotation,
+	public TextFieldDialog(Context c, TextFieldWidget annotation,
 			DateTimeEditor host) {
 		super(c);
 		setCanceledOnTouchOutside(true);

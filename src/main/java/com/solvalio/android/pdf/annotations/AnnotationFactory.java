@@ -3,6 +3,9 @@ package com.solvalio.android.pdf.annotations;
 import android.graphics.Bitmap;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.markup.FormWidget;
+import com.solvalio.android.pdf.form.fields.AcroFormImpl;
+import com.solvalio.android.pdf.form.fields.BaseFormField;
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.android.pdf.annotations.markup.CaretAnnotation;
 import com.solvalio.android.pdf.annotations.markup.CalloutAnnotation;
@@ -32,6 +35,23 @@ public final class AnnotationFactory {
 
 	public static RubberStamp createRubberStamp(Bitmap bitmap) {
 		return new RubberStampAnnotation(bitmap);
+	}
+
+	/**
+	 * The widget the form made for this dictionary (FormWidget.create, as the form loads its fields), or null.
+	 */
+	private static FormWidget findWidget(PdfDictionary dict, AcroFormImpl form) {
+		if (form == null) {
+			return null;
+		}
+		for (BaseFormField field : form.getAllFields()) {
+			for (Object widget : field.getWidgets()) {
+				if (((FormWidget) widget).getDictionary() == dict) {
+					return (FormWidget) widget;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -70,10 +90,18 @@ public final class AnnotationFactory {
 			annot = new PopupAnnotation(h);
 		} else if (subtype.equals("Link")) { //$NON-NLS-1$
 			annot = new LinkAnnotation(h);
+		} else if (subtype.equals("Widget")) { //$NON-NLS-1$
+			annot = findWidget(dict, page.getDocument().getAcroForm());
+			if (annot == null) {
+				return null;
+			}
 		} else {
 			return null;
 		}
 		annot.load(dict, page);
+		if (annot instanceof FormWidget && dict.getEntry("AP") == null) { //$NON-NLS-1$
+			((FormWidget) annot).refresh();
+		}
 		return annot;
 	}
 }

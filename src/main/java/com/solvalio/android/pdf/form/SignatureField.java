@@ -1,7 +1,9 @@
 package com.solvalio.android.pdf.form;
 
 /**
- * A signature form field; so far a type the document host names.
+ * A signature form field.
  */
-public interface SignatureField {
+public interface SignatureField extends FormField {
+
+	boolean hasBeenSigned();
 }

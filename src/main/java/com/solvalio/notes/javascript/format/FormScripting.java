@@ -3,7 +3,7 @@ package com.solvalio.notes.javascript.format;
 import android.app.Activity;
 import android.util.Log;
 
-import com.solvalio.android.util.AppLog;
+import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.form.FormField;

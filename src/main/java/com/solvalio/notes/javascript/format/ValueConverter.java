@@ -47,7 +47,7 @@ public class ValueConverter {
 	/**
 	 * @return the given array if fedobject is an Object[], the elements of a NativeArray, or a one-element array holding a scalar value.
 	 */
-	public static Object[] toArray2(Object fedobject) {
+	public static Object[] toArray(Object fedobject) {
 		Object[] convObject;
 		if (fedobject instanceof Object[]) {
 			convObject = (Object[]) fedobject;

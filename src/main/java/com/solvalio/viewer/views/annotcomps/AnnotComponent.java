@@ -75,6 +75,13 @@ public abstract class AnnotComponent extends View {
 	}
 
 	/**
+	 * Maps a rectangle of the page to the screen, in place.
+	 */
+	protected void convPdfToScreen(RectF rect) {
+		ViewerUtils.mapPageRect(rect, m_Annot.getPage(), getViewer());
+	}
+
+	/**
 	 * Deletes the annotation from its page, takes the component off the screen and draws the page again.
 	 */
 	public void delete() {

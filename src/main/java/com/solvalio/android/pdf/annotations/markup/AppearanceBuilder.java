@@ -63,6 +63,9 @@ public final class AppearanceBuilder {
 	 * A colour array of 1 (gray), 3 (RGB) or 4 (CMYK) numbers.
 	 */
 	public static int parseColor(PdfArray array) throws ColorParseException {
+		if (array == null) {
+			throw new ColorParseException("no colour"); //$NON-NLS-1$
+		}
 		try {
 			float[] c = new float[array.size()];
 			for (int i = 0; i < c.length; i++) {

@@ -67,7 +67,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 		if (dadata != null)
 			dontentBuffer.append(dadata);
 		else
-			dontentBuffer.append("/" + field.getFieldInfo().getFontName() + " " + field.getFieldInfo().getFontSize() + " Tf");
+			dontentBuffer.append("/" + formField.getFieldInfo().getFontName() + " " + formField.getFieldInfo().getFontSize() + " Tf");
 		
 		// Make sure the string has content
 		if (!PdfUtil.isBlank((Object) value)) {
@@ -75,11 +75,11 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 			PointF pt = computeTextPosition(value, getFont(), dx, dy, getHorzTextAlign());
 
 			// Draw the string
-			dontentBuffer.append("\n" + numberFormat.format(pt.x) + " " + numberFormat.format(pt.y) + " Td");
+			dontentBuffer.append("\n" + decimalFormat.format(pt.x) + " " + decimalFormat.format(pt.y) + " Td");
 
-			dontentBuffer.append("\n(");
-			dontentBuffer.append(PdfString.escape(MacRomanEncoding.getInstance().encode(value, false), false, false));
-			dontentBuffer.append(") Tj");
+			dontentBuffer.append("\n");
+			dontentBuffer.append(PdfString.toLiteral(MacRomanEncoding.getInstance().encode(value, false)));
+			dontentBuffer.append(" Tj");
 		}
 
 		dontentBuffer.append("\nET \nQ EMC");
@@ -111,7 +111,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 
 	private void applyValue(String value) throws PDFException {
 		PdfDictionary annotDict = this.dictionary;
-		PdfDictionary resources = ((BaseFormField) this.getField()).getAcroForm().getDefaultResources();
+		PdfDictionary resources = ((BaseFormField) this.getField()).getAcroForm().getDrDict();
 
 		if (annotDict != null) {
 			// Retrieve the appearance dictionary
@@ -152,7 +152,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 				byte[] streamData = AS.getDecodedData();
 				String s = new String(streamData);
 
-				mergeResources(AS, resources);
+				applyResources(AS, resources);
 
 				int beginTx = s.indexOf("/Tx");
 				int endTx = s.lastIndexOf("EMC");
@@ -183,7 +183,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 	 * If the acroform has no font size, auto select the font size
 	 */
 	@Override
-	public void refreshAppearance() throws PDFException {
+	public void refreshAppearance() {
 		if (((BaseFormField) this.getField()).getFieldInfo().getFontSize() == 0)
 			fitFontSize();
 		super.refreshAppearance();
@@ -250,7 +250,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 		}
 
 		if (parentRes != null)
-			parentRes.load(null, false);
+			parentRes.getOrCreateResources(null, false);
 
 		createAppearance((PDFDocument) null, false);
 	}
@@ -282,6 +282,6 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 	}
 
 	public ComboBoxField getComboField() {
-		return (ComboBoxField) field;
+		return (ComboBoxField) formField;
 	}
 }

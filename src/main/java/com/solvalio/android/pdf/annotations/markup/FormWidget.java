@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
+import android.graphics.RectF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.Log;
@@ -98,9 +99,8 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		setField(field);
 	}
 
-	@Override
 	public boolean canEdit() {
-		PDFDocument doc = ((BaseFormField) getField()).getForm().getDocument();
+		PDFDocument doc = ((BaseFormField) getField()).getAcroForm().getDocument();
 		if (doc != null) {
 			PDFPermissions permissions = doc.getPermissions();
 			if (!permissions.ownerPasswordEntered()
@@ -130,7 +130,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 					widget = new ColoredWidget(0, field);
 				}
 			} else if (field instanceof TextFormField) {
-				widget =  new TextWidget(0, field);
+				widget =  new TextFieldWidget(0, field);
 			} else if (field instanceof ComboBoxField) {
 				widget =  new ComboBoxWidget(0, field);
 			} else if (field instanceof ListFormField) {
@@ -147,11 +147,10 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		}
 
 		// Initialize the common settings
-		widget.annotationDict = widgetDict;
+		widget.dictionary = widgetDict;
 		widget.loadFromDictionary(widgetDict, cntxt, resources, dests, 0);
 		widget.setFieldFlags(flags);
 		widget.setTabOrder(tabOrder);
-		widget.finishLoading(widgetDict, cntxt, resources, dests, 0);
 		PdfDictionary appearances = (PdfDictionary) widgetDict.get("AP");//$NON-NLS-1$
 		if (appearances != null) {
 			widget.setAppearanceHolder(AppearanceBuilder.buildAppearance(appearances, cntxt,
@@ -207,7 +206,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	public void refresh() throws PDFException {
 		try {
 			invalidateAppearance();
-			generateAppearance(null, null);
+			renderContent(null, null);
 		} catch (PDFException e) {
 		}
 	}
@@ -217,7 +216,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 			boolean bForced) {
 		try {
 			if (bForced && !isHidden()) {
-				generateAppearance(null, null);
+				renderContent(null, null);
 			}
 		} catch (PDFException e) {
 			AppLog.logException(e);
@@ -265,10 +264,10 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		}
 
 		if (PDFRenderHints.isHighlightFields() && this.isHighlightable()) {
-			gc.drawRect(0, 0, this.rect.width(), this.rect.height(), highlightPaint);
+			gc.drawRect(0, 0, this.bounds.width(), this.bounds.height(), highlightPaint);
 
 			if (this.isRequired()) {
-				gc.drawRect(0, 0, this.rect.width(), this.rect.height(), borderPaint);
+				gc.drawRect(0, 0, this.bounds.width(), this.bounds.height(), borderPaint);
 			}
 		}
 	}
@@ -284,7 +283,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 				drawingPicture = new Picture();
 				Canvas gc = drawingPicture.beginRecording((int)this.getRectangle().width(), (int)this.getRectangle().height());
 				try {
-					patt.render(gc, this.getRectangle());
+					patt.render(gc, new RectF(0, 0, this.getRectangle().width(), this.getRectangle().height()));
 				} catch (PDFException e) {
 					Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
 				}
@@ -315,7 +314,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 
 		// Load in custom attributes
 		renderContext = resources;
-		PdfName highlightMode = (PdfName)annotationDict.get("H");  //$NON-NLS-1$
+		PdfName highlightMode = (PdfName)dictionary.get("H");  //$NON-NLS-1$
 		// highlighting mode from the H entry, 0 when missing or unknown
 		int mode;
 		if (highlightMode != null) {
@@ -335,7 +334,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		}
 		this.highlightMode = mode;
 
-		this.horzTextAlign = BaseFormField.readHorzTextAlign(annotationDict);
+		this.horzTextAlign = BaseFormField.getTextAlignment(annotationDict);
 
 		PdfDictionary mk = (PdfDictionary)annotationDict.getEntry("MK"); //$NON-NLS-1$
 		if (mk != null) {
@@ -369,17 +368,17 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	 * Marks the document as containing JavaScript when the collected actions include scripts.
 	 */
 	@Override
-	protected void collectActions(PdfDictionary annotationDict, Vector<Action> actions, Destinations namedDests,
+	public void collectActions(PdfDictionary annotationDict, Vector<Action> actions, Destinations namedDests,
 			com.solvalio.android.pdfViewer.content.LayerManager oLMInst) throws PDFException {
 
 		if (com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil.collectActions(annotationDict, actions, namedDests, oLMInst)) {
-			((BaseFormField) this.getField()).getForm().getDocument().setContainsJavaScript(true);
+			((BaseFormField) this.getField()).getAcroForm().getDocument().setContainsJavaScript(true);
 		}
 	}
 
 	public PdfStream findAppearanceStream() throws PDFException {
-		if (annotationDict != null) {
-			PdfDictionary apDict = (PdfDictionary)annotationDict.get("AP"); //$NON-NLS-1$
+		if (dictionary != null) {
+			PdfDictionary apDict = (PdfDictionary)dictionary.get("AP"); //$NON-NLS-1$
 			if (apDict != null) {
 				PdfObject2 obj = apDict.get("N"); //$NON-NLS-1$
 				if (obj instanceof PdfStream) {
@@ -428,12 +427,11 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	}
 
 	public void setY(float y) {
-		float h = this.rect.height();
+		float h = this.bounds.height();
 
-		this.rect.top = y - (this.rect.top + h);
-		this.rect.bottom = h + this.rect.top;
+		this.bounds.top = y - (this.bounds.top + h);
+		this.bounds.bottom = h + this.bounds.top;
 
-		this.y = y;
 	}
 
 	public void setTabOrder(int tabOrder) {
@@ -496,16 +494,16 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 
 	protected void fireModifiedEvent() {
 		// notify document listeners that this widget changed
-		PDFDocument doc = ((BaseFormField)this.getField()).getForm().getDocument();
+		PDFDocument doc = ((BaseFormField)this.getField()).getAcroForm().getDocument();
 		if(this.getPage() != null) {
 			DocumentEvent evt = new DocumentEvent(doc, 17, this.getPage().getPageIndex(), this);
-			((BaseFormField)this.getField()).getForm().getDocument().fireDocumentEvent(evt);
+			((BaseFormField)this.getField()).getAcroForm().getDocument().fireDocumentEvent(evt);
 		}
 	}
 
 	protected String formatValue(String labelText) {
 		String str = labelText;
-		FormScripting jshandler = ((BaseFormField) this.getField()).getForm().getDocument().getJSHandler();
+		FormScripting jshandler = ((BaseFormField) this.getField()).getAcroForm().getDocument().getJSHandler();
 		if (jshandler != null && this.getField().getTriggerActions() != null
 				&& this.getField().getTriggerActions().getFormatActions() != null &&
 				this.getField().getTriggerActions().getFormatActions().size() > 0) {
@@ -561,9 +559,9 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	}
 
 	protected AppearanceHolder getCachedAppearance() {
-		if (cachedAppearance == null && annotationDict != null) {
+		if (cachedAppearance == null && dictionary != null) {
 			try {
-				PdfDictionary dict = (PdfDictionary) annotationDict.get("AP");
+				PdfDictionary dict = (PdfDictionary) dictionary.get("AP");
 				if (dict != null) {
 					cachedAppearance = AppearanceBuilder.buildAppearance(dict, new PageContext(), renderContext,
 							getRectangle());
@@ -652,7 +650,6 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		return (formField.getFieldFlags() & 1) == 0;
 	}
 
-	@Override
 	protected PdfDictionary getAppearanceStream() throws PDFException {
 		return findAppearanceStream();
 	}
@@ -673,8 +670,8 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	@Override
 	public void setAppearanceState(String name) {
 		appearanceState = name;
-		if (annotationDict != null) {
-			annotationDict.put("AS", new PdfName(name)); //$NON-NLS-1$
+		if (dictionary != null) {
+			dictionary.put("AS", new PdfName(name)); //$NON-NLS-1$
 		}
 	}
 
@@ -701,10 +698,39 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	@Override
 	public void setHidden(boolean arg0) {
 		super.setHidden(arg0);
-		if (annotationDict != null) {
-			annotationDict.put("F", new PdfNumber(this.getFlags())); //$NON-NLS-1$
+		if (dictionary != null) {
+			dictionary.put("F", new PdfNumber(this.getFlags())); //$NON-NLS-1$
 		}
 		fireModifiedEvent();
+	}
+
+	@Override
+	public char getBorderStyle() {
+		try {
+			PdfObject2 bs = dictionary != null ? dictionary.get("BS") : null; //$NON-NLS-1$
+			PdfObject2 s = bs instanceof PdfDictionary ? ((PdfDictionary) bs).get("S") : null; //$NON-NLS-1$
+			return s != null ? s.asString().charAt(0) : 'S';
+		} catch (PDFException e) {
+			return 'S';
+		}
+	}
+
+	@Override
+	public void setBorderStyle(char style) {
+		PdfDictionary bs = new PdfDictionary();
+		bs.put("W", new PdfNumber(getBorderWidth())); //$NON-NLS-1$
+		bs.put("S", new PdfName(String.valueOf(style))); //$NON-NLS-1$
+		dictionary.put("BS", bs); //$NON-NLS-1$
+	}
+
+	@Override
+	public boolean isNoView() {
+		return (getFlags() & 32) != 0;
+	}
+
+	@Override
+	public void setNoView(boolean noView) {
+		setHidden(noView);
 	}
 
 	@Override
@@ -715,8 +741,8 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	@Override
 	public void setPrintable(boolean arg0) {
 		super.setPrintable(arg0);
-		if (annotationDict != null) {
-			annotationDict.put("F", new PdfNumber(this.getFlags())); //$NON-NLS-1$
+		if (dictionary != null) {
+			dictionary.put("F", new PdfNumber(this.getFlags())); //$NON-NLS-1$
 		}
 	}
 
@@ -746,6 +772,6 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	}
 
 	protected FormScripting getJSHandler2() {
-		return ((BaseFormField)this.getField()).getForm().getDocument().getJSHandler();
+		return ((BaseFormField)this.getField()).getAcroForm().getDocument().getJSHandler();
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.util.Log;
 
-import com.solvalio.android.math.MathUtil;
+import com.solvalio.android.util.MathUtil;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.annotations.WidgetPushButton;
@@ -63,22 +63,22 @@ public class ImagePushButton extends WidgetAnnotation implements
 	
 			if(fPicRatio > 1)
 			{
-				width = (int)rectangle.width();
-				height = (int)(rectangle.width() / fPicRatio);
-				if(height > rectangle.height())
+				width = (int)bounds.width();
+				height = (int)(bounds.width() / fPicRatio);
+				if(height > bounds.height())
 				{
-					height = (int)rectangle.height();
-					width = (int)(fPicRatio * rectangle.height());
+					height = (int)bounds.height();
+					width = (int)(fPicRatio * bounds.height());
 				}			
 			}
 			else
 			{
-				width = (int)(rectangle.height() * fPicRatio);
-				height = (int)rectangle.height();
-				if(width > rectangle.width())
+				width = (int)(bounds.height() * fPicRatio);
+				height = (int)bounds.height();
+				if(width > bounds.width())
 				{
-					width = (int) rectangle.width();
-					height = (int)(rectangle.width() / fPicRatio);
+					width = (int) bounds.width();
+					height = (int)(bounds.width() / fPicRatio);
 				}
 			}
 	
@@ -89,7 +89,7 @@ public class ImagePushButton extends WidgetAnnotation implements
 	
 	}	
 	
-	private int getAppearanceState()
+	private int getScaleMode()
 	{
 		try {
 			PdfDictionary pwidgetdict = (PdfDictionary)getDictionary().get("MK"); //$NON-NLS-1$
@@ -140,9 +140,9 @@ public class ImagePushButton extends WidgetAnnotation implements
 		}
 		else if (PDFRenderHints.isHighlightFields() && hasImageFile())
 		{	
-			canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), highlightPaint);	
+			canvas.drawRect(0, 0, bounds.width(), bounds.height(), highlightPaint);	
 			if (isSelected()){
-				canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), borderPaint);
+				canvas.drawRect(0, 0, bounds.width(), bounds.height(), borderPaint);
 			}
 		}
 	}
@@ -158,8 +158,8 @@ public class ImagePushButton extends WidgetAnnotation implements
 	protected void renderAppearance(PageContentWriter pageContentWriter, ContentPainter contentPainter) throws PDFException {
 		if(imagePath != null)
 		{
-			contentPainter=new ContentPainter(((BaseFormField)getField()).getForm().getDocument(), null, new RectF(0,0, getRectangle().width(), getRectangle().height()));
-			PageContentWriter imagePCW = contentPainter.getContentWriter();
+			contentPainter=new ContentPainter(((BaseFormField)getField()).getAcroForm().getDocument(), null, new RectF(0,0, getRectangle().width(), getRectangle().height()));
+			PageContentWriter imagePCW = new PageContentWriter(new android.graphics.Matrix(), null);
 			writeImageStream(imagePCW, contentPainter);
 			PdfDictionary apDict = new PdfDictionary();
 			getDictionary().put("AP", apDict); //$NON-NLS-1$

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.util.ContentBuilder;
+import com.solvalio.android.pdf.util.ContentBuffer;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.RotationTransform;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -35,9 +35,9 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 		PdfFont font = getFont();
 		double fH = font.getLineHeight();
 		double frameY = 0;
-		ContentBuilder apStream = new ContentBuilder();
+		ContentBuffer apStream = new ContentBuffer();
 		apStream.append("/Tx BMC q ");   //$NON-NLS-1$
-		apStream.append("\n" + "1 1 " + formatter.format(w - 2) + " " + formatter.format(h - 2) + " re W n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		apStream.append("\n" + "1 1 " + decimalFormat.format(w - 2) + " " + decimalFormat.format(h - 2) + " re W n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		
 		int[] sels = getListField().getSelectedIndices(ftrs);
 		
@@ -49,7 +49,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 		}
 		for (int i = 0;i < sels.length; ++i) {
 			apStream.append("\n0.1922 0.4157 0.7725 rg");//$NON-NLS-1$
-			apStream.append("\n" + "1" + " " + formatter.format(h - fH * (sels[i] + 1) - 1 + frameY) + " " + formatter.format((w - 2)) + " " + formatter.format(fH) + " re f"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			apStream.append("\n" + "1" + " " + decimalFormat.format(h - fH * (sels[i] + 1) - 1 + frameY) + " " + decimalFormat.format((w - 2)) + " " + decimalFormat.format(fH) + " re f"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
 		
 		// Start Text block
@@ -60,10 +60,10 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 		if (da != null) {
 			apStream.append(da);
 		} else {
-			apStream.append("/" + field.getFieldInfo().getFontName() + " " + field.getFieldInfo().getFontSize() + " Tf"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			apStream.append("/" + formField.getFieldInfo().getFontName() + " " + formField.getFieldInfo().getFontSize() + " Tf"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		
-		apStream.append("\n1 0 0 1 1 " + formatter.format(frameY + (font.getAscent() + h - 2)) + " Tm"); //$NON-NLS-1$ //$NON-NLS-2$
+		apStream.append("\n1 0 0 1 1 " + decimalFormat.format(frameY + (font.getAscent() + h - 2)) + " Tm"); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		Vector preFtrs = getListField().getExportOptions();
 		
@@ -74,19 +74,19 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 				
 				if (ftrs.contains(preFtrs.get(i))) {
 					apStream.append("\n1 g"); //$NON-NLS-1$
-					apStream.append("\n0 " + formatter.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
+					apStream.append("\n0 " + decimalFormat.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (txt != null) {
-						apStream.append("\n("); //$NON-NLS-1$
-						apStream.append(PdfString.escapeString(MacRomanEncoding.getInstance().encode(txt, false), false, false));
-						apStream.append(") Tj"); //$NON-NLS-1$
+						apStream.append("\n"); //$NON-NLS-1$
+						apStream.append(PdfString.toLiteral(MacRomanEncoding.getInstance().encode(txt, false)));
+						apStream.append(" Tj"); //$NON-NLS-1$
 					}
 					apStream.append("\n0 g"); //$NON-NLS-1$
 				} else {
-					apStream.append("\n0 " + formatter.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
+					apStream.append("\n0 " + decimalFormat.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (txt != null) {
-						apStream.append("\n("); //$NON-NLS-1$
-						apStream.append(PdfString.escapeString(MacRomanEncoding.getInstance().encode(txt, false), false, false));
-						apStream.append(") Tj"); //$NON-NLS-1$
+						apStream.append("\n"); //$NON-NLS-1$
+						apStream.append(PdfString.toLiteral(MacRomanEncoding.getInstance().encode(txt, false)));
+						apStream.append(" Tj"); //$NON-NLS-1$
 					}
 				}
 			}	
@@ -102,7 +102,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 	@Override
 	protected void buildAppearance(PageContentWriter contentStream, ContentPainter ex) throws PDFException {
 		PdfDictionary dict = dictionary;
-		PdfDictionary res = ((BaseFormField)getField()).getAcroForm().getDefaultResources();
+		PdfDictionary res = ((BaseFormField)getField()).getAcroForm().getDrDict();
 		// Get a list of the selected values
 		Vector optns = ((ListFormField)getField()).getValues();
 		
@@ -138,7 +138,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 				byte[] origStreamData = nStream.getDecodedBytes();
 				String nApStr = new String(origStreamData);
 				byte[] byteArray;
-				setResources(nStream,res);
+				applyResources(nStream,res);
 				
 				int index = nApStr.indexOf("/Tx"); //$NON-NLS-1$
 				int endIdx = nApStr.lastIndexOf("EMC") + 3; //$NON-NLS-1$
@@ -148,7 +148,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 				} else {
 					String prependString = nApStr.substring(0, index);
 					String appendString = nApStr.substring(endIdx, nApStr.length());
-					ContentBuilder contentBuilder = new ContentBuilder();
+					ContentBuffer contentBuilder = new ContentBuffer();
 					contentBuilder.append(prependString);
 					contentBuilder.append(buildAppearanceStream(optns, annoW, annoH));
 					contentBuilder.append(appendString);
@@ -161,8 +161,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 
 
 		// NULL for the new appearance to be recreated.
-		picture = null;
-		listField = null;
+		drawingPicture = null;
 		
 		clearCache();
 	}
@@ -178,13 +177,13 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 			appearanceState = as.getName();
 		
 		if (rsrcs != null)
-			rsrcs.update(null, false);
+			rsrcs.getOrCreateResources(null, false);
 		
-		buildAppearance(null, null);
+		createAppearance(null, false);
 	}
 
 	public ListFormField getListField() {
-		return (ListFormField)field;
+		return (ListFormField)formField;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.solvalio.android.pdf.annotations.markup;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
 
 /**
- * A widget that takes no input; so far a type the viewer tests for.
+ * A widget that takes no input; the viewer draws it and makes no editor for it.
  */
-public abstract class NonInteractiveWidget extends FormWidget {
+public class NonInteractiveWidget extends FormWidget {
 
 	public NonInteractiveWidget(float scale, BaseFormField field) {
 		super(scale, field);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.solvalio.android.xml.XmlException;
 import com.solvalio.android.xml.XmlNode;
-import com.solvalio.android.log.AppLog;
+import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.form.AcroForm;
@@ -154,7 +154,7 @@ public class AcroFormImpl implements AcroForm {
 		if (fieldList != null && fieldList.size() > 0) {
 			HashSet/* <PdfReference> */nodes = new HashSet();
 			for (int i = 0; i < fieldList.size(); i++) {
-				PdfObject2 item = fieldList.get(i);
+				PdfObject2 item = fieldList.getRaw(i);
 				if (!(item instanceof PdfReference))
 					continue;
 				if (nodes.contains(item)) {
@@ -177,7 +177,7 @@ public class AcroFormImpl implements AcroForm {
 			for (int i = 0; i < calculationArray.size(); i++) {
 				PdfDictionary fielddict = (PdfDictionary) calculationArray
 						.getItem(i);
-				String fname = BaseFormField.getFullName(fielddict);
+				String fname = BaseFormField.buildFullName(fielddict);
 				if (fieldsByName.get(fname) != null) {
 					calculationOrder.add(fieldsByName.get(fname));
 				}
@@ -947,7 +947,7 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	@Override
-	public Vector getFieldList() {
+	public Vector<FormField> getFieldList() {
 		if (fields != null) {
 			Vector fieldList = new Vector();
 			for (int i = 0; i < fields.size(); i++) {
@@ -1065,7 +1065,11 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		XmlNode root = new XmlNode();
-		root.read(in);
+		try {
+			root.read(in);
+		} catch (XmlException e) {
+			throw new PDFException(e.getMessage());
+		}
 
 		XmlNode datasets = root.getChild("xfa:datasets");
 		if (datasets == null) {

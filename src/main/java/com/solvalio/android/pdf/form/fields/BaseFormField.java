@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.form.fields;
 
 import android.util.Log;
 
-import com.solvalio.android.debug.AppLog;
+import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
@@ -263,7 +263,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void loadFromConfig(XmlNode config) throws PDFException;
 
-	protected abstract void applyNode(XmlNode node, boolean value);
+	protected abstract void applyFlag(XmlNode node, boolean value);
 
 	public boolean hasTraversal() {
 		boolean result = false;
@@ -632,10 +632,10 @@ public abstract class BaseFormField implements FormField {
 		}
 	}
 
-	protected abstract boolean isSelectable();
+	protected abstract boolean isValueEmpty();
 
 	protected boolean shouldDisplay(boolean isOn) {
-		return !isSelectable() || isOn;
+		return !isValueEmpty() || isOn;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class ListFormField extends ChoiceField2 implements ListField {
 	}
 
 	@Override
-	protected void setValueFromObject(Object value) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 		if (value instanceof Object[]) {
 			applyValues(new Vector(Arrays.asList((Object[]) value)), false, false, null);
 		} else if (value instanceof NativeArray) {
@@ -44,7 +44,7 @@ public class ListFormField extends ChoiceField2 implements ListField {
 	}
 
 	@Override
-	protected boolean hasNoValues() {
+	protected boolean isValueEmpty() {
 		Vector values = getValues();
 		return values == null || values.size() == 0;
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.fields;
 
-import com.solvalio.android.common.XmlNode;
+import com.solvalio.android.xml.XmlNode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
@@ -244,7 +244,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 
 	@Override
 	public boolean isEmpty() {
-		return isSelectable();
+		return isValueEmpty();
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	}
 
 	@Override
-	protected boolean isSelectable() {
+	protected boolean isValueEmpty() {
 		return PdfUtil.isBlank((Object) this.value);
 	}
 

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.fields;
 
-import com.solvalio.android.common.XmlNode;
+import com.solvalio.android.xml.XmlNode;
 
 import java.util.Enumeration;
 import java.util.HashSet;

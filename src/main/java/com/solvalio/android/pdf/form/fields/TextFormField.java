@@ -191,7 +191,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 	@Override
 	public boolean isEmpty() {
-		return hasNoValues();
+		return isValueEmpty();
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected boolean hasNoValues() {
+	protected boolean isValueEmpty() {
 		return PdfUtil.isBlank(value);
 	}
 
@@ -229,8 +229,13 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void setValueFromObject(Object value) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 		applyValueChecked(ValueConverter.format(value), true, false, true, null);
+	}
+
+	@Override
+	public void recalculate() throws PDFException {
+		runCalculateActions(null);
 	}
 
 	@Override
@@ -332,7 +337,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		if (appNode != null) {
 			appNode.setText(value);
 
-			if (isSelectable()) {
+			if (isGlobalBinding()) {
 				acroForm.refreshAppearances();
 			}
 		}
@@ -350,7 +355,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 	// Takes the first child of the configuration's Value node when the field has no value yet.
 	@Override
-	protected void initValueFromConfig() throws PDFException {
+	protected void applyDefaultValue() throws PDFException {
 		if (configNode != null && PdfUtil.isBlank(getValue())) {
 			XmlNode valueParent = configNode.getChild("Value"); //$NON-NLS-1$
 			if (valueParent != null && valueParent.getChildCount() > 0) {

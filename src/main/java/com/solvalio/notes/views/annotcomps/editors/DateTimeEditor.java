@@ -96,7 +96,7 @@ public class DateTimeEditor extends WidgetComponent implements DatePickerDialog.
 			}
 
 		}
-		else if (txt.getTextField().getForm().getDocument().getJSHandler() != null && txt.getTextField().hasSpecialFormat()) {
+		else if (txt.getTextField().getAcroForm().getDocument().getJSHandler() != null && txt.getTextField().hasSpecialFormat()) {
 			DateTimePickerHelper helper = new DateTimePickerHelper(txt.getTextField(), getContext());
 			helper.showDateTimePickerDialog(null);
 		}

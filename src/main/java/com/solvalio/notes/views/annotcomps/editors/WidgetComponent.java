@@ -1,13 +1,17 @@
 package com.solvalio.notes.views.annotcomps.editors;
 
 
+import android.view.MotionEvent;
+
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * The component of a form field's widget; so far what the viewer calls.
+ * The component of a form field's widget: a tap opens the field's editor, unless the document forbids filling
+ * its fields, which the user is told.
  */
 public abstract class WidgetComponent extends AnnotComponent {
 
@@ -15,5 +19,29 @@ public abstract class WidgetComponent extends AnnotComponent {
 		super(annot, pageView);
 	}
 
-	public abstract FormWidget getWidget();
+	public FormWidget getWidget() {
+		return (FormWidget) m_Annot;
+	}
+
+	protected abstract void showEditor();
+
+	@Override
+	public void singleTap(MotionEvent e) {
+		if (!ViewerUtils.canFillFormFields(m_Annot.getPage().getDocument())) {
+			ViewerUtils.warnFieldsLocked(getViewer().getActivity());
+			return;
+		}
+		if (getWidget().isEditable()) {
+			showEditor();
+		}
+	}
+
+	@Override
+	public void doubleTap(MotionEvent e) {
+		singleTap(e);
+	}
+
+	@Override
+	public void pressed(MotionEvent e) {
+	}
 }

@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * The widget of a combo box.
+ */
+public interface WidgetCombo extends Widget {
+}

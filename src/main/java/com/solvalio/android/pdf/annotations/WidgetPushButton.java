@@ -1,0 +1,7 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * The widget of a push button.
+ */
+public interface WidgetPushButton extends Widget {
+}

@@ -1,0 +1,9 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * The widget of a text field.
+ */
+public interface WidgetText extends Widget {
+
+	void setMaxLength(Integer max);
+}
