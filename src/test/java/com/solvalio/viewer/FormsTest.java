@@ -4,20 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.*;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.*;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.viewer.dialogs.*;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -26,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Form fields in the viewer: the AcroForm's fields load with their widgets, which the page shows.
@@ -118,6 +142,47 @@ public class FormsTest {
 		return false;
 	}
 
+	/** Taps the page at PDF point (x, y) and lets the tap be confirmed. */
+	void tap(float x, float y) {
+		PDFPageView view = handler.getCurrentLayout().getPageView(0);
+		int[] page = new int[2], host = new int[2];
+		view.getLocationInWindow(page);
+		viewer.getLocationInWindow(host);
+		float scale = view.getWidth() / 300f;
+		float sx = page[0] - host[0] + x * scale, sy = page[1] - host[1] + (400 - y) * scale;
+		long t = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** The dialog the last tap opened, and the views of a kind in it. */
+	static <T extends View> List<T> views(Dialog dialog, Class<T> kind) {
+		List<T> found = new ArrayList<T>();
+		collect(dialog.getWindow().getDecorView(), kind, found);
+		return found;
+	}
+
+	static <T extends View> void collect(View view, Class<T> kind, List<T> found) {
+		if (kind.isInstance(view)) {
+			found.add(kind.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), kind, found);
+		}
+	}
+
+	Dialog dialogOf(Class<?> kind) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(kind.getSimpleName() + " shows", kind.isInstance(dialog) && dialog.isShowing());
+		return dialog;
+	}
+
+	String ap(FormField field) throws Exception {
+		PdfDictionary widget = ((FormWidget) field.getWidgets().get(0)).getDictionary();
+		return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedData());
+	}
+
 	@Test
 	public void fieldsLoadWithTheirWidgetsAndDraw() throws Exception {
 		open(form("", ""));
@@ -155,5 +220,69 @@ public class FormsTest {
 		assertTrue("combo", shows(page, 20, 250, 140, 280, Color.BLACK));
 		assertTrue("list", shows(page, 160, 200, 280, 280, Color.BLACK));
 		assertEquals("push button", Color.RED, at(page, 60, 175));
+	}
+
+	@Test
+	public void eachFieldKindFillsByTapping() throws Exception {
+		open(form("", ""));
+		PDFDocument doc = handler.getDocument();
+		AcroFormImpl form = doc.getAcroForm();
+		PdfDictionary hide = new PdfDictionary();
+		hide.put("S", new PdfName("Hide"));
+		hide.put("T", new PdfString("name"));
+		((BaseFormField) form.getField("go")).getDictionary().put("A", hide);
+
+		tap(100, 355);
+		Dialog text = dialogOf(TextFieldDialog.class);
+		views(text, EditText.class).get(0).setText("World");
+		views(text, Button.class).get(0).performClick();
+		QPDFViewerViewTest.idle();
+		assertEquals("World", ((BaseFormField) form.getField("name")).getDictionary().getEntry("V").getText());
+		assertTrue(ap(form.getField("name")), ap(form.getField("name")).contains("(World) Tj"));
+
+		tap(30, 310);
+		assertEquals("check box off", "Off", ((CheckBoxBase) form.getField("agree")).getValue());
+		tap(100, 310);
+		RadioGroupField radio = (RadioGroupField) form.getField("color");
+		assertEquals("Blue", radio.getValue());
+		assertEquals("the other button clears", "Off", ((FormWidget) radio.getWidgets().get(0)).getAppearanceState());
+
+		tap(80, 265);
+		Dialog combo = dialogOf(ComboDialog.class);
+		ListView options = views(combo, ListView.class).get(0);
+		shadowOf(options).performItemClick(0);
+		assertEquals("Apple", ((ComboBoxField) form.getField("fruit")).getValue());
+		tap(80, 265);
+		combo = dialogOf(ComboDialog.class);
+		views(combo, EditText.class).get(0).setText("Quince");
+		views(combo, Button.class).get(0).performClick();
+		assertEquals("an editable combo takes its own value", "Quince", ((BaseFormField) form.getField("fruit")).getDictionary().getEntry("V").getText());
+		assertTrue(ap(form.getField("fruit")).contains("(Quince) Tj"));
+
+		tap(220, 240);
+		Dialog list = dialogOf(ListChoiceDialog.class);
+		options = views(list, ListView.class).get(0);
+		options.setItemChecked(0, false);
+		options.setItemChecked(1, true);
+		views(list, Button.class).get(0).performClick();
+		assertEquals("[green, blue]", ((ListFormField) form.getField("tags")).getValues().toString());
+
+		Bitmap page = drawn();
+		assertTrue("new text drawn", shows(page, 20, 340, 200, 370, Color.BLUE));
+		assertEquals("check box drawn off", Color.WHITE, at(page, 30, 310));
+		assertEquals("radio drawn on", Color.BLUE, at(page, 100, 310));
+		assertEquals("radio drawn off", Color.WHITE, at(page, 70, 310));
+
+		tap(60, 175);
+		QPDFViewerViewTest.waitFor(() -> ((FormWidget) form.getField("name").getWidgets().get(0)).isHidden());
+
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		doc.save(saved);
+		AcroFormImpl reopened = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(saved.toByteArray())), null).getAcroForm();
+		assertEquals("World", ((TextFormField) reopened.getField("name")).getValue());
+		assertEquals("Off", ((CheckBoxBase) reopened.getField("agree")).getValue());
+		assertEquals("Blue", ((RadioGroupField) reopened.getField("color")).getValue());
+		assertEquals("Quince", ((ComboBoxField) reopened.getField("fruit")).getValue());
+		assertEquals("[green, blue]", ((ListFormField) reopened.getField("tags")).getValues().toString());
 	}
 }

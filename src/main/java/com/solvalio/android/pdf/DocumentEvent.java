@@ -6,6 +6,13 @@ import com.solvalio.android.pdfProcess.PDFDocument;
  * A change in a document: its kind, the page it happened on and what changed.
  */
 public class DocumentEvent {
+	/**
+	 * Told of the changes in a document.
+	 */
+	public interface Listener {
+		void documentChanged(DocumentEvent event);
+	}
+
 	private final PDFDocument document;
 	private final int type;
 	private final int pageIndex;

@@ -50,6 +50,7 @@ public class PDFDocument extends XRefReader {
 	private FormScripting jsHandler;
 	private boolean containsJavaScript;
 	private boolean calculate = true;
+	private final Vector<DocumentEvent.Listener> eventListeners = new Vector<DocumentEvent.Listener>();
 
 	public PDFDocument(PDFSource source, IPassword password) throws PDFException, IOException {
 		super(source, password);
@@ -186,11 +187,17 @@ public class PDFDocument extends XRefReader {
 		}
 	}
 
+	public void addDocumentEventListener(DocumentEvent.Listener listener) {
+		eventListeners.add(listener);
+	}
+
 	/**
-	 * Tells the document that something in it changed, such as a widget's look: the document is modified.
+	 * Tells the document's listeners that something in it changed, such as a widget's look.
 	 */
 	public void fireDocumentEvent(DocumentEvent event) {
-		getCatalog().setModified(true);
+		for (DocumentEvent.Listener listener : eventListeners) {
+			listener.documentChanged(event);
+		}
 	}
 
 	// ---- pages

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.source.PDFSource;
@@ -100,6 +101,22 @@ public class ViewHandler implements IPassword {
 		annotSelection.clearComponents();
 
 		document = doc;
+		if (doc != null) {
+			// a widget that looks different draws its page again
+			doc.addDocumentEventListener(new DocumentEvent.Listener() {
+				@Override
+				public void documentChanged(final DocumentEvent event) {
+					getViewer().post(new Runnable() {
+						@Override
+						public void run() {
+							if (document == event.getDocument() && event.getPageIndex() < getCurrentLayout().getPageCount()) {
+								getCurrentLayout().getPageView(event.getPageIndex()).redraw();
+							}
+						}
+					});
+				}
+			});
+		}
 		scale = zoom > 0 ? zoom : getFitScale();
 		getCurrentLayout().documentOpened();
 		updateZoomButtons();

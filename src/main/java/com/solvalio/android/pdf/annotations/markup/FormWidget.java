@@ -207,6 +207,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		try {
 			invalidateAppearance();
 			renderContent(null, null);
+			fireModifiedEvent();
 		} catch (PDFException e) {
 		}
 	}

@@ -101,7 +101,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText {
 		}
 		stream.setData(buildAppearanceStream(text, w, h));
 		PdfDictionary ap = new PdfDictionary();
-		ap.putIndirect("N", stream); //$NON-NLS-1$
+		ap.put("N", getTextField().getAcroForm().getDocument().createReference(stream)); //$NON-NLS-1$
 		dictionary.put("AP", ap); //$NON-NLS-1$
 		drawingPicture = null;
 		cachedAppearance = null;

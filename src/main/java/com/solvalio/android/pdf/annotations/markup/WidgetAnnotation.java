@@ -1,6 +1,8 @@
 package com.solvalio.android.pdf.annotations.markup;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.form.CheckBoxField;
+import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject2;
@@ -56,9 +58,15 @@ public abstract class WidgetAnnotation extends FormWidget {
 	}
 
 	/**
-	 * The appearance of the current state: the drawing is made again from /AP and /AS.
+	 * The appearance of the current state: on when the field's value is the on state, else Off; the drawing is made
+	 * again from /AP and /AS.
 	 */
 	protected void renderAppearance(PageContentWriter writer, ContentPainter painter) throws PDFException {
+		String value = getField() instanceof CheckBoxField ? ((CheckBoxField) getField()).getValue()
+				: getField() instanceof RadioButtonGroupField ? ((RadioButtonGroupField) getField()).getValue() : null;
+		if (getField() instanceof CheckBoxField || getField() instanceof RadioButtonGroupField) {
+			setAppearanceState(getOnValue().equals(value) ? value : "Off"); //$NON-NLS-1$
+		}
 		drawingPicture = null;
 		cachedAppearance = null;
 	}

@@ -18,7 +18,7 @@ public class CheckBoxEditor extends WidgetComponent {
 
 		try {
 			String state = ((CheckBoxWidget) m_Annot).getOnValue();
-			if (((CheckBoxWidget) m_Annot).getAppearanceState().equals(state)) {
+			if (!((CheckBoxWidget) m_Annot).getAppearanceState().equals(state)) {
 				((CheckBoxWidget) m_Annot).setAppearanceState(state);
 				((CheckBoxBase) ((CheckBoxWidget) m_Annot).getField()).setValue(state);
 			} else {

@@ -57,7 +57,7 @@ public class ToggleEditor extends WidgetComponent {
 				setFieldValue(state);
 
 			} else if (m_Annot instanceof CheckBoxWidget){
-				setFieldValue("off");
+				setFieldValue("Off");
 			}
 		}
 	}
