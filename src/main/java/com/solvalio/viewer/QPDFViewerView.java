@@ -15,8 +15,16 @@ import android.widget.RelativeLayout;
 import com.solvalio.android.pdf.Layer;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
+import com.solvalio.android.pdf.annotations.markup.FormWidget2;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
+import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
+import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.fields.AcroFormImpl;
+import com.solvalio.android.pdf.form.fields.FormSubmitter;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.source.FilePDFSource;
@@ -25,20 +33,19 @@ import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
 import com.solvalio.android.pdfViewer.actions.HideShowAction;
-import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
-import com.solvalio.android.pdf.annotations.markup.FormWidget2;
-import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
-import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
 import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.pdfViewer.actions.LaunchAction;
+import com.solvalio.android.pdfViewer.actions.NamedAction;
+import com.solvalio.android.pdfViewer.actions.ResetForm;
+import com.solvalio.android.pdfViewer.actions.SetOCGState;
+import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
+import com.solvalio.android.pdfViewer.actions.URLAction;
+import com.solvalio.android.resources.ResourceStrings;
+import com.solvalio.notes.javascript.format.FormScripting;
 import com.solvalio.notes.views.annotcomps.editors.CheckBoxEditor;
 import com.solvalio.notes.views.annotcomps.editors.DateTimeEditor;
 import com.solvalio.notes.views.annotcomps.editors.TextFieldEditor;
 import com.solvalio.notes.views.annotcomps.editors.ToggleEditor;
-import com.solvalio.android.pdfViewer.actions.LaunchAction;
-import com.solvalio.android.pdfViewer.actions.NamedAction;
-import com.solvalio.android.pdfViewer.actions.SetOCGState;
-import com.solvalio.android.pdfViewer.actions.URLAction;
-import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.viewer.layout.DocumentLoadTask;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.render.ViewerUtils;
@@ -50,6 +57,9 @@ import com.solvalio.viewer.views.annotcomps.LinkComponent;
 import com.solvalio.viewer.views.scroll.PageScrollView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Vector;
 
@@ -146,8 +156,7 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	/**
-	 * Runs the actions of a link or an annotation, in order. Form actions (ResetForm, SubmitForm) and JavaScript wait
-	 * for the forms issue: there is no form nor script handler in the viewer yet.
+	 * Runs the actions of a link or an annotation, in order.
 	 */
 	public void handleActions(List<Action> actions) {
 		if (handler.getDocument() == null || actions == null) {
@@ -177,12 +186,75 @@ public class QPDFViewerView extends RelativeLayout {
 				} else if (action instanceof SetOCGState) {
 					setLayers((SetOCGState) action);
 				} else if (action instanceof JSAction) {
-					Log.w("QPDFViewerView", "JavaScript not run: the viewer has no script handler yet");
+					runScript((JSAction) action);
+				} else if (action instanceof ResetForm) {
+					resetForm((ResetForm) action);
+				} else if (action instanceof SubmitFormAction) {
+					submitForm((SubmitFormAction) action);
 				}
 			} catch (PDFException e) {
 				ViewerUtils.showErrorToast(activity, e);
 			}
 		}
+	}
+
+	/**
+	 * Runs a JavaScript action through the document's script handler, away from the UI thread (app.alert waits there).
+	 */
+	private void runScript(final JSAction action) {
+		final FormScripting scripts = handler.getDocument().getJSHandler();
+		if (scripts == null) {
+			Log.w("QPDFViewerView", "JavaScript not run: the document has no script handler"); //$NON-NLS-1$ //$NON-NLS-2$
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				scripts.fireMouseUp(action, null, Boolean.FALSE, Boolean.FALSE, null);
+			}
+		}).start();
+	}
+
+	/**
+	 * Sets the fields the action names (or all but those, or all) back to their default values.
+	 */
+	private void resetForm(ResetForm action) throws PDFException {
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		if (form == null) {
+			return;
+		}
+		List fields = ActionDictionaryUtil.filterFields((action.getFlags() & 1) != 0, action.getFields(), form.getFieldList());
+		for (Object field : fields) {
+			((FormField) field).reset();
+		}
+	}
+
+	/**
+	 * Sends the form's fields (or the whole document) to the action's address, as its flags say.
+	 */
+	private void submitForm(SubmitFormAction action) throws PDFException {
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		if (form == null) {
+			return;
+		}
+		FormSubmitter.submit(action, form, new FormSubmitter.SubmitCallback() {
+			@Override
+			public void writeData(OutputStream out) throws IOException, PDFException {
+				handler.getDocument().save(out);
+			}
+
+			@Override
+			public void onResponse(int status, String contentType, InputStream in) {
+				if (status >= 400) {
+					Log.w("QPDFViewerView", "form submitted, answer " + status); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+
+			@Override
+			public boolean requiresWarning() {
+				return false;
+			}
+		}, getContext().getPackageName(), activity);
 	}
 
 	/**

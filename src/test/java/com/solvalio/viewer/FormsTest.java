@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,8 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.*;
@@ -31,6 +34,8 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.viewer.dialogs.*;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
@@ -40,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -99,6 +106,46 @@ public class FormsTest {
 		objects[17] = RenderSupport.stream("/Type /XObject /Subtype /Form /BBox [0 0 80 30]", "1 0 0 rg 0 0 80 30 re f");
 		System.arraycopy(extra, 0, objects, 18, extra.length);
 		return RenderSupport.buildPdf(objects, "<< /Size " + (objects.length + 1) + " /Root 1 0 R >>");
+	}
+
+	static String js(String script) {
+		return "<< /S /JavaScript /JS (" + script.replace("(", "\\(").replace(")", "\\)") + ") >>";
+	}
+
+	/**
+	 * A form with scripts: price (format and keystroke as a number), qty (validated from 0 to 10), total (their
+	 * product, calculated), who (focus and blur scripts), go (a mouse-up script), log and when (a date and time); the
+	 * document's open script greets.
+	 */
+	static byte[] scripted() {
+		String widget = "/Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Tx ";
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R /Names << /JavaScript << /Names [(init) 13 0 R] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 12 0 R 14 0 R] >>",
+				RenderSupport.stream("", ""),
+				"<< /Fields [7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 12 0 R 14 0 R] /DA (/Helv 12 Tf 0 g) /DR << /Font << /Helv 6 0 R >> >> /CO [9 0 R] >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< " + widget + "/T (price) /V (5) /Rect [20 340 140 370] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"$\", true);") + " /K "
+						+ js("AFNumber_Keystroke(2, 0, 0, 0, \"$\", true);") + " >> >>",
+				"<< " + widget + "/T (qty) /V (3) /Rect [160 340 280 370] /AA << /V " + js("AFRange_Validate(true, 0, true, 10);") + " >> >>",
+				"<< " + widget + "/T (total) /Rect [20 290 140 320] /AA << /C " + js("AFSimple_Calculate(\"PRD\", new Array(\"price\", \"qty\"));") + " >> >>",
+				"<< " + widget + "/T (who) /Rect [160 290 280 320] /AA << /Fo " + js("this.getField(\"log\").value = \"focus\";") + " /Bl "
+						+ js("this.getField(\"log\").value = \"blur\";") + " >> >>",
+				"<< /Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Btn /Ff 65536 /T (go) /Rect [20 240 140 270] /AA << /U "
+						+ js("this.getField(\"who\").value = \"up\";") + " >> >>",
+				"<< " + widget + "/T (log) /Rect [160 240 280 270] >>", js("app.alert(\"Welcome\");"),
+				"<< " + widget + "/T (when) /Rect [20 190 140 220] /AA << /K " + js("AFDate_KeystrokeEx(\"mm/dd/yyyy HH:MM\");") + " >> >>" };
+		return RenderSupport.buildPdf(objects, "<< /Size 15 /Root 1 0 R >>");
+	}
+
+	/** The alert a script shows: its message checked, then OK. */
+	static void answerAlert(String message) {
+		QPDFViewerViewTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(alert).getMessage().toString(), shadowOf(alert).getMessage().toString().contains(message));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		QPDFViewerViewTest.idle();
+		ShadowAlertDialog.reset();
 	}
 
 	void open(byte[] pdf) throws Exception {
@@ -178,9 +225,13 @@ public class FormsTest {
 		return dialog;
 	}
 
-	String ap(FormField field) throws Exception {
-		PdfDictionary widget = ((FormWidget) field.getWidgets().get(0)).getDictionary();
-		return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedData());
+	static String ap(FormField field) {
+		try {
+			PdfDictionary widget = ((FormWidget) field.getWidgets().get(0)).getDictionary();
+			return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedData());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -236,9 +287,8 @@ public class FormsTest {
 		Dialog text = dialogOf(TextFieldDialog.class);
 		views(text, EditText.class).get(0).setText("World");
 		views(text, Button.class).get(0).performClick();
-		QPDFViewerViewTest.idle();
+		QPDFViewerViewTest.waitFor(() -> ap(form.getField("name")).contains("(World) Tj"));
 		assertEquals("World", ((BaseFormField) form.getField("name")).getDictionary().getEntry("V").getText());
-		assertTrue(ap(form.getField("name")), ap(form.getField("name")).contains("(World) Tj"));
 
 		tap(30, 310);
 		assertEquals("check box off", "Off", ((CheckBoxBase) form.getField("agree")).getValue());
@@ -257,7 +307,7 @@ public class FormsTest {
 		views(combo, EditText.class).get(0).setText("Quince");
 		views(combo, Button.class).get(0).performClick();
 		assertEquals("an editable combo takes its own value", "Quince", ((BaseFormField) form.getField("fruit")).getDictionary().getEntry("V").getText());
-		assertTrue(ap(form.getField("fruit")).contains("(Quince) Tj"));
+		QPDFViewerViewTest.waitFor(() -> ap(form.getField("fruit")).contains("(Quince) Tj"));
 
 		tap(220, 240);
 		Dialog list = dialogOf(ListChoiceDialog.class);
@@ -284,5 +334,49 @@ public class FormsTest {
 		assertEquals("Blue", ((RadioGroupField) reopened.getField("color")).getValue());
 		assertEquals("Quince", ((ComboBoxField) reopened.getField("fruit")).getValue());
 		assertEquals("[green, blue]", ((ListFormField) reopened.getField("tags")).getValues().toString());
+	}
+
+	@Test
+	public void fieldScriptsRunOnTheirEvents() throws Exception {
+		open(scripted());
+		answerAlert("Welcome");
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		FormField price = form.getField("price"), qty = form.getField("qty"), total = form.getField("total"), log = form.getField("log");
+		drawn();
+		assertTrue("format: " + ap(price), ap(price).contains("($5.00) Tj"));
+
+		tap(80, 355);
+		Dialog dialog = dialogOf(TextFieldDialog.class);
+		EditText edit = views(dialog, EditText.class).get(0);
+		edit.getText().append("a");
+		QPDFViewerViewTest.waitFor(() -> edit.getText().toString().equals("5"));
+		edit.setText("7");
+		views(dialog, Button.class).get(0).performClick();
+		QPDFViewerViewTest.waitFor(() -> "21".equals(((TextFormField) total).getValue()));
+		assertTrue(ap(price), ap(price).contains("($7.00) Tj"));
+
+		tap(220, 355);
+		dialog = dialogOf(TextFieldDialog.class);
+		views(dialog, EditText.class).get(0).setText("20");
+		views(dialog, Button.class).get(0).performClick();
+		answerAlert("less than or equal to 10");
+		assertEquals("refused", "3", ((TextFormField) qty).getValue());
+
+		tap(220, 305);
+		QPDFViewerViewTest.waitFor(() -> "focus".equals(((TextFormField) log).getValue()));
+		ShadowDialog.getLatestDialog().dismiss();
+		tap(80, 255);
+		QPDFViewerViewTest.waitFor(() -> "blur".equals(((TextFormField) log).getValue()) && "up".equals(((TextFormField) form.getField("who")).getValue()));
+
+		tap(80, 205);
+		Dialog picker = dialogOf(DateTimePickerDialog.class);
+		views(picker, DatePicker.class).get(0).updateDate(2025, 2, 4);
+		views(picker, TimePicker.class).get(0).setHour(9);
+		views(picker, TimePicker.class).get(0).setMinute(30);
+		views(picker, Button.class).get(views(picker, Button.class).size() - 1).performClick();
+		QPDFViewerViewTest.waitFor(() -> "3/4/2025 9:30".equals(((TextFormField) form.getField("when")).getValue()));
+
+		viewer.handleActions(Arrays.asList((Action) new JSAction("this.getField(\"log\").value = \"action\";")));
+		QPDFViewerViewTest.waitFor(() -> "action".equals(((TextFormField) log).getValue()));
 	}
 }

@@ -19,6 +19,7 @@ import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.annotations.markup.TextAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.notes.host.DocumentHost;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
@@ -114,11 +115,22 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 	private void runAnnotActions(Annotation2 annotation) {
 		try {
 			List<Action> acts = annotation.getActions(annotation.getPage());
+			if (acts == null && annotation.getTriggerActions() != null) {
+				acts = annotation.getTriggerActions().getMouseUpActions();
+			}
 
 			if (acts != null) {
+				if (annotation instanceof FormWidget) {
+					// a widget's scripts ran with its mouse-up actions
+					Vector<Action> others = new Vector<Action>();
+					for (Action action : acts) {
+						if (!(action instanceof JSAction)) {
+							others.add(action);
+						}
+					}
+					acts = others;
+				}
 				m_Handler.getViewer().handleActions(acts);
-			} else if (annotation.getTriggerActions() != null && annotation.getTriggerActions().getMouseUpActions() != null) {
-				m_Handler.getViewer().handleActions(annotation.getTriggerActions().getMouseUpActions());
 			}
 
 		} catch (PDFException pdfe) {

@@ -11,6 +11,13 @@ import android.widget.RelativeLayout;
 
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
+import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.notes.javascript.format.FormScripting;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -118,11 +125,65 @@ public class ViewHandler implements IPassword {
 			});
 		}
 		scale = zoom > 0 ? zoom : getFitScale();
+		if (doc != null) {
+			startScripts(doc);
+		}
 		getCurrentLayout().documentOpened();
 		updateZoomButtons();
 
 		for (DocumentListener listener : listeners) {
 			listener.documentOpened();
+		}
+	}
+
+	/**
+	 * Gives a document with a form or scripts its script handler, then runs its open scripts (the document's
+	 * JavaScript, /Names /JavaScript, and a JavaScript /OpenAction) away from the UI thread, where app.alert waits.
+	 */
+	private void startScripts(final PDFDocument doc) {
+		final Vector<Action> scripts = new Vector<Action>();
+		try {
+			PdfObject2 names = doc.getCatalog().get("Names"); //$NON-NLS-1$
+			if (names instanceof PdfDictionary) {
+				collectScripts(doc, ((PdfDictionary) names).get("JavaScript"), scripts); //$NON-NLS-1$
+			}
+			PdfObject2 open = doc.getCatalog().get("OpenAction"); //$NON-NLS-1$
+			if (open instanceof PdfDictionary && ((PdfDictionary) open).get("S") != null && ((PdfDictionary) open).get("S").isName("JavaScript")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				ActionDictionaryUtil.collectActions((PdfDictionary) open, scripts, doc.getDestinations(), doc.getLayerManager());
+			}
+			if (doc.getJSHandler() != null || getActivity() == null || doc.getAcroForm() == null && scripts.isEmpty()) {
+				return;
+			}
+		} catch (PDFException e) {
+			return;
+		}
+		final FormScripting handler = new FormScripting(doc, getActivity());
+		doc.setJSHandler(handler);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (Action script : scripts) {
+					if (script instanceof JSAction) {
+						handler.fireDocOpen((JSAction) script);
+					}
+				}
+			}
+		}).start();
+	}
+
+	private static void collectScripts(PDFDocument doc, PdfObject2 node, Vector<Action> scripts) throws PDFException {
+		if (!(node instanceof PdfDictionary)) {
+			return;
+		}
+		PdfObject2 names = ((PdfDictionary) node).get("Names"); //$NON-NLS-1$
+		for (int i = 1; names instanceof PdfArray && i < ((PdfArray) names).size(); i += 2) {
+			if (((PdfArray) names).get(i) instanceof PdfDictionary) {
+				ActionDictionaryUtil.collectActions((PdfDictionary) ((PdfArray) names).get(i), scripts, doc.getDestinations(), doc.getLayerManager());
+			}
+		}
+		PdfObject2 kids = ((PdfDictionary) node).get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids instanceof PdfArray && i < ((PdfArray) kids).size(); i++) {
+			collectScripts(doc, ((PdfArray) kids).get(i), scripts);
 		}
 	}
 

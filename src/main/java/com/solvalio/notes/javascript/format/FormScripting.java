@@ -124,10 +124,14 @@ public class FormScripting {
 		Hashtable evt = new Hashtable();
 		evt.put("type", FIELD); //$NON-NLS-1$
 		evt.put("name", mouseEvent); //$NON-NLS-1$
-		evt.put("target", target); //$NON-NLS-1$
+		if (target != null) {
+			evt.put("target", target); //$NON-NLS-1$
+		}
 		evt.put("modifier", modifier); //$NON-NLS-1$
 		evt.put("shift", shift); //$NON-NLS-1$
-		evt.put("targetName", targetName); //$NON-NLS-1$
+		if (targetName != null) {
+			evt.put("targetName", targetName); //$NON-NLS-1$
+		}
 		dispatchEvent(action, evt, string);
 	}
 
@@ -243,6 +247,15 @@ public class FormScripting {
 		functionNames.toArray(names);
 		
 		scope.defineFunctionProperties(names, FieldFormatter.class, 2);
+
+		// the same functions under the names documents call them by (Acrobat's AF functions)
+		String[][] acrobatNames = { { "AFNumber_Format", "formatNumber" }, { "AFNumber_Keystroke", "keystrokeNumber" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				{ "AFRange_Validate", "validateRange" }, { "AFSimple_Calculate", "calculateField" }, { "AFPercent_Format", "formatPercent" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				{ "AFTime_Format", "formatTime" }, { "AFSpecial_Format", "formatSpecial" }, { "AFSpecial_KeystrokeEx", "keystrokeMask" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				{ "AFDate_FormatEx", "formatDate" }, { "AFDate_KeystrokeEx", "validateDate" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (String[] name : acrobatNames) {
+			scope.put(name[0], scope, scope.get(name[1], scope));
+		}
 		
 		scope.put("IDS_GT_AND_LT", scope, FieldFormatter.rangeMessage);
 		scope.put("IDS_LESS_THAN", scope, FieldFormatter.maxMessage);

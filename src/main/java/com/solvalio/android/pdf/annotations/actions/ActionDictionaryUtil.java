@@ -234,7 +234,7 @@ public class ActionDictionaryUtil {
 			}
 			action = new HideShowAction(formName, hide);
 		} else if (actionType.matches("ResetForm")) {
-			action = new ResetForm();
+			action = new ResetForm(PdfUtil.getInt(actionDict.getObject("Flags")), (PdfArray) actionDict.getObject("Fields"));
 		} else if (actionType.matches("SetOCGState")) {
 			PdfArray state = (PdfArray)actionDict.getObject("State");
 			Vector<SetOCGState.Sequence> sequences = new Vector<SetOCGState.Sequence>();
