@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.*;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.*;
@@ -334,6 +335,48 @@ public class FormsTest {
 		assertEquals("Blue", ((RadioGroupField) reopened.getField("color")).getValue());
 		assertEquals("Quince", ((ComboBoxField) reopened.getField("fruit")).getValue());
 		assertEquals("[green, blue]", ((ListFormField) reopened.getField("tags")).getValues().toString());
+	}
+
+	List<Action> actions(String dict) throws Exception {
+		PDFDocument doc = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(
+				RenderSupport.buildPdf(new String[] { "<< /Type /Catalog /Pages 2 0 R /OpenAction 3 0 R >>", "<< /Type /Pages /Kids [] /Count 0 >>", dict },
+						"<< /Size 4 /Root 1 0 R >>"))), null);
+		Vector<Action> actions = new Vector<Action>();
+		ActionDictionaryUtil.collectActions((PdfDictionary) doc.getCatalog().getEntry("OpenAction"), actions, handler.getDocument().getDestinations(),
+				handler.getDocument().getLayerManager());
+		return actions;
+	}
+
+	@Test
+	public void resetFormSetsFieldsBackToTheirDefaults() throws Exception {
+		open(form("", ""));
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		TextFormField name = (TextFormField) form.getField("name");
+		CheckBoxBase agree = (CheckBoxBase) form.getField("agree");
+		RadioGroupField color = (RadioGroupField) form.getField("color");
+		ComboBoxField fruit = (ComboBoxField) form.getField("fruit");
+		ListFormField tags = (ListFormField) form.getField("tags");
+
+		viewer.handleActions(actions("<< /S /ResetForm /Fields [(name) (agree)] >>"));
+		QPDFViewerViewTest.waitFor(() -> "Anon".equals(name.getValue()));
+		assertEquals("Off", agree.getValue());
+		assertEquals("Off", ((FormWidget) agree.getWidgets().get(0)).getAppearanceState());
+		assertEquals("a field not named keeps its value", "Red", color.getValue());
+
+		viewer.handleActions(actions("<< /S /ResetForm /Fields [(name)] /Flags 1 >>"));
+		assertEquals("all but the fields named", "Blue", color.getValue());
+		assertEquals("Off", ((FormWidget) color.getWidgets().get(0)).getAppearanceState());
+		assertEquals("Blue", ((FormWidget) color.getWidgets().get(1)).getAppearanceState());
+		assertEquals("Apple", fruit.getValue());
+		assertEquals("[green]", tags.getValues().toString());
+		assertEquals("Apple", ((BaseFormField) fruit).getDictionary().getEntry("V").getText());
+
+		fruit.setValue("Pear");
+		name.setValue("Bob");
+		QPDFViewerViewTest.waitFor(() -> "Bob".equals(name.getValue()));
+		viewer.handleActions(actions("<< /S /ResetForm >>"));
+		QPDFViewerViewTest.waitFor(() -> "Anon".equals(name.getValue()));
+		assertEquals("Apple", fruit.getValue());
 	}
 
 	@Test

@@ -267,7 +267,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	public void reset() throws PDFException
 	{
 		super.reset();
-		setValue(null);
+		applyValue(getDefaultValue(), false, null);
 	}
 
 	@Override
