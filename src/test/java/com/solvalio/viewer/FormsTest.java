@@ -44,11 +44,14 @@ import com.solvalio.viewer.views.PDFPageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -377,6 +380,38 @@ public class FormsTest {
 		viewer.handleActions(actions("<< /S /ResetForm >>"));
 		QPDFViewerViewTest.waitFor(() -> "Anon".equals(name.getValue()));
 		assertEquals("Apple", fruit.getValue());
+	}
+
+	@Test
+	public void submitFormSendsTheFieldsAsFdfXfdfAndHtmlFormData() throws Exception {
+		open(form("", ""));
+		final List<String> received = new Vector<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/submit", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			received.add(exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(body, "ISO-8859-1"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "(http://127.0.0.1:" + server.getAddress().getPort() + "/submit)";
+			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " >>"));
+			QPDFViewerViewTest.waitFor(() -> received.size() == 1);
+			viewer.handleActions(actions("<< /S /SubmitForm /F << /FS /URL /F " + url + " >> /Flags 32 >>"));
+			QPDFViewerViewTest.waitFor(() -> received.size() == 2);
+			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " /Flags 4 /Fields [(name) (tags)] >>"));
+			QPDFViewerViewTest.waitFor(() -> received.size() == 3);
+		} finally {
+			server.stop(0);
+		}
+		String fdf = received.get(0);
+		assertTrue(fdf, fdf.startsWith("application/vnd.fdf\n%FDF-1.2") && fdf.contains("/T (name)") && fdf.contains("/V (Hello)")
+				&& fdf.contains("/T (agree)") && fdf.contains("/V /Yes") && fdf.contains("/V (Pear)"));
+		String xfdf = received.get(1);
+		assertTrue(xfdf, xfdf.startsWith("application/vnd.adobe.xfdf\n") && xfdf.contains("<field name=\"name\">") && xfdf.contains("<value>Hello</value>")
+				&& xfdf.contains("<value>Red</value>") && xfdf.contains("<value>blue</value>"));
+		assertEquals("application/x-www-form-urlencoded\nname=Hello&tags=red&tags=blue", received.get(2));
 	}
 
 	@Test
