@@ -415,6 +415,45 @@ public class FormsTest {
 	}
 
 	@Test
+	public void valuesExportAsFdfXfdfAndXdpAndImportIntoAFreshForm() throws Exception {
+		String template = RenderSupport.stream("", "<template><subform name=\"form1\"><field name=\"name\"/></subform></template>");
+		String datasets = RenderSupport.stream("", "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data><form1>"
+				+ "<name>Hello</name><agree>Yes</agree><color>Red</color><fruit>Pear</fruit><tags>red</tags></form1></xfa:data></xfa:datasets>");
+		byte[] pdf = form("", "/XFA [(template) 19 0 R (datasets) 20 0 R]", template, datasets);
+		open(pdf);
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		((TextFormField) form.getField("name")).setValue("World");
+		QPDFViewerViewTest.waitFor(() -> "World".equals(((TextFormField) form.getField("name")).getValue()));
+		((CheckBoxBase) form.getField("agree")).setValue("Off");
+		((RadioGroupField) form.getField("color")).setValue("Blue");
+		((ComboBoxField) form.getField("fruit")).setValue("Apple");
+		((ListFormField) form.getField("tags")).setValue("green");
+
+		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xfdf = new ByteArrayOutputStream(), xdp = new ByteArrayOutputStream();
+		form.exportAsFDF(fdf, null, true);
+		form.exportAsXFDF(xfdf, null, true);
+		form.exportAsXDP(xdp, null, true);
+		for (ByteArrayOutputStream exported : Arrays.asList(fdf, xfdf, xdp)) {
+			AcroFormImpl fresh = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(pdf)), null).getAcroForm();
+			assertEquals("Hello", ((TextFormField) fresh.getField("name")).getValue());
+			ByteArrayInputStream in = new ByteArrayInputStream(exported.toByteArray());
+			if (exported == fdf) {
+				fresh.importFDF(in);
+			} else if (exported == xfdf) {
+				fresh.importXFDF(in);
+			} else {
+				fresh.importXDP(in);
+			}
+			String what = new String(exported.toByteArray(), "ISO-8859-1");
+			assertEquals(what, "World", ((TextFormField) fresh.getField("name")).getValue());
+			assertEquals(what, "Off", ((CheckBoxBase) fresh.getField("agree")).getValue());
+			assertEquals(what, "Blue", ((RadioGroupField) fresh.getField("color")).getValue());
+			assertEquals(what, "Apple", ((ComboBoxField) fresh.getField("fruit")).getValue());
+			assertEquals(what, "[green]", ((ListFormField) fresh.getField("tags")).getValues().toString());
+		}
+	}
+
+	@Test
 	public void fieldScriptsRunOnTheirEvents() throws Exception {
 		open(scripted());
 		answerAlert("Welcome");

@@ -69,6 +69,7 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 		value = newValue;
 		markFirst(reflow);
 		fieldDict.put("V", new PdfName(value)); //$NON-NLS-1$
+		loadAppearance(valueNode);
 		for (int i = 0; i < widgets.size(); i++) {
 			com.solvalio.android.pdf.annotations.markup.WidgetAnnotation widget = (com.solvalio.android.pdf.annotations.markup.WidgetAnnotation) widgets.get(i);
 			widget.setAppearanceState(value.equals(widget.getOnValue()) ? value : OFF);

@@ -171,6 +171,7 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 		} else {
 			fieldDict.put("V", writeValues(v)); //$NON-NLS-1$
 		}
+		loadAppearance(valueNode);
 		refreshWidgets();
 		if (applyDocClears) {
 			getAcroForm().getDocument().calculateNow(this);
