@@ -37,6 +37,7 @@ import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.viewer.dialogs.*;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
@@ -44,12 +45,17 @@ import com.solvalio.viewer.views.PDFPageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Form fields in the viewer: the AcroForm's fields load with their widgets, which the page shows.
@@ -348,6 +355,45 @@ public class FormsTest {
 		ActionDictionaryUtil.collectActions((PdfDictionary) doc.getCatalog().getEntry("OpenAction"), actions, handler.getDocument().getDestinations(),
 				handler.getDocument().getLayerManager());
 		return actions;
+	}
+
+	static byte[] digest(byte[]... parts) throws Exception {
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		for (byte[] part : parts) {
+			md5.update(part);
+		}
+		return md5.digest();
+	}
+
+	static byte[] rc4(byte[] key, byte[] data) throws Exception {
+		Cipher rc4 = Cipher.getInstance("ARCFOUR");
+		rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+		return rc4.doFinal(data);
+	}
+
+	static String hex(byte[] b) {
+		return String.format("%0" + 2 * b.length + "x", new BigInteger(1, b));
+	}
+
+	@Test
+	public void aDocumentThatForbidsFillingWarnsAndOpensNoEditor() throws Exception {
+		// RC4 40 bits (V 1, R 2), owner password "owner", no user password, /P without bit 6 (fill in fields)
+		byte[] pad = new BigInteger("28bf4e5e4e758a4164004e56fffa01082e2e00b6d0683e802f0ca9fe6453697a", 16).toByteArray();
+		byte[] owner = Arrays.copyOf("owner".getBytes(), 32);
+		System.arraycopy(pad, 0, owner, 5, 27);
+		byte[] o = rc4(Arrays.copyOf(digest(owner), 5), pad);
+		int p = -36;
+		byte[] id = digest("forms".getBytes());
+		byte[] u = rc4(Arrays.copyOf(digest(pad, o, new byte[] { (byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24) }, id), 5), pad);
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [6 0 R] >>", RenderSupport.stream("", ""),
+				"<< /Fields [6 0 R] >>", "<< /Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Tx /Rect [20 340 200 370] >>",
+				"<< /Filter /Standard /V 1 /R 2 /Length 40 /O <" + hex(o) + "> /U <" + hex(u) + "> /P " + p + " >>" };
+		open(RenderSupport.buildPdf(objects, "<< /Size 8 /Root 1 0 R /Encrypt 7 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">] >>"));
+		assertTrue(!handler.getDocument().getPermissions().isFillFormFieldsAllowed());
+		tap(100, 355);
+		assertEquals(ResourceStrings.getString("nofieldmodification"), ShadowToast.getTextOfLatestToast());
+		assertTrue("no editor", !(ShadowDialog.getLatestDialog() instanceof TextFieldDialog));
 	}
 
 	@Test
