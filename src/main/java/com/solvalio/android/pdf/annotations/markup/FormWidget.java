@@ -724,9 +724,12 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		dictionary.put("BS", bs); //$NON-NLS-1$
 	}
 
+	/**
+	 * Whether the widget does not show on the screen; the viewer hides it.
+	 */
 	@Override
 	public boolean isNoView() {
-		return (getFlags() & 32) != 0;
+		return isHidden();
 	}
 
 	@Override
