@@ -70,6 +70,9 @@ public final class ResourceStrings {
 		put("language", "Language"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("population", "Population"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("bookurl", "Book URL"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("signaturevalid", "The signature is valid: the signed bytes are unchanged and match the signer's certificate."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("signaturenotvalid", "The signature is not valid: the document was changed after it was signed, or the signature is damaged."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("signatureunknown", "The validity of the signature is unknown: it cannot be checked here."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private ResourceStrings() {

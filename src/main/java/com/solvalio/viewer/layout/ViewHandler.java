@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.form.fields.AcroFormImpl;
+import com.solvalio.android.pdf.path.TokenSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.resources.ResourceStrings;
@@ -78,9 +80,17 @@ public class ViewHandler implements IPassword {
 		return document;
 	}
 
+	/**
+	 * Reads the document and checks its signatures over the bytes of the file.
+	 */
 	public PDFDocument openDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
 		try {
-			return new PDFDocument(source, password);
+			PDFDocument doc = new PDFDocument(source, password);
+			AcroFormImpl form = doc.getAcroForm();
+			if (form != null && form.hasSignedSignature()) {
+				form.updateSignatures(new TokenSource(doc.getContent(), 0));
+			}
+			return doc;
 		} catch (IOException e) {
 			throw new PDFException(e.getMessage(), e);
 		}

@@ -380,7 +380,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		}
 	}
 	
-	@Override
 	public boolean clearSignature() {
 		// Clean up signature
 		if (contents != null && validator != null) {
@@ -443,10 +442,12 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		}
 	}
 
-	public void setByteRanges(Vector byteRanges) {
+	public void setByteRanges(Vector byteRanges) throws PDFException {
 		this.byteRanges = byteRanges;
 		
-		if (fieldDict != null){
+		PdfDictionary sigDict = fieldDict != null ? getSignatureDict(fieldDict) : null;
+
+		if (sigDict != null){
 			PdfArray byteRangesArray = new PdfArray();
 			
 			if (byteRanges != null){
@@ -460,7 +461,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 				}
 			}
 			
-			fieldDict.put("ByteRange", byteRangesArray); //$NON-NLS-1$
+			sigDict.put("ByteRange", byteRangesArray); //$NON-NLS-1$
 		}
 	}
 	
@@ -501,7 +502,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		return (PdfDictionary) fieldDict.get("V"); //$NON-NLS-1$
 	}
 
-	@Override
 	public String getCustomProperty(String property) throws PDFException {
 		if (fieldDict != null) {
 			PdfObject2 propObject = fieldDict.getEntry(property);
@@ -519,7 +519,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		return "Signature";
 	}
 
-	@Override
 	public String getSignCustomProperty(String property) throws PDFException {
 		if (fieldDict != null) {
 			PdfDictionary signature = (PdfDictionary) fieldDict.get("V"); //$NON-NLS-1$
@@ -533,27 +532,22 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 
-	@Override
 	public Date getSignDateTime() {
 		return signDateTime;
 	}
 
-	@Override
 	public String getSignLocation() {
 		return signLocation;
 	}
 
-	@Override
 	public String getSignName() {
 		return signName;
 	}
 
-	@Override
 	public String getSignReason() {
 		return signReason;
 	}
 
-	@Override
 	public SignatureValidity getSignatureValidity() {
 		return validator != null ? validator.getValidity() : null;
 	}
@@ -568,7 +562,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		return false;
 	}
 
-	@Override
 	public boolean isSignAuthor() {
 		return signAuthor;
 	}
@@ -582,11 +575,13 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		this.contactInfo = contactInfo;
 	}
 
-	public void setFilter(String filter) {
+	public void setFilter(String filter) throws PDFException {
 		this.filter = filter;
 
-		if (fieldDict != null) {
-			fieldDict.put("Filter", new PdfName(filter)); //$NON-NLS-1$
+		PdfDictionary sigDict = fieldDict != null ? getSignatureDict(fieldDict) : null;
+
+		if (sigDict != null) {
+			sigDict.put("Filter", new PdfName(filter)); //$NON-NLS-1$
 		}
 	}
 
@@ -594,11 +589,13 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		return validator;
 	}
 
-	public void setSubFilter(String subFilter) {
+	public void setSubFilter(String subFilter) throws PDFException {
 		this.subFilter = subFilter;
 		
-		if (fieldDict != null){
-			fieldDict.put("SubFilter", new PdfName(subFilter)); //$NON-NLS-1$
+		PdfDictionary sigDict = fieldDict != null ? getSignatureDict(fieldDict) : null;
+
+		if (sigDict != null){
+			sigDict.put("SubFilter", new PdfName(subFilter)); //$NON-NLS-1$
 		}
 	}
 	
@@ -645,14 +642,12 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		return PdfUtil.isBlank(contents);
 	}
 	
-	@Override
 	public void setCustomProperty(String property, String value) throws PDFException {
 		if (fieldDict != null) {
 			fieldDict.put(property, new PdfString(value));
 		}
 	}
 	
-	@Override
 	public void setSignDateTime(Date signDateTime) throws PDFException {
 		this.signDateTime = signDateTime;
 		
@@ -665,7 +660,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		}
 	}
 
-	@Override
 	public void setSignLocation(String signLocation) throws PDFException {
 		this.signLocation = signLocation;
 		
@@ -678,7 +672,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		}
 	}
 
-	@Override
 	public void setSignName(String signName) throws PDFException {
 		this.signName = signName;
 
@@ -691,7 +684,6 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		}
 	}
 
-	@Override
 	public void setSignReason(String signReason) throws PDFException {
 		this.signReason = signReason;
 		

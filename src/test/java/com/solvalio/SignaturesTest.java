@@ -1,0 +1,175 @@
+package com.solvalio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.solvalio.android.pdf.SignatureValidity;
+import com.solvalio.android.pdf.form.fields.SignatureFormField;
+import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.resources.ResourceStrings;
+import com.solvalio.viewer.QPDFViewerView;
+import com.solvalio.viewer.QPDFViewerViewTest;
+import com.solvalio.viewer.layout.ViewHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Signatures: a signed PDF opened in the viewer has each signature checked over its /ByteRange. The test makes its own
+ * key and self-signed certificate, and its signed PDFs: one page 200 x 300 whose signature field stands at
+ * [20 200 120 260].
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignaturesTest {
+	static KeyPair keys;
+	static X509Certificate cert;
+	Activity activity;
+	QPDFViewerView viewer;
+	ViewHandler handler;
+
+	@Before
+	public void makeKeyAndViewer() throws Exception {
+		if (keys == null) {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			keys = generator.generateKeyPair();
+			X500Name name = new X500Name("CN=Test Signer, O=Solvalio, C=SE");
+			long now = System.currentTimeMillis();
+			cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(4711),
+					new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, keys.getPublic())
+					.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		}
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		viewer = new QPDFViewerView(activity);
+		viewer.setActivity(activity);
+		activity.setContentView(viewer);
+		handler = viewer.getViewHandler();
+		QPDFViewerViewTest.idle();
+	}
+
+	static String hex(byte[] data) {
+		return String.format("%0" + 2 * data.length + "X", new BigInteger(1, data));
+	}
+
+	/** A CMS signature of data with the test's key; encapsulated carries data in it. */
+	static byte[] cms(byte[] data, boolean encapsulated) throws Exception {
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+		generator.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+		return generator.generate(new CMSProcessableByteArray(data), encapsulated).getEncoded();
+	}
+
+	/** The /Contents of a signature of this subfilter over the signed bytes. */
+	static byte[] sign(String subFilter, byte[] signed) throws Exception {
+		if (subFilter.equals("adbe.pkcs7.sha1")) {
+			return cms(MessageDigest.getInstance("SHA-1").digest(signed), true);
+		} else if (subFilter.equals("adbe.x509.rsa_sha1")) {
+			Signature rsa = Signature.getInstance("SHA1withRSA");
+			rsa.initSign(keys.getPrivate());
+			rsa.update(signed);
+			return new DEROctetString(rsa.sign()).getEncoded();
+		}
+		return cms(signed, false);
+	}
+
+	/**
+	 * A one-page PDF whose signature field is signed with this subfilter: /Contents is made with room to spare, then the
+	 * /ByteRange around it is written in and the bytes of that range are signed.
+	 */
+	static byte[] signedPdf(String subFilter) throws Exception {
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /SigFlags 3 >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 300] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
+				"<< /Type /Annot /Subtype /Widget /FT /Sig /T (Signature1) /Rect [20 200 120 260] /F 4 /P 3 0 R /V 5 0 R >>",
+				"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /" + subFilter
+						+ (subFilter.startsWith("adbe.x509") ? " /Cert <" + hex(cert.getEncoded()) + ">" : "")
+						+ " /Name (Test Signer) /M (D:20260102030405Z) /Reason (Approval) /Location (Test Lab)"
+						+ " /ByteRange [0 0000000000 0000000000 0000000000] /Contents <" + "0".repeat(8192) + "> >>" };
+		byte[] pdf = RenderSupport.buildPdf(objects, "<< /Size 6 /Root 1 0 R >>");
+		String text = new String(pdf, StandardCharsets.ISO_8859_1);
+		int a = text.indexOf("/Contents <") + 10, b = text.indexOf('>', a) + 1;
+		byte[] range = String.format("0 %010d %010d %010d", a, b, pdf.length - b).getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(range, 0, pdf, text.indexOf("/ByteRange [") + 12, range.length);
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		signed.write(pdf, 0, a);
+		signed.write(pdf, b, pdf.length - b);
+		byte[] contents = hex(sign(subFilter, signed.toByteArray())).getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(contents, 0, pdf, a + 1, contents.length);
+		return pdf;
+	}
+
+	/** Opens the file in the viewer; its signature field. */
+	SignatureFormField open(byte[] pdf) throws Exception {
+		PDFDocument before = handler.getDocument();
+		viewer.loadDocument(QPDFViewerViewTest.file(pdf));
+		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
+		QPDFViewerViewTest.idle();
+		return (SignatureFormField) handler.getDocument().getAcroForm().getSignatureFields().get(0);
+	}
+
+	@Test
+	public void validatesEachSignatureOverItsByteRange() throws Exception {
+		for (String subFilter : new String[] { "adbe.pkcs7.detached", "adbe.pkcs7.sha1", "adbe.x509.rsa_sha1" }) {
+			SignatureFormField field = open(signedPdf(subFilter));
+			SignatureValidity validity = field.getSignatureValidity();
+			assertTrue(subFilter, field.hasBeenSigned());
+			assertTrue(subFilter, validity.isAllValid());
+			assertEquals(ResourceStrings.getString("signaturevalid"), validity.getValidityText());
+			// self-signed: no trusted certificate stands behind it
+			assertFalse(subFilter, validity.isTrustedChain());
+			assertTrue(subFilter, field.hasUntrustedChain());
+			assertArrayEquals(cert.getEncoded(), field.getValidator().getCertificates()[0].getEncoded());
+			assertEquals("Test Signer", field.getSignName());
+
+			// one byte changed inside a signed range
+			byte[] changed = signedPdf(subFilter);
+			String text = new String(changed, StandardCharsets.ISO_8859_1);
+			changed[text.indexOf("(Approval)") + 8] = 'k';
+			validity = open(changed).getSignatureValidity();
+			assertTrue(subFilter, validity.isNotValid());
+			assertFalse(subFilter, validity.isAllValid());
+			assertEquals(ResourceStrings.getString("signaturenotvalid"), validity.getValidityText());
+		}
+
+		validity(open(signedPdf("ETSI.CAdES.detached")).getSignatureValidity());
+	}
+
+	/** A signature the code does not know: neither valid nor not valid. */
+	static void validity(SignatureValidity unknown) {
+		assertFalse(unknown.isAllValid());
+		assertFalse(unknown.isNotValid());
+		assertEquals(ResourceStrings.getString("signatureunknown"), unknown.getValidityText());
+	}
+}
