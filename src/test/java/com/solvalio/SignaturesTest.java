@@ -4,14 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.form.fields.SignatureFormField;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.resources.ResourceStrings;
+import com.solvalio.notes.dialogs.signature.CertificateDialog;
+import com.solvalio.notes.dialogs.signature.SignatureStatusDialog;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.QPDFViewerViewTest;
 import com.solvalio.viewer.layout.ViewHandler;
@@ -24,8 +35,12 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.text.DateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -43,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Signatures: a signed PDF opened in the viewer has each signature checked over its /ByteRange. The test makes its own
@@ -171,5 +187,61 @@ public class SignaturesTest {
 		assertFalse(unknown.isAllValid());
 		assertFalse(unknown.isNotValid());
 		assertEquals(ResourceStrings.getString("signatureunknown"), unknown.getValidityText());
+	}
+
+	/** The texts and the buttons shown under a view. */
+	static void collect(View view, List<String> texts, List<Button> buttons) {
+		if (view instanceof Button) {
+			buttons.add((Button) view);
+		} else if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), texts, buttons);
+		}
+	}
+
+	@Test
+	public void tapOnSignedFieldShowsStatusThenCertificate() throws Exception {
+		SignatureFormField field = open(signedPdf("adbe.pkcs7.detached"));
+		// the field's middle, (70, 70) on the page as shown
+		float x = 70 * handler.getScale(), y = 70 * handler.getScale();
+		long t = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+		Dialog status = ShadowDialog.getLatestDialog();
+		assertTrue(status instanceof SignatureStatusDialog);
+		assertEquals(ResourceStrings.getString("SignatureValidationStatus"), String.valueOf(shadowOf(status).getTitle()));
+		List<String> texts = new ArrayList<String>();
+		List<Button> buttons = new ArrayList<Button>();
+		collect(status.getWindow().getDecorView(), texts, buttons);
+		String details = String.join("\n", texts);
+		assertTrue(details, details.contains(ResourceStrings.getString("signaturevalid")));
+		assertTrue(details, details.contains("Signer:\tTest Signer"));
+		assertTrue(details, details.contains("Date:\t" + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(field.getSignDateTime())));
+		assertEquals(1767323045000L, field.getSignDateTime().getTime());
+		assertTrue(details, details.contains("Reason:\tApproval"));
+		assertTrue(details, details.contains("Location:\tTest Lab"));
+
+		assertEquals(ResourceStrings.getString("CertificateDetails"), buttons.get(0).getText().toString());
+		buttons.get(0).performClick();
+		QPDFViewerViewTest.idle();
+		Dialog certificate = ShadowDialog.getLatestDialog();
+		assertTrue(certificate instanceof CertificateDialog);
+		texts.clear();
+		collect(certificate.getWindow().getDecorView(), texts, buttons);
+		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG);
+		String sha1 = hex(MessageDigest.getInstance("SHA1").digest(cert.getEncoded())).replaceAll("(..)(?!$)", "$1:");
+		String md5 = hex(MessageDigest.getInstance("MD5").digest(cert.getEncoded())).replaceAll("(..)(?!$)", "$1:");
+		for (String[] row : new String[][] { { "Subject", cert.getSubjectDN().toString() }, { "Issuer", cert.getIssuerDN().toString() },
+				{ "Serial Number", "1267" }, { "Valid From", df.format(cert.getNotBefore()) }, { "Valid Until", df.format(cert.getNotAfter()) },
+				{ "Public Key", "RSA (2048 bits)" }, { "MD5 Fingerprint", md5 }, { "SHA1 Fingerprint", sha1 } }) {
+			int at = texts.indexOf(row[0] + ": ");
+			assertTrue(row[0] + " in " + texts, at >= 0);
+			assertEquals(row[0], row[1], texts.get(at + 1));
+		}
+		assertTrue(texts.get(texts.indexOf("Subject: ") + 1).contains("CN=Test Signer"));
 	}
 }

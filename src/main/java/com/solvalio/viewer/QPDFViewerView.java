@@ -28,6 +28,7 @@ import com.solvalio.android.pdfViewer.actions.HideShowAction;
 import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
+import com.solvalio.android.pdf.annotations.markup.SignatureWidget;
 import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.notes.views.annotcomps.editors.CheckBoxEditor;
@@ -47,6 +48,7 @@ import com.solvalio.viewer.views.ScrollViewWrapper;
 import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.annotcomps.LinkComponent;
+import com.solvalio.viewer.views.annotcomps.SignatureComponent;
 import com.solvalio.viewer.views.scroll.PageScrollView;
 
 import java.io.File;
@@ -129,6 +131,8 @@ public class QPDFViewerView extends RelativeLayout {
 			return new ToggleEditor(annot, pageView);
 		} else if (annot instanceof FormWidget2) {
 			return new TextFieldEditor(annot, pageView);
+		} else if (annot instanceof SignatureWidget) {
+			return new SignatureComponent(annot, pageView);
 		}
 		return null;
 	}

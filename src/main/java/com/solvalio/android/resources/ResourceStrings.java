@@ -73,6 +73,16 @@ public final class ResourceStrings {
 		put("signaturevalid", "The signature is valid: the signed bytes are unchanged and match the signer's certificate."); //$NON-NLS-1$ //$NON-NLS-2$
 		put("signaturenotvalid", "The signature is not valid: the document was changed after it was signed, or the signature is damaged."); //$NON-NLS-1$ //$NON-NLS-2$
 		put("signatureunknown", "The validity of the signature is unknown: it cannot be checked here."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("signaturevalidationstatus", "Signature Validation Status"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("notavailable", "Not available"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("certificatedetails", "Certificate Details"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("serialnumber", "Serial Number"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("validfrom", "Valid From"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("validuntil", "Valid Until"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("publickey", "Public Key"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("signaturealogrithm", "Signature Algorithm"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("md5fingerprint", "MD5 Fingerprint"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("sha1fingerprint", "SHA1 Fingerprint"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private ResourceStrings() {
