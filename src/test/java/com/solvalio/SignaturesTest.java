@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,19 +25,27 @@ import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.dialogs.signature.CertificateDialog;
+import com.solvalio.notes.dialogs.signature.PkcsLoginDialog;
+import com.solvalio.notes.views.ToolbarNotes;
 import com.solvalio.notes.dialogs.signature.SignatureStatusDialog;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.QPDFViewerViewTest;
 import com.solvalio.viewer.layout.ViewHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,7 +69,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Signatures: a signed PDF opened in the viewer has each signature checked over its /ByteRange. The test makes its own
@@ -243,5 +256,88 @@ public class SignaturesTest {
 			assertEquals(row[0], row[1], texts.get(at + 1));
 		}
 		assertTrue(texts.get(texts.indexOf("Subject: ") + 1).contains("CN=Test Signer"));
+	}
+
+	/** A drag through the notes view, in its pixels. */
+	static void drag(View root, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x1, y1, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** Fills PkcsLoginDialog and presses its OK. */
+	static void login(PkcsLoginDialog login, String path, String password) {
+		login.getEtPath().setText(path);
+		login.getEtAlias().setText("signer");
+		login.getEtPassword().setText(password);
+		List<Button> buttons = new ArrayList<Button>();
+		collect(login.getWindow().getDecorView(), new ArrayList<String>(), buttons);
+		buttons.get(0).performClick();
+		QPDFViewerViewTest.idle();
+	}
+
+	@Test
+	public void signatureToolSignsIntoIncrementalCopyThatValidates() throws Exception {
+		File p12 = File.createTempFile("signer", ".p12");
+		p12.deleteOnExit();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("signer", keys.getPrivate(), "secret".toCharArray(), new Certificate[] { cert });
+		try (FileOutputStream out = new FileOutputStream(p12)) {
+			store.store(out, "secret".toCharArray());
+		}
+		ImageStampActivity notes = Robolectric.buildActivity(ImageStampActivity.class).setup().get();
+		ViewHandler handler = notes.mNotesView.getViewHandler();
+		ToolbarNotes toolbar = (ToolbarNotes) notes.mNotesView.getToolbar();
+		String path = QPDFViewerViewTest.file(QPDFViewerViewTest.threePages());
+		byte[] original = Files.readAllBytes(new File(path).toPath());
+		notes.mNotesView.loadDocument(path);
+		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != null);
+		QPDFViewerViewTest.idle();
+
+		toolbar.getIbToolSignature().performClick();
+		float scale = handler.getScale();
+		drag(notes.mNotesView, 20 * scale, 20 * scale, 120 * scale, 80 * scale);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PkcsLoginDialog);
+		PkcsLoginDialog login = (PkcsLoginDialog) ShadowDialog.getLatestDialog();
+
+		// a wrong password: told, the dialog stays and nothing is written
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		login(login, p12.getPath(), "wrong");
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().toLowerCase().contains("password"));
+		assertTrue(login.isShowing());
+		assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(original, Files.readAllBytes(new File(path).toPath()));
+
+		login(login, p12.getPath(), "secret");
+		assertFalse(login.isShowing());
+		AlertDialog saveAs = ShadowAlertDialog.getLatestAlertDialog();
+		String signedPath = path.replace(".pdf", "-signed.pdf");
+		((EditText) shadowOf(saveAs).getView()).setText(signedPath);
+		PDFDocument before = handler.getDocument();
+		saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
+		QPDFViewerViewTest.idle();
+
+		// the file read, then an incremental update with the field and its signature
+		byte[] signed = Files.readAllBytes(new File(signedPath).toPath());
+		assertArrayEquals(original, Arrays.copyOf(signed, original.length));
+		assertArrayEquals(original, Files.readAllBytes(new File(path).toPath()));
+		String update = new String(signed, original.length, signed.length - original.length, StandardCharsets.ISO_8859_1);
+		assertTrue(update, update.contains("/Prev " + new String(original, StandardCharsets.ISO_8859_1).split("startxref\n")[1].trim().split("\n")[0]));
+		assertTrue(update, update.contains("/FT /Sig"));
+		assertTrue(update, update.contains("/SubFilter /adbe.pkcs7.detached"));
+		int contents = update.indexOf("/Contents <") + original.length + 10;
+		assertTrue(update, update.contains("/ByteRange [0 " + contents + " " + (contents + 2 + 2 * 8192) + " "));
+
+		// reopened, the signature is good and its field stands where it was drawn
+		SignatureFormField field = (SignatureFormField) handler.getDocument().getAcroForm().getSignatureFields().get(0);
+		assertTrue(field.getSignatureValidity().isAllValid());
+		assertEquals("Test Signer", field.getSignName());
+		assertTrue(field.getWidgets().get(0) == handler.getDocument().getPage(0).getAnnotations().get(0));
+		assertEquals("RectF(20.0, 20.0, 120.0, 80.0)", handler.getDocument().getPage(0).getAnnotations().get(0).getRectangle().toString());
 	}
 }

@@ -19,6 +19,16 @@ import com.solvalio.android.pdf.annotations.markup.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TextMarkupAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
 import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.fields.AcroFormImpl;
+import com.solvalio.android.pdf.form.fields.SignatureFormField;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.signature.ByteRangePair;
+import com.solvalio.android.pdf.signature.SignatureSupport;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.resources.ResourceStrings;
@@ -39,16 +49,23 @@ import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.Date;
+import java.util.Vector;
 
 /**
  * The viewer with notes: the annotation tools of ToolbarNotes, selecting, moving, editing and deleting annotations,
  * and new, add page, save and save as.
  */
 public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
+	/** The bytes kept for a signature in /Contents. */
+	private static final int CONTENTS_SIZE = 8192;
 
 	public QPDFNotesView(Context context) {
 		super(context);
@@ -193,13 +210,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 		File file = new File(path);
 		File part = new File(path + ".part"); //$NON-NLS-1$
 		try {
-			for (int i = 0; i < doc.getPageCount(); i++) {
-				for (Annotation annot : doc.getPage(i).getAnnotations()) {
-					if (annot instanceof Annotation2 && ((Annotation2) annot).isChanged()) {
-						((Annotation2) annot).createDictionary(doc, true);
-					}
-				}
-			}
+			storeChangedAnnotations(doc);
 			OutputStream out = new FileOutputStream(part);
 			try {
 				doc.save(out);
@@ -220,6 +231,19 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 	}
 
 	/**
+	 * Writes the changed annotations into their dictionaries.
+	 */
+	private void storeChangedAnnotations(PDFDocument doc) {
+		for (int i = 0; i < doc.getPageCount(); i++) {
+			for (Annotation annot : doc.getPage(i).getAnnotations()) {
+				if (annot instanceof Annotation2 && ((Annotation2) annot).isChanged()) {
+					((Annotation2) annot).createDictionary(doc, true);
+				}
+			}
+		}
+	}
+
+	/**
 	 * Asks for a path and writes the document there.
 	 */
 	@Override
@@ -236,9 +260,103 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 	}
 
 	/**
-	 * Signing comes with the signatures issue.
+	 * Asks for a path and signs the field into a copy of the document there, which is then shown; nothing is written
+	 * when signing fails.
 	 */
 	@Override
-	public void signAndSaveAs(SignatureField sf, SigningInformation signInfo) {
+	public void signAndSaveAs(final SignatureField sf, final SigningInformation signInfo) {
+		final EditText path = new EditText(getContext());
+		path.setSingleLine(true);
+		new AlertDialog.Builder(getContext()).setTitle(ResourceStrings.getString("saveas")).setView(path) //$NON-NLS-1$
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String file = path.getText().toString().trim();
+						File part = new File(file + ".part"); //$NON-NLS-1$
+						try {
+							sign((SignatureFormField) sf, signInfo, part);
+							if (!part.renameTo(new File(file))) {
+								throw new IOException(file);
+							}
+						} catch (Exception e) {
+							part.delete();
+							ViewerUtils.showErrorToast(getActivity(), e);
+							return;
+						}
+						loadDocument(file);
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/**
+	 * Signs the field as adbe.pkcs7.detached and writes the document to file: the field, with a signature dictionary
+	 * whose /Contents is kept free, joins the form and its page; the file read is written again with an incremental
+	 * update; the /ByteRange around /Contents is written in, and the signature of those bytes fills /Contents.
+	 */
+	private void sign(SignatureFormField field, SigningInformation signInfo, File file) throws Exception {
+		PDFDocument doc = getDocument();
+		PrivateKey key = signInfo.getPrivateKey();
+		Certificate[] chain = signInfo.getCertificateChain();
+		storeChangedAnnotations(doc);
+
+		AcroFormImpl form = field.getAcroForm();
+		if (doc.getCatalog().getRaw("AcroForm") == null) { //$NON-NLS-1$
+			doc.getCatalog().putReference("AcroForm", form.getDictionary()); //$NON-NLS-1$
+		}
+		form.addField(doc, null, field);
+		form.setSigFlags(AcroFormImpl.FLAG_SIGNATURES_EXIST | AcroFormImpl.FLAG_APPEND_ONLY);
+		PdfDictionary pageDict = (PdfDictionary) field.getDictionary().get("P"); //$NON-NLS-1$
+		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots); //$NON-NLS-1$
+		}
+		((PdfArray) annots).addReference(field.getDictionary());
+
+		PdfDictionary sigDict = new PdfDictionary();
+		sigDict.put("Type", new PdfName(SignatureFormField.SIG)); //$NON-NLS-1$
+		PdfReference sigRef = doc.createReference(sigDict);
+		field.setValue(sigRef, null);
+		field.setFilter("Adobe.PPKLite"); //$NON-NLS-1$
+		field.setSubFilter("adbe.pkcs7.detached"); //$NON-NLS-1$
+		field.setSignName(signInfo.getSignerName());
+		field.setSignDateTime(new Date());
+		field.setContents(new byte[CONTENTS_SIZE]);
+		Vector<ByteRangePair> ranges = new Vector<ByteRangePair>();
+		ranges.add(new ByteRangePair(0, Integer.MAX_VALUE));
+		ranges.add(new ByteRangePair(Integer.MAX_VALUE, Integer.MAX_VALUE));
+		field.setByteRanges(ranges);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveIncremental(out);
+		byte[] pdf = out.toByteArray();
+
+		// the signature dictionary begins /Type /Sig /ByteRange [...] /Contents <...>
+		String text = new String(pdf, "ISO-8859-1"); //$NON-NLS-1$
+		int obj = text.indexOf("\n" + sigRef.getObjectNumber() + " 0 obj", (int) doc.getContent().length()); //$NON-NLS-1$ //$NON-NLS-2$
+		int range = text.indexOf("/ByteRange [", obj) + 12; //$NON-NLS-1$
+		int start = text.indexOf("/Contents <", obj) + 10; //$NON-NLS-1$
+		int end = text.indexOf('>', start) + 1;
+		StringBuilder byteRange = new StringBuilder("0 " + start + " " + end + " " + (pdf.length - end)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		while (byteRange.length() < text.indexOf(']', range) - range) {
+			byteRange.append(' ');
+		}
+		System.arraycopy(byteRange.toString().getBytes("ISO-8859-1"), 0, pdf, range, byteRange.length()); //$NON-NLS-1$
+
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		signed.write(pdf, 0, start);
+		signed.write(pdf, end, pdf.length - end);
+		byte[] hex = PdfString.toHex(SignatureSupport.signDetached(signed.toByteArray(), key, chain), false).getBytes("ISO-8859-1"); //$NON-NLS-1$
+		if (hex.length > end - start - 2) {
+			throw new PDFException("The signature does not fit in /Contents."); //$NON-NLS-1$
+		}
+		System.arraycopy(hex, 0, pdf, start + 1, hex.length);
+
+		OutputStream stream = new FileOutputStream(file);
+		try {
+			stream.write(pdf);
+		} finally {
+			stream.close();
+		}
 	}
 }

@@ -316,17 +316,9 @@ public class PDFDocument extends XRefReader {
 			int num = ref.getObjectNumber();
 			if (offsets[num] != 0)
 				continue; // two generations of one number: keep the first
-			PdfObject2 obj = ref.getObject();
 			offsets[num] = writer.getPosition();
 			generations[num] = ref.getGeneration();
-			writer.write(num + " " + ref.getGeneration() + " obj\n");
-			// The encryption dictionary itself is never encrypted
-			com.solvalio.android.pdf.crypto.PdfEncryption enc = ref.equals(encrypt) ? null : decrypter;
-			if (obj == null)
-				writer.write("null");
-			else
-				obj.writeStream(writer, enc, num, ref.getGeneration());
-			writer.write("\nendobj\n");
+			writeIndirect(writer, ref, encrypt);
 		}
 
 		long xrefOffset = writer.getPosition();
@@ -341,6 +333,72 @@ public class PDFDocument extends XRefReader {
 		}
 		xref.append("trailer\n");
 		writer.write(xref.toString());
+		newTrailer.writeStream(writer, null, 0, 0);
+		writer.write("\nstartxref\n" + xrefOffset + "\n%%EOF\n");
+		writer.flush();
+	}
+
+	/**
+	 * Writes "n g obj ... endobj", the object encrypted as the document is (the encryption dictionary itself never is).
+	 */
+	private void writeIndirect(PdfWriter writer, PdfReference ref, PdfObject2 encrypt) throws IOException, PDFException {
+		PdfObject2 obj = ref.getObject();
+		writer.write(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n");
+		com.solvalio.android.pdf.crypto.PdfEncryption enc = ref.equals(encrypt) ? null : decrypter;
+		if (obj == null)
+			writer.write("null");
+		else
+			obj.writeStream(writer, enc, ref.getObjectNumber(), ref.getGeneration());
+		writer.write("\nendobj\n");
+	}
+
+	/**
+	 * Writes the file as it was read, then an incremental update: the objects added or changed since, a
+	 * cross-reference section for them alone and a trailer whose /Prev points to the file's last one.  The bytes
+	 * read stay as they were, so signatures over them stay valid.  The stream is not closed.
+	 */
+	public void saveIncremental(OutputStream out) throws IOException, PDFException {
+		PdfWriter writer = new PdfWriter(out);
+		byte[] buf = new byte[8192];
+		for (long pos = 0, n; (n = content.read(pos, buf, 0, buf.length)) > 0; pos += n)
+			writer.write(buf, 0, (int) n);
+		writer.write("\n");
+
+		List<PdfReference> refs = new ArrayList<PdfReference>(getChangedObjects());
+		Collections.sort(refs, new Comparator<PdfReference>() {
+			public int compare(PdfReference a, PdfReference b) {
+				return a.getObjectNumber() - b.getObjectNumber();
+			}
+		});
+		PdfObject2 encrypt = decrypter != null ? trailer.getRaw("Encrypt") : null;
+		long[] offsets = new long[refs.size()];
+		for (int k = 0; k < refs.size(); ++k) {
+			offsets[k] = writer.getPosition();
+			writeIndirect(writer, refs.get(k), encrypt);
+		}
+
+		// one subsection for each run of consecutive numbers
+		long xrefOffset = writer.getPosition();
+		StringBuilder xref = new StringBuilder("xref\n");
+		for (int k = 0, end; k < refs.size(); k = end) {
+			for (end = k + 1; end < refs.size() && refs.get(end).getObjectNumber() == refs.get(end - 1).getObjectNumber() + 1; ++end)
+				;
+			xref.append(refs.get(k).getObjectNumber()).append(' ').append(end - k).append('\n');
+			for (int i = k; i < end; ++i)
+				xref.append(pad(offsets[i], 10)).append(' ').append(pad(refs.get(i).getGeneration(), 5)).append(" n\r\n");
+		}
+		xref.append("trailer\n");
+		writer.write(xref.toString());
+
+		PdfDictionary newTrailer = new PdfDictionary();
+		newTrailer.put("Size", new PdfNumber2(maxObjectNumber + 1));
+		newTrailer.put("Root", trailer.getRaw("Root"));
+		if (trailer.getRaw("Info") != null)
+			newTrailer.put("Info", trailer.getRaw("Info"));
+		if (encrypt != null)
+			newTrailer.put("Encrypt", encrypt);
+		newTrailer.put("ID", buildFileId());
+		newTrailer.put("Prev", new PdfNumber2((int) this.xrefOffset));
 		newTrailer.writeStream(writer, null, 0, 0);
 		writer.write("\nstartxref\n" + xrefOffset + "\n%%EOF\n");
 		writer.flush();

@@ -83,6 +83,7 @@ public final class ResourceStrings {
 		put("signaturealogrithm", "Signature Algorithm"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("md5fingerprint", "MD5 Fingerprint"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("sha1fingerprint", "SHA1 Fingerprint"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("p12path", "PKCS#12 file (path)"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private ResourceStrings() {

@@ -64,11 +64,11 @@ public class PdfReference extends PdfObject {
 		return getObject();
 	}
 
-	/** The target changed: the document is modified. */
+	/** The target changed: the document is modified, in this object. */
 	@Override
 	public void onChildChanged(PdfObject2 child) {
 		if (document != null)
-			document.setModified(true);
+			document.objectChanged(this);
 	}
 
 	@Override

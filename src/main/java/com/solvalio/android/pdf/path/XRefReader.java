@@ -20,8 +20,11 @@ import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.util.ContentStreamBase;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.Vector;
 
 public class XRefReader {
@@ -49,6 +52,8 @@ public class XRefReader {
 	protected int xrefType = 0;
 	private boolean modified = false;
 	private Hashtable prevXRefOffsets = new Hashtable();
+	/** The objects added or changed since the document was read. */
+	private final Set<PdfReference> changedObjects = Collections.synchronizedSet(new HashSet<PdfReference>());
 
 	protected XRefReader() {
 	}
@@ -761,8 +766,25 @@ public class XRefReader {
 	}
 
 	public void addObject(PdfReference ref, PdfObject2 obj) {
-		modified = true;
+		objectChanged(ref);
 		objectIndex.put(ref, new ValueEntry(obj));
+	}
+
+	/**
+	 * The object under ref was added or changed: the document is modified.
+	 */
+	public void objectChanged(PdfReference ref) {
+		modified = true;
+		changedObjects.add(ref);
+	}
+
+	/**
+	 * The objects added or changed since the document was read, which an incremental update writes.
+	 */
+	public Set<PdfReference> getChangedObjects() {
+		synchronized (changedObjects) {
+			return new HashSet<PdfReference>(changedObjects);
+		}
 	}
 
 	public void copyReferences(PdfObject2 obj, Hashtable translationTable) throws PDFException {
@@ -780,6 +802,7 @@ public class XRefReader {
 		++maxObjectNumber;
 		PdfReference ref = new PdfReference(this, maxObjectNumber, 0);
 		objectIndex.put(ref, new ValueEntry(obj));
+		changedObjects.add(ref);
 		if (obj instanceof PdfContainer)
 			((PdfContainer) obj).setParent(ref);
 

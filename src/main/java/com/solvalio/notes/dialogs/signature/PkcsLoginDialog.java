@@ -15,10 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.host.DocumentHost;
 import com.solvalio.viewer.render.ViewerUtils;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 
 public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
@@ -26,10 +30,16 @@ public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
 	private EditText etPath, etAlias, etPassword;
 	private KeyStore keyStore;
 	private DocumentHost host;
+	private SignatureField signatureField;
 	private Button okButton;
 
-	public PkcsLoginDialog(Context context) {
+	/**
+	 * Asks for the PKCS#12 file, alias and password that sign the field.
+	 */
+	public PkcsLoginDialog(Context context, DocumentHost host, SignatureField signatureField) {
 		super(context);
+		this.host = host;
+		this.signatureField = signatureField;
 		setCanceledOnTouchOutside(true);
 
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -153,10 +163,28 @@ public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
 		return etPath;
 	}
 
+	/**
+	 * OK: loads the key store; the host signs the field with it. A file that cannot be read, or a wrong password, is told
+	 * and the dialog stays.
+	 */
 	@Override
 	public void onClick(View v) {
 		if (v == getOkButton()) {
+			char[] password = getEtPassword().getText().toString().toCharArray();
+			try {
+				keyStore = KeyStore.getInstance("PKCS12"); //$NON-NLS-1$
+				InputStream in = new FileInputStream(getEtPath().getText().toString().trim());
+				try {
+					keyStore.load(in, password);
+				} finally {
+					in.close();
+				}
+			} catch (Exception e) {
+				ViewerUtils.showErrorToast(host.getActivity(), e);
+				return;
+			}
 			this.dismiss();
+			host.signAndSaveAs(signatureField, new SigningInformation(keyStore, getEtAlias().getText().toString().trim(), password));
 		}
 	}
 

@@ -365,7 +365,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 	public void setContents(byte[] contents) throws PDFException {
-		this.contents = new PdfString(contents);
+		this.contents = new PdfString(contents, PdfString.HEX);
 		
 		if (fieldDict != null){
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
