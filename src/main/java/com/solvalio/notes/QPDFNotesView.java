@@ -295,6 +295,10 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 	 */
 	private void sign(SignatureFormField field, SigningInformation signInfo, File file) throws Exception {
 		PDFDocument doc = getDocument();
+		if (doc.getDecrypter() != null) {
+			// the update would encrypt /Contents, which a signature keeps in clear
+			throw new PDFException("Signing an encrypted document is not supported."); //$NON-NLS-1$
+		}
 		PrivateKey key = signInfo.getPrivateKey();
 		Certificate[] chain = signInfo.getCertificateChain();
 		storeChangedAnnotations(doc);
