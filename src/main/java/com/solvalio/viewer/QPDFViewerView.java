@@ -21,6 +21,7 @@ import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
+import com.solvalio.android.pdf.annotations.markup.SignatureWidget;
 import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.AcroFormImpl;
@@ -54,6 +55,7 @@ import com.solvalio.viewer.views.ScrollViewWrapper;
 import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.annotcomps.LinkComponent;
+import com.solvalio.viewer.views.annotcomps.SignatureComponent;
 import com.solvalio.viewer.views.scroll.PageScrollView;
 
 import java.io.File;
@@ -139,6 +141,8 @@ public class QPDFViewerView extends RelativeLayout {
 			return new ToggleEditor(annot, pageView);
 		} else if (annot instanceof FormWidget2) {
 			return new TextFieldEditor(annot, pageView);
+		} else if (annot instanceof SignatureWidget) {
+			return new SignatureComponent(annot, pageView);
 		}
 		return null;
 	}
