@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.views.ToolbarNotes;
-import com.solvalio.viewer.QPDFViewerViewTest;
+import com.solvalio.viewer.ViewerTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ public class NotesStart {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(prompt).getView()).setText(pdf);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		QPDFViewerViewTest.waitFor(() -> activity.mNotesView.getViewHandler().getDocument() != null);
+		ViewerTestSupport.waitFor(() -> activity.mNotesView.getViewHandler().getDocument() != null);
 		out.println("opened " + pdf + ": " + activity.mNotesView.getViewHandler().getDocument().getPageCount() + " pages");
 		show(activity, "notes-2-open");
 
@@ -77,7 +77,7 @@ public class NotesStart {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		long shown = System.currentTimeMillis() + 2000;
-		QPDFViewerViewTest.waitFor(() -> System.currentTimeMillis() > shown);
+		ViewerTestSupport.waitFor(() -> System.currentTimeMillis() > shown);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/screens", name + ".png");
 		try (FileOutputStream os = new FileOutputStream(png)) {

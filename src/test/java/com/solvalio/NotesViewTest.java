@@ -31,7 +31,7 @@ import com.solvalio.notes.settings.LineAnnotSettings;
 import com.solvalio.notes.settings.SquareAnnotSettings;
 import com.solvalio.notes.views.ToolbarNotes;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
-import com.solvalio.viewer.QPDFViewerViewTest;
+import com.solvalio.viewer.ViewerTestSupport;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -67,7 +67,7 @@ public class NotesViewTest {
 		activity = Robolectric.buildActivity(ImageStampActivity.class).setup().get();
 		handler = activity.mNotesView.getViewHandler();
 		toolbar = (ToolbarNotes) activity.mNotesView.getToolbar();
-		path = QPDFViewerViewTest.file(QPDFViewerViewTest.threePages());
+		path = ViewerTestSupport.file(ViewerTestSupport.threePages());
 		open(path);
 	}
 
@@ -77,8 +77,8 @@ public class NotesViewTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(prompt).getView()).setText(file);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.waitFor(() -> handler.getDocument() != before);
+		ViewerTestSupport.idle();
 	}
 
 	Vector<Annotation> annots() throws Exception {
@@ -105,7 +105,7 @@ public class NotesViewTest {
 	/** OK on the props dialog that is showing. */
 	void ok() {
 		((AnnotationPropsDialog) ShadowDialog.getLatestDialog()).getBOk().performClick();
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class NotesViewTest {
 		drag(px(20), px(150), px(80), px(180));
 		assertEquals(count + 1, annots().size());
 		ShadowDialog.getLatestDialog().cancel();
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 		assertEquals(count, annots().size());
 		toolbar.getIbToolTypewriter().performClick();
 		drag(px(20), px(200), px(20), px(200));
@@ -185,12 +185,12 @@ public class NotesViewTest {
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		PDFDocument before = handler.getDocument();
 		activity.mNotesView.loadDocument(locked.getPath());
-		QPDFViewerViewTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		ViewerTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(password).getView()).setText("user");
 		password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
+		ViewerTestSupport.waitFor(() -> handler.getDocument() != before);
 
 		toolbar.getIbToolSquare().performClick();
 		assertEquals(ResourceStrings.getString("noannotationmodification"), ShadowToast.getTextOfLatestToast());
@@ -220,7 +220,7 @@ public class NotesViewTest {
 		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, px(70), px(80), 0));
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		shadowOf(items).performItemClick(1);
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 		assertFalse(annots().contains(square));
 	}
 
@@ -240,7 +240,7 @@ public class NotesViewTest {
 		PDFPageView page = handler.getCurrentLayout().getPageView(0);
 		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 		long end = System.currentTimeMillis() + 2000;
-		QPDFViewerViewTest.waitFor(() -> {
+		ViewerTestSupport.waitFor(() -> {
 			page.draw(new Canvas(bitmap));
 			return System.currentTimeMillis() > end;
 		});
@@ -258,13 +258,13 @@ public class NotesViewTest {
 
 		PDFDocument before = handler.getDocument();
 		toolbar.getIbNewDoc().performClick();
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
+		ViewerTestSupport.waitFor(() -> handler.getDocument() != before);
 		assertEquals(1, handler.getDocument().getPageCount());
 		activity.mNotesView.addNewPage();
 		assertEquals(2, handler.getDocument().getPageCount());
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 		handler.getCurrentLayout().goToPage(1);
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 		toolbar.getIbToolCircle().performClick();
 		drag(px(40), px(40), px(80), px(80));
 		ok();

@@ -29,7 +29,7 @@ import com.solvalio.notes.dialogs.signature.PkcsLoginDialog;
 import com.solvalio.notes.views.ToolbarNotes;
 import com.solvalio.notes.dialogs.signature.SignatureStatusDialog;
 import com.solvalio.viewer.QPDFViewerView;
-import com.solvalio.viewer.QPDFViewerViewTest;
+import com.solvalio.viewer.ViewerTestSupport;
 import com.solvalio.viewer.layout.ViewHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -104,7 +104,7 @@ public class SignaturesTest {
 		viewer.setActivity(activity);
 		activity.setContentView(viewer);
 		handler = viewer.getViewHandler();
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 	}
 
 	static String hex(byte[] data) {
@@ -162,9 +162,9 @@ public class SignaturesTest {
 	/** Opens the file in the viewer; its signature field. */
 	SignatureFormField open(byte[] pdf) throws Exception {
 		PDFDocument before = handler.getDocument();
-		viewer.loadDocument(QPDFViewerViewTest.file(pdf));
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
-		QPDFViewerViewTest.idle();
+		viewer.loadDocument(ViewerTestSupport.file(pdf));
+		ViewerTestSupport.waitFor(() -> handler.getDocument() != before);
+		ViewerTestSupport.idle();
 		return (SignatureFormField) handler.getDocument().getAcroForm().getSignatureFields().get(0);
 	}
 
@@ -240,7 +240,7 @@ public class SignaturesTest {
 
 		assertEquals(ResourceStrings.getString("CertificateDetails"), buttons.get(0).getText().toString());
 		buttons.get(0).performClick();
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 		Dialog certificate = ShadowDialog.getLatestDialog();
 		assertTrue(certificate instanceof CertificateDialog);
 		texts.clear();
@@ -276,7 +276,7 @@ public class SignaturesTest {
 		List<Button> buttons = new ArrayList<Button>();
 		collect(login.getWindow().getDecorView(), new ArrayList<String>(), buttons);
 		buttons.get(0).performClick();
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 	}
 
 	@Test
@@ -292,11 +292,11 @@ public class SignaturesTest {
 		ImageStampActivity notes = Robolectric.buildActivity(ImageStampActivity.class).setup().get();
 		ViewHandler handler = notes.mNotesView.getViewHandler();
 		ToolbarNotes toolbar = (ToolbarNotes) notes.mNotesView.getToolbar();
-		String path = QPDFViewerViewTest.file(QPDFViewerViewTest.threePages());
+		String path = ViewerTestSupport.file(ViewerTestSupport.threePages());
 		byte[] original = Files.readAllBytes(new File(path).toPath());
 		notes.mNotesView.loadDocument(path);
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != null);
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.waitFor(() -> handler.getDocument() != null);
+		ViewerTestSupport.idle();
 
 		toolbar.getIbToolSignature().performClick();
 		float scale = handler.getScale();
@@ -319,8 +319,8 @@ public class SignaturesTest {
 		((EditText) shadowOf(saveAs).getView()).setText(signedPath);
 		PDFDocument before = handler.getDocument();
 		saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != before);
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.waitFor(() -> handler.getDocument() != before);
+		ViewerTestSupport.idle();
 
 		// the file read, then an incremental update with the field and its signature
 		byte[] signed = Files.readAllBytes(new File(signedPath).toPath());

@@ -1,15 +1,14 @@
 package com.solvalio.viewer;
 
-import static com.solvalio.viewer.QPDFViewerViewTest.file;
-import static com.solvalio.viewer.QPDFViewerViewTest.idle;
-import static com.solvalio.viewer.QPDFViewerViewTest.threePages;
-import static com.solvalio.viewer.QPDFViewerViewTest.waitFor;
+import static com.solvalio.viewer.ViewerTestSupport.file;
+import static com.solvalio.viewer.ViewerTestSupport.idle;
+import static com.solvalio.viewer.ViewerTestSupport.threePages;
+import static com.solvalio.viewer.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,7 +26,6 @@ import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
-import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.File;
@@ -38,7 +36,6 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,24 +44,14 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ActionsTest {
+public class ActionsTest extends ViewerTestSupport {
 	static final String[] LINKS = { "/S /GoTo /D [5 0 R /XYZ 0 300 0] /Next << /S /Named /N /PrevPage >>",
 			"/S /Named /N /LastPage", "/S /Named /N /FirstPage", "/S /Named /N /NextPage", "/S /URI /URI (https://example.org/a)",
 			"/S /Launch /F (notes.txt)", "/S /Hide /T (box)", "/S /SetOCGState /State [/OFF 6 0 R]", "/S /GoToR /F (%s) /D [1 /Fit]" };
-	Activity activity;
-	QPDFViewerView viewer;
-	ViewHandler handler;
 	String other;
 
 	@Before
 	public void openLinks() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		viewer = new QPDFViewerView(activity);
-		viewer.setActivity(activity);
-		activity.setContentView(viewer);
-		handler = viewer.getViewHandler();
-		idle();
-
 		other = file(threePages());
 		StringBuilder annots = new StringBuilder();
 		for (int k = 0; k < LINKS.length; k++) {
@@ -82,9 +69,7 @@ public class ActionsTest {
 				"<< /Type /Page /Parent 2 0 R >>", "<< /Type /OCG /Name (Square) >>",
 				RenderSupport.stream("", "0 1 0 rg 0 0 200 300 re f /OC /L BDC 0 0 1 rg 50 100 100 100 re f EMC") },
 				"<< /Size 8 /Root 1 0 R >>");
-		viewer.loadDocument(file(pdf));
-		waitFor(() -> handler.getDocument() != null);
-		idle();
+		load(file(pdf));
 	}
 
 	/** The actions of the k-th link on the first page, with those of its /Next. */

@@ -3,7 +3,6 @@ package com.solvalio.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,19 +17,14 @@ import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
-import com.solvalio.viewer.layout.ViewHandler;
-import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,20 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AnnotationsTest {
-	QPDFViewerView viewer;
-	ViewHandler handler;
-
-	@Before
-	public void showViewer() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		viewer = new QPDFViewerView(activity);
-		viewer.setActivity(activity);
-		activity.setContentView(viewer);
-		handler = viewer.getViewHandler();
-		QPDFViewerViewTest.idle();
-	}
-
+public class AnnotationsTest extends ViewerTestSupport {
 	/** A 300 x 400 page with these annotation dictionaries (objects 5, 6, ...) and extra objects after them. */
 	static byte[] page(String[] annots, String... extra) {
 		String[] objects = new String[4 + annots.length + extra.length];
@@ -67,33 +48,6 @@ public class AnnotationsTest {
 		objects[3] = RenderSupport.stream("", "");
 		System.arraycopy(extra, 0, objects, 4 + annots.length, extra.length);
 		return RenderSupport.buildPdf(objects, "<< /Size " + (objects.length + 1) + " /Root 1 0 R >>");
-	}
-
-	void open(byte[] pdf) throws Exception {
-		viewer.loadDocument(QPDFViewerViewTest.file(pdf));
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != null);
-		QPDFViewerViewTest.idle();
-	}
-
-	/** The page view's drawing once its tiles are rendered. */
-	Bitmap drawn() throws Exception {
-		PDFPageView view = handler.getCurrentLayout().getPageView(0);
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		long end = System.currentTimeMillis() + 3000;
-		QPDFViewerViewTest.waitFor(() -> {
-			view.draw(new Canvas(bitmap));
-			return System.currentTimeMillis() > end;
-		});
-		try (FileOutputStream out = new FileOutputStream("target/annotations.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return bitmap;
-	}
-
-	/** The colour at PDF point (x, y) of the page view's drawing. */
-	int at(Bitmap bitmap, float x, float y) {
-		float scale = bitmap.getWidth() / 300f;
-		return bitmap.getPixel(Math.round(x * scale), Math.round((400 - y) * scale));
 	}
 
 	/** The darkest colour on the vertical line x from y0 to y1 (a thin line drawn across it). */
@@ -122,7 +76,7 @@ public class AnnotationsTest {
 	@Test
 	public void loadsEachKindAndDrawsIt() throws Exception {
 		String box = RenderSupport.stream("/Type /XObject /Subtype /Form /BBox [0 0 40 50]", "0 1 0 rg 0 0 40 50 re f");
-		open(page(new String[] {
+		load(file(page(new String[] {
 				"/Subtype /Square /Rect [10 330 60 380] /C [1 0 0] /IC [1 0 0]",
 				"/Subtype /Circle /Rect [70 330 120 380] /C [0 0 1] /IC [0 0 1]",
 				"/Subtype /Line /Rect [130 330 180 380] /L [130 355 180 355] /C [0 0.5 0] /BS << /W 8 >>",
@@ -141,7 +95,7 @@ public class AnnotationsTest {
 				"/Subtype /Popup /Rect [10 90 60 140] /Open true",
 				"/Subtype /Link /Rect [70 90 120 140] /Dest [3 0 R /Fit]",
 				"/Subtype /Square /Rect [130 90 180 140] /F 2 /C [1 0 0] /IC [1 0 0]",
-				"/Subtype /Square /Rect [190 90 230 140] /C [1 0 0] /IC [1 0 0] /AP << /N 24 0 R >>", }, box));
+				"/Subtype /Square /Rect [190 90 230 140] /C [1 0 0] /IC [1 0 0] /AP << /N 24 0 R >>", }, box)));
 
 		Vector<Annotation> annots = handler.getDocument().getPage(0).getAnnotations();
 		Class<?>[] kinds = { SquareAnnotation.class, CircleAnnotation.class, LineAnnot.class, InkAnnotation.class, PolygonAnnotation.class,

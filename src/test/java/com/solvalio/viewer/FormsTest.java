@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,12 +37,10 @@ import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.viewer.dialogs.*;
-import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
@@ -59,10 +55,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,20 +68,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FormsTest {
-	QPDFViewerView viewer;
-	ViewHandler handler;
-
-	@Before
-	public void showViewer() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		viewer = new QPDFViewerView(activity);
-		viewer.setActivity(activity);
-		activity.setContentView(viewer);
-		handler = viewer.getViewHandler();
-		QPDFViewerViewTest.idle();
-	}
-
+public class FormsTest extends ViewerTestSupport {
 	static final String BOX = "/Type /XObject /Subtype /Form /BBox [0 0 20 20]";
 
 	/**
@@ -151,39 +132,12 @@ public class FormsTest {
 
 	/** The alert a script shows: its message checked, then OK. */
 	static void answerAlert(String message) {
-		QPDFViewerViewTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ViewerTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString(), shadowOf(alert).getMessage().toString().contains(message));
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		QPDFViewerViewTest.idle();
+		ViewerTestSupport.idle();
 		ShadowAlertDialog.reset();
-	}
-
-	void open(byte[] pdf) throws Exception {
-		viewer.loadDocument(QPDFViewerViewTest.file(pdf));
-		QPDFViewerViewTest.waitFor(() -> handler.getDocument() != null);
-		QPDFViewerViewTest.idle();
-	}
-
-	/** The page view's drawing once its tiles are rendered. */
-	Bitmap drawn() throws Exception {
-		PDFPageView view = handler.getCurrentLayout().getPageView(0);
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		long end = System.currentTimeMillis() + 3000;
-		QPDFViewerViewTest.waitFor(() -> {
-			view.draw(new Canvas(bitmap));
-			return System.currentTimeMillis() > end;
-		});
-		try (FileOutputStream out = new FileOutputStream("target/forms.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return bitmap;
-	}
-
-	/** The colour at PDF point (x, y) of the page view's drawing. */
-	int at(Bitmap bitmap, float x, float y) {
-		float scale = bitmap.getWidth() / 300f;
-		return bitmap.getPixel(Math.round(x * scale), Math.round((400 - y) * scale));
 	}
 
 	/** Whether a pixel of the PDF rectangle is mostly this colour's channel (a bluish text, say). */
@@ -247,7 +201,7 @@ public class FormsTest {
 
 	@Test
 	public void fieldsLoadWithTheirWidgetsAndDraw() throws Exception {
-		open(form("", ""));
+		load(file(form("", "")));
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		Vector<FormField> fields = form.getFieldList();
 		String[] names = { "name", "agree", "color", "fruit", "tags", "go" };
@@ -286,7 +240,7 @@ public class FormsTest {
 
 	@Test
 	public void eachFieldKindFillsByTapping() throws Exception {
-		open(form("", ""));
+		load(file(form("", "")));
 		PDFDocument doc = handler.getDocument();
 		AcroFormImpl form = doc.getAcroForm();
 		PdfDictionary hide = new PdfDictionary();
@@ -298,7 +252,7 @@ public class FormsTest {
 		Dialog text = dialogOf(TextFieldDialog.class);
 		views(text, EditText.class).get(0).setText("World");
 		views(text, Button.class).get(0).performClick();
-		QPDFViewerViewTest.waitFor(() -> ap(form.getField("name")).contains("(World) Tj"));
+		ViewerTestSupport.waitFor(() -> ap(form.getField("name")).contains("(World) Tj"));
 		assertEquals("World", ((BaseFormField) form.getField("name")).getDictionary().getEntry("V").getText());
 
 		tap(30, 310);
@@ -318,7 +272,7 @@ public class FormsTest {
 		views(combo, EditText.class).get(0).setText("Quince");
 		views(combo, Button.class).get(0).performClick();
 		assertEquals("an editable combo takes its own value", "Quince", ((BaseFormField) form.getField("fruit")).getDictionary().getEntry("V").getText());
-		QPDFViewerViewTest.waitFor(() -> ap(form.getField("fruit")).contains("(Quince) Tj"));
+		ViewerTestSupport.waitFor(() -> ap(form.getField("fruit")).contains("(Quince) Tj"));
 
 		tap(220, 240);
 		Dialog list = dialogOf(ListChoiceDialog.class);
@@ -335,7 +289,7 @@ public class FormsTest {
 		assertEquals("radio drawn off", Color.WHITE, at(page, 70, 310));
 
 		tap(60, 175);
-		QPDFViewerViewTest.waitFor(() -> ((FormWidget) form.getField("name").getWidgets().get(0)).isHidden());
+		ViewerTestSupport.waitFor(() -> ((FormWidget) form.getField("name").getWidgets().get(0)).isHidden());
 
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		doc.save(saved);
@@ -389,7 +343,7 @@ public class FormsTest {
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [6 0 R] >>", RenderSupport.stream("", ""),
 				"<< /Fields [6 0 R] >>", "<< /Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Tx /Rect [20 340 200 370] >>",
 				"<< /Filter /Standard /V 1 /R 2 /Length 40 /O <" + hex(o) + "> /U <" + hex(u) + "> /P " + p + " >>" };
-		open(RenderSupport.buildPdf(objects, "<< /Size 8 /Root 1 0 R /Encrypt 7 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">] >>"));
+		load(file(RenderSupport.buildPdf(objects, "<< /Size 8 /Root 1 0 R /Encrypt 7 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">] >>")));
 		assertTrue(!handler.getDocument().getPermissions().isFillFormFieldsAllowed());
 		tap(100, 355);
 		assertEquals(ResourceStrings.getString("nofieldmodification"), ShadowToast.getTextOfLatestToast());
@@ -398,7 +352,7 @@ public class FormsTest {
 
 	@Test
 	public void resetFormSetsFieldsBackToTheirDefaults() throws Exception {
-		open(form("", ""));
+		load(file(form("", "")));
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		TextFormField name = (TextFormField) form.getField("name");
 		CheckBoxBase agree = (CheckBoxBase) form.getField("agree");
@@ -407,7 +361,7 @@ public class FormsTest {
 		ListFormField tags = (ListFormField) form.getField("tags");
 
 		viewer.handleActions(actions("<< /S /ResetForm /Fields [(name) (agree)] >>"));
-		QPDFViewerViewTest.waitFor(() -> "Anon".equals(name.getValue()));
+		ViewerTestSupport.waitFor(() -> "Anon".equals(name.getValue()));
 		assertEquals("Off", agree.getValue());
 		assertEquals("Off", ((FormWidget) agree.getWidgets().get(0)).getAppearanceState());
 		assertEquals("a field not named keeps its value", "Red", color.getValue());
@@ -422,15 +376,15 @@ public class FormsTest {
 
 		fruit.setValue("Pear");
 		name.setValue("Bob");
-		QPDFViewerViewTest.waitFor(() -> "Bob".equals(name.getValue()));
+		ViewerTestSupport.waitFor(() -> "Bob".equals(name.getValue()));
 		viewer.handleActions(actions("<< /S /ResetForm >>"));
-		QPDFViewerViewTest.waitFor(() -> "Anon".equals(name.getValue()));
+		ViewerTestSupport.waitFor(() -> "Anon".equals(name.getValue()));
 		assertEquals("Apple", fruit.getValue());
 	}
 
 	@Test
 	public void submitFormSendsTheFieldsAsFdfXfdfAndHtmlFormData() throws Exception {
-		open(form("", ""));
+		load(file(form("", "")));
 		final List<String> received = new Vector<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/submit", exchange -> {
@@ -443,11 +397,11 @@ public class FormsTest {
 		try {
 			String url = "(http://127.0.0.1:" + server.getAddress().getPort() + "/submit)";
 			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " >>"));
-			QPDFViewerViewTest.waitFor(() -> received.size() == 1);
+			ViewerTestSupport.waitFor(() -> received.size() == 1);
 			viewer.handleActions(actions("<< /S /SubmitForm /F << /FS /URL /F " + url + " >> /Flags 32 >>"));
-			QPDFViewerViewTest.waitFor(() -> received.size() == 2);
+			ViewerTestSupport.waitFor(() -> received.size() == 2);
 			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " /Flags 4 /Fields [(name) (tags)] >>"));
-			QPDFViewerViewTest.waitFor(() -> received.size() == 3);
+			ViewerTestSupport.waitFor(() -> received.size() == 3);
 		} finally {
 			server.stop(0);
 		}
@@ -466,10 +420,10 @@ public class FormsTest {
 		String datasets = RenderSupport.stream("", "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data><form1>"
 				+ "<name>Hello</name><agree>Yes</agree><color>Red</color><fruit>Pear</fruit><tags>red</tags></form1></xfa:data></xfa:datasets>");
 		byte[] pdf = form("", "/XFA [(template) 19 0 R (datasets) 20 0 R]", template, datasets);
-		open(pdf);
+		load(file(pdf));
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		((TextFormField) form.getField("name")).setValue("World");
-		QPDFViewerViewTest.waitFor(() -> "World".equals(((TextFormField) form.getField("name")).getValue()));
+		ViewerTestSupport.waitFor(() -> "World".equals(((TextFormField) form.getField("name")).getValue()));
 		((CheckBoxBase) form.getField("agree")).setValue("Off");
 		((RadioGroupField) form.getField("color")).setValue("Blue");
 		((ComboBoxField) form.getField("fruit")).setValue("Apple");
@@ -501,7 +455,7 @@ public class FormsTest {
 
 	@Test
 	public void fieldScriptsRunOnTheirEvents() throws Exception {
-		open(scripted());
+		load(file(scripted()));
 		answerAlert("Welcome");
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		FormField price = form.getField("price"), qty = form.getField("qty"), total = form.getField("total"), log = form.getField("log");
@@ -512,10 +466,10 @@ public class FormsTest {
 		Dialog dialog = dialogOf(TextFieldDialog.class);
 		EditText edit = views(dialog, EditText.class).get(0);
 		edit.getText().append("a");
-		QPDFViewerViewTest.waitFor(() -> edit.getText().toString().equals("5"));
+		ViewerTestSupport.waitFor(() -> edit.getText().toString().equals("5"));
 		edit.setText("7");
 		views(dialog, Button.class).get(0).performClick();
-		QPDFViewerViewTest.waitFor(() -> "21".equals(((TextFormField) total).getValue()));
+		ViewerTestSupport.waitFor(() -> "21".equals(((TextFormField) total).getValue()));
 		assertTrue(ap(price), ap(price).contains("($7.00) Tj"));
 
 		tap(220, 355);
@@ -526,10 +480,10 @@ public class FormsTest {
 		assertEquals("refused", "3", ((TextFormField) qty).getValue());
 
 		tap(220, 305);
-		QPDFViewerViewTest.waitFor(() -> "focus".equals(((TextFormField) log).getValue()));
+		ViewerTestSupport.waitFor(() -> "focus".equals(((TextFormField) log).getValue()));
 		ShadowDialog.getLatestDialog().dismiss();
 		tap(80, 255);
-		QPDFViewerViewTest.waitFor(() -> "blur".equals(((TextFormField) log).getValue()) && "up".equals(((TextFormField) form.getField("who")).getValue()));
+		ViewerTestSupport.waitFor(() -> "blur".equals(((TextFormField) log).getValue()) && "up".equals(((TextFormField) form.getField("who")).getValue()));
 
 		tap(80, 205);
 		Dialog picker = dialogOf(DateTimePickerDialog.class);
@@ -537,9 +491,9 @@ public class FormsTest {
 		views(picker, TimePicker.class).get(0).setHour(9);
 		views(picker, TimePicker.class).get(0).setMinute(30);
 		views(picker, Button.class).get(views(picker, Button.class).size() - 1).performClick();
-		QPDFViewerViewTest.waitFor(() -> "3/4/2025 9:30".equals(((TextFormField) form.getField("when")).getValue()));
+		ViewerTestSupport.waitFor(() -> "3/4/2025 9:30".equals(((TextFormField) form.getField("when")).getValue()));
 
 		viewer.handleActions(Arrays.asList((Action) new JSAction("this.getField(\"log\").value = \"action\";")));
-		QPDFViewerViewTest.waitFor(() -> "action".equals(((TextFormField) log).getValue()));
+		ViewerTestSupport.waitFor(() -> "action".equals(((TextFormField) log).getValue()));
 	}
 }

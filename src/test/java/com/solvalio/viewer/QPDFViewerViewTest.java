@@ -2,12 +2,10 @@ package com.solvalio.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -25,19 +23,13 @@ import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.viewer.QPDFViewerView.VIEW_MODE;
 import com.solvalio.viewer.layout.DocumentLoadTask;
-import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,66 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QPDFViewerViewTest {
+public class QPDFViewerViewTest extends ViewerTestSupport {
 	static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE };
-	Activity activity;
-	QPDFViewerView viewer;
-	ViewHandler handler;
-
-	@Before
-	public void showViewer() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		viewer = new QPDFViewerView(activity);
-		viewer.setActivity(activity);
-		activity.setContentView(viewer);
-		handler = viewer.getViewHandler();
-		idle();
-	}
-
-	/** Three 200 x 300 pages, filled red, green and blue. */
-	public static byte[] threePages() {
-		String[] objects = new String[8];
-		objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
-		objects[1] = "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /MediaBox [0 0 200 300] >>";
-		String[] fills = { "1 0 0", "0 1 0", "0 0 1" };
-		for (int i = 0; i < 3; i++) {
-			objects[2 + i] = "<< /Type /Page /Parent 2 0 R /Contents " + (6 + i) + " 0 R >>";
-			objects[5 + i] = RenderSupport.stream("", fills[i] + " rg 0 0 200 300 re f");
-		}
-		return RenderSupport.buildPdf(objects, "<< /Size 9 /Root 1 0 R >>");
-	}
-
-	public static String file(byte[] data) throws Exception {
-		File file = File.createTempFile("viewer", ".pdf");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data);
-		return file.getPath();
-	}
-
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	public static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			SystemClock.sleep(0);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	void load(Object source) {
-		PDFDocument before = handler.getDocument();
-		viewer.loadDocument(source);
-		waitFor(() -> handler.getDocument() != before);
-		idle();
-	}
 
 	String pages() {
 		return viewer.getToolbar().getTvPages().getText().toString();

@@ -1,13 +1,12 @@
 package com.solvalio.viewer;
 
-import static com.solvalio.viewer.QPDFViewerViewTest.file;
-import static com.solvalio.viewer.QPDFViewerViewTest.idle;
-import static com.solvalio.viewer.QPDFViewerViewTest.waitFor;
+import static com.solvalio.viewer.ViewerTestSupport.file;
+import static com.solvalio.viewer.ViewerTestSupport.idle;
+import static com.solvalio.viewer.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,14 +18,12 @@ import com.solvalio.android.pdf.layout.Bounds;
 import com.solvalio.android.pdf.layout.GlyphCollector;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.viewer.layout.ToolbarController;
-import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -37,8 +34,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TextSearchTest {
-	ViewHandler handler;
+public class TextSearchTest extends ViewerTestSupport {
 
 	/** Three 200 x 300 pages: "apple" once on the first, not on the second, twice on the third. */
 	static byte[] fruitPages() {
@@ -78,15 +74,7 @@ public class TextSearchTest {
 
 	@Test
 	public void findsStepsThroughAndClearsMatches() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		QPDFViewerView viewer = new QPDFViewerView(activity);
-		viewer.setActivity(activity);
-		activity.setContentView(viewer);
-		handler = viewer.getViewHandler();
-		idle();
-		viewer.loadDocument(file(fruitPages()));
-		waitFor(() -> handler.getDocument() != null);
-		idle();
+		load(file(fruitPages()));
 
 		ToolbarController toolbar = handler.getToolbarController();
 		viewer.getToolbar().getIbShowSearch().performClick();

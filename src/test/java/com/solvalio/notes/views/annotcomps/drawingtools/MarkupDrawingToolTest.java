@@ -1,8 +1,8 @@
 package com.solvalio.notes.views.annotcomps.drawingtools;
 
-import static com.solvalio.viewer.QPDFViewerViewTest.file;
-import static com.solvalio.viewer.QPDFViewerViewTest.idle;
-import static com.solvalio.viewer.QPDFViewerViewTest.waitFor;
+import static com.solvalio.viewer.ViewerTestSupport.file;
+import static com.solvalio.viewer.ViewerTestSupport.idle;
+import static com.solvalio.viewer.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
