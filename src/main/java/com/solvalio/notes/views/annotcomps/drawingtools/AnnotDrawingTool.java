@@ -94,10 +94,7 @@ public abstract class AnnotDrawingTool extends View {
 	 */
 	protected void finishDrawing() {
 		DocumentHost host = (DocumentHost) getViewer();
-		host.clearDrawingTool();
-		if (getParent() != null) {
-			((ViewGroup) getParent()).removeView(this);
-		}
+		endTool();
 		if (m_Annot == null) {
 			return;
 		}
@@ -112,6 +109,16 @@ public abstract class AnnotDrawingTool extends View {
 		Dialog dialog = component != null ? host.initAnnotPropsDialog(component, true) : null;
 		if (dialog != null) {
 			dialog.show();
+		}
+	}
+
+	/**
+	 * The tool is done: it leaves the toolbar and the screen.
+	 */
+	protected void endTool() {
+		((DocumentHost) getViewer()).clearDrawingTool();
+		if (getParent() != null) {
+			((ViewGroup) getParent()).removeView(this);
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
@@ -42,10 +41,7 @@ public class SignatureDrawingTool extends AnnotDrawingTool {
 	@Override
 	protected void finishDrawing() {
 		DocumentHost host = (DocumentHost) getViewer();
-		host.clearDrawingTool();
-		if (getParent() != null) {
-			((ViewGroup) getParent()).removeView(this);
-		}
+		endTool();
 		if (m_Annot == null) {
 			return;
 		}
