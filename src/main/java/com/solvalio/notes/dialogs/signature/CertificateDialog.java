@@ -312,7 +312,7 @@ public class CertificateDialog extends Dialog {
 
         byte[] digest = md.digest(encodedCert);
         StringBuffer sb = new StringBuffer(new BigInteger(1, digest).toString(16).toUpperCase());
-        if (sb.length() % 2 != 0)
+        while (sb.length() < digest.length * 2)
             sb.insert(0, '0');
 
         if (sb.length() > 2) {
