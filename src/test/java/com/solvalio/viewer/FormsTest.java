@@ -130,6 +130,25 @@ public class FormsTest extends ViewerTestSupport {
 		return RenderSupport.buildPdf(objects, "<< /Size 15 /Root 1 0 R >>");
 	}
 
+	/**
+	 * Fields a and b, sum (a + b) and twice (sum * 2 + 1) calculated in that order, and cost, shown in pounds; a and
+	 * cost have actions.
+	 */
+	static byte[] calc() {
+		String widget = "/Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Tx ";
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [7 0 R 8 0 R 9 0 R 10 0 R 11 0 R] >>",
+				RenderSupport.stream("", ""),
+				"<< /Fields [7 0 R 8 0 R 9 0 R 10 0 R 11 0 R] /DA (/Helv 12 Tf 0 g) /DR << /Font << /Helv 6 0 R >> >> /CO [9 0 R 10 0 R] >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< " + widget + "/T (a) /V (1) /Rect [20 340 140 370] /AA << /V " + js("AFRange_Validate(true, 0, true, 100);") + " >> >>",
+				"<< " + widget + "/T (b) /V (5) /Rect [160 340 280 370] >>",
+				"<< " + widget + "/T (sum) /Rect [20 290 140 320] /AA << /C " + js("AFSimple_Calculate(\"SUM\", new Array(\"a\", \"b\"));") + " >> >>",
+				"<< " + widget + "/T (twice) /Rect [160 290 280 320] /AA << /C " + js("event.value = this.getField(\"sum\").value * 2 + 1;") + " >> >>",
+				"<< " + widget + "/T (cost) /V (2500.75) /Rect [20 240 140 270] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"\u00a3\", true);") + " >> >>" };
+		return RenderSupport.buildPdf(objects, "<< /Size 12 /Root 1 0 R >>");
+	}
+
 	/** The alert a script shows: its message checked, then OK. */
 	static void answerAlert(String message) {
 		ViewerTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -193,7 +212,7 @@ public class FormsTest extends ViewerTestSupport {
 	static String ap(FormField field) {
 		try {
 			PdfDictionary widget = ((FormWidget) field.getWidgets().get(0)).getDictionary();
-			return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedData());
+			return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedData(), "ISO-8859-1");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -495,5 +514,61 @@ public class FormsTest extends ViewerTestSupport {
 
 		viewer.handleActions(Arrays.asList((Action) new JSAction("this.getField(\"log\").value = \"action\";")));
 		ViewerTestSupport.waitFor(() -> "action".equals(((TextFormField) log).getValue()));
+	}
+
+	@Test
+	public void aComboStoresTheExportValueOfItsChoice() throws Exception {
+		load(file(form("", "")));
+		ComboBoxField fruit = (ComboBoxField) handler.getDocument().getAcroForm().getField("fruit");
+		tap(80, 265);
+		Dialog combo = dialogOf(ComboDialog.class);
+		assertEquals("Enter a custom value...", views(combo, EditText.class).get(0).getHint().toString());
+		shadowOf(views(combo, ListView.class).get(0)).performItemClick(2);
+		assertEquals("plum", fruit.getDictionary().getEntry("V").getText());
+		ViewerTestSupport.waitFor(() -> ap(fruit).contains("(Plum) Tj"));
+		tap(80, 265);
+		assertEquals("the current value is checked", 2, views(dialogOf(ComboDialog.class), ListView.class).get(0).getCheckedItemPosition());
+	}
+
+	@Test
+	public void aCurrencySignIsWrittenAsOneCode() throws Exception {
+		load(file(calc()));
+		drawn();
+		FormField cost = handler.getDocument().getAcroForm().getField("cost");
+		ViewerTestSupport.waitFor(() -> ap(cost).contains("Tj"));
+		assertTrue(ap(cost), ap(cost).contains("(\u00a32,500.75) Tj"));
+	}
+
+	@Test
+	public void eachCalculationSeesTheValuesCalculatedBeforeIt() throws Exception {
+		load(file(calc()));
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		tap(80, 355);
+		Dialog dialog = dialogOf(TextFieldDialog.class);
+		views(dialog, EditText.class).get(0).setText("12");
+		views(dialog, Button.class).get(0).performClick();
+		ViewerTestSupport.waitFor(() -> "17".equals(((TextFormField) form.getField("sum")).getValue())
+				&& "35".equals(((TextFormField) form.getField("twice")).getValue()));
+	}
+
+	@Test
+	public void fdfImportGoesOnPastAFieldWithActions() throws Exception {
+		load(file(calc()));
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		form.importFDF(new ByteArrayInputStream(("%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [<< /T (a) /V (7) >> << /T (b) /V (9) >>] >> >>\nendobj\n"
+				+ "trailer\n<< /Root 1 0 R >>\n%%EOF\n").getBytes("ISO-8859-1")));
+		ViewerTestSupport.waitFor(() -> "7".equals(((TextFormField) form.getField("a")).getValue()));
+		assertEquals("9", ((TextFormField) form.getField("b")).getValue());
+	}
+
+	@Test
+	public void comboAndListShowTheirValuesAsSoonAsTheyAreSet() throws Exception {
+		load(file(form("", "")));
+		Bitmap page = drawn();
+		assertTrue("a combo without /AP shows its value", shows(page, 20, 250, 120, 280, Color.BLACK));
+		viewer.handleActions(actions("<< /S /ResetForm >>"));
+		page = drawn();
+		assertTrue("combo after reset", shows(page, 20, 250, 120, 280, Color.BLACK));
+		assertTrue("list after reset", shows(page, 160, 200, 280, 280, Color.BLACK));
 	}
 }

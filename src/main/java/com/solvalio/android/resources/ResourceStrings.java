@@ -27,6 +27,7 @@ public final class ResourceStrings {
 		put("submittingdata", "Submitting data..."); //$NON-NLS-1$ //$NON-NLS-2$
 		put("proceed", "Proceed"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("cancel", "Cancel"); //$NON-NLS-1$ //$NON-NLS-2$
+		put("entercustomvalue...", "Enter a custom value..."); //$NON-NLS-1$ //$NON-NLS-2$
 		put("nofieldmodification", "The document does not allow filling in form fields."); //$NON-NLS-1$ //$NON-NLS-2$
 		put("noannotationmodification", "The document does not allow changing annotations."); //$NON-NLS-1$ //$NON-NLS-2$
 		// Annotation properties

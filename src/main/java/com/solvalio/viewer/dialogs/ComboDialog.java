@@ -62,7 +62,7 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 		lvChoices.setAdapter(arrayAdapter);
 		String value = ((ChoiceField2) annotation.getField()).getValue();
 
-		int index = m_Values.indexOf(value);
+		int index = ((ChoiceField2) annotation.getField()).getExportOptions().indexOf(value);
 		if (index > -1) {
 			lvChoices.setItemChecked(index, true);
 		}
@@ -140,7 +140,7 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 				((ChoiceField2) annotation.getField()).setValue(customEdit.getText().toString());
 			} else {
 				int listSelection = lvChoices.getCheckedItemPosition();
-				((ChoiceField2) annotation.getField()).setValue(m_Values.get(listSelection));
+				((ChoiceField2) annotation.getField()).setValue(((ChoiceField2) annotation.getField()).getExportValue(listSelection));
 			}
 		} catch (PDFException x) {
 			Activity a = host.getViewer().getActivity();

@@ -177,6 +177,9 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 		drawingPicture = null;
 		cachedAppearance = null;
 		invalidate();
+		// drawn from the new appearance at once, and the page drawn again
+		setAppearanceHolder(getCachedAppearance());
+		fireModifiedEvent();
 	}
 
 	/**

@@ -164,6 +164,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 		drawingPicture = null;
 		
 		clearCache();
+		setAppearanceHolder(getCachedAppearance());
 	}
 	
 

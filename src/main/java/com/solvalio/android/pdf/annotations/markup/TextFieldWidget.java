@@ -69,7 +69,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText {
 			}
 		}
 		buf.append("ET Q EMC"); //$NON-NLS-1$
-		return buf.toString().getBytes();
+		return buf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -1017,9 +1017,9 @@ public abstract class BaseFormField implements FormField {
 		}
 
 		if (fieldDict != null) {
-			initFromDict(getParent(), fieldDict, null, null);
+			initFromDict(getParent(), fieldDict, acroForm.getDocument().getDestinations(), pageContext);
 		} else {
-			initFromDict(getParent(), dict, null, null);
+			initFromDict(getParent(), dict, acroForm.getDocument().getDestinations(), pageContext);
 		}
 
 		PdfArray kidsArray = (PdfArray) dict.get("Kids");

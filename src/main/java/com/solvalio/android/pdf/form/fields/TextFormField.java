@@ -271,8 +271,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 	}
 
+	// a calculated value (trapErrors off) is set at once, so the next field in the calculation order reads it
 	private void setValueAsync(final String value, final boolean trapErrors, final Integer[] markFirst) {
-		Thread t = new Thread(new Runnable() {
+		Runnable set = new Runnable() {
 			@Override
 			public void run() {
 				String newValue = value;
@@ -304,8 +305,12 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 					}
 				}
 			}
-		});
-		t.start();
+		};
+		if (trapErrors) {
+			new Thread(set).start();
+		} else {
+			set.run();
+		}
 	}
 
 	private void applyValue(String value, Integer[] markFirst) {
