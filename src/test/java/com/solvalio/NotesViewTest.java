@@ -179,6 +179,29 @@ public class NotesViewTest {
 	}
 
 	@Test
+	public void cancelRemovesANewShapeAndKeepsAnOldOne() throws Exception {
+		toolbar.getIbToolCircle().performClick();
+		drag(px(40), px(40), px(80), px(80));
+		ShadowDialog.getLatestDialog().cancel();
+		ViewerTestSupport.idle();
+		assertTrue(annots().isEmpty());
+
+		toolbar.getIbToolCircle().performClick();
+		drag(px(40), px(40), px(80), px(80));
+		ok();
+		long t = SystemClock.uptimeMillis();
+		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px(60), px(60), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, px(60), px(60), 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		ViewerTestSupport.idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AnnotationPropsDialog);
+		ShadowDialog.getLatestDialog().cancel();
+		ViewerTestSupport.idle();
+		assertEquals(1, annots().size());
+	}
+
+	@Test
 	public void lockedDocumentStartsNoTool() throws Exception {
 		File locked = File.createTempFile("locked", ".pdf");
 		java.nio.file.Files.copy(getClass().getResourceAsStream("/pdf/aes256-passwords.pdf"), locked.toPath(),

@@ -112,7 +112,7 @@ public class AnnotationsTest extends ViewerTestSupport {
 		assertColor("circle", Color.BLUE, at(page, 95, 355));
 		assertColor("line", Color.rgb(0, 128, 0), at(page, 155, 355));
 		assertColor("ink", Color.MAGENTA, at(page, 215, 355));
-		// the polygons draw only through their appearance streams
+		// the polygons draw through their appearance streams
 		assertColor("polygon", Color.GREEN, at(page, 270, 345));
 		assertColor("polyline", Color.GREEN, at(page, 35, 275));
 		assertColor("cloudy polygon", Color.GREEN, at(page, 95, 275));
@@ -127,6 +127,23 @@ public class AnnotationsTest extends ViewerTestSupport {
 		assertColor("link draws nothing", Color.WHITE, at(page, 95, 115));
 		assertColor("hidden", Color.WHITE, at(page, 155, 115));
 		assertColor("appearance before own drawing", Color.GREEN, at(page, 210, 115));
+	}
+
+	@Test
+	public void polygonAndPolyLineWithoutAppearanceDrawTheirOutlines() throws Exception {
+		String style = "] /C [0 0.5 0.5] /BS << /W 3 >>";
+		load(file(page(new String[] { "/Subtype /Polygon /Rect [20 100 80 160] /Vertices [25 105 75 105 50 155" + style,
+				"/Subtype /PolyLine /Rect [120 100 180 160] /Vertices [125 105 175 105 150 155" + style })));
+		Vector<Annotation> annots = handler.getDocument().getPage(0).getAnnotations();
+		Bitmap page = drawn();
+		int teal = Color.rgb(0, 128, 128);
+		assertColor("polygon", teal, darkest(page, 62.5f, 125, 135), 140);
+		assertColor("polygon closed", teal, darkest(page, 37.5f, 125, 135), 140);
+		assertColor("polyline", teal, darkest(page, 162.5f, 125, 135), 140);
+		assertColor("polyline open", Color.WHITE, darkest(page, 137.5f, 125, 135));
+		Annotation2 polyline = (Annotation2) annots.get(1);
+		assertEquals("PolyLine", polyline.getSubtype());
+		assertEquals("PolyLine", polyline.createDictionary(handler.getDocument(), true).getEntry("Subtype").asString());
 	}
 
 	@Test

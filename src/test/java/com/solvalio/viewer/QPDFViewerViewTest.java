@@ -225,6 +225,20 @@ public class QPDFViewerViewTest extends ViewerTestSupport {
 		assertEquals(fit, handler.getScale(), 0.001);
 	}
 
+	@Test
+	public void aDoubleTapOnlyZooms() throws Exception {
+		load(file(threePages()));
+		inputPage("2");
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i, MotionEvent.ACTION_DOWN, 300, 200, 0));
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+		}
+		idle();
+		assertEquals(2 * handler.getFitScale(), handler.getScale(), 0.001);
+		assertEquals("2 / 3", pages());
+	}
+
 	/** An event of two pointers at (x0, 100) and (x1, 100). */
 	static MotionEvent pointers(long t, int action, float x0, float x1) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];

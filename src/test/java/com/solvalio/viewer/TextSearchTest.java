@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.viewer.layout.ToolbarController;
 import com.solvalio.viewer.views.PDFPageView;
 
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -86,19 +88,19 @@ public class TextSearchTest extends ViewerTestSupport {
 		assertEquals(1, state(2, 0));
 		assertEquals(1, state(2, 1));
 
-		toolbar.getSearchToolbar().getChildAt(2).performClick(); // tsnext
+		button("tsnext").performClick();
 		idle();
 		assertEquals(2, state(2, 0));
 		assertEquals(1, state(0, 0));
 		assertEquals(3, handler.getCurrentPage());
-		toolbar.getSearchToolbar().getChildAt(2).performClick();
+		button("tsnext").performClick();
 		idle();
 		assertEquals(2, state(2, 1));
-		toolbar.getSearchToolbar().getChildAt(2).performClick();
+		button("tsnext").performClick();
 		idle();
 		assertEquals(2, state(0, 0));
 		assertEquals(1, handler.getCurrentPage());
-		toolbar.getSearchToolbar().getChildAt(1).performClick(); // tsprev
+		button("tsprev").performClick();
 		idle();
 		assertEquals(2, state(2, 1));
 
@@ -116,6 +118,14 @@ public class TextSearchTest extends ViewerTestSupport {
 		assertFalse(toolbar.isSearchVisible());
 		assertEquals(0, state(0, 0));
 		assertEquals(0, state(2, 0));
+	}
+
+	/** The search bar's button that carries this name. */
+	View button(String name) {
+		ArrayList<View> found = new ArrayList<View>();
+		viewer.findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(name, 1, found.size());
+		return found.get(0);
 	}
 
 	int stateOf(int page, int k) {

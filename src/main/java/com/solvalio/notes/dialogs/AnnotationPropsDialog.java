@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.graphics.Color;
 import android.text.InputType;
@@ -36,7 +37,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  * and transparency), and its text, for the annotations that have one. OK writes the changes into the annotation,
  * keeps them as the kind's defaults and draws the page again; a note opens on its text.
  */
-public abstract class AnnotationPropsDialog extends Dialog implements OnClickListener {
+public abstract class AnnotationPropsDialog extends Dialog implements OnClickListener, OnCancelListener {
 	protected Annotation2 m_Annot;
 	protected AnnotComponent m_Comp;
 	protected boolean mJustAdded;
@@ -65,6 +66,7 @@ public abstract class AnnotationPropsDialog extends Dialog implements OnClickLis
 		if (m_Annot instanceof TextAnnotation) {
 			getTabs().setCurrentTab(1);
 		}
+		setOnCancelListener(this);
 	}
 
 	private View createLayout() {
@@ -204,6 +206,16 @@ public abstract class AnnotationPropsDialog extends Dialog implements OnClickLis
 		getEtBorderWidth().setText(String.valueOf(initBorderWidth));
 		initTransparency = (int) (100.0F - Color.alpha(color) / 2.55F);
 		getEtTransparency().setText(String.valueOf(initTransparency));
+	}
+
+	/**
+	 * Cancelled, an annotation just added is deleted.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (mJustAdded && m_Comp != null) {
+			m_Comp.delete();
+		}
 	}
 
 	@Override

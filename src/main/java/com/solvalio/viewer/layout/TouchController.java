@@ -451,6 +451,8 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 	
 	public boolean onDoubleTap(MotionEvent e) {
 		if (gestureListener != null) gestureListener.onDoubleTap(e);
+		// the zoom moves the page under the finger: its release is no swipe
+		swipeTracking = false;
 		
 		if (drawingTool != null) {
 			drawingTool.doubleTap(e);

@@ -45,7 +45,6 @@ public class Toolbar extends LinearLayout {
 	 */
 	protected ImageButton addButton(String name) {
 		IconButton button = new IconButton(getContext(), name);
-		button.setContentDescription(name);
 		addView(button);
 		return button;
 	}

@@ -315,14 +315,6 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 	}
 
 	@Override
-	public void onCancel(DialogInterface dialog) {
-		if (mJustAdded && m_Comp != null) {
-			// cancel will delete the annot
-			m_Comp.delete();
-		}
-	}
-
-	@Override
 	public void onClick(View v) {
 		if (v.equals(bTextColor)) {
 			final ColorPickerDialog cpd = new ColorPickerDialog(getContext(), false);

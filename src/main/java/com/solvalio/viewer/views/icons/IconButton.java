@@ -11,6 +11,7 @@ public class IconButton extends ImageButton {
 	public IconButton(Context context, String name) {
 		super(context);
 		setImageBitmap(ViewerUtils.loadDensityImage(name, context, IconButton.class));
+		setContentDescription(name);
 	}
 	
 	/**

@@ -1,5 +1,8 @@
 package com.solvalio.android.pdf.annotations.markup;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -158,6 +161,36 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 
 	@Override
 	public Picture getDrawingPicture() {
+		if (drawingPicture == null && vertices.getVertexCount() > 1) {
+			// the outline through the vertices, closed for a polygon, open for a polyline
+			Path path = new Path();
+			for (int i = 0; i < vertices.getVertexCount(); i++) {
+				PointF pt = vertices.getVertex(i);
+				if (i == 0) {
+					path.moveTo(pt.x - getRectangle().left, pt.y - getRectangle().top);
+				} else {
+					path.lineTo(pt.x - getRectangle().left, pt.y - getRectangle().top);
+				}
+			}
+			drawingPicture = new Picture();
+			Canvas picCanvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
+			Paint paint = getPaint();
+			paint.setAntiAlias(true);
+			if (getSubtype().equals("Polygon")) {
+				path.close();
+				if (isFilled()) {
+					paint.setColor(getInternalColor());
+					paint.setStyle(Paint.Style.FILL);
+					picCanvas.drawPath(path, paint);
+				}
+			}
+			if (isStroked()) {
+				paint.setColor(getColor());
+				paint.setStyle(Paint.Style.STROKE);
+				picCanvas.drawPath(path, paint);
+			}
+			drawingPicture.endRecording();
+		}
 		return drawingPicture;
 	}
 
@@ -168,7 +201,8 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 
 	@Override
 	public String getSubtype() {
-		return "Polygon";
+		// a polyline read from its dictionary stays one
+		return "PolyLine".equals(super.getSubtype()) ? "PolyLine" : "Polygon";
 	}
 
 	@Override
