@@ -97,6 +97,14 @@ public class NotesViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
+	/** A press held for a second: a long press. */
+	void longPress(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	/** Where a page point (display coordinates) shows in the view, at the top of the first page. */
 	float px(float page) {
 		return page * handler.getScale();
@@ -189,10 +197,7 @@ public class NotesViewTest {
 		toolbar.getIbToolCircle().performClick();
 		drag(px(40), px(40), px(80), px(80));
 		ok();
-		long t = SystemClock.uptimeMillis();
-		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px(60), px(60), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, px(60), px(60), 0));
+		longPress(px(60), px(60));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		ViewerTestSupport.idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AnnotationPropsDialog);
@@ -237,10 +242,7 @@ public class NotesViewTest {
 		assertEquals(new RectF(50, 60, 110, 110).toString(), square.getRectangle().toString());
 
 		// a long press opens the context dialog: Delete
-		long t = SystemClock.uptimeMillis();
-		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px(70), px(80), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		activity.mNotesView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, px(70), px(80), 0));
+		longPress(px(70), px(80));
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		shadowOf(items).performItemClick(1);
 		ViewerTestSupport.idle();

@@ -83,6 +83,16 @@ public class QPDFViewerViewTest extends ViewerTestSupport {
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Two taps 150 ms apart. */
+	void doubleTap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		idle();
+	}
+
 	void inputPage(String number) {
 		viewer.getToolbar().getTvPages().performClick();
 		clickDialogOk(number);
@@ -194,12 +204,7 @@ public class QPDFViewerViewTest extends ViewerTestSupport {
 		assertEquals(fit, handler.getScale(), 0.001);
 		PDFPageView page = handler.getCurrentLayout().getPageView(0);
 
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 2; i++) {
-			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i, MotionEvent.ACTION_DOWN, 160, 200, 0));
-			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i + 50, MotionEvent.ACTION_UP, 160, 200, 0));
-		}
-		idle();
+		doubleTap(160, 200);
 		assertEquals(2 * fit, handler.getScale(), 0.001);
 		assertEquals(Math.round(200 * 2 * fit), page.getWidth());
 
@@ -216,7 +221,7 @@ public class QPDFViewerViewTest extends ViewerTestSupport {
 		assertEquals(Math.round(8 * fit / 2), ((ViewGroup) page.getParent()).getChildAt(1).getHeight());
 
 		// two fingers 100 apart, spread to 200 apart
-		t = SystemClock.uptimeMillis() + 1000;
+		long t = SystemClock.uptimeMillis() + 1000;
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 100, 0));
 		viewer.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 80, 180));
 		viewer.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_MOVE, 30, 230));
@@ -229,12 +234,7 @@ public class QPDFViewerViewTest extends ViewerTestSupport {
 	public void aDoubleTapOnlyZooms() throws Exception {
 		load(file(threePages()));
 		inputPage("2");
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 2; i++) {
-			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i, MotionEvent.ACTION_DOWN, 300, 200, 0));
-			viewer.dispatchTouchEvent(MotionEvent.obtain(t + 150 * i, t + 150 * i + 50, MotionEvent.ACTION_UP, 300, 200, 0));
-		}
-		idle();
+		doubleTap(300, 200);
 		assertEquals(2 * handler.getFitScale(), handler.getScale(), 0.001);
 		assertEquals("2 / 3", pages());
 	}

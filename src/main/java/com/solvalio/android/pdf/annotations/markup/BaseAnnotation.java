@@ -1,6 +1,8 @@
 package com.solvalio.android.pdf.annotations.markup;
 
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -147,6 +149,24 @@ public abstract class BaseAnnotation extends ContentsAnnotation {
 
 	public Paint buildPaint() {
 		return getPaint();
+	}
+
+	/**
+	 * Draws a shape's path on screen: filled in the interior colour when it may be and has one, then stroked.
+	 */
+	protected void drawShape(Canvas canvas, Path path, boolean fillable) {
+		Paint paint = getPaint();
+		paint.setAntiAlias(true);
+		if (fillable && isFilled()) {
+			paint.setColor(getInternalColor());
+			paint.setStyle(Paint.Style.FILL);
+			canvas.drawPath(path, paint);
+		}
+		if (isStroked()) {
+			paint.setColor(getColor());
+			paint.setStyle(Paint.Style.STROKE);
+			canvas.drawPath(path, paint);
+		}
 	}
 
 	public String getMeasureUnit() {

@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.annotations.markup;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 
@@ -61,21 +60,7 @@ public class CircleAnnotation extends BaseAnnotation implements Circle {
 			path.cubicTo(halfX - cpx, y - lineWidth, lineWidth, halfY + cpy, lineWidth, halfY);
 
 			Canvas picCanvas = drawingPicture.beginRecording((int) x, (int) y);
-			Paint paint = getPaint();
-			paint.setAntiAlias(true);
-
-			if (isFilled()) {
-				paint.setColor(getInternalColor());
-				paint.setStyle(Paint.Style.FILL);
-				picCanvas.drawPath(path, paint);
-			}
-
-			if (isStroked()) {
-				paint.setColor(getColor());
-				paint.setStyle(Paint.Style.STROKE);
-				picCanvas.drawPath(path, paint);
-			}
-			
+			drawShape(picCanvas, path, true);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;

@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.annotations.markup;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
@@ -174,21 +173,11 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 			}
 			drawingPicture = new Picture();
 			Canvas picCanvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
-			Paint paint = getPaint();
-			paint.setAntiAlias(true);
-			if (getSubtype().equals("Polygon")) {
+			boolean closed = getSubtype().equals("Polygon");
+			if (closed) {
 				path.close();
-				if (isFilled()) {
-					paint.setColor(getInternalColor());
-					paint.setStyle(Paint.Style.FILL);
-					picCanvas.drawPath(path, paint);
-				}
 			}
-			if (isStroked()) {
-				paint.setColor(getColor());
-				paint.setStyle(Paint.Style.STROKE);
-				picCanvas.drawPath(path, paint);
-			}
+			drawShape(picCanvas, path, closed);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;

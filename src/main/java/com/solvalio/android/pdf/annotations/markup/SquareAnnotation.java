@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.annotations.markup;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 
@@ -77,24 +76,7 @@ public class SquareAnnotation extends BaseAnnotation implements Square {
 			Path path = new Path();
 			float lineWidth = getBorderWidth() / 2f;
 			path.addRect(lineWidth, lineWidth, getRectangle().width() - lineWidth, getRectangle().height() - lineWidth, Path.Direction.CW);
-			
-			Paint paint = getPaint();
-			paint.setAntiAlias(true);
-			paint.setStrokeWidth(getBorderWidth());
-
-			if (isFilled()) {
-				paint.setColor(getInternalColor());
-				paint.setStrokeWidth(getBorderWidth());
-				paint.setStyle(Paint.Style.FILL);
-				picCanvas.drawPath(path, paint);
-			}
-
-			if (isStroked()) {
-				paint.setColor(getColor());
-				paint.setStyle(Paint.Style.STROKE);
-				picCanvas.drawPath(path, paint);
-			}
-			
+			drawShape(picCanvas, path, true);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;
