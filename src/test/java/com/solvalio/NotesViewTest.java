@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import com.solvalio.notes.settings.LineAnnotSettings;
 import com.solvalio.notes.settings.SquareAnnotSettings;
 import com.solvalio.notes.views.ToolbarNotes;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
+import com.solvalio.viewer.AnnotationsTest;
 import com.solvalio.viewer.ViewerTestSupport;
 import com.solvalio.viewer.layout.ViewHandler;
 import com.solvalio.viewer.views.PDFPageView;
@@ -247,6 +249,56 @@ public class NotesViewTest {
 		shadowOf(items).performItemClick(1);
 		ViewerTestSupport.idle();
 		assertFalse(annots().contains(square));
+	}
+
+	@Test
+	public void movedPolygonStampAndCaretKeepDrawingAndSaving() throws Exception {
+		String style = " /C [0 0.5 0.5] /BS << /W 3 >>";
+		String file = ViewerTestSupport.file(AnnotationsTest.page(new String[] {
+				"/Subtype /Polygon /Rect [20 100 80 160] /Vertices [25 105 75 105 50 155]" + style,
+				"/Subtype /PolyLine /Rect [120 100 180 160] /Vertices [125 105 175 105 150 155]" + style,
+				"/Subtype /Stamp /Rect [20 20 100 70] /Name /Approved /AP << /N 9 0 R >>", "/Subtype /Caret /Rect [120 30 140 50] /C [0 0 1]" },
+				RenderSupport.stream("/Type /XObject /Subtype /Form /BBox [0 0 80 50]", "0 1 0 rg 0 0 80 50 re f")));
+		open(file);
+		// each selected by a tap and moved 10 right and 10 down (display coordinates, y = 400 - PDF y)
+		float[][] points = { { 50, 270 }, { 150, 270 }, { 60, 355 }, { 130, 360 } };
+		for (float[] p : points) {
+			drag(px(p[0]), px(p[1]), px(p[0]), px(p[1]));
+			drag(px(p[0]), px(p[1]), px(p[0] + 10), px(p[1] + 10));
+			activity.mNotesView.clearAnnotationSelection();
+		}
+		// the stamp's Properties, then OK
+		drag(px(70), px(365), px(70), px(365));
+		longPress(px(70), px(365));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		ViewerTestSupport.idle();
+		ok();
+		assertMovedDrawn();
+		toolbar.getIbSave().performClick();
+		open(file);
+		assertMovedDrawn();
+		// the polygon's vertices moved with it
+		PointF vertex = ((PolygonAnnotation) annots().get(0)).getVertices().getVertex(0);
+		assertEquals(35, vertex.x, 0.01);
+		assertEquals(305, vertex.y, 0.01);
+	}
+
+	void assertMovedDrawn() {
+		Bitmap page = drawn();
+		assertTrue("polygon", inked(page, 60, 300, 310));
+		assertTrue("polyline", inked(page, 160, 300, 310));
+		assertEquals("stamp", Color.GREEN, page.getPixel((int) px(70), (int) px(365)));
+		assertTrue("caret", inked(page, 140, 362, 378));
+	}
+
+	/** Whether anything is drawn on the white page on the vertical line x from y0 to y1. */
+	boolean inked(Bitmap page, float x, float y0, float y1) {
+		for (float y = y0; y <= y1; y += 0.5f) {
+			if (page.getPixel((int) px(x), (int) px(y)) != Color.WHITE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

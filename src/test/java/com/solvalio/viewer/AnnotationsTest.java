@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnnotationsTest extends ViewerTestSupport {
 	/** A 300 x 400 page with these annotation dictionaries (objects 5, 6, ...) and extra objects after them. */
-	static byte[] page(String[] annots, String... extra) {
+	public static byte[] page(String[] annots, String... extra) {
 		String[] objects = new String[4 + annots.length + extra.length];
 		objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
 		objects[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
@@ -168,7 +168,9 @@ public class AnnotationsTest extends ViewerTestSupport {
 			made[i].setBorderWidth(2);
 			((ContentsAnnotation) made[i]).setContents("contents " + i);
 			page.addAnnotation(made[i]);
-			assertTrue(made[i].getSubtype() + " appearance", made[i].getDictionary().getEntry("AP") instanceof PdfDictionary);
+			// the polygons and the caret write no appearance and draw themselves
+			boolean drawsItself = made[i] instanceof PolygonAnnotation || made[i] instanceof PolygonCloudAnnotation || made[i] instanceof CaretAnnotation;
+			assertEquals(made[i].getSubtype() + " appearance", !drawsItself, made[i].getDictionary().getEntry("AP") instanceof PdfDictionary);
 		}
 		page.removeAnnotation(made[1]);
 

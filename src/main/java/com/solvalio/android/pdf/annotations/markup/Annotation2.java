@@ -429,14 +429,23 @@ public abstract class Annotation2 extends AnnotationImpl {
 	}
 
 	/**
-	 * Writes /AP /N: a form of the rectangle's size drawn by the kind's appearance hook.
+	 * Writes /AP /N: a form of the rectangle's size drawn by the kind's appearance hook, when the hook writes any.
 	 */
 	private void writeAppearance(PDFDocument doc) {
 		try {
 			Matrix flip = new Matrix();
 			flip.setTranslate(0, bounds.height());
 			PageContentWriter writer = new PageContentWriter(flip, page);
+			int empty = writer.getDecodedBytes().length;
 			renderContent(writer, new ContentPainter(doc, page, new RectF(0, 0, bounds.width(), bounds.height())));
+			if (writer.getDecodedBytes().length == empty) {
+				// the kind writes no appearance: it keeps the one it has, or with none draws itself
+				PdfObject2 kept = dictionary.getEntry("AP"); //$NON-NLS-1$
+				if (kept instanceof PdfDictionary) {
+					setAppearanceHolder(AppearanceBuilder.buildAppearance((PdfDictionary) kept, new PageContext(doc.getLayerManager()), page.getResources(), bounds));
+				}
+				return;
+			}
 			writer.appendQ();
 			writer.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
 			writer.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$

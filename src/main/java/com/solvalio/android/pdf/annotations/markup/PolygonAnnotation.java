@@ -263,6 +263,8 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 		for (int i = 0; i < vertices.getVertexCount(); i++) {
 			PointF pt = vertices.getVertex(i);
 			PointF shiftPt = new PointF(pt.x + dx, pt.y + dy);
+			pt.set(shiftPt);
 		}
+		vertices.setModified(true);
 	}
 }
