@@ -571,4 +571,18 @@ public class FormsTest extends ViewerTestSupport {
 		assertTrue("combo after reset", shows(page, 20, 250, 120, 280, Color.BLACK));
 		assertTrue("list after reset", shows(page, 160, 200, 280, 280, Color.BLACK));
 	}
+
+	@Test
+	public void listOptionsSitInTheirBands() throws Exception {
+		load(file(form("", "")));
+		Bitmap page = drawn();
+		// "blue", chosen third, is written in white from the lower half of its band, y 245.7 to 256.8
+		boolean written = false;
+		for (float x = 162; x < 200; x += 0.5f) {
+			for (float y = 247.5f; y < 251; y += 0.5f) {
+				written |= Color.red(at(page, x, y)) > 150;
+			}
+		}
+		assertTrue(written);
+	}
 }

@@ -63,7 +63,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 			apStream.append("/" + formField.getFieldInfo().getFontName() + " " + formField.getFieldInfo().getFontSize() + " Tf"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		
-		apStream.append("\n1 0 0 1 1 " + decimalFormat.format(frameY + (font.getAscent() + h - 2)) + " Tm"); //$NON-NLS-1$ //$NON-NLS-2$
+		apStream.append("\n1 0 0 1 1 " + decimalFormat.format(frameY + (h - 1 - font.getDescent())) + " Tm"); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		Vector preFtrs = getListField().getExportOptions();
 		
