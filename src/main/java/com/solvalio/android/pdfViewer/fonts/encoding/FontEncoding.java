@@ -37,7 +37,7 @@ public class FontEncoding implements Cloneable {
 		standardEncodings.put(fe.name, fe);
 	}
 
-	public static FontEncoding forName(String name) {
+	public static synchronized FontEncoding forName(String name) {
 		if (standardEncodings == null) {
 			initStandardEncodings();
 		}
