@@ -26,6 +26,7 @@ import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.File;
@@ -158,6 +159,16 @@ public class ActionsTest extends ViewerTestSupport {
 		assertFalse(box.isHidden());
 		tap(6);
 		assertTrue(box.isHidden());
+	}
+
+	@Test
+	public void layersOfANestedOrderGroupAreListed() throws Exception {
+		// the nested group of layer A begins with layer B, not with a label
+		PDFDocument doc = RenderSupport.pdfWithCatalog("/OCProperties << /OCGs [5 0 R 6 0 R 7 0 R] /D << /Order [5 0 R [6 0 R 7 0 R]] >> >>",
+				"", "", "<< /Type /OCG /Name (A) >>", "<< /Type /OCG /Name (B) >>", "<< /Type /OCG /Name (C) >>");
+		LayerManager layers = doc.getLayerManager();
+		assertEquals(3, layers.getLayerCount());
+		assertEquals("B", layers.getLayer(1).getName());
 	}
 
 	@Test

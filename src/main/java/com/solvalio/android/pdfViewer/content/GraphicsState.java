@@ -1,5 +1,6 @@
 package com.solvalio.android.pdfViewer.content;
 
+import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Cap;
@@ -220,10 +221,10 @@ public class GraphicsState implements Cloneable {
 		}
 
 		float dashes[] = dashArray;
-		if (dashArray != null && dashArray.length > 0 && !transform.isIdentity()) {
-			dashes = new float[dashArray.length];
+		if (dashArray != null && dashArray.length > 0 && (!transform.isIdentity() || dashArray.length % 2 != 0)) {
+			dashes = new float[dashArray.length * (1 + dashArray.length % 2)]; // an odd array repeats to an even one
 			for (int i = 0; i < dashes.length; i++) {
-				dashes[i] = transformLength(dashArray[i], transform);
+				dashes[i] = transformLength(dashArray[i % dashArray.length], transform);
 			}
 		}
 
@@ -232,6 +233,8 @@ public class GraphicsState implements Cloneable {
 		p.setStrokeCap(lineCap);
 		p.setStrokeJoin(lineJoin);
 		p.setStrokeMiter(miterLimit);
+		if (dashes != null && dashes.length > 0)
+			p.setPathEffect(new DashPathEffect(dashes, transformLength(ph, transform)));
 
 		if (paintCache != null && paintCache.containsKey(p))
 			p = paintCache.get(p);

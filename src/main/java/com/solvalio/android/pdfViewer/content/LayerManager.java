@@ -119,7 +119,7 @@ public class LayerManager {
 						createLayer ((PdfDictionary) obj, true);
 					} else if (obj instanceof PdfArray) {
 						PdfArray subList = (PdfArray) obj;
-						for (int j = 1; j < subList.size(); j++) {							
+						for (int j = 0; j < subList.size(); j++) {							
 							obj = subList.get (j);
 							if (obj instanceof PdfDictionary)
 								createLayer ((PdfDictionary) obj, true);

@@ -67,7 +67,7 @@ public class PageTree {
 	}
 
 	public static PdfReference insertPage (XRefReader xrefReader, 
-			PdfDictionary parentDict, PdfDictionary pageDict, int pageNum) throws PDFException {
+			PdfDictionary parentDict, PdfDictionary pageDict, int rotation) throws PDFException {
 		PdfArray kids = (PdfArray) parentDict.lookup ("Kids");
 		if (kids == null) {
 			kids = new PdfArray ();
@@ -76,7 +76,7 @@ public class PageTree {
 		
 		PdfReference ref = kids.addReference (pageDict);
 		pageDict.putReference ("Parent", parentDict);
-		applyRotate (parentDict, pageDict, pageNum);
+		applyRotate (parentDict, pageDict, rotation);
 		
 		int count = PdfUtil.toInt (parentDict.lookup ("Count"));
 		count++;
@@ -112,7 +112,7 @@ public class PageTree {
 					pageCount++;
 				}
 			}
-			return insertPage (xrefReader, parentDict, pageDict, 0);
+			return insertPage (xrefReader, parentDict, pageDict, rotation);
 		} else {
 			PdfArray kids = (PdfArray) parentDict.lookup ("Kids");
 			pageRef = kids.addReference (pageDict);

@@ -12,6 +12,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.logging.AppLog;
+import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
 import com.solvalio.android.pdfViewer.images.painters.Painter2;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
 
@@ -51,13 +52,13 @@ public class CCITTImage extends SampledImage {
 			if (softMask == null) {
 				return new RGBPainter(canvas, paint);
 			} else {
-				return new RGBPainter(canvas, paint);
+				return new ARGBPainter(canvas, paint, softMask);
 			}
 		} else {
 			if (softMask == null) {
 				return new RGBPainter(canvas, paint);
 			} else {
-				return new RGBPainter(canvas, paint);
+				return new ARGBPainter(canvas, paint, softMask);
 			}
 		}
 	}
@@ -75,7 +76,7 @@ public class CCITTImage extends SampledImage {
 		Painter2 painter = createPainter(canvas, paint);
 
 		CCITTParams ccittParms = new CCITTParams(width, height);
-		if (params != null) {
+		if (params[0] != null) {
 			ccittParms.imgWidth = PdfUtil.toIntOrDefault(params[0].get("Columns"), width);
 			if (height == 0) {
 				ccittParms.imgHeight = PdfUtil.toInt(params[0].get(ROWS_KEY));

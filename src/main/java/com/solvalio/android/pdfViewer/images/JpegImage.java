@@ -25,6 +25,8 @@ import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
 import com.solvalio.android.pdfViewer.images.painters.CSPainter;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class JpegImage extends ImageSource implements MaskSource {
@@ -40,7 +42,7 @@ public class JpegImage extends ImageSource implements MaskSource {
 	
 	private boolean useNativeDecoder;
 	private double[] decodeArray;
-	private InputStream stream;
+	private ByteArrayInputStream stream; // read again from its start by each decode
 
 	public JpegImage(PdfStream str, ColorSpace cs, ImageMask2 sm) throws PDFException {
 		
@@ -67,7 +69,11 @@ public class JpegImage extends ImageSource implements MaskSource {
 	
 	public JpegImage(InputStream str, int w, int h) throws PDFException{
 		
-		stream = str;
+		try {
+			stream = new ByteArrayInputStream(str.readAllBytes());
+		} catch (IOException e) {
+			throw new PDFException("Unreadable JPEG stream", e);
+		}
 		width = w;
 		height = h;
 		displayWidth = width;
@@ -142,6 +148,7 @@ public class JpegImage extends ImageSource implements MaskSource {
 		}else{
 			//Paint the the stream into the bitmap.
 			RGBPainter painter = new RGBPainter(canvas, paint);
+			stream.reset();
 			ret = JPEGDecoder.decodeAndPaintRGB(stream, painter, clipRect.left, clipRect.top, clipRect.right, clipRect.bottom);
 		}
 		
@@ -195,6 +202,7 @@ public class JpegImage extends ImageSource implements MaskSource {
 
 		
 		if (stream != null){
+			stream.reset();
 			return BitmapFactory.decodeStream(stream);
 		}else{
 			Bitmap src = BitmapUtil.decodeJpeg(width, height, filterName, dict);

@@ -13,11 +13,15 @@ import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.content.CustomRenderer;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageContext;
+import com.solvalio.android.pdfViewer.content.PageTree;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -265,6 +269,27 @@ public class PathRendererTest {
 		assertColor("hidden inside visible", BLUE, at(75, 5));
 		assertColor("form with hidden /OC", WHITE, at(75, 75));
 		assertColor("image with hidden /OC", WHITE, at(25, 75));
+	}
+
+	@Test
+	public void graphicsStateStrokePaintKeepsTheDashes() {
+		GraphicsState state = new GraphicsState();
+		state.setDashArray(new float[] { 4 }); // [4] 0 d: 4 on, 4 off
+		Bitmap b = Bitmap.createBitmap(20, 3, Bitmap.Config.ARGB_8888);
+		b.eraseColor(WHITE);
+		new Canvas(b).drawLine(0, 1.5f, 20, 1.5f, state.createStrokePaint());
+		assertColor("dash", BLACK, b.getPixel(2, 1));
+		assertColor("gap", WHITE, b.getPixel(6, 1));
+	}
+
+	@Test
+	public void insertedPageKeepsItsRotation() throws Exception {
+		// a Pages node whose Count says one page more than its Kids hold: the page is added at the end
+		PdfDictionary pages = (PdfDictionary) pdf("", "").getCatalog().getEntry("Pages");
+		pages.put("Count", new PdfNumber2(2));
+		PdfDictionary page = new PdfDictionary();
+		PageTree.insertPageAt(null, pages, page, 1, 90);
+		assertEquals(90, PdfUtil.toInt(page.lookup("Rotate")));
 	}
 
 	private static int countNonWhite(Bitmap b) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.solvalio.android.pdfProcess.PDFDocument;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -186,6 +188,20 @@ public class ImageRenderTest {
 		assertBand(page, 0, RED, BLUE, 12);
 		assertBand(page, 1, 0x00FFFF, 0xFFFF00, 12);
 		assertBand(page, 2, RED, WHITE, 12);
+	}
+
+	@Test
+	public void jpegFromAStreamPaintsEachTime() throws Exception {
+		Bitmap source = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		source.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		source.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		JpegImage image = new JpegImage(new ByteArrayInputStream(jpeg.toByteArray()), 16, 16);
+		for (int k = 0; k < 2; k++) {
+			Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+			image.paint(new Canvas(b), new Paint());
+			assertColor("paint " + k, RED, b.getPixel(8, 8), 12);
+		}
 	}
 
 	/** A 16 x 16 image, black in its left half, coded as CCITT G4 (T.6): one H run for the first row, then V0s. */

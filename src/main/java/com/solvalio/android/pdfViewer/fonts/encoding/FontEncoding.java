@@ -33,7 +33,10 @@ public class FontEncoding implements Cloneable {
 		}
 	}
 
-	public static void register(FontEncoding fe) {
+	public static synchronized void register(FontEncoding fe) {
+		if (standardEncodings == null) {
+			initStandardEncodings();
+		}
 		standardEncodings.put(fe.name, fe);
 	}
 

@@ -340,8 +340,9 @@ public class CmapTable {
 
 		@Override
 		public void fillMap(Hashtable nameToCode, Vector customNs) {
-			for (int i = 0; i < customNs.size() && i < table.length; i++) {
-				nameToCode.put(customNs.get(i), new Character((char) (table[i] & 0xff)));
+			for (int i = 0; i < table.length; i++) {
+				if ((table[i] & 0xff) < customNs.size())
+					nameToCode.put(customNs.get(table[i] & 0xff), new Character((char) i));
 			}
 		}
 	}
@@ -478,10 +479,11 @@ public class CmapTable {
 
 		@Override
 		public void fillMap(Hashtable nameToCode, Vector customNs) {
-			for (int unicodeIdx = firstCode; unicodeIdx < customNs.size() && unicodeIdx < firstCode + count; unicodeIdx++) {
+			for (int unicodeIdx = firstCode; unicodeIdx < firstCode + count; unicodeIdx++) {
 				int offset = (unicodeIdx - firstCode) << 1;
 				char mappedGlyph = (char) (BigEndianReader.getUInt16(glyphData, 10 + offset) & 0x0000ffff);
-				nameToCode.put(customNs.get(unicodeIdx), new Character(mappedGlyph));
+				if (mappedGlyph < customNs.size())
+					nameToCode.put(customNs.get(mappedGlyph), new Character((char) unicodeIdx));
 			}
 		}
 	}

@@ -435,10 +435,10 @@ public class PostScriptLexer {
 				return;
 			case 1:
 				if (getTokenText().equals(name)) return;
-				// fall through
+				break;
 			case 4:
 				if (getName().equals(name)) return;
-				// fall through
+				break;
 			case 5:
 				if (getString().equals(name)) return;
 				break;

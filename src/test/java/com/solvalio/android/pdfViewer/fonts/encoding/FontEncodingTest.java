@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class FontEncodingTest {
@@ -18,6 +21,17 @@ public class FontEncodingTest {
 			assertEquals(name, encoding.getName());
 			assertEquals(name, 256, encoding.getChars().length);
 		}
+	}
+
+	@Test
+	public void registerBeforeAnyLookup() throws Exception {
+		Field table = FontEncoding.class.getDeclaredField("standardEncodings");
+		table.setAccessible(true);
+		table.set(null, null); // as in a process that has looked up no encoding yet
+		FontEncoding custom = new FontEncoding(new Vector());
+		FontEncoding.register(custom);
+		assertEquals(custom, FontEncoding.forName(custom.getName()));
+		assertNotNull(FontEncoding.forName("WinAnsiEncoding"));
 	}
 
 	@Test

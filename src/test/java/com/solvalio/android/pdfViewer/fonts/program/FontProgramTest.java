@@ -12,14 +12,19 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.fonts.type1.CmapTable;
+import com.solvalio.android.pdfViewer.fonts.type1.DataReader;
+import com.solvalio.android.pdfViewer.fonts.type1.PostScriptLexer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -194,6 +199,40 @@ public class FontProgramTest {
 				(clear + new String(priv, "ISO-8859-1")).getBytes("ISO-8859-1"), "(\\014)");
 		assertInk(page, true, 34, 14, 46, 14, 46, 28);
 		assertInk(page, false, 20, 20, 20, 28, 54, 20, 34, 38);
+	}
+
+	@Test
+	public void lexerSkipUntilStopsOnlyAtTheGivenToken() throws Exception {
+		PostScriptLexer lexer = new PostScriptLexer(new ByteArrayInputStream("/Name (x) eexec /N1 (b) end".getBytes("ISO-8859-1")));
+		lexer.skipUntil("eexec");
+		assertEquals("eexec", lexer.getString());
+		lexer.nextToken();
+		assertEquals("N1", lexer.getName());
+		// neither (b) nor end matches: the earlier eexec string does not count
+		lexer.skipUntil("eexec");
+		assertEquals(PostScriptLexer.TOKEN_EOF, lexer.getTokenType());
+	}
+
+	@Test
+	public void cmapFormats0And6GiveTheCodesOfPostTableNames() throws Exception {
+		for (int format : new int[] { 0, 6 }) {
+			// a (1,0) cmap at 4 mapping codes 0x41 and 0x42 to glyphs 1 and 2, then a version 2 post table naming them A and B
+			ByteBuffer b = ByteBuffer.allocate(400).putInt(0).putShort((short) 0).putShort((short) 1).putShort((short) 1)
+					.putShort((short) 0).putInt(12);
+			if (format == 0) {
+				byte[] glyphs = new byte[256];
+				glyphs[0x41] = 1;
+				glyphs[0x42] = 2;
+				b.putShort((short) 0).putShort((short) 262).putShort((short) 0).put(glyphs);
+			} else {
+				b.putShort((short) 6).putShort((short) 14).putShort((short) 0).putShort((short) 0x41).putShort((short) 2)
+						.putShort((short) 1).putShort((short) 2);
+			}
+			int post = b.position();
+			b.putInt(0x20000).put(new byte[28]).putShort((short) 3).putShort((short) 0).putShort((short) 36).putShort((short) 37);
+			CmapTable cmap = new CmapTable(4, new DataReader(b.array()));
+			assertEquals("format " + format, 0x42, cmap.getCharCode("B", post));
+		}
 	}
 
 	/** A page drawing one string at size 80 from (10, 10) with a font dictionary 5, descriptor 6 and program 7. */
