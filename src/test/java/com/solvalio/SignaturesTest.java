@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.SignatureValidity;
+import com.solvalio.android.pdf.form.fields.AcroFormImpl;
 import com.solvalio.android.pdf.form.fields.SignatureFormField;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -32,6 +33,7 @@ import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.ViewerTestSupport;
 import com.solvalio.viewer.layout.ViewHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -339,5 +341,24 @@ public class SignaturesTest {
 		assertEquals("Test Signer", field.getSignName());
 		assertTrue(field.getWidgets().get(0) == handler.getDocument().getPage(0).getAnnotations().get(0));
 		assertEquals("RectF(20.0, 20.0, 120.0, 80.0)", handler.getDocument().getPage(0).getAnnotations().get(0).getRectangle().toString());
+	}
+
+	@Test
+	public void aSignedFieldExportsItsCertificateAndReadsBackItsDate() throws Exception {
+		SignatureFormField field = open(signedPdf("adbe.x509.rsa_sha1"));
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xfdf = new ByteArrayOutputStream();
+		form.exportAsFDF(fdf, null, true);
+		form.exportAsXFDF(xfdf, null, true);
+		assertTrue(fdf.toString("ISO-8859-1"), fdf.toString("ISO-8859-1").contains("/Cert <" + hex(cert.getEncoded()) + ">"));
+		assertTrue(xfdf.toString("ISO-8859-1"), xfdf.toString("ISO-8859-1").contains("cert=\"" + hex(cert.getEncoded()) + "\""));
+
+		// read back into the field, cleared
+		field.reset();
+		form.importXFDF(new ByteArrayInputStream(xfdf.toByteArray()));
+		assertEquals(1767323045000L, field.getSignDateTime().getTime());
+		fdf.reset();
+		form.exportAsFDF(fdf, null, true);
+		assertTrue(fdf.toString("ISO-8859-1"), fdf.toString("ISO-8859-1").contains("/Cert <" + hex(cert.getEncoded()) + ">"));
 	}
 }

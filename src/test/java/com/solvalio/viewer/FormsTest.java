@@ -35,6 +35,7 @@ import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.viewer.dialogs.*;
 import com.solvalio.viewer.views.PDFPageView;
@@ -47,6 +48,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -584,5 +586,73 @@ public class FormsTest extends ViewerTestSupport {
 			}
 		}
 		assertTrue(written);
+	}
+
+	@Test
+	public void aMergedFormSavesTheImportedFields() throws Exception {
+		PDFDocument doc = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(form("", ""))), null);
+		AcroFormImpl imported = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(form("", ""))), null).getAcroForm();
+		doc.getAcroForm().mergeFields(imported, doc, new PageContext(), doc.getDestinations(), new Hashtable());
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		doc.save(saved);
+		assertEquals(12, new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(saved.toByteArray())), null).getAcroForm().getFieldList().size());
+	}
+
+	@Test
+	public void choiceValuesWithParenthesesAndBackslashesGoThroughFdf() throws Exception {
+		load(file(form("", "")));
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		((ComboBoxField) form.getField("fruit")).setValue("Pear :-)");
+		((ListFormField) form.getField("tags")).setValue("C:\\");
+		ByteArrayOutputStream fdf = new ByteArrayOutputStream();
+		form.exportAsFDF(fdf, null, true);
+		AcroFormImpl fresh = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(form("", ""))), null).getAcroForm();
+		fresh.importFDF(new ByteArrayInputStream(fdf.toByteArray()));
+		assertEquals("Pear :-)", ((ComboBoxField) fresh.getField("fruit")).getValue());
+		assertEquals("[C:\\]", ((ListFormField) fresh.getField("tags")).getValues().toString());
+	}
+
+	/** A radio group size with options Small and Large, Large chosen, and a text field note whose validation is slow for "first". */
+	static byte[] sized() {
+		String widget = "<< /Type /Annot /Subtype /Widget /P 3 0 R /F 4 ";
+		String slow = js("if (event.value == 'first') { var t = new Date().getTime(); while (new Date().getTime() - t < 300); }");
+		return RenderSupport.buildPdf(new String[] { "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R] >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Annots [5 0 R 6 0 R 7 0 R] >>",
+				"<< /FT /Btn /Ff 49152 /T (size) /Opt [(Small) (Large)] /V /1 /Kids [5 0 R 6 0 R] >>", widget + "/Parent 4 0 R /AS /Off /Rect [20 300 40 320] >>",
+				widget + "/Parent 4 0 R /AS /1 /Rect [60 300 80 320] >>", widget + "/FT /Tx /T (note) /Rect [20 240 140 270] /AA << /V " + slow + " >> >>" },
+				"<< /Size 8 /Root 1 0 R >>");
+	}
+
+	@Test
+	public void aRadioGroupWithOptionsKeepsItsChoiceThroughARecalculationAndSubmitsItsOption() throws Exception {
+		load(file(sized()));
+		((RadioGroupField) handler.getDocument().getAcroForm().getField("size")).recalculate();
+		final List<String> received = new Vector<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/submit", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			viewer.handleActions(actions("<< /S /SubmitForm /F (http://127.0.0.1:" + server.getAddress().getPort() + "/submit) /Flags 4 /Fields [(size)] >>"));
+			ViewerTestSupport.waitFor(() -> received.size() == 1);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("size=Large", received.get(0));
+	}
+
+	@Test
+	public void twoQuickEditsOfAScriptedFieldLeaveTheLaterValue() throws Exception {
+		load(file(sized()));
+		TextFormField note = (TextFormField) handler.getDocument().getAcroForm().getField("note");
+		note.setValue("first");
+		note.setValue("second");
+		ViewerTestSupport.waitFor(() -> "second".equals(note.getValue()));
+		Thread.sleep(600);
+		assertEquals("second", note.getValue());
+		assertEquals("second", note.getDictionary().getEntry("V").getText());
 	}
 }

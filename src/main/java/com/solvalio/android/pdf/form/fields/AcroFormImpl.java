@@ -515,7 +515,7 @@ public class AcroFormImpl implements AcroForm {
 				PdfReference ref = fieldDict.getReference();
 				if (ref != null) {
 					ref = reader.importReference(ref, fieldDict, map);
-					parentFields.remove(ref);
+					parentFields.add(ref);
 
 					createField(ref, context, destinations);
 				}

@@ -794,7 +794,8 @@ public abstract class BaseFormField implements FormField {
 							TemplateNode nodes = null;
 							nodes = BaseFormField.resolveNodes(this, acroForm.getXfaForm());
 							if (nodes != null) {
-								currentRef = findTraversalRef(nodes.getTemplate(), "next", true); //$NON-NLS-1$
+								String parentRef = findTraversalRef(nodes.getTemplate(), "next", true); //$NON-NLS-1$
+								currentRef = currentRef.equalsIgnoreCase(parentRef) ? null : parentRef;
 							} else {
 								currentRef = null;
 							}

@@ -317,7 +317,9 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	@Override
 	protected void writeTo(PdfWriter writer) throws PDFException, IOException {
 		if (getValue() != null) {
-			writer.writeText("/V (" + getValue() + ")\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			writer.writeText("/V "); //$NON-NLS-1$
+			writer.writeObject(writeValues(values));
+			writer.writeText("\n"); //$NON-NLS-1$
 		}
 	}
 

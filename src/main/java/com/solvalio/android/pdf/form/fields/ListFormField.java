@@ -79,7 +79,7 @@ public class ListFormField extends ChoiceField2 implements ListField {
 
 		if (sel != null && sel.size() > 0) {
 			if (sel.size() == 1) {
-				writer.writeText("/V (" + sel.get(0) + ")\n"); //$NON-NLS-1$ //$NON-NLS-2$
+				super.writeTo(writer);
 			} else {
 				writer.writeText("/V\n"); //$NON-NLS-1$
 				ListValueWriter.write(sel, writer);

@@ -58,7 +58,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 
 	@Override
 	public void recalculate() throws PDFException {
-		setValue(null);
+		runCalculateActions(null);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	protected void appendValue(StringBuffer buf, boolean exportEmpty)
 			throws UnsupportedEncodingException {
 
-		buf.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getValue(), "UTF-8"));
+		buf.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getDisplayValue(), "UTF-8"));
 
 	}
 
@@ -254,7 +254,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		if (configNode != null) {
 			String selection = this.getValue();
 			if (PdfUtil.isBlank((Object) selection)) {
-				XmlNode valueNode = configNode.getChild("Value");
+				XmlNode valueNode = configNode.getChild("value");
 				if (valueNode != null && valueNode.getChildCount() > 0) {
 					selection = ((XmlNode) valueNode.getChildren().get(0)).getText();
 					setValue(selection);

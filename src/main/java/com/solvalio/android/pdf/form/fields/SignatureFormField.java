@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -148,7 +149,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		s = PdfUtil.toStringOrNull(fieldNode.getAttribute(SIGN_DATE));
 		if (s != null) {
 			try {
-				SimpleDateFormat dateFormat = new SimpleDateFormat();
+				SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 				setSignDateTime(dateFormat.parse(s));
 			} catch (Throwable e) {
 				if (AppLog.isDebug()) {
@@ -238,7 +239,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 				out.write("\n/Reason (" + getSignReason() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
-			PdfObject2 cert = fieldDict.get("Cert"); //$NON-NLS-1$
+			PdfDictionary sigDict = getSignatureDict(fieldDict);
+			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 
 			if (cert != null) {
 				if (cert instanceof PdfString) {
@@ -415,12 +417,15 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		fieldNode.setAttribute(SIGN_REASON, (Object) getSignReason());
 		
 		try {
-			PdfObject2 cert = fieldDict.get("Cert"); //$NON-NLS-1$
+			PdfDictionary sigDict = getSignatureDict(fieldDict);
+			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 			
 			if (cert != null && cert instanceof PdfString) {
 				fieldNode.setAttribute(CERT, (Object) ((PdfString) cert).toHexString(false));
 			}
-		} catch (PDFException e) {}
+		} catch (PDFException e) {
+			AppLog.log(e);
+		}
 		
 		if (contents != null) {
 			fieldNode.setAttribute(CONTENTS, (Object) contents.toHexString(false));

@@ -34,6 +34,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TextFormField extends BaseFormField implements TextField, FormattedField {
 
@@ -48,7 +50,10 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	private static final int DO_NOT_SCROLL_FLAG = 0x800000;
 	private static final int COMB_FLAG = 0x1000000;
 
-	private String value;
+	// edits with scripts run one at a time, in the order they were made
+	private static final ExecutorService edits = Executors.newSingleThreadExecutor();
+
+	private volatile String value;
 	private int maxLength;
 
 	private TextField.FormatType formatType;
@@ -307,7 +312,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 			}
 		};
 		if (trapErrors) {
-			new Thread(set).start();
+			edits.execute(set);
 		} else {
 			set.run();
 		}
@@ -358,11 +363,11 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		updateFormat();
 	}
 
-	// Takes the first child of the configuration's Value node when the field has no value yet.
+	// Takes the first child of the configuration's value node when the field has no value yet.
 	@Override
 	protected void applyDefaultValue() throws PDFException {
 		if (configNode != null && PdfUtil.isBlank(getValue())) {
-			XmlNode valueParent = configNode.getChild("Value"); //$NON-NLS-1$
+			XmlNode valueParent = configNode.getChild("value"); //$NON-NLS-1$
 			if (valueParent != null && valueParent.getChildCount() > 0) {
 				String configValue = ((XmlNode) valueParent.getChildren().get(0)).getText();
 				if (!PdfUtil.equalsIgnoreCase(value, configValue)) {
