@@ -186,7 +186,7 @@ public abstract class BaseFormField implements FormField {
 			if (fieldName.equalsIgnoreCase(dbf.getFieldName())) {
 				foundChild = dbf;
 				break;
-			} else if (dotIndex != -1 && dbf.getFieldName() != null && fieldName.startsWith(dbf.getFieldName()) && dbf.getKids() != null) {
+			} else if (dotIndex != -1 && dbf.getFieldName() != null && fieldName.startsWith(dbf.getFieldName() + ".") && dbf.getKids() != null) {
 				foundChild = findChild(fieldName.substring(dotIndex + 1), dbf.getKids());
 				break;
 			}
