@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -360,5 +362,12 @@ public class SignaturesTest {
 		fdf.reset();
 		form.exportAsFDF(fdf, null, true);
 		assertTrue(fdf.toString("ISO-8859-1"), fdf.toString("ISO-8859-1").contains("/Cert <" + hex(cert.getEncoded()) + ">"));
+	}
+
+	@Test
+	public void thePasswordFieldAsksTheKeyboardForHiddenText() {
+		EditorInfo info = new EditorInfo();
+		new PkcsLoginDialog(activity, null, null).getEtPassword().onCreateInputConnection(info);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, info.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 	}
 }

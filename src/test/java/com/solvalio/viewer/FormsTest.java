@@ -655,4 +655,71 @@ public class FormsTest extends ViewerTestSupport {
 		assertEquals("second", note.getValue());
 		assertEquals("second", note.getDictionary().getEntry("V").getText());
 	}
+
+	/** Runs a script that writes the expression's value into the field name; written() waits for it. */
+	void write(String expression) {
+		viewer.handleActions(Arrays.asList((Action) new JSAction("this.getField(\"name\").value = " + expression + ";")));
+	}
+
+	String written() {
+		TextFormField name = (TextFormField) handler.getDocument().getAcroForm().getField("name");
+		ViewerTestSupport.waitFor(() -> !"Hello".equals(name.getValue()));
+		return name.getValue();
+	}
+
+	@Test
+	public void printfFillsTheWidthAroundTheSignAndTruncatesIntegers() throws Exception {
+		load(file(form("", "")));
+		write("[util.printf(\"%5d\", 42), util.printf(\"%05d\", -42), util.printf(\"%+d\", 7), util.printf(\"%d\", 3.7),"
+				+ " util.printf(\"%6.1f\", 2.5), util.printf(\"%07.2f\", -3.5)].join(\"|\")");
+		assertEquals("   42|-0042|+7|3|   2.5|-003.50", written());
+	}
+
+	@Test
+	public void colorEqualTellsGraysApart() throws Exception {
+		load(file(form("", "")));
+		write("color.equal(color.black, color.white) + \" \" + color.equal(color.gray, [\"G\", 0.5])");
+		assertEquals("false true", written());
+	}
+
+	@Test
+	public void aListWithNothingChosenReadsAsEmpty() throws Exception {
+		load(file(form("", "")));
+		((ListFormField) handler.getDocument().getAcroForm().getField("tags")).setValues(new Vector<String>());
+		write("\"[\" + this.getField(\"tags\").value + this.getField(\"tags\").valueAsString + \"]\"");
+		assertEquals("[]", written());
+	}
+
+	@Test
+	public void anAlertTakesItsTypeFromAnObjectWithoutAnIcon() throws Exception {
+		load(file(form("", "")));
+		write("app.alert({cMsg: \"Sure?\", nType: 2})");
+		answerAlert("Sure?");
+		assertEquals("Yes answers 4", "4", written());
+	}
+
+	@Test
+	public void datesWithoutSeparatorsReadTheirDigitsAndDatesThatDoNotExistAreRefused() throws Exception {
+		load(file(form("", "")));
+		write("util.printd(\"yyyy/mm/dd\", parseDate(\"20250304\", \"yyyymmdd\")) + \" \" + parseDate(\"02/30/2025\", \"mm/dd/yyyy\") + \" \""
+				+ " + parseDate(\"13/01/2025\", \"mm/dd/yyyy\")");
+		assertEquals("2025/03/04 null null", written());
+	}
+
+	@Test
+	public void aValueThatCannotBeSetFailsTheScript() throws Exception {
+		// RC4 40 bits, owner password "owner", no user password, /P without bit 6: filling is forbidden
+		byte[] pad = new BigInteger("28bf4e5e4e758a4164004e56fffa01082e2e00b6d0683e802f0ca9fe6453697a", 16).toByteArray();
+		byte[] owner = Arrays.copyOf("owner".getBytes(), 32);
+		System.arraycopy(pad, 0, owner, 5, 27);
+		byte[] o = rc4(Arrays.copyOf(digest(owner), 5), pad), id = digest("forms".getBytes()), p = { (byte) -36, -1, -1, -1 };
+		byte[] key = Arrays.copyOf(digest(pad, o, p, id), 5), u = rc4(key, pad), name = rc4(Arrays.copyOf(digest(key, new byte[] { 6, 0, 0, 0, 0 }), 10), "x".getBytes());
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [6 0 R] >>", RenderSupport.stream("", ""),
+				"<< /Fields [6 0 R] >>", "<< /Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Tx /T <" + hex(name) + "> /Rect [20 340 200 370] >>",
+				"<< /Filter /Standard /V 1 /R 2 /Length 40 /O <" + hex(o) + "> /U <" + hex(u) + "> /P -36 >>" };
+		load(file(RenderSupport.buildPdf(objects, "<< /Size 8 /Root 1 0 R /Encrypt 7 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">] >>")));
+		viewer.handleActions(Arrays.asList((Action) new JSAction("try { this.getField(\"x\").value = \"a\"; app.alert(\"set\"); } catch (e) { app.alert(\"refused\"); }")));
+		answerAlert("refused");
+	}
 }

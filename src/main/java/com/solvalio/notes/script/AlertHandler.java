@@ -15,6 +15,8 @@ public class AlertHandler {
 	
 	private int result;
 
+	private boolean answered;
+
 	public int show(final Object[] args) {
 		FormScripting.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -26,7 +28,8 @@ public class AlertHandler {
 
 		try {
 			synchronized (this) {
-				this.wait();
+				while (!answered)
+					this.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -60,6 +63,7 @@ public class AlertHandler {
 		if (!AppSettings.supportsAlertTypes()) {
 			if (type != 0) {
 				Log.e("JSException", "'type' parameter "+type+" is not supported in App.alert.");
+				setResult(0);
 				return null;
 			} else {
 				Log.e("Alert",msg);
@@ -112,18 +116,11 @@ public class AlertHandler {
 	private static Object[] argsFromObject(NativeObject nobj) {
 		Vector<Object> vret = new Vector<Object>();
 
-		if (nobj.get("cMsg") != null) {
-			vret.add(nobj.get("cMsg"));
-		}
-		if (nobj.get("nIcon") != null) {
-			vret.add(nobj.get("nIcon"));
-		}
-		if (nobj.get("nType") != null) {
-			vret.add(nobj.get("nType"));
-		}
-		if (nobj.get("cTitle") != null) {
-			vret.add(nobj.get("cTitle"));
-		}
+		// each in its place, null where the object has none
+		vret.add(nobj.get("cMsg"));
+		vret.add(nobj.get("nIcon"));
+		vret.add(nobj.get("nType"));
+		vret.add(nobj.get("cTitle"));
 
 		return vret.toArray();
 	}
@@ -131,6 +128,7 @@ public class AlertHandler {
 	public void setResult (int result) {
 		this.result = result;
 		synchronized (this) {
+			answered = true;
 			this.notify();
 		}
 	}

@@ -83,6 +83,8 @@ public class FieldFormatter {
 
 	public static Object buildDate(Integer year, Integer month, Integer day) {
 		Calendar c = Calendar.getInstance();
+		// a day or month that does not exist is refused, not rolled over
+		c.setLenient(false);
 		c.set(Calendar.YEAR, year.intValue());
 		c.set(Calendar.MONTH, month.intValue());
 		c.set(Calendar.DATE, day.intValue());
@@ -132,7 +134,7 @@ public class FieldFormatter {
 		setTimeOfDay(c, 12, 0, 0);
 		if (value == null) {
 			date = c.getTime();
-		} else {
+		} else try {
 			Integer range = countYearMarkers(format);
 			String fieldOrder = normalizeDateFormat(format);
 			String[] timeParts = (String[]) parseTimeString(value);
@@ -236,15 +238,15 @@ public class FieldFormatter {
 									break;
 								case 'd':
 									ch = value.charAt(i);
-									day += ch;
+									day = day * 10 + Character.digit(ch, 10);
 									break;
 								case 'm':
 									ch = value.charAt(i);
-									m += ch;
+									m = m * 10 + Character.digit(ch, 10);
 									break;
 								case 'y':
 									ch = value.charAt(i);
-									y += ch;
+									y = y * 10 + Character.digit(ch, 10);
 									break;
 								}
 							}
@@ -266,6 +268,9 @@ public class FieldFormatter {
 					}
 				}
 			}
+		} catch (IllegalArgumentException e) {
+			// no such date (buildDate)
+			date = null;
 		}
 		return date;
 	}

@@ -2,6 +2,8 @@ package com.solvalio.notes.script;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -18,7 +20,12 @@ public class JsApp extends ScriptableObject {
 	public static void jsFunction_beep (Context cx, Scriptable thisObj, Object[] args, Function funObj) {
 		final ToneGenerator tg =  new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);  
 		tg.startTone(ToneGenerator.TONE_PROP_BEEP);		
-		tg.release();
+		// released once the beep has played
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				tg.release();
+			}
+		}, 200);
 	}
 	
 	@Override

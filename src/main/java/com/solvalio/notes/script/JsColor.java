@@ -57,9 +57,8 @@ public class JsColor extends ScriptableObject {
 		if (values[0].equals("T"))
 			return Color.TRANSPARENT;
 		else if (values[0].equals("G")) {
-			// The gray level is parsed but not converted; every gray maps to Color.GRAY
-			Float.parseFloat(values[1].toString());
-			return Color.GRAY;
+			float gray = Float.parseFloat(values[1].toString());
+			return getColor(new float[] {gray, gray, gray});
 		}
 		else if (values[0].equals("RGB"))
 			return getColor(new float[] {Float.parseFloat(values[1].toString()),

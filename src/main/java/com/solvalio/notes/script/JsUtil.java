@@ -75,22 +75,21 @@ public class JsUtil extends ScriptableObject {
 		df.setMaximumFractionDigits(afterDecimal);
 		String number = df.format(Math.abs(parsedValue));
 
-		if (precision > number.length()) {
-			precision--;
-
-			int fillChar = modifier.indexOf('0') > -1 ? '0' : ' ';
-
-			for (int i = 0; i < (precision - number.length()); i++) {
-				formatted += (char) fillChar;
-			}
-		}
-
 		if (modifier.indexOf('+') > -1 && parsedValue >= 0) {
 			formatted += '+';
 		} else if (modifier.indexOf('+') > -1 && parsedValue < 0 || parsedValue < 0) {
 			formatted += '-';
 		} else if (modifier.indexOf(' ') > -1)
 			formatted += ' ';
+
+		// the fill makes up the width: zeros go after the sign, spaces before it
+		if (precision > formatted.length() + number.length()) {
+			int fillChar = modifier.indexOf('0') > -1 ? '0' : ' ';
+
+			for (int i = formatted.length() + number.length(); i < precision; i++) {
+				formatted = fillChar == '0' ? formatted + '0' : ' ' + formatted;
+			}
+		}
 
 		formatted += number;
 
@@ -102,17 +101,8 @@ public class JsUtil extends ScriptableObject {
 
 		DecimalFormat fmt = createFormat(language_code);
 
-		int val = Integer.parseInt(value);
+		int val = Double.valueOf(value).intValue();
 		String number = fmt.format(Math.abs(val));
-
-		if (width > number.length()) {
-			width--;
-
-			int fillChar = modifiers.indexOf('0') > -1 ? '0' : ' ';
-
-			for (int i = 0; i < (width - number.length()); i++)
-				formatted += (char) fillChar;
-		}
 
 		if (modifiers.indexOf('+') > -1 && val > -1) {
 			formatted += '+';
@@ -120,6 +110,14 @@ public class JsUtil extends ScriptableObject {
 			formatted += '-';
 		} else if (modifiers.indexOf(' ') > -1)
 			formatted += ' ';
+
+		// the fill makes up the width: zeros go after the sign, spaces before it
+		if (width > formatted.length() + number.length()) {
+			int fillChar = modifiers.indexOf('0') > -1 ? '0' : ' ';
+
+			for (int i = formatted.length() + number.length(); i < width; i++)
+				formatted = fillChar == '0' ? formatted + '0' : ' ' + formatted;
+		}
 
 		formatted += number;
 
@@ -144,7 +142,7 @@ public class JsUtil extends ScriptableObject {
 			modifierStart = modifierStart + 2;
 		}
 
-		for (i = modifierStart; i < (formatSpec.length() - 2); i++) {
+		for (i = modifierStart; i < (formatSpec.length() - 1); i++) {
 			endType = formatSpec.charAt(i);
 			if (endType == '+' || endType == ' ' || endType == '0' || endType == '#')
 				continue;

@@ -725,7 +725,7 @@ public class ScriptFormField extends ScriptableObject {
 				// MultiSelect. Return an array of values
 				result = vValues.toArray();
 			} else {
-				result = ValueConverter.parse(vValues.get(0).toString());
+				result = ValueConverter.parse(vValues == null || vValues.isEmpty() ? null : vValues.get(0).toString());
 			}
 		}
 
@@ -744,7 +744,7 @@ public class ScriptFormField extends ScriptableObject {
 			return "signature"; //$NON-NLS-1$
 		} else if (field instanceof ChoiceField) {
 			Vector vValues = ((ChoiceField) field).getValues();
-			return ValueConverter.join(vValues.toArray());
+			return vValues == null || vValues.isEmpty() ? "" : ValueConverter.join(vValues.toArray());
 		}
 
 		return null;
@@ -975,6 +975,7 @@ public class ScriptFormField extends ScriptableObject {
 
 	public void jsSet_value(final Object value) {
 		final Integer[] success = new Integer[] { 0 };
+		final PDFException[] failure = new PDFException[1];
 
 		FormScripting.getActivity().runOnUiThread(new Runnable() {
 
@@ -1012,6 +1013,8 @@ public class ScriptFormField extends ScriptableObject {
 					}
 				} catch (PDFException e) {
 					e.printStackTrace();
+					failure[0] = e;
+					success[0] = 1;
 				}
 			}
 		});
@@ -1027,5 +1030,8 @@ public class ScriptFormField extends ScriptableObject {
 				}
 			}
 		}
+		// the script learns that the value was not set
+		if (failure[0] != null)
+			throw failure[0];
 	}
 }

@@ -280,4 +280,18 @@ public class AnnotationPropsDialogTest {
 		ok(nd);
 		assertEquals("changed", note.getContents());
 	}
+
+	@Test
+	public void aClearedTextSizeKeepsTheSize() throws Exception {
+		LineAnnotation freeText = new LineAnnotation("free text");
+		TypewriterAnnotation typed = new TypewriterAnnotation(0);
+		for (LineAnnotation text : Arrays.asList(freeText, typed)) {
+			text.setContents("text");
+			text.setFontSize(14);
+			FreeTextPropsDialog dialog = show(text == typed ? new TypewriterPropsDialog(activity, comp(text), false) : new FreeTextPropsDialog(activity, comp(text), false));
+			dialog.getEtTextSize().setText("");
+			ok(dialog);
+			assertEquals(14, text.getFontSize(), 0);
+		}
+	}
 }

@@ -441,7 +441,7 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 		} catch (NumberFormatException e) {
 		}
 
-		int newTextSize = 1;
+		int newTextSize = initTextSize;
 		try {
 			newTextSize = Integer.parseInt(etTextSize.getText().toString());
 		} catch (NumberFormatException e) {

@@ -171,7 +171,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 		}
 		
 		//Get user input text size
-		int textSize = 1;
+		int textSize = initTextSize;
 		try {
 			textSize = Integer.parseInt(etTextSize.getText().toString());
 		} catch (NumberFormatException e) {

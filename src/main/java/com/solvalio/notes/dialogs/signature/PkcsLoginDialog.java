@@ -148,7 +148,7 @@ public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
 		if(etPassword == null)
 		{
 			etPassword = new EditText(getContext());
-			etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			etPassword.setTransformationMethod(new PasswordTransformationMethod());
 		}
 		return etPassword;
