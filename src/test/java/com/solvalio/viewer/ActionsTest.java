@@ -181,4 +181,17 @@ public class ActionsTest extends ViewerTestSupport {
 		run(actions(ActionDictionaryUtil.createActionDict(link(4).get(0), null)));
 		assertEquals(Uri.parse("https://example.org/a"), shadowOf(activity).getNextStartedActivity().getData());
 	}
+
+	@Test
+	public void pruningANextArrayDropsTheGoToThePageAndKeepsTheRest() throws Exception {
+		PdfArray annots = (PdfArray) handler.getDocument().getPage(0).getPageDict().getEntry("Annots");
+		PdfArray next = new PdfArray();
+		next.add(((PdfDictionary) annots.get(0)).getEntry("A"));
+		next.add(((PdfDictionary) annots.get(2)).getEntry("A"));
+		ActionDictionaryUtil.pruneEmptyActions(next, handler.getDocument().getPage(2).getPageDict());
+		// the GoTo to the third page gives way to its own Next
+		assertEquals(2, next.size());
+		assertEquals("PrevPage", ((PdfDictionary) next.get(0)).getEntry("N").asString());
+		assertEquals("FirstPage", ((PdfDictionary) next.get(1)).getEntry("N").asString());
+	}
 }

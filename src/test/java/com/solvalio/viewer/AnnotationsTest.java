@@ -12,7 +12,9 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.AnnotationFactory;
 import com.solvalio.android.pdf.annotations.markup.*;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -196,5 +198,33 @@ public class AnnotationsTest extends ViewerTestSupport {
 		stamp.eraseColor(Color.WHITE);
 		back.lastElement().paint(new Canvas(stamp), false);
 		assertColor("the stamp's image through its appearance", Color.BLUE, stamp.getPixel(9, 20));
+	}
+
+	@Test
+	public void aMovedCloudySaysWhereItsVerticesWentAndInkTakesItsStrokeWidth() throws Exception {
+		load(file(page(new String[] { "/Subtype /Polygon /Rect [70 250 120 300] /Vertices [75 255 115 255 115 295 75 295] /BE << /S /C /I 2 >>" })));
+		PolygonCloudAnnotation cloud = (PolygonCloudAnnotation) handler.getDocument().getPage(0).getAnnotations().get(0);
+		// saved, then moved and saved again
+		cloud.createDictionary(handler.getDocument(), false);
+		cloud.shiftRectangle(10, 0);
+		PdfArray vertices = (PdfArray) cloud.createDictionary(handler.getDocument(), false).getEntry("Vertices");
+		assertEquals(85, vertices.get(0).floatValue(), 0.01);
+
+		InkAnnotation ink = new InkAnnotation("ink", new Vector<Object>(Arrays.asList(new Vector<PointF>(Arrays.asList(new PointF(20, 20), new PointF(60, 60))))));
+		ink.setStrokeWidth(5);
+		assertEquals(5, ink.getBorderWidth(), 0.001);
+	}
+
+	@Test
+	public void aNamedStampWithoutAppearanceShowsItsLabelAndASquigglyStartsItsPath() throws Exception {
+		load(file(page(new String[] { "/Subtype /Stamp /Rect [20 300 220 360] /Name /Draft" })));
+		assertTrue("stamp", darkest(drawn(), 120, 300, 360) != Color.WHITE);
+
+		Vector<PointF[]> quads = new Vector<PointF[]>();
+		quads.add(new PointF[] { new PointF(100, 120), new PointF(150, 120), new PointF(100, 140), new PointF(150, 140) });
+		TextMarkupAnnotation squiggly = new TextMarkupAnnotation("marked", quads, "Squiggly", null);
+		handler.getDocument().getPage(0).addAnnotation(squiggly);
+		String ap = new String(((PdfStream) ((PdfDictionary) squiggly.getDictionary().getEntry("AP")).getEntry("N")).getDecodedData(), "ISO-8859-1");
+		assertTrue(ap, ap.indexOf(" m\n") >= 0 && ap.indexOf(" m\n") < ap.indexOf(" l\n"));
 	}
 }

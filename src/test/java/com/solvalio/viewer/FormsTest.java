@@ -1,6 +1,7 @@
 package com.solvalio.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.*;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.*;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -721,5 +723,35 @@ public class FormsTest extends ViewerTestSupport {
 		load(file(RenderSupport.buildPdf(objects, "<< /Size 8 /Root 1 0 R /Encrypt 7 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">] >>")));
 		viewer.handleActions(Arrays.asList((Action) new JSAction("try { this.getField(\"x\").value = \"a\"; app.alert(\"set\"); } catch (e) { app.alert(\"refused\"); }")));
 		answerAlert("refused");
+	}
+
+	@Test
+	public void aFieldListNamesAFieldByItsDictionaryAndAButtonWithAnAppearanceMissesNoImage() throws Exception {
+		load(file(form("", "")));
+		AcroFormImpl form = handler.getDocument().getAcroForm();
+		PdfArray names = new PdfArray();
+		names.add(((BaseFormField) form.getField("tags")).getDictionary());
+		assertEquals(Arrays.asList(form.getField("tags")), ActionDictionaryUtil.filterFields(false, names, form.getFieldList()));
+		assertFalse(((ImagePushButton) form.getField("go").getWidgets().get(0)).isImageMissing());
+	}
+
+	@Test
+	public void aRightAlignedComboEndsItsTextAtItsRightEdge() throws Exception {
+		load(file(form("", "/Q 2")));
+		FormField fruit = handler.getDocument().getAcroForm().getField("fruit");
+		drawn();
+		ViewerTestSupport.waitFor(() -> ap(fruit).contains("Tj"));
+		String[] td = ap(fruit).split(" Td")[0].split("\\s+");
+		assertTrue(ap(fruit), Float.parseFloat(td[td.length - 2]) > 60);
+	}
+
+	@Test
+	public void anAutoSizedComboWithoutFontOperatorOrTurnedGetsAPositiveSize() throws Exception {
+		load(file(form("", "/DA (0 g)")));
+		ComboBoxWidget combo = (ComboBoxWidget) handler.getDocument().getPage(0).getAnnotations().get(4);
+		assertTrue(combo.getAppearanceText(), combo.getAppearanceText().contains(" Tf 0 g"));
+		combo.setRotation(180);
+		combo.fitFontSize();
+		assertTrue(combo.getFont().getFontSize() > 0);
 	}
 }

@@ -131,7 +131,7 @@ public class ActionDictionaryUtil {
 	 * Next actions where present.
 	 */
 	public static void pruneEmptyActions(PdfArray nextArray, PdfDictionary page) throws PDFException {
-		for (int i = nextArray.size(); i >=  0; i--) {
+		for (int i = nextArray.size() - 1; i >=  0; i--) {
 			PdfObject2 actionObj = nextArray.get(i);
 			if (actionObj instanceof PdfArray) {
 				PdfArray a = (PdfArray)actionObj;
@@ -471,9 +471,8 @@ public class ActionDictionaryUtil {
 	}
 
 	/**
-	 * Read the list of field names from the given PdfArray. Only string
-	 * entries are added; for field dictionaries the qualified name is
-	 * built but not added. 
+	 * Read the list of field names from the given PdfArray: the string
+	 * entries, and for field dictionaries their fully qualified names. 
 	 */
 	private static List readFieldNames(PdfArray exportList) throws PDFException {
 		List arrayFieldNames = new Vector();
@@ -482,7 +481,7 @@ public class ActionDictionaryUtil {
 			if (fieldObject instanceof PdfString) {
 				arrayFieldNames.add(((PdfString)fieldObject).getText());
 			} else if (fieldObject instanceof PdfDictionary) {
-				BaseFormField.buildFullName((PdfDictionary)fieldObject);
+				arrayFieldNames.add(BaseFormField.buildFullName((PdfDictionary)fieldObject));
 			}
 		}
 		return arrayFieldNames;

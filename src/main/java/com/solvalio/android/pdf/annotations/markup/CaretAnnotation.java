@@ -55,7 +55,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 	protected void drawAnnotationAt(Canvas canvas, boolean b, int deltaX,
 			int deltaY) {
 		if (getDrawingPicture() != null)
-			canvas.drawPicture(getDrawingPicture());
+			canvas.drawPicture(getDrawingPicture(), new RectF(deltaX, deltaY, deltaX + getDrawingPicture().getWidth(), deltaY + getDrawingPicture().getHeight()));
 		else {
 			
 			Paint paint = new Paint();

@@ -46,7 +46,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 		float strLen = (float) pdfFont.getWidth(PdfUtil.toStringOrEmpty(text).toCharArray(), new TextState());
 
 		// Determine starting offset
-		float x = (align == 0 ? dx - strLen - 2 : (align == 0 ? (dx - strLen) / 2 : 2));
+		float x = (align == 4 ? dx - strLen - 2 : (align == 0 ? (dx - strLen) / 2 : 2));
 
 		float y = (dy - pdfFont.getAscent() + pdfFont.getDescent()) / 2;
 
@@ -263,8 +263,8 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 	 */
 	public void fitFontSize() {
 		RotationTransform transform = PdfUtil.buildRectTransform(getRotation(), getRectangle());
-		double xFactor = transform.size.x;
-		double yFactor = transform.size.y;
+		double xFactor = Math.abs(transform.size.x);
+		double yFactor = Math.abs(transform.size.y);
 
 		float maxSize = (float) (yFactor * 0.62);
 		maxSize = Math.min(42, maxSize);

@@ -188,7 +188,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 				int tfpos = astxt.indexOf(formField.getFieldInfo().getFontName());
 				int terPos = astxt.indexOf(" Tf"); //$NON-NLS-1$
 				if(tfpos == -1) {
-					this.appearanceText = "/" + info.getFontName() + " " + decimalFormat.format(ptsize) + astxt.substring(terPos); //$NON-NLS-1$ //$NON-NLS-2$
+					this.appearanceText = "/" + info.getFontName() + " " + decimalFormat.format(ptsize) + (terPos == -1 ? " Tf " + astxt : astxt.substring(terPos)); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
 					this.appearanceText = astxt.substring(0, tfpos) + formField.getFieldInfo().getFontName() + " " + decimalFormat.format(ptsize) + astxt.substring(terPos); //$NON-NLS-1$
 				}

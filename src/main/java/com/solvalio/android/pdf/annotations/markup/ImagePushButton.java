@@ -179,7 +179,7 @@ public class ImagePushButton extends WidgetAnnotation implements
 		if (ViewerUtils.isBlank(imagePath))
 			return super.hasImageFile();
 		else
-			return false;
+			return true;
 	}
 	
 	public void setImagePath(String imagePath) throws PDFException
@@ -190,7 +190,7 @@ public class ImagePushButton extends WidgetAnnotation implements
 	
 	public boolean isImageMissing()
 	{
-		return !ViewerUtils.isBlank(imagePath) || appearanceHolder != null;
+		return ViewerUtils.isBlank(imagePath) && appearanceHolder == null;
 	}
 
 }

@@ -214,13 +214,13 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 	}
 	
 	/**
-	 * Applies the passed value when it differs from the page height and marks the gestures as modified
+	 * Applies the passed value as the stroke width when it differs from the current one and marks the gestures as modified
 	 */
 	public void setStrokeWidth (float lineWidth) throws PDFException {
 		
-		//if the passed value differs from the page height
-		if (lineWidth != pageHeight) {
-			super.setPageHeight (lineWidth);
+		//if the passed value differs from the stroke width
+		if (lineWidth != getBorderWidth ()) {
+			setBorderWidth (lineWidth);
 			
 			//set the gesture as modified
 			gestureList.setModified (true);

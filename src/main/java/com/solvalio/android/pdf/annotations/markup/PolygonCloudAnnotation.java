@@ -389,5 +389,6 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 			PointF vertex = vertices.getVertex(i);
 			vertex.set(vertex.x + deltaX, vertex.y + deltaY);
 		} 
+		vertices.setModified(true);
 	}
 }// end PolygonCloudAnnotation

@@ -333,6 +333,8 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
     	rotation = PdfUtil.getInt(dict.get("Rotate"));
     	super.loadFromDictionary(dict, pageContext, resources, destinations, pageHeight);
     	contents = super.getContents();
+    	if (stampName != null && dict.get("AP") == null)
+    		resolveStampAppearance(false);
     }
     
     public boolean hasImage() {

@@ -471,6 +471,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 						// break the line into multiple lines to make it look like a squiggly line
 						Path oneLine = new Path();
 						oneLine.moveTo(oLine1.getStart().x, oLine1.getStart().y);			
+						strokePdfPath.moveTo(oLine1.getStart().x, oLine1.getStart().y);
 						boolean bSecondLine = false;
 						double dLineLength = MathUtil.distance(oLine1.getStart(), oLine1.getEnd());
 						for(double pos = SQUIGGLY_DISTANCE; pos < dLineLength; pos += SQUIGGLY_DISTANCE) { //iterate through the line segment
