@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.*;
@@ -473,6 +475,14 @@ public class FormsTest extends ViewerTestSupport {
 			assertEquals(what, "Blue", ((RadioGroupField) fresh.getField("color")).getValue());
 			assertEquals(what, "Apple", ((ComboBoxField) fresh.getField("fruit")).getValue());
 			assertEquals(what, "[green]", ((ListFormField) fresh.getField("tags")).getValues().toString());
+		}
+
+		// an XFDF file that declares a document type is refused
+		String declared = new String(xfdf.toByteArray(), "UTF-8").replace("<xfdf", "<!DOCTYPE xfdf><xfdf");
+		try {
+			form.importXFDF(new ByteArrayInputStream(declared.getBytes("UTF-8")));
+			fail(declared);
+		} catch (PDFException e) {
 		}
 	}
 

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * An XML element: its qualified name, attributes, text and child elements; read from and written to a stream.
@@ -36,12 +37,18 @@ public class XmlNode {
 	}
 
 	/**
-	 * Reads the document's root element into this node.
+	 * Reads the document's root element into this node. A document type declaration is refused where the parser
+	 * can refuse it (Android's own parser has no such feature).
 	 */
 	public void read(InputStream in) throws IOException, XmlException {
 		Document doc;
 		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+			} catch (ParserConfigurationException e) {
+			}
+			doc = factory.newDocumentBuilder().parse(in);
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {

@@ -78,6 +78,7 @@ public class FileStreamSource extends StreamSource {
 
 	@Override
 	public void writeTo(PdfCipher writeCipher, int objNum, int gen) throws PDFException {
+		replaced = null; // encrypt the file data, not those of an earlier write
 		byte[] data = readBytes(length);
 		replaced = writeCipher != null ? writeCipher.encrypt(objNum, gen, data) : data;
 	}

@@ -52,6 +52,8 @@ public class XRefReader {
 	protected int xrefType = 0;
 	private boolean modified = false;
 	private Hashtable prevXRefOffsets = new Hashtable();
+	/** The objects listed by the cross-reference streams read after a scan, newest first: an older one keeps no entry. */
+	private Set<Integer> xrefStreamObjects = new HashSet<Integer>();
 	/** The objects added or changed since the document was read. */
 	private final Set<PdfReference> changedObjects = Collections.synchronizedSet(new HashSet<PdfReference>());
 
@@ -394,7 +396,7 @@ public class XRefReader {
 						break;
 					int type = readFieldValue(data, dataPos, fieldWidth[0]);
 					int fieldPos = fieldWidth[0] + dataPos;
-					if (type == 2) {
+					if (xrefStreamObjects.add(Integer.valueOf(objNo)) && type == 2) {
 						Integer number = new Integer(readFieldValue(data, fieldPos, fieldWidth[1]));
 						fieldPos += fieldWidth[1];
 						if (objectStreams == null)

@@ -224,5 +224,11 @@ public class PdfObjectsTest {
 		src.writeTo(rc4, 7, 0);
 		assertFalse("BT ET".equals(new String(src.readBytes(5), "ISO-8859-1")));
 		assertEquals("BT ET", new String(rc4.decrypt(7, 0, src.readBytes(5)), "ISO-8859-1"));
+
+		// data in the file, written twice: encrypted once
+		FileStreamSource file = new FileStreamSource(new InputStreamPDFSource.MemoryContent("BT ET".getBytes("ISO-8859-1")), 0, 5, null, 7, 0);
+		file.writeTo(rc4, 7, 0);
+		file.writeTo(rc4, 7, 0);
+		assertEquals("BT ET", new String(rc4.decrypt(7, 0, file.readBytes(5)), "ISO-8859-1"));
 	}
 }

@@ -271,6 +271,23 @@ public class XRefReaderTest {
 	}
 
 	@Test
+	public void scannedChainOfXRefStreamsKeepsTheNewestEntry() throws Exception {
+		// no startxref: the file is scanned; page 3 is in object stream 4, then updated into object stream 6
+		Builder b = new Builder("%PDF-1.5\n").obj(1, CATALOG).obj(2, PAGES);
+		int prev = 0;
+		for (String page : new String[] { PAGE, PAGE.replace(">>", " /Rotate 90 >>") }) {
+			int stm = prev == 0 ? 4 : 6, h = "3 0 ".length();
+			b.stream(stm, "<< /Type /ObjStm /N 1 /First " + h + " /Length " + (h + page.length()) + " >>", ("3 0 " + page).getBytes());
+			int at = b.pos();
+			b.stream(stm + 1, "<< /Type /XRef /Size 8 /W [1 2 1] /Index [3 1] /Root 1 0 R" + (prev > 0 ? " /Prev " + prev : "") + " /Length 4 >>",
+					new byte[] { 2, 0, (byte) stm, 0 });
+			prev = at;
+		}
+		XRefReader reader = open(b.raw("%%EOF\n").bytes());
+		assertEquals(90, object(reader, 3).get("Rotate").intValue());
+	}
+
+	@Test
 	public void wrongStreamLengthIsFixedFromEndstream() throws Exception {
 		Builder b = new Builder("%PDF-1.4\n").obj(1, CATALOG).obj(2, PAGES).obj(3, PAGE)
 				.stream(4, "<< /Length 999 >>", "0 0 m 1 1 l S".getBytes());
