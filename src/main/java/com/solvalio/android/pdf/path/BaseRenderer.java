@@ -748,7 +748,7 @@ public abstract class BaseRenderer {
 		float rise = (float) ts.getTextRise();
 		float cs = (float) ts.getCharSpacing();
 		float ws = (float) ts.getWordSpacing();
-		if (clip && textClip == null)
+		if (clip && textClip == null && !font.isType3())
 			textClip = new Path();
 
 		int[] codes = font.decodeCodes(bytes);
@@ -760,14 +760,14 @@ public abstract class BaseRenderer {
 			if (visible && font.isType3()) {
 				if (fill || stroke)
 					drawType3Glyph(font, code, glyph, canvas);
-			} else if (visible && (fill || stroke || clip)) {
+			} else if ((visible || clip) && (fill || stroke || clip)) { // hidden content still clips
 				Path outline = font.getGlyphPath(code);
 				if (outline != null) {
 					Path p = new Path(outline);
 					p.transform(glyph);
-					if (fill)
+					if (fill && visible)
 						state.getFiller().draw(p, canvas, state.transform, state.getFillPaint());
-					if (stroke)
+					if (stroke && visible)
 						state.getStroker().draw(p, canvas, state.transform, state.getStrokePaint());
 					if (clip)
 						textClip.addPath(p);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
@@ -25,6 +26,11 @@ public class PathRenderer extends BaseRenderer {
 	 * Path being built by the path construction operators
 	 */
 	private Path currentPath;
+	/**
+	 * Current point and start of the current subpath (v takes the current point as its first control point)
+	 */
+	private PointF currentPoint = new PointF();
+	private PointF subpathStart = new PointF();
 	private Canvas savedCanvas;
 	/**
 	 * Matrix passed to transparency groups and custom renderers
@@ -37,9 +43,10 @@ public class PathRenderer extends BaseRenderer {
 	int layerHeight;
 
 	/**
-	 * Current clip area
+	 * Current clip area, and those saved by q
 	 */
 	private Path clipPath;
+	private Stack<Path> clipStack = new Stack<Path>();
 	protected Canvas canvas;
 
 	public PathRenderer(PageResources pageResources, PageContext context,
@@ -89,6 +96,8 @@ public class PathRenderer extends BaseRenderer {
 	protected void restoreState() {
 		TransparencyGroup endGroup = state.getPendingGroup();
 		super.restoreState();
+		if (!clipStack.isEmpty())
+			clipPath = clipStack.pop();
 		if (endGroup != null && state.getPendingGroup() == null) {
 			endLayer(endGroup);
 		}
@@ -120,10 +129,13 @@ public class PathRenderer extends BaseRenderer {
 			float y = PdfUtil.toFloat(tokens.pop());
 			float x = PdfUtil.toFloat(tokens.pop());
 			currentPath.moveTo(x, y);
+			subpathStart.set(x, y);
+			currentPoint.set(x, y);
 		} else if (operator.is("l")) {
 			float y = PdfUtil.toFloat(tokens.pop());
 			float x = PdfUtil.toFloat(tokens.pop());
 			currentPath.lineTo(x, y);
+			currentPoint.set(x, y);
 		} else if (operator.is("c")) {
 			float y3 = PdfUtil.toFloat(tokens.pop());
 			float x3 = PdfUtil.toFloat(tokens.pop());
@@ -132,20 +144,24 @@ public class PathRenderer extends BaseRenderer {
 			float y1 = PdfUtil.toFloat(tokens.pop());
 			float x1 = PdfUtil.toFloat(tokens.pop());
 			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (operator.is("v")) {
 			float y3 = PdfUtil.toFloat(tokens.pop());
 			float x3 = PdfUtil.toFloat(tokens.pop());
 			float y2 = PdfUtil.toFloat(tokens.pop());
 			float x2 = PdfUtil.toFloat(tokens.pop());
-			currentPath.cubicTo(x2, y2, x2, y2, x3, y3);
+			currentPath.cubicTo(currentPoint.x, currentPoint.y, x2, y2, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (operator.is("y")) {
 			float y3 = PdfUtil.toFloat(tokens.pop());
 			float x3 = PdfUtil.toFloat(tokens.pop());
 			float y2 = PdfUtil.toFloat(tokens.pop());
 			float x2 = PdfUtil.toFloat(tokens.pop());
 			currentPath.cubicTo(x2, y2, x3, y3, x3, y3);
+			currentPoint.set(x3, y3);
 		} else if (operator.is("h")) {
 			currentPath.close();
+			currentPoint.set(subpathStart);
 		} else if (operator.is("re")) {
 			float y = PdfUtil.toFloat(tokens.pop());
 			float x = PdfUtil.toFloat(tokens.pop());
@@ -156,6 +172,8 @@ public class PathRenderer extends BaseRenderer {
 			currentPath.lineTo(x + w, h + y);
 			currentPath.lineTo(w, y + h);
 			currentPath.close();
+			subpathStart.set(w, h);
+			currentPoint.set(w, h);
 		} else if (operator.is("W")) {
 			state.pendingClipRule = operator.getText();
 		} else if (operator.is("W*")) {
@@ -289,6 +307,7 @@ public class PathRenderer extends BaseRenderer {
 	@Override
 	protected void saveState() {
 		super.saveState();
+		clipStack.push(clipPath);
 		canvas.save();
 		if (savedCanvas != null)
 			savedCanvas.save();

@@ -123,6 +123,7 @@ public class PathRendererTest {
 		assertColor("c inside", BLUE, at(25, 30));
 		assertColor("c above", WHITE, at(25, 40));
 		assertColor("v inside", BLUE, at(60, 12));
+		assertColor("v: its first control point is the current point", WHITE, at(60, 28));
 		assertColor("y inside", BLUE, at(90, 12));
 		assertColor("between v and y", WHITE, at(75, 30));
 		assertColor("B fill", GREEN, at(25, 75));
@@ -200,7 +201,8 @@ public class PathRendererTest {
 		// the mask is white on the left half, the black backdrop elsewhere
 		String mask = stream("/Subtype /Form /BBox [0 0 100 100] /Group << /S /Transparency /CS /DeviceGray >>",
 				"1 g 0 0 50 100 re f");
-		draw(pdf("q /SM gs 1 0 0 rg 0 0 100 30 re f /None gs 0 1 0 rg 0 70 100 30 re f Q 0 0 1 rg 0 40 100 20 re f",
+		draw(pdf("q 0 90 10 10 re W n Q " // a clip that Q ends: not on the masked layer
+				+ "q /SM gs 1 0 0 rg 0 0 100 30 re f /None gs 0 1 0 rg 0 70 100 30 re f Q 0 0 1 rg 0 40 100 20 re f",
 				"<< /ExtGState << /SM << /SMask << /S /Luminosity /G 5 0 R >> >> /None << /SMask /None >> >> >>", mask));
 		assertColor("mask white", RED, at(25, 15));
 		assertColor("mask black", WHITE, at(75, 15));
@@ -249,6 +251,23 @@ public class PathRendererTest {
 		int clipped = countNonWhite(page);
 		assertTrue("mode 7 clips the fill to the glyph: " + clipped + " vs " + filled, Math.abs(clipped - filled) < filled / 5);
 		assertColor("outside the glyph", WHITE, at(95, 95));
+	}
+
+	@Test
+	public void textClipInHiddenContentAndWithAType3Font() throws Exception {
+		String res = "<< /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> /Properties << /Off 5 0 R >> >>";
+		draw(pdf("BT /F1 60 Tf 10 20 Td (H) Tj ET", res));
+		int filled = countNonWhite(page);
+		draw(pdfWithCatalog("/OCProperties << /OCGs [5 0 R] /D << /OFF [5 0 R] >> >>",
+				"/OC /Off BDC BT /F1 60 Tf 7 Tr 10 20 Td (H) Tj ET EMC 0 0 1 rg 0 0 100 100 re f", res, "<< /Type /OCG /Name (Hidden) >>"));
+		int clipped = countNonWhite(page);
+		assertTrue("hidden text clips to its glyph: " + clipped + " vs " + filled, Math.abs(clipped - filled) < filled / 5);
+		// a Type 3 glyph has no outline to clip to
+		String type3 = "<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0]"
+				+ " /CharProcs << /sq 6 0 R >> /Encoding << /Differences [65 /sq] >> /FirstChar 65 /LastChar 65 /Widths [1000] >>";
+		draw(pdf("BT /T3 20 Tf 7 Tr 10 10 Td (A) Tj ET 0 0 1 rg 0 0 100 100 re f", "<< /Font << /T3 5 0 R >> >>", type3,
+				stream("", "1000 0 0 0 500 500 d1 0 0 500 500 re f")));
+		assertColor("after Type 3 text in a clip mode", BLUE, at(95, 95));
 	}
 
 	@Test
