@@ -25,6 +25,7 @@ import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.form.fields.AcroFormImpl;
 import com.solvalio.android.pdf.form.fields.SignatureFormField;
 import com.solvalio.android.pdf.path.RenderSupport;
+import com.solvalio.android.pdf.signature.X509SignatureValidator;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.dialogs.signature.CertificateDialog;
@@ -197,6 +198,11 @@ public class SignaturesTest {
 		}
 
 		validity(open(signedPdf("ETSI.CAdES.detached")).getSignatureValidity());
+
+		// adbe.x509.rsa_sha1 without /Cert: not valid
+		X509SignatureValidator noCert = new X509SignatureValidator(null, sign("adbe.x509.rsa_sha1", new byte[1]), null);
+		noCert.finish();
+		assertTrue(noCert.getValidity().isNotValid());
 	}
 
 	/** A signature the code does not know: neither valid nor not valid. */

@@ -308,6 +308,12 @@ public class PDFDocumentTest {
 		paint.setStyle(PDFPaint.Style.STROKE);
 		writer.drawPath(path.getBytes(), paint);
 		writer.drawXObject(new XObject("Img1"), null, new Matrix());
+		byte[] written = writer.getDecodedBytes();
+		// a copy writes into its own content, with the page, matrix and saved states of the original
+		PageContentWriter other = (PageContentWriter) writer.copy();
+		other.restoreState();
+		other.fillRect(new PDFPaint(), 0, 0, 5, 5);
+		assertArrayEquals(written, writer.getDecodedBytes());
 		page.getPageDict().put("Contents", writer);
 
 		PDFDocument copy = open(save(doc));

@@ -83,7 +83,7 @@ public class X509SignatureValidator extends SignatureValidator {
 		} catch (Exception e) {
 			valid = false;
 		}
-		validity = checked(valid, (X509Certificate) certificates[0], certificates);
+		validity = checked(valid, valid ? (X509Certificate) certificates[0] : null, certificates);
 	}
 
 	@Override

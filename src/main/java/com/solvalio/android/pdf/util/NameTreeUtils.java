@@ -90,12 +90,17 @@ public class NameTreeUtils {
 				PdfArray limits = (PdfArray)kid.lookup(LIMITS_KEY);
 				PdfString limitTo = (PdfString)limits.get(1);
 				if (nameKey.compareTo(limitTo) <= 0) {
+					if (nameKey.compareTo((PdfString)limits.get(0)) < 0) {
+						limits.set(0, nameKey);
+					}
 					insertName(kid, nameKey, nameObj);
 					return;
 				}
 			}
 
-			insertName((PdfDictionary)kids.get(kids.size() - 1), nameKey, nameObj);
+			PdfDictionary lastKid = (PdfDictionary)kids.get(kids.size() - 1);
+			((PdfArray)lastKid.lookup(LIMITS_KEY)).set(1, nameKey);
+			insertName(lastKid, nameKey, nameObj);
 		} else {
 			names = new PdfArray();
 			obj.set(NAMES_KEY, names);

@@ -179,7 +179,7 @@ public class PdfUtil {
 				float y = Float.parseFloat(tknz.nextToken());
 				float width = Float.parseFloat(tknz.nextToken());
 				float height = Float.parseFloat(tknz.nextToken());
-				return new RectF(x, y, width, height);
+				return new RectF(x, y, x + width, y + height);
 			}
 		}
 
@@ -329,7 +329,11 @@ public class PdfUtil {
 		if (isBlank(value)) {
 			result = "";
 		} else {
-			for (Enumeration e = escapeMap.keys(); e.hasMoreElements();) {
+			// the ampersand first: the entities put in for the others start with one
+			Vector keys = new Vector(escapeMap.keySet());
+			keys.remove(AMP);
+			keys.insertElementAt(AMP, 0);
+			for (Enumeration e = keys.elements(); e.hasMoreElements();) {
 				String key = toStringOrNull(e.nextElement());
 
 				if (vctProperyPrefix == null || !vctProperyPrefix.contains(key)) {

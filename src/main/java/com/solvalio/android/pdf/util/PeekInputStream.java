@@ -51,11 +51,14 @@ public class PeekInputStream extends ContentStreamBase {
 
 	@Override
 	public long skip(long ammount) throws IOException {
+		long skipped;
 		if (peeked == -1) {
-			return source.skip(ammount);
+			skipped = source.skip(ammount);
 		} else {
 			peeked = -1;
-			return source.skip(ammount - 1);
+			skipped = 1 + source.skip(ammount - 1);
 		}
+		position += skipped;
+		return skipped;
 	}
 }

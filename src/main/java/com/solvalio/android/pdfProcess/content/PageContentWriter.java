@@ -682,7 +682,10 @@ public class PageContentWriter extends PdfStream
 		PageContentWriter w = new PageContentWriter(this, source);
 		w.setParent(null);
 
-		w.buffer = buffer;
+		w.buffer = new ByteBuffer(buffer.toByteArray());
+		w.matrix = matrix;
+		w.page = page;
+		w.paintStack = (Stack<PDFPaint>) paintStack.clone();
 		w.applyPaint(paint);
 		return w;
 	}

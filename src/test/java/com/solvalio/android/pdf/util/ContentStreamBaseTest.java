@@ -2,13 +2,23 @@ package com.solvalio.android.pdf.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.path.ObjectParser;
+import com.solvalio.android.pdf.path.TokenSource;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
+
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 /**
- * position()/getPosition() and consumePeek()/discardPeek() are one value and one action, whichever a subclass overrides.
+ * position()/getPosition() and consumePeek()/discardPeek() are one value and one action, whichever a subclass overrides;
+ * and the helpers of this package: name trees, rectangles as text, XML escapes.
  */
 public class ContentStreamBaseTest {
 
@@ -30,5 +40,32 @@ public class ContentStreamBaseTest {
 		c.discardPeek();
 		assertEquals(2, c.getPosition());
 		assertEquals('c', c.read());
+	}
+
+	@Test
+	public void skipAdvancesThePosition() throws Exception {
+		PeekInputStream p = new PeekInputStream(new ByteArrayInputStream("abcdef".getBytes("ISO-8859-1")));
+		p.peek();
+		assertEquals(3, p.skip(3));
+		assertEquals(3, p.position());
+		assertEquals('d', p.read());
+	}
+
+	@Test
+	public void nameInsertedBeyondTheLimitsOfAnInnerNodeIsFound() throws Exception {
+		String tree = "<< /Kids [<< /Limits [(b) (m)] /Kids [<< /Limits [(b) (f)] /Names [(b) 1 (f) 2] >>"
+				+ " << /Limits [(g) (m)] /Names [(g) 3 (m) 4] >>] >>] >>";
+		PdfDictionary root = (PdfDictionary) ObjectParser.readObject(new TokenSource(new InputStreamPDFSource.MemoryContent(tree.getBytes("ISO-8859-1")), 0), null);
+		NameTreeUtils.insertName(root, new PdfString("z"), new PdfNumber2(5));
+		NameTreeUtils.insertName(root, new PdfString("a"), new PdfNumber2(6));
+		assertEquals(5, NameTreeUtils.findName(root, new PdfString("z")).intValue());
+		assertEquals(6, NameTreeUtils.findName(root, new PdfString("a")).intValue());
+	}
+
+	@Test
+	public void rectAndXmlTextRoundTrip() {
+		RectF rect = new RectF(10, 20, 40, 60);
+		assertEquals(rect, PdfUtil.parseRect(PdfUtil.formatRect(rect)));
+		assertEquals("a &lt;b&gt; &amp; &apos;c&apos;", PdfUtil.escapeXml("a <b> & 'c'", null));
 	}
 }
