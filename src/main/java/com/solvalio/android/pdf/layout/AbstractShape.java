@@ -134,7 +134,7 @@ public abstract class AbstractShape implements Drawable2
         	
         	for( int i = 0; i < corners.length-1; i = i + 2 )
         	{
-	        	if( bounds.containsPoint( corners[i], corners[i+1]) )
+	        	if( thisBounds.containsPoint( corners[i], corners[i+1]) )
 	        		return true;
         	}
         	
@@ -144,7 +144,7 @@ public abstract class AbstractShape implements Drawable2
         	
         	for( int i = 0; i < corners.length-1; i = i + 2 )
         	{
-	        	if( thisBounds.containsPoint( corners[i], corners[i+1]) )
+	        	if( bounds.containsPoint( corners[i], corners[i+1]) )
 	        		return true;
         	}
         }

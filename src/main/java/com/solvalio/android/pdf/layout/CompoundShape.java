@@ -30,7 +30,7 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
         extent = b1.getExtent().clone();    	
 
         bounds.expand(b2.getBounds());
-        extent.expand(b2.getBounds());
+        extent.expand(b2.getExtent());
     }
     
     CompoundShape(List<Block<?>> segments)
@@ -277,7 +277,7 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     @Override
 	public int gapSteps(Block<?> block2)
     {
-    	double vgap = this.getMaxX() - block2.getMaxY();
+    	double vgap = this.getMinY() - block2.getMaxY();
     	return vgap <= 0 ? 0 : (int)(vgap /getHeight());    	
     }
     
@@ -305,7 +305,7 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     @Override
 	public int distanceSteps(Block<?> block2)
     {
-    	double vgap = block2.getMaxX() - this.getMaxY();
+    	double vgap = block2.getMinY() - this.getMaxY();
     	return vgap <= 0 ? 0 : (int)(vgap /getHeight());    	
     }
     
@@ -499,13 +499,13 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     @Override
     public Block<?> intersectCurve(Curve curve)
     {
-    	return cut(curve );
+    	return intersect(curve );
     }
  
     @Override
     public Block<?> subtractCurve(Curve curve)
     {
-    	return intersect(curve );
+    	return cut(curve );
     }
     
     @Override

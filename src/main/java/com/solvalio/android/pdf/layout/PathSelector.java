@@ -93,6 +93,7 @@ public class PathSelector {
                             notify();
                             wait();
                         } catch (InterruptedException ex) {
+                            return;
                         } finally {
                             waiting = false;
                         }
@@ -154,6 +155,7 @@ public class PathSelector {
          */
         public synchronized void setTransformMatrix(Matrix matrix) {
             transformMatrix = matrix;
+            notify();
         }
 
         /**
@@ -212,7 +214,7 @@ public class PathSelector {
         }
 
         /**
-         * Waits until the worker is idle, applies any pending extend and move points, and
+         * Waits until the worker is idle, applies any pending transform, extend and move points, and
          * returns the quadrilaterals representing the draggable path.
          */
         public synchronized Collection<PointF[]> awaitQuadrilaterals() {
@@ -221,6 +223,10 @@ public class PathSelector {
                     wait();
                 } catch (InterruptedException ex) {
                 }
+            }
+            if (transformMatrix != null) {
+                engine.transform(transformMatrix);
+                transformMatrix = null;
             }
             if (extendPoint != null) {
                 engine.extendBy(extendPoint);
@@ -414,5 +420,12 @@ public class PathSelector {
      */
     public Collection<PointF []> peekQuadrilaterals() {
         return worker.takeQuadrilaterals();
+    }
+
+    /**
+     * Stops the worker thread; call when the selector is no longer used.
+     */
+    public void close() {
+        worker.interrupt();
     }
 }

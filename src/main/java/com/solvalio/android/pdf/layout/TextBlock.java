@@ -521,7 +521,7 @@ public class TextBlock extends BaseShape implements Block {
 	}
 
 	public double lineSpacing() {
-		return averageWidth() + averageGap();
+		return getHeight() + averageGap();
 	}
 
 	@Override
