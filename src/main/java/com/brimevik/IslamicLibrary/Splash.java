@@ -32,6 +32,7 @@ public class Splash extends Activity {
     boolean state;
     String data;
 	Context context;
+	boolean failed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,8 @@ public class Splash extends Activity {
 			if(!data.equalsIgnoreCase("True"))
 			{
 			
+			DB.deleteAll();
+			DB.deleteAllSites();
 			allBook();
 			
 			categories();
@@ -107,7 +110,8 @@ public class Splash extends Activity {
 
 		@Override
 		protected void onPostExecute(Void args) {
-			Utils.savePreferences("DataSaved", "True", context);
+			if (!failed)
+				Utils.savePreferences("DataSaved", "True", context);
 			Intent i = new Intent(getApplicationContext(), FragmentMain.class);
 			finish();
 			startActivity(i);
@@ -144,6 +148,7 @@ public class Splash extends Activity {
 		} catch (JSONException e) {
 			Log.e("Error", e.getMessage());
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 	
@@ -177,6 +182,7 @@ public class Splash extends Activity {
 		} catch (JSONException e) {
 			Log.e("Error", e.getMessage());
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +89,23 @@ public class DnloadBookTest extends LibraryTestSupport {
 		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
 		assertFalse(stored("missing.pdf").exists());
 		assertFalse(new File(stored("missing.pdf").getPath() + ".part").exists());
+	}
+
+	@Test
+	public void rotatingWhileDownloadingKeepsTheOneDownload() throws Exception {
+		Intent i = new Intent().putExtra("bookurl", server.base() + "uploads/books/book2.pdf").putExtra("bookname", "Fazail e Amaal");
+		ActivityController<DnloadBook> controller = Robolectric.buildActivity(DnloadBook.class, i).setup();
+		DnloadBook activity = controller.get();
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		waitFor(() -> viewer(controller.get()) != null && viewer(controller.get()).getViewHandler().getDocument() != null);
+
+		assertSame(activity, controller.get());
+		assertFalse(activity.isFinishing());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/uploads/books/book2.pdf").toPath()),
+				Files.readAllBytes(stored("book2.pdf").toPath()));
 	}
 }

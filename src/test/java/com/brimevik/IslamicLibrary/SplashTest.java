@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 
 import com.brimevik.IslamicLibraryMain.favouritebook.Constants;
 import com.brimevik.IslamicLibraryMain.favouritebook.Utils;
+import com.brimevik.IslamicLibraryMain.gridviewmain.IslamicLibraryDataBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +77,28 @@ public class SplashTest extends LibraryTestSupport {
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(Utils.arraylist.isEmpty());
 		assertEquals("", Utils.getPreferences("DataSaved", splash));
+	}
+
+	@Test
+	public void failedFirstFetchIsTriedAgainAtNextStart() {
+		Utils.server = server.base() + "none/";
+		Splash splash = startSplash();
+		assertEquals("", Utils.getPreferences("DataSaved", splash));
+		assertTrue(Utils.arraylist.isEmpty());
+
+		// a book stored by a try that stopped halfway
+		new IslamicLibraryDataBase(splash).addBook(new Constants("1", "Sahih Bukhari", "u", "a", "f", null, "1"));
+		Utils.server = server.base();
+		startSplash();
+		assertEquals(3, Utils.arraylist.size());
+		assertEquals(3, Utils.EnglishAndArabicBooks.size());
+	}
+
+	@Test
+	public void bookCategoryFoundByBookId() {
+		Splash splash = startSplash();
+		IslamicLibraryDataBase db = new IslamicLibraryDataBase(splash);
+		assertEquals("2", db.getdepartid("4"));
+		assertEquals("NOT EXIST", db.getdepartid("9"));
 	}
 }

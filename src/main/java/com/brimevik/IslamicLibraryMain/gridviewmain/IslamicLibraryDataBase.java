@@ -145,7 +145,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 
         SQLiteDatabase db=this.getWritableDatabase();
 
-        Cursor cursor = db.query(TABLE_CONTACTS_BOOKS, null, " Object_id=?", new String[]{email2}, null, null, null);
+        Cursor cursor = db.query(TABLE_CONTACTS_BOOKS, null, KEY_ID_BOOK + "=?", new String[]{email2}, null, null, null);
 
         if (cursor.getCount()<1) // no matching row
 
@@ -154,7 +154,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
             return "NOT EXIST";
         }
         cursor.moveToFirst();
-        String deptartid= cursor.getString(cursor.getColumnIndex("Department_id"));
+        String deptartid= cursor.getString(cursor.getColumnIndex(KEY_BOOK_BOOKID));
 
         cursor.close();
 
