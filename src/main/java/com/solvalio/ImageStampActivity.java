@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.AnnotationFactory;
@@ -94,7 +95,9 @@ public class ImageStampActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
-		if (v == mStampButton) {
+		if (v == mStampButton && mStampImage == null) {
+			Toast.makeText(this, "No image at /sdcard/stamp.png", Toast.LENGTH_SHORT).show();
+		} else if (v == mStampButton) {
 			mNotesView.startDrawingTool(new ImageStampTool(this));
 		}
 	}

@@ -355,4 +355,14 @@ public class NotesViewTest {
 		assertEquals(2, handler.getDocument().getPageCount());
 		assertEquals(CircleAnnotation.class, annots().lastElement().getClass());
 	}
+
+	@Test
+	public void theImageButtonWithoutItsImageSaysSoAndPlacesNothing() throws Exception {
+		activity.mStampImage = null;
+		int before = annots().size();
+		activity.mStampButton.performClick();
+		drag(px(60), px(60), px(80), px(70));
+		assertEquals(before, annots().size());
+		assertEquals("No image at /sdcard/stamp.png", ShadowToast.getTextOfLatestToast());
+	}
 }

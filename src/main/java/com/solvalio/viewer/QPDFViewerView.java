@@ -160,7 +160,7 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	/**
-	 * Runs the actions of a link or an annotation, in order.
+	 * Runs the actions of a link or an annotation, in order; a form is sent once the user agrees.
 	 */
 	public void handleActions(List<Action> actions) {
 		if (handler.getDocument() == null || actions == null) {
@@ -194,7 +194,7 @@ public class QPDFViewerView extends RelativeLayout {
 				} else if (action instanceof ResetForm) {
 					resetForm((ResetForm) action);
 				} else if (action instanceof SubmitFormAction) {
-					submitForm((SubmitFormAction) action);
+					askSubmitForm((SubmitFormAction) action);
 				}
 			} catch (PDFException e) {
 				ViewerUtils.showErrorToast(activity, e);
@@ -231,6 +231,23 @@ public class QPDFViewerView extends RelativeLayout {
 		for (Object field : fields) {
 			((FormField) field).reset();
 		}
+	}
+
+	/**
+	 * Asks the user before the form's fields go to the address the document names, and sends them on OK.
+	 */
+	private void askSubmitForm(final SubmitFormAction action) {
+		new AlertDialog.Builder(getContext()).setMessage(String.format(ResourceStrings.getString("sendformto"), action.getSubmitURL()))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							submitForm(action);
+						} catch (PDFException e) {
+							ViewerUtils.showErrorToast(activity, e);
+						}
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
 	}
 
 	/**

@@ -422,10 +422,13 @@ public class FormsTest extends ViewerTestSupport {
 		try {
 			String url = "(http://127.0.0.1:" + server.getAddress().getPort() + "/submit)";
 			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " >>"));
+			answerAlert("/submit");
 			ViewerTestSupport.waitFor(() -> received.size() == 1);
 			viewer.handleActions(actions("<< /S /SubmitForm /F << /FS /URL /F " + url + " >> /Flags 32 >>"));
+			answerAlert("/submit");
 			ViewerTestSupport.waitFor(() -> received.size() == 2);
 			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " /Flags 4 /Fields [(name) (tags)] >>"));
+			answerAlert("/submit");
 			ViewerTestSupport.waitFor(() -> received.size() == 3);
 		} finally {
 			server.stop(0);
@@ -649,6 +652,7 @@ public class FormsTest extends ViewerTestSupport {
 		server.start();
 		try {
 			viewer.handleActions(actions("<< /S /SubmitForm /F (http://127.0.0.1:" + server.getAddress().getPort() + "/submit) /Flags 4 /Fields [(size)] >>"));
+			answerAlert("/submit");
 			ViewerTestSupport.waitFor(() -> received.size() == 1);
 		} finally {
 			server.stop(0);
@@ -763,5 +767,65 @@ public class FormsTest extends ViewerTestSupport {
 		combo.setRotation(180);
 		combo.fitFontSize();
 		assertTrue(combo.getFont().getFontSize() > 0);
+	}
+
+	/** A page with the text fields who, whose actions are aa, and log. */
+	static byte[] who(String aa) {
+		String widget = "/Type /Annot /Subtype /Widget /P 3 0 R /F 4 /FT /Tx ";
+		return RenderSupport.buildPdf(new String[] { "<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R /Annots [6 0 R 7 0 R] >>", RenderSupport.stream("", ""),
+				"<< /Fields [6 0 R 7 0 R] /DA (/Helv 12 Tf 0 g) /DR << /Font << /Helv 8 0 R >> >> >>",
+				"<< " + widget + "/T (who) /Rect [20 340 140 370] /AA << " + aa + " >> >>", "<< " + widget + "/T (log) /Rect [160 340 280 370] >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" }, "<< /Size 9 /Root 1 0 R >>");
+	}
+
+	@Test
+	public void keysTypedQuicklyAreEachCheckedWhereTheyWent() throws Exception {
+		load(file(who("/K " + js("event.change = event.change.toUpperCase();"))));
+		tap(80, 355);
+		EditText edit = views(dialogOf(TextFieldDialog.class), EditText.class).get(0);
+		edit.getText().append("a");
+		edit.getText().append("b");
+		ViewerTestSupport.waitFor(() -> edit.getText().toString().equals("AB"));
+	}
+
+	@Test
+	public void submitFormAsksBeforeSending() throws Exception {
+		load(file(form("", "")));
+		final List<String> received = new Vector<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			received.add(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			viewer.handleActions(actions("<< /S /SubmitForm /F (http://127.0.0.1:" + server.getAddress().getPort() + "/submit) >>"));
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(ask).getMessage().toString().contains("http://127.0.0.1:" + server.getAddress().getPort() + "/submit"));
+			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Thread.sleep(500);
+			ViewerTestSupport.idle();
+			assertTrue(received.isEmpty());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void touchingTheSameFieldAgainDoesNotBlurIt() throws Exception {
+		load(file(who("/Bl " + js("this.getField(\"log\").value = \"blur\";"))));
+		TextFormField log = (TextFormField) handler.getDocument().getAcroForm().getField("log");
+		for (int i = 0; i < 2; i++) {
+			tap(80, 355);
+			ViewerTestSupport.idle();
+			dialogOf(TextFieldDialog.class).dismiss();
+		}
+		Thread.sleep(1000);
+		ViewerTestSupport.idle();
+		assertTrue(log.getValue(), !"blur".equals(log.getValue()));
+		tap(80, 200);
+		ViewerTestSupport.waitFor(() -> "blur".equals(log.getValue()));
 	}
 }

@@ -271,4 +271,33 @@ public class QPDFViewerViewTest extends ViewerTestSupport {
 		assertEquals(0, bar.getTop());
 		assertTrue(((RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP] != 0);
 	}
+
+	@Test
+	public void theSearchBarSitsAboveABottomToolbar() throws Exception {
+		load(file(threePages()));
+		View search = handler.getToolbarController().getSearchToolbar();
+		viewer.showHideSearch();
+		idle();
+		int bottom = search.getBottom();
+		assertTrue(bottom <= ((View) viewer.getToolbar().getParent()).getTop());
+		for (Location from : new Location[] { Location.BOTTOM, Location.LEFT }) {
+			viewer.setToolbarLocation(from);
+			viewer.setToolbarLocation(Location.BOTTOM);
+			idle();
+			assertEquals(from.toString(), bottom, search.getBottom());
+		}
+	}
+
+	@Test
+	public void aPinchMovedSidewaysIsNoSwipe() throws Exception {
+		load(file(threePages()));
+		long t = SystemClock.uptimeMillis() + 1000;
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		viewer.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 250));
+		viewer.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_MOVE, 60, 250));
+		viewer.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 250));
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 100, 0));
+		idle();
+		assertEquals("1 / 3", pages());
+	}
 }

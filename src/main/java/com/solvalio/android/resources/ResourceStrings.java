@@ -25,6 +25,7 @@ public final class ResourceStrings {
 		// Forms
 		put("warningrequired", "Some required fields are empty. Submit anyway?"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("submittingdata", "Submitting data..."); //$NON-NLS-1$ //$NON-NLS-2$
+		put("sendformto", "Send the form's data to %s?"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("proceed", "Proceed"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("cancel", "Cancel"); //$NON-NLS-1$ //$NON-NLS-2$
 		put("entercustomvalue...", "Enter a custom value..."); //$NON-NLS-1$ //$NON-NLS-2$

@@ -29,6 +29,8 @@ public class TextChangeWatcher implements TextWatcher {
 			return;
 		}
 		
+		final int start = this.start, replacedLength = this.replacedLength;
+		final String changedText = this.changedText, textBefore = this.textBefore;
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -38,7 +40,9 @@ public class TextChangeWatcher implements TextWatcher {
 				a.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						editable.replace(start, start + replacedLength, replacement);										
+						// only while the range still holds the text the keystroke put there
+						if (editable.toString().startsWith(changedText, start))
+							editable.replace(start, start + replacedLength, replacement);										
 					}
 				});
 			}

@@ -76,6 +76,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		scrollerToolbar.setFillViewport(true);
 		scrollerToolbar.setBackgroundColor(Color.argb(90, 0, 0, 0));
 		scrollerToolbar.setHorizontalScrollBarEnabled(false);
+		scrollerToolbar.setId(10252005);
 		scrollerToolbar.addView(llToolbar);
 		scrollerToolbar.setFadingEdgeLength(ViewerUtils.dpToPixels(50, m_QPDFHandler.getViewer().getContext()));
 		return scrollerToolbar;
@@ -86,6 +87,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		scrollerToolbar.setFillViewport(true);
 		scrollerToolbar.setBackgroundColor(Color.argb(90, 0, 0, 0));
 		scrollerToolbar.setVerticalScrollBarEnabled(false);
+		scrollerToolbar.setId(10252005);
 		scrollerToolbar.addView(llToolbar);
 		scrollerToolbar.setFadingEdgeLength(ViewerUtils.dpToPixels(50, m_QPDFHandler.getViewer().getContext()));
 		return scrollerToolbar;
@@ -528,7 +530,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			if (rlTextSearch != null) {
 				RelativeLayout.LayoutParams searchParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				rlTextSearch.setLayoutParams(searchParams);
-				searchParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				searchParams.addRule(RelativeLayout.ABOVE, scrollerToolbar.getId());
 			}
 			m_QPDFHandler.getRootLayout().forceLayout();
 		}

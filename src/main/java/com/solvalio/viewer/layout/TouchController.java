@@ -227,7 +227,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 			}
 		}
 		
-		if (currentWidget != null && ! currentWidget.equals(m_LastTouchedView)) {
+		if (currentWidget != null && !(m_LastTouchedView instanceof WidgetComponent && currentWidget.equals(((WidgetComponent) m_LastTouchedView).getWidget()))) {
 			currentWidget.runBlurActions();
 		}
 		
@@ -260,6 +260,8 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 		//if we have a drawing tool, we ignore the gesture
 		if (drawingTool == null) {
 			if (view instanceof PDFPageView || view instanceof LinearLayout || view instanceof FrameLayout) {
+				// a pinch moves the fingers: their release is no swipe
+				swipeTracking = false;
 				startZoom(view, event);
 			}
 		}
