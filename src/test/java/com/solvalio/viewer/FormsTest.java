@@ -421,6 +421,14 @@ public class FormsTest extends ViewerTestSupport {
 		server.start();
 		try {
 			String url = "(http://127.0.0.1:" + server.getAddress().getPort() + "/submit)";
+			// Cancel on the consent dialog sends nothing
+			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " >>"));
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(ask).getMessage().toString().contains("http://127.0.0.1:" + server.getAddress().getPort() + "/submit"));
+			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Thread.sleep(500);
+			ViewerTestSupport.idle();
+			assertTrue(received.isEmpty());
 			viewer.handleActions(actions("<< /S /SubmitForm /F " + url + " >>"));
 			answerAlert("/submit");
 			ViewerTestSupport.waitFor(() -> received.size() == 1);
@@ -787,30 +795,6 @@ public class FormsTest extends ViewerTestSupport {
 		edit.getText().append("a");
 		edit.getText().append("b");
 		ViewerTestSupport.waitFor(() -> edit.getText().toString().equals("AB"));
-	}
-
-	@Test
-	public void submitFormAsksBeforeSending() throws Exception {
-		load(file(form("", "")));
-		final List<String> received = new Vector<String>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			received.add(exchange.getRequestURI().toString());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
-		try {
-			viewer.handleActions(actions("<< /S /SubmitForm /F (http://127.0.0.1:" + server.getAddress().getPort() + "/submit) >>"));
-			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(shadowOf(ask).getMessage().toString().contains("http://127.0.0.1:" + server.getAddress().getPort() + "/submit"));
-			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			Thread.sleep(500);
-			ViewerTestSupport.idle();
-			assertTrue(received.isEmpty());
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test
