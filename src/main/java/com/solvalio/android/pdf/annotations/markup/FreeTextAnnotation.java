@@ -27,19 +27,19 @@ import java.util.Vector;
  * The free text annotation: its contents written in a box, in a font, size and text colour (/DA), with a border
  * (its colour the RG of /DA) and an optional fill in the annotation colour (/C).
  */
-public class LineAnnotation extends BaseAnnotation {
+public class FreeTextAnnotation extends BaseAnnotation {
 	private static final float PADDING = 2;
 	private String font = "Helvetica"; //$NON-NLS-1$
 	private float fontSize = 12;
 	private int textColor = Color.BLACK;
 	private int borderColor = Color.BLACK;
 
-	public LineAnnotation(float pageHeight) {
+	public FreeTextAnnotation(float pageHeight) {
 		super(pageHeight);
 		hasColor = false;
 	}
 
-	public LineAnnotation(String name) {
+	public FreeTextAnnotation(String name) {
 		super(name);
 		hasColor = false;
 	}
