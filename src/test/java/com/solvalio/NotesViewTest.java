@@ -232,7 +232,7 @@ public class NotesViewTest {
 		toolbar.getIbToolSquare().performClick();
 		drag(px(40), px(40), px(80), px(80));
 		ok();
-		Annotation2 square = (Annotation2) annots().lastElement();
+		AnnotationImpl square = (AnnotationImpl) annots().lastElement();
 		activity.mNotesView.clearAnnotationSelection();
 
 		drag(px(60), px(60), px(60), px(60));

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CircleAnnotation;
 import com.solvalio.android.pdf.annotations.markup.InkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.LineAnnot;
@@ -101,7 +101,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 	}
 
 	@Override
-	public AnnotComponent initAnnotComponent(Annotation2 annot, PDFPageView pageView) {
+	public AnnotComponent initAnnotComponent(AnnotationImpl annot, PDFPageView pageView) {
 		return annot instanceof LinkAnnotation ? super.initAnnotComponent(annot, pageView) : new AnnotComponentHideable(annot, pageView);
 	}
 
@@ -236,8 +236,8 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 	private void storeChangedAnnotations(PDFDocument doc) {
 		for (int i = 0; i < doc.getPageCount(); i++) {
 			for (Annotation annot : doc.getPage(i).getAnnotations()) {
-				if (annot instanceof Annotation2 && ((Annotation2) annot).isChanged()) {
-					((Annotation2) annot).createDictionary(doc, true);
+				if (annot instanceof AnnotationImpl && ((AnnotationImpl) annot).isChanged()) {
+					((AnnotationImpl) annot).createDictionary(doc, true);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.Layer;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
@@ -130,7 +130,7 @@ public class QPDFViewerView extends RelativeLayout {
 	/**
 	 * The component that shows a selected annotation: the viewer alone has one for links.
 	 */
-	public AnnotComponent initAnnotComponent(Annotation2 annot, PDFPageView pageView) {
+	public AnnotComponent initAnnotComponent(AnnotationImpl annot, PDFPageView pageView) {
 		if (annot instanceof LinkAnnotation) {
 			return new LinkComponent(annot, pageView);
 		} else if (annot instanceof TextFieldWidget) {
@@ -155,7 +155,7 @@ public class QPDFViewerView extends RelativeLayout {
 		return handler.getAnnotSelection().clearComponents();
 	}
 
-	public AnnotComponent selectAnnotation(Annotation2 annot, int pageIdx) {
+	public AnnotComponent selectAnnotation(AnnotationImpl annot, int pageIdx) {
 		return handler.getAnnotSelection().getOrCreateComponent(annot, handler.getCurrentLayout().getPageView(pageIdx));
 	}
 
@@ -318,8 +318,8 @@ public class QPDFViewerView extends RelativeLayout {
 		for (int i = 0; i < doc.getPageCount(); i++) {
 			boolean changed = false;
 			for (Annotation annot : doc.getPage(i).getAnnotations()) {
-				if (annot instanceof Annotation2 && isNamed(((Annotation2) annot).getDictionary(), action.getFieldName())) {
-					((Annotation2) annot).setHidden(action.isHide());
+				if (annot instanceof AnnotationImpl && isNamed(((AnnotationImpl) annot).getDictionary(), action.getFieldName())) {
+					((AnnotationImpl) annot).setHidden(action.isHide());
 					changed = true;
 				}
 			}

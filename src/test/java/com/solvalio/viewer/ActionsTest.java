@@ -19,7 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.path.RenderSupport;
@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The actions of links, read by ActionDictionaryUtil as Annotation2.getActions reads them and run by the viewer.
+ * The actions of links, read by ActionDictionaryUtil as AnnotationImpl.getActions reads them and run by the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,7 +155,7 @@ public class ActionsTest extends ViewerTestSupport {
 		assertEquals(Color.GREEN, middle());
 
 		// the square on the second page is named box
-		Annotation2 box = (Annotation2) handler.getDocument().getPage(1).getAnnotations().get(0);
+		AnnotationImpl box = (AnnotationImpl) handler.getDocument().getPage(1).getAnnotations().get(0);
 		assertFalse(box.isHidden());
 		tap(6);
 		assertTrue(box.isHidden());

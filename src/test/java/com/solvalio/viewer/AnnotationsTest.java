@@ -143,7 +143,7 @@ public class AnnotationsTest extends ViewerTestSupport {
 		assertColor("polygon closed", teal, darkest(page, 37.5f, 125, 135), 140);
 		assertColor("polyline", teal, darkest(page, 162.5f, 125, 135), 140);
 		assertColor("polyline open", Color.WHITE, darkest(page, 137.5f, 125, 135));
-		Annotation2 polyline = (Annotation2) annots.get(1);
+		AnnotationImpl polyline = (AnnotationImpl) annots.get(1);
 		assertEquals("PolyLine", polyline.getSubtype());
 		assertEquals("PolyLine", polyline.createDictionary(handler.getDocument(), true).getEntry("Subtype").asString());
 	}
@@ -157,11 +157,11 @@ public class AnnotationsTest extends ViewerTestSupport {
 		quads.add(new PointF[] { new PointF(100, 120), new PointF(150, 120), new PointF(100, 140), new PointF(150, 140) });
 		Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.BLUE);
-		Annotation2[] made = { new SquareAnnotation("square"), new CircleAnnotation("circle"), new LineAnnot(0),
+		AnnotationImpl[] made = { new SquareAnnotation("square"), new CircleAnnotation("circle"), new LineAnnot(0),
 				new InkAnnotation("ink", new Vector<Object>(Arrays.asList(points))), new PolygonAnnotation("polygon", points, null),
 				new PolygonCloudAnnotation("Polygon", points), new FreeTextAnnotation("free text"), new CalloutAnnotation("callout"),
 				new TypewriterAnnotation(0), new TextAnnotation("note", false, "Note"), new TextMarkupAnnotation("marked", quads, "Highlight", null),
-				new CaretAnnotation("caret", null, 10), (Annotation2) AnnotationFactory.createRubberStamp(image) };
+				new CaretAnnotation("caret", null, 10), (AnnotationImpl) AnnotationFactory.createRubberStamp(image) };
 		for (int i = 0; i < made.length; i++) {
 			if (!(made[i] instanceof TextMarkupAnnotation)) { // its rectangle is that of its quadrilaterals
 				made[i].setRectangle(new RectF(10 + 20 * i, 200, 28 + 20 * i, 240));
@@ -185,7 +185,7 @@ public class AnnotationsTest extends ViewerTestSupport {
 			if (i == 1) {
 				continue;
 			}
-			Annotation2 a = (Annotation2) back.get(k++);
+			AnnotationImpl a = (AnnotationImpl) back.get(k++);
 			assertEquals(made[i].getClass(), a.getClass());
 			RectF r = made[i].getRectangle();
 			assertTrue(a.getSubtype() + " " + a.getRectangle(), Math.abs(a.getRectangle().left - r.left) + Math.abs(a.getRectangle().top - r.top)

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.AnnotationFactory;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -215,7 +215,7 @@ public class PDFPage {
 			PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
 			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
 				PdfObject2 dict = ((PdfArray) annots).get(i);
-				Annotation2 annot = dict instanceof PdfDictionary ? AnnotationFactory.create((PdfDictionary) dict, this) : null;
+				AnnotationImpl annot = dict instanceof PdfDictionary ? AnnotationFactory.create((PdfDictionary) dict, this) : null;
 				if (annot != null) {
 					annotations.add(annot);
 				}
@@ -227,7 +227,7 @@ public class PDFPage {
 	/**
 	 * Adds the annotation to the page: its dictionary, with its appearance, goes into /Annots.
 	 */
-	public void addAnnotation(Annotation2 annot) throws PDFException {
+	public void addAnnotation(AnnotationImpl annot) throws PDFException {
 		Vector<Annotation> loaded = getAnnotations();
 		annot.setPage(this);
 		PdfDictionary dict = annot.createDictionary(document, true);
@@ -243,7 +243,7 @@ public class PDFPage {
 	/**
 	 * Removes the annotation from the page and from /Annots.
 	 */
-	public void removeAnnotation(Annotation2 annot) throws PDFException {
+	public void removeAnnotation(AnnotationImpl annot) throws PDFException {
 		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
 		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
 			if (((PdfArray) annots).get(i) == annot.getDictionary()) {

@@ -22,7 +22,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TextAnnotation;
 import com.solvalio.android.resources.ResourceStrings;
@@ -38,7 +38,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  * keeps them as the kind's defaults and draws the page again; a note opens on its text.
  */
 public abstract class AnnotationPropsDialog extends Dialog implements OnClickListener, OnCancelListener {
-	protected Annotation2 m_Annot;
+	protected AnnotationImpl m_Annot;
 	protected AnnotComponent m_Comp;
 	protected boolean mJustAdded;
 

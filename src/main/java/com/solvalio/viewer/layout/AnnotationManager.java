@@ -1,6 +1,6 @@
 package com.solvalio.viewer.layout;
 
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -20,7 +20,7 @@ public class AnnotationManager {
 		components.add(component);
 	}
 	
-	public AnnotComponent getOrCreateComponent(Annotation2 annot, PDFPageView view) {
+	public AnnotComponent getOrCreateComponent(AnnotationImpl annot, PDFPageView view) {
 		AnnotComponent component = null;
 		boolean showing = false;
 		for (AnnotComponent annotComponent : components) {

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.annotations.markup.TextAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -77,7 +77,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 		m_GestureScanner.setOnDoubleTapListener(this);
 	}
 
-	private void performActionsAsync(final Annotation2 annotation) {
+	private void performActionsAsync(final AnnotationImpl annotation) {
 		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
 			protected Object doInBackground(Object... params) {
@@ -112,7 +112,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 		}).start();
 	}
 
-	private void runAnnotActions(Annotation2 annotation) {
+	private void runAnnotActions(AnnotationImpl annotation) {
 		try {
 			List<Action> acts = annotation.getActions(annotation.getPage());
 			if (acts == null && annotation.getTriggerActions() != null) {
@@ -299,7 +299,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 		swipeTracking = false;
 		
 		if (view instanceof PDFPageView) {
-			Annotation2 annot = (Annotation2) annotAtLocation(((PDFPageView)view).getPage(), event.getX(), event.getY());
+			AnnotationImpl annot = (AnnotationImpl) annotAtLocation(((PDFPageView)view).getPage(), event.getX(), event.getY());
 			if (annot != null) {
 				performActionsAsync(annot);
 			}
@@ -503,7 +503,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 				 */
 				Annotation annot = annotAtLocation(((PDFPageView)m_LastTouchedView).getPage(), e.getX(), e.getY());
 				if (annot != null) {
-					m_LastTouchedView = m_Handler.getViewer().selectAnnotation((Annotation2) annot, ((PDFPageView)m_LastTouchedView).getPage().getPageIndex());
+					m_LastTouchedView = m_Handler.getViewer().selectAnnotation((AnnotationImpl) annot, ((PDFPageView)m_LastTouchedView).getPage().getPageIndex());
 					
 					if (m_LastTouchedView instanceof WidgetComponent || m_LastTouchedView instanceof LinkComponent) {
 						((AnnotComponent) m_LastTouchedView).singleTap(e);
@@ -598,12 +598,12 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 
 	protected void selectAnnot(Annotation annot, MotionEvent event) {
 
-		m_LastTouchedView = m_Handler.getViewer().selectAnnotation((Annotation2) annot, ((PDFPageView)m_LastTouchedView).getPage().getPageIndex());
+		m_LastTouchedView = m_Handler.getViewer().selectAnnotation((AnnotationImpl) annot, ((PDFPageView)m_LastTouchedView).getPage().getPageIndex());
 		
 		if (m_LastTouchedView != null) {
 			//form widgets handle the tap themselves
 			if (! (annot instanceof FormWidget)) {
-				runAnnotActions((Annotation2) annot);
+				runAnnotActions((AnnotationImpl) annot);
 			} else {
 				((AnnotComponent) m_LastTouchedView).singleTap(event);
 			}

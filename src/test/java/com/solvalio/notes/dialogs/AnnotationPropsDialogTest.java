@@ -74,7 +74,7 @@ public class AnnotationPropsDialogTest {
 	}
 
 	/** The annotation, put on the page, and its component. */
-	AnnotComponent comp(Annotation2 annot) throws Exception {
+	AnnotComponent comp(AnnotationImpl annot) throws Exception {
 		if (!(annot instanceof TextMarkupAnnotation)) {
 			annot.setRectangle(new RectF(10, 10, 60, 40));
 		}

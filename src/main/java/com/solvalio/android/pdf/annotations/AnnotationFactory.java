@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.form.fields.AcroFormImpl;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CaretAnnotation;
 import com.solvalio.android.pdf.annotations.markup.CalloutAnnotation;
 import com.solvalio.android.pdf.annotations.markup.CircleAnnotation;
@@ -57,11 +57,11 @@ public final class AnnotationFactory {
 	/**
 	 * The annotation of this dictionary on the page, or null for a subtype the toolkit does not know.
 	 */
-	public static Annotation2 create(PdfDictionary dict, PDFPage page) throws PDFException {
+	public static AnnotationImpl create(PdfDictionary dict, PDFPage page) throws PDFException {
 		PdfObject2 subtypeName = dict.getEntry("Subtype"); //$NON-NLS-1$
 		String subtype = subtypeName != null ? subtypeName.asString() : ""; //$NON-NLS-1$
 		float h = page.flipHeight();
-		Annotation2 annot;
+		AnnotationImpl annot;
 		if (subtype.equals("Text")) { //$NON-NLS-1$
 			annot = new TextAnnotation(h);
 		} else if (subtype.equals("FreeText")) { //$NON-NLS-1$

@@ -1,6 +1,6 @@
 package com.solvalio.notes.views.annotcomps;
 
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
@@ -8,7 +8,7 @@ import com.solvalio.viewer.views.PDFPageView;
  */
 public class AnnotComponentHideable extends AnnotComponentMovable {
 
-	public AnnotComponentHideable(Annotation2 annot, PDFPageView pageView) {
+	public AnnotComponentHideable(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 }

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
@@ -18,7 +18,7 @@ public class AnnotComponentMovable extends AnnotComponent {
 	private int grabbed = NONE;
 	private PointF last;
 
-	public AnnotComponentMovable(Annotation2 annot, PDFPageView pageView) {
+	public AnnotComponentMovable(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -22,10 +22,10 @@ public abstract class AnnotComponent extends View {
 	/** half the side of a handle, in pixels */
 	protected static final int BUFFER = 6;
 	private static Paint framePaint;
-	protected Annotation2 m_Annot;
+	protected AnnotationImpl m_Annot;
 	protected PDFPageView pageView;
 
-	public AnnotComponent(Annotation2 annot, PDFPageView pageView) {
+	public AnnotComponent(AnnotationImpl annot, PDFPageView pageView) {
 		super(pageView.getContext());
 		this.m_Annot = annot;
 		this.pageView = pageView;
@@ -51,7 +51,7 @@ public abstract class AnnotComponent extends View {
 		}
 	}
 
-	public Annotation2 getAnnot() {
+	public AnnotationImpl getAnnot() {
 		return m_Annot;
 	}
 

@@ -3,7 +3,7 @@ package com.solvalio.viewer.views.annotcomps;
 import android.view.MotionEvent;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -12,7 +12,7 @@ import com.solvalio.viewer.views.PDFPageView;
  */
 public class LinkComponent extends AnnotComponent {
 
-	public LinkComponent(Annotation2 annot, PDFPageView pageView) {
+	public LinkComponent(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 

@@ -2,7 +2,7 @@ package com.solvalio.viewer.views.annotcomps;
 
 import android.view.MotionEvent;
 
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.SignatureWidget;
 import com.solvalio.android.pdf.form.fields.SignatureFormField;
 import com.solvalio.notes.dialogs.signature.SignatureStatusDialog;
@@ -13,7 +13,7 @@ import com.solvalio.viewer.views.PDFPageView;
  */
 public class SignatureComponent extends AnnotComponent {
 
-	public SignatureComponent(Annotation2 annot, PDFPageView pageView) {
+	public SignatureComponent(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 

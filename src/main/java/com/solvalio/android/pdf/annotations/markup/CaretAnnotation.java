@@ -115,7 +115,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 		return "Insert text"; //$NON-NLS-1$
 	}
 	
-	public Annotation2 copyCaret() {
+	public AnnotationImpl copyCaret() {
 		CaretAnnotation ca = new CaretAnnotation(getContents(), "", getWidth()); //$NON-NLS-1$
 		copyTo(ca);
 		return ca;
@@ -132,7 +132,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 				getIntent().equals("Replace"); //$NON-NLS-1$
 			
 			if (replace)
-				new PopupAnnotation2(new Annotation2[] { null, this }, null, this);
+				new PopupAnnotation2(new AnnotationImpl[] { null, this }, null, this);
 		}
 		
 		return popup;	

@@ -76,8 +76,8 @@ public class CircleAnnotation extends BaseAnnotation implements Circle {
 		return "Circle";
 	}
 
-	public Annotation2 copy() {
-		Annotation2 newAnnot = new CircleAnnotation(0f);
+	public AnnotationImpl copy() {
+		AnnotationImpl newAnnot = new CircleAnnotation(0f);
 		copyInto(newAnnot);
 		return newAnnot;
 	}

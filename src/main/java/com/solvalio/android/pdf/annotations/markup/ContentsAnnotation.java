@@ -7,7 +7,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.content.PageResources;
 
-public abstract class ContentsAnnotation extends Annotation2 {
+public abstract class ContentsAnnotation extends AnnotationImpl {
 	protected String contents;// relevant text as a String
 	
 	public ContentsAnnotation(float zoomFactor) {

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-public abstract class FormWidget extends Annotation2 implements Widget {
+public abstract class FormWidget extends AnnotationImpl implements Widget {
 	public static final Paint highlightPaint;
 	public static final Paint borderPaint;
 	public static final DecimalFormat decimalFormat;

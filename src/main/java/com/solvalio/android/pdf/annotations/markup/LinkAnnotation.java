@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.annotations.markup;
 /**
  * A link: a rectangle of the page whose actions (/A, /Dest) run when it is tapped; it draws nothing of its own.
  */
-public class LinkAnnotation extends Annotation2 {
+public class LinkAnnotation extends AnnotationImpl {
 
 	public LinkAnnotation(float pageHeight) {
 		super(pageHeight);

@@ -145,8 +145,8 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 		return area;
 	}
 
-	public Annotation2 copy() {
-		Annotation2 newAnnot = new PolygonAnnotation(null, getIntent());
+	public AnnotationImpl copy() {
+		AnnotationImpl newAnnot = new PolygonAnnotation(null, getIntent());
 		((PolygonAnnotation) newAnnot).setMeasurable(false);
 
 		copyInto(newAnnot);

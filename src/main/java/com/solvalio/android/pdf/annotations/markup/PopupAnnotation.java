@@ -14,7 +14,7 @@ import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.content.PageResources;
 
-public class PopupAnnotation extends Annotation2 implements Popup {
+public class PopupAnnotation extends AnnotationImpl implements Popup {
 
 	private boolean open = false;
 

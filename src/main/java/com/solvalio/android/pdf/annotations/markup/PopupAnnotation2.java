@@ -5,7 +5,7 @@ package com.solvalio.android.pdf.annotations.markup;
  */
 public class PopupAnnotation2 extends PopupAnnotation {
 
-	public PopupAnnotation2(Annotation2[] group, Annotation2 markup, Annotation2 parent) {
+	public PopupAnnotation2(AnnotationImpl[] group, AnnotationImpl markup, AnnotationImpl parent) {
 		super(false);
 	}
 }

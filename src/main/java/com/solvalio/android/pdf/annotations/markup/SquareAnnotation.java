@@ -32,7 +32,7 @@ public class SquareAnnotation extends BaseAnnotation implements Square {
 	}
 
 	@Override
-	public void copyInto(Annotation2 a) {
+	public void copyInto(AnnotationImpl a) {
 		super.copyInto(a);
 		((SquareAnnotation) a).setBorderOnly(isBorderOnly());
 	}

@@ -60,7 +60,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 			canvas.drawPicture(getDrawingPicture());
 	}
 	@Override
-	public void copyTo(Annotation2 ann) {
+	public void copyTo(AnnotationImpl ann) {
 		super.copyTo(ann);
 		((TextAnnotation)ann).setInitialOpen(isInitialOpen());
 	}
@@ -132,7 +132,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 		this.locked = locked;
 	}
 
-	public Annotation2 copyText() {
+	public AnnotationImpl copyText() {
 		TextAnnotation ta = new TextAnnotation(null, false, "Note"); //$NON-NLS-1$
 		copyTo(ta);
 		

@@ -507,7 +507,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 	public PopupAnnotation2 getPopup() {
 		if (popup == null)
 		{
-			Annotation2 parent = null;
+			AnnotationImpl parent = null;
 			if (hasParent()) {
 				PdfDictionary pd = getParentDictionary();
 				if (pd != null && pd.getReference() != null)
@@ -515,7 +515,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 			}
 			
 			if (parent != null)
-				new PopupAnnotation2(new Annotation2[]{this, parent}, this, null);
+				new PopupAnnotation2(new AnnotationImpl[]{this, parent}, this, null);
 		}
         
         return popup;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.notes.host.DocumentHost;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.render.ViewerUtils;
@@ -99,13 +99,13 @@ public abstract class AnnotDrawingTool extends View {
 			return;
 		}
 		try {
-			pageView.getPage().addAnnotation((Annotation2) m_Annot);
+			pageView.getPage().addAnnotation((AnnotationImpl) m_Annot);
 		} catch (PDFException e) {
 			ViewerUtils.showErrorToast(getViewer().getActivity(), e);
 			return;
 		}
 		pageView.redraw();
-		AnnotComponent component = getViewer().selectAnnotation((Annotation2) m_Annot, pageView.getPage().getPageIndex());
+		AnnotComponent component = getViewer().selectAnnotation((AnnotationImpl) m_Annot, pageView.getPage().getPageIndex());
 		Dialog dialog = component != null ? host.initAnnotPropsDialog(component, true) : null;
 		if (dialog != null) {
 			dialog.show();

@@ -1,7 +1,7 @@
 package com.solvalio.notes.views.annotcomps.editors;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
 import com.solvalio.android.pdf.form.fields.CheckBoxBase;
 import com.solvalio.viewer.render.ViewerUtils;
@@ -9,7 +9,7 @@ import com.solvalio.viewer.views.PDFPageView;
 
 public class CheckBoxEditor extends WidgetComponent {
 
-	public CheckBoxEditor(Annotation2 annot, PDFPageView pageView) {
+	public CheckBoxEditor(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 

@@ -7,7 +7,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.fields.TextFormField;
@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 public class DateTimeEditor extends WidgetComponent implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DateTimePickerDialog.DateTimeListener {
 
-	public DateTimeEditor(Annotation2 annot, PDFPageView pageView) {
+	public DateTimeEditor(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 

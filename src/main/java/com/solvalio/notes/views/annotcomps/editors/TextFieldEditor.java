@@ -1,6 +1,6 @@
 package com.solvalio.notes.views.annotcomps.editors;
 
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
 import com.solvalio.android.pdf.form.fields.ChoiceField2;
 import com.solvalio.viewer.dialogs.ComboDialog;
@@ -9,7 +9,7 @@ import com.solvalio.viewer.views.PDFPageView;
 
 public class TextFieldEditor extends WidgetComponent  {
 
-	public TextFieldEditor(Annotation2 annot, PDFPageView pageView) {
+	public TextFieldEditor(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 

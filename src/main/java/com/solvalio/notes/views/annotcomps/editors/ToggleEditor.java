@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
@@ -15,11 +15,11 @@ import com.solvalio.viewer.views.PDFPageView;
 
 public class ToggleEditor extends WidgetComponent {
 
-	public ToggleEditor(Annotation2 annot, PDFPageView pageView) {
+	public ToggleEditor(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 
-	private Rect getScreenBounds(Annotation2 annot) {
+	private Rect getScreenBounds(AnnotationImpl annot) {
 
 		RectF r = new RectF(annot.getRectangle());
 		convPdfToScreen(r);

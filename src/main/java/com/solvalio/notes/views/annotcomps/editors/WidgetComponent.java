@@ -4,7 +4,7 @@ package com.solvalio.notes.views.annotcomps.editors;
 import android.view.MotionEvent;
 
 import com.solvalio.android.pdf.annotations.markup.FormWidget;
-import com.solvalio.android.pdf.annotations.markup.Annotation2;
+import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
@@ -15,7 +15,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
  */
 public abstract class WidgetComponent extends AnnotComponent {
 
-	public WidgetComponent(Annotation2 annot, PDFPageView pageView) {
+	public WidgetComponent(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 
