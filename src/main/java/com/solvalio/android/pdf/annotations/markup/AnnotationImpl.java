@@ -49,7 +49,7 @@ public abstract class AnnotationImpl implements Annotation {
 	protected RectF bounds = new RectF();
 	protected float pageHeight;
 	protected Picture drawingPicture;
-	protected PopupAnnotation2 popup;
+	protected PopupAnnotation popup;
 	protected AppearanceHolder appearanceHolder;
 	protected Destinations destinations;
 	protected PDFPage page;
@@ -320,7 +320,7 @@ public abstract class AnnotationImpl implements Annotation {
 		this.rotation = rotation;
 	}
 
-	public PopupAnnotation2 getPopup() {
+	public PopupAnnotation getPopup() {
 		return popup;
 	}
 

@@ -122,7 +122,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 	}
 	
 	@Override
-	public PopupAnnotation2 getPopup() {
+	public PopupAnnotation getPopup() {
 		if (popup == null) {
 
 			// the intent check has no effect and no popup is created here
@@ -132,7 +132,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 				getIntent().equals("Replace"); //$NON-NLS-1$
 			
 			if (replace)
-				new PopupAnnotation2(new AnnotationImpl[] { null, this }, null, this);
+				new PopupAnnotation(new AnnotationImpl[] { null, this }, null, this);
 		}
 		
 		return popup;	

@@ -39,6 +39,13 @@ public class PopupAnnotation extends AnnotationImpl implements Popup {
 		setOpen(open);
 	}
 
+	/**
+	 * A closed popup for a markup annotation; the group, the markup and the parent are not kept.
+	 */
+	public PopupAnnotation(AnnotationImpl[] group, AnnotationImpl markup, AnnotationImpl parent) {
+		this(false);
+	}
+
 	@Override
 	public void draw(Canvas canvas, boolean printing) {
 		if (getDrawingPicture() != null)

@@ -504,7 +504,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 	}
 	
 	@Override
-	public PopupAnnotation2 getPopup() {
+	public PopupAnnotation getPopup() {
 		if (popup == null)
 		{
 			AnnotationImpl parent = null;
@@ -515,7 +515,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 			}
 			
 			if (parent != null)
-				new PopupAnnotation2(new AnnotationImpl[]{this, parent}, this, null);
+				new PopupAnnotation(new AnnotationImpl[]{this, parent}, this, null);
 		}
         
         return popup;
