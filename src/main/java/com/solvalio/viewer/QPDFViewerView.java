@@ -18,7 +18,7 @@ import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
-import com.solvalio.android.pdf.annotations.markup.FormWidget2;
+import com.solvalio.android.pdf.annotations.markup.ChoiceWidget;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
 import com.solvalio.android.pdf.annotations.markup.SignatureWidget;
@@ -139,7 +139,7 @@ public class QPDFViewerView extends RelativeLayout {
 			return new CheckBoxEditor(annot, pageView);
 		} else if (annot instanceof RadioButtonWidget) {
 			return new ToggleEditor(annot, pageView);
-		} else if (annot instanceof FormWidget2) {
+		} else if (annot instanceof ChoiceWidget) {
 			return new TextFieldEditor(annot, pageView);
 		} else if (annot instanceof SignatureWidget) {
 			return new SignatureComponent(annot, pageView);

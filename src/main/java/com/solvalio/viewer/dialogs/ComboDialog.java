@@ -21,7 +21,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.solvalio.android.localization.Strings;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.FormWidget2;
+import com.solvalio.android.pdf.annotations.markup.ChoiceWidget;
 import com.solvalio.android.pdf.form.fields.ChoiceField2;
 import com.solvalio.notes.views.annotcomps.editors.WidgetComponent;
 import com.solvalio.viewer.render.ViewerUtils;
@@ -34,10 +34,10 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 	private Button okButton;
 	private EditText customEdit;
 	protected Vector<String> m_Values;
-	private FormWidget2 annotation;
+	private ChoiceWidget annotation;
 	private WidgetComponent host;
 
-	public ComboDialog(Context c, FormWidget2 combo, WidgetComponent host) {
+	public ComboDialog(Context c, ChoiceWidget combo, WidgetComponent host) {
 		super(c);
 		setCanceledOnTouchOutside(true);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.FormWidget2;
+import com.solvalio.android.pdf.annotations.markup.ChoiceWidget;
 import com.solvalio.android.pdf.form.fields.ChoiceField2;
 import com.solvalio.notes.views.annotcomps.editors.WidgetComponent;
 import com.solvalio.viewer.render.ViewerUtils;
@@ -28,10 +28,10 @@ public class ListChoiceDialog extends Dialog implements OnClickListener, OnItemC
 	protected ListView lvChoices;
 	protected Vector<String> m_Values;
 	private Button okButton;
-	private FormWidget2 annotation;
+	private ChoiceWidget annotation;
 	private WidgetComponent host;
 
-	public ListChoiceDialog(Context c, FormWidget2 list, WidgetComponent host) {
+	public ListChoiceDialog(Context c, ChoiceWidget list, WidgetComponent host) {
 		super(c);
 		setCanceledOnTouchOutside(true);
 		this.host = host;

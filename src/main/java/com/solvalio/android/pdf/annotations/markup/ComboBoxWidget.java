@@ -34,7 +34,7 @@ import com.solvalio.android.pdfViewer.fonts.PdfFont;
 import com.solvalio.android.pdfViewer.fonts.encoding.MacRomanEncoding;
 import com.solvalio.viewer.render.ViewerUtils;
 
-public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
+public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 
 	// Instantiate a new FormWidget
 	public ComboBoxWidget(float pageHeight, BaseFormField ff) {

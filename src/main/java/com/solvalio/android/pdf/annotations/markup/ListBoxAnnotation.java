@@ -24,7 +24,7 @@ import com.solvalio.android.pdfViewer.fonts.encoding.MacRomanEncoding;
 
 import java.util.Vector;
 
-public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
+public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 	
 	public ListBoxAnnotation(float zoomFactor, BaseFormField f) {
 		super(zoomFactor,f);

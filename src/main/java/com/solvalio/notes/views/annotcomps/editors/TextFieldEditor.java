@@ -1,7 +1,7 @@
 package com.solvalio.notes.views.annotcomps.editors;
 
 import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
-import com.solvalio.android.pdf.annotations.markup.FormWidget2;
+import com.solvalio.android.pdf.annotations.markup.ChoiceWidget;
 import com.solvalio.android.pdf.form.fields.ChoiceField2;
 import com.solvalio.viewer.dialogs.ComboDialog;
 import com.solvalio.viewer.dialogs.ListChoiceDialog;
@@ -15,10 +15,10 @@ public class TextFieldEditor extends WidgetComponent  {
 
 	@Override
 	protected void showEditor() {
-		if (((ChoiceField2) ((FormWidget2) getAnnot()).getField()).isEditable()) {
-			new ComboDialog(getContext(), (FormWidget2) getAnnot(), this).show();
+		if (((ChoiceField2) ((ChoiceWidget) getAnnot()).getField()).isEditable()) {
+			new ComboDialog(getContext(), (ChoiceWidget) getAnnot(), this).show();
 		} else {
-			new ListChoiceDialog(getContext(), (FormWidget2) getAnnot(), this).show();
+			new ListChoiceDialog(getContext(), (ChoiceWidget) getAnnot(), this).show();
 		}
 	}
 }

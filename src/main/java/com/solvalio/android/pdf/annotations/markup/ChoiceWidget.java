@@ -7,9 +7,9 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 /**
  * The widget of a choice field, which writes its own appearance stream from the field's value.
  */
-public abstract class FormWidget2 extends FormWidget {
+public abstract class ChoiceWidget extends FormWidget {
 
-	public FormWidget2(float pageHeight, BaseFormField field) {
+	public ChoiceWidget(float pageHeight, BaseFormField field) {
 		super(pageHeight, field);
 	}
 
