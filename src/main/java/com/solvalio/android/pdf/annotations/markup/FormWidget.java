@@ -232,7 +232,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	public String applyKeystroke(String value, String change, String current, int selectStart) {
 		String newValue = value;
 
-		FormScripting fs = this.getJSHandler2();
+		FormScripting fs = this.getJSHandler();
 		if (fs != null && this.getField().getTriggerActions() != null && this.getField().getTriggerActions().getKeystrokeActions() != null) {
 			Vector<Action> actions = this.getField().getTriggerActions().getKeystrokeActions();
 			for (int i = 0; i < actions.size(); i++) {
@@ -401,7 +401,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	public void runMouseDownActions(Boolean shiftKey, Boolean ctrlKey) {
-		FormScripting fs = this.getJSHandler2();
+		FormScripting fs = this.getJSHandler();
 
 		if (fs != null && this.getTriggerActions() != null && this.getTriggerActions().getMouseDownActions() != null) {
 			Vector<Action> actions = this.getTriggerActions().getMouseDownActions();
@@ -445,7 +445,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	public void runMouseEnteredActions(Boolean shiftKey, Boolean ctrlKey) {
-		FormScripting fs = this.getJSHandler2();
+		FormScripting fs = this.getJSHandler();
 
 		if (fs != null && this.getTriggerActions() != null && this.getTriggerActions().getMouseEnteredActions() != null) {
 			Vector<Action> actions = this.getTriggerActions().getMouseEnteredActions();
@@ -466,7 +466,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	public void runMouseUpActions(Boolean shiftKey, Boolean ctrlKey) {
-		FormScripting fs = this.getJSHandler2();
+		FormScripting fs = this.getJSHandler();
 
 		if (fs != null) {
 			Vector<Action> actions = new Vector<Action>();
@@ -539,7 +539,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	public void runMouseExitedActions(Boolean shiftKey, Boolean ctrlKey) {
-		FormScripting fs = this.getJSHandler2();
+		FormScripting fs = this.getJSHandler();
 
 		if (fs != null && this.getTriggerActions() != null && this.getTriggerActions().getMouseExitedActions() != null) {
 			Vector<Action> actions = this.getTriggerActions().getMouseExitedActions();
@@ -575,7 +575,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	public void runBlurActions() {
-		final FormScripting fs = this.getJSHandler2();
+		final FormScripting fs = this.getJSHandler();
 
 		if (fs != null && this.getTriggerActions() != null && this.getTriggerActions().getBlurActions() != null) {
 			// blur scripts run on a separate thread
@@ -656,7 +656,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	public void runFocusActions() {
-		FormScripting fs = this.getJSHandler2();
+		FormScripting fs = this.getJSHandler();
 
 		if (fs != null && this.getTriggerActions() != null && this.getTriggerActions().getFocusActions() != null) {
 			Vector<Action> actions = this.getTriggerActions().getFocusActions();
@@ -775,7 +775,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 		return font;
 	}
 
-	protected FormScripting getJSHandler2() {
+	protected FormScripting getJSHandler() {
 		return ((BaseFormField)this.getField()).getAcroForm().getDocument().getJSHandler();
 	}
 }
