@@ -21,8 +21,8 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 
 	private float kneeWidth = 10;
 
-	public CalloutAnnotation(float f) {
-		super(f);
+	public CalloutAnnotation(float pageHeight) {
+		super(pageHeight);
 	}
 
 	public CalloutAnnotation(String name) {

@@ -22,8 +22,8 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 	private String intent = ""; //$NON-NLS-1$
 	protected int width = 10;
 	
-	public CaretAnnotation(float zoomFactor,String intent, int width) {
-		super(zoomFactor);
+	public CaretAnnotation(float pageHeight,String intent, int width) {
+		super(pageHeight);
 		this.width = width;
 		setBorderWidth(1);
 		setIntent(intent);		
@@ -69,7 +69,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 	
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx, PageResources rsrcs,
-			Destinations destinations, float zoomFactor) throws PDFException {
+			Destinations destinations, float pageHeight) throws PDFException {
 		
 		width = (int) bounds.width();
 
@@ -78,7 +78,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 			super.setBounds(bounds.left, bounds.top, icon.getWidth(), icon.getHeight());
 		}
 		
-		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, zoomFactor);
+		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, pageHeight);
 		
 	}
 

@@ -11,8 +11,8 @@ import com.solvalio.android.pdfProcess.content.PageContentWriter;
 
 public class CircleAnnotation extends BaseAnnotation implements Circle {
 
-	public CircleAnnotation(float f) {
-		super(f);
+	public CircleAnnotation(float pageHeight) {
+		super(pageHeight);
 	}
 
 	public CircleAnnotation(String name) {

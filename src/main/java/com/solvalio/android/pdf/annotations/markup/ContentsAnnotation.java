@@ -10,8 +10,8 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 public abstract class ContentsAnnotation extends AnnotationImpl {
 	protected String contents;// relevant text as a String
 	
-	public ContentsAnnotation(float zoomFactor) {
-		super(zoomFactor);
+	public ContentsAnnotation(float pageHeight) {
+		super(pageHeight);
 	}
 
 	private void applyContents(String cont, boolean doLabelUpdate) {
@@ -26,8 +26,8 @@ public abstract class ContentsAnnotation extends AnnotationImpl {
 	}
 	
 	@Override
-	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx,	PageResources rsrcs, Destinations destinations, float zoomFactor) throws PDFException {
-		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, zoomFactor);
+	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx,	PageResources rsrcs, Destinations destinations, float pageHeight) throws PDFException {
+		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, pageHeight);
 		if (dict.get("Contents") != null) //$NON-NLS-1$
 			contents = ((PdfString) dict.get("Contents")).getString(); //$NON-NLS-1$
 	}

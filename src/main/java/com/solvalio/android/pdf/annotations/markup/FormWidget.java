@@ -91,8 +91,8 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 		decimalFormat = new DecimalFormat("0.0######", new DecimalFormatSymbols(Locale.US));
 	}
 
-	public FormWidget(float scale, BaseFormField field) {
-		super(scale);
+	public FormWidget(float pageHeight, BaseFormField field) {
+		super(pageHeight);
 		this.highlightMode = 0;
 		this.horzTextAlign = -1;
 		this.rotation = 0;

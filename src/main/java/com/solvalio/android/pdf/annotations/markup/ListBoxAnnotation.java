@@ -26,8 +26,8 @@ import java.util.Vector;
 
 public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 	
-	public ListBoxAnnotation(float zoomFactor, BaseFormField f) {
-		super(zoomFactor,f);
+	public ListBoxAnnotation(float pageHeight, BaseFormField field) {
+		super(pageHeight, field);
 	}
 
 	private byte[] buildAppearanceStream(Vector ftrs, double w, double h) {
@@ -170,7 +170,7 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx, PageResources rsrcs, Destinations destinations, float zoomFactor) throws PDFException {
+	protected void loadFromDictionary(PdfDictionary dict, PageContext pageCntx, PageResources rsrcs, Destinations destinations, float pageHeight) throws PDFException {
 		
 		PdfName as = (PdfName)dict.get("AS"); //$NON-NLS-1$
 		

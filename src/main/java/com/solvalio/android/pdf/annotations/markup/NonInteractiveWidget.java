@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.form.fields.BaseFormField;
  */
 public class NonInteractiveWidget extends FormWidget {
 
-	public NonInteractiveWidget(float scale, BaseFormField field) {
-		super(scale, field);
+	public NonInteractiveWidget(float pageHeight, BaseFormField field) {
+		super(pageHeight, field);
 	}
 }

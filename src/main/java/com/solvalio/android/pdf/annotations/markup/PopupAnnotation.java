@@ -21,8 +21,8 @@ public class PopupAnnotation extends AnnotationImpl implements Popup {
 	/**
 	 * Constructor
 	 */
-	public PopupAnnotation(float f) {
-		super(f);
+	public PopupAnnotation(float pageHeight) {
+		super(pageHeight);
 		setColor(Color.WHITE);
 		setPrintable(true);
 		setNoZoom(true);

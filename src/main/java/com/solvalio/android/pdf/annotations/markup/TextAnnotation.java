@@ -32,8 +32,8 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 	private AnnotationIcon icon;
 		
 		
-	public TextAnnotation(float zoomFactor) {
-		super(zoomFactor);
+	public TextAnnotation(float pageHeight) {
+		super(pageHeight);
 		setColor(0xffffff00);
 		setNoZoom(true);
 		setNoRotate(true);
@@ -111,7 +111,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 	}
 	
 	@Override
-	public void loadFromDictionary(PdfDictionary dict, PageContext pageCntx,	PageResources rsrcs, Destinations destinations, float zoomFactor) throws PDFException {
+	public void loadFromDictionary(PdfDictionary dict, PageContext pageCntx,	PageResources rsrcs, Destinations destinations, float pageHeight) throws PDFException {
 		initialOpen = PdfUtil.parseBooleanOr(dict.get("Open"),false);    //$NON-NLS-1$
 		iconName =(dict.get("Name") != null ) ?dict.get("Name").asString() : "Note";//$NON-NLS-1$ //$NON-NLS-2$ 
 
@@ -125,7 +125,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 		if (getDrawingPicture() == null) {
 			super.setBounds(bounds.left, bounds.top, getIconWidth(), getIconHeight());
 		}
-		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, zoomFactor);
+		super.loadFromDictionary(dict, pageCntx, rsrcs, destinations, pageHeight);
 	}
 	
 	public void setLocked(boolean locked) {
