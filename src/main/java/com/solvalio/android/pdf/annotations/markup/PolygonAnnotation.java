@@ -27,8 +27,8 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 	private String intent;
 	private VertexList vertices;
 	private boolean measurable = true;
-	private String borderStyleName;
-	private int borderWidthValue;
+	private String borderEffectStyle;
+	private int borderEffectIntensity;
 	private boolean dimension;
 
 	public PolygonAnnotation(float pageHeight, String intent) {
@@ -110,12 +110,12 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 		if (dict.get("BE") != null) {
 			PdfDictionary bd = (PdfDictionary) dict.get("BE");
 
-			PdfName borderStyle = (PdfName) bd.get("S");
-			if (borderStyle != null) {
-				int borderWidth = PdfUtil.toInt(bd.get("I"));
+			PdfName style = (PdfName) bd.get("S");
+			if (style != null) {
+				int intensity = PdfUtil.toInt(bd.get("I"));
 
-				this.borderWidthValue = borderWidth;
-				this.borderStyleName = borderStyle.getName();
+				this.borderEffectIntensity = intensity;
+				this.borderEffectStyle = style.getName();
 			}
 		}
 
@@ -136,9 +136,9 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 				area += (vertexStart.x * vertexEnd.y - vertexStart.y * vertexEnd.x);
 			}
 
-			PointF lastPt = vertices.getVertex(0);
-			PointF firstPt = vertices.getVertex(vertices.getVertexCount() - 1);
-			area += (firstPt.x * lastPt.y - lastPt.x * firstPt.y);
+			PointF firstPt = vertices.getVertex(0);
+			PointF lastPt = vertices.getVertex(vertices.getVertexCount() - 1);
+			area += (lastPt.x * firstPt.y - firstPt.x * lastPt.y);
 			area *= 0.5;
 			area = (float) Math.abs(area);
 		}
@@ -251,9 +251,9 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 	}
 
 	@Override
-	public void setBorderEffect(String borderStyleName, int borderWidthValue) {
-		this.borderStyleName = borderStyleName;
-		this.borderWidthValue = borderWidthValue;
+	public void setBorderEffect(String borderEffectStyle, int borderEffectIntensity) {
+		this.borderEffectStyle = borderEffectStyle;
+		this.borderEffectIntensity = borderEffectIntensity;
 	}
 
 	@Override
