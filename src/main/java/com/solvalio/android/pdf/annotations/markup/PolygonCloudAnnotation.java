@@ -38,8 +38,8 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 		vertices = new VertexList();
 	}
 	
-	public PolygonCloudAnnotation(String subType) {
-		super(subType);
+	public PolygonCloudAnnotation(String name) {
+		super(name);
 		
 		//	By default, the cloud border effect is activated:
 		setBorderEffect("C", 2);
@@ -48,8 +48,8 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 		vertices = new VertexList();
 	}
 	
-	public PolygonCloudAnnotation(String subType, Vector<PointF> points) {
-		super(subType);
+	public PolygonCloudAnnotation(String name, Vector<PointF> points) {
+		super(name);
 		
 		//	By default, the cloud border effect is activated:
 		setBorderEffect("C", 2);
@@ -148,11 +148,11 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 		nx = x1;
 		ny = y1;
 		//Draw cloud line arcs from start point to end point
-		double tmpl;
-		tmpl = distance(nx, x2, ny, y2);
-		int ntt = (int)Math.floor(tmpl / (double) dCloudArcLength);
+		double distanceToEnd;
+		distanceToEnd = distance(nx, x2, ny, y2);
+		int arcCount = (int)Math.floor(distanceToEnd / dCloudArcLength);
 		PointF lastp = new PointF(0,0);
-		for (int i = 0; i < ntt; i++) {
+		for (int i = 0; i < arcCount; i++) {
 			nx += arcx;
 			ny += arcy;
 			if (inPolygon)
@@ -283,13 +283,13 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 	@Override
 	protected void loadFromDictionary(PdfDictionary annotDict, PageContext pageContext, PageResources pageResources, Destinations destinations, float pageHeight) throws PDFException {
 		PdfArray vertArray = (PdfArray)annotDict.get("Vertices");
-		Vector<PointF> temppoints1 = new Vector<PointF>();
+		Vector<PointF> points = new Vector<PointF>();
 		if (vertArray != null) {
 			for (int i = 0; i < vertArray.size(); i += 2)
-				temppoints1.add(new PointF(PdfUtil.getFloat(vertArray.get(i)), pageHeight - PdfUtil.getFloat(vertArray.get(i + 1))));
+				points.add(new PointF(PdfUtil.getFloat(vertArray.get(i)), pageHeight - PdfUtil.getFloat(vertArray.get(i + 1))));
 		}	
 
-		vertices = new VertexList(temppoints1);
+		vertices = new VertexList(points);
 		super.loadFromDictionary(annotDict, pageContext, pageResources, destinations, pageHeight);
 	}
 	
