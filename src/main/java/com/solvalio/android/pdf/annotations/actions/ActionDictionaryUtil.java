@@ -344,9 +344,9 @@ public class ActionDictionaryUtil {
 	 * Add the given value to the given destArray, or a null object when the
 	 * value is negative. 
 	 */
-	private static void addPageIndex(PdfArray destArray, int pageIndex) {
-		if (pageIndex >= 0) {
-			destArray.add(new PdfNumber2(pageIndex));
+	private static void addXCoordinate(PdfArray destArray, int x) {
+		if (x >= 0) {
+			destArray.add(new PdfNumber2(x));
 		} else {
 			destArray.add(new PdfNull());
 		}
@@ -402,11 +402,11 @@ public class ActionDictionaryUtil {
 			break;
 		case 3:
 			destArray.add(new PdfName("FitV"));
-			addPageIndex(destArray, gotoActionProps.getX());
+			addXCoordinate(destArray, gotoActionProps.getX());
 			break;
 		case 4:
 			destArray.add(new PdfName("XYZ"));
-			addPageIndex(destArray, gotoActionProps.getX());
+			addXCoordinate(destArray, gotoActionProps.getX());
 			addYCoordinate(destArray, gotoActionProps);
 			if (gotoActionProps.getScale() <= 0) {
 				destArray.add(new PdfNull());
@@ -416,7 +416,7 @@ public class ActionDictionaryUtil {
 			break;
 		default:
 			destArray.add(new PdfName("XYZ"));
-			addPageIndex(destArray, gotoActionProps.getX());
+			addXCoordinate(destArray, gotoActionProps.getX());
 			addYCoordinate(destArray, gotoActionProps);
 			destArray.add(new PdfNull());
 			break;
@@ -452,22 +452,22 @@ public class ActionDictionaryUtil {
 	 * are kept. This method does nothing if exportList is null. 
 	 */
 	@SuppressWarnings("unchecked")
-	public static List filterFields(boolean export, PdfArray exportList, List actions) throws PDFException {
+	public static List filterFields(boolean export, PdfArray exportList, List fields) throws PDFException {
 		// Do nothing unless there is an export list
-		if (exportList == null) return actions;
+		if (exportList == null) return fields;
 		
-		List filteredActions = new Vector(exportList.size());
+		List filteredFields = new Vector(exportList.size());
 		List fieldNames = ActionDictionaryUtil.readFieldNames(exportList);
 
-		for (int i = 0; i < actions.size(); i++) {
-			if (export && !fieldNames.contains(((FormField)actions.get(i)).getFullFieldName())) {
-				filteredActions.add(actions.get(i));
-			} else if (!export && fieldNames.contains(((FormField)actions.get(i)).getFullFieldName())) {
-				filteredActions.add(actions.get(i));
+		for (int i = 0; i < fields.size(); i++) {
+			if (export && !fieldNames.contains(((FormField)fields.get(i)).getFullFieldName())) {
+				filteredFields.add(fields.get(i));
+			} else if (!export && fieldNames.contains(((FormField)fields.get(i)).getFullFieldName())) {
+				filteredFields.add(fields.get(i));
 			}
 		}
 
-		return filteredActions;
+		return filteredFields;
 	}
 
 	/**
@@ -492,25 +492,25 @@ public class ActionDictionaryUtil {
 	 * actions found to the given vector. Returns true if any of them is a
 	 * JavaScript action. 
 	 */
-    public static boolean collectActions(PdfDictionary actionDict, Vector actionJSDestinationsVector, Destinations destinations, LayerManager layerManager) throws PDFException {
+    public static boolean collectActions(PdfDictionary actionDict, Vector actions, Destinations destinations, LayerManager layerManager) throws PDFException {
         boolean isScript = false;
         Action action = createAction(actionDict, destinations, layerManager);
         if (action instanceof JSAction) {
             isScript = true;
         }
-        actionJSDestinationsVector.add(action);
+        actions.add(action);
 
         PdfObject2 value = actionDict.getEntry("Next");
         if (value != null) {
 			if (value instanceof PdfDictionary) {
-	            boolean nextIsScript = collectActions((PdfDictionary) value, actionJSDestinationsVector, destinations, layerManager);
+	            boolean nextIsScript = collectActions((PdfDictionary) value, actions, destinations, layerManager);
 	            isScript = isScript || nextIsScript;
 			} else if (value instanceof PdfArray) {
 				PdfArray nextArray = (PdfArray)value;
 
 				for (int i = 0; i < nextArray.size(); i++) {
 					PdfDictionary nextDict = (PdfDictionary)nextArray.get(i);
-					boolean nextIsScript = collectActions(nextDict, actionJSDestinationsVector, destinations, layerManager);
+					boolean nextIsScript = collectActions(nextDict, actions, destinations, layerManager);
 					isScript = isScript || nextIsScript;
 				}
 			}
