@@ -24,7 +24,6 @@ import com.solvalio.android.pdf.util.ContentBuffer;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.RotationTransform;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.ContentPainter;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 import com.solvalio.android.pdfViewer.content.PageContext;
@@ -70,7 +69,7 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 			dontentBuffer.append("/" + formField.getFieldInfo().getFontName() + " " + formField.getFieldInfo().getFontSize() + " Tf");
 		
 		// Make sure the string has content
-		if (!PdfUtil.isBlank((Object) value)) {
+		if (!PdfUtil.isBlank(value)) {
 			// Position text according to the field's alignment
 			PointF pt = computeTextPosition(value, getFont(), dx, dy, getHorzTextAlign());
 
@@ -255,7 +254,7 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 		if (parentRes != null)
 			parentRes.getOrCreateResources(null, false);
 
-		createAppearance((PDFDocument) null, false);
+		createAppearance(null, false);
 	}
 
 	/**

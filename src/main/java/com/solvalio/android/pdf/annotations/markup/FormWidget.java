@@ -184,7 +184,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 			// put the computed size into the font operator of the appearance string
 			FieldInfo info = formField.getFieldInfo();
 			String astxt = info.getAppearanceString();
-			if (!PdfUtil.isBlank((Object) formField.getFieldInfo().getFontName()) && !PdfUtil.isBlank((Object) astxt)) {
+			if (!PdfUtil.isBlank(formField.getFieldInfo().getFontName()) && !PdfUtil.isBlank(astxt)) {
 				int tfpos = astxt.indexOf(formField.getFieldInfo().getFontName());
 				int terPos = astxt.indexOf(" Tf"); //$NON-NLS-1$
 				if(tfpos == -1) {
@@ -530,7 +530,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 		FieldInfo fi = formField.getFieldInfo();
 		String apTxt = fi.getAppearanceString();
 		if (apTxt != null) {
-			if (PdfUtil.isBlank((Object) fi.getColorString())) {
+			if (PdfUtil.isBlank(fi.getColorString())) {
 				appearanceText = apTxt + " " + textColor; //$NON-NLS-1$
 			} else {
 				appearanceText = apTxt.replace(fi.getColorString(), textColor);

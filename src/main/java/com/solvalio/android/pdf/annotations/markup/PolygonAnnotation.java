@@ -205,7 +205,7 @@ public class PolygonAnnotation extends BaseAnnotation implements Polygon {
 
 	public void refreshContents() {
 		double areaSquare = getArea();
-		double areaConvert = (double) (areaSquare * Math.pow(scale, 2f));
+		double areaConvert = areaSquare * Math.pow(scale, 2f);
 
 		setContents(formatMeasurement((float) areaConvert, getMeasureUnit()));
 	}

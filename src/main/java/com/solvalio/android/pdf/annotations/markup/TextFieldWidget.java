@@ -55,7 +55,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText {
 		String da = getAppearanceText();
 		PdfFont font = getFont();
 		buf.append(da != null ? da : "/Helv 12 Tf 0 g").append('\n'); //$NON-NLS-1$
-		if (!PdfUtil.isBlank((Object) text)) {
+		if (!PdfUtil.isBlank(text)) {
 			String[] lines = isMultiLine() ? text.split("\r\n|\r|\n") : new String[] { text.replace('\n', ' ').replace('\r', ' ') }; //$NON-NLS-1$
 			double lineHeight = font.getLineHeight();
 			float y = isMultiLine() ? (float) (h - 2 - font.getAscent()) : (h - font.getAscent() - font.getDescent()) / 2;

@@ -341,7 +341,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 	}
 
 	public void setIntent(String newIntent) {
-		if (dictionary != null && !PdfUtil.isBlank((Object) newIntent)) {
+		if (dictionary != null && !PdfUtil.isBlank(newIntent)) {
 			dictionary.put("IT", new PdfName(newIntent)); //$NON-NLS-1$
 			intent = newIntent;
 		}
