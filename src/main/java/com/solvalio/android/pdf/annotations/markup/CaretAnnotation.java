@@ -42,7 +42,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret {
 		return AnnotationIcon.forWidth(width);
 	}
 	@Override
-	public void drawAnnotation(Canvas canvas, boolean b){
+	public void drawAnnotation(Canvas canvas, boolean printing){
 		if (getDrawingPicture() != null)
 			canvas.drawPicture(getDrawingPicture());
 		else {

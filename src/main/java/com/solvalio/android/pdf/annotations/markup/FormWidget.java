@@ -259,7 +259,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 	}
 
 	@Override
-	public void draw(Canvas gc, boolean noPrint) {
+	public void draw(Canvas gc, boolean printing) {
 		if (this.getDrawingPicture() != null) {
 			gc.drawPicture(this.getDrawingPicture());
 		}

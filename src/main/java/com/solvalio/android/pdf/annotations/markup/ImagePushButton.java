@@ -128,7 +128,7 @@ public class ImagePushButton extends WidgetAnnotation implements
 	}
 	
 	@Override
-	public void draw(Canvas canvas, boolean rotated) {
+	public void draw(Canvas canvas, boolean printing) {
 		
 		if(appearanceHolder != null && (appearanceHolder.getRenderer() instanceof CustomRenderer))
 		{

@@ -254,7 +254,7 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 	}// end of isPointInsideWithEdgeCheck
 	
 	@Override
-	public void draw(Canvas canvas, boolean selected) {
+	public void draw(Canvas canvas, boolean printing) {
 		if (getDrawingPicture() != null)
 			canvas.drawPicture(getDrawingPicture());
 	}

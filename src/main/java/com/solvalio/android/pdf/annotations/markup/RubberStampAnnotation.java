@@ -278,7 +278,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
     }
 
     @Override
-    public void draw(Canvas canvas, boolean selected) {
+    public void draw(Canvas canvas, boolean printing) {
     	if (!isInvisible())
     		if (bitmap == null) {
     			// Draw the appearance first, then the label text if there is one

@@ -55,7 +55,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 	}
 	
 	@Override
-	public void drawAnnotation(Canvas canvas,boolean b) {
+	public void drawAnnotation(Canvas canvas,boolean printing) {
 		if (getDrawingPicture() != null && !isInvisible())
 			canvas.drawPicture(getDrawingPicture());
 	}

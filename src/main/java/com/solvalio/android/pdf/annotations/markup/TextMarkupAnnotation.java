@@ -200,7 +200,7 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean invert) {
+	public void draw(Canvas canvas, boolean printing) {
 		if (!isInvisible() && getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}
