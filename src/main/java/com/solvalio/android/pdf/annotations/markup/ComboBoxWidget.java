@@ -54,19 +54,19 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 
 	private byte[] buildAppearanceStream(String value, float dx, float dy) {
 		// Generate appearance stream
-		ContentBuffer dontentBuffer = new ContentBuffer();
+		ContentBuffer contentBuffer = new ContentBuffer();
 
-		dontentBuffer.append("/Tx BMC q ");
-		dontentBuffer.append("1 1 " + (dx - 2) + " " + (dy - 2) + " re W n");
+		contentBuffer.append("/Tx BMC q ");
+		contentBuffer.append("1 1 " + (dx - 2) + " " + (dy - 2) + " re W n");
 		
-		dontentBuffer.append("\nBT\n");
+		contentBuffer.append("\nBT\n");
 
 		// Append the font and font size
 		String dadata = getDefaultAppearance();
 		if (dadata != null)
-			dontentBuffer.append(dadata);
+			contentBuffer.append(dadata);
 		else
-			dontentBuffer.append("/" + formField.getFieldInfo().getFontName() + " " + formField.getFieldInfo().getFontSize() + " Tf");
+			contentBuffer.append("/" + formField.getFieldInfo().getFontName() + " " + formField.getFieldInfo().getFontSize() + " Tf");
 		
 		// Make sure the string has content
 		if (!PdfUtil.isBlank(value)) {
@@ -74,16 +74,16 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 			PointF pt = computeTextPosition(value, getFont(), dx, dy, getHorzTextAlign());
 
 			// Draw the string
-			dontentBuffer.append("\n" + decimalFormat.format(pt.x) + " " + decimalFormat.format(pt.y) + " Td");
+			contentBuffer.append("\n" + decimalFormat.format(pt.x) + " " + decimalFormat.format(pt.y) + " Td");
 
-			dontentBuffer.append("\n");
-			dontentBuffer.append(PdfString.toLiteral(MacRomanEncoding.getInstance().encode(value, false)));
-			dontentBuffer.append(" Tj");
+			contentBuffer.append("\n");
+			contentBuffer.append(PdfString.toLiteral(MacRomanEncoding.getInstance().encode(value, false)));
+			contentBuffer.append(" Tj");
 		}
 
-		dontentBuffer.append("\nET \nQ EMC");
+		contentBuffer.append("\nET \nQ EMC");
 
-		return dontentBuffer.toByteArray();
+		return contentBuffer.toByteArray();
 	}
 
 	private void drawArrow(Canvas canvas) {

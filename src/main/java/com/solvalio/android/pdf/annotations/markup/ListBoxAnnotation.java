@@ -30,7 +30,7 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 		super(pageHeight, field);
 	}
 
-	private byte[] buildAppearanceStream(Vector ftrs, double w, double h) {
+	private byte[] buildAppearanceStream(Vector values, double w, double h) {
 
 		PdfFont font = getFont();
 		double fH = font.getLineHeight();
@@ -39,7 +39,7 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 		apStream.append("/Tx BMC q ");   //$NON-NLS-1$
 		apStream.append("\n" + "1 1 " + decimalFormat.format(w - 2) + " " + decimalFormat.format(h - 2) + " re W n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		
-		int[] sels = getListField().getSelectedIndices(ftrs);
+		int[] sels = getListField().getSelectedIndices(values);
 		
 		if (sels != null && sels.length >= 1) {
 			double frameDelta = ((sels[0] + 1) * fH) + 1 - h ;
@@ -65,14 +65,14 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 		
 		apStream.append("\n1 0 0 1 1 " + decimalFormat.format(frameY + (h - 1 - font.getDescent())) + " Tm"); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		Vector preFtrs = getListField().getExportOptions();
+		Vector exportOptions = getListField().getExportOptions();
 		
-		if (preFtrs != null && preFtrs.size() > 0) {
-			for (int i = 0; i < preFtrs.size(); ++i) {
+		if (exportOptions != null && exportOptions.size() > 0) {
+			for (int i = 0; i < exportOptions.size(); ++i) {
 				String txt = getListField().getExportValue(i);
 				
 				
-				if (ftrs.contains(preFtrs.get(i))) {
+				if (values.contains(exportOptions.get(i))) {
 					apStream.append("\n1 g"); //$NON-NLS-1$
 					apStream.append("\n0 " + decimalFormat.format(-fH) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (txt != null) {
@@ -104,7 +104,7 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 		PdfDictionary dict = dictionary;
 		PdfDictionary res = ((BaseFormField)getField()).getAcroForm().getDrDict();
 		// Get a list of the selected values
-		Vector optns = ((ListFormField)getField()).getValues();
+		Vector values = ((ListFormField)getField()).getValues();
 		
 		if (dict != null) {
 
@@ -131,7 +131,7 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 				nStream.put("BBox", bbox); //$NON-NLS-1$
 				if (res != null)
 					nStream.put("Resources", res.copy()); //$NON-NLS-1$
-				nStream.compressData(buildAppearanceStream(optns, annoW, annoH));
+				nStream.compressData(buildAppearanceStream(values, annoW, annoH));
 				ap.set("N", nStream); //$NON-NLS-1$
 			} else if (nAp != null && nAp instanceof PdfStream){
 				PdfStream nStream = (PdfStream)nAp;
@@ -144,13 +144,13 @@ public class ListBoxAnnotation extends ChoiceWidget implements WidgetList {
 				int endIdx = nApStr.lastIndexOf("EMC") + 3; //$NON-NLS-1$
 
 				if (index < 0) {
-					byteArray = buildAppearanceStream(optns, annoW, annoH);
+					byteArray = buildAppearanceStream(values, annoW, annoH);
 				} else {
 					String prependString = nApStr.substring(0, index);
 					String appendString = nApStr.substring(endIdx, nApStr.length());
 					ContentBuffer contentBuilder = new ContentBuffer();
 					contentBuilder.append(prependString);
-					contentBuilder.append(buildAppearanceStream(optns, annoW, annoH));
+					contentBuilder.append(buildAppearanceStream(values, annoW, annoH));
 					contentBuilder.append(appendString);
 					byteArray = contentBuilder.toByteArray();
 				}
