@@ -51,14 +51,6 @@ public final class AppearanceBuilder {
 		return null;
 	}
 
-	public static AppearanceHolder build(PdfDictionary ap, PageContext context, Object destinations, RectF rect) throws PDFException {
-		return buildAppearance(ap, context, null, rect);
-	}
-
-	public static AppearanceHolder createAppearance(PdfDictionary annotDict, PageContext context, PageResources resources, RectF rect) throws PDFException {
-		return buildAppearance(annotDict, context, resources, rect);
-	}
-
 	/**
 	 * A colour array of 1 (gray), 3 (RGB) or 4 (CMYK) numbers.
 	 */

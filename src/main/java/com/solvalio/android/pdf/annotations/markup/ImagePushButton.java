@@ -164,7 +164,7 @@ public class ImagePushButton extends WidgetAnnotation implements
 			PdfDictionary apDict = new PdfDictionary();
 			getDictionary().put("AP", apDict); //$NON-NLS-1$
 			apDict.putStream("N", imagePCW); //$NON-NLS-1$
-			appearanceHolder = AppearanceBuilder.build(apDict, new PageContext(), destinations, getRectangle());			
+			appearanceHolder = AppearanceBuilder.buildAppearance(apDict, new PageContext(), null, getRectangle());			
 		}
 		else
 		{	

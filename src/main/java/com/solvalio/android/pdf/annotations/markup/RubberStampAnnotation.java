@@ -271,7 +271,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
     	if (dict != null)
     		try {
 				//	Set the appearance:
-				appearance = (CustomRenderer)AppearanceBuilder.createAppearance(dict, new PageContext(doc.getLayerManager()), null, getRectangle()).getRenderer();
+				appearance = (CustomRenderer)AppearanceBuilder.buildAppearance(dict, new PageContext(doc.getLayerManager()), null, getRectangle()).getRenderer();
 			} catch (PDFException e) {
 			}
     	return dict;
