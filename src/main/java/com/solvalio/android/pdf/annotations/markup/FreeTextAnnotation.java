@@ -28,7 +28,7 @@ import java.util.Vector;
  * (its colour the RG of /DA) and an optional fill in the annotation colour (/C).
  */
 public class FreeTextAnnotation extends BaseAnnotation {
-	private static final float PADDING = 2;
+	protected static final float PADDING = 2;
 	private String font = "Helvetica"; //$NON-NLS-1$
 	private float fontSize = 12;
 	private int textColor = Color.BLACK;

@@ -33,6 +33,6 @@ public class TypewriterAnnotation extends FreeTextAnnotation {
 		for (String line : lines) {
 			width = Math.max(width, paint.measureText(line));
 		}
-		setRectangle(getRectangle().left, getRectangle().top, width + 2 * 2 + 1, lines.length * getFontSize() + 2 * 2 + getFontSize() / 4);
+		setRectangle(getRectangle().left, getRectangle().top, width + 2 * PADDING + 1, lines.length * getFontSize() + 2 * PADDING + getFontSize() / 4);
 	}
 }
