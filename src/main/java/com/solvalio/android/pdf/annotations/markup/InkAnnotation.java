@@ -45,8 +45,8 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 	}
 	
 	
-	public InkAnnotation (String str) {
-		super (str);
+	public InkAnnotation (String name) {
+		super (name);
 	}
 	
 	
