@@ -20,7 +20,7 @@ public interface FormattedField {
 		
 	public FormatType getType();
 	
-	public void setValue2 (String s, Calendar c) throws PDFException;
+	public void setPickedValue (String s, Calendar c) throws PDFException;
 		
 	public String getValue();
 

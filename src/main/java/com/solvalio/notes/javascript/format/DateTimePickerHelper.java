@@ -83,7 +83,7 @@ public class DateTimePickerHelper implements DatePickerDialog.OnDateSetListener,
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.set(year, monthOfYear, dayOfMonth);
-			field.setValue2(date, cal);
+			field.setPickedValue(date, cal);
 		} catch (PDFException e) {
 			if (context instanceof Activity) {
 				ViewerUtils.showLongToast((Activity) context, e.getMessage());
@@ -96,7 +96,7 @@ public class DateTimePickerHelper implements DatePickerDialog.OnDateSetListener,
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.set(year, monthOfYear, dayOfMonth, hourOfDay, minute, 0);
-			field.setValue2((monthOfYear + 1) + "/" + dayOfMonth + "/" + year + " " + hourOfDay + ":" + minute, cal);
+			field.setPickedValue((monthOfYear + 1) + "/" + dayOfMonth + "/" + year + " " + hourOfDay + ":" + minute, cal);
 		} catch (PDFException e) {
 			if (context instanceof Activity) {
 				ViewerUtils.showLongToast((Activity) context, e.getMessage());
@@ -109,7 +109,7 @@ public class DateTimePickerHelper implements DatePickerDialog.OnDateSetListener,
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.set(0, 0, 0, hourOfDay, minute);
-			field.setValue2(hourOfDay + ":" + minute, cal);
+			field.setPickedValue(hourOfDay + ":" + minute, cal);
 		} catch (PDFException e) {
 			if (context instanceof Activity) {
 				ViewerUtils.showLongToast((Activity) context, e.getMessage());

@@ -244,7 +244,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	public void setValue2(String value, Calendar pendingFieldValue) throws PDFException {
+	public void setPickedValue(String value, Calendar pendingFieldValue) throws PDFException {
 		setValue(value);
 	}
 
