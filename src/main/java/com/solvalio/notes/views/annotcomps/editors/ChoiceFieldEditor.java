@@ -7,9 +7,9 @@ import com.solvalio.viewer.dialogs.ComboDialog;
 import com.solvalio.viewer.dialogs.ListChoiceDialog;
 import com.solvalio.viewer.views.PDFPageView;
 
-public class TextFieldEditor extends WidgetComponent  {
+public class ChoiceFieldEditor extends WidgetComponent  {
 
-	public TextFieldEditor(Annotation2 annot, PDFPageView pageView) {
+	public ChoiceFieldEditor(Annotation2 annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 
