@@ -15,14 +15,14 @@ import com.solvalio.notes.settings.InkAnnotSettings;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
-public class InkPropsPane extends ShapePropsDialog  {
+public class InkPropsDialog extends ShapePropsDialog  {
 	
 	
 	/**********************************************************************************************
 	 * Constructors
 	 *********************************************************************************************/
 	
-	public InkPropsPane(Activity activity, AnnotComponent annotCmp, boolean bEditable) {
+	public InkPropsDialog(Activity activity, AnnotComponent annotCmp, boolean bEditable) {
 		super(activity, annotCmp, bEditable);
 	}
 	
