@@ -22,8 +22,8 @@ public class InkPropsDialog extends ShapePropsDialog  {
 	 * Constructors
 	 *********************************************************************************************/
 	
-	public InkPropsDialog(Activity activity, AnnotComponent annotCmp, boolean bEditable) {
-		super(activity, annotCmp, bEditable);
+	public InkPropsDialog(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
+		super(activity, annotCmp, justAdded);
 	}
 	
 	

@@ -49,8 +49,8 @@ public class LinePropsDialog extends ShapePropsDialog implements OnTouchListener
 
 	
 	
-	public LinePropsDialog(Activity activity, AnnotComponent annotCmp, boolean bEditable) {
-		super(activity, annotCmp, bEditable);
+	public LinePropsDialog(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
+		super(activity, annotCmp, justAdded);
 		getEndStyleText().setOnTouchListener(this);
 		getStartStyleText().setOnTouchListener(this);
 		startStyleText.setText(styleNames.get(lineStartStyle));
