@@ -19,21 +19,21 @@ import org.mozilla.javascript.ScriptableObject;
 public class JsUtil extends ScriptableObject {
 
 	private static int minPositive(int[] positions) {
-		int max = -1;
+		int min = -1;
 
 		for (int i = 0; i < positions.length; i++) {
 			if (positions[i] > -1) {
-				max = positions[i];
+				min = positions[i];
 				break;
 			}
 		}
 
 		for (int i = 0; i < positions.length; i++) {
 			if (positions[i] > -1)
-				max = Math.min(max, positions[i]);
+				min = Math.min(min, positions[i]);
 		}
 
-		return max;
+		return min;
 	}
 
 	private static Double parseNumber(String value) throws ParseException {
