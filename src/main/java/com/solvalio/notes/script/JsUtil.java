@@ -60,7 +60,7 @@ public class JsUtil extends ScriptableObject {
 		return leftPad;
 	}
 
-	private static String formatFloat(int language_code, String modifier, int precision, int afterDecimal, String value) {
+	private static String formatFloat(int language_code, String modifier, int width, int afterDecimal, String value) {
 		String formatted = "";
 
 		Double parsedValue;
@@ -83,10 +83,10 @@ public class JsUtil extends ScriptableObject {
 			formatted += ' ';
 
 		// the fill makes up the width: zeros go after the sign, spaces before it
-		if (precision > formatted.length() + number.length()) {
+		if (width > formatted.length() + number.length()) {
 			int fillChar = modifier.indexOf('0') > -1 ? '0' : ' ';
 
-			for (int i = formatted.length() + number.length(); i < precision; i++) {
+			for (int i = formatted.length() + number.length(); i < width; i++) {
 				formatted = fillChar == '0' ? formatted + '0' : ' ' + formatted;
 			}
 		}
