@@ -60,7 +60,7 @@ public class JsUtil extends ScriptableObject {
 		return leftPad;
 	}
 
-	private static String formatFloat(int language_code, String modifier, int width, int afterDecimal, String value) {
+	private static String formatFloat(int separatorStyle, String modifier, int width, int afterDecimal, String value) {
 		String formatted = "";
 
 		Double parsedValue;
@@ -70,7 +70,7 @@ public class JsUtil extends ScriptableObject {
 			return value;
 		}
 		
-		DecimalFormat df = createFormat(language_code);
+		DecimalFormat df = createFormat(separatorStyle);
 		df.setMinimumFractionDigits(afterDecimal);
 		df.setMaximumFractionDigits(afterDecimal);
 		String number = df.format(Math.abs(parsedValue));
@@ -96,10 +96,10 @@ public class JsUtil extends ScriptableObject {
 		return formatted;
 	}
 
-	private static String formatInteger(int language_code, String modifiers, int width, String value) {
+	private static String formatInteger(int separatorStyle, String modifiers, int width, String value) {
 		String formatted = "";
 
-		DecimalFormat fmt = createFormat(language_code);
+		DecimalFormat fmt = createFormat(separatorStyle);
 
 		int val = Double.valueOf(value).intValue();
 		String number = fmt.format(Math.abs(val));
@@ -125,7 +125,7 @@ public class JsUtil extends ScriptableObject {
 	}
 
 	private static String formatSpec(String formatSpec, String value) {
-		int language_code = -1;
+		int separatorStyle = -1;
 		String modifiers;
 		int modifierStart = 1;
 		int i;
@@ -138,7 +138,7 @@ public class JsUtil extends ScriptableObject {
 
 		// An optional ",n" after '%' selects the separator style
 		if (formatSpec.indexOf(",") > 0) {
-			language_code = Integer.parseInt("" + formatSpec.charAt(formatSpec.indexOf(",") + 1));
+			separatorStyle = Integer.parseInt("" + formatSpec.charAt(formatSpec.indexOf(",") + 1));
 			modifierStart = modifierStart + 2;
 		}
 
@@ -170,11 +170,11 @@ public class JsUtil extends ScriptableObject {
 				break;
 
 			case 'd':
-				formatted = formatInteger(language_code, modifiers, width, value);
+				formatted = formatInteger(separatorStyle, modifiers, width, value);
 				break;
 
 			case 'f':
-				formatted = formatFloat(language_code, modifiers, width, afterDecimal, value);
+				formatted = formatFloat(separatorStyle, modifiers, width, afterDecimal, value);
 				break;
 
 			case 'x':
@@ -186,11 +186,11 @@ public class JsUtil extends ScriptableObject {
 		return formatted;
 	}
 
-	private static DecimalFormat createFormat(int language_code) {
+	private static DecimalFormat createFormat(int separatorStyle) {
 		DecimalFormat fmt = new DecimalFormat();
 		DecimalFormatSymbols symbols = fmt.getDecimalFormatSymbols();
 		
-		switch (language_code) {
+		switch (separatorStyle) {
 		case 1:
 			fmt.setGroupingUsed(false);
 			symbols.setDecimalSeparator('.');
