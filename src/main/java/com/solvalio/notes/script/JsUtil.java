@@ -129,11 +129,11 @@ public class JsUtil extends ScriptableObject {
 		String modifiers;
 		int modifierStart = 1;
 		int i;
-		int windowSpan;
+		int widthStart;
 		int width = -1;
 		int afterDecimal = -1;
 		int endType = 0;
-		int startBackup;
+		int widthEnd;
 		String formatted = "";
 
 		// An optional ",n" after '%' selects the separator style
@@ -151,15 +151,15 @@ public class JsUtil extends ScriptableObject {
 		}
 
 		modifiers = formatSpec.substring(modifierStart, i);
-		windowSpan = i;
+		widthStart = i;
 
-		startBackup = formatSpec.indexOf(".") > 0 ? formatSpec.indexOf(".") : formatSpec.length() - 1;
+		widthEnd = formatSpec.indexOf(".") > 0 ? formatSpec.indexOf(".") : formatSpec.length() - 1;
 
 		endType = formatSpec.charAt(formatSpec.length() - 1);
 
-		String winStr = formatSpec.substring(windowSpan, startBackup);
-		if (!PdfUtil.isBlank((Object) winStr))
-			width = Integer.parseInt(winStr);
+		String widthText = formatSpec.substring(widthStart, widthEnd);
+		if (!PdfUtil.isBlank((Object) widthText))
+			width = Integer.parseInt(widthText);
 
 		if (formatSpec.indexOf(".") > 0)
 			afterDecimal = Integer.parseInt(formatSpec.substring(formatSpec.indexOf(".") + 1, formatSpec.length() - 1));
