@@ -78,7 +78,7 @@ public class JsColor extends ScriptableObject {
 	
 	
 	public static float[] CMYKtoRGB (float[] cmyk) {
-		return new float[] {(float)(1-cmyk[0])*(1-cmyk[3]), (float)(1-cmyk[1])*(1-cmyk[3]), (float)(1-cmyk[2])*(1-cmyk[3])};
+		return new float[] {(1-cmyk[0])*(1-cmyk[3]), (1-cmyk[1])*(1-cmyk[3]), (1-cmyk[2])*(1-cmyk[3])};
 	}
 	
 	public static float[] RGBtoCMYK (int[] rgb) {

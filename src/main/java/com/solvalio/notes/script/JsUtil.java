@@ -158,7 +158,7 @@ public class JsUtil extends ScriptableObject {
 		endType = formatSpec.charAt(formatSpec.length() - 1);
 
 		String widthText = formatSpec.substring(widthStart, widthEnd);
-		if (!PdfUtil.isBlank((Object) widthText))
+		if (!PdfUtil.isBlank(widthText))
 			width = Integer.parseInt(widthText);
 
 		if (formatSpec.indexOf(".") > 0)

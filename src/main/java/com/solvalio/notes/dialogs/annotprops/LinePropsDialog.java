@@ -250,7 +250,7 @@ public class LinePropsDialog extends ShapePropsDialog implements OnTouchListener
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				String font = ((FontPickerDialog)dialog).getSelection();
-				if (!PdfUtil.isBlank((Object) font)) {
+				if (!PdfUtil.isBlank(font)) {
 					touchedText.setText(font);
 				}
 			}
