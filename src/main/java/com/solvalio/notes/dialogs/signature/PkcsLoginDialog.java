@@ -74,11 +74,11 @@ public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
 		int widthInDp = 150;
 		int widthInPx = ViewerUtils.dpToPixels(widthInDp, getContext());
 		
-		int widthInDp2 = ViewerUtils.maxIconDp;
-		int widthInPx2 = ViewerUtils.dpToPixels(widthInDp2, getContext());
+		int buttonWidthInDp = ViewerUtils.maxIconDp;
+		int buttonWidthInPx = ViewerUtils.dpToPixels(buttonWidthInDp, getContext());
 		
-		int widthInDp3 = 100;
-		int widthInPx3 = ViewerUtils.dpToPixels(widthInDp3, getContext());
+		int fieldWidthInDp = 100;
+		int fieldWidthInPx = ViewerUtils.dpToPixels(fieldWidthInDp, getContext());
 
 		LinearLayout view = new LinearLayout(getContext());
 		view.setOrientation(LinearLayout.VERTICAL);
@@ -106,7 +106,7 @@ public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
 		tvAlias.setTextColor(Color.LTGRAY);
 		view.addView(tvAlias);
 
-		lp = new LinearLayout.LayoutParams(widthInPx3, LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp = new LinearLayout.LayoutParams(fieldWidthInPx, LinearLayout.LayoutParams.WRAP_CONTENT);
 		getEtAlias().setLayoutParams(lp);
 		view.addView(getEtAlias());
 
@@ -119,11 +119,11 @@ public class PkcsLoginDialog extends Dialog implements View.OnClickListener {
 		tvPassword.setTextColor(Color.LTGRAY);
 		view.addView(tvPassword);
 
-		lp = new LinearLayout.LayoutParams(widthInPx3, LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp = new LinearLayout.LayoutParams(fieldWidthInPx, LinearLayout.LayoutParams.WRAP_CONTENT);
 		getEtPassword().setLayoutParams(lp);
 		view.addView(getEtPassword());
 
-		lp = new LinearLayout.LayoutParams(widthInPx2, LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp = new LinearLayout.LayoutParams(buttonWidthInPx, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		lp.setMargins(0, padInPx, 0, 0);
 		getOkButton().setLayoutParams(lp);
