@@ -374,8 +374,8 @@ public class FieldFormatter {
 		setReadonlyFields((JsDoc) ScriptableObject.getProperty(thisObj, "doc"), which, names, readonly);
 	}
 
-	private static boolean isAlphanumeric(char charAt) {
-		return isDigit(charAt) || isLetter(charAt);
+	private static boolean isAlphanumeric(char c) {
+		return isDigit(c) || isLetter(c);
 	}
 
 	private static boolean isDigit(char c) {
@@ -563,8 +563,8 @@ public class FieldFormatter {
 		}
 	}
 
-	private static boolean isMaskDigit(char charAt) {
-		return charAt == '9' || charAt == 'X' || charAt == 'A' || charAt == 'O';
+	private static boolean isMaskDigit(char c) {
+		return c == '9' || c == 'X' || c == 'A' || c == 'O';
 	}
 
 	public static Object[] compilePatterns(Object patterns) {
