@@ -96,14 +96,14 @@ public class FormScripting {
 		initScope();
 	}
 
-	private JsEvent dispatchEvent(JSAction action, Hashtable evt, String string) {
+	private JsEvent dispatchEvent(JSAction action, Hashtable evt, String sourceName) {
 		if (fieldEventActive) {
-			return dispatchWithDocScope(action, evt, string);
+			return dispatchWithDocScope(action, evt, sourceName);
 		} 
 		JsEvent event = createEvent(evt, scope);
 		scope.put("event", scope, event);
 		
-		runScript(docObject, action, string);
+		runScript(docObject, action, sourceName);
 		return event;
 	}
 
@@ -119,7 +119,7 @@ public class FormScripting {
 	}
 
 	private void dispatchFieldMouseEvent(JSAction action, ScriptFormField target, Boolean modifier, Boolean shift,
-			String targetName, String mouseEvent, String string) {
+			String targetName, String mouseEvent, String sourceName) {
 		fieldEventActive = true;
 		Hashtable evt = new Hashtable();
 		evt.put("type", FIELD); //$NON-NLS-1$
@@ -132,14 +132,14 @@ public class FormScripting {
 		if (targetName != null) {
 			evt.put("targetName", targetName); //$NON-NLS-1$
 		}
-		dispatchEvent(action, evt, string);
+		dispatchEvent(action, evt, sourceName);
 	}
 
-	private void runScript(Scriptable scriptScope, JSAction action, String string) {
+	private void runScript(Scriptable scriptScope, JSAction action, String sourceName) {
 		if (action != null) {
 			Context jc = enterContext();
 			try {
-				jc.evaluateString(scriptScope, action.getJavascript(), string, 1, null);
+				jc.evaluateString(scriptScope, action.getJavascript(), sourceName, 1, null);
 			} catch (RhinoException ex) {
 				Log.e("RHINO_EXCEPTION", ex.getMessage());
 			} catch (PDFException ex) {
@@ -153,7 +153,7 @@ public class FormScripting {
 		}
 	}
 
-	private JsEvent dispatchWithDocScope(JSAction action, Hashtable evt, String string) {
+	private JsEvent dispatchWithDocScope(JSAction action, Hashtable evt, String sourceName) {
 		Context jc = enterContext();
 		JsEvent event;
 		try {
@@ -167,7 +167,7 @@ public class FormScripting {
 			docScope.setPrototype(docObject);
 			docScope.setParentScope(eventScope);
 			
-			runScript(docScope, action, string);
+			runScript(docScope, action, sourceName);
 		} finally {
 			Context.exit();
 		}
