@@ -4,6 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.annotations.WidgetCheckBox;
 import com.solvalio.android.pdf.annotations.WidgetText;
+import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
@@ -642,13 +643,13 @@ public class ScriptFormField extends ScriptableObject {
 
 		Vector vWidgets = field.getWidgets();
 		if (vWidgets != null && vWidgets.size() == 1) {
-			com.solvalio.android.pdf.annotations.markup.FormWidget fw = (com.solvalio.android.pdf.annotations.markup.FormWidget) vWidgets.get(0);
+			FormWidget fw = (FormWidget) vWidgets.get(0);
 			return new Integer(fw.getPage().getPageIndex());
 		} else if (vWidgets != null && vWidgets.size() > 1) {
 			Integer[] pages = new Integer[vWidgets.size()];
 
 			for (int i = 0; i < vWidgets.size(); ++i) {
-				com.solvalio.android.pdf.annotations.markup.FormWidget fw = (com.solvalio.android.pdf.annotations.markup.FormWidget) vWidgets.get(i);
+				FormWidget fw = (FormWidget) vWidgets.get(i);
 				pages[i] = new Integer(fw.getPage().getPageIndex());
 			}
 
