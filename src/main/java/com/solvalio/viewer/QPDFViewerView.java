@@ -56,7 +56,7 @@ import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.annotcomps.LinkComponent;
 import com.solvalio.viewer.views.annotcomps.SignatureComponent;
-import com.solvalio.viewer.views.scroll.PageScrollView;
+import com.solvalio.viewer.views.pages.PageScrollView;
 
 import java.io.File;
 import java.io.IOException;

@@ -33,7 +33,7 @@ import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.annotcomps.LinkComponent;
-import com.solvalio.viewer.views.scroll.PageScrollView;
+import com.solvalio.viewer.views.pages.PageScrollView;
 
 import java.util.List;
 import java.util.Vector;

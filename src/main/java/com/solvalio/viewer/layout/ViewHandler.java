@@ -29,7 +29,7 @@ import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.QPDFViewerView.VIEW_MODE;
 import com.solvalio.viewer.listeners.DocumentListener;
-import com.solvalio.viewer.views.scroll.PageScrollView;
+import com.solvalio.viewer.views.pages.PageScrollView;
 
 import java.io.IOException;
 import java.util.EnumMap;
