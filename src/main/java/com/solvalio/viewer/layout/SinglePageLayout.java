@@ -15,7 +15,6 @@ import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.render.TileRequest;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.ScrollViewWrapper;
-import com.solvalio.viewer.views.ScrollViewWrapperSingle;
 import com.solvalio.viewer.views.pages.PageScrollView;
 
 import java.util.Vector;
@@ -124,7 +123,7 @@ public class SinglePageLayout extends ViewLayout implements ViewPager.OnPageChan
 		pageContainer.setViewer(m_View);
 		pageContainer.setBackgroundColor(Color.rgb(238, 238, 238));
 		
-		ScrollViewWrapper wrapper = new ScrollViewWrapperSingle(m_View.getViewerView().getContext());
+		ScrollViewWrapper wrapper = new ScrollViewWrapper(m_View.getViewerView().getContext());
 		wrapper.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT));
