@@ -52,7 +52,7 @@ public class ViewerUtils {
 	public static int maxIconDp = 50;
 	public static int minIconDp = 45;
 
-	public static Integer one = new Integer(1);
+	public static Integer drawLock = new Integer(1);
 	
 	public static boolean legacyDevice = false;
 	

@@ -46,7 +46,7 @@ public class AlphaPainter implements RowFilter {
 		}
 
 		if (ViewerUtils.isLegacyDevice()) {
-			synchronized (ViewerUtils.one) {
+			synchronized (ViewerUtils.drawLock) {
 				canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, true, paint);
 			}
 		} else {

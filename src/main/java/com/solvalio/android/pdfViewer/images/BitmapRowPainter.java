@@ -115,7 +115,7 @@ public class BitmapRowPainter implements RowFilter {
 			alphaMask.apply(row, data, pixels);
 		}
 		if (ViewerUtils.isLegacyDevice()) {
-			synchronized (ViewerUtils.one) {
+			synchronized (ViewerUtils.drawLock) {
 				canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, true, paint); // hasAlpha false would draw through RGB 565
 			}
 		} else {

@@ -20,7 +20,7 @@ public class IconButton extends ImageButton {
 	@Override
 	public void draw(Canvas canvas) {
 		if (ViewerUtils.isLegacyDevice()) {
-			synchronized (ViewerUtils.one) {
+			synchronized (ViewerUtils.drawLock) {
 				super.draw(canvas);
 			}
 		} else {
