@@ -90,7 +90,7 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 		customEdit.setHint(Strings.get("entercustomvalue..."));
 		customEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		customEdit.setSingleLine();
-		customEdit.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (float)1.0f));
+		customEdit.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f));
 		
 		LinearLayout layout = new LinearLayout(c);
 		layout.setPadding(ViewerUtils.dpToPixels(5, c), 0, ViewerUtils.dpToPixels(5, c), 0);

@@ -47,7 +47,7 @@ public class SinglePageLayout extends ViewLayout implements ViewPager.OnPageChan
 	@Override
 	public PageScrollView getCurrScrollView() {
 		if (pageWrappers.size() > 0) {
-			return (PageScrollView) ((FrameLayout) pageWrappers.get(m_CurrentPage - 1)).getChildAt(0);
+			return (PageScrollView) pageWrappers.get(m_CurrentPage - 1).getChildAt(0);
 		}
 		else {
 			return null;
@@ -165,7 +165,7 @@ public class SinglePageLayout extends ViewLayout implements ViewPager.OnPageChan
 
 	@Override
 	public void validate() {
-		((PageScrollView) ((FrameLayout) pageWrappers.get(m_CurrentPage - 1)).getChildAt(0)).validate();		
+		((PageScrollView) pageWrappers.get(m_CurrentPage - 1).getChildAt(0)).validate();		
 	}
 
 	@Override

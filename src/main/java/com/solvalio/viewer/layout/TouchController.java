@@ -151,7 +151,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 		//check if we've selected a drawing tool
 		if (drawingTool != null && drawingTool.getPageView() != null) {
 			if (view instanceof PDFPageView) {
-				if (drawingTool instanceof InkDrawingTool && ((InkDrawingTool) drawingTool).getPageView() != view) {
+				if (drawingTool instanceof InkDrawingTool && drawingTool.getPageView() != view) {
 					((InkDrawingTool) drawingTool).stopTool();
 				} else {
 					drawingTool.pressed(event);
@@ -244,7 +244,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 		if (drawingTool != null && drawingTool.getPageView() != null) {
 			drawingTool.dragged(event);
 		} else if (m_Handler.getAnnotSelection().getComponents().size() > 0) {
-			AnnotComponent ac = (AnnotComponent) m_Handler.getAnnotSelection().getComponents().get(0);
+			AnnotComponent ac = m_Handler.getAnnotSelection().getComponents().get(0);
 			if (ac instanceof AnnotComponentMovable) ((AnnotComponentMovable)ac).dragged(event);
 		} else if (m_Mode == ZOOM) {
 			moveZoom(event);
@@ -338,7 +338,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 	protected AnnotComponent annotCompAtLocation(PDFPageView view, float x, float y) {
 		
 		if (m_Handler.getAnnotSelection().getComponents().size() > 0) {
-			AnnotComponent ac = (AnnotComponent) m_Handler.getAnnotSelection().getComponents().get(0);
+			AnnotComponent ac = m_Handler.getAnnotSelection().getComponents().get(0);
 
 			if (ac.getPageView() == view) {
 				
