@@ -128,7 +128,7 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	/**
-	 * The component that shows a selected annotation: the viewer alone has one for links.
+	 * The component that shows a selected annotation: a link's, a form field's editor or a signature field's; null for any other.
 	 */
 	public AnnotComponent initAnnotComponent(Annotation2 annot, PDFPageView pageView) {
 		if (annot instanceof LinkAnnotation) {
