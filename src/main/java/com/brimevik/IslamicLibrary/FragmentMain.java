@@ -31,9 +31,9 @@ import java.util.ArrayList;
 
 public class FragmentMain extends FragmentActivity {
 
-	// x: a favourite was added, reload the favourites page; y: one was removed, show it
-	public static int x;
-	public static int y;
+	// 1 once a favourite was added (reload the favourites page) or removed (show it)
+	public static int favouriteAdded;
+	public static int favouriteRemoved;
 	static final String[] TITLES = { "Categories", "Urdu", "English & Arabic",
 			"Favourites" };
 	static final String[] FONTS = { "12", "16", "20", "24" };
@@ -73,8 +73,8 @@ public class FragmentMain extends FragmentActivity {
 				return books;
 			}
 		});
-		if (y == 1) {
-			y = 0;
+		if (favouriteRemoved == 1) {
+			favouriteRemoved = 0;
 			pager.setCurrentItem(3);
 		}
 		search = (EditText) findViewById(R.id.search);
@@ -121,8 +121,8 @@ public class FragmentMain extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (x == 1) {
-			x = 0;
+		if (favouriteAdded == 1) {
+			favouriteAdded = 0;
 			Fragment favourites = getSupportFragmentManager().findFragmentByTag(
 					"android:switcher:" + R.id.pager + ":3");
 			if (favourites != null)

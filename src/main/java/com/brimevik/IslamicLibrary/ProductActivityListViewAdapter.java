@@ -156,7 +156,7 @@ public class ProductActivityListViewAdapter extends ArrayAdapter<Constants> {
 						null, null, null,null); 
 			
 				Utils.cons.add(wp);
-				FragmentMain.x = 1;
+				FragmentMain.favouriteAdded = 1;
 				Toast.makeText(context, "Sucessfully Added to favourite", Toast.LENGTH_LONG)
 				.show();
 				return true;

@@ -82,7 +82,7 @@ public class BookActionsTest extends LibraryTestSupport {
 		assertEquals(Arrays.asList("Saved book", "Sahih Bukhari"), tinydb.getList("Name"));
 		assertEquals(Arrays.asList("saved.pdf", server.base() + "uploads/books/book1.pdf"), tinydb.getList("Desc"));
 		assertEquals(Arrays.asList("saved.png", server.base() + "uploads/thumbnail/b1.png"), tinydb.getList("Image"));
-		assertEquals(1, FragmentMain.x);
+		assertEquals(1, FragmentMain.favouriteAdded);
 		assertEquals("Sucessfully Added to favourite", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -102,7 +102,7 @@ public class BookActionsTest extends LibraryTestSupport {
 		assertEquals(2, favourites.getAdapter().getCount());
 		favourites.getAdapter().getView(0, null, favourites).performLongClick();
 
-		assertEquals(1, FragmentMain.y);
+		assertEquals(1, FragmentMain.favouriteRemoved);
 		assertTrue(main.isFinishing());
 		assertEquals(FragmentMain.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -97,11 +97,11 @@ public class FragmentMainTest extends LibraryTestSupport {
 
 	@Test
 	public void removedFavouriteRestartsOnFavouritesPage() {
-		FragmentMain.y = 1;
+		FragmentMain.favouriteRemoved = 1;
 		FragmentMain main = startMain();
 
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals(0, FragmentMain.y);
+		assertEquals(0, FragmentMain.favouriteRemoved);
 	}
 
 	@Test
@@ -109,11 +109,11 @@ public class FragmentMainTest extends LibraryTestSupport {
 		FragmentMain main = startMain();
 		GridView before = page(main, 3);
 
-		FragmentMain.x = 1;
+		FragmentMain.favouriteAdded = 1;
 		main.onResume();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNotSame(before, page(main, 3));
-		assertEquals(0, FragmentMain.x);
+		assertEquals(0, FragmentMain.favouriteAdded);
 	}
 }

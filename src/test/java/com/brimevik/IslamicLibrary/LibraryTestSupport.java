@@ -40,8 +40,8 @@ public abstract class LibraryTestSupport {
 		Utils.name.clear();
 		Utils.desc.clear();
 		Utils.flag.clear();
-		FragmentMain.x = 0;
-		FragmentMain.y = 0;
+		FragmentMain.favouriteAdded = 0;
+		FragmentMain.favouriteRemoved = 0;
 	}
 
 	/** Runs the main looper, with background work going on, until done holds. */

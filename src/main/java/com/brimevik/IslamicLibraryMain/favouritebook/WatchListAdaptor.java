@@ -125,7 +125,7 @@ public class WatchListAdaptor extends BaseAdapter {
 				tinydb.putList("Name", Utils.name);
 				tinydb.putList("Image", Utils.flag);
 				tinydb.putList("Desc", Utils.desc);
-				FragmentMain.y = 1;
+				FragmentMain.favouriteRemoved = 1;
 				Intent i = new Intent(context, FragmentMain.class);
 				context.startActivity(i);
 				((Activity) context).overridePendingTransition(0, 0);
