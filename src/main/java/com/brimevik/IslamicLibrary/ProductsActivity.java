@@ -96,8 +96,6 @@ public class ProductsActivity extends Activity {
 			// Load the books of this category from the local database
 
 			Utils.Categories  = Db.getAllBooksAgainstCategory(count);
-		
-				String num = Shiping;
 
 			return null;
 		}

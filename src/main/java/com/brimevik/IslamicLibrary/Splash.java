@@ -101,8 +101,6 @@ public class Splash extends Activity {
 				 Utils.arraylist = DB.getAllCategory();
 				 Utils.UrduBooks = DB.getAllBooks("0");
 					Utils.EnglishAndArabicBooks = DB.getAllBooks("1");
-
-				String stored = data;
 			}
 
 			return null;

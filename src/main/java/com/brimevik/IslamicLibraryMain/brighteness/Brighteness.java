@@ -45,7 +45,7 @@ public class Brighteness extends Activity {
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
 
-						BackLightValue = (float) ((float) progress / (float) 100.0);
+						BackLightValue = progress / 100.0f;
 						BackLightSetting.setText(String.valueOf(BackLightValue));
 						WindowManager.LayoutParams layoutpars = getWindow()
 								.getAttributes();

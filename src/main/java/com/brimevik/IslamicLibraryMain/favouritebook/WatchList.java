@@ -59,9 +59,8 @@ public class WatchList extends Fragment {
 			TinyDB tinydb = new TinyDB(getActivity());
 			ArrayList<String> SA = tinydb.getList("Name");
 			ArrayList<String> FLAG = tinydb.getList("Image");
-			ArrayList<String> list = tinydb.getList("Desc");
+			ArrayList<String> Desc = tinydb.getList("Desc");
 			try {
-				ArrayList<String> Desc = list;
 				if (Utils.name.size() == 0) {
 					for (int j = 0; j <= SA.size() - 1; j++) {
 						String nam = SA.get(j);
