@@ -73,8 +73,6 @@ public class ProductActivityListViewAdapter extends ArrayAdapter<Constants> {
 
 		flag = (ImageView) itemView.findViewById(R.id.ivproductimage);
 
-		values.get(position).getName();
-
 		imageLoader.DisplayImage(values.get(position).getFlag(), flag);
 		itemView.setOnClickListener(new View.OnClickListener() {
 

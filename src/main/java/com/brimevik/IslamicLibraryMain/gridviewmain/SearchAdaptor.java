@@ -67,7 +67,6 @@ public class SearchAdaptor extends ArrayAdapter<Constants> {
 		View itemView = inflater.inflate(R.layout.ordernowadaptor1, parent,
 				false);
 		ImageView flag = (ImageView) itemView.findViewById(R.id.ivproductimage);
-		values.get(position).getName();
 		imageLoader.DisplayImage(values.get(position).getFlag(), flag);
 
 		itemView.setOnClickListener(new View.OnClickListener() {
