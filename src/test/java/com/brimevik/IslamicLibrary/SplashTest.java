@@ -98,7 +98,7 @@ public class SplashTest extends LibraryTestSupport {
 	public void bookCategoryFoundByBookId() {
 		Splash splash = startSplash();
 		IslamicLibraryDataBase db = new IslamicLibraryDataBase(splash);
-		assertEquals("2", db.getdepartid("4"));
-		assertEquals("NOT EXIST", db.getdepartid("9"));
+		assertEquals("2", db.getBookCategoryId("4"));
+		assertEquals("NOT EXIST", db.getBookCategoryId("9"));
 	}
 }

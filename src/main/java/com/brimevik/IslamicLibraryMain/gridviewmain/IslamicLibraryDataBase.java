@@ -140,12 +140,12 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 		}
 		return contactList;
 	}
-	public String getdepartid(String email2)
+	public String getBookCategoryId(String bookId)
     {
 
         SQLiteDatabase db=this.getWritableDatabase();
 
-        Cursor cursor = db.query(TABLE_CONTACTS_BOOKS, null, KEY_ID_BOOK + "=?", new String[]{email2}, null, null, null);
+        Cursor cursor = db.query(TABLE_CONTACTS_BOOKS, null, KEY_ID_BOOK + "=?", new String[]{bookId}, null, null, null);
 
         if (cursor.getCount()<1) // no matching row
 
@@ -154,11 +154,11 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
             return "NOT EXIST";
         }
         cursor.moveToFirst();
-        String deptartid= cursor.getString(cursor.getColumnIndex(KEY_BOOK_BOOKID));
+        String categoryId= cursor.getString(cursor.getColumnIndex(KEY_BOOK_BOOKID));
 
         cursor.close();
 
-        return deptartid;
+        return categoryId;
 
     }
 
