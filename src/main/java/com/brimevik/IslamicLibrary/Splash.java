@@ -86,8 +86,8 @@ public class Splash extends Activity {
 			if(!data.equalsIgnoreCase("True"))
 			{
 			
-			DB.deleteAll();
-			DB.deleteAllSites();
+			DB.deleteAllBooks();
+			DB.deleteAllCategories();
 			allBook();
 			
 			categories();

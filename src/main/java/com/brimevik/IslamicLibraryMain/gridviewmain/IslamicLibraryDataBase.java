@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "IslamicLibrary";
-	public static final String TABLE_CONTACTS_BOOKS = "allbooks";
+	public static final String TABLE_BOOKS = "allbooks";
 	public static final String KEY_ID_BOOK = "id";
-	public static final String KEY_BOOK_BOOKID = "book_category_id";
+	public static final String KEY_BOOK_CATEGORY_ID = "book_category_id";
 	public static final String KEY_BOOK_NAME = "bookname";
 	public static final String KEY_BOOK_URL = "bookurl";
 	public static final String KEY_BOOK_AUTHOR = "author";
@@ -36,33 +36,33 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_CONTACTS_TABLE_PRODUCT = "CREATE TABLE "
-				+ TABLE_CONTACTS_BOOKS + "(" + KEY_ID_BOOK + " INTEGER PRIMARY KEY,"
-				+ KEY_BOOK_BOOKID + " TEXT," + KEY_BOOK_NAME + " TEXT,"
+		String CREATE_TABLE_BOOKS = "CREATE TABLE "
+				+ TABLE_BOOKS + "(" + KEY_ID_BOOK + " INTEGER PRIMARY KEY,"
+				+ KEY_BOOK_CATEGORY_ID + " TEXT," + KEY_BOOK_NAME + " TEXT,"
 				+ KEY_BOOK_URL + " TEXT," + KEY_BOOK_AUTHOR + " TEXT,"
 				+ KEY_BOOK_IMAGE + " TEXT,"+ KEY_BOOK_LANGUAGE + " TEXT,"
 				+ KEY_BOOK_CREATED_AT + " TEXT" + ")";
-		String CREATE_TABLE_SITES = "CREATE TABLE " + TABLE_CATEGORIES + "("
+		String CREATE_TABLE_CATEGORIES = "CREATE TABLE " + TABLE_CATEGORIES + "("
 				+ KEY_CATEGORY_ID + " INTEGER PRIMARY KEY," + KEY_CATEGORY_CATEGORYID
 				+ " TEXT," + KEY_CATEGORY_NAME + " TEXT," + KEY_CATEGORY_IMAGE + " TEXT,"
 				+ KEY_CATEGORY_CREATED_AT + " TEXT" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE_PRODUCT);
-		db.execSQL(CREATE_TABLE_SITES);
+		db.execSQL(CREATE_TABLE_BOOKS);
+		db.execSQL(CREATE_TABLE_CATEGORIES);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS_BOOKS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_BOOKS);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CATEGORIES);
 		onCreate(db);
 	}
 
-	public void deleteAll() {
+	public void deleteAllBooks() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL("delete from " + TABLE_CONTACTS_BOOKS);
+		db.execSQL("delete from " + TABLE_BOOKS);
 		db.close();
 	}
-	public void deleteAllSites() {
+	public void deleteAllCategories() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("delete from " + TABLE_CATEGORIES);
 		db.close();
@@ -98,19 +98,19 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 	public void addBook(Constants contact) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(KEY_BOOK_BOOKID, contact.getCategoriId());
+		values.put(KEY_BOOK_CATEGORY_ID, contact.getCategoriId());
 		values.put(KEY_BOOK_NAME, contact.getName());
 		values.put(KEY_BOOK_AUTHOR, contact.getAuthor());		
 		values.put(KEY_BOOK_URL, contact.getBookUrl());
 		values.put(KEY_BOOK_IMAGE, contact.getFlag());
 		values.put(KEY_BOOK_LANGUAGE, contact.getLanguage());
-		db.insert(TABLE_CONTACTS_BOOKS, null, values);
+		db.insert(TABLE_BOOKS, null, values);
 		db.close();
 	}
 
 	public ArrayList<Constants> getAllBooks(String language) {
 		ArrayList<Constants> contactList = new ArrayList<Constants>();
-		String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS_BOOKS+ " WHERE "+KEY_BOOK_LANGUAGE+ "=?";
+		String selectQuery = "SELECT  * FROM " + TABLE_BOOKS+ " WHERE "+KEY_BOOK_LANGUAGE+ "=?";
 		SQLiteDatabase dbs = this.getWritableDatabase();
 		Cursor cursor = dbs.rawQuery(selectQuery, new String[] { String.valueOf(language) });
 		if (cursor.moveToFirst()) {
@@ -126,7 +126,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 	}
 	public ArrayList<Constants> getAllBooksAgainstCategory(String cateid) {
 		ArrayList<Constants> contactList = new ArrayList<Constants>();
-		String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS_BOOKS+ " WHERE "+KEY_BOOK_BOOKID+ "=?";
+		String selectQuery = "SELECT  * FROM " + TABLE_BOOKS+ " WHERE "+KEY_BOOK_CATEGORY_ID+ "=?";
 		SQLiteDatabase dbs = this.getWritableDatabase();
 		Cursor cursor = dbs.rawQuery(selectQuery, new String[] { String.valueOf(cateid) });
 		if (cursor.moveToFirst()) {
@@ -145,7 +145,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
 
         SQLiteDatabase db=this.getWritableDatabase();
 
-        Cursor cursor = db.query(TABLE_CONTACTS_BOOKS, null, KEY_ID_BOOK + "=?", new String[]{bookId}, null, null, null);
+        Cursor cursor = db.query(TABLE_BOOKS, null, KEY_ID_BOOK + "=?", new String[]{bookId}, null, null, null);
 
         if (cursor.getCount()<1) // no matching row
 
@@ -154,7 +154,7 @@ public class IslamicLibraryDataBase extends SQLiteOpenHelper {
             return "NOT EXIST";
         }
         cursor.moveToFirst();
-        String categoryId= cursor.getString(cursor.getColumnIndex(KEY_BOOK_BOOKID));
+        String categoryId= cursor.getString(cursor.getColumnIndex(KEY_BOOK_CATEGORY_ID));
 
         cursor.close();
 
