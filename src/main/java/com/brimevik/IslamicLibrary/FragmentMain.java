@@ -140,7 +140,7 @@ public class FragmentMain extends FragmentActivity {
 					container, false);
 			final ImageLoader imageLoader = new ImageLoader(getActivity());
 			grid.setAdapter(new ArrayAdapter<Constants>(getActivity(), 0,
-					Utils.arraylist) {
+					Utils.categories) {
 				public View getView(int position, View convertView,
 						ViewGroup parent) {
 					View itemView = LayoutInflater.from(getContext()).inflate(
@@ -153,7 +153,7 @@ public class FragmentMain extends FragmentActivity {
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					Constants cat = Utils.arraylist.get(position);
+					Constants cat = Utils.categories.get(position);
 					Intent i = new Intent(getActivity(), ProductsActivity.class);
 					i.putExtra("population", cat.getCategoriId());
 					i.putExtra("country", cat.getCategoryName());

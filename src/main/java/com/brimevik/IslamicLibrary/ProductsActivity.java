@@ -95,7 +95,7 @@ public class ProductsActivity extends Activity {
 
 			// Load the books of this category from the local database
 
-			Utils.Categories  = Db.getAllBooksAgainstCategory(count);
+			Utils.categoryBooks  = Db.getAllBooksAgainstCategory(count);
 
 			return null;
 		}
@@ -105,7 +105,7 @@ public class ProductsActivity extends Activity {
 			// Pass the results into ProductActivityListViewAdapter
 
 			adapter = new ProductActivityListViewAdapter(ProductsActivity.this,
-					Utils.Categories);
+					Utils.categoryBooks);
 			// Set the adapter to the GridView
 			listview.setAdapter(adapter);
 			// Close the progressdialog

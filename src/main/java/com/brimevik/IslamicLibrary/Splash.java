@@ -92,13 +92,13 @@ public class Splash extends Activity {
 			
 			categories();
 			
-			Utils.arraylist = DB.getAllCategory();
+			Utils.categories = DB.getAllCategory();
 			Utils.UrduBooks = DB.getAllBooks("0");
 			Utils.EnglishAndArabicBooks = DB.getAllBooks("1");
 			
 			}
 			else{
-				 Utils.arraylist = DB.getAllCategory();
+				 Utils.categories = DB.getAllCategory();
 				 Utils.UrduBooks = DB.getAllBooks("0");
 					Utils.EnglishAndArabicBooks = DB.getAllBooks("1");
 			}

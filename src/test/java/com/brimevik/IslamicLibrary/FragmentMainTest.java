@@ -78,7 +78,7 @@ public class FragmentMainTest extends LibraryTestSupport {
 		waitFor(() -> ((GridView) products.findViewById(R.id.gridView1)).getAdapter() != null);
 		GridView grid = (GridView) products.findViewById(R.id.gridView1);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals("Bahishti Zewar", Utils.Categories.get(0).getName());
+		assertEquals("Bahishti Zewar", Utils.categoryBooks.get(0).getName());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public abstract class LibraryTestSupport {
 	@Before
 	public void resetState() {
 		Utils.server = server.base();
-		Utils.arraylist.clear();
+		Utils.categories.clear();
 		Utils.UrduBooks.clear();
 		Utils.EnglishAndArabicBooks.clear();
 		Utils.name.clear();

@@ -32,9 +32,9 @@ public class SplashTest extends LibraryTestSupport {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(FragmentMain.class.getName(), next.getComponent().getClassName());
 		assertEquals("True", Utils.getPreferences("DataSaved", splash));
-		assertEquals(3, Utils.arraylist.size());
-		assertEquals("Hadith", Utils.arraylist.get(0).getCategoryName());
-		assertEquals(server.base() + "images/category/hadith.png", Utils.arraylist.get(0).getBookUrl());
+		assertEquals(3, Utils.categories.size());
+		assertEquals("Hadith", Utils.categories.get(0).getCategoryName());
+		assertEquals(server.base() + "images/category/hadith.png", Utils.categories.get(0).getBookUrl());
 		assertEquals(3, Utils.UrduBooks.size());
 		assertEquals(3, Utils.EnglishAndArabicBooks.size());
 		Constants book = Utils.EnglishAndArabicBooks.get(0);
@@ -48,7 +48,7 @@ public class SplashTest extends LibraryTestSupport {
 	public void laterStartReadsDatabaseOnly() {
 		startSplash();
 		Utils.server = "http://127.0.0.1:1/";
-		Utils.arraylist.clear();
+		Utils.categories.clear();
 		Utils.UrduBooks.clear();
 		Utils.EnglishAndArabicBooks.clear();
 
@@ -56,7 +56,7 @@ public class SplashTest extends LibraryTestSupport {
 
 		assertEquals(FragmentMain.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(3, Utils.arraylist.size());
+		assertEquals(3, Utils.categories.size());
 		assertEquals(3, Utils.UrduBooks.size());
 		assertEquals(3, Utils.EnglishAndArabicBooks.size());
 	}
@@ -75,7 +75,7 @@ public class SplashTest extends LibraryTestSupport {
 		assertEquals("No Network Found !", ShadowToast.getTextOfLatestToast());
 		assertEquals(FragmentMain.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(Utils.arraylist.isEmpty());
+		assertTrue(Utils.categories.isEmpty());
 		assertEquals("", Utils.getPreferences("DataSaved", splash));
 	}
 
@@ -84,13 +84,13 @@ public class SplashTest extends LibraryTestSupport {
 		Utils.server = server.base() + "none/";
 		Splash splash = startSplash();
 		assertEquals("", Utils.getPreferences("DataSaved", splash));
-		assertTrue(Utils.arraylist.isEmpty());
+		assertTrue(Utils.categories.isEmpty());
 
 		// a book stored by a try that stopped halfway
 		new IslamicLibraryDataBase(splash).addBook(new Constants("1", "Sahih Bukhari", "u", "a", "f", null, "1"));
 		Utils.server = server.base();
 		startSplash();
-		assertEquals(3, Utils.arraylist.size());
+		assertEquals(3, Utils.categories.size());
 		assertEquals(3, Utils.EnglishAndArabicBooks.size());
 	}
 

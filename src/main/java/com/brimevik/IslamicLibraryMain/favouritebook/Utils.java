@@ -13,10 +13,10 @@ public class Utils {
 	public static String server = System.getProperty("islamiclibrary.server", "");
 	public static String url = "https://play.google.com/store/apps/details?id=com.brimevik.IslamicLibrary";
 
-	public static ArrayList<Constants> arraylist = new ArrayList<Constants>();
+	public static ArrayList<Constants> categories = new ArrayList<Constants>();
 	public static ArrayList<Constants> UrduBooks = new ArrayList<Constants>();
 	public static ArrayList<Constants> EnglishAndArabicBooks = new ArrayList<Constants>();
-	public static ArrayList<Constants> Categories = new ArrayList<Constants>();
+	public static ArrayList<Constants> categoryBooks = new ArrayList<Constants>();
 	public static ArrayList<Constants> cons = new ArrayList<Constants>();
 	public static ArrayList<String> name = new ArrayList<String>();
 	public static ArrayList<String> desc = new ArrayList<String>();
