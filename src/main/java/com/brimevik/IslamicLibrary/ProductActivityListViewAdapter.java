@@ -22,39 +22,39 @@ import java.util.Locale;
 
 public class ProductActivityListViewAdapter extends ArrayAdapter<Constants> {
 
-	List<Constants> worldpopulationlist = null;
+	List<Constants> shownBooks = null;
 	// Declare Variables
 	Context context;
 	LayoutInflater inflater;
-	private ArrayList<Constants> arraylist;
+	private ArrayList<Constants> allBooks;
 	private final List<Constants> values;
 	ImageLoader imageLoader;
 	TinyDB tinydb;
 
 	public ProductActivityListViewAdapter(Context c,
-			ArrayList<Constants> arraylist2) {
+			ArrayList<Constants> books) {
 
-		super(c, 0, arraylist2);
+		super(c, 0, books);
 		this.context = c;
 
-		this.values = arraylist2;
-		this.worldpopulationlist = arraylist2;
+		this.values = books;
+		this.shownBooks = books;
 
 		// Keep an unfiltered copy for filter()
-		this.arraylist = new ArrayList<Constants>();
-		this.arraylist.addAll(worldpopulationlist);
+		this.allBooks = new ArrayList<Constants>();
+		this.allBooks.addAll(shownBooks);
 		imageLoader = new ImageLoader(context);
 
 	}
 
 	@Override
 	public int getCount() {
-		return worldpopulationlist.size();
+		return shownBooks.size();
 	}
 
 	@Override
 	public Constants getItem(int position) {
-		return worldpopulationlist.get(position);
+		return shownBooks.get(position);
 	}
 
 	@Override
@@ -166,14 +166,14 @@ public class ProductActivityListViewAdapter extends ArrayAdapter<Constants> {
 	// Filter the list by book name
 	public void filter(String charText) {
 		charText = charText.toLowerCase(Locale.getDefault());
-		worldpopulationlist.clear();
+		shownBooks.clear();
 		if (charText.length() == 0) {
-			worldpopulationlist.addAll(arraylist);
+			shownBooks.addAll(allBooks);
 		} else {
-			for (Constants wp : arraylist) {
+			for (Constants wp : allBooks) {
 				if (wp.getName().toLowerCase(Locale.getDefault())
 						.contains(charText)) {
-					worldpopulationlist.add(wp);
+					shownBooks.add(wp);
 				}
 			}
 		}

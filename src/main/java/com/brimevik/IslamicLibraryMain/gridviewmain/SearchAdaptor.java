@@ -28,31 +28,31 @@ public class SearchAdaptor extends ArrayAdapter<Constants> {
 	LayoutInflater inflater;
 	private final List<Constants> values;
 	Context context;
-	List<Constants> worldpopulationlist = null;
+	List<Constants> shownBooks = null;
 	ImageLoader imageLoader;
 	TinyDB tinydb;
 
-	private ArrayList<Constants> arraylist;
+	private ArrayList<Constants> allBooks;
 
 	public SearchAdaptor(Context context, ArrayList<Constants> search) {
 		super(context, 0, search);
 		this.context = context;
 		this.values = search;
-		this.worldpopulationlist = search;
-		this.arraylist = new ArrayList<Constants>();
-		this.arraylist.addAll(worldpopulationlist);
+		this.shownBooks = search;
+		this.allBooks = new ArrayList<Constants>();
+		this.allBooks.addAll(shownBooks);
 
 		imageLoader = new ImageLoader(context);
 	}
 
 	@Override
 	public int getCount() {
-		return worldpopulationlist.size();
+		return shownBooks.size();
 	}
 
 	@Override
 	public Constants getItem(int position) {
-		return worldpopulationlist.get(position);
+		return shownBooks.get(position);
 	}
 
 	@Override
@@ -155,15 +155,15 @@ public class SearchAdaptor extends ArrayAdapter<Constants> {
 
 	public void filter(String charText) {
 		charText = charText.toLowerCase(Locale.getDefault());
-		worldpopulationlist.clear();
+		shownBooks.clear();
 		if (charText.length() == 0) {
-			worldpopulationlist.addAll(arraylist);
+			shownBooks.addAll(allBooks);
 
 		} else {
-			for (Constants wp : arraylist) {
+			for (Constants wp : allBooks) {
 				if (wp.getName().toLowerCase(Locale.getDefault())
 						.contains(charText)) {
-					worldpopulationlist.add(wp);
+					shownBooks.add(wp);
 				}
 			}
 		}
