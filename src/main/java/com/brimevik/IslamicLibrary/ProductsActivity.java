@@ -40,7 +40,7 @@ public class ProductsActivity extends Activity {
 	static String ID = "id";
 	static String STOCK = "stock";
 	static String Shiping = "shiping";
-	String count;
+	String categoryId;
 	int in = 0;
 	int jm;
 	String chk = "";
@@ -62,9 +62,9 @@ public class ProductsActivity extends Activity {
 		listview = (GridView) findViewById(R.id.gridView1);
 		TextView tv = (TextView) findViewById(R.id.tvcategory);
 		Bundle extras = getIntent().getExtras();
-		count = extras.getString("population");
+		categoryId = extras.getString("population");
 		cat = extras.getString("country");
-		in = Integer.parseInt(count);
+		in = Integer.parseInt(categoryId);
 		tv.setText(cat);
 		tv.setTextSize(font);
 
@@ -95,7 +95,7 @@ public class ProductsActivity extends Activity {
 
 			// Load the books of this category from the local database
 
-			Utils.categoryBooks  = Db.getAllBooksAgainstCategory(count);
+			Utils.categoryBooks  = Db.getAllBooksAgainstCategory(categoryId);
 
 			return null;
 		}
