@@ -57,28 +57,28 @@ public class WatchList extends Fragment {
 		protected Void doInBackground(String... params) {
 
 			TinyDB tinydb = new TinyDB(getActivity());
-			ArrayList<String> SA = tinydb.getList("Name");
-			ArrayList<String> FLAG = tinydb.getList("Image");
+			ArrayList<String> names = tinydb.getList("Name");
+			ArrayList<String> images = tinydb.getList("Image");
 			ArrayList<String> Desc = tinydb.getList("Desc");
 			try {
 				if (Utils.name.size() == 0) {
-					for (int j = 0; j <= SA.size() - 1; j++) {
-						String nam = SA.get(j);
-						String flg = FLAG.get(j);
-						String ddd = Desc.get(j);
+					for (int j = 0; j <= names.size() - 1; j++) {
+						String nam = names.get(j);
+						String flg = images.get(j);
+						String url = Desc.get(j);
 						Utils.name.add(nam);
 						Utils.flag.add(flg);
-						Utils.desc.add(ddd);
+						Utils.desc.add(url);
 					}
 				}
 				arraylist = new ArrayList<HashMap<String, String>>();
-				for (int i = 0; i <= SA.size() - 1; i++) {
+				for (int i = 0; i <= names.size() - 1; i++) {
 
 					HashMap<String, String> map = new HashMap<String, String>();
 
-					String name = SA.get(i);
+					String name = names.get(i);
 
-					String s = FLAG.get(i);
+					String s = images.get(i);
 					String d = Desc.get(i);
 					map.put("name", name);
 					map.put("des", d);
