@@ -28,7 +28,7 @@ public class WatchList extends Fragment {
 	static String Name = "name";
 	static String Des = "des";
 	static String Price = "price";
-	public static ArrayList<HashMap<String, String>> arraylist;
+	public static ArrayList<HashMap<String, String>> favourites;
 	static String FLAG = "flag";
 	InputStream inputstream;
 
@@ -38,7 +38,7 @@ public class WatchList extends Fragment {
 		View view = inflater.inflate(R.layout.watchlist, container, false);
 		context = getActivity();
 		listview = (GridView) view.findViewById(R.id.lvwacthlist12);
-		AsyncCallWS task = new AsyncCallWS();
+		LoadFavourites task = new LoadFavourites();
 		task.execute();
 
 		return view;
@@ -51,7 +51,7 @@ public class WatchList extends Fragment {
 		setUserVisibleHint(true);
 	}
 
-	private class AsyncCallWS extends AsyncTask<String, Void, Void> {
+	private class LoadFavourites extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -71,7 +71,7 @@ public class WatchList extends Fragment {
 						Utils.desc.add(url);
 					}
 				}
-				arraylist = new ArrayList<HashMap<String, String>>();
+				favourites = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i <= names.size() - 1; i++) {
 
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -84,7 +84,7 @@ public class WatchList extends Fragment {
 					map.put("des", d);
 					map.put("flag", s);
 
-					arraylist.add(map);
+					favourites.add(map);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				Log.e("Error", e.getMessage());
@@ -97,7 +97,7 @@ public class WatchList extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			adapter = new WatchListAdaptor(getActivity(), arraylist);
+			adapter = new WatchListAdaptor(getActivity(), favourites);
 			listview.setAdapter(adapter);
 
 		}
