@@ -140,9 +140,9 @@ public class SearchAdaptor extends ArrayAdapter<Constants> {
 						.getName(), values.get(position).getBookUrl(), null,
 						null, null, null);
 				Utils.cons.add(wp);
-				Intent intent12 = new Intent(context, FragmentMain.class);
+				Intent intent = new Intent(context, FragmentMain.class);
 				((Activity) context).finish();
-				context.startActivity(intent12);
+				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(0, 0);
 				Toast.makeText(context, "Sucessfully Added to favourite",
 						Toast.LENGTH_LONG).show();
