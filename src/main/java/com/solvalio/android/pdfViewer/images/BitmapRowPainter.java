@@ -76,7 +76,7 @@ public class BitmapRowPainter implements RowFilter {
 		}
 	}
 
-	public static void paint(ImageDrawer drawer, ImageMask2 mask, ColorSpace colorSpace, double[] decode, Canvas canvas, Paint paint) throws PDFException {
+	public static void paint(ImageDrawer drawer, AttachedMask mask, ColorSpace colorSpace, double[] decode, Canvas canvas, Paint paint) throws PDFException {
 		SoftMaskApplier softMask = (mask != null) ? mask.createMaskPainter(drawer.getWidth(), drawer.getHeight()) : null;
 		BitmapRowPainter rowPainter = new BitmapRowPainter(colorSpace, softMask, drawer.getWidth());
 

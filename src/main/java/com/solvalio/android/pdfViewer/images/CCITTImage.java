@@ -29,7 +29,7 @@ public class CCITTImage extends SampledImage {
 	private boolean invertBlack = false;
 	private static final String K_KEY = "k";
 
-	public CCITTImage(PdfStream stream, ImageMask2 mask) throws PDFException {
+	public CCITTImage(PdfStream stream, AttachedMask mask) throws PDFException {
 		super(stream, mask);
 
 		nativeAvailable = CCITTDecoder.isNativeAvailable();

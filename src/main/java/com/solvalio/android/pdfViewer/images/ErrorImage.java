@@ -50,7 +50,7 @@ public class ErrorImage extends ImageSource {
 		canvas.drawLine(box.left, box.bottom, box.right, box.top, boxPaint);
 	}
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return null;
 	}
 

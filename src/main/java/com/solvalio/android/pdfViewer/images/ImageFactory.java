@@ -64,11 +64,11 @@ public class ImageFactory {
 					cs = context.getColorConverter().convert(csObj, res, context);
 				}
 
-				ImageMask2 mask = null;
+				AttachedMask mask = null;
 				if (str.get("mask") != null) { //$NON-NLS-1$
-					mask = new ImageMask2(str, false, cs);
+					mask = new AttachedMask(str, false, cs);
 				} else if (str.get("smask") != null) { //$NON-NLS-1$
-					mask = new ImageMask2(str, true, cs);
+					mask = new AttachedMask(str, true, cs);
 				}
 				
 				PdfDictionary optionalContent = (PdfDictionary)str.getObject("OC"); //$NON-NLS-1$

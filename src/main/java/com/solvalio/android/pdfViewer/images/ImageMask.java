@@ -95,7 +95,7 @@ public class ImageMask extends ImageSource {
 
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return null;
 	}
 

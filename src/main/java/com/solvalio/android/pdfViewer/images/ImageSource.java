@@ -26,7 +26,7 @@ public abstract class ImageSource {
 	/** The drawer of the image's rows; null when the image paints itself. */
 	public abstract ImageDrawer getSource() throws PDFException;
 
-	public abstract ImageMask2 getMask();
+	public abstract AttachedMask getMask();
 
 	public abstract double[] getDecode();
 

@@ -19,10 +19,10 @@ public class IndexedImage extends ImageSource {
 	private int height;
 	private int drawHeight;
 	private double[] decode;
-	private ImageMask2 mask;
+	private AttachedMask mask;
 	private PdfStream stream;
 
-	public IndexedImage(PdfStream stream, IndexedColorSpace colorSpace, ImageMask2 mask) throws PDFException {
+	public IndexedImage(PdfStream stream, IndexedColorSpace colorSpace, AttachedMask mask) throws PDFException {
 		width = PdfUtil.toInt(stream.get("width"));
 		drawWidth = width;
 		height = PdfUtil.toInt(stream.get("height"));
@@ -43,7 +43,7 @@ public class IndexedImage extends ImageSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

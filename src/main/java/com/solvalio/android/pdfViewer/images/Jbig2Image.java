@@ -154,7 +154,7 @@ public class Jbig2Image extends ImageSource implements MaskSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return null;
 	}
 

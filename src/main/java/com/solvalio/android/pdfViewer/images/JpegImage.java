@@ -37,14 +37,14 @@ public class JpegImage extends ImageSource implements MaskSource {
 	private int displayWidth;
 	private int displayHeight;
 	private PdfStream dict; //set for streams
-	private ImageMask2 smask;
+	private AttachedMask smask;
 	private ColorSpace colorSpace; // set for streams
 	
 	private boolean useNativeDecoder;
 	private double[] decodeArray;
 	private ByteArrayInputStream stream; // read again from its start by each decode
 
-	public JpegImage(PdfStream str, ColorSpace cs, ImageMask2 sm) throws PDFException {
+	public JpegImage(PdfStream str, ColorSpace cs, AttachedMask sm) throws PDFException {
 		
 		if (str.endsWithFilter("DCTDecode")){ //$NON-NLS-1$
 			filterName = "DCTDecode"; //$NON-NLS-1$
@@ -264,7 +264,7 @@ public class JpegImage extends ImageSource implements MaskSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return smask;
 	}
 

@@ -34,13 +34,13 @@ public class JpxImage extends ImageSource implements MaskSource {
 
 	private final PdfStream stream;
 	private final ColorSpace colorSpace;
-	private final ImageMask2 mask;
+	private final AttachedMask mask;
 	private final int width;
 	private final int height;
 
 	private int components;
 
-	public JpxImage(PdfStream stream, ColorSpace colorSpace, ImageMask2 mask) throws PDFException {
+	public JpxImage(PdfStream stream, ColorSpace colorSpace, AttachedMask mask) throws PDFException {
 		this.stream = stream;
 		this.colorSpace = colorSpace;
 		this.mask = mask;
@@ -134,7 +134,7 @@ public class JpxImage extends ImageSource implements MaskSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

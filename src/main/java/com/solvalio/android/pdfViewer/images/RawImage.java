@@ -14,12 +14,12 @@ import com.solvalio.android.pdfViewer.images.reader.ImageDrawer;
 public class RawImage extends ImageSource {
 
 	protected PdfStream stream;
-	private ImageMask2 mask;
+	private AttachedMask mask;
 	private int width;
 	private int height;
 	private double[] decode;
 
-	public RawImage(PdfStream stream, ImageMask2 mask) throws PDFException {
+	public RawImage(PdfStream stream, AttachedMask mask) throws PDFException {
 		this.width = PdfUtil.toInt(stream.get("width"));
 		this.height = PdfUtil.toInt(stream.get("height"));
 		this.stream = stream;
@@ -33,7 +33,7 @@ public class RawImage extends ImageSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

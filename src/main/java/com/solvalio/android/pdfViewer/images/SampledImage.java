@@ -17,10 +17,10 @@ public class SampledImage extends ImageSource implements MaskSource {
 	protected int height;
 	private int bitsPerComponent;
 	protected double[] decode;
-	protected ImageMask2 mask;
+	protected AttachedMask mask;
 	private int[] lookup;
 
-	public SampledImage(PdfStream stream, ImageMask2 mask) throws PDFException {
+	public SampledImage(PdfStream stream, AttachedMask mask) throws PDFException {
 		this.width = PdfUtil.toInt(stream.get("width"));
 		this.height = PdfUtil.toInt(stream.get("height"));
 		this.bitsPerComponent = PdfUtil.toIntOrDefault(stream.get("bitspercomponent"), 1); // optional for image masks
@@ -58,7 +58,7 @@ public class SampledImage extends ImageSource implements MaskSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

@@ -13,10 +13,10 @@ public class StreamImage extends ImageSource {
 	private int components;
 	private double[] decode;
 	private ColorSpace colorSpace;
-	private ImageMask2 mask;
+	private AttachedMask mask;
 	private PdfStream stream;
 
-	public StreamImage(PdfStream stream, ColorSpace colorSpace, ImageMask2 mask) throws PDFException {
+	public StreamImage(PdfStream stream, ColorSpace colorSpace, AttachedMask mask) throws PDFException {
 		this.width = PdfUtil.toInt(stream.get("width"));
 		this.height = PdfUtil.toInt(stream.get("height"));
 		this.components = colorSpace.getComponentCount();
@@ -32,7 +32,7 @@ public class StreamImage extends ImageSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

@@ -7,7 +7,10 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 
-public class ImageMask2 {
+/**
+ * The mask an image's /Mask or /SMask entry attaches to it: a colour key, an explicit (stencil) mask or a soft mask.
+ */
+public class AttachedMask {
 	public static final String SMASK_KEY = "smask";
 	public static final String MASK_KEY = "mask";
 	protected static final String DECODE_KEY = "decode";
@@ -24,7 +27,7 @@ public class ImageMask2 {
 	int maskHeight;
 	int maskWidth;
 
-	public ImageMask2(PdfStream image, boolean softMask, ColorSpace mainColorSpace) throws PDFException {
+	public AttachedMask(PdfStream image, boolean softMask, ColorSpace mainColorSpace) throws PDFException {
 		if (softMask) {
 			PdfStream smask = (PdfStream) image.get(SMASK_KEY);
 			if (smask != null) {
@@ -103,7 +106,7 @@ public class ImageMask2 {
 			return null;
 		}
 
-		if (maskType == ImageMask2.IMAGE_MASK) {
+		if (maskType == AttachedMask.IMAGE_MASK) {
 			return new StencilMaskApplier(source.getBitmap());
 		} else if (source != null) {
 			return new AlphaMaskApplier(source.getBitmap());
