@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.nativ;
 
-import com.solvalio.android.pdfViewer.images.painters.Painter2;
+import com.solvalio.android.pdfViewer.images.painters.PixelPainter;
 
 import java.io.InputStream;
 
@@ -17,7 +17,7 @@ public class CCITTDecoder {
 		return false;
 	}
 
-	public static int decodeAndPaint(InputStream in, Painter2 painter, CCITTParams params, int left, int top, int right,
+	public static int decodeAndPaint(InputStream in, PixelPainter painter, CCITTParams params, int left, int top, int right,
 			int bottom) {
 		return -1;
 	}

@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
-import com.solvalio.android.pdfViewer.images.painters.Painter2;
+import com.solvalio.android.pdfViewer.images.painters.PixelPainter;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
 
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public class CCITTImage extends SampledImage {
 		}
 	}
 
-	private Painter2 createPainter(Canvas canvas, Paint paint) {
+	private PixelPainter createPainter(Canvas canvas, Paint paint) {
 		SoftMaskApplier softMask = null;
 		if (mask != null) {
 			softMask = mask.createMaskPainter(width, height);
@@ -73,7 +73,7 @@ public class CCITTImage extends SampledImage {
 		PdfDictionary params[] = new PdfDictionary[1];
 		// Opens the image data and reads its decode parameters.
 		InputStream data = stream.openDecodedStream("ccittfaxdecode", params);
-		Painter2 painter = createPainter(canvas, paint);
+		PixelPainter painter = createPainter(canvas, paint);
 
 		CCITTParams ccittParms = new CCITTParams(width, height);
 		if (params[0] != null) {

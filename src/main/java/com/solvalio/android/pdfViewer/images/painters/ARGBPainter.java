@@ -8,7 +8,7 @@ import com.solvalio.android.pdfViewer.images.SoftMaskApplier;
 /**
  * Paints RGB pixels with the alpha of a mask.
  */
-public class ARGBPainter implements Painter2 {
+public class ARGBPainter implements PixelPainter {
 
 	private final Canvas canvas;
 	private final Paint paint;

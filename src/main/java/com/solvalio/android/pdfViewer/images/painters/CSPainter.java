@@ -8,7 +8,7 @@ import com.solvalio.android.pdfViewer.color.ColorSpace;
 /**
  * Paints pixels given as interleaved 0..255 components of a colour space.
  */
-public class CSPainter implements Painter2 {
+public class CSPainter implements PixelPainter {
 
 	private final Canvas canvas;
 	private final Paint paint;

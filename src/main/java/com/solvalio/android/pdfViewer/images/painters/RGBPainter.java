@@ -6,7 +6,7 @@ import android.graphics.Paint;
 /**
  * Paints opaque RGB pixels.
  */
-public class RGBPainter implements Painter2 {
+public class RGBPainter implements PixelPainter {
 
 	protected final Canvas canvas;
 	protected final Paint paint;
