@@ -17,7 +17,7 @@ import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
 import com.solvalio.viewer.render.ViewerUtils;
 
-public class AxialShadingPattern extends Pattern2 implements Shading {
+public class AxialShadingPattern extends ShadingPattern implements Shading {
 	class ColorHolder{
 		float[] color;
 	}
