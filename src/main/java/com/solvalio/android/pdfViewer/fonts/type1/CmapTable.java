@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.fonts.type1;
 
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
-import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNameMapper;
+import com.solvalio.android.pdfViewer.fonts.encoding.MacOSRomanEncoding;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -326,7 +326,7 @@ public class CmapTable {
 		public int lookup(int unicode) throws IOException {
 			if (getPlatformId() == 1 && getEncodingId() == 0) {
 				char lookup = (char)unicode;
-				int newLookup = GlyphNameMapper.getInstance().map(lookup);
+				int newLookup = MacOSRomanEncoding.getInstance().map(lookup);
 				if(newLookup != -1) { // There was a translation
 					unicode = newLookup;
 				}
@@ -460,7 +460,7 @@ public class CmapTable {
 		public int lookup(int unicode) throws IOException {
 			if (getPlatformId() == 1 && getEncodingId() == 0) {
 				char lookup = (char)unicode;
-				int newLookup = GlyphNameMapper.getInstance().map(lookup);
+				int newLookup = MacOSRomanEncoding.getInstance().map(lookup);
 				if(newLookup != -1) { // There was a translation
 					unicode = newLookup;
 				}
