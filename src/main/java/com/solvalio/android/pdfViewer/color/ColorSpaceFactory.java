@@ -196,7 +196,7 @@ public class ColorSpaceFactory {
 				throw new PDFException("Missing color space: " +
 						colorSpaceName);
 
-			PdfObject2 pdfObject = res.findProperty(colorSpaceName);
+			PdfObject2 pdfObject = res.findColorSpace(colorSpaceName);
 			if (pdfObject != null)
 				cs = getColorSpace(pdfObject, res, ctxt);
 			else

@@ -552,10 +552,10 @@ public class PageResources {
 	/**
 	 * Find a color space given its name.
 	 */
-	public PdfObject2 findProperty(String s) throws PDFException {
+	public PdfObject2 findColorSpace(String s) throws PDFException {
 		PdfObject2 ret = colorSpaces.getResource(s);
 		if (ret == null && parent != null) {
-			ret = parent.findProperty(s);
+			ret = parent.findColorSpace(s);
 		}
 		return ret;
 	}
