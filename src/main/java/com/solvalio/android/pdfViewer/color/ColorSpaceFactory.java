@@ -116,16 +116,16 @@ public class ColorSpaceFactory {
 
 			cs = new PatternColorSpace(base);
 		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, SEPARATION)){
-			String analColorant = ((PdfName)colorSpaceArray.get(1)).getName();
+			String colorant = ((PdfName)colorSpaceArray.get(1)).getName();
 			ColorSpace altCS = getColorSpace(colorSpaceArray.get(2), res, ctxt);
 			TintTransform tt = ctxt.getTintTransforms().getTransform(colorSpaceArray.get(3));
-			cs = new SeparationColorSpace(analColorant, altCS, tt);
+			cs = new SeparationColorSpace(colorant, altCS, tt);
 		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_N)){
-			PdfArray analColorants = (PdfArray)colorSpaceArray.get(1);
+			PdfArray colorants = (PdfArray)colorSpaceArray.get(1);
 			ColorSpace altCS = getColorSpace(colorSpaceArray.get(2), res, ctxt);
 
 			TintTransform tt = ctxt.getTintTransforms().getTransform(colorSpaceArray.get(3));
-			cs = new DeviceNColorSpace(analColorants, altCS, tt);
+			cs = new DeviceNColorSpace(colorants, altCS, tt);
 		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, INDEXED)
 				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, INDEXED_SHORT)){
 			ColorSpace base = getColorSpace(colorSpaceArray.get(1), res, ctxt);
