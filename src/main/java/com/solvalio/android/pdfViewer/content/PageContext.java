@@ -62,13 +62,6 @@ public class PageContext {
 		return layers;
 	}
 
-	/**
-	 * The same LayerManager as getOptionalContent (the name its callers use).
-	 */
-	public LayerManager getDocument() {
-		return layers;
-	}
-
 	public synchronized ImageFactory getImageFactory() {
 		if (imageFactory == null)
 			imageFactory = new ImageFactory();

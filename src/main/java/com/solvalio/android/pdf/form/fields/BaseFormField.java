@@ -399,7 +399,7 @@ public abstract class BaseFormField implements FormField {
 				PdfDictionary action = (PdfDictionary) actionsDict.get(key);
 				Vector actions = new Vector();
 				if (action != null) {
-					if (ActionDictionaryUtil.collectActions(action, actions, dests, pageContext.getDocument())) {
+					if (ActionDictionaryUtil.collectActions(action, actions, dests, pageContext.getOptionalContent())) {
 						getAcroForm().getDocument().setContainsJavaScript(true);
 					}
 				}
