@@ -91,7 +91,7 @@ public class CCITTImage extends SampledImage {
         ccittParms.blackIs1 ^= invertBlack;
 
 		if (CCITTDecoder.decodeAndPaint(data, painter, ccittParms, clipBox.left, clipBox.top, clipBox.right, clipBox.bottom) != 0) {
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class CCITTImage extends SampledImage {
 		} catch (Throwable e) {
 			AppLog.log(e);
 			PDFErrorHandling.addError(e, "Error creating image: ");
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 }

@@ -48,14 +48,14 @@ public abstract class ImageSource {
 		try {
 			ImageDrawer source = getSource();
 			if (source == null) {
-				paintFailure(canvas);
+				drawError(canvas);
 				return;
 			}
 			BitmapRowPainter.paint(source, getMask(), getColorSpace(), getDecode(), canvas, paint);
 		} catch (Throwable e) {
 			AppLog.log(e);
 			PDFErrorHandling.addError(e, "Error drawing image: "); //$NON-NLS-1$
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 
@@ -80,13 +80,8 @@ public abstract class ImageSource {
 		return values.length >= 2 ? values : null;
 	}
 
-	/** Same as parseDecodeArray. */
-	public double[] parseDecode(PdfObject2 decode) throws PDFException {
-		return parseDecodeArray(decode);
-	}
-
 	/** Marks an image that could not be drawn: a grey frame with a cross. */
-	public void paintFailure(Canvas canvas) {
+	public void drawError(Canvas canvas) {
 		int w = Math.max(1, getWidth());
 		int h = Math.max(1, getHeight());
 		Paint boxPaint = new Paint();
@@ -96,11 +91,6 @@ public abstract class ImageSource {
 		canvas.drawRect(0, 0, w, h, boxPaint);
 		canvas.drawLine(0, 0, w, h, boxPaint);
 		canvas.drawLine(0, h, w, 0, boxPaint);
-	}
-
-	/** Same as paintFailure. */
-	public void drawError(Canvas canvas) {
-		paintFailure(canvas);
 	}
 
 	/** The part of the image (in image pixels) inside the canvas clip, one pixel wider on each side. */

@@ -29,7 +29,7 @@ public class IndexedImage extends ImageSource {
 		drawHeight = height;
 		this.stream = stream;
 		this.colorSpace = colorSpace;
-		decode = parseDecode(stream.get("decode"));
+		decode = parseDecodeArray(stream.get("decode"));
 		if (mask != null) {
 			this.mask = mask;
 			drawWidth = Math.max(width, mask.getWidth());
@@ -79,7 +79,7 @@ public class IndexedImage extends ImageSource {
 			drawer.draw(rowPainter, canvas, paint);
 		} catch (Throwable e) {
 			Log.e("indexed", Log.getStackTraceString(e));
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 

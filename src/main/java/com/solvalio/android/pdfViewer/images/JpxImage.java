@@ -101,7 +101,7 @@ public class JpxImage extends ImageSource implements MaskSource {
 		} catch (Throwable e) {
 			AppLog.log(e);
 			PDFErrorHandling.addError(e, "Error drawing JPX image: "); //$NON-NLS-1$
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class RawImage extends ImageSource {
 		this.height = PdfUtil.toInt(stream.get("height"));
 		this.stream = stream;
 		this.mask = mask;
-		this.decode = parseDecode(stream.get("decode"));
+		this.decode = parseDecodeArray(stream.get("decode"));
 	}
 
 	@Override

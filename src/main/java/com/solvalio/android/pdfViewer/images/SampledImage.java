@@ -24,7 +24,7 @@ public class SampledImage extends ImageSource implements MaskSource {
 		this.width = PdfUtil.toInt(stream.get("width"));
 		this.height = PdfUtil.toInt(stream.get("height"));
 		this.bitsPerComponent = PdfUtil.toIntOrDefault(stream.get("bitspercomponent"), 1); // optional for image masks
-		this.decode = parseDecode(stream.get("decode"));
+		this.decode = parseDecodeArray(stream.get("decode"));
 		this.lookup = buildLookup(bitsPerComponent, decode);
 		this.stream = stream;
 		this.mask = mask;

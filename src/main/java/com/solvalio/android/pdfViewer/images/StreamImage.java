@@ -23,7 +23,7 @@ public class StreamImage extends ImageSource {
 		this.colorSpace = colorSpace;
 		this.stream = stream;
 		this.mask = mask;
-		this.decode = parseDecode(stream.get("decode"));
+		this.decode = parseDecodeArray(stream.get("decode"));
 	}
 
 	@Override
