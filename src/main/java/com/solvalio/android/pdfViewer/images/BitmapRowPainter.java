@@ -66,7 +66,7 @@ public class BitmapRowPainter implements RowFilter {
 			}
 
 			if (inverting && bpc != 8) { // 8 bits are inverted by the range painter below
-				return colorFilter(bpc, sink);
+				return invertingFilter(bpc, sink);
 			}
 
 			int maxColorValue = (int) Math.pow(2, bpc) - 1;
@@ -89,7 +89,7 @@ public class BitmapRowPainter implements RowFilter {
 		}
 	}
 
-	private static RowFilter colorFilter(int bpc, RowFilter sink) {
+	private static RowFilter invertingFilter(int bpc, RowFilter sink) {
 		if (bpc == 1) {
 			return new BitUnpacker(BitUnpacker.ONE_BIT_INVERTED, sink);
 		} else if (bpc == 2) {
