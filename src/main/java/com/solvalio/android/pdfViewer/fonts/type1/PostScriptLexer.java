@@ -409,7 +409,7 @@ public class PostScriptLexer {
 	}
 
 	protected void setFloatToken(float f) {
-		tokenType = 3;
+		tokenType = TOKEN_FLOAT;
 		floatValue = f;
 	}
 
@@ -431,15 +431,15 @@ public class PostScriptLexer {
 		while (true) {
 			nextToken();
 			switch (getTokenType()) {
-			case -1:
+			case TOKEN_EOF:
 				return;
-			case 1:
+			case TOKEN_BYTES:
 				if (getTokenText().equals(name)) return;
 				break;
-			case 4:
+			case TOKEN_NAME:
 				if (getName().equals(name)) return;
 				break;
-			case 5:
+			case TOKEN_STRING:
 				if (getString().equals(name)) return;
 				break;
 			default:
@@ -464,31 +464,31 @@ public class PostScriptLexer {
 	}
 
 	protected void setIntToken(int ch) {
-		tokenType = 2;
+		tokenType = TOKEN_INT;
 		intValue = ch;
 	}
 
 	protected void setNameToken(String name) {
-		tokenType = 4;
+		tokenType = TOKEN_NAME;
 		nameValue = name;
 	}
 
 	public String getTokenText() {
 		if (cachedToken == null) {
 			switch (tokenType) {
-			case 4:
+			case TOKEN_NAME:
 				cachedToken = ("/" + nameValue);
 				break;
-			case 2:
+			case TOKEN_INT:
 				cachedToken = Integer.toString(intValue, 10);
 				break;
-			case 3:
+			case TOKEN_FLOAT:
 				cachedToken = Float.toString(floatValue);
 				break;
-			case 1:
+			case TOKEN_BYTES:
 				cachedToken = new String(bytesValue);
 				break;
-			case 5:
+			case TOKEN_STRING:
 				cachedToken = stringValue;
 			default:
 				break;
@@ -516,7 +516,7 @@ public class PostScriptLexer {
 	 
 
 	public float getNumber() {
-		return tokenType == 2 ? intValue : floatValue;
+		return tokenType == TOKEN_INT ? intValue : floatValue;
 	}
 
 	public String getString() {
@@ -547,6 +547,6 @@ public class PostScriptLexer {
 	}
 
 	public int getInt() {
-		return tokenType == 3 ? Math.round(floatValue) : intValue;
+		return tokenType == TOKEN_FLOAT ? Math.round(floatValue) : intValue;
 	}
 }
