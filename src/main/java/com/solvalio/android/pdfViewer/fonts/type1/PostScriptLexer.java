@@ -337,7 +337,7 @@ public class PostScriptLexer {
 		int dfrac = 0;
 
 		int d = 0;
-		boolean double2 = false;
+		boolean isReal = false;
 		boolean neg = false;
 		int dfracSize = 0;
 		if (input.peek() == 45) {
@@ -355,16 +355,16 @@ public class PostScriptLexer {
 		while (((input.peek() >= 48) && (input.peek() <= 57)) || (((input.peek() == 46 || ((extendedSyntax) && ((input.peek() == 'e') || (input
 				.peek() == 'E'))))))) {
 			if (input.peek() == 46) {
-				if (double2) break;
-				double2 = true;
+				if (isReal) break;
+				isReal = true;
 				input.read();
 				continue;
 			} else if ((extendedSyntax) && ((input.peek() == 'e') || (input.peek() == 'E'))) {
 				double exp = 0.0D;
-				boolean eneg = true;
+				boolean positiveExponent = true;
 				input.read();
 				if (input.peek() == 45) {
-					eneg = false;
+					positiveExponent = false;
 					input.read();
 				} else if (input.peek() == 43) {
 					input.read();
@@ -373,16 +373,16 @@ public class PostScriptLexer {
 					exp = exp * 10.0D + (input.peek() - 48);
 					input.read();
 				}
-				double exp_1 = eneg ? exp : (-exp);
-				exp_1 = Math.pow(10.0D, exp_1);
+				double scale = positiveExponent ? exp : (-exp);
+				scale = Math.pow(10.0D, scale);
 				double r = dfrac * POWERS_OF_TEN[dfracSize];
 				r += d;
-				r *= exp_1;
+				r *= scale;
 				setFloatToken((float) (neg ? -r : r));
 				return;
 			}
 			int ch = input.read() - 48;
-			if (double2) {
+			if (isReal) {
 				// at most nine fraction digits are kept
 				if (++dfracSize < 10) dfrac = dfrac * 10 + ch;
 				else dfracSize--;
@@ -392,7 +392,7 @@ public class PostScriptLexer {
 
 		}
 
-		if (double2) {
+		if (isReal) {
 			double r = dfrac * POWERS_OF_TEN[dfracSize];
 			r += d;
 			setFloatToken((float) (neg ? -r : r));
