@@ -31,12 +31,12 @@ final class SystemFont {
 		Typeface family;
 		if (lower.startsWith("symbol") || lower.indexOf("dingbat") >= 0)
 			family = Typeface.DEFAULT;
-		else if (lower.indexOf("courier") >= 0 || lower.indexOf("mono") >= 0 || (flags & 1) != 0)
+		else if (lower.indexOf("courier") >= 0 || lower.indexOf("mono") >= 0 || (flags & SimpleFont.FLAG_FIXED_PITCH) != 0)
 			family = Typeface.MONOSPACE;
 		else if (lower.indexOf("times") >= 0 || lower.indexOf("serif") >= 0 && lower.indexOf("sans") < 0
 				|| lower.indexOf("georgia") >= 0 || lower.indexOf("garamond") >= 0 || lower.indexOf("roman") >= 0
 				|| lower.indexOf("cambria") >= 0 || lower.indexOf("minion") >= 0 || lower.indexOf("palatino") >= 0
-				|| lower.indexOf("book") >= 0 || (flags & 2) != 0 && lower.indexOf("sans") < 0)
+				|| lower.indexOf("book") >= 0 || (flags & SimpleFont.FLAG_SERIF) != 0 && lower.indexOf("sans") < 0)
 			family = Typeface.SERIF;
 		else
 			family = Typeface.SANS_SERIF;
