@@ -32,7 +32,7 @@ public class LayerManager {
 	public LayerManager () {
 		layersByDict = new Hashtable();
 		layers = new Vector ();
-		defaultState = 1;
+		defaultState = PdfLayer.STATE_ON;
 		onSet = new HashSet();
 		offSet = new HashSet();
 	}
@@ -45,9 +45,9 @@ public class LayerManager {
 		String name = ((PdfString) layerDict.get ("Name")).getString ();
 		int layerState = defaultState;
 		if (onSet.contains (layerDict)) {
-			layerState=1;
+			layerState=PdfLayer.STATE_ON;
 		} else if (offSet.contains (layerDict)) {
-			layerState=0;
+			layerState=PdfLayer.STATE_OFF;
 		}
 		PdfLayer layer = new PdfLayer (layerDict.getReference (), name, layerState);
 		layersByDict.put (layerDict, layer);
@@ -89,7 +89,7 @@ public class LayerManager {
 			if (d != null) {
 				PdfName baseState = (PdfName) d.get ("BaseState");
 				if (baseState != null && baseState.equalsName ("OFF"))
-					defaultState = 0;
+					defaultState = PdfLayer.STATE_OFF;
 
 				PdfArray arr;
 				int i;
