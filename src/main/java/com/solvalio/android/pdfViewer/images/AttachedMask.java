@@ -128,10 +128,10 @@ public class AttachedMask {
 	}
 
 	public int getWidth() {
-		return maskType == 0 ? 0 : this.maskWidth;
+		return maskType == COLOR_KEY_MASK ? 0 : this.maskWidth;
 	}
 
 	public int getHeight() {
-		return maskType == 0 ? 0 : this.maskHeight;
+		return maskType == COLOR_KEY_MASK ? 0 : this.maskHeight;
 	}
 }
