@@ -72,9 +72,9 @@ public class CalRgbColorSpace implements ColorSpace {
 		g = Math.max(0.0, Math.min(1.0, g));
 		b = Math.max(0.0, Math.min(1.0, b));
 
-		r = Math.pow(r, (double) 1.0 /2.2);
-		g = Math.pow(g, (double) 1.0/2.2);
-		b = Math.pow(b, (double) 1.0/2.2);
+		r = Math.pow(r, 1.0 /2.2);
+		g = Math.pow(g, 1.0/2.2);
+		b = Math.pow(b, 1.0/2.2);
 
 		return Color.argb(0xff, (int)(r*255), (int)(g*255), (int)(b*255));
 	}

@@ -98,7 +98,7 @@ public class LayerManager {
 				arr = (PdfArray) d.get ("ON");
 				if (arr != null) {
 					for (i = 0; i < arr.size(); i++)
-						onSet.add ((Object) arr.get (i));					
+						onSet.add (arr.get (i));					
 				}
 
 				offSet = new HashSet();
