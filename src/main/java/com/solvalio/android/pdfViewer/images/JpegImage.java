@@ -205,8 +205,7 @@ public class JpegImage extends ImageSource implements MaskSource {
 			stream.reset();
 			return BitmapFactory.decodeStream(stream);
 		}else{
-			Bitmap src = BitmapUtil.decodeJpeg(width, height, filterName, dict);
-			return src;
+			return BitmapUtil.decodeJpeg(width, height, filterName, dict);
 		}
 		
 	}

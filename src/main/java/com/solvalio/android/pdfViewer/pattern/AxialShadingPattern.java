@@ -59,16 +59,14 @@ public class AxialShadingPattern extends ShadingPattern implements Shading {
 
 		PdfArray extend = (PdfArray) shadingDict.get("Extend");
 		if(extend != null && PdfUtil.parseBooleanOr(extend.getItem(0), false)){
-			float[] color = null;
-			color = function.getColorFunction().evaluate(new float[]{domain[0]}, color);
+			float[] color = function.getColorFunction().evaluate(new float[]{domain[0]}, null);
 			startColor = colorConverter.toRgb(color);
 		}else{
 			startColor = 0;
 		}
 		
 		if(extend != null && PdfUtil.parseBooleanOr(extend.getItem(1), false)){
-			float[] color = null;
-			color = function.getColorFunction().evaluate(new float[]{domain[1]}, color);		
+			float[] color = function.getColorFunction().evaluate(new float[]{domain[1]}, null);		
 			endColor = colorConverter.toRgb(color);
 		}else{
 			endColor = 0;
