@@ -193,7 +193,6 @@ public class CmapTable {
 				subtable.fillMap(nameToCode, customNs);
 			} else if (headerData[1] == 2 && headerData[2] == 80 /* 0x0050 */) {
 			} else if (headerData[1] == 3) {
-				byte minorVersion = headerData[2];
 			}
 		}
 	}
@@ -543,7 +542,6 @@ public class CmapTable {
 				}
 			} else if (headerData[1] == 2 && headerData[2] == 80 /* 0x0050 */) {
 			} else if (headerData[1] == 3) {
-				byte minorVersion = headerData[2];
 			}
 		}
 
