@@ -615,7 +615,7 @@ public abstract class BaseRenderer {
 
 	private ColorSpace colorSpace(Object name) throws PDFException {
 		PdfObject2 obj = name instanceof PdfObject2 ? (PdfObject2) name : new PdfName(String.valueOf(name));
-		return context.getColorConverter().convert(obj, resources, context);
+		return context.getColorSpaces().convert(obj, resources, context);
 	}
 
 	/** The initial colour of a colour space (PDF 32000 8.6.8, table 74). */

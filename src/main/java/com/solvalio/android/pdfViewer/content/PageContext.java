@@ -45,7 +45,7 @@ public class PageContext {
 		}
 	}
 
-	public ColorSpaces getColorConverter() {
+	public ColorSpaces getColorSpaces() {
 		return colorSpaces;
 	}
 

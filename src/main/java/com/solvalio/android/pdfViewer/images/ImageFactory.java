@@ -61,7 +61,7 @@ public class ImageFactory {
 				ColorSpace cs = RgbColorSpace.getInstance();
 				PdfObject2 csObj = str.get("ColorSpace"); //$NON-NLS-1$
 				if (csObj != null) {
-					cs = context.getColorConverter().convert(csObj, res, context);
+					cs = context.getColorSpaces().convert(csObj, res, context);
 				}
 
 				AttachedMask mask = null;

@@ -26,7 +26,7 @@ public class ShadingPatternFactory {
 		PdfDictionary shadingDict = (PdfDictionary) patternDict.get("Shading");
 		if (shadingDict == null)
 			throw new PDFException("Missing shading.");
-		ColorSpace cs = context.getColorConverter().convert(shadingDict.get("ColorSpace"), resources, context);
+		ColorSpace cs = context.getColorSpaces().convert(shadingDict.get("ColorSpace"), resources, context);
 		int type = PdfUtil.toInt(shadingDict.get("ShadingType"));
 		if (type == PatternFactory.TYPE_AXIAL)
 			return new AxialShadingPattern(shadingDict, context, cs, matrix);
