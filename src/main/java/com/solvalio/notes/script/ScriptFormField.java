@@ -21,7 +21,7 @@ import com.solvalio.android.pdf.form.fields.ListFormField;
 import com.solvalio.android.pdf.form.fields.RadioGroupField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
 import com.solvalio.android.pdf.form.fields.ColoredField;
-import com.solvalio.android.pdf.form.fields.ChoiceField2;
+import com.solvalio.android.pdf.form.fields.ChoiceFormField;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.actions.TriggerActions;
 import com.solvalio.notes.javascript.format.FormScripting;
@@ -214,7 +214,7 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsFunction_deleteItemAt(Integer itemIndex) {
-		if (field instanceof ChoiceField2) {
+		if (field instanceof ChoiceFormField) {
 
 			ChoiceField field = (ChoiceField) this.field;
 
@@ -460,20 +460,20 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_commitOnSelChange() {
-		if (field instanceof ChoiceField2) {
-			return ((ChoiceField2) field).isCommitOnSelChange() ? Boolean.TRUE : Boolean.FALSE;
+		if (field instanceof ChoiceFormField) {
+			return ((ChoiceFormField) field).isCommitOnSelChange() ? Boolean.TRUE : Boolean.FALSE;
 		}
 		return Boolean.FALSE;
 	}
 
 	public Object jsGet_currentValueIndices() {
 
-		if (field instanceof ChoiceField2) {
+		if (field instanceof ChoiceFormField) {
 
-			Vector vCurrentValues = ((ChoiceField2) field).getValues();
+			Vector vCurrentValues = ((ChoiceFormField) field).getValues();
 			if (vCurrentValues != null) {
 
-				int[] iSelected = ((ChoiceField2) field).getSelectedIndices(vCurrentValues);
+				int[] iSelected = ((ChoiceFormField) field).getSelectedIndices(vCurrentValues);
 
 				if (iSelected.length == 1) {
 					return new Integer(iSelected[0]);
@@ -495,8 +495,8 @@ public class ScriptFormField extends ScriptableObject {
 			return ((CheckBoxBase) field).getDefaultValue();
 		} else if (field instanceof RadioGroupField) {
 			return ((RadioGroupField) field).getDefaultValue();
-		} else if (field instanceof ChoiceField2) {
-			return ((ChoiceField2) field).getDefaultValue();
+		} else if (field instanceof ChoiceFormField) {
+			return ((ChoiceFormField) field).getDefaultValue();
 		} else if (field instanceof TextFormField) {
 			return ((TextFormField) field).getDefaultValue();
 		}
@@ -628,8 +628,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Integer jsGet_numItems() {
-		if (field instanceof ChoiceField2) {
-			Vector vOpts = ((ChoiceField2) field).getDisplayOptions();
+		if (field instanceof ChoiceFormField) {
+			Vector vOpts = ((ChoiceFormField) field).getDisplayOptions();
 			if (vOpts != null) {
 				return new Integer(vOpts.size());
 			}
@@ -785,16 +785,16 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_commitOnSelChange(Boolean commit) {
-		if (field instanceof ChoiceField2) {
-			((ChoiceField2) field).setCommitOnSelChange(commit);
+		if (field instanceof ChoiceFormField) {
+			((ChoiceFormField) field).setCommitOnSelChange(commit);
 		}
 	}
 
 	public void jsSet_currentValueIndices(Object indices) throws PDFException {
-		if (field instanceof ChoiceField2) {
+		if (field instanceof ChoiceFormField) {
 			int[] iArr;
 
-			ChoiceField2 field = (ChoiceField2) this.field;
+			ChoiceFormField field = (ChoiceFormField) this.field;
 
 			if (indices instanceof Number) {
 				iArr = new int[] { ((Number) indices).intValue() };
@@ -828,8 +828,8 @@ public class ScriptFormField extends ScriptableObject {
 			((CheckBoxBase) field).setDefaultValue(val);
 		} else if (field instanceof RadioGroupField) {
 			((RadioGroupField) field).setDefaultValue(val);
-		} else if (field instanceof ChoiceField2) {
-			((ChoiceField2) field).setDefaultValue(val);
+		} else if (field instanceof ChoiceFormField) {
+			((ChoiceFormField) field).setDefaultValue(val);
 		} else if (field instanceof TextFormField) {
 			((TextFormField) field).setDefaultValue(val);
 		}
@@ -1000,12 +1000,12 @@ public class ScriptFormField extends ScriptableObject {
 
 						if (value instanceof Object[]) {
 							Vector values = new Vector(Arrays.asList((Object[]) value));
-							((ChoiceField2) field).applyValues(values, true, false, success);
+							((ChoiceFormField) field).applyValues(values, true, false, success);
 						} else if (value instanceof NativeArray) {
 							Vector values = new Vector(Arrays.asList(((NativeArray) value).toArray()));
-							((ChoiceField2) field).applyValues(values, true, false, success);
+							((ChoiceFormField) field).applyValues(values, true, false, success);
 						} else {
-							((ChoiceField2) field).applyValue(strValue, true, false, success);
+							((ChoiceFormField) field).applyValue(strValue, true, false, success);
 						}
 
 					} else {

@@ -22,7 +22,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.solvalio.android.localization.Strings;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
-import com.solvalio.android.pdf.form.fields.ChoiceField2;
+import com.solvalio.android.pdf.form.fields.ChoiceFormField;
 import com.solvalio.notes.views.annotcomps.editors.WidgetComponent;
 import com.solvalio.viewer.render.ViewerUtils;
 
@@ -49,7 +49,7 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 		this.host = host;
 		annotation = combo;
 
-		m_Values = ((ChoiceField2) annotation.getField()).getDisplayOptions();
+		m_Values = ((ChoiceFormField) annotation.getField()).getDisplayOptions();
 
 		okButton.setOnClickListener(this);
 		customEdit.setOnEditorActionListener(this);
@@ -60,15 +60,15 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 				c, android.R.layout.simple_list_item_single_choice,
 				m_Values);
 		lvChoices.setAdapter(arrayAdapter);
-		String value = ((ChoiceField2) annotation.getField()).getValue();
+		String value = ((ChoiceFormField) annotation.getField()).getValue();
 
-		int index = ((ChoiceField2) annotation.getField()).getExportOptions().indexOf(value);
+		int index = ((ChoiceFormField) annotation.getField()).getExportOptions().indexOf(value);
 		if (index > -1) {
 			lvChoices.setItemChecked(index, true);
 		}
 		else {
 			// value is not one of the options: show it as a custom entry
-			customEdit.setText(((ChoiceField2) annotation.getField()).getDisplayValue(value));
+			customEdit.setText(((ChoiceFormField) annotation.getField()).getDisplayValue(value));
 		}
 	}
 
@@ -137,10 +137,10 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 	protected void updateWidget (boolean createCustomEntry) {
 		try {
 			if (createCustomEntry){
-				((ChoiceField2) annotation.getField()).setValue(customEdit.getText().toString());
+				((ChoiceFormField) annotation.getField()).setValue(customEdit.getText().toString());
 			} else {
 				int listSelection = lvChoices.getCheckedItemPosition();
-				((ChoiceField2) annotation.getField()).setValue(((ChoiceField2) annotation.getField()).getExportValue(listSelection));
+				((ChoiceFormField) annotation.getField()).setValue(((ChoiceFormField) annotation.getField()).getExportValue(listSelection));
 			}
 		} catch (PDFException x) {
 			Activity a = host.getViewer().getActivity();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
-import com.solvalio.android.pdf.form.fields.ChoiceField2;
+import com.solvalio.android.pdf.form.fields.ChoiceFormField;
 import com.solvalio.notes.views.annotcomps.editors.WidgetComponent;
 import com.solvalio.viewer.render.ViewerUtils;
 
@@ -42,19 +42,19 @@ public class ListChoiceDialog extends Dialog implements OnClickListener, OnItemC
 		lvChoices.setBackgroundColor(Color.BLACK);
 
 		annotation = list;
-		m_Values = ((ChoiceField2) annotation.getField()).getDisplayOptions();
+		m_Values = ((ChoiceFormField) annotation.getField()).getDisplayOptions();
 		
-		if (((ChoiceField2) annotation.getField()).isMultiSelect()) {
+		if (((ChoiceFormField) annotation.getField()).isMultiSelect()) {
 			ChoiceAdapter arrayAdapter = new ChoiceAdapter(c,
 					android.R.layout.simple_list_item_multiple_choice,
 					m_Values);
 
 			lvChoices.setAdapter(arrayAdapter);
 
-			Vector<String> curValues = ((ChoiceField2) annotation.getField()).getValues();
+			Vector<String> curValues = ((ChoiceFormField) annotation.getField()).getValues();
 			Vector<String> dispValues = new Vector<String>();
 			for(String curValue : curValues){
-				dispValues.add(((ChoiceField2)annotation.getField()).getDisplayValue(curValue));
+				dispValues.add(((ChoiceFormField)annotation.getField()).getDisplayValue(curValue));
 			}
 			
 			for(String dispValue : dispValues) {
@@ -71,8 +71,8 @@ public class ListChoiceDialog extends Dialog implements OnClickListener, OnItemC
 					m_Values);
 
 			lvChoices.setAdapter(arrayAdapter);
-			String value = ((ChoiceField2) annotation.getField()).getValue();
-			String dispVal = ((ChoiceField2) annotation.getField()).getDisplayValue(value);
+			String value = ((ChoiceFormField) annotation.getField()).getValue();
+			String dispVal = ((ChoiceFormField) annotation.getField()).getDisplayValue(value);
 			int index = m_Values.indexOf(dispVal);
 			
 			lvChoices.setItemChecked(index, true);
@@ -121,7 +121,7 @@ public class ListChoiceDialog extends Dialog implements OnClickListener, OnItemC
 
 	protected void updateWidget() {
 		try {
-			ChoiceField2 field = (ChoiceField2) annotation.getField();
+			ChoiceFormField field = (ChoiceFormField) annotation.getField();
 			
 			Vector<Integer> selection = new Vector<Integer>();
 			if (lvChoices.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {

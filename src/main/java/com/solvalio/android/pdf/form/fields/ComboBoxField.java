@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.mozilla.javascript.NativeArray;
 
-public class ComboBoxField extends ChoiceField2 implements ComboField {
+public class ComboBoxField extends ChoiceFormField implements ComboField {
 	public static final String COMBO_BOX_TYPE = "ComboBox"; //$NON-NLS-1$
 	
 	public ComboBoxField(AcroFormImpl form, BaseFormField parent, PdfDictionary fieldDict, PageResources rsrcs, 

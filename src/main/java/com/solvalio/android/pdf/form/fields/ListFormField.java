@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import org.mozilla.javascript.NativeArray;
 
-public class ListFormField extends ChoiceField2 implements ListField {
+public class ListFormField extends ChoiceFormField implements ListField {
 
 	public static final String LIST_TYPE = "List"; //$NON-NLS-1$
 

@@ -2,7 +2,7 @@ package com.solvalio.notes.views.annotcomps.editors;
 
 import com.solvalio.android.pdf.annotations.markup.Annotation2;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
-import com.solvalio.android.pdf.form.fields.ChoiceField2;
+import com.solvalio.android.pdf.form.fields.ChoiceFormField;
 import com.solvalio.viewer.dialogs.ComboDialog;
 import com.solvalio.viewer.dialogs.ListChoiceDialog;
 import com.solvalio.viewer.views.PDFPageView;
@@ -15,7 +15,7 @@ public class TextFieldEditor extends WidgetComponent  {
 
 	@Override
 	protected void showEditor() {
-		if (((ChoiceField2) ((FormWidget2) getAnnot()).getField()).isEditable()) {
+		if (((ChoiceFormField) ((FormWidget2) getAnnot()).getField()).isEditable()) {
 			new ComboDialog(getContext(), (FormWidget2) getAnnot(), this).show();
 		} else {
 			new ListChoiceDialog(getContext(), (FormWidget2) getAnnot(), this).show();

@@ -25,7 +25,7 @@ import java.util.Vector;
  * A choice field (/FT /Ch): its options (/Opt, export and display values), its value or values (/V) and default
  * (/DV); a combo box or a list box.
  */
-public abstract class ChoiceField2 extends BaseFormField implements ChoiceField {
+public abstract class ChoiceFormField extends BaseFormField implements ChoiceField {
 	public static final String CHOICE_TYPE = "Ch"; //$NON-NLS-1$
 
 	private static final int EDIT_FLAG = 0x40000;
@@ -38,7 +38,7 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	private Vector<String> values;
 	private Vector<String> defaultValues;
 
-	protected ChoiceField2(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+	protected ChoiceFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
 			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
 		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
 	}
