@@ -234,7 +234,7 @@ public abstract class BaseFormField implements FormField {
 				// Radio button grouping
 				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
 			} else {
-				field = new CheckBoxBase(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new CheckBoxFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
 			}
 		} else if (ft.matches("Tx")) { //$NON-NLS-1$
 			field = new TextFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);

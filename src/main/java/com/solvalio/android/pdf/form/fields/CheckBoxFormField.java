@@ -22,13 +22,13 @@ import java.util.Stack;
 /**
  * A check box: its value (/V) is the on state of its widget, or Off.
  */
-public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
+public class CheckBoxFormField extends ButtonFormField implements CheckBoxField {
 	public static final String OFF = "Off"; //$NON-NLS-1$
 
 	private String value;
 	private String defaultValue;
 
-	public CheckBoxBase(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+	public CheckBoxFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
 			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
 		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
 	}
