@@ -229,7 +229,7 @@ public abstract class BaseFormField implements FormField {
 		if (ft.matches("Btn")) { //$NON-NLS-1$
 			if ((ff & 0x10000) > 0) {
 				// Push button
-				field = new ColoredField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new PushButtonFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
 			} else if ((ff & 0x8000) > 0) {
 				// Radio button grouping
 				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
