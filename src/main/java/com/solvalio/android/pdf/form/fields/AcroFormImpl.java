@@ -663,7 +663,7 @@ public class AcroFormImpl implements AcroForm {
 
 		if (fields != null && fields.size() > 0) {
 			for (int i = 0; i < fields.size(); i++) {
-				((BaseFormField) fields.get(i)).applyFlag(flatRoot, binary);
+				((BaseFormField) fields.get(i)).writeDataNode(flatRoot, binary);
 			}
 		} else if (xfaForm != null) {
 			XmlNode data = xfaForm.getNode().getChild("xfa:data");

@@ -263,7 +263,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void loadFromConfig(XmlNode config) throws PDFException;
 
-	protected abstract void applyFlag(XmlNode node, boolean value);
+	protected abstract void writeDataNode(XmlNode node, boolean writeNew);
 
 	public boolean hasTraversal() {
 		boolean result = false;

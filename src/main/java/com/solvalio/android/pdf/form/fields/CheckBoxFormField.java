@@ -151,7 +151,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parent, boolean value) {
+	protected void writeDataNode(XmlNode parent, boolean writeNew) {
 		XmlNode node = new XmlNode(getSafeName());
 		node.setText(getValue());
 		parent.addChild(node);

@@ -308,7 +308,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parent, boolean value) {
+	protected void writeDataNode(XmlNode parent, boolean writeNew) {
 		XmlNode node = new XmlNode(getSafeName());
 		node.setText(getValue());
 		parent.addChild(node);

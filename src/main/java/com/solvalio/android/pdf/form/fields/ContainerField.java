@@ -58,7 +58,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parentNode, boolean writeNew) {
+	protected void writeDataNode(XmlNode parentNode, boolean writeNew) {
 		XmlNode containerNode = parentNode;
 		
 		if (writeNew) {
@@ -68,7 +68,7 @@ public class ContainerField extends BaseFormField {
 
 		if (kids != null){
 			for (int i = 0; i < kids.size(); ++i) {
-				((BaseFormField) kids.get(i)).applyFlag(containerNode, writeNew);
+				((BaseFormField) kids.get(i)).writeDataNode(containerNode, writeNew);
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public class PushButtonFormField extends ButtonFormField implements PushButtonFi
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parent, boolean value) {
+	protected void writeDataNode(XmlNode parent, boolean writeNew) {
 	}
 
 	@Override

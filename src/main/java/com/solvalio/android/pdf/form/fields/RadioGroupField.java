@@ -78,7 +78,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	}
 
 	@Override
-	protected void applyFlag(XmlNode datasetArchiveNode, boolean isXDP) {
+	protected void writeDataNode(XmlNode datasetArchiveNode, boolean writeNew) {
 		XmlNode v = new XmlNode(getSafeName());
 		v.setText(getValue());
 		datasetArchiveNode.addChild(v);					

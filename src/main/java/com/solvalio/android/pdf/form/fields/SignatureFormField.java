@@ -188,7 +188,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parentNode, boolean writeNew) {
+	protected void writeDataNode(XmlNode parentNode, boolean writeNew) {
 	}
 
 	public void setValue(PdfReference signature, PdfReference ap) throws PDFException {

@@ -396,7 +396,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void applyFlag(XmlNode fieldNode, boolean exportName) {
+	protected void writeDataNode(XmlNode fieldNode, boolean writeNew) {
 		XmlNode valueNode = new XmlNode(getSafeName());
 		String value = getValue();
 		valueNode.setText(value);
