@@ -600,7 +600,7 @@ public class AcroFormImpl implements AcroForm {
 		int obj = 3;
 		for (int i = 0; i < fields.size(); i++) {
 			BaseFormField field = (BaseFormField) fields.get(i);
-			if (field.shouldDisplay(binary)) {
+			if (field.shouldExport(binary)) {
 				writer.writeString(obj + " 0 R ");
 				obj++;
 			}
@@ -632,7 +632,7 @@ public class AcroFormImpl implements AcroForm {
 		for (int i = 0; i < fields.size(); i++) {
 
 			BaseFormField field = (BaseFormField) fields.get(i);
-			if (!field.shouldDisplay(binary))
+			if (!field.shouldExport(binary))
 				continue;
 
 			writer.writeString(obj + " 0 obj\n");
@@ -798,7 +798,7 @@ public class AcroFormImpl implements AcroForm {
 
 				BaseFormField field = (BaseFormField) fields.get(i);
 				
-				if (!field.shouldDisplay(binary))
+				if (!field.shouldExport(binary))
 					continue;
 				
 				field.writeNode(fields1);

@@ -634,8 +634,8 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract boolean isValueEmpty();
 
-	protected boolean shouldDisplay(boolean isOn) {
-		return !isValueEmpty() || isOn;
+	protected boolean shouldExport(boolean exportEmpty) {
+		return !isValueEmpty() || exportEmpty;
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class ContainerField extends BaseFormField {
 		for (int i = 0; i < kids.size(); i++) {
 			BaseFormField kid = (BaseFormField) kids.get(i);
 			
-			if (!kid.shouldDisplay(postDataExportHeader)) {
+			if (!kid.shouldExport(postDataExportHeader)) {
 				continue;
 			}
 			

@@ -55,7 +55,7 @@ public class FormSubmitter {
 		for (int i = 0; i < formFields.size(); ++i) {
 			BaseFormField f = (BaseFormField) formFields.get(i);
 
-			if ( !f.shouldDisplay(exportEmpty)) {
+			if ( !f.shouldExport(exportEmpty)) {
 				continue;
 			} else if (buf.length() > 0) {
 				buf.append("&");
