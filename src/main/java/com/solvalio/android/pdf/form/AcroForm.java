@@ -14,13 +14,13 @@ import java.util.Vector;
  */
 public interface AcroForm {
 
-	void exportAsFDF(OutputStream out, String fileName, boolean binary) throws PDFException, IOException;
+	void exportAsFDF(OutputStream out, String fileName, boolean exportEmpty) throws PDFException, IOException;
 
-	void exportAsFDF(String path, boolean binary) throws PDFException, IOException;
+	void exportAsFDF(String path, boolean exportEmpty) throws PDFException, IOException;
 
-	void exportAsXFDF(OutputStream out, String pdfHRef, boolean binary) throws PDFException;
+	void exportAsXFDF(OutputStream out, String pdfHRef, boolean exportEmpty) throws PDFException;
 
-	void exportAsXFDF(String path, boolean binary) throws PDFException;
+	void exportAsXFDF(String path, boolean exportEmpty) throws PDFException;
 
 	void exportAsXDP(OutputStream out, String pdfHRef, boolean binary) throws PDFException, IOException;
 

@@ -579,7 +579,7 @@ public class AcroFormImpl implements AcroForm {
 	/**
 	 * Write this acroform to the specified outputstream as an Fdf
 	 */
-	public void writeFdf(OutputStream outputStream, String fileName, boolean binary, List fields)
+	public void writeFdf(OutputStream outputStream, String fileName, boolean exportEmpty, List fields)
 			throws PDFException, IOException {
 		PdfWriter writer = new PdfWriter(outputStream);
 
@@ -600,7 +600,7 @@ public class AcroFormImpl implements AcroForm {
 		int obj = 3;
 		for (int i = 0; i < fields.size(); i++) {
 			BaseFormField field = (BaseFormField) fields.get(i);
-			if (field.shouldExport(binary)) {
+			if (field.shouldExport(exportEmpty)) {
 				writer.writeString(obj + " 0 R ");
 				obj++;
 			}
@@ -632,7 +632,7 @@ public class AcroFormImpl implements AcroForm {
 		for (int i = 0; i < fields.size(); i++) {
 
 			BaseFormField field = (BaseFormField) fields.get(i);
-			if (!field.shouldExport(binary))
+			if (!field.shouldExport(exportEmpty))
 				continue;
 
 			writer.writeString(obj + " 0 obj\n");
@@ -758,7 +758,7 @@ public class AcroFormImpl implements AcroForm {
 	/**
 	 * Write this acroform the specified outputstream as an xfdf
 	 */
-	public void writeXfdf(OutputStream outputStream, String fileName, boolean binary, List fields)
+	public void writeXfdf(OutputStream outputStream, String fileName, boolean exportEmpty, List fields)
 			throws PDFException {
 		XmlNode doc = new XmlNode("xfdf");
 
@@ -798,7 +798,7 @@ public class AcroFormImpl implements AcroForm {
 
 				BaseFormField field = (BaseFormField) fields.get(i);
 				
-				if (!field.shouldExport(binary))
+				if (!field.shouldExport(exportEmpty))
 					continue;
 				
 				field.writeNode(fields1);
@@ -840,19 +840,19 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	@Override
-	public void exportAsFDF(OutputStream outputStream, String fileName, boolean binary)
+	public void exportAsFDF(OutputStream outputStream, String fileName, boolean exportEmpty)
 			throws PDFException, IOException {
-		writeFdf(outputStream, fileName, binary, fields);
+		writeFdf(outputStream, fileName, exportEmpty, fields);
 	}
 
 	@Override
-	public void exportAsFDF(String path, boolean binary)
+	public void exportAsFDF(String path, boolean exportEmpty)
 			throws PDFException, IOException {
 		FileOutputStream fos = new FileOutputStream(path);
 
 		try {
 			exportAsFDF(fos, PdfFileUtil.relativeName(new File(path), document.getPDFSource()),
-					binary);
+					exportEmpty);
 
 		} finally {
 
@@ -893,14 +893,14 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	@Override
-	public void exportAsXFDF(OutputStream outputStream, String pdfHRef, boolean binary)
+	public void exportAsXFDF(OutputStream outputStream, String pdfHRef, boolean exportEmpty)
 			throws PDFException {
 
-		writeXfdf(outputStream, pdfHRef, binary, fields);
+		writeXfdf(outputStream, pdfHRef, exportEmpty, fields);
 	}
 
 	@Override
-	public void exportAsXFDF(String pathToSave, boolean binary)
+	public void exportAsXFDF(String pathToSave, boolean exportEmpty)
 			throws PDFException {
 
 		FileOutputStream fos = null;
@@ -908,7 +908,7 @@ public class AcroFormImpl implements AcroForm {
 			fos = new FileOutputStream(pathToSave);
 			exportAsXFDF(fos,
 					PdfFileUtil.relativeName(new File(pathToSave), document.getPDFSource()),
-					binary);
+					exportEmpty);
 
 		} catch (IOException e) {
 			throw new PDFException("Error writing to file " + pathToSave + " ("

@@ -323,7 +323,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void applyValue(Object value) throws PDFException;
 
-	protected abstract void appendValue(StringBuffer buf, boolean xml) throws UnsupportedEncodingException;
+	protected abstract void appendValue(StringBuffer buf, boolean exportEmpty) throws UnsupportedEncodingException;
 
 	public void mergeInto(Hashtable table) {
 	}

@@ -167,7 +167,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean xml) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buf, boolean exportEmpty) throws UnsupportedEncodingException {
 		buf.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 

@@ -324,7 +324,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean xml) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buf, boolean exportEmpty) throws UnsupportedEncodingException {
 		for (int i = 0; i < values.size(); i++) {
 			if (i > 0) {
 				buf.append('&');

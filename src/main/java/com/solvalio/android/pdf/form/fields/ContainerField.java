@@ -98,7 +98,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void appendValue(StringBuffer values, boolean postDataExportHeader) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer values, boolean exportEmpty) throws UnsupportedEncodingException {
 		if (kids == null || kids.size() <= 0){
 			return;
 		}
@@ -108,7 +108,7 @@ public class ContainerField extends BaseFormField {
 		for (int i = 0; i < kids.size(); i++) {
 			BaseFormField kid = (BaseFormField) kids.get(i);
 			
-			if (!kid.shouldExport(postDataExportHeader)) {
+			if (!kid.shouldExport(exportEmpty)) {
 				continue;
 			}
 			
@@ -116,7 +116,7 @@ public class ContainerField extends BaseFormField {
 				values.append('&');
 			}
 			
-			kid.appendValue(values, postDataExportHeader);
+			kid.appendValue(values, exportEmpty);
 			insertAnd = true;
 		}
 	}

@@ -85,7 +85,7 @@ public class PushButtonFormField extends ButtonFormField implements PushButtonFi
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean xml) {
+	protected void appendValue(StringBuffer buf, boolean exportEmpty) {
 	}
 
 	@Override

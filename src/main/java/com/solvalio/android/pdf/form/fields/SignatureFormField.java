@@ -348,7 +348,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 	@Override
-	protected void appendValue(StringBuffer values, boolean postDataExportHeader) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer values, boolean exportEmpty) throws UnsupportedEncodingException {
 		// Not needed in this class
 	}
 

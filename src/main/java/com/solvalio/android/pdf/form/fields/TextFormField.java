@@ -416,7 +416,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void appendValue(StringBuffer b, boolean escapeQuotes) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer b, boolean exportEmpty) throws UnsupportedEncodingException {
 		String value = getValue();
 		if (value == null) {
 			value = ""; //$NON-NLS-1$
