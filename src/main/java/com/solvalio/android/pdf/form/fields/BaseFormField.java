@@ -88,10 +88,10 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected BaseFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		if (runCalcFromDoc) {
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		if (topLevelField) {
 			Stack<BaseFormField> tempList = new Stack<BaseFormField>();
-			init(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, tempList);
+			init(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, tempList);
 			while (!tempList.isEmpty()) {
 				BaseFormField field = tempList.pop();
 				createKids(field, dests, tempList);
@@ -99,12 +99,12 @@ public abstract class BaseFormField implements FormField {
 				field.refreshValue();
 			}
 		} else {
-			init(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+			init(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 		}
 	}
 
 	private void init(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources res, PageContext pageContext, int objNum, int gen, Destinations dests,
-			boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
+			boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		acroForm = form;
 		this.parent = parent;
 		kids = new Vector();
@@ -135,7 +135,7 @@ public abstract class BaseFormField implements FormField {
 			addWidget(FormWidget.create(this, dict, pageContext, dests, resources, objNum, gen));
 		}
 
-		list.push(this);
+		fieldStack.push(this);
 	}
 
 	private void bindValues(ValueSource source) {
@@ -201,7 +201,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	private static BaseFormField instantiateField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict,
-			PageResources resources, PageContext pageContext, int objNumber, int genNumber, Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
+			PageResources resources, PageContext pageContext, int objNumber, int genNumber, Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		BaseFormField field = null;
 
 		PdfName ft = null;
@@ -216,7 +216,7 @@ public abstract class BaseFormField implements FormField {
 				ff = parent.getFieldFlags();
 			} else if (dict.get("Kids") != null) {
 				// Intermediary node that only holds kids
-				return new ContainerField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				return new ContainerField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
 				if (AppLog.isDebug()) {
 					System.out.println("Invalid Acroform field - field type missing"); //$NON-NLS-1$
@@ -229,23 +229,23 @@ public abstract class BaseFormField implements FormField {
 		if (ft.matches("Btn")) { //$NON-NLS-1$
 			if ((ff & 0x10000) > 0) {
 				// Push button
-				field = new PushButtonFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new PushButtonFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else if ((ff & 0x8000) > 0) {
 				// Radio button grouping
-				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
-				field = new CheckBoxFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new CheckBoxFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			}
 		} else if (ft.matches("Tx")) { //$NON-NLS-1$
-			field = new TextFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+			field = new TextFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 		} else if (ft.matches("Ch")) { //$NON-NLS-1$
 			if ((ff & 0x20000) > 0) {
-				field = new ComboBoxField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new ComboBoxField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
-				field = new ListFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new ListFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			}
 		} else if (ft.matches("Sig")) { //$NON-NLS-1$
-			field = new SignatureFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+			field = new SignatureFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 		} else {
 			throw new PDFException("Unknown field type: " + ft.getName()); //$NON-NLS-1$
 		}
@@ -976,7 +976,7 @@ public abstract class BaseFormField implements FormField {
 		}
 	}
 
-	public static FormWidget findWidget(BaseFormField field, int pageNum, int annotNum) {
+	public static FormWidget findWidget(BaseFormField field, int objNum, int gen) {
 		if (field == null) {
 			return null;
 		}
@@ -986,14 +986,14 @@ public abstract class BaseFormField implements FormField {
 		Vector widgets = field.getWidgets();
 		for (int i = 0; i < widgets.size(); i++) {
 			resultWidget = (FormWidget) widgets.get(i);
-			if (resultWidget.getFieldFlags() == pageNum && resultWidget.getTabOrder() == annotNum) {
+			if (resultWidget.getFieldFlags() == objNum && resultWidget.getTabOrder() == gen) {
 				return resultWidget;
 			}
 		}
 
 		Vector kids = field.getKids();
 		for (int i = 0; i < kids.size(); i++) {
-			resultWidget = findWidget((BaseFormField) kids.get(i), pageNum, annotNum);
+			resultWidget = findWidget((BaseFormField) kids.get(i), objNum, gen);
 
 			if (resultWidget != null) {
 				return resultWidget;

@@ -16,9 +16,9 @@ public abstract class ButtonFormField extends BaseFormField {
 	public static final int PUSHBUTTON_FLAG = 0x10000;
 
 	protected ButtonFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources pageResources,
-			PageContext pageContext, int level, int siblingIndex, Destinations destinations, boolean appendLevel,
+			PageContext pageContext, int objNum, int gen, Destinations destinations, boolean topLevelField,
 			Stack<BaseFormField> fieldStack) throws PDFException {
-		super(acroForm, parent, fieldDict, pageResources, pageContext, level, siblingIndex, destinations, appendLevel, fieldStack);
+		super(acroForm, parent, fieldDict, pageResources, pageContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 	private String defaultValue;
 
 	public CheckBoxFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
 
 	@Override

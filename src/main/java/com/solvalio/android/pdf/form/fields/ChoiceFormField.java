@@ -39,8 +39,8 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	private Vector<String> defaultValues;
 
 	protected ChoiceFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
 
 	private static Vector<String> readValues(PdfObject2 v) throws PDFException {

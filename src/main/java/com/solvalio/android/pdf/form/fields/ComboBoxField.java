@@ -18,8 +18,8 @@ public class ComboBoxField extends ChoiceFormField implements ComboField {
 	public static final String COMBO_BOX_TYPE = "ComboBox"; //$NON-NLS-1$
 	
 	public ComboBoxField(AcroFormImpl form, BaseFormField parent, PdfDictionary fieldDict, PageResources rsrcs, 
-			PageContext renderContext, int i, int j, Destinations destinations, boolean useConfig, Stack<BaseFormField> dependantFields) throws PDFException {
-		super(form, parent, fieldDict, rsrcs, renderContext, i, j, destinations, useConfig, dependantFields);
+			PageContext renderContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, fieldDict, rsrcs, renderContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 	
 	@Override

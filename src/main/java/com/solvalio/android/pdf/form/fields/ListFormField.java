@@ -22,8 +22,8 @@ public class ListFormField extends ChoiceFormField implements ListField {
 	public static final String LIST_TYPE = "List"; //$NON-NLS-1$
 
 	public ListFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources pageResources,
-			PageContext pageContext, int level, int siblingIndex, Destinations destinations, boolean appendLevel, Stack<BaseFormField> fieldStack) throws PDFException {
-		super(acroForm, parent, fieldDict, pageResources, pageContext, level, siblingIndex, destinations, appendLevel, fieldStack);
+			PageContext pageContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(acroForm, parent, fieldDict, pageResources, pageContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 
 

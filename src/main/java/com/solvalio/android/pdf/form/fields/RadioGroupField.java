@@ -35,10 +35,10 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	private String value;
 	private String defaultValue;
 
-	public RadioGroupField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources pageResources, PageContext pageCtx, int recLevel, int pageNum, 
-			Destinations dests, boolean topLevelField, Stack<BaseFormField> ancestors)
+	public RadioGroupField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources pageResources, PageContext pageCtx, int objNum, int gen, 
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack)
 			throws PDFException {
-		super(acroForm, parent, dict, pageResources, pageCtx, recLevel, pageNum, dests, topLevelField, ancestors);
+		super(acroForm, parent, dict, pageResources, pageCtx, objNum, gen, dests, topLevelField, fieldStack);
 	}
 	
 	private void setValueFromExport(String value) throws PDFException {

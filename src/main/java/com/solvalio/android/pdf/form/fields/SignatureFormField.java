@@ -79,8 +79,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 	
 	protected SignatureFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary fieldDict, PageResources rsrcs,
-			PageContext renderContext, int i, int j, Destinations destinations, boolean useConfig, Stack<BaseFormField> dependantFields) throws PDFException {
-		super(form, parent, fieldDict, rsrcs, renderContext, i, j, destinations, useConfig, dependantFields);
+			PageContext renderContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, fieldDict, rsrcs, renderContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 	
 	public static SignatureFormField createField(AcroFormImpl form, BaseFormField parent, String name, RectF r, float pageHeight, int rotate) throws PDFException {

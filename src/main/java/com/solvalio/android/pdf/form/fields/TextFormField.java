@@ -65,8 +65,8 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 			"barcode", "button", "checkButton", "choiceList", "defaultUi", "imageEdit", "signature" };
 
 	public TextFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources pageResources,
-			PageContext pageContext, int level, int siblingIndex, Destinations destinations, boolean appendLevel, Stack<BaseFormField> fieldStack) throws PDFException {
-		super(acroForm, parent, fieldDict, pageResources, pageContext, level, siblingIndex, destinations, appendLevel, fieldStack);
+			PageContext pageContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(acroForm, parent, fieldDict, pageResources, pageContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 
 	@Override
