@@ -823,9 +823,9 @@ public abstract class BaseFormField implements FormField {
 		return foundIx;
 	}
 
-	protected void markFirst(Integer[] tracker) {
-		if (tracker != null) {
-			tracker[0] = 1;
+	protected void markDone(Integer[] done) {
+		if (done != null) {
+			done[0] = 1;
 		}
 	}
 

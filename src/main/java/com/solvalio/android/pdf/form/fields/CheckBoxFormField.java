@@ -53,21 +53,21 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 	/**
 	 * Sets /V and turns each widget on when its on state is the value, off otherwise.
 	 */
-	public void applyValue(String newValue, boolean applyDocClears, Integer[] reflow) throws PDFException {
+	public void applyValue(String newValue, boolean calculate, Integer[] done) throws PDFException {
 		if (newValue == null) {
 			newValue = OFF;
 		}
 		if (newValue.equals(value)) {
-			markFirst(reflow);
+			markDone(done);
 			return;
 		}
 		PDFPermissions perm = getAcroForm().getDocument().getPermissions();
 		if (perm != null && !perm.ownerPasswordEntered() && !perm.isFillFormFieldsAllowed()) {
-			markFirst(reflow);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 		value = newValue;
-		markFirst(reflow);
+		markDone(done);
 		fieldDict.put("V", new PdfName(value)); //$NON-NLS-1$
 		loadAppearance(valueNode);
 		for (int i = 0; i < widgets.size(); i++) {
@@ -75,7 +75,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 			widget.setAppearanceState(value.equals(widget.getOnValue()) ? value : OFF);
 		}
 		refreshWidgets();
-		if (applyDocClears) {
+		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
 		}
 	}

@@ -139,33 +139,33 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 		applyValues(values, true, false, null);
 	}
 
-	public void applyValue(String value, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
+	public void applyValue(String value, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
 		Vector<String> v = new Vector<String>();
 		if (value != null) {
 			v.add(value);
 		}
-		applyValues(v, applyDocClears, trapErrors, reflow);
+		applyValues(v, calculate, trapErrors, done);
 	}
 
 	/**
 	 * Sets the selected export values: /V, the widgets' appearance, and the calculations that follow.
 	 */
-	public void applyValues(Vector newValues, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
+	public void applyValues(Vector newValues, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
 		Vector<String> v = new Vector<String>();
 		for (Object value : newValues) {
 			v.add(PdfUtil.toStringOrNull(value));
 		}
 		if (v.equals(values)) {
-			markFirst(reflow);
+			markDone(done);
 			return;
 		}
 		PDFPermissions perm = getAcroForm().getDocument().getPermissions();
 		if (perm != null && !perm.ownerPasswordEntered() && !perm.isFillFormFieldsAllowed()) {
-			markFirst(reflow);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 		values = v;
-		markFirst(reflow);
+		markDone(done);
 		if (v.isEmpty()) {
 			fieldDict.remove("V"); //$NON-NLS-1$
 		} else {
@@ -173,17 +173,17 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 		}
 		loadAppearance(valueNode);
 		refreshWidgets();
-		if (applyDocClears) {
+		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
 		}
 	}
 
-	public void setChoices(Vector newValues, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
-		applyValues(newValues, applyDocClears, trapErrors, reflow);
+	public void setChoices(Vector newValues, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
+		applyValues(newValues, calculate, trapErrors, done);
 	}
 
-	public void setChoices(String value, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
-		applyValue(value, applyDocClears, trapErrors, reflow);
+	public void setChoices(String value, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
+		applyValue(value, calculate, trapErrors, done);
 	}
 
 	public int[] getSelectedIndices(Vector selected) {

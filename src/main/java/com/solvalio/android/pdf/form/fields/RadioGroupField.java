@@ -157,9 +157,9 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		}
 	}
 
-	public void applyValue(String value, boolean applyDocClears, Integer[] reflow) throws PDFException {	
+	public void applyValue(String value, boolean calculate, Integer[] done) throws PDFException {	
 		if (PdfUtil.equalsAsString(value, this.value)) {
-			markFirst(reflow);
+			markDone(done);
 			return;
 		}
 		
@@ -167,14 +167,14 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		PDFPermissions perm = getAcroForm().getDocument().getPermissions();
 		if (perm != null && !perm.ownerPasswordEntered() &&
 				!perm.isFillFormFieldsAllowed()) {
-			markFirst(reflow);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields");
 		}
 
 		// Process value
 		this.value = value;
 
-		markFirst(reflow);
+		markDone(done);
 
 		if (fieldDict != null) {
 			if (this.value != null) {
@@ -187,7 +187,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		loadAppearance(valueNode);
 		refreshWidgets();
 		
-		if (applyDocClears) {
+		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
 		}
 

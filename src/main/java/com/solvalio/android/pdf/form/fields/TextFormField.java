@@ -252,9 +252,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		applyValueChecked(value, repaint, true, false, null);
 	}
 
-	public void applyValueChecked(String value, boolean repaint, boolean trapErrors, boolean updateWidgets, Integer[] markFirst) throws PDFException {
+	public void applyValueChecked(String value, boolean repaint, boolean trapErrors, boolean updateWidgets, Integer[] done) throws PDFException {
 		if (PdfUtil.equalsAsString(value, this.value)) {
-			markFirst(markFirst);
+			markDone(done);
 
 			if (updateWidgets)
 				refreshWidgets();
@@ -264,20 +264,20 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 		PDFPermissions perms = getAcroForm().getDocument().getPermissions();
 		if (!(perms == null || perms.ownerPasswordEntered()) && !perms.isFillFormFieldsAllowed()) {
-			markFirst(markFirst);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 
 		if (getScriptHandler() == null) {
-			applyValue(value, markFirst);
+			applyValue(value, done);
 		} else {
-			setValueAsync(value, trapErrors, markFirst);
+			setValueAsync(value, trapErrors, done);
 		}
 
 	}
 
 	// a calculated value (trapErrors off) is set at once, so the next field in the calculation order reads it
-	private void setValueAsync(final String value, final boolean trapErrors, final Integer[] markFirst) {
+	private void setValueAsync(final String value, final boolean trapErrors, final Integer[] done) {
 		Runnable set = new Runnable() {
 			@Override
 			public void run() {
@@ -295,9 +295,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 				if ((keyStrokeEvent != null && !keyStrokeEvent.jsGet_rc().booleanValue())
 						|| (validateEvent != null && !validateEvent.jsGet_rc().booleanValue())) {
-					markFirst(markFirst);
+					markDone(done);
 				} else {
-					applyValue(newValue, markFirst);
+					applyValue(newValue, done);
 
 					if (getScriptHandler() != null && trapErrors) {
 						// recalculate on the UI thread
@@ -318,10 +318,10 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		}
 	}
 
-	private void applyValue(String value, Integer[] markFirst) {
+	private void applyValue(String value, Integer[] done) {
 		this.value = value;
 
-		markFirst(markFirst);
+		markDone(done);
 
 		if (fieldDict != null && !isPassword()) {
 			if (value != null) {
