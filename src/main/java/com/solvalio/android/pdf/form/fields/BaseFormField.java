@@ -295,8 +295,8 @@ public abstract class BaseFormField implements FormField {
 	}
 	
 	protected void writeAttribute(PrintWriter writer, String name, String value) {
-		if (!PdfUtil.isBlank((Object) value)) {
-			writer.println(" " + name + "=\"" + PdfUtil.escapeXml(value, (Vector) null) + "\"");
+		if (!PdfUtil.isBlank(value)) {
+			writer.println(" " + name + "=\"" + PdfUtil.escapeXml(value, null) + "\"");
 		}
 	}
 
@@ -357,7 +357,7 @@ public abstract class BaseFormField implements FormField {
 		}
 		StringBuffer buffer = new StringBuffer();
 		boolean hasParentName = false;
-		if (!PdfUtil.isBlank((Object) parentName)) {
+		if (!PdfUtil.isBlank(parentName)) {
 			buffer.append(parentName);
 			hasParentName = true;
 		}
@@ -832,7 +832,7 @@ public abstract class BaseFormField implements FormField {
 	protected JsEvent validate(String value) {
 		JsEvent result = null;
 
-		if (!PdfUtil.isBlank((Object) value)) {
+		if (!PdfUtil.isBlank(value)) {
 			FormScripting jsHandler = getScriptHandler();
 
 			if (jsHandler == null || getTriggerActions() == null || getTriggerActions().getValidateActions() == null) {
@@ -873,7 +873,7 @@ public abstract class BaseFormField implements FormField {
 
 		String fieldName = getFieldName();
 		if (fieldName != null) {
-			fieldNode.setAttribute("name", (Object) fieldName);
+			fieldNode.setAttribute("name", fieldName);
 		}
 		saveConfig(fieldNode);
 	}
@@ -888,7 +888,7 @@ public abstract class BaseFormField implements FormField {
 	protected JsEvent processKeystroke(String changedValue) {
 		JsEvent result = null;
 
-		if (PdfUtil.isBlank((Object) changedValue)) {
+		if (PdfUtil.isBlank(changedValue)) {
 			return result;
 		}
 

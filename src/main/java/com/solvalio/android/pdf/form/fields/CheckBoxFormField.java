@@ -116,7 +116,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfUtil.isBlank((Object) value) || OFF.equals(value);
+		return PdfUtil.isBlank(value) || OFF.equals(value);
 	}
 
 	@Override

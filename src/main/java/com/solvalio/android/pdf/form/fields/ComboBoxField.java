@@ -45,6 +45,6 @@ public class ComboBoxField extends ChoiceFormField implements ComboField {
 	
 	@Override
 	public boolean isValueEmpty() {
-		return PdfUtil.isBlank((Object) getValue());
+		return PdfUtil.isBlank(getValue());
 	}
 }

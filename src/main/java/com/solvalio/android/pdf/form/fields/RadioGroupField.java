@@ -67,7 +67,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		XmlNode valueNode = field.getChild("value");
 		
 		if (valueNode != null) {
-			setValue(PdfUtil.toStringOrNull((Object) valueNode.getText()));
+			setValue(PdfUtil.toStringOrNull(valueNode.getText()));
 		}
 	}
 
@@ -253,7 +253,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		// widgets.
 		if (configNode != null) {
 			String selection = this.getValue();
-			if (PdfUtil.isBlank((Object) selection)) {
+			if (PdfUtil.isBlank(selection)) {
 				XmlNode valueNode = configNode.getChild("value");
 				if (valueNode != null && valueNode.getChildCount() > 0) {
 					selection = ((XmlNode) valueNode.getChildren().get(0)).getText();
@@ -272,7 +272,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfUtil.isBlank((Object) this.value);
+		return PdfUtil.isBlank(this.value);
 	}
 
 	@Override

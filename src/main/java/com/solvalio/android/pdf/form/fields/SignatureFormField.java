@@ -405,30 +405,30 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 
 	@Override
 	protected void saveConfig(XmlNode fieldNode) {
-		fieldNode.setAttribute(FILTER, (Object) getFilter());
-		fieldNode.setAttribute(SUB_FILTER, (Object) getSubFilter());
-		fieldNode.setAttribute(SIGN_NAME, (Object) getSignName());
+		fieldNode.setAttribute(FILTER, getFilter());
+		fieldNode.setAttribute(SUB_FILTER, getSubFilter());
+		fieldNode.setAttribute(SIGN_NAME, getSignName());
 		
 		if (getSignDateTime() != null) {
-			fieldNode.setAttribute(SIGN_DATE, (Object) getSignDateTime().toString());
+			fieldNode.setAttribute(SIGN_DATE, getSignDateTime().toString());
 		}
 		
-		fieldNode.setAttribute(SIGN_LOCATION, (Object) getSignLocation());
-		fieldNode.setAttribute(SIGN_REASON, (Object) getSignReason());
+		fieldNode.setAttribute(SIGN_LOCATION, getSignLocation());
+		fieldNode.setAttribute(SIGN_REASON, getSignReason());
 		
 		try {
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
 			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 			
 			if (cert != null && cert instanceof PdfString) {
-				fieldNode.setAttribute(CERT, (Object) ((PdfString) cert).toHexString(false));
+				fieldNode.setAttribute(CERT, ((PdfString) cert).toHexString(false));
 			}
 		} catch (PDFException e) {
 			AppLog.log(e);
 		}
 		
 		if (contents != null) {
-			fieldNode.setAttribute(CONTENTS, (Object) contents.toHexString(false));
+			fieldNode.setAttribute(CONTENTS, contents.toHexString(false));
 		}
 		
 		if (byteRanges != null && byteRanges.size() > 0) {
