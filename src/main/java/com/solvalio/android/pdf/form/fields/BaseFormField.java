@@ -204,8 +204,7 @@ public abstract class BaseFormField implements FormField {
 			PageResources resources, PageContext pageContext, int objNumber, int genNumber, Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		BaseFormField field = null;
 
-		PdfName ft = null;
-		ft = (PdfName) dict.get("FT");
+		PdfName ft = (PdfName) dict.get("FT");
 		int ff = PdfUtil.toInt(dict.get("Ff"));
 
 		if (ft == null) {
@@ -791,8 +790,7 @@ public abstract class BaseFormField implements FormField {
 					while (currentRef != null) {
 						nextIx = indexOfFieldName(currentRef, orderedKids);
 						if (nextIx == -1) {
-							TemplateNode nodes = null;
-							nodes = BaseFormField.resolveNodes(this, acroForm.getXfaForm());
+							TemplateNode nodes = BaseFormField.resolveNodes(this, acroForm.getXfaForm());
 							if (nodes != null) {
 								String parentRef = findTraversalRef(nodes.getTemplate(), "next", true); //$NON-NLS-1$
 								currentRef = currentRef.equalsIgnoreCase(parentRef) ? null : parentRef;

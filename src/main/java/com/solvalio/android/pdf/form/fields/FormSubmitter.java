@@ -200,7 +200,7 @@ public class FormSubmitter {
 				
 				
 				this.progressDialog.dismiss();
-				( this.callback).onResponse(connection.getResponseCode(), connection
+				this.callback.onResponse(connection.getResponseCode(), connection
 						.getContentType(), connection.getInputStream());
 			} catch (Exception ex) {
 				try {

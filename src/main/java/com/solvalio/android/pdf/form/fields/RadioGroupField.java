@@ -197,8 +197,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		Vector exportValues = new Vector();
 		for (int i = 0; i < widgets.size(); ++i) {
 			RadioButtonWidget radio = (RadioButtonWidget) widgets.get(i);
-			String onValue = radio.getOnValue(); 
-			exportValues.add(onValue);
+			exportValues.add(radio.getOnValue());
 		}
 		return exportValues;
 	}

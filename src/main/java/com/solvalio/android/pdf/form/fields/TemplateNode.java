@@ -101,8 +101,7 @@ public class TemplateNode {
 					// can be
 					// returned.
 					if (getMaxOccurrences(this.template) < instance) {
-						TemplateNode n = (TemplateNode) v.get(v.size() - 1);
-						return n;
+						return (TemplateNode) v.get(v.size() - 1);
 					} else {
 						// Do not create a new instance
 						return null;
@@ -268,8 +267,7 @@ public class TemplateNode {
 			}
 
 			if (getMaxOccurrences(this.template) < instanceIdx) {
-				TemplateNode instance = (TemplateNode) instances.get(instances.size() - 1);
-				return instance;
+				return (TemplateNode) instances.get(instances.size() - 1);
 			}
 		}
 		return null;

@@ -398,8 +398,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	@Override
 	protected void writeDataNode(XmlNode fieldNode, boolean writeNew) {
 		XmlNode valueNode = new XmlNode(getSafeName());
-		String value = getValue();
-		valueNode.setText(value);
+		valueNode.setText(getValue());
 		fieldNode.addChild(valueNode);
 	}
 
