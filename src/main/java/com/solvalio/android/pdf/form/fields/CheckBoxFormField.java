@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.form.fields;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -71,7 +72,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 		fieldDict.put("V", new PdfName(value)); //$NON-NLS-1$
 		loadAppearance(valueNode);
 		for (int i = 0; i < widgets.size(); i++) {
-			com.solvalio.android.pdf.annotations.markup.WidgetAnnotation widget = (com.solvalio.android.pdf.annotations.markup.WidgetAnnotation) widgets.get(i);
+			WidgetAnnotation widget = (WidgetAnnotation) widgets.get(i);
 			widget.setAppearanceState(value.equals(widget.getOnValue()) ? value : OFF);
 		}
 		refreshWidgets();
