@@ -129,9 +129,9 @@ public class AcroFormImpl implements AcroForm {
 		fieldsByName = new Hashtable();
 		this.document = document;
 
-		PdfString airt = (PdfString) acroForm.get("DA");
-		if (airt != null) {
-			defaultAppearance = airt.getText();
+		PdfString da = (PdfString) acroForm.get("DA");
+		if (da != null) {
+			defaultAppearance = da.getText();
 		}
 
 		if (acroForm.get("Q") != null) {
@@ -376,22 +376,22 @@ public class AcroFormImpl implements AcroForm {
 				field.collectTabOrder(sorted);
 			}
 
-			Vector widgets2 = new Vector();
-			HashSet test = new HashSet(widgets);
+			Vector ordered = new Vector();
+			HashSet widgetSet = new HashSet(widgets);
 			for (int i = 0; i < sorted.size(); i++) {
 				BaseFormField field = (BaseFormField) sorted.get(i);
 
 				if (field.hasWidgets()) {
 					for (int j = 0; j < field.getWidgets().size(); j++) {
 						FormWidget widget = (FormWidget) field.getWidgets().get(j);
-						if (test.contains(widget)) {
-							widgets2.add(widget);
+						if (widgetSet.contains(widget)) {
+							ordered.add(widget);
 						}
 					}
 				}
 			}
 
-			return widgets2;
+			return ordered;
 		}
 
 		Vector sortedWidgets = new Vector();
@@ -457,15 +457,15 @@ public class AcroFormImpl implements AcroForm {
 			return;
 
 		byte[] b = new byte[1024];
-		int post = 0, length = stream.read(b);
+		int offset = 0, length = stream.read(b);
 
 		while (length >= 0) {
 
 			for (int i = 0; i < signatures.size(); i++) {
-				((SignatureValidator) signatures.get(i)).update(b, post, length);
+				((SignatureValidator) signatures.get(i)).update(b, offset, length);
 			}
 
-			post += length;
+			offset += length;
 			length = stream.read(b);
 		}
 
@@ -791,8 +791,8 @@ public class AcroFormImpl implements AcroForm {
 				}
 			}
 
-			XmlNode fields1 = new XmlNode("fields");
-			doc.addChild(fields1);
+			XmlNode fieldsNode = new XmlNode("fields");
+			doc.addChild(fieldsNode);
 
 			for (int i = 0; i < fields.size(); i++) {
 
@@ -801,7 +801,7 @@ public class AcroFormImpl implements AcroForm {
 				if (!field.shouldExport(exportEmpty))
 					continue;
 				
-				field.writeNode(fields1);
+				field.writeNode(fieldsNode);
 			}
 
 			doc.write(outputStream);
@@ -1088,9 +1088,9 @@ public class AcroFormImpl implements AcroForm {
 
 	@Override
 	public void importXDP(String inputPath) throws PDFException, IOException {
-		FileInputStream key = new FileInputStream(inputPath);
-		importXDP(key);
-		key.close();
+		FileInputStream in = new FileInputStream(inputPath);
+		importXDP(in);
+		in.close();
 	}
 
 	@Override

@@ -947,12 +947,12 @@ public abstract class BaseFormField implements FormField {
 			PdfDictionary kidDict = (PdfDictionary) kids.get(i);
 			if (kidDict.get("T") == null && kidDict.get("Kids") == null) {
 				// this is likely a FormWidget, so we won't be able to place it inside the field.
-				BaseFormField field2 = field.findNamedAncestor();
-				if (field2 != null) {
-					FormWidget result = FormWidget.create(field2, kidDict, field.pageContext, dests, field.resources,
+				BaseFormField ancestor = field.findNamedAncestor();
+				if (ancestor != null) {
+					FormWidget result = FormWidget.create(ancestor, kidDict, field.pageContext, dests, field.resources,
 							kidRef.getObjectNumber(), kidRef.getGeneration());
 					if (result != null) {
-						field2.addWidget(result);
+						ancestor.addWidget(result);
 					}
 				}
 			} else {

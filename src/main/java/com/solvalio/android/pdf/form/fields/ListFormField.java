@@ -58,19 +58,19 @@ public class ListFormField extends ChoiceFormField implements ListField {
 	protected void loadFromConfig(XmlNode configNode) throws PDFException {
 		Vector valuesNodes = configNode.getChildrenNamed("value");//$NON-NLS-1$
 
-		Vector<String> newValues2 = new Vector<String>();
+		Vector<String> newValues = new Vector<String>();
 		if (valuesNodes != null) {
 			for (int i = 0; i < valuesNodes.size(); i++) {
 
 				XmlNode vNode = (XmlNode) valuesNodes.get(i);
 				if (vNode != null) {
 					String v = PdfUtil.toStringOrNull(vNode.getText());
-					newValues2.add(v);
+					newValues.add(v);
 				}
 			}
 		}
 
-		setValues(newValues2);
+		setValues(newValues);
 	}
 
 	@Override
