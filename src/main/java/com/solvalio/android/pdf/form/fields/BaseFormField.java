@@ -252,7 +252,7 @@ public abstract class BaseFormField implements FormField {
 		return field;
 	}
 
-	protected abstract void loadAppearance(XmlNode value);
+	protected abstract void updateDataNode(XmlNode dataNode);
 
 	public void loadConfig(XmlNode node) throws PDFException {
 		loadFromConfig(node);
@@ -1037,7 +1037,7 @@ public abstract class BaseFormField implements FormField {
 			}
 		}
 
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 
 		refreshWidgets();
 	}

@@ -70,7 +70,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 		value = newValue;
 		markDone(done);
 		fieldDict.put("V", new PdfName(value)); //$NON-NLS-1$
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 		for (int i = 0; i < widgets.size(); i++) {
 			WidgetAnnotation widget = (WidgetAnnotation) widgets.get(i);
 			widget.setAppearanceState(value.equals(widget.getOnValue()) ? value : OFF);
@@ -130,7 +130,7 @@ public class CheckBoxFormField extends ButtonFormField implements CheckBoxField 
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode node) {
+	protected void updateDataNode(XmlNode node) {
 		if (node != null) {
 			node.setText(value);
 		}

@@ -171,7 +171,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 		} else {
 			fieldDict.put("V", writeValues(v)); //$NON-NLS-1$
 		}
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 		refreshWidgets();
 		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
@@ -286,9 +286,9 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode value) {
-		if (value != null) {
-			value.setText(getValue());
+	protected void updateDataNode(XmlNode dataNode) {
+		if (dataNode != null) {
+			dataNode.setText(getValue());
 		}
 	}
 

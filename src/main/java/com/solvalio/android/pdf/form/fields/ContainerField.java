@@ -131,7 +131,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode appearance) {
+	protected void updateDataNode(XmlNode dataNode) {
 		// Nothing needed
 	}
 

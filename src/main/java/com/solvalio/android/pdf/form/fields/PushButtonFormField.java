@@ -65,7 +65,7 @@ public class PushButtonFormField extends ButtonFormField implements PushButtonFi
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode node) {
+	protected void updateDataNode(XmlNode node) {
 	}
 
 	@Override

@@ -139,16 +139,16 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode appearanceNode) {
-		if (appearanceNode != null) {
+	protected void updateDataNode(XmlNode dataNode) {
+		if (dataNode != null) {
 			if (this.options != null && this.value != null) {
 				try {
-					appearanceNode.setText((String) this.options.get(Integer.parseInt(this.value)));
+					dataNode.setText((String) this.options.get(Integer.parseInt(this.value)));
 				} catch (Throwable t) {
-					appearanceNode.setText(this.value);
+					dataNode.setText(this.value);
 				}
 			} else {
-				appearanceNode.setText(this.value);
+				dataNode.setText(this.value);
 			}
 			
 			if (isGlobalBinding()) {
@@ -184,7 +184,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 			}
 		}
 
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 		refreshWidgets();
 		
 		if (calculate) {

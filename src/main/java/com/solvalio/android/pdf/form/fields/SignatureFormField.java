@@ -471,7 +471,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 	
 	@Override
-	protected void loadAppearance(XmlNode appearance) {
+	protected void updateDataNode(XmlNode dataNode) {
 	}
 
 	public void parseSignature(PdfDictionary signature) throws PDFException {

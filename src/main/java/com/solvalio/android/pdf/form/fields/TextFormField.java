@@ -332,7 +332,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		}
 
 		if (!isPassword()) {
-			loadAppearance(valueNode);
+			updateDataNode(valueNode);
 		}
 
 		try {
@@ -343,9 +343,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode appNode) {
-		if (appNode != null) {
-			appNode.setText(value);
+	protected void updateDataNode(XmlNode dataNode) {
+		if (dataNode != null) {
+			dataNode.setText(value);
 
 			if (isGlobalBinding()) {
 				acroForm.refreshAppearances();
