@@ -54,7 +54,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode appearanceNode, XmlNode valueNode) throws PDFException {
+	protected void loadFromNodes(XmlNode valueNode, XmlNode configNode) throws PDFException {
 	}
 
 	@Override

@@ -72,9 +72,9 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode fieldNode, XmlNode dataNode) throws PDFException {
-		if (fieldNode != null)
-			setValueFromExport(fieldNode.getText());
+	protected void loadFromNodes(XmlNode valueNode, XmlNode configNode) throws PDFException {
+		if (valueNode != null)
+			setValueFromExport(valueNode.getText());
 	}
 
 	@Override

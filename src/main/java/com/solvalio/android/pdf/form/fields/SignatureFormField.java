@@ -184,7 +184,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode appearanceNode, XmlNode valueNode) throws PDFException {
+	protected void loadFromNodes(XmlNode valueNode, XmlNode configNode) throws PDFException {
 	}
 
 	@Override

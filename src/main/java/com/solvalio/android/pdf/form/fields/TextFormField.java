@@ -354,7 +354,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode xfaValue, XmlNode pdfValue) throws PDFException {
+	protected void loadFromNodes(XmlNode xfaValue, XmlNode configNode) throws PDFException {
 		// value either comes from the PDF or from the xml configuration.
 		if (xfaValue != null && !PdfUtil.equalsIgnoreCase(value, xfaValue.getText())) {
 			setValue(xfaValue.getText());
