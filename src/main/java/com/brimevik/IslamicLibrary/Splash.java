@@ -86,23 +86,21 @@ public class Splash extends Activity {
 			if(!data.equalsIgnoreCase("True"))
 			{
 			
-			DB.deleteAll();
-			DB.deleteAllSites();
+			DB.deleteAllBooks();
+			DB.deleteAllCategories();
 			allBook();
 			
 			categories();
 			
-			Utils.arraylist = DB.getAllCategory();
+			Utils.categories = DB.getAllCategory();
 			Utils.UrduBooks = DB.getAllBooks("0");
 			Utils.EnglishAndArabicBooks = DB.getAllBooks("1");
 			
 			}
 			else{
-				 Utils.arraylist = DB.getAllCategory();
+				 Utils.categories = DB.getAllCategory();
 				 Utils.UrduBooks = DB.getAllBooks("0");
 					Utils.EnglishAndArabicBooks = DB.getAllBooks("1");
-
-				String stored = data;
 			}
 
 			return null;
