@@ -129,9 +129,9 @@ public class AcroFormImpl implements AcroForm {
 		fieldsByName = new Hashtable();
 		this.document = document;
 
-		PdfString airt = (PdfString) acroForm.get("DA");
-		if (airt != null) {
-			defaultAppearance = airt.getText();
+		PdfString da = (PdfString) acroForm.get("DA");
+		if (da != null) {
+			defaultAppearance = da.getText();
 		}
 
 		if (acroForm.get("Q") != null) {
@@ -376,22 +376,22 @@ public class AcroFormImpl implements AcroForm {
 				field.collectTabOrder(sorted);
 			}
 
-			Vector widgets2 = new Vector();
-			HashSet test = new HashSet(widgets);
+			Vector ordered = new Vector();
+			HashSet widgetSet = new HashSet(widgets);
 			for (int i = 0; i < sorted.size(); i++) {
 				BaseFormField field = (BaseFormField) sorted.get(i);
 
 				if (field.hasWidgets()) {
 					for (int j = 0; j < field.getWidgets().size(); j++) {
 						FormWidget widget = (FormWidget) field.getWidgets().get(j);
-						if (test.contains(widget)) {
-							widgets2.add(widget);
+						if (widgetSet.contains(widget)) {
+							ordered.add(widget);
 						}
 					}
 				}
 			}
 
-			return widgets2;
+			return ordered;
 		}
 
 		Vector sortedWidgets = new Vector();
@@ -457,15 +457,15 @@ public class AcroFormImpl implements AcroForm {
 			return;
 
 		byte[] b = new byte[1024];
-		int post = 0, length = stream.read(b);
+		int offset = 0, length = stream.read(b);
 
 		while (length >= 0) {
 
 			for (int i = 0; i < signatures.size(); i++) {
-				((SignatureValidator) signatures.get(i)).update(b, post, length);
+				((SignatureValidator) signatures.get(i)).update(b, offset, length);
 			}
 
-			post += length;
+			offset += length;
 			length = stream.read(b);
 		}
 
@@ -579,7 +579,7 @@ public class AcroFormImpl implements AcroForm {
 	/**
 	 * Write this acroform to the specified outputstream as an Fdf
 	 */
-	public void writeFdf(OutputStream outputStream, String fileName, boolean binary, List fields)
+	public void writeFdf(OutputStream outputStream, String fileName, boolean exportEmpty, List fields)
 			throws PDFException, IOException {
 		PdfWriter writer = new PdfWriter(outputStream);
 
@@ -600,7 +600,7 @@ public class AcroFormImpl implements AcroForm {
 		int obj = 3;
 		for (int i = 0; i < fields.size(); i++) {
 			BaseFormField field = (BaseFormField) fields.get(i);
-			if (field.shouldDisplay(binary)) {
+			if (field.shouldExport(exportEmpty)) {
 				writer.writeString(obj + " 0 R ");
 				obj++;
 			}
@@ -632,7 +632,7 @@ public class AcroFormImpl implements AcroForm {
 		for (int i = 0; i < fields.size(); i++) {
 
 			BaseFormField field = (BaseFormField) fields.get(i);
-			if (!field.shouldDisplay(binary))
+			if (!field.shouldExport(exportEmpty))
 				continue;
 
 			writer.writeString(obj + " 0 obj\n");
@@ -663,7 +663,7 @@ public class AcroFormImpl implements AcroForm {
 
 		if (fields != null && fields.size() > 0) {
 			for (int i = 0; i < fields.size(); i++) {
-				((BaseFormField) fields.get(i)).applyFlag(flatRoot, binary);
+				((BaseFormField) fields.get(i)).writeDataNode(flatRoot, binary);
 			}
 		} else if (xfaForm != null) {
 			XmlNode data = xfaForm.getNode().getChild("xfa:data");
@@ -758,7 +758,7 @@ public class AcroFormImpl implements AcroForm {
 	/**
 	 * Write this acroform the specified outputstream as an xfdf
 	 */
-	public void writeXfdf(OutputStream outputStream, String fileName, boolean binary, List fields)
+	public void writeXfdf(OutputStream outputStream, String fileName, boolean exportEmpty, List fields)
 			throws PDFException {
 		XmlNode doc = new XmlNode("xfdf");
 
@@ -791,17 +791,17 @@ public class AcroFormImpl implements AcroForm {
 				}
 			}
 
-			XmlNode fields1 = new XmlNode("fields");
-			doc.addChild(fields1);
+			XmlNode fieldsNode = new XmlNode("fields");
+			doc.addChild(fieldsNode);
 
 			for (int i = 0; i < fields.size(); i++) {
 
 				BaseFormField field = (BaseFormField) fields.get(i);
 				
-				if (!field.shouldDisplay(binary))
+				if (!field.shouldExport(exportEmpty))
 					continue;
 				
-				field.writeNode(fields1);
+				field.writeNode(fieldsNode);
 			}
 
 			doc.write(outputStream);
@@ -840,19 +840,19 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	@Override
-	public void exportAsFDF(OutputStream outputStream, String fileName, boolean binary)
+	public void exportAsFDF(OutputStream outputStream, String fileName, boolean exportEmpty)
 			throws PDFException, IOException {
-		writeFdf(outputStream, fileName, binary, fields);
+		writeFdf(outputStream, fileName, exportEmpty, fields);
 	}
 
 	@Override
-	public void exportAsFDF(String path, boolean binary)
+	public void exportAsFDF(String path, boolean exportEmpty)
 			throws PDFException, IOException {
 		FileOutputStream fos = new FileOutputStream(path);
 
 		try {
 			exportAsFDF(fos, PdfFileUtil.relativeName(new File(path), document.getPDFSource()),
-					binary);
+					exportEmpty);
 
 		} finally {
 
@@ -893,14 +893,14 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	@Override
-	public void exportAsXFDF(OutputStream outputStream, String pdfHRef, boolean binary)
+	public void exportAsXFDF(OutputStream outputStream, String pdfHRef, boolean exportEmpty)
 			throws PDFException {
 
-		writeXfdf(outputStream, pdfHRef, binary, fields);
+		writeXfdf(outputStream, pdfHRef, exportEmpty, fields);
 	}
 
 	@Override
-	public void exportAsXFDF(String pathToSave, boolean binary)
+	public void exportAsXFDF(String pathToSave, boolean exportEmpty)
 			throws PDFException {
 
 		FileOutputStream fos = null;
@@ -908,7 +908,7 @@ public class AcroFormImpl implements AcroForm {
 			fos = new FileOutputStream(pathToSave);
 			exportAsXFDF(fos,
 					PdfFileUtil.relativeName(new File(pathToSave), document.getPDFSource()),
-					binary);
+					exportEmpty);
 
 		} catch (IOException e) {
 			throw new PDFException("Error writing to file " + pathToSave + " ("
@@ -1088,9 +1088,9 @@ public class AcroFormImpl implements AcroForm {
 
 	@Override
 	public void importXDP(String inputPath) throws PDFException, IOException {
-		FileInputStream key = new FileInputStream(inputPath);
-		importXDP(key);
-		key.close();
+		FileInputStream in = new FileInputStream(inputPath);
+		importXDP(in);
+		in.close();
 	}
 
 	@Override

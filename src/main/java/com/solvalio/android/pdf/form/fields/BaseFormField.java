@@ -88,10 +88,10 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected BaseFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		if (runCalcFromDoc) {
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		if (topLevelField) {
 			Stack<BaseFormField> tempList = new Stack<BaseFormField>();
-			init(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, tempList);
+			init(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, tempList);
 			while (!tempList.isEmpty()) {
 				BaseFormField field = tempList.pop();
 				createKids(field, dests, tempList);
@@ -99,12 +99,12 @@ public abstract class BaseFormField implements FormField {
 				field.refreshValue();
 			}
 		} else {
-			init(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+			init(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 		}
 	}
 
 	private void init(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources res, PageContext pageContext, int objNum, int gen, Destinations dests,
-			boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
+			boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		acroForm = form;
 		this.parent = parent;
 		kids = new Vector();
@@ -135,7 +135,7 @@ public abstract class BaseFormField implements FormField {
 			addWidget(FormWidget.create(this, dict, pageContext, dests, resources, objNum, gen));
 		}
 
-		list.push(this);
+		fieldStack.push(this);
 	}
 
 	private void bindValues(ValueSource source) {
@@ -201,11 +201,10 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	private static BaseFormField instantiateField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict,
-			PageResources resources, PageContext pageContext, int objNumber, int genNumber, Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
+			PageResources resources, PageContext pageContext, int objNumber, int genNumber, Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		BaseFormField field = null;
 
-		PdfName ft = null;
-		ft = (PdfName) dict.get("FT");
+		PdfName ft = (PdfName) dict.get("FT");
 		int ff = PdfUtil.toInt(dict.get("Ff"));
 
 		if (ft == null) {
@@ -216,7 +215,7 @@ public abstract class BaseFormField implements FormField {
 				ff = parent.getFieldFlags();
 			} else if (dict.get("Kids") != null) {
 				// Intermediary node that only holds kids
-				return new ContainerField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				return new ContainerField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
 				if (AppLog.isDebug()) {
 					System.out.println("Invalid Acroform field - field type missing"); //$NON-NLS-1$
@@ -227,25 +226,25 @@ public abstract class BaseFormField implements FormField {
 
 
 		if (ft.matches("Btn")) { //$NON-NLS-1$
-			if ((ff & 0x10000) > 0) {
+			if ((ff & ButtonFormField.PUSHBUTTON_FLAG) > 0) {
 				// Push button
-				field = new ColoredField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
-			} else if ((ff & 0x8000) > 0) {
+				field = new PushButtonFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
+			} else if ((ff & ButtonFormField.RADIO_FLAG) > 0) {
 				// Radio button grouping
-				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
-				field = new CheckBoxBase(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new CheckBoxFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			}
 		} else if (ft.matches("Tx")) { //$NON-NLS-1$
-			field = new TextFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+			field = new TextFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 		} else if (ft.matches("Ch")) { //$NON-NLS-1$
 			if ((ff & 0x20000) > 0) {
-				field = new ComboBoxField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new ComboBoxField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
-				field = new ListFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+				field = new ListFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			}
 		} else if (ft.matches("Sig")) { //$NON-NLS-1$
-			field = new SignatureFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, runCalcFromDoc, list);
+			field = new SignatureFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 		} else {
 			throw new PDFException("Unknown field type: " + ft.getName()); //$NON-NLS-1$
 		}
@@ -253,7 +252,7 @@ public abstract class BaseFormField implements FormField {
 		return field;
 	}
 
-	protected abstract void loadAppearance(XmlNode value);
+	protected abstract void updateDataNode(XmlNode dataNode);
 
 	public void loadConfig(XmlNode node) throws PDFException {
 		loadFromConfig(node);
@@ -263,7 +262,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void loadFromConfig(XmlNode config) throws PDFException;
 
-	protected abstract void applyFlag(XmlNode node, boolean value);
+	protected abstract void writeDataNode(XmlNode node, boolean writeNew);
 
 	public boolean hasTraversal() {
 		boolean result = false;
@@ -295,8 +294,8 @@ public abstract class BaseFormField implements FormField {
 	}
 	
 	protected void writeAttribute(PrintWriter writer, String name, String value) {
-		if (!PdfUtil.isBlank((Object) value)) {
-			writer.println(" " + name + "=\"" + PdfUtil.escapeXml(value, (Vector) null) + "\"");
+		if (!PdfUtil.isBlank(value)) {
+			writer.println(" " + name + "=\"" + PdfUtil.escapeXml(value, null) + "\"");
 		}
 	}
 
@@ -323,7 +322,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void applyValue(Object value) throws PDFException;
 
-	protected abstract void appendValue(StringBuffer buf, boolean xml) throws UnsupportedEncodingException;
+	protected abstract void appendValue(StringBuffer buf, boolean exportEmpty) throws UnsupportedEncodingException;
 
 	public void mergeInto(Hashtable table) {
 	}
@@ -357,7 +356,7 @@ public abstract class BaseFormField implements FormField {
 		}
 		StringBuffer buffer = new StringBuffer();
 		boolean hasParentName = false;
-		if (!PdfUtil.isBlank((Object) parentName)) {
+		if (!PdfUtil.isBlank(parentName)) {
 			buffer.append(parentName);
 			hasParentName = true;
 		}
@@ -634,8 +633,8 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract boolean isValueEmpty();
 
-	protected boolean shouldDisplay(boolean isOn) {
-		return !isValueEmpty() || isOn;
+	protected boolean shouldExport(boolean exportEmpty) {
+		return !isValueEmpty() || exportEmpty;
 	}
 
 	@Override
@@ -791,8 +790,7 @@ public abstract class BaseFormField implements FormField {
 					while (currentRef != null) {
 						nextIx = indexOfFieldName(currentRef, orderedKids);
 						if (nextIx == -1) {
-							TemplateNode nodes = null;
-							nodes = BaseFormField.resolveNodes(this, acroForm.getXfaForm());
+							TemplateNode nodes = BaseFormField.resolveNodes(this, acroForm.getXfaForm());
 							if (nodes != null) {
 								String parentRef = findTraversalRef(nodes.getTemplate(), "next", true); //$NON-NLS-1$
 								currentRef = currentRef.equalsIgnoreCase(parentRef) ? null : parentRef;
@@ -823,16 +821,16 @@ public abstract class BaseFormField implements FormField {
 		return foundIx;
 	}
 
-	protected void markFirst(Integer[] tracker) {
-		if (tracker != null) {
-			tracker[0] = 1;
+	protected void markDone(Integer[] done) {
+		if (done != null) {
+			done[0] = 1;
 		}
 	}
 
 	protected JsEvent validate(String value) {
 		JsEvent result = null;
 
-		if (!PdfUtil.isBlank((Object) value)) {
+		if (!PdfUtil.isBlank(value)) {
 			FormScripting jsHandler = getScriptHandler();
 
 			if (jsHandler == null || getTriggerActions() == null || getTriggerActions().getValidateActions() == null) {
@@ -873,7 +871,7 @@ public abstract class BaseFormField implements FormField {
 
 		String fieldName = getFieldName();
 		if (fieldName != null) {
-			fieldNode.setAttribute("name", (Object) fieldName);
+			fieldNode.setAttribute("name", fieldName);
 		}
 		saveConfig(fieldNode);
 	}
@@ -888,7 +886,7 @@ public abstract class BaseFormField implements FormField {
 	protected JsEvent processKeystroke(String changedValue) {
 		JsEvent result = null;
 
-		if (PdfUtil.isBlank((Object) changedValue)) {
+		if (PdfUtil.isBlank(changedValue)) {
 			return result;
 		}
 
@@ -949,12 +947,12 @@ public abstract class BaseFormField implements FormField {
 			PdfDictionary kidDict = (PdfDictionary) kids.get(i);
 			if (kidDict.get("T") == null && kidDict.get("Kids") == null) {
 				// this is likely a FormWidget, so we won't be able to place it inside the field.
-				BaseFormField field2 = field.findNamedAncestor();
-				if (field2 != null) {
-					FormWidget result = FormWidget.create(field2, kidDict, field.pageContext, dests, field.resources,
+				BaseFormField ancestor = field.findNamedAncestor();
+				if (ancestor != null) {
+					FormWidget result = FormWidget.create(ancestor, kidDict, field.pageContext, dests, field.resources,
 							kidRef.getObjectNumber(), kidRef.getGeneration());
 					if (result != null) {
-						field2.addWidget(result);
+						ancestor.addWidget(result);
 					}
 				}
 			} else {
@@ -976,7 +974,7 @@ public abstract class BaseFormField implements FormField {
 		}
 	}
 
-	public static FormWidget findWidget(BaseFormField field, int pageNum, int annotNum) {
+	public static FormWidget findWidget(BaseFormField field, int objNum, int gen) {
 		if (field == null) {
 			return null;
 		}
@@ -986,14 +984,14 @@ public abstract class BaseFormField implements FormField {
 		Vector widgets = field.getWidgets();
 		for (int i = 0; i < widgets.size(); i++) {
 			resultWidget = (FormWidget) widgets.get(i);
-			if (resultWidget.getFieldFlags() == pageNum && resultWidget.getTabOrder() == annotNum) {
+			if (resultWidget.getFieldFlags() == objNum && resultWidget.getTabOrder() == gen) {
 				return resultWidget;
 			}
 		}
 
 		Vector kids = field.getKids();
 		for (int i = 0; i < kids.size(); i++) {
-			resultWidget = findWidget((BaseFormField) kids.get(i), pageNum, annotNum);
+			resultWidget = findWidget((BaseFormField) kids.get(i), objNum, gen);
 
 			if (resultWidget != null) {
 				return resultWidget;
@@ -1039,7 +1037,7 @@ public abstract class BaseFormField implements FormField {
 			}
 		}
 
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 
 		refreshWidgets();
 	}

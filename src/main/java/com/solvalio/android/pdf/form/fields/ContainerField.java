@@ -18,8 +18,8 @@ public class ContainerField extends BaseFormField {
 	public static final String CONTAINER_TYPE = "Container"; //$NON-NLS-1$
 
 	protected ContainerField(AcroFormImpl form, BaseFormField parent, PdfDictionary fieldDict, PageResources rsrcs, 
-			PageContext renderContext, int i, int j, Destinations destinations, boolean useConfig, Stack<BaseFormField> dependantFields) throws PDFException {
-		super(form, parent, fieldDict, rsrcs, renderContext, i, j, destinations, useConfig, dependantFields);
+			PageContext renderContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, fieldDict, rsrcs, renderContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 
 	@Override
@@ -54,11 +54,11 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode appearanceNode, XmlNode valueNode) throws PDFException {
+	protected void loadFromNodes(XmlNode valueNode, XmlNode configNode) throws PDFException {
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parentNode, boolean writeNew) {
+	protected void writeDataNode(XmlNode parentNode, boolean writeNew) {
 		XmlNode containerNode = parentNode;
 		
 		if (writeNew) {
@@ -68,7 +68,7 @@ public class ContainerField extends BaseFormField {
 
 		if (kids != null){
 			for (int i = 0; i < kids.size(); ++i) {
-				((BaseFormField) kids.get(i)).applyFlag(containerNode, writeNew);
+				((BaseFormField) kids.get(i)).writeDataNode(containerNode, writeNew);
 			}
 		}
 	}
@@ -98,7 +98,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void appendValue(StringBuffer values, boolean postDataExportHeader) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer values, boolean exportEmpty) throws UnsupportedEncodingException {
 		if (kids == null || kids.size() <= 0){
 			return;
 		}
@@ -108,7 +108,7 @@ public class ContainerField extends BaseFormField {
 		for (int i = 0; i < kids.size(); i++) {
 			BaseFormField kid = (BaseFormField) kids.get(i);
 			
-			if (!kid.shouldDisplay(postDataExportHeader)) {
+			if (!kid.shouldExport(exportEmpty)) {
 				continue;
 			}
 			
@@ -116,7 +116,7 @@ public class ContainerField extends BaseFormField {
 				values.append('&');
 			}
 			
-			kid.appendValue(values, postDataExportHeader);
+			kid.appendValue(values, exportEmpty);
 			insertAnd = true;
 		}
 	}
@@ -131,7 +131,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode appearance) {
+	protected void updateDataNode(XmlNode dataNode) {
 		// Nothing needed
 	}
 

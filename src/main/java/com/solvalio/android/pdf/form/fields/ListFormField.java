@@ -17,13 +17,13 @@ import java.util.Vector;
 
 import org.mozilla.javascript.NativeArray;
 
-public class ListFormField extends ChoiceField2 implements ListField {
+public class ListFormField extends ChoiceFormField implements ListField {
 
 	public static final String LIST_TYPE = "List"; //$NON-NLS-1$
 
 	public ListFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources pageResources,
-			PageContext pageContext, int level, int siblingIndex, Destinations destinations, boolean appendLevel, Stack<BaseFormField> fieldStack) throws PDFException {
-		super(acroForm, parent, fieldDict, pageResources, pageContext, level, siblingIndex, destinations, appendLevel, fieldStack);
+			PageContext pageContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(acroForm, parent, fieldDict, pageResources, pageContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 
 
@@ -58,19 +58,19 @@ public class ListFormField extends ChoiceField2 implements ListField {
 	protected void loadFromConfig(XmlNode configNode) throws PDFException {
 		Vector valuesNodes = configNode.getChildrenNamed("value");//$NON-NLS-1$
 
-		Vector<String> newValues2 = new Vector<String>();
+		Vector<String> newValues = new Vector<String>();
 		if (valuesNodes != null) {
 			for (int i = 0; i < valuesNodes.size(); i++) {
 
 				XmlNode vNode = (XmlNode) valuesNodes.get(i);
 				if (vNode != null) {
 					String v = PdfUtil.toStringOrNull(vNode.getText());
-					newValues2.add(v);
+					newValues.add(v);
 				}
 			}
 		}
 
-		setValues(newValues2);
+		setValues(newValues);
 	}
 
 	@Override

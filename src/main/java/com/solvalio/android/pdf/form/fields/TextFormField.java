@@ -65,8 +65,8 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 			"barcode", "button", "checkButton", "choiceList", "defaultUi", "imageEdit", "signature" };
 
 	public TextFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources pageResources,
-			PageContext pageContext, int level, int siblingIndex, Destinations destinations, boolean appendLevel, Stack<BaseFormField> fieldStack) throws PDFException {
-		super(acroForm, parent, fieldDict, pageResources, pageContext, level, siblingIndex, destinations, appendLevel, fieldStack);
+			PageContext pageContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(acroForm, parent, fieldDict, pageResources, pageContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 
 	@Override
@@ -252,9 +252,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		applyValueChecked(value, repaint, true, false, null);
 	}
 
-	public void applyValueChecked(String value, boolean repaint, boolean trapErrors, boolean updateWidgets, Integer[] markFirst) throws PDFException {
+	public void applyValueChecked(String value, boolean repaint, boolean trapErrors, boolean updateWidgets, Integer[] done) throws PDFException {
 		if (PdfUtil.equalsAsString(value, this.value)) {
-			markFirst(markFirst);
+			markDone(done);
 
 			if (updateWidgets)
 				refreshWidgets();
@@ -264,20 +264,20 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 		PDFPermissions perms = getAcroForm().getDocument().getPermissions();
 		if (!(perms == null || perms.ownerPasswordEntered()) && !perms.isFillFormFieldsAllowed()) {
-			markFirst(markFirst);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 
 		if (getScriptHandler() == null) {
-			applyValue(value, markFirst);
+			applyValue(value, done);
 		} else {
-			setValueAsync(value, trapErrors, markFirst);
+			setValueAsync(value, trapErrors, done);
 		}
 
 	}
 
 	// a calculated value (trapErrors off) is set at once, so the next field in the calculation order reads it
-	private void setValueAsync(final String value, final boolean trapErrors, final Integer[] markFirst) {
+	private void setValueAsync(final String value, final boolean trapErrors, final Integer[] done) {
 		Runnable set = new Runnable() {
 			@Override
 			public void run() {
@@ -295,9 +295,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 
 				if ((keyStrokeEvent != null && !keyStrokeEvent.jsGet_rc().booleanValue())
 						|| (validateEvent != null && !validateEvent.jsGet_rc().booleanValue())) {
-					markFirst(markFirst);
+					markDone(done);
 				} else {
-					applyValue(newValue, markFirst);
+					applyValue(newValue, done);
 
 					if (getScriptHandler() != null && trapErrors) {
 						// recalculate on the UI thread
@@ -318,10 +318,10 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		}
 	}
 
-	private void applyValue(String value, Integer[] markFirst) {
+	private void applyValue(String value, Integer[] done) {
 		this.value = value;
 
-		markFirst(markFirst);
+		markDone(done);
 
 		if (fieldDict != null && !isPassword()) {
 			if (value != null) {
@@ -332,7 +332,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 		}
 
 		if (!isPassword()) {
-			loadAppearance(valueNode);
+			updateDataNode(valueNode);
 		}
 
 		try {
@@ -343,9 +343,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode appNode) {
-		if (appNode != null) {
-			appNode.setText(value);
+	protected void updateDataNode(XmlNode dataNode) {
+		if (dataNode != null) {
+			dataNode.setText(value);
 
 			if (isGlobalBinding()) {
 				acroForm.refreshAppearances();
@@ -354,7 +354,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode xfaValue, XmlNode pdfValue) throws PDFException {
+	protected void loadFromNodes(XmlNode xfaValue, XmlNode configNode) throws PDFException {
 		// value either comes from the PDF or from the xml configuration.
 		if (xfaValue != null && !PdfUtil.equalsIgnoreCase(value, xfaValue.getText())) {
 			setValue(xfaValue.getText());
@@ -396,10 +396,9 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void applyFlag(XmlNode fieldNode, boolean exportName) {
+	protected void writeDataNode(XmlNode fieldNode, boolean writeNew) {
 		XmlNode valueNode = new XmlNode(getSafeName());
-		String value = getValue();
-		valueNode.setText(value);
+		valueNode.setText(getValue());
 		fieldNode.addChild(valueNode);
 	}
 
@@ -416,7 +415,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	}
 
 	@Override
-	protected void appendValue(StringBuffer b, boolean escapeQuotes) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer b, boolean exportEmpty) throws UnsupportedEncodingException {
 		String value = getValue();
 		if (value == null) {
 			value = ""; //$NON-NLS-1$

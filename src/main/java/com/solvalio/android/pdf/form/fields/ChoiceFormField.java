@@ -25,7 +25,7 @@ import java.util.Vector;
  * A choice field (/FT /Ch): its options (/Opt, export and display values), its value or values (/V) and default
  * (/DV); a combo box or a list box.
  */
-public abstract class ChoiceField2 extends BaseFormField implements ChoiceField {
+public abstract class ChoiceFormField extends BaseFormField implements ChoiceField {
 	public static final String CHOICE_TYPE = "Ch"; //$NON-NLS-1$
 
 	private static final int EDIT_FLAG = 0x40000;
@@ -38,9 +38,9 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	private Vector<String> values;
 	private Vector<String> defaultValues;
 
-	protected ChoiceField2(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+	protected ChoiceFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
 
 	private static Vector<String> readValues(PdfObject2 v) throws PDFException {
@@ -139,51 +139,51 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 		applyValues(values, true, false, null);
 	}
 
-	public void applyValue(String value, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
+	public void applyValue(String value, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
 		Vector<String> v = new Vector<String>();
 		if (value != null) {
 			v.add(value);
 		}
-		applyValues(v, applyDocClears, trapErrors, reflow);
+		applyValues(v, calculate, trapErrors, done);
 	}
 
 	/**
 	 * Sets the selected export values: /V, the widgets' appearance, and the calculations that follow.
 	 */
-	public void applyValues(Vector newValues, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
+	public void applyValues(Vector newValues, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
 		Vector<String> v = new Vector<String>();
 		for (Object value : newValues) {
 			v.add(PdfUtil.toStringOrNull(value));
 		}
 		if (v.equals(values)) {
-			markFirst(reflow);
+			markDone(done);
 			return;
 		}
 		PDFPermissions perm = getAcroForm().getDocument().getPermissions();
 		if (perm != null && !perm.ownerPasswordEntered() && !perm.isFillFormFieldsAllowed()) {
-			markFirst(reflow);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 		values = v;
-		markFirst(reflow);
+		markDone(done);
 		if (v.isEmpty()) {
 			fieldDict.remove("V"); //$NON-NLS-1$
 		} else {
 			fieldDict.put("V", writeValues(v)); //$NON-NLS-1$
 		}
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 		refreshWidgets();
-		if (applyDocClears) {
+		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
 		}
 	}
 
-	public void setChoices(Vector newValues, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
-		applyValues(newValues, applyDocClears, trapErrors, reflow);
+	public void setChoices(Vector newValues, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
+		applyValues(newValues, calculate, trapErrors, done);
 	}
 
-	public void setChoices(String value, boolean applyDocClears, boolean trapErrors, Integer[] reflow) throws PDFException {
-		applyValue(value, applyDocClears, trapErrors, reflow);
+	public void setChoices(String value, boolean calculate, boolean trapErrors, Integer[] done) throws PDFException {
+		applyValue(value, calculate, trapErrors, done);
 	}
 
 	public int[] getSelectedIndices(Vector selected) {
@@ -286,9 +286,9 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode value) {
-		if (value != null) {
-			value.setText(getValue());
+	protected void updateDataNode(XmlNode dataNode) {
+		if (dataNode != null) {
+			dataNode.setText(getValue());
 		}
 	}
 
@@ -308,7 +308,7 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parent, boolean value) {
+	protected void writeDataNode(XmlNode parent, boolean writeNew) {
 		XmlNode node = new XmlNode(getSafeName());
 		node.setText(getValue());
 		parent.addChild(node);
@@ -324,7 +324,7 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean xml) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buf, boolean exportEmpty) throws UnsupportedEncodingException {
 		for (int i = 0; i < values.size(); i++) {
 			if (i > 0) {
 				buf.append('&');

@@ -3,6 +3,7 @@ package com.solvalio.android.pdf.form.fields;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -22,15 +23,15 @@ import java.util.Stack;
 /**
  * A check box: its value (/V) is the on state of its widget, or Off.
  */
-public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
+public class CheckBoxFormField extends ButtonFormField implements CheckBoxField {
 	public static final String OFF = "Off"; //$NON-NLS-1$
 
 	private String value;
 	private String defaultValue;
 
-	public CheckBoxBase(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+	public CheckBoxFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
 
 	@Override
@@ -53,29 +54,29 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 	/**
 	 * Sets /V and turns each widget on when its on state is the value, off otherwise.
 	 */
-	public void applyValue(String newValue, boolean applyDocClears, Integer[] reflow) throws PDFException {
+	public void applyValue(String newValue, boolean calculate, Integer[] done) throws PDFException {
 		if (newValue == null) {
 			newValue = OFF;
 		}
 		if (newValue.equals(value)) {
-			markFirst(reflow);
+			markDone(done);
 			return;
 		}
 		PDFPermissions perm = getAcroForm().getDocument().getPermissions();
 		if (perm != null && !perm.ownerPasswordEntered() && !perm.isFillFormFieldsAllowed()) {
-			markFirst(reflow);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 		value = newValue;
-		markFirst(reflow);
+		markDone(done);
 		fieldDict.put("V", new PdfName(value)); //$NON-NLS-1$
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 		for (int i = 0; i < widgets.size(); i++) {
-			com.solvalio.android.pdf.annotations.markup.WidgetAnnotation widget = (com.solvalio.android.pdf.annotations.markup.WidgetAnnotation) widgets.get(i);
+			WidgetAnnotation widget = (WidgetAnnotation) widgets.get(i);
 			widget.setAppearanceState(value.equals(widget.getOnValue()) ? value : OFF);
 		}
 		refreshWidgets();
-		if (applyDocClears) {
+		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
 		}
 	}
@@ -116,7 +117,7 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfUtil.isBlank((Object) value) || OFF.equals(value);
+		return PdfUtil.isBlank(value) || OFF.equals(value);
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode node) {
+	protected void updateDataNode(XmlNode node) {
 		if (node != null) {
 			node.setText(value);
 		}
@@ -151,7 +152,7 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parent, boolean value) {
+	protected void writeDataNode(XmlNode parent, boolean writeNew) {
 		XmlNode node = new XmlNode(getSafeName());
 		node.setText(getValue());
 		parent.addChild(node);
@@ -167,7 +168,7 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean xml) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buf, boolean exportEmpty) throws UnsupportedEncodingException {
 		buf.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
