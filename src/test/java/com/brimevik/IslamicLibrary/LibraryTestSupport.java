@@ -34,14 +34,14 @@ public abstract class LibraryTestSupport {
 	@Before
 	public void resetState() {
 		Utils.server = server.base();
-		Utils.arraylist.clear();
+		Utils.categories.clear();
 		Utils.UrduBooks.clear();
 		Utils.EnglishAndArabicBooks.clear();
 		Utils.name.clear();
 		Utils.desc.clear();
 		Utils.flag.clear();
-		FragmentMain.x = 0;
-		FragmentMain.y = 0;
+		FragmentMain.favouriteAdded = 0;
+		FragmentMain.favouriteRemoved = 0;
 	}
 
 	/** Runs the main looper, with background work going on, until done holds. */

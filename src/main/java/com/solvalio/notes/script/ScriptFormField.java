@@ -4,6 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.annotations.WidgetCheckBox;
 import com.solvalio.android.pdf.annotations.WidgetText;
+import com.solvalio.android.pdf.annotations.markup.FormWidget;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
@@ -15,13 +16,13 @@ import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.fields.ComboBoxField;
-import com.solvalio.android.pdf.form.fields.CheckBoxBase;
+import com.solvalio.android.pdf.form.fields.CheckBoxFormField;
 import com.solvalio.android.pdf.form.fields.TextFormField;
 import com.solvalio.android.pdf.form.fields.ListFormField;
 import com.solvalio.android.pdf.form.fields.RadioGroupField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
-import com.solvalio.android.pdf.form.fields.ColoredField;
-import com.solvalio.android.pdf.form.fields.ChoiceField2;
+import com.solvalio.android.pdf.form.fields.PushButtonFormField;
+import com.solvalio.android.pdf.form.fields.ChoiceFormField;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.actions.TriggerActions;
 import com.solvalio.notes.javascript.format.FormScripting;
@@ -195,7 +196,7 @@ public class ScriptFormField extends ScriptableObject {
 		Vector vWidgets = allWidgets();
 
 		for (int x = 0; x < vWidgets.size(); x++) {
-			if (field instanceof ColoredField) {
+			if (field instanceof PushButtonFormField) {
 				if (i.intValue() == 0) {
 					((Widget) vWidgets.get(x)).setCaption(cap);
 				}
@@ -214,7 +215,7 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsFunction_deleteItemAt(Integer itemIndex) {
-		if (field instanceof ChoiceField2) {
+		if (field instanceof ChoiceFormField) {
 
 			ChoiceField field = (ChoiceField) this.field;
 
@@ -460,20 +461,20 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Boolean jsGet_commitOnSelChange() {
-		if (field instanceof ChoiceField2) {
-			return ((ChoiceField2) field).isCommitOnSelChange() ? Boolean.TRUE : Boolean.FALSE;
+		if (field instanceof ChoiceFormField) {
+			return ((ChoiceFormField) field).isCommitOnSelChange() ? Boolean.TRUE : Boolean.FALSE;
 		}
 		return Boolean.FALSE;
 	}
 
 	public Object jsGet_currentValueIndices() {
 
-		if (field instanceof ChoiceField2) {
+		if (field instanceof ChoiceFormField) {
 
-			Vector vCurrentValues = ((ChoiceField2) field).getValues();
+			Vector vCurrentValues = ((ChoiceFormField) field).getValues();
 			if (vCurrentValues != null) {
 
-				int[] iSelected = ((ChoiceField2) field).getSelectedIndices(vCurrentValues);
+				int[] iSelected = ((ChoiceFormField) field).getSelectedIndices(vCurrentValues);
 
 				if (iSelected.length == 1) {
 					return new Integer(iSelected[0]);
@@ -491,12 +492,12 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public String jsGet_defaultValue() {
-		if (field instanceof CheckBoxBase) {
-			return ((CheckBoxBase) field).getDefaultValue();
+		if (field instanceof CheckBoxFormField) {
+			return ((CheckBoxFormField) field).getDefaultValue();
 		} else if (field instanceof RadioGroupField) {
 			return ((RadioGroupField) field).getDefaultValue();
-		} else if (field instanceof ChoiceField2) {
-			return ((ChoiceField2) field).getDefaultValue();
+		} else if (field instanceof ChoiceFormField) {
+			return ((ChoiceFormField) field).getDefaultValue();
 		} else if (field instanceof TextFormField) {
 			return ((TextFormField) field).getDefaultValue();
 		}
@@ -552,8 +553,8 @@ public class ScriptFormField extends ScriptableObject {
 	public String[] jsGet_exportValues() {
 		String[] values;
 
-		if (field instanceof CheckBoxBase) {
-			Vector vKids = ((CheckBoxBase) field).getWidgets();
+		if (field instanceof CheckBoxFormField) {
+			Vector vKids = ((CheckBoxFormField) field).getWidgets();
 			values = new String[vKids.size()];
 
 			for (int x = 0; x < vKids.size(); x++) {
@@ -628,8 +629,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public Integer jsGet_numItems() {
-		if (field instanceof ChoiceField2) {
-			Vector vOpts = ((ChoiceField2) field).getDisplayOptions();
+		if (field instanceof ChoiceFormField) {
+			Vector vOpts = ((ChoiceFormField) field).getDisplayOptions();
 			if (vOpts != null) {
 				return new Integer(vOpts.size());
 			}
@@ -642,13 +643,13 @@ public class ScriptFormField extends ScriptableObject {
 
 		Vector vWidgets = field.getWidgets();
 		if (vWidgets != null && vWidgets.size() == 1) {
-			com.solvalio.android.pdf.annotations.markup.FormWidget fw = (com.solvalio.android.pdf.annotations.markup.FormWidget) vWidgets.get(0);
+			FormWidget fw = (FormWidget) vWidgets.get(0);
 			return new Integer(fw.getPage().getPageIndex());
 		} else if (vWidgets != null && vWidgets.size() > 1) {
 			Integer[] pages = new Integer[vWidgets.size()];
 
 			for (int i = 0; i < vWidgets.size(); ++i) {
-				com.solvalio.android.pdf.annotations.markup.FormWidget fw = (com.solvalio.android.pdf.annotations.markup.FormWidget) vWidgets.get(i);
+				FormWidget fw = (FormWidget) vWidgets.get(i);
 				pages[i] = new Integer(fw.getPage().getPageIndex());
 			}
 
@@ -785,16 +786,16 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_commitOnSelChange(Boolean commit) {
-		if (field instanceof ChoiceField2) {
-			((ChoiceField2) field).setCommitOnSelChange(commit);
+		if (field instanceof ChoiceFormField) {
+			((ChoiceFormField) field).setCommitOnSelChange(commit);
 		}
 	}
 
 	public void jsSet_currentValueIndices(Object indices) throws PDFException {
-		if (field instanceof ChoiceField2) {
+		if (field instanceof ChoiceFormField) {
 			int[] iArr;
 
-			ChoiceField2 field = (ChoiceField2) this.field;
+			ChoiceFormField field = (ChoiceFormField) this.field;
 
 			if (indices instanceof Number) {
 				iArr = new int[] { ((Number) indices).intValue() };
@@ -824,12 +825,12 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_defaultValue(String val) {
-		if (field instanceof CheckBoxBase) {
-			((CheckBoxBase) field).setDefaultValue(val);
+		if (field instanceof CheckBoxFormField) {
+			((CheckBoxFormField) field).setDefaultValue(val);
 		} else if (field instanceof RadioGroupField) {
 			((RadioGroupField) field).setDefaultValue(val);
-		} else if (field instanceof ChoiceField2) {
-			((ChoiceField2) field).setDefaultValue(val);
+		} else if (field instanceof ChoiceFormField) {
+			((ChoiceFormField) field).setDefaultValue(val);
 		} else if (field instanceof TextFormField) {
 			((TextFormField) field).setDefaultValue(val);
 		}
@@ -964,8 +965,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_textColor(Object color) {
-		if (field instanceof ColoredField) {
-			((ColoredField) field).setTextColor(JsColor.getJavaColor(ValueConverter.toArray(color)));
+		if (field instanceof PushButtonFormField) {
+			((PushButtonFormField) field).setTextColor(JsColor.getJavaColor(ValueConverter.toArray(color)));
 		}
 	}
 
@@ -993,19 +994,19 @@ public class ScriptFormField extends ScriptableObject {
 					if (field instanceof TextField) {
 						((TextFormField) field).applyValueChecked(ValueConverter.format(value), false, true, false, success);
 					} else if (field instanceof CheckBoxField) {
-						((CheckBoxBase) field).applyValue(strValue, true, success);
+						((CheckBoxFormField) field).applyValue(strValue, true, success);
 					} else if (field instanceof RadioButtonGroupField) {
 						((RadioGroupField) field).applyValue(strValue, true, success);
 					} else if (field instanceof ChoiceField) {
 
 						if (value instanceof Object[]) {
 							Vector values = new Vector(Arrays.asList((Object[]) value));
-							((ChoiceField2) field).applyValues(values, true, false, success);
+							((ChoiceFormField) field).applyValues(values, true, false, success);
 						} else if (value instanceof NativeArray) {
 							Vector values = new Vector(Arrays.asList(((NativeArray) value).toArray()));
-							((ChoiceField2) field).applyValues(values, true, false, success);
+							((ChoiceFormField) field).applyValues(values, true, false, success);
 						} else {
-							((ChoiceField2) field).applyValue(strValue, true, false, success);
+							((ChoiceFormField) field).applyValue(strValue, true, false, success);
 						}
 
 					} else {

@@ -45,7 +45,7 @@ public class PageContext {
 		}
 	}
 
-	public ColorSpaces getColorConverter() {
+	public ColorSpaces getColorSpaces() {
 		return colorSpaces;
 	}
 
@@ -59,13 +59,6 @@ public class PageContext {
 	 * The layers that decide optional content, or null (all content visible).
 	 */
 	public LayerManager getOptionalContent() {
-		return layers;
-	}
-
-	/**
-	 * The same LayerManager as getOptionalContent (the name its callers use).
-	 */
-	public LayerManager getDocument() {
 		return layers;
 	}
 

@@ -19,17 +19,17 @@ public class IndexedImage extends ImageSource {
 	private int height;
 	private int drawHeight;
 	private double[] decode;
-	private ImageMask2 mask;
+	private AttachedMask mask;
 	private PdfStream stream;
 
-	public IndexedImage(PdfStream stream, IndexedColorSpace colorSpace, ImageMask2 mask) throws PDFException {
+	public IndexedImage(PdfStream stream, IndexedColorSpace colorSpace, AttachedMask mask) throws PDFException {
 		width = PdfUtil.toInt(stream.get("width"));
 		drawWidth = width;
 		height = PdfUtil.toInt(stream.get("height"));
 		drawHeight = height;
 		this.stream = stream;
 		this.colorSpace = colorSpace;
-		decode = parseDecode(stream.get("decode"));
+		decode = parseDecodeArray(stream.get("decode"));
 		if (mask != null) {
 			this.mask = mask;
 			drawWidth = Math.max(width, mask.getWidth());
@@ -43,7 +43,7 @@ public class IndexedImage extends ImageSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 
@@ -79,7 +79,7 @@ public class IndexedImage extends ImageSource {
 			drawer.draw(rowPainter, canvas, paint);
 		} catch (Throwable e) {
 			Log.e("indexed", Log.getStackTraceString(e));
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 

@@ -34,13 +34,13 @@ public class JpxImage extends ImageSource implements MaskSource {
 
 	private final PdfStream stream;
 	private final ColorSpace colorSpace;
-	private final ImageMask2 mask;
+	private final AttachedMask mask;
 	private final int width;
 	private final int height;
 
 	private int components;
 
-	public JpxImage(PdfStream stream, ColorSpace colorSpace, ImageMask2 mask) throws PDFException {
+	public JpxImage(PdfStream stream, ColorSpace colorSpace, AttachedMask mask) throws PDFException {
 		this.stream = stream;
 		this.colorSpace = colorSpace;
 		this.mask = mask;
@@ -101,7 +101,7 @@ public class JpxImage extends ImageSource implements MaskSource {
 		} catch (Throwable e) {
 			AppLog.log(e);
 			PDFErrorHandling.addError(e, "Error drawing JPX image: "); //$NON-NLS-1$
-			paintFailure(canvas);
+			drawError(canvas);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class JpxImage extends ImageSource implements MaskSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

@@ -337,7 +337,7 @@ public class PostScriptLexer {
 		int dfrac = 0;
 
 		int d = 0;
-		boolean double2 = false;
+		boolean isReal = false;
 		boolean neg = false;
 		int dfracSize = 0;
 		if (input.peek() == 45) {
@@ -355,16 +355,16 @@ public class PostScriptLexer {
 		while (((input.peek() >= 48) && (input.peek() <= 57)) || (((input.peek() == 46 || ((extendedSyntax) && ((input.peek() == 'e') || (input
 				.peek() == 'E'))))))) {
 			if (input.peek() == 46) {
-				if (double2) break;
-				double2 = true;
+				if (isReal) break;
+				isReal = true;
 				input.read();
 				continue;
 			} else if ((extendedSyntax) && ((input.peek() == 'e') || (input.peek() == 'E'))) {
 				double exp = 0.0D;
-				boolean eneg = true;
+				boolean positiveExponent = true;
 				input.read();
 				if (input.peek() == 45) {
-					eneg = false;
+					positiveExponent = false;
 					input.read();
 				} else if (input.peek() == 43) {
 					input.read();
@@ -373,16 +373,16 @@ public class PostScriptLexer {
 					exp = exp * 10.0D + (input.peek() - 48);
 					input.read();
 				}
-				double exp_1 = eneg ? exp : (-exp);
-				exp_1 = Math.pow(10.0D, exp_1);
+				double scale = positiveExponent ? exp : (-exp);
+				scale = Math.pow(10.0D, scale);
 				double r = dfrac * POWERS_OF_TEN[dfracSize];
 				r += d;
-				r *= exp_1;
+				r *= scale;
 				setFloatToken((float) (neg ? -r : r));
 				return;
 			}
 			int ch = input.read() - 48;
-			if (double2) {
+			if (isReal) {
 				// at most nine fraction digits are kept
 				if (++dfracSize < 10) dfrac = dfrac * 10 + ch;
 				else dfracSize--;
@@ -392,7 +392,7 @@ public class PostScriptLexer {
 
 		}
 
-		if (double2) {
+		if (isReal) {
 			double r = dfrac * POWERS_OF_TEN[dfracSize];
 			r += d;
 			setFloatToken((float) (neg ? -r : r));
@@ -409,7 +409,7 @@ public class PostScriptLexer {
 	}
 
 	protected void setFloatToken(float f) {
-		tokenType = 3;
+		tokenType = TOKEN_FLOAT;
 		floatValue = f;
 	}
 
@@ -431,15 +431,15 @@ public class PostScriptLexer {
 		while (true) {
 			nextToken();
 			switch (getTokenType()) {
-			case -1:
+			case TOKEN_EOF:
 				return;
-			case 1:
+			case TOKEN_BYTES:
 				if (getTokenText().equals(name)) return;
 				break;
-			case 4:
+			case TOKEN_NAME:
 				if (getName().equals(name)) return;
 				break;
-			case 5:
+			case TOKEN_STRING:
 				if (getString().equals(name)) return;
 				break;
 			default:
@@ -464,31 +464,31 @@ public class PostScriptLexer {
 	}
 
 	protected void setIntToken(int ch) {
-		tokenType = 2;
+		tokenType = TOKEN_INT;
 		intValue = ch;
 	}
 
 	protected void setNameToken(String name) {
-		tokenType = 4;
+		tokenType = TOKEN_NAME;
 		nameValue = name;
 	}
 
 	public String getTokenText() {
 		if (cachedToken == null) {
 			switch (tokenType) {
-			case 4:
+			case TOKEN_NAME:
 				cachedToken = ("/" + nameValue);
 				break;
-			case 2:
+			case TOKEN_INT:
 				cachedToken = Integer.toString(intValue, 10);
 				break;
-			case 3:
+			case TOKEN_FLOAT:
 				cachedToken = Float.toString(floatValue);
 				break;
-			case 1:
+			case TOKEN_BYTES:
 				cachedToken = new String(bytesValue);
 				break;
-			case 5:
+			case TOKEN_STRING:
 				cachedToken = stringValue;
 			default:
 				break;
@@ -516,7 +516,7 @@ public class PostScriptLexer {
 	 
 
 	public float getNumber() {
-		return tokenType == 2 ? intValue : floatValue;
+		return tokenType == TOKEN_INT ? intValue : floatValue;
 	}
 
 	public String getString() {
@@ -547,6 +547,6 @@ public class PostScriptLexer {
 	}
 
 	public int getInt() {
-		return tokenType == 3 ? Math.round(floatValue) : intValue;
+		return tokenType == TOKEN_FLOAT ? Math.round(floatValue) : intValue;
 	}
 }

@@ -16,11 +16,11 @@ import java.util.Stack;
 /**
  * A push button: it holds no value; its widgets run their actions.
  */
-public class ColoredField extends ButtonFormField implements PushButtonField {
+public class PushButtonFormField extends ButtonFormField implements PushButtonField {
 
-	public ColoredField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
-			Destinations dests, boolean runCalcFromDoc, Stack<BaseFormField> list) throws PDFException {
-		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
+	public PushButtonFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
 
 	public boolean isPushButton() {
@@ -65,7 +65,7 @@ public class ColoredField extends ButtonFormField implements PushButtonField {
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode node) {
+	protected void updateDataNode(XmlNode node) {
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ColoredField extends ButtonFormField implements PushButtonField {
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parent, boolean value) {
+	protected void writeDataNode(XmlNode parent, boolean writeNew) {
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ColoredField extends ButtonFormField implements PushButtonField {
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean xml) {
+	protected void appendValue(StringBuffer buf, boolean exportEmpty) {
 	}
 
 	@Override
