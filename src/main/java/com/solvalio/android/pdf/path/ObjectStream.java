@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.path;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.encryption.PdfEncryption;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdf.objects.PdfNumber2;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfReference;

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.path;
 
-import com.solvalio.android.pdf.encryption.PdfEncryption;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfReference;
 

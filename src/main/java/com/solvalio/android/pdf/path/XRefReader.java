@@ -4,7 +4,7 @@ import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.encryption.PdfEncryption;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDeferredObject;
