@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.solvalio.android.common.PageDestination;
-import com.solvalio.android.common.ResourceStrings;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.solvalio.android.common.ResourceStrings;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.form.AcroForm;
