@@ -10,7 +10,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.annotations.markup.TextMarkupAnnotation;
-import com.solvalio.android.resources.Messages;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.settings.HighlightAnnotSettings;
 import com.solvalio.notes.settings.StrikethroughAnnotSettings;
@@ -52,7 +52,7 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 			llpParams.rightMargin = ViewerUtils.dpToPixels(120, getContext());
 			llpParams.weight = 1.0f;
 			TextView tvColor = new TextView(getContext());
-			tvColor.setText(Messages.get("color"));
+			tvColor.setText(ResourceStrings.getString("color"));
 			tvColor.setTextColor(Color.LTGRAY);
 			tvColor.setLayoutParams(llpParams);
 			tvColor.setGravity(Gravity.CENTER_VERTICAL);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
-import com.solvalio.android.resources.Messages;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.signature.ColorPickerDialog;
 import com.solvalio.notes.views.widgets.ColorButton;
@@ -74,8 +74,8 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			TextView tvFillColor = new TextView(getContext());
 			tvPenColor.setTextColor(Color.LTGRAY);
 			tvFillColor.setTextColor(Color.LTGRAY);
-			tvPenColor.setText(Messages.get("border"));
-			tvFillColor.setText(Messages.get("fill"));
+			tvPenColor.setText(ResourceStrings.getString("border"));
+			tvFillColor.setText(ResourceStrings.getString("fill"));
 			
 			//Make labels same length
 			tvPenColor.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,8 +88,8 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			TextView tvTransparency = new TextView(getContext());
 			tvThickness.setTextColor(Color.LTGRAY);
 			tvTransparency.setTextColor(Color.LTGRAY);
-			tvThickness.setText(Messages.get("width"));
-			tvTransparency.setText(Messages.get("transparencypercent"));
+			tvThickness.setText(ResourceStrings.getString("width"));
+			tvTransparency.setText(ResourceStrings.getString("transparencypercent"));
 			
 			//Make labels same length
 			tvThickness.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
 import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
 import com.solvalio.android.pdf.util.PdfUtil;
-import com.solvalio.android.resources.Messages;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.settings.TypewriterAnnotSettings;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
@@ -49,7 +49,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 			llpParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			llpParams.weight = 1.0f;
 			TextView tvColor = new TextView(getContext());
-			tvColor.setText(Messages.get("color"));
+			tvColor.setText(ResourceStrings.getString("color"));
 			llpParams.rightMargin = ViewerUtils.dpToPixels(120, getContext());
 			tvColor.setTextColor(Color.LTGRAY);
 			tvColor.setLayoutParams(llpParams);
@@ -72,7 +72,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 			llpParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			llpParams.weight = 1.0f;
 			TextView tvSize = new TextView(getContext());
-			tvSize.setText(Messages.get("textsize"));
+			tvSize.setText(ResourceStrings.getString("textsize"));
 			tvSize.setTextColor(Color.LTGRAY);
 			tvSize.setLayoutParams(llpParams);
 			tvSize.setGravity(Gravity.CENTER_VERTICAL);
@@ -94,7 +94,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 			llpParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			llpParams.weight = 1.0f;
 			TextView tvFont = new TextView(getContext());
-			tvFont.setText(Messages.get("textfont"));
+			tvFont.setText(ResourceStrings.getString("textfont"));
 			tvFont.setTextColor(Color.LTGRAY);
 			tvFont.setLayoutParams(llpParams);
 			tvFont.setGravity(Gravity.CENTER_VERTICAL);
