@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.solvalio.android.localization.Strings;
+import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.FormWidget2;
 import com.solvalio.android.pdf.form.fields.ChoiceField2;
@@ -87,7 +87,7 @@ public class ComboDialog extends Dialog implements OnClickListener, OnItemClickL
 		okButton.setLayoutParams(button_params);
 		
 		customEdit = new EditText(c);
-		customEdit.setHint(Strings.get("entercustomvalue..."));
+		customEdit.setHint(ResourceStrings.getString("entercustomvalue..."));
 		customEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		customEdit.setSingleLine();
 		customEdit.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (float)1.0f));
