@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfObject2;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.raster.RasterImage;
 import com.solvalio.android.pdf.util.PdfUtil;
-import com.solvalio.android.pdf.util.ReferenceMap;
+import com.solvalio.android.pdf.util.ReferenceCache;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.DeviceGrayColorSpace;
 import com.solvalio.android.pdfViewer.images.reader.ImageDrawer;
@@ -31,7 +31,7 @@ public class Jbig2Image extends ImageSource implements MaskSource {
 	 * Key of the globals stream in the decode parameters.
 	 */
 	private final static String jbig2GlobalsKey = "JBIG2Globals"; //$NON-NLS-1$
-	private static final ReferenceMap globalsCache = new ReferenceMap();
+	private static final ReferenceCache globalsCache = new ReferenceCache();
 	private int width;
 	private int height;
 	private double[] decodeArray;
