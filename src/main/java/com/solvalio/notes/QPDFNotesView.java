@@ -24,7 +24,7 @@ import com.solvalio.android.pdf.form.fields.SignatureFormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.signature.ByteRangePair;
@@ -310,7 +310,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 		form.addField(doc, null, field);
 		form.setSigFlags(AcroFormImpl.FLAG_SIGNATURES_EXIST | AcroFormImpl.FLAG_APPEND_ONLY);
 		PdfDictionary pageDict = (PdfDictionary) field.getDictionary().get("P"); //$NON-NLS-1$
-		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+		PdfValue annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
 		if (!(annots instanceof PdfArray)) {
 			annots = new PdfArray();
 			pageDict.put("Annots", annots); //$NON-NLS-1$

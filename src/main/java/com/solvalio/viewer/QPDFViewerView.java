@@ -27,7 +27,7 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.AcroFormImpl;
 import com.solvalio.android.pdf.form.fields.FormSubmitter;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
@@ -333,8 +333,8 @@ public class QPDFViewerView extends RelativeLayout {
 		if (dict == null || name == null) {
 			return false;
 		}
-		PdfObject2 t = dict.getEntry("T");
-		PdfObject2 nm = dict.getEntry("NM");
+		PdfValue t = dict.getEntry("T");
+		PdfValue nm = dict.getEntry("NM");
 		return (t != null && name.equals(t.getText())) || (nm != null && name.equals(nm.getText()));
 	}
 

@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.NameTreeUtils;
 import com.solvalio.android.pdfViewer.content.Destination;
@@ -27,7 +27,7 @@ public class Destinations {
 	 * @param dest A name, a string, a destination array, or a dictionary with /D.
 	 * @return The destination, or null if it cannot be resolved.
 	 */
-	public Destination resolveDest(PdfObject2 dest) throws PDFException {
+	public Destination resolveDest(PdfValue dest) throws PDFException {
 		for (int depth = 0; dest != null && depth < 8; ++depth) {
 			dest = dest.resolve();
 			if (dest instanceof PdfArray)
@@ -42,20 +42,20 @@ public class Destinations {
 		return null;
 	}
 
-	private PdfObject2 findNamed(PdfObject2 name) throws PDFException {
+	private PdfValue findNamed(PdfValue name) throws PDFException {
 		PdfDictionary catalog = document.getCatalog();
 		String text = name instanceof PdfName ? ((PdfName) name).getName() : name.getStringValue();
 
-		PdfObject2 dests = catalog.get("Dests");
+		PdfValue dests = catalog.get("Dests");
 		if (dests instanceof PdfDictionary && text != null) {
-			PdfObject2 found = ((PdfDictionary) dests).get(text);
+			PdfValue found = ((PdfDictionary) dests).get(text);
 			if (found != null)
 				return found;
 		}
 
-		PdfObject2 names = catalog.get("Names");
+		PdfValue names = catalog.get("Names");
 		if (names instanceof PdfDictionary) {
-			PdfObject2 tree = ((PdfDictionary) names).get("Dests");
+			PdfValue tree = ((PdfDictionary) names).get("Dests");
 			if (tree instanceof PdfDictionary) {
 				PdfString key = name instanceof PdfString ? (PdfString) name : new PdfString(text);
 				return NameTreeUtils.findName((PdfDictionary) tree, key);
@@ -67,7 +67,7 @@ public class Destinations {
 	private Destination explicitDest(PdfArray array) throws PDFException {
 		if (array.size() == 0)
 			return null;
-		PdfObject2 target = array.get(0);
+		PdfValue target = array.get(0);
 		int index = -1;
 		if (target instanceof PdfDictionary)
 			index = document.indexOfPage((PdfDictionary) target);
@@ -77,7 +77,7 @@ public class Destinations {
 			return null;
 		PDFPage page = document.getPage(index);
 
-		PdfObject2 mode = array.size() > 1 ? array.get(1) : null;
+		PdfValue mode = array.size() > 1 ? array.get(1) : null;
 		String fit = mode instanceof PdfName ? ((PdfName) mode).getName() : "XYZ";
 		if (fit.equalsIgnoreCase("XYZ")) {
 			float left = number(array, 2, page.getCropBox().left);
@@ -93,7 +93,7 @@ public class Destinations {
 	}
 
 	private static float number(PdfArray array, int k, float dflt) throws PDFException {
-		PdfObject2 obj = array.size() > k ? array.get(k) : null;
+		PdfValue obj = array.size() > k ? array.get(k) : null;
 		return obj instanceof PdfNumber ? (float) obj.doubleValue() : dflt;
 	}
 

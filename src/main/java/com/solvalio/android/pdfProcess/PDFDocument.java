@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.path.XRefReader;
@@ -67,7 +67,7 @@ public class PDFDocument extends XRefReader {
 	 */
 	@Override
 	public PdfDictionary getCatalog() {
-		PdfObject2 root = trailer != null ? trailer.get("Root") : null;
+		PdfValue root = trailer != null ? trailer.get("Root") : null;
 		return root instanceof PdfDictionary ? (PdfDictionary) root : null;
 	}
 
@@ -75,7 +75,7 @@ public class PDFDocument extends XRefReader {
 	 * @return The document information dictionary (trailer /Info) or null.
 	 */
 	public PdfDictionary getInfo() {
-		PdfObject2 info = trailer.get("Info");
+		PdfValue info = trailer.get("Info");
 		return info instanceof PdfDictionary ? (PdfDictionary) info : null;
 	}
 
@@ -98,9 +98,9 @@ public class PDFDocument extends XRefReader {
 	 * @return Part k of the trailer /ID, its bytes as chars (0..255), or null.
 	 */
 	private String fileIdPart(int k) {
-		PdfObject2 id = trailer.get("ID");
+		PdfValue id = trailer.get("ID");
 		if (id instanceof PdfArray && ((PdfArray) id).size() > k) {
-			PdfObject2 part = ((PdfArray) id).get(k);
+			PdfValue part = ((PdfArray) id).get(k);
 			if (part instanceof PdfString)
 				return ((PdfString) part).getString();
 		}
@@ -136,7 +136,7 @@ public class PDFDocument extends XRefReader {
 	 */
 	public synchronized AcroFormImpl getAcroForm() {
 		if (acroForm == null) {
-			PdfObject2 dict = getCatalog().get("AcroForm");
+			PdfValue dict = getCatalog().get("AcroForm");
 			if (dict instanceof PdfDictionary)
 				acroForm = new AcroFormImpl(this, this, (PdfDictionary) dict, new PageContext(getLayerManager()), getDestinations());
 		}
@@ -203,7 +203,7 @@ public class PDFDocument extends XRefReader {
 	// ---- pages
 
 	private PdfDictionary getPagesRoot() {
-		PdfObject2 pagesRoot = getCatalog().get("Pages");
+		PdfValue pagesRoot = getCatalog().get("Pages");
 		if (!(pagesRoot instanceof PdfDictionary))
 			throw new PDFException("Missing Pages entry in file catalog.");
 		return (PdfDictionary) pagesRoot;
@@ -289,7 +289,7 @@ public class PDFDocument extends XRefReader {
 		newTrailer.put("Root", trailer.getRaw("Root"));
 		if (trailer.getRaw("Info") != null)
 			newTrailer.put("Info", trailer.getRaw("Info"));
-		PdfObject2 encrypt = decrypter != null ? trailer.getRaw("Encrypt") : null;
+		PdfValue encrypt = decrypter != null ? trailer.getRaw("Encrypt") : null;
 		if (encrypt != null)
 			newTrailer.put("Encrypt", encrypt);
 		newTrailer.put("ID", buildFileId());
@@ -341,8 +341,8 @@ public class PDFDocument extends XRefReader {
 	/**
 	 * Writes "n g obj ... endobj", the object encrypted as the document is (the encryption dictionary itself never is).
 	 */
-	private void writeIndirect(PdfWriter writer, PdfReference ref, PdfObject2 encrypt) throws IOException, PDFException {
-		PdfObject2 obj = ref.getObject();
+	private void writeIndirect(PdfWriter writer, PdfReference ref, PdfValue encrypt) throws IOException, PDFException {
+		PdfValue obj = ref.getObject();
 		writer.write(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n");
 		com.solvalio.android.pdf.crypto.PdfEncryption enc = ref.equals(encrypt) ? null : decrypter;
 		if (obj == null)
@@ -370,7 +370,7 @@ public class PDFDocument extends XRefReader {
 				return a.getObjectNumber() - b.getObjectNumber();
 			}
 		});
-		PdfObject2 encrypt = decrypter != null ? trailer.getRaw("Encrypt") : null;
+		PdfValue encrypt = decrypter != null ? trailer.getRaw("Encrypt") : null;
 		long[] offsets = new long[refs.size()];
 		for (int k = 0; k < refs.size(); ++k) {
 			offsets[k] = writer.getPosition();
@@ -423,11 +423,11 @@ public class PDFDocument extends XRefReader {
 	/**
 	 * Adds every reference reachable from obj to refs (depth first, without recursion on the Java stack).
 	 */
-	private static void collectReferences(PdfObject2 start, Set<PdfReference> refs) {
-		Vector<PdfObject2> todo = new Vector<PdfObject2>();
+	private static void collectReferences(PdfValue start, Set<PdfReference> refs) {
+		Vector<PdfValue> todo = new Vector<PdfValue>();
 		todo.add(start);
 		while (!todo.isEmpty()) {
-			PdfObject2 obj = todo.remove(todo.size() - 1);
+			PdfValue obj = todo.remove(todo.size() - 1);
 			if (obj instanceof PdfReference) {
 				if (!refs.add((PdfReference) obj))
 					continue;
@@ -436,7 +436,7 @@ public class PDFDocument extends XRefReader {
 			if (obj instanceof PdfContainer) {
 				PdfContainer.ObjectIterator it = ((PdfContainer) obj).iterator();
 				while (it.hasNext()) {
-					PdfObject2 child = it.next();
+					PdfValue child = it.next();
 					if (child instanceof PdfReference || child instanceof PdfContainer)
 						todo.add(child);
 				}

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.path.PathPicture;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -63,16 +63,16 @@ public class PDFPage {
 			crop = new RectF(media);
 		cropBox = crop;
 
-		PdfObject2 rotate = pageDict.lookup("Rotate");
+		PdfValue rotate = pageDict.lookup("Rotate");
 		int r = rotate != null ? PdfUtil.toInt(rotate) : (parent != null ? parent.getRotation() : 0);
 		r = ((r / 90) * 90) % 360;
 		rotation = r < 0 ? r + 360 : r;
 
-		PdfObject2 res = pageDict.lookup("Resources");
+		PdfValue res = pageDict.lookup("Resources");
 		resources = new PageResources(parent != null ? parent.getResources() : null, res instanceof PdfDictionary ? (PdfDictionary) res : null);
 	}
 
-	private static PdfArray array(PdfObject2 obj) {
+	private static PdfArray array(PdfValue obj) {
 		return obj instanceof PdfArray && ((PdfArray) obj).size() >= 4 ? (PdfArray) obj : null;
 	}
 
@@ -212,9 +212,9 @@ public class PDFPage {
 	public synchronized Vector<Annotation> getAnnotations() throws PDFException {
 		if (annotations == null) {
 			annotations = new Vector<Annotation>();
-			PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+			PdfValue annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
 			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
-				PdfObject2 dict = ((PdfArray) annots).get(i);
+				PdfValue dict = ((PdfArray) annots).get(i);
 				Annotation2 annot = dict instanceof PdfDictionary ? AnnotationFactory.create((PdfDictionary) dict, this) : null;
 				if (annot != null) {
 					annotations.add(annot);
@@ -231,7 +231,7 @@ public class PDFPage {
 		Vector<Annotation> loaded = getAnnotations();
 		annot.setPage(this);
 		PdfDictionary dict = annot.createDictionary(document, true);
-		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+		PdfValue annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
 		if (!(annots instanceof PdfArray)) {
 			annots = new PdfArray();
 			pageDict.put("Annots", annots); //$NON-NLS-1$
@@ -244,7 +244,7 @@ public class PDFPage {
 	 * Removes the annotation from the page and from /Annots.
 	 */
 	public void removeAnnotation(Annotation2 annot) throws PDFException {
-		PdfObject2 annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
+		PdfValue annots = pageDict.getEntry("Annots"); //$NON-NLS-1$
 		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
 			if (((PdfArray) annots).get(i) == annot.getDictionary()) {
 				((PdfArray) annots).remove(i);

@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.annotations.actions.ActionDictionaryUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.notes.javascript.format.FormScripting;
@@ -153,11 +153,11 @@ public class ViewHandler implements IPassword {
 	private void startScripts(final PDFDocument doc) {
 		final Vector<Action> scripts = new Vector<Action>();
 		try {
-			PdfObject2 names = doc.getCatalog().get("Names"); //$NON-NLS-1$
+			PdfValue names = doc.getCatalog().get("Names"); //$NON-NLS-1$
 			if (names instanceof PdfDictionary) {
 				collectScripts(doc, ((PdfDictionary) names).get("JavaScript"), scripts); //$NON-NLS-1$
 			}
-			PdfObject2 open = doc.getCatalog().get("OpenAction"); //$NON-NLS-1$
+			PdfValue open = doc.getCatalog().get("OpenAction"); //$NON-NLS-1$
 			if (open instanceof PdfDictionary && ((PdfDictionary) open).get("S") != null && ((PdfDictionary) open).get("S").isName("JavaScript")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				ActionDictionaryUtil.collectActions((PdfDictionary) open, scripts, doc.getDestinations(), doc.getLayerManager());
 			}
@@ -181,17 +181,17 @@ public class ViewHandler implements IPassword {
 		}).start();
 	}
 
-	private static void collectScripts(PDFDocument doc, PdfObject2 node, Vector<Action> scripts) throws PDFException {
+	private static void collectScripts(PDFDocument doc, PdfValue node, Vector<Action> scripts) throws PDFException {
 		if (!(node instanceof PdfDictionary)) {
 			return;
 		}
-		PdfObject2 names = ((PdfDictionary) node).get("Names"); //$NON-NLS-1$
+		PdfValue names = ((PdfDictionary) node).get("Names"); //$NON-NLS-1$
 		for (int i = 1; names instanceof PdfArray && i < ((PdfArray) names).size(); i += 2) {
 			if (((PdfArray) names).get(i) instanceof PdfDictionary) {
 				ActionDictionaryUtil.collectActions((PdfDictionary) ((PdfArray) names).get(i), scripts, doc.getDestinations(), doc.getLayerManager());
 			}
 		}
-		PdfObject2 kids = ((PdfDictionary) node).get("Kids"); //$NON-NLS-1$
+		PdfValue kids = ((PdfDictionary) node).get("Kids"); //$NON-NLS-1$
 		for (int i = 0; kids instanceof PdfArray && i < ((PdfArray) kids).size(); i++) {
 			collectScripts(doc, ((PdfArray) kids).get(i), scripts);
 		}

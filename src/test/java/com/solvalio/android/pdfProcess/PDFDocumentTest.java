@@ -19,7 +19,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -457,7 +457,7 @@ public class PDFDocumentTest {
 		return dump;
 	}
 
-	private static String dump(PdfObject2 obj) {
+	private static String dump(PdfValue obj) {
 		if (obj instanceof PdfReference)
 			return ((PdfReference) obj).getObjectNumber() + " " + ((PdfReference) obj).getGeneration() + " R";
 		if (obj instanceof PdfArray) {

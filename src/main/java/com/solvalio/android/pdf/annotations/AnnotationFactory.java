@@ -23,7 +23,7 @@ import com.solvalio.android.pdf.annotations.markup.TextAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TextMarkupAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfProcess.PDFPage;
 
 /**
@@ -58,14 +58,14 @@ public final class AnnotationFactory {
 	 * The annotation of this dictionary on the page, or null for a subtype the toolkit does not know.
 	 */
 	public static Annotation2 create(PdfDictionary dict, PDFPage page) throws PDFException {
-		PdfObject2 subtypeName = dict.getEntry("Subtype"); //$NON-NLS-1$
+		PdfValue subtypeName = dict.getEntry("Subtype"); //$NON-NLS-1$
 		String subtype = subtypeName != null ? subtypeName.asString() : ""; //$NON-NLS-1$
 		float h = page.flipHeight();
 		Annotation2 annot;
 		if (subtype.equals("Text")) { //$NON-NLS-1$
 			annot = new TextAnnotation(h);
 		} else if (subtype.equals("FreeText")) { //$NON-NLS-1$
-			PdfObject2 intent = dict.getEntry("IT"); //$NON-NLS-1$
+			PdfValue intent = dict.getEntry("IT"); //$NON-NLS-1$
 			String it = intent != null ? intent.asString() : ""; //$NON-NLS-1$
 			annot = it.equals("FreeTextCallout") ? new CalloutAnnotation(h) : it.equals("FreeTextTypeWriter") ? new TypewriterAnnotation(h) : new LineAnnotation(h); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (subtype.equals("Line")) { //$NON-NLS-1$
@@ -75,7 +75,7 @@ public final class AnnotationFactory {
 		} else if (subtype.equals("Circle")) { //$NON-NLS-1$
 			annot = new CircleAnnotation(h);
 		} else if (subtype.equals("Polygon") || subtype.equals("PolyLine")) { //$NON-NLS-1$ //$NON-NLS-2$
-			PdfObject2 be = dict.getEntry("BE"); //$NON-NLS-1$
+			PdfValue be = dict.getEntry("BE"); //$NON-NLS-1$
 			boolean cloudy = be instanceof PdfDictionary && ((PdfDictionary) be).getEntry("S") != null && ((PdfDictionary) be).getEntry("S").isName("C"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			annot = cloudy ? new PolygonCloudAnnotation(h) : new PolygonAnnotation(h, null);
 		} else if (subtype.equals("Ink")) { //$NON-NLS-1$

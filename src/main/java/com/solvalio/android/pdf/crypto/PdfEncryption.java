@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public class PdfEncryption {
 	}
 
 	private void readDictionary() throws PDFException {
-		PdfObject2 filter = encryptDict.getEntry("Filter");
+		PdfValue filter = encryptDict.getEntry("Filter");
 		if (filter != null && !filter.isName("Standard"))
 			throw new PDFException("Unsupported security handler: " + filter); //$NON-NLS-1$
 		version = intEntry(encryptDict, "V", 0);
@@ -92,12 +92,12 @@ public class PdfEncryption {
 		userHash = bytesEntry(encryptDict, "U");
 		if (ownerHash == null || userHash == null)
 			throw new PDFException("Encryption dictionary without /O or /U."); //$NON-NLS-1$
-		PdfObject2 p = encryptDict.getEntry("P");
+		PdfValue p = encryptDict.getEntry("P");
 		permissionFlags = p != null ? (int) (long) p.doubleValue() : -1;
-		PdfObject2 em = encryptDict.getEntry("EncryptMetadata");
+		PdfValue em = encryptDict.getEntry("EncryptMetadata");
 		if (em instanceof PdfBoolean)
 			encryptMetadata = ((PdfBoolean) em).booleanValue();
-		PdfObject2 cf = encryptDict.getEntry("CF");
+		PdfValue cf = encryptDict.getEntry("CF");
 		if (cf instanceof PdfDictionary)
 			cryptFilters = (PdfDictionary) cf;
 
@@ -331,7 +331,7 @@ public class PdfEncryption {
 	private PdfCipher cryptFilter(String name) {
 		if (name == null || name.equalsIgnoreCase("Identity"))
 			return PdfCipher.NONE;
-		PdfObject2 cf = cryptFilters != null ? cryptFilters.getEntry(name) : null;
+		PdfValue cf = cryptFilters != null ? cryptFilters.getEntry(name) : null;
 		String method = cf instanceof PdfDictionary ? nameEntry((PdfDictionary) cf, "CFM") : null;
 		if (method == null || method.equalsIgnoreCase("None"))
 			return PdfCipher.NONE;
@@ -365,17 +365,17 @@ public class PdfEncryption {
 	public PdfCipher getStreamCipher(PdfDictionary streamDict) {
 		if (streamDict == null)
 			return streamCipher;
-		PdfObject2 type = streamDict.getEntry("Type");
+		PdfValue type = streamDict.getEntry("Type");
 		if (type != null) {
 			if (type.isName("XRef"))
 				return PdfCipher.NONE;
 			if (!encryptMetadata && type.isName("Metadata"))
 				return PdfCipher.NONE;
 		}
-		PdfObject2 filter = streamDict.getEntry("Filter");
-		PdfObject2 first = filter instanceof PdfArray ? (((PdfArray) filter).size() > 0 ? ((PdfArray) filter).get(0) : null) : filter;
+		PdfValue filter = streamDict.getEntry("Filter");
+		PdfValue first = filter instanceof PdfArray ? (((PdfArray) filter).size() > 0 ? ((PdfArray) filter).get(0) : null) : filter;
 		if (first != null && first.isName("Crypt")) {
-			PdfObject2 parms = streamDict.getEntry("DecodeParms");
+			PdfValue parms = streamDict.getEntry("DecodeParms");
 			if (parms instanceof PdfArray)
 				parms = ((PdfArray) parms).size() > 0 ? ((PdfArray) parms).get(0) : null;
 			String name = parms instanceof PdfDictionary ? nameEntry((PdfDictionary) parms, "Name") : null;
@@ -464,17 +464,17 @@ public class PdfEncryption {
 	}
 
 	private static int intEntry(PdfDictionary dict, String key, int def) {
-		PdfObject2 obj = dict.getEntry(key);
+		PdfValue obj = dict.getEntry(key);
 		return obj != null ? obj.intValue() : def;
 	}
 
 	private static byte[] bytesEntry(PdfDictionary dict, String key) {
-		PdfObject2 obj = dict.getEntry(key);
+		PdfValue obj = dict.getEntry(key);
 		return obj instanceof PdfString ? ((PdfString) obj).getBytes() : null;
 	}
 
 	private static String nameEntry(PdfDictionary dict, String key) {
-		PdfObject2 obj = dict.getEntry(key);
+		PdfValue obj = dict.getEntry(key);
 		return obj != null ? obj.getText() : null;
 	}
 }

@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -174,7 +174,7 @@ public abstract class DecodeStream extends InputStream {
 		if (parms == null) {
 			return def;
 		}
-		PdfObject2 value = parms.get(key);
+		PdfValue value = parms.get(key);
 		return value instanceof PdfNumber ? value.intValue() : def;
 	}
 
@@ -189,7 +189,7 @@ public abstract class DecodeStream extends InputStream {
 		if (parms == null) {
 			return def;
 		}
-		PdfObject2 value = parms.get(key);
+		PdfValue value = parms.get(key);
 		if (value instanceof PdfBoolean) {
 			return ((PdfBoolean)value).booleanValue();
 		}

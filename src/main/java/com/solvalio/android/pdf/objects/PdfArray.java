@@ -17,7 +17,7 @@ import java.util.Vector;
 public class PdfArray extends PdfContainer {
 
 	/** The items as stored (a Vector: pages are read by render threads while the UI edits). */
-	protected final Vector<PdfObject2> items = new Vector<PdfObject2>();
+	protected final Vector<PdfValue> items = new Vector<PdfValue>();
 
 	public PdfArray() {
 	}
@@ -27,66 +27,66 @@ public class PdfArray extends PdfContainer {
 	}
 
 	/** The item, with a reference resolved. */
-	public PdfObject2 get(int index) throws PDFException {
-		PdfObject2 v = items.get(index);
+	public PdfValue get(int index) throws PDFException {
+		PdfValue v = items.get(index);
 		if (v instanceof PdfReference)
 			v = ((PdfReference) v).getObject();
 		return v;
 	}
 
-	public PdfObject2 getItem(int index) throws PDFException {
+	public PdfValue getItem(int index) throws PDFException {
 		return get(index);
 	}
 
 	/** The item as stored. */
-	public PdfObject2 getRaw(int index) {
+	public PdfValue getRaw(int index) {
 		return items.get(index);
 	}
 
 	/** See PdfDictionary.put: indirect objects are stored as references, new streams made indirect. */
-	private PdfObject2 adopt(PdfObject2 value) {
+	private PdfValue adopt(PdfValue value) {
 		return PdfDictionary.adopt(this, value != null ? value : new PdfNull());
 	}
 
-	public void add(PdfObject2 value) {
+	public void add(PdfValue value) {
 		items.add(adopt(value));
 		notifyParent();
 	}
 
-	public void addObject(PdfObject2 value) {
+	public void addObject(PdfValue value) {
 		add(value);
 	}
 
-	public void set(int index, PdfObject2 value) {
+	public void set(int index, PdfValue value) {
 		items.set(index, adopt(value));
 		notifyParent();
 	}
 
-	public void setObject(int index, PdfObject2 value) {
+	public void setObject(int index, PdfValue value) {
 		set(index, value);
 	}
 
-	public void insert(PdfObject2 value, int index) {
+	public void insert(PdfValue value, int index) {
 		items.add(index, adopt(value));
 		notifyParent();
 	}
 
-	public void insertObject(PdfObject2 value, int index) {
+	public void insertObject(PdfValue value, int index) {
 		insert(value, index);
 	}
 
-	public PdfObject2 remove(int index) {
-		PdfObject2 old = items.remove(index);
+	public PdfValue remove(int index) {
+		PdfValue old = items.remove(index);
 		notifyParent();
 		return old;
 	}
 
-	public PdfObject2 removeAt(int index) {
+	public PdfValue removeAt(int index) {
 		return remove(index);
 	}
 
 	/** Remove the first item equal to value (a reference, or an indirect object by its reference); true when one was removed. */
-	public boolean remove(PdfObject2 value) {
+	public boolean remove(PdfValue value) {
 		int i = indexOf(value);
 		if (i < 0)
 			return false;
@@ -95,11 +95,11 @@ public class PdfArray extends PdfContainer {
 	}
 
 	/** Index of the first item equal to value (an indirect object matches its reference), or -1. */
-	public int indexOf(PdfObject2 value) {
+	public int indexOf(PdfValue value) {
 		if (value instanceof PdfContainer && ((PdfContainer) value).getParent() instanceof PdfReference)
 			value = ((PdfContainer) value).getParent();
 		for (int i = 0; i < items.size(); i++) {
-			PdfObject2 v = items.get(i);
+			PdfValue v = items.get(i);
 			if (v == value || v.equals(value))
 				return i;
 		}
@@ -109,7 +109,7 @@ public class PdfArray extends PdfContainer {
 	/** Add the dictionary by reference (its own or a new indirect object) and return the reference. */
 	public PdfReference addReference(PdfDictionary dict) {
 		PdfReference ref = PdfDictionary.indirect(this, dict);
-		add(ref != null ? (PdfObject2) ref : dict);
+		add(ref != null ? (PdfValue) ref : dict);
 		return ref;
 	}
 
@@ -119,7 +119,7 @@ public class PdfArray extends PdfContainer {
 
 	public PdfReference insertReference(PdfDictionary dict, int index) {
 		PdfReference ref = PdfDictionary.indirect(this, dict);
-		insert(ref != null ? (PdfObject2) ref : dict, index);
+		insert(ref != null ? (PdfValue) ref : dict, index);
 		return ref;
 	}
 
@@ -141,8 +141,8 @@ public class PdfArray extends PdfContainer {
 				return pos < snapshot.length;
 			}
 
-			public PdfObject2 next() {
-				return (PdfObject2) snapshot[pos++];
+			public PdfValue next() {
+				return (PdfValue) snapshot[pos++];
 			}
 		};
 	}
@@ -164,7 +164,7 @@ public class PdfArray extends PdfContainer {
 				final int index = refIndexes.get(pos++);
 				return new ReferenceSlot() {
 					public PdfReference getReference() {
-						PdfObject2 v = items.get(index);
+						PdfValue v = items.get(index);
 						return v instanceof PdfReference ? (PdfReference) v : null;
 					}
 
@@ -180,7 +180,7 @@ public class PdfArray extends PdfContainer {
 	@Override
 	public PdfContainer clone() {
 		PdfArray copy = new PdfArray();
-		for (PdfObject2 v : items) {
+		for (PdfValue v : items) {
 			if (v instanceof PdfContainer)
 				v = v.copy();
 			if (v instanceof PdfContainer)
@@ -191,21 +191,21 @@ public class PdfArray extends PdfContainer {
 	}
 
 	@Override
-	public PdfObject2 getValue() {
+	public PdfValue getValue() {
 		return clone();
 	}
 
 	@Override
-	public PdfObject2 copy() {
+	public PdfValue copy() {
 		return clone();
 	}
 
 	@Override
 	public void resolve(Hashtable hshParsedIndirects) throws PDFException {
 		for (int i = 0; i < items.size(); i++) {
-			PdfObject2 v = items.get(i);
-			if (v instanceof PdfReference && hshParsedIndirects != null && hshParsedIndirects.get(v) instanceof PdfObject2)
-				items.set(i, (PdfObject2) hshParsedIndirects.get(v));
+			PdfValue v = items.get(i);
+			if (v instanceof PdfReference && hshParsedIndirects != null && hshParsedIndirects.get(v) instanceof PdfValue)
+				items.set(i, (PdfValue) hshParsedIndirects.get(v));
 			else if (v instanceof PdfContainer)
 				((PdfContainer) v).resolve(hshParsedIndirects);
 		}
@@ -215,15 +215,15 @@ public class PdfArray extends PdfContainer {
 	@Override
 	public void resolveWithKey(Hashtable hshParsedIndirects, String strKey) throws PDFException {
 		int i = Integer.parseInt(strKey.trim());
-		PdfObject2 v = items.get(i);
-		if (v instanceof PdfReference && hshParsedIndirects != null && hshParsedIndirects.get(v) instanceof PdfObject2)
-			items.set(i, (PdfObject2) hshParsedIndirects.get(v));
+		PdfValue v = items.get(i);
+		if (v instanceof PdfReference && hshParsedIndirects != null && hshParsedIndirects.get(v) instanceof PdfValue)
+			items.set(i, (PdfValue) hshParsedIndirects.get(v));
 	}
 
 	// ---- comparison and output
 
 	@Override
-	public boolean isEqualTo(PdfObject2 other) throws PDFException {
+	public boolean isEqualTo(PdfValue other) throws PDFException {
 		if (other == this)
 			return true;
 		if (!(other instanceof PdfArray))
@@ -251,7 +251,7 @@ public class PdfArray extends PdfContainer {
 
 	@Override
 	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
-		for (PdfObject2 v : items)
+		for (PdfValue v : items)
 			v.writeObject(enc, objNum, genNum);
 	}
 

@@ -31,7 +31,7 @@ public abstract class PdfContainer extends PdfObject {
 		 * Should return the next child object.
 		 * @return The next child object.
 		 */
-		public PdfObject2 next();
+		public PdfValue next();
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public abstract class PdfContainer extends PdfObject {
 	 * Return this container's value.
 	 * @return It is safest to return a copy of this objects contents, preventing changes in the returning object from effecting this object.
 	 */
-	public abstract PdfObject2 getValue();
+	public abstract PdfValue getValue();
 	
 	/**
 	 * Each object that implements PdfContainer will have to be resolved using this method.
@@ -93,7 +93,7 @@ public abstract class PdfContainer extends PdfObject {
 	protected void collectObjects(Set setObjects) throws PDFException {
 		ObjectIterator iObjects = iterator();
 		while (iObjects.hasNext()) {
-			PdfObject2 object = iObjects.next();
+			PdfValue object = iObjects.next();
 			if (object instanceof PdfReference) {
 				if (setObjects.contains(object)) {
 					continue;
@@ -112,7 +112,7 @@ public abstract class PdfContainer extends PdfObject {
 	 * When a child changes we just notify our parent.
 	 */
 	@Override
-	public void onChildChanged(PdfObject2 obj) {
+	public void onChildChanged(PdfValue obj) {
 		notifyParent();
 	}
 

@@ -15,13 +15,13 @@ public class PdfDeferredObject extends PdfContainer {
 
 	/** Loads the object on first use. */
 	public interface Loader {
-		public PdfObject2 load() throws PDFException;
+		public PdfValue load() throws PDFException;
 	}
 
-	private PdfObject2 wrapped;
+	private PdfValue wrapped;
 	private Loader loader;
 
-	public PdfDeferredObject(PdfObject2 wrapped) {
+	public PdfDeferredObject(PdfValue wrapped) {
 		this.wrapped = wrapped;
 	}
 
@@ -29,7 +29,7 @@ public class PdfDeferredObject extends PdfContainer {
 		this.loader = loader;
 	}
 
-	public synchronized PdfObject2 getWrapped() throws PDFException {
+	public synchronized PdfValue getWrapped() throws PDFException {
 		if (wrapped == null && loader != null) {
 			wrapped = loader.load();
 			loader = null;
@@ -40,7 +40,7 @@ public class PdfDeferredObject extends PdfContainer {
 	}
 
 	private PdfContainer container() {
-		PdfObject2 w = getWrapped();
+		PdfValue w = getWrapped();
 		return w instanceof PdfContainer ? (PdfContainer) w : null;
 	}
 
@@ -52,7 +52,7 @@ public class PdfDeferredObject extends PdfContainer {
 	}
 
 	@Override
-	public PdfObject2 resolve() throws PDFException {
+	public PdfValue resolve() throws PDFException {
 		return getWrapped();
 	}
 
@@ -66,7 +66,7 @@ public class PdfDeferredObject extends PdfContainer {
 				return false;
 			}
 
-			public PdfObject2 next() {
+			public PdfValue next() {
 				return null;
 			}
 		};
@@ -90,18 +90,18 @@ public class PdfDeferredObject extends PdfContainer {
 
 	@Override
 	public PdfContainer clone() {
-		PdfObject2 w = getWrapped();
+		PdfValue w = getWrapped();
 		return new PdfDeferredObject(w != null ? w.copy() : null);
 	}
 
 	@Override
-	public PdfObject2 getValue() {
-		PdfObject2 w = getWrapped();
+	public PdfValue getValue() {
+		PdfValue w = getWrapped();
 		return w != null ? w.copy() : null;
 	}
 
 	@Override
-	public PdfObject2 copy() {
+	public PdfValue copy() {
 		return getValue();
 	}
 
@@ -120,8 +120,8 @@ public class PdfDeferredObject extends PdfContainer {
 	}
 
 	@Override
-	public boolean isEqualTo(PdfObject2 other) throws PDFException {
-		PdfObject2 w = getWrapped();
+	public boolean isEqualTo(PdfValue other) throws PDFException {
+		PdfValue w = getWrapped();
 		if (other instanceof PdfDeferredObject)
 			other = ((PdfDeferredObject) other).getWrapped();
 		return w != null && w.isEqualTo(other);
@@ -129,7 +129,7 @@ public class PdfDeferredObject extends PdfContainer {
 
 	@Override
 	public void writeStream(PdfWriter writer, PdfEncryption enc, int objNum, int genNum) throws IOException, PDFException {
-		PdfObject2 w = getWrapped();
+		PdfValue w = getWrapped();
 		if (w != null)
 			w.writeStream(writer, enc, objNum, genNum);
 		else
@@ -138,14 +138,14 @@ public class PdfDeferredObject extends PdfContainer {
 
 	@Override
 	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
-		PdfObject2 w = getWrapped();
+		PdfValue w = getWrapped();
 		if (w != null)
 			w.writeObject(enc, objNum, genNum);
 	}
 
 	@Override
 	public String toString() {
-		PdfObject2 w = getWrapped();
+		PdfValue w = getWrapped();
 		return String.valueOf(w);
 	}
 }

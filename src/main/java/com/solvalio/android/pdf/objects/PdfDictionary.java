@@ -24,7 +24,7 @@ import java.util.Map;
 public class PdfDictionary extends PdfContainer {
 
 	/** Key to value (raw: references are kept). */
-	protected Hashtable<String, PdfObject2> entries = new Hashtable<String, PdfObject2>();
+	protected Hashtable<String, PdfValue> entries = new Hashtable<String, PdfValue>();
 
 	/** Key to its spelling for writing. */
 	protected Hashtable<String, String> keyNames = new Hashtable<String, String>();
@@ -45,42 +45,42 @@ public class PdfDictionary extends PdfContainer {
 
 	/** The value, with a reference resolved; null when absent. */
 	public PdfObject get(String key) throws PDFException {
-		PdfObject2 value = getEntry(key);
+		PdfValue value = getEntry(key);
 		return value instanceof PdfObject ? (PdfObject) value : null;
 	}
 
 	/** The value, with a reference resolved; null when absent. */
-	public PdfObject2 getEntry(String key) throws PDFException {
-		PdfObject2 value = entries.get(keyFor(key));
+	public PdfValue getEntry(String key) throws PDFException {
+		PdfValue value = entries.get(keyFor(key));
 		if (value instanceof PdfReference)
 			value = ((PdfReference) value).getObject();
 		return value;
 	}
 
-	public PdfObject2 getObject(String key) throws PDFException {
+	public PdfValue getObject(String key) throws PDFException {
 		return getEntry(key);
 	}
 
-	public PdfObject2 lookup(String key) throws PDFException {
+	public PdfValue lookup(String key) throws PDFException {
 		return getEntry(key);
 	}
 
-	public PdfObject2 getDirect(String key) throws PDFException {
+	public PdfValue getDirect(String key) throws PDFException {
 		return getEntry(key);
 	}
 
-	public PdfObject2 getValue(String key) throws PDFException {
+	public PdfValue getValue(String key) throws PDFException {
 		return getEntry(key);
 	}
 
 	/** The value as stored: a reference is not resolved. */
-	public PdfObject2 getRaw(String key) {
+	public PdfValue getRaw(String key) {
 		return entries.get(keyFor(key));
 	}
 
 	/** The text of a string (or name) entry, or null. */
 	public String getString(String key) throws PDFException {
-		PdfObject2 value = getEntry(key);
+		PdfValue value = getEntry(key);
 		return value != null ? value.getText() : null;
 	}
 
@@ -128,7 +128,7 @@ public class PdfDictionary extends PdfContainer {
 	 * as its reference; a new stream is made indirect when the document is known; another container becomes a
 	 * child of this dictionary.
 	 */
-	public void put(String key, PdfObject2 value) {
+	public void put(String key, PdfValue value) {
 		if (value == null) {
 			remove(key);
 			return;
@@ -139,7 +139,7 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	/** The value to store in owner: see put. */
-	static PdfObject2 adopt(PdfContainer owner, PdfObject2 value) {
+	static PdfValue adopt(PdfContainer owner, PdfValue value) {
 		if (value instanceof PdfContainer) {
 			PdfContainer c = (PdfContainer) value;
 			if (c.getParent() instanceof PdfReference)
@@ -154,11 +154,11 @@ public class PdfDictionary extends PdfContainer {
 		return value;
 	}
 
-	public void set(String key, PdfObject2 value) {
+	public void set(String key, PdfValue value) {
 		put(key, value);
 	}
 
-	public void setEntry(String key, PdfObject2 value) {
+	public void setEntry(String key, PdfValue value) {
 		put(key, value);
 	}
 
@@ -194,16 +194,16 @@ public class PdfDictionary extends PdfContainer {
 		return doc != null ? doc.createReference(dict) : null;
 	}
 
-	public PdfObject2 remove(String key) {
+	public PdfValue remove(String key) {
 		String k = keyFor(key);
 		keyNames.remove(k);
-		PdfObject2 old = entries.remove(k);
+		PdfValue old = entries.remove(k);
 		if (old != null)
 			notifyParent();
 		return old;
 	}
 
-	public PdfObject2 removeEntry(String key) {
+	public PdfValue removeEntry(String key) {
 		return remove(key);
 	}
 
@@ -224,8 +224,8 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	protected void copyEntriesInto(PdfDictionary copy) {
-		for (Map.Entry<String, PdfObject2> e : entries.entrySet()) {
-			PdfObject2 v = e.getValue();
+		for (Map.Entry<String, PdfValue> e : entries.entrySet()) {
+			PdfValue v = e.getValue();
 			if (v instanceof PdfContainer && !(v instanceof PdfReference))
 				v = v.copy();
 			if (v instanceof PdfContainer)
@@ -236,16 +236,16 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	@Override
-	public PdfObject2 getValue() {
+	public PdfValue getValue() {
 		return clone();
 	}
 
 	@Override
-	public PdfObject2 copy() {
+	public PdfValue copy() {
 		return getValue();
 	}
 
-	public PdfObject2 duplicate() {
+	public PdfValue duplicate() {
 		return getValue();
 	}
 
@@ -257,8 +257,8 @@ public class PdfDictionary extends PdfContainer {
 		XRefReader doc = getDocument();
 		for (Enumeration e = other.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
-			PdfObject2 mine = getEntry(key);
-			PdfObject2 theirs = other.getEntry(key);
+			PdfValue mine = getEntry(key);
+			PdfValue theirs = other.getEntry(key);
 			if (mine instanceof PdfDictionary && theirs instanceof PdfDictionary && !(mine instanceof PdfStream)) {
 				((PdfDictionary) mine).mergeFrom((PdfDictionary) theirs, importMap);
 			} else if (mine == null) {
@@ -267,21 +267,21 @@ public class PdfDictionary extends PdfContainer {
 		}
 	}
 
-	private static PdfObject2 importValue(XRefReader doc, PdfObject2 value, Hashtable importMap) throws PDFException {
+	private static PdfValue importValue(XRefReader doc, PdfValue value, Hashtable importMap) throws PDFException {
 		if (doc == null || value == null)
 			return value instanceof PdfContainer ? value.copy() : value;
 		if (value instanceof PdfReference) {
 			PdfReference ref = (PdfReference) value;
 			if (ref.getDocument() == doc)
 				return ref;
-			PdfObject2 mapped = importMap != null ? (PdfObject2) importMap.get(ref) : null;
+			PdfValue mapped = importMap != null ? (PdfValue) importMap.get(ref) : null;
 			if (mapped != null)
 				return mapped;
-			PdfObject2 target = ref.getTarget();
+			PdfValue target = ref.getTarget();
 			return target != null ? doc.importReference(ref, target, importMap != null ? importMap : new Hashtable()) : new PdfNull();
 		}
 		if (value instanceof PdfContainer) {
-			PdfObject2 copy = value.copy();
+			PdfValue copy = value.copy();
 			doc.copyReferences(copy, importMap != null ? importMap : new Hashtable());
 			return copy;
 		}
@@ -296,12 +296,12 @@ public class PdfDictionary extends PdfContainer {
 			return;
 		for (Enumeration e = from.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
-			PdfObject2 mine = into.getEntry(key);
+			PdfValue mine = into.getEntry(key);
 			if (mine == null) {
-				PdfObject2 v = from.getRaw(key);
+				PdfValue v = from.getRaw(key);
 				into.put(key, v instanceof PdfContainer ? v.copy() : v);
 			} else if (mine instanceof PdfDictionary && !(mine instanceof PdfStream)) {
-				PdfObject2 theirs = from.getEntry(key);
+				PdfValue theirs = from.getEntry(key);
 				if (theirs instanceof PdfDictionary && !(theirs instanceof PdfStream))
 					merge((PdfDictionary) mine, (PdfDictionary) theirs);
 			}
@@ -312,13 +312,13 @@ public class PdfDictionary extends PdfContainer {
 
 	@Override
 	public ObjectIterator iterator() {
-		final Iterator<PdfObject2> it = new ArrayList<PdfObject2>(entries.values()).iterator();
+		final Iterator<PdfValue> it = new ArrayList<PdfValue>(entries.values()).iterator();
 		return new ObjectIterator() {
 			public boolean hasNext() {
 				return it.hasNext();
 			}
 
-			public PdfObject2 next() {
+			public PdfValue next() {
 				return it.next();
 			}
 		};
@@ -327,7 +327,7 @@ public class PdfDictionary extends PdfContainer {
 	@Override
 	public SlotIterator slots() {
 		final List<String> refKeys = new ArrayList<String>();
-		for (Map.Entry<String, PdfObject2> e : entries.entrySet())
+		for (Map.Entry<String, PdfValue> e : entries.entrySet())
 			if (e.getValue() instanceof PdfReference)
 				refKeys.add(e.getKey());
 		final Iterator<String> it = refKeys.iterator();
@@ -340,7 +340,7 @@ public class PdfDictionary extends PdfContainer {
 				final String k = it.next();
 				return new ReferenceSlot() {
 					public PdfReference getReference() {
-						PdfObject2 v = entries.get(k);
+						PdfValue v = entries.get(k);
 						return v instanceof PdfReference ? (PdfReference) v : null;
 					}
 
@@ -366,9 +366,9 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	private void resolveKey(Hashtable table, String k) {
-		PdfObject2 v = entries.get(k);
-		if (v instanceof PdfReference && table != null && table.get(v) instanceof PdfObject2) {
-			entries.put(k, (PdfObject2) table.get(v));
+		PdfValue v = entries.get(k);
+		if (v instanceof PdfReference && table != null && table.get(v) instanceof PdfValue) {
+			entries.put(k, (PdfValue) table.get(v));
 		} else if (v instanceof PdfContainer) {
 			((PdfContainer) v).resolve(table);
 		}
@@ -378,7 +378,7 @@ public class PdfDictionary extends PdfContainer {
 
 	/** Same keys and equal values (references compare as references). */
 	@Override
-	public boolean isEqualTo(PdfObject2 other) throws PDFException {
+	public boolean isEqualTo(PdfValue other) throws PDFException {
 		if (other == this)
 			return true;
 		if (!(other instanceof PdfDictionary) || (other instanceof PdfStream) != (this instanceof PdfStream))
@@ -386,8 +386,8 @@ public class PdfDictionary extends PdfContainer {
 		PdfDictionary d = (PdfDictionary) other;
 		if (d.entries.size() != entries.size())
 			return false;
-		for (Map.Entry<String, PdfObject2> e : entries.entrySet()) {
-			PdfObject2 o = d.entries.get(e.getKey());
+		for (Map.Entry<String, PdfValue> e : entries.entrySet()) {
+			PdfValue o = d.entries.get(e.getKey());
 			if (o == null || !e.getValue().isEqualTo(o))
 				return false;
 		}
@@ -421,7 +421,7 @@ public class PdfDictionary extends PdfContainer {
 		writer.write("<<"); //$NON-NLS-1$
 		boolean first = true;
 		for (String k : sortedKeys()) {
-			PdfObject2 v = entries.get(k);
+			PdfValue v = entries.get(k);
 			if (v == null || v instanceof PdfNull)
 				continue;
 			if (!first)
@@ -438,7 +438,7 @@ public class PdfDictionary extends PdfContainer {
 	/** Encrypt the strings of the direct values in place. */
 	@Override
 	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
-		for (PdfObject2 v : entries.values())
+		for (PdfValue v : entries.values())
 			v.writeObject(enc, objNum, genNum);
 	}
 

@@ -52,7 +52,7 @@ public class PdfName extends PdfObject {
 	}
 
 	@Override
-	public boolean isEqualTo(PdfObject2 other) {
+	public boolean isEqualTo(PdfValue other) {
 		return other instanceof PdfName && ((PdfName) other).name.equals(name);
 	}
 

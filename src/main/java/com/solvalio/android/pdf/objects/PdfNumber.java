@@ -48,7 +48,7 @@ public class PdfNumber extends PdfObject {
 	}
 
 	@Override
-	public boolean isEqualTo(PdfObject2 other) {
+	public boolean isEqualTo(PdfValue other) {
 		return other instanceof PdfNumber && ((PdfNumber) other).doubleValue() == value;
 	}
 

@@ -10,9 +10,9 @@ import java.io.IOException;
 import java.util.Set;
 
 /**
- * Base class of all PDF objects: the defaults of PdfObject2 (a plain object is no number, no name, has no owner).
+ * Base class of all PDF objects: the defaults of PdfValue (a plain object is no number, no name, has no owner).
  */
-public abstract class PdfObject implements PdfObject2 {
+public abstract class PdfObject implements PdfValue {
 
 	public int intValue() {
 		return (int) doubleValue();
@@ -82,22 +82,22 @@ public abstract class PdfObject implements PdfObject2 {
 		return null;
 	}
 
-	public void onChildChanged(PdfObject2 child) {
+	public void onChildChanged(PdfValue child) {
 	}
 
-	public PdfObject2 resolve() throws PDFException {
+	public PdfValue resolve() throws PDFException {
 		return this;
 	}
 
 	/**
 	 * Value equality; a reference on either side is compared through its target.
 	 */
-	public boolean contentEquals(PdfObject2 other) {
+	public boolean contentEquals(PdfValue other) {
 		if (other == this)
 			return true;
 		if (other == null)
 			return false;
-		PdfObject2 self = resolve();
+		PdfValue self = resolve();
 		if (self != this)
 			return self != null && self.contentEquals(other);
 		return isEqualTo(other.resolve());
@@ -106,7 +106,7 @@ public abstract class PdfObject implements PdfObject2 {
 	/**
 	 * Value equality with a resolved object. Simple objects compare their serialised form.
 	 */
-	public boolean isEqualTo(PdfObject2 other) throws PDFException {
+	public boolean isEqualTo(PdfValue other) throws PDFException {
 		if (other == this)
 			return true;
 		if (other == null || other.getClass() != getClass())
@@ -115,7 +115,7 @@ public abstract class PdfObject implements PdfObject2 {
 	}
 
 	/** Simple objects are immutable, so the copy is the object itself. */
-	public PdfObject2 copy() {
+	public PdfValue copy() {
 		return this;
 	}
 

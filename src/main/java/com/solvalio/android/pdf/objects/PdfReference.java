@@ -43,75 +43,75 @@ public class PdfReference extends PdfObject {
 	}
 
 	/** The object as stored (may be a PdfDeferredObject), or null when missing. */
-	public PdfObject2 getTarget() throws PDFException {
+	public PdfValue getTarget() throws PDFException {
 		return document != null ? document.resolveObject(this) : null;
 	}
 
 	/** The referenced object, or null when missing. */
-	public PdfObject2 getObject() throws PDFException {
-		PdfObject2 target = getTarget();
+	public PdfValue getObject() throws PDFException {
+		PdfValue target = getTarget();
 		if (target instanceof PdfDeferredObject)
 			target = ((PdfDeferredObject) target).getWrapped();
 		return target;
 	}
 
-	public PdfObject2 getReferencedObject() throws PDFException {
+	public PdfValue getReferencedObject() throws PDFException {
 		return getObject();
 	}
 
 	@Override
-	public PdfObject2 resolve() throws PDFException {
+	public PdfValue resolve() throws PDFException {
 		return getObject();
 	}
 
 	/** The target changed: the document is modified, in this object. */
 	@Override
-	public void onChildChanged(PdfObject2 child) {
+	public void onChildChanged(PdfValue child) {
 		if (document != null)
 			document.objectChanged(this);
 	}
 
 	@Override
 	public double doubleValue() {
-		PdfObject2 t = getObject();
+		PdfValue t = getObject();
 		return t != null ? t.doubleValue() : 0;
 	}
 
 	@Override
 	public int intValue() {
-		PdfObject2 t = getObject();
+		PdfValue t = getObject();
 		return t != null ? t.intValue() : 0;
 	}
 
 	@Override
 	public boolean booleanValue() {
-		PdfObject2 t = getObject();
+		PdfValue t = getObject();
 		return t != null && t.booleanValue();
 	}
 
 	@Override
 	public boolean isName(String name) {
-		PdfObject2 t = getObject();
+		PdfValue t = getObject();
 		return t != null && t.isName(name);
 	}
 
 	@Override
 	public String getText() {
-		PdfObject2 t = getObject();
+		PdfValue t = getObject();
 		return t != null ? t.getText() : null;
 	}
 
 	/** References are compared as references. */
 	@Override
-	public boolean isEqualTo(PdfObject2 other) {
+	public boolean isEqualTo(PdfValue other) {
 		return equals(other);
 	}
 
 	@Override
-	public boolean contentEquals(PdfObject2 other) {
+	public boolean contentEquals(PdfValue other) {
 		if (equals(other))
 			return true;
-		PdfObject2 t = getObject();
+		PdfValue t = getObject();
 		return t != null && other != null && t.contentEquals(other);
 	}
 

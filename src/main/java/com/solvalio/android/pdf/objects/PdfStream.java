@@ -161,7 +161,7 @@ public class PdfStream extends PdfDictionary {
 	 * @throws PDFException If the dictionary cannot be retrieved.
 	 */
 	private PdfDictionary getDecodeParms( int index ) throws PDFException {
-		PdfObject2 dictParms = getEntry(DECODE_PARMS);
+		PdfValue dictParms = getEntry(DECODE_PARMS);
 		
 		if (dictParms == null) {
 			return null;
@@ -279,9 +279,9 @@ public class PdfStream extends PdfDictionary {
 	 * Be sure that all child objects link their parent to this object.
 	 */
 	private void linkChildren() {
-		Enumeration<PdfObject2> children = entries.elements();
+		Enumeration<PdfValue> children = entries.elements();
 		while (children.hasMoreElements()) {
-			PdfObject2 child = children.nextElement();
+			PdfValue child = children.nextElement();
 			if (child instanceof PdfContainer) {
 				((PdfContainer)child).setParent(this);
 			}
@@ -297,7 +297,7 @@ public class PdfStream extends PdfDictionary {
 	 */
 	public InputStream openDecodedStream (String strFilter, PdfDictionary[] outDP) throws PDFException {
 		InputStream is;
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter.isNamed(strFilter)) {
 			if (outDP != null) outDP[0] = getDecodeParms(0);
 			is = source.openStream(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
@@ -351,14 +351,14 @@ public class PdfStream extends PdfDictionary {
 	 */
 	@Override
 	public void writeObject(PdfEncryption eEnc, int iObjNum, int iGenNum) throws PDFException {
-		PdfObject2 type = getEntry( "Type" ); //$NON-NLS-1$
+		PdfValue type = getEntry( "Type" ); //$NON-NLS-1$
 		if (type != null && type.isNamed("XRef")) { //$NON-NLS-1$
 			// Do not encrypt streams in XREF section
 			return;
 		}
 		
 		super.writeObject(eEnc, iObjNum, iGenNum);
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter instanceof PdfArray) {
 			PdfArray arrFilter = (PdfArray)filter;
 			for (int i = 0; i < arrFilter.size(); i++) {
@@ -396,7 +396,7 @@ public class PdfStream extends PdfDictionary {
 	 * Compares the dictionary and the raw stream data with another stream.
 	 */
 	@Override
-	public boolean isEqualTo(PdfObject2 objOther) throws PDFException {
+	public boolean isEqualTo(PdfValue objOther) throws PDFException {
 		if (!(objOther instanceof PdfStream) || !super.isEqualTo(objOther)) return false;
 		byte[] pb1 = source.readBytes(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
 		byte[] pb2 = ((PdfStream)objOther).source.readBytes(PdfUtil.toInt( ((PdfStream)objOther).getEntry("Length"))); //$NON-NLS-1$
@@ -445,10 +445,10 @@ public class PdfStream extends PdfDictionary {
 	 * Copy a stream.
 	 */
 	@Override
-	public PdfObject2 getValue() {
+	public PdfValue getValue() {
 		PdfStream copy = new PdfStream();
 		copy.setParent(null);
-		copy.entries = new Hashtable<String, PdfObject2>(entries);
+		copy.entries = new Hashtable<String, PdfValue>(entries);
 		copy.keyNames = new Hashtable<String, String>(keyNames);
 		copy.source = source;
 		return copy;
@@ -462,7 +462,7 @@ public class PdfStream extends PdfDictionary {
 	 */
 	public byte[] decodeUntilFilter(String strFilter) throws PDFException {
 		byte [] pbtData = null;
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter.isNamed(strFilter)) {
 			pbtData = source.readBytes(PdfUtil.toInt(getEntry("Length"))); //$NON-NLS-1$
 		} else if (filter instanceof PdfArray) {
@@ -492,7 +492,7 @@ public class PdfStream extends PdfDictionary {
 	 * @throws PDFException If the filter is not a valid type.
 	 */
 	public boolean endsWithFilter(String strFilter) throws PDFException {
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		
 		if( filter == null )				return false;
 		if (filter instanceof PdfArray) {
@@ -546,7 +546,7 @@ public class PdfStream extends PdfDictionary {
 		byte[] contents;
 		if ( source == null ) return null;
 		contents = source.readBytes(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter != null)
 		{
 			if (filter instanceof PdfArray) {
@@ -588,7 +588,7 @@ public class PdfStream extends PdfDictionary {
 		
 		InputStream is = source.openStream(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
 		
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		
 		if( filter != null ) 
 		{

@@ -99,7 +99,7 @@ public class PdfString extends PdfObject implements Comparable<PdfString> {
 	}
 
 	/** Same bytes as another string (or as the target of a reference to one). */
-	public boolean matches(PdfObject2 other) {
+	public boolean matches(PdfValue other) {
 		if (other instanceof PdfReference)
 			other = other.resolve();
 		return other instanceof PdfString && compareTo((PdfString) other) == 0;
@@ -157,7 +157,7 @@ public class PdfString extends PdfObject implements Comparable<PdfString> {
 	}
 
 	@Override
-	public boolean isEqualTo(PdfObject2 other) {
+	public boolean isEqualTo(PdfValue other) {
 		return other instanceof PdfString && compareTo((PdfString) other) == 0;
 	}
 
@@ -172,7 +172,7 @@ public class PdfString extends PdfObject implements Comparable<PdfString> {
 	}
 
 	@Override
-	public PdfObject2 copy() {
+	public PdfValue copy() {
 		PdfString s = new PdfString(bytes.clone(), format);
 		s.display = display;
 		return s;

@@ -18,7 +18,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -159,7 +159,7 @@ public abstract class BaseRenderer {
 		int baseDepth = stateStack.size();
 		try {
 			for (;;) {
-				PdfObject2 token = ObjectParser.readToken(in);
+				PdfValue token = ObjectParser.readToken(in);
 				if (token == ObjectParser.EOF)
 					break;
 				if (token instanceof Operator) {
@@ -222,7 +222,7 @@ public abstract class BaseRenderer {
 	private PdfArray readArray(PeekInputStream in) throws PDFException {
 		PdfArray array = new PdfArray();
 		for (;;) {
-			PdfObject2 token = ObjectParser.readToken(in);
+			PdfValue token = ObjectParser.readToken(in);
 			if (token == ObjectParser.EOF || token.isKeyword("]"))
 				break;
 			if (token.isKeyword("["))
@@ -237,12 +237,12 @@ public abstract class BaseRenderer {
 	private PdfDictionary readDictionary(PeekInputStream in) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		for (;;) {
-			PdfObject2 key = ObjectParser.readToken(in);
+			PdfValue key = ObjectParser.readToken(in);
 			if (key == ObjectParser.EOF || key.isKeyword(">>"))
 				break;
 			if (!(key instanceof PdfName))
 				continue;
-			PdfObject2 value = ObjectParser.readToken(in);
+			PdfValue value = ObjectParser.readToken(in);
 			if (value == ObjectParser.EOF || value.isKeyword(">>"))
 				break;
 			if (value.isKeyword("["))
@@ -272,7 +272,7 @@ public abstract class BaseRenderer {
 	}
 
 	private static String nameOf(Object o) {
-		return o instanceof PdfName ? ((PdfName) o).getName() : (o instanceof PdfObject2 ? ((PdfObject2) o).getText() : null);
+		return o instanceof PdfName ? ((PdfName) o).getName() : (o instanceof PdfValue ? ((PdfValue) o).getText() : null);
 	}
 
 	private void execute(Operator op, Stack<Object> operands, int baseDepth) throws PDFException {
@@ -512,7 +512,7 @@ public abstract class BaseRenderer {
 	private void extGState(PdfDictionary gs) throws PDFException {
 		if (gs == null)
 			return;
-		PdfObject2 v;
+		PdfValue v;
 		if ((v = gs.getEntry("LW")) instanceof PdfNumber)
 			state.setLineWidth(v.floatValue());
 		if ((v = gs.getEntry("LC")) instanceof PdfNumber)
@@ -557,7 +557,7 @@ public abstract class BaseRenderer {
 	 * the current matrix. Ignored inside another group of the same content stream.
 	 */
 	private void softMask(PdfDictionary mask) throws PDFException {
-		PdfObject2 g = mask.getEntry("G");
+		PdfValue g = mask.getEntry("G");
 		if (!(g instanceof PdfStream) || state.getPendingGroup() != null || !(this instanceof PathRenderer)
 				|| depth >= MAX_DEPTH)
 			return;
@@ -570,7 +570,7 @@ public abstract class BaseRenderer {
 		Canvas canvas = new Canvas(bitmap);
 		if (!alpha) {
 			int backdrop = 0xff000000;
-			PdfObject2 bc = mask.getEntry("BC");
+			PdfValue bc = mask.getEntry("BC");
 			if (bc instanceof PdfArray && ((PdfArray) bc).size() > 0) {
 				float[] c = PdfUtil.toFloatArray((PdfArray) bc);
 				float y = c.length >= 3 ? 0.3f * c[0] + 0.59f * c[1] + 0.11f * c[2] : c[0];
@@ -597,12 +597,12 @@ public abstract class BaseRenderer {
 	}
 
 	/** The number stored under exactly this key (PdfDictionary.get may ignore case). */
-	private static PdfObject2 rawNumber(PdfDictionary d, String key) throws PDFException {
+	private static PdfValue rawNumber(PdfDictionary d, String key) throws PDFException {
 		java.util.Enumeration keys = d.keys();
 		while (keys.hasMoreElements()) {
 			Object k = keys.nextElement();
 			if (key.equals(k)) {
-				PdfObject2 v = d.getRaw(key);
+				PdfValue v = d.getRaw(key);
 				if (v != null)
 					v = v.resolve();
 				return v instanceof PdfNumber ? v : null;
@@ -614,7 +614,7 @@ public abstract class BaseRenderer {
 	// ---- colour
 
 	private ColorSpace colorSpace(Object name) throws PDFException {
-		PdfObject2 obj = name instanceof PdfObject2 ? (PdfObject2) name : new PdfName(String.valueOf(name));
+		PdfValue obj = name instanceof PdfValue ? (PdfValue) name : new PdfName(String.valueOf(name));
 		return context.getColorConverter().convert(obj, resources, context);
 	}
 
@@ -719,7 +719,7 @@ public abstract class BaseRenderer {
 		PdfFont font = ts.getFont();
 		float size = font != null ? font.getFontSize() : 0;
 		for (int k = 0; k < array.size(); ++k) {
-			PdfObject2 item = array.get(k);
+			PdfValue item = array.get(k);
 			if (item instanceof PdfString)
 				showText(((PdfString) item).getBytes(), canvas);
 			else if (item instanceof PdfNumber) {
@@ -816,7 +816,7 @@ public abstract class BaseRenderer {
 		if (!(x instanceof PdfStream))
 			return;
 		PdfStream stream = (PdfStream) x;
-		PdfObject2 subtype = stream.getEntry("Subtype");
+		PdfValue subtype = stream.getEntry("Subtype");
 		if (subtype != null && subtype.isName("Image")) {
 			if (isHidden())
 				return;
@@ -905,14 +905,14 @@ public abstract class BaseRenderer {
 	private void inlineImage(PeekInputStream in) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		for (;;) {
-			PdfObject2 key = ObjectParser.readToken(in);
+			PdfValue key = ObjectParser.readToken(in);
 			if (key == ObjectParser.EOF)
 				return;
 			if (key.isKeyword("ID"))
 				break;
 			if (!(key instanceof PdfName))
 				continue;
-			PdfObject2 value = ObjectParser.readToken(in);
+			PdfValue value = ObjectParser.readToken(in);
 			if (value.isKeyword("["))
 				value = readArray(in);
 			else if (value.isKeyword("<<"))
@@ -934,8 +934,8 @@ public abstract class BaseRenderer {
 			drawImage(image);
 	}
 
-	private PdfObject2 entry(PdfDictionary d, String abbr, String full) throws PDFException {
-		PdfObject2 v = d.getEntry(abbr);
+	private PdfValue entry(PdfDictionary d, String abbr, String full) throws PDFException {
+		PdfValue v = d.getEntry(abbr);
 		return v != null ? v : d.getEntry(full);
 	}
 
@@ -950,14 +950,14 @@ public abstract class BaseRenderer {
 			if (c == '\r' && in.peek() == '\n')
 				in.read();
 		}
-		PdfObject2 l = entry(dict, "L", "Length"); // PDF 2.0
+		PdfValue l = entry(dict, "L", "Length"); // PDF 2.0
 		int length = l instanceof PdfNumber ? l.intValue() : -1;
 		if (length < 0 && entry(dict, "F", "Filter") == null) {
 			int w = PdfUtil.toInt(entry(dict, "W", "Width"));
 			int h = PdfUtil.toInt(entry(dict, "H", "Height"));
-			PdfObject2 im = entry(dict, "IM", "ImageMask");
+			PdfValue im = entry(dict, "IM", "ImageMask");
 			boolean mask = im != null && im.booleanValue();
-			PdfObject2 bpcObj = entry(dict, "BPC", "BitsPerComponent");
+			PdfValue bpcObj = entry(dict, "BPC", "BitsPerComponent");
 			int bpc = mask ? 1 : (bpcObj != null ? bpcObj.intValue() : 8);
 			int comps = mask ? 1 : components(entry(dict, "CS", "ColorSpace"));
 			if (w > 0 && h > 0 && bpc > 0 && comps > 0)
@@ -1004,7 +1004,7 @@ public abstract class BaseRenderer {
 		return c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == '\f' || c == 0;
 	}
 
-	private int components(PdfObject2 cs) throws PDFException {
+	private int components(PdfValue cs) throws PDFException {
 		if (cs == null)
 			return 1;
 		if (cs instanceof PdfName) {

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.path;
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.crypto.PdfEncryption;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 /**
@@ -13,7 +13,7 @@ public class CompressedEntry extends XRefEntry {
 
 	private final ObjectStream stream;
 	private final PdfReference ref;
-	private PdfObject2 object;
+	private PdfValue object;
 
 	public CompressedEntry(ObjectStream stream, PdfReference ref) {
 		this.stream = stream;
@@ -25,22 +25,22 @@ public class CompressedEntry extends XRefEntry {
 	}
 
 	@Override
-	public synchronized PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException {
+	public synchronized PdfValue load(XRefReader reader, PdfReference ref) throws PDFException {
 		addHybridEntries(reader);
 		if (object != null)
 			return object;
-		PdfObject2 obj = stream.getObject(this.ref.getObjectNumber(), null, false);
+		PdfValue obj = stream.getObject(this.ref.getObjectNumber(), null, false);
 		if (obj == null)
 			throw new PDFException("Object " + ref + " not found in object stream " + stream.getNumber());
 		return adopt(obj, ref);
 	}
 
 	@Override
-	public synchronized PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
+	public synchronized PdfValue load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
 		if (object != null)
 			return object;
 		boolean keep = canKeep(reader, decrypter, ref);
-		PdfObject2 obj;
+		PdfValue obj;
 		try {
 			obj = adopt(stream.getObject(this.ref.getObjectNumber(), decrypter, keep), ref);
 		} catch (PDFException e) {

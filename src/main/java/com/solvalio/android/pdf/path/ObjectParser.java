@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -45,7 +45,7 @@ public final class ObjectParser {
 	private int gen;
 
 	/** Tokens read ahead and given back, last one on top, with the position each started at. */
-	private final ArrayList<PdfObject2> pushback = new ArrayList<PdfObject2>();
+	private final ArrayList<PdfValue> pushback = new ArrayList<PdfValue>();
 	private final ArrayList<Long> pushbackPos = new ArrayList<Long>();
 	private boolean marked;
 	/** Where the token returned last by next() started (-1 if unknown). */
@@ -61,8 +61,8 @@ public final class ObjectParser {
 	 * Read one token: a number (PdfNumber2 for integers), name, string, boolean, null, or an Operator
 	 * for keywords and the delimiters << >> [ ] { }.  Returns EOF at the end of the input.
 	 */
-	public static PdfObject2 readToken(ContentStreamBase in) throws PDFException {
-		PdfObject2 token = new ObjectParser(in, null, null).lex();
+	public static PdfValue readToken(ContentStreamBase in) throws PDFException {
+		PdfValue token = new ObjectParser(in, null, null).lex();
 		return token != null ? token : EOF;
 	}
 
@@ -73,9 +73,9 @@ public final class ObjectParser {
 	 * ahead: they are given back to a TokenSource or to a stream with mark/reset (ChunkedStream); other
 	 * streams lose them, so read content streams from those with readToken.
 	 */
-	public static PdfObject2 readObject(ContentStreamBase in, XRefReader reader) throws PDFException {
+	public static PdfValue readObject(ContentStreamBase in, XRefReader reader) throws PDFException {
 		ObjectParser parser = new ObjectParser(in, reader, null);
-		PdfObject2 obj = parser.parseTop();
+		PdfValue obj = parser.parseTop();
 		parser.giveBack();
 		return obj;
 	}
@@ -84,7 +84,7 @@ public final class ObjectParser {
 	 * Read "n g obj ... endobj" and return the object, or null if the input does not start with an
 	 * object header.
 	 */
-	public static PdfObject2 readIndirectObject(ContentStreamBase in, XRefReader reader) throws PDFException {
+	public static PdfValue readIndirectObject(ContentStreamBase in, XRefReader reader) throws PDFException {
 		return readIndirectObject(in, reader, null, null);
 	}
 
@@ -92,12 +92,12 @@ public final class ObjectParser {
 	 * Read "n g obj ... endobj", decrypting strings and streams with decrypter (may be null).
 	 * If expected is given, the header must carry its object number, or a PDFException is thrown.
 	 */
-	public static PdfObject2 readIndirectObject(ContentStreamBase in, XRefReader reader, PdfEncryption decrypter,
+	public static PdfValue readIndirectObject(ContentStreamBase in, XRefReader reader, PdfEncryption decrypter,
 			PdfReference expected) throws PDFException {
 		ObjectParser parser = new ObjectParser(in, reader, decrypter);
-		PdfObject2 num = parser.next();
-		PdfObject2 gen = num instanceof PdfNumber2 ? parser.next() : null;
-		PdfObject2 keyword = gen instanceof PdfNumber2 ? parser.next() : null;
+		PdfValue num = parser.next();
+		PdfValue gen = num instanceof PdfNumber2 ? parser.next() : null;
+		PdfValue keyword = gen instanceof PdfNumber2 ? parser.next() : null;
 		if (keyword == null || !keyword.isKeyword("obj")) {
 			if (expected != null)
 				throw new PDFException("Object " + expected + " not found at its offset");
@@ -108,14 +108,14 @@ public final class ObjectParser {
 		parser.objNum = num.intValue();
 		parser.gen = gen.intValue();
 
-		PdfObject2 obj = parser.parseTop();
+		PdfValue obj = parser.parseTop();
 		if (obj instanceof Operator) {
 			// "n g obj endobj": an empty object
 			if (!obj.isKeyword("endobj"))
 				parser.unread(obj);
 			obj = new PdfNull();
 		} else {
-			PdfObject2 end = parser.next();
+			PdfValue end = parser.next();
 			if (end != null && !end.isKeyword("endobj"))
 				parser.unread(end);
 		}
@@ -128,11 +128,11 @@ public final class ObjectParser {
 	/**
 	 * A value at the top level: a dictionary may be followed by stream data.
 	 */
-	private PdfObject2 parseTop() throws PDFException {
-		PdfObject2 obj = parseValue();
+	private PdfValue parseTop() throws PDFException {
+		PdfValue obj = parseValue();
 		if (obj instanceof PdfDictionary) {
 			markLookahead();
-			PdfObject2 next = next();
+			PdfValue next = next();
 			if (next != null && next.isKeyword("stream"))
 				return readStream((PdfDictionary) obj, lastTokenStart);
 			if (next != null)
@@ -141,8 +141,8 @@ public final class ObjectParser {
 		return obj;
 	}
 
-	private PdfObject2 parseValue() throws PDFException {
-		PdfObject2 token = next();
+	private PdfValue parseValue() throws PDFException {
+		PdfValue token = next();
 		if (token instanceof Operator) {
 			if (token.isKeyword("<<"))
 				return parseDictionary();
@@ -152,10 +152,10 @@ public final class ObjectParser {
 		}
 		if (token instanceof PdfNumber2 && token.intValue() >= 0) {
 			markLookahead();
-			PdfObject2 second = next();
+			PdfValue second = next();
 			long secondStart = lastTokenStart;
 			if (second instanceof PdfNumber2) {
-				PdfObject2 third = next();
+				PdfValue third = next();
 				if (third != null && third.isKeyword("R"))
 					return new PdfReference(reader, token.intValue(), second.intValue());
 				if (third != null)
@@ -170,11 +170,11 @@ public final class ObjectParser {
 	private PdfDictionary parseDictionary() throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		for (;;) {
-			PdfObject2 key = next();
+			PdfValue key = next();
 			if (key == null || key.isKeyword(">>"))
 				break;
 			if (key instanceof PdfName) {
-				PdfObject2 value = parseValue();
+				PdfValue value = parseValue();
 				if (value == null)
 					break;
 				if (value instanceof Operator) {
@@ -201,7 +201,7 @@ public final class ObjectParser {
 	private PdfArray parseArray() throws PDFException {
 		PdfArray array = new PdfArray();
 		for (;;) {
-			PdfObject2 value = parseValue();
+			PdfValue value = parseValue();
 			if (value == null || value.isKeyword("]"))
 				break;
 			if (value instanceof Operator) {
@@ -219,7 +219,7 @@ public final class ObjectParser {
 	/**
 	 * Keywords that end an object: a broken dictionary or array stops before them.
 	 */
-	private static boolean isStructureKeyword(PdfObject2 token) {
+	private static boolean isStructureKeyword(PdfValue token) {
 		return token.isKeyword("endobj") || token.isKeyword("stream") || token.isKeyword("endstream")
 				|| token.isKeyword("obj") || token.isKeyword("xref") || token.isKeyword("trailer")
 				|| token.isKeyword("startxref");
@@ -251,7 +251,7 @@ public final class ObjectParser {
 			++dataStart;
 
 		long length = -1;
-		PdfObject2 lengthObj = dict.getRaw("Length");
+		PdfValue lengthObj = dict.getRaw("Length");
 		if (lengthObj instanceof PdfReference) {
 			try {
 				if (reader != null)
@@ -269,7 +269,7 @@ public final class ObjectParser {
 		}
 
 		source.seek(dataStart + length);
-		PdfObject2 end = next();
+		PdfValue end = next();
 		if (end != null && !end.isKeyword("endstream"))
 			unread(end);
 
@@ -289,7 +289,7 @@ public final class ObjectParser {
 			in.read();
 
 		byte[] data = null;
-		PdfObject2 lengthObj = dict.getRaw("Length");
+		PdfValue lengthObj = dict.getRaw("Length");
 		if (lengthObj instanceof PdfNumber && lengthObj.intValue() >= 0) {
 			int length = lengthObj.intValue();
 			data = new byte[length];
@@ -300,7 +300,7 @@ public final class ObjectParser {
 					break;
 				done += r;
 			}
-			PdfObject2 end = next();
+			PdfValue end = next();
 			if (end != null && !end.isKeyword("endstream")) {
 				unread(end);
 				data = null; // wrong length; the data cannot be read again
@@ -387,7 +387,7 @@ public final class ObjectParser {
 
 	// ---- tokens
 
-	private PdfObject2 next() throws PDFException {
+	private PdfValue next() throws PDFException {
 		int top = pushback.size() - 1;
 		if (top >= 0) {
 			lastTokenStart = pushbackPos.remove(top);
@@ -397,11 +397,11 @@ public final class ObjectParser {
 	}
 
 	/** Give back the token just read. */
-	private void unread(PdfObject2 token) {
+	private void unread(PdfValue token) {
 		unread(token, lastTokenStart);
 	}
 
-	private void unread(PdfObject2 token, long start) {
+	private void unread(PdfValue token, long start) {
 		pushback.add(token);
 		pushbackPos.add(start);
 	}
@@ -441,7 +441,7 @@ public final class ObjectParser {
 	/**
 	 * Lex the next token from the input; null at the end.
 	 */
-	private PdfObject2 lex() throws PDFException {
+	private PdfValue lex() throws PDFException {
 		try {
 			int c = skipSpace();
 			lastTokenStart = positionOf(in);
@@ -632,10 +632,10 @@ public final class ObjectParser {
 		return s;
 	}
 
-	private static PdfObject2 makeWord(String word) {
+	private static PdfValue makeWord(String word) {
 		char first = word.charAt(0);
 		if ((first >= '0' && first <= '9') || first == '-' || first == '+' || first == '.') {
-			PdfObject2 number = parseNumber(word);
+			PdfValue number = parseNumber(word);
 			if (number != null)
 				return number;
 		}
@@ -652,7 +652,7 @@ public final class ObjectParser {
 	 * Parse an integer or real, leniently ("--5", "1.2.3" and "5-" are read as far as they make sense);
 	 * null if the word holds no digit.
 	 */
-	private static PdfObject2 parseNumber(String word) {
+	private static PdfValue parseNumber(String word) {
 		int k = 0;
 		boolean negative = false;
 		while (k < word.length() && (word.charAt(k) == '-' || word.charAt(k) == '+')) {

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.path;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
@@ -38,10 +38,10 @@ public class ObjectStream {
 	 * @param decrypter Decrypter of the stream itself (may be null).
 	 * @param keep Keep the decoded data for later calls (false while the decrypter is not known yet).
 	 */
-	public synchronized PdfObject2 getObject(int objNum, PdfEncryption decrypter, boolean keep) throws PDFException {
+	public synchronized PdfValue getObject(int objNum, PdfEncryption decrypter, boolean keep) throws PDFException {
 		if (data == null) {
 			load(decrypter);
-			PdfObject2 obj = find(objNum);
+			PdfValue obj = find(objNum);
 			if (!keep) {
 				data = null;
 				objNums = offsets = null;
@@ -51,7 +51,7 @@ public class ObjectStream {
 		return find(objNum);
 	}
 
-	private PdfObject2 find(int objNum) throws PDFException {
+	private PdfValue find(int objNum) throws PDFException {
 		for (int k = 0; k < objNums.length; ++k) {
 			if (objNums[k] == objNum) {
 				long start = (long) first + offsets[k];
@@ -68,7 +68,7 @@ public class ObjectStream {
 		XRefEntry entry = (XRefEntry) reader.objectIndex.get(ref);
 		if (entry == null || entry instanceof CompressedEntry)
 			throw new PDFException("Missing object stream " + number);
-		PdfObject2 obj = entry.load(reader, decrypter, ref);
+		PdfValue obj = entry.load(reader, decrypter, ref);
 		if (!(obj instanceof PdfStream))
 			throw new PDFException("Object " + number + " is not an object stream");
 		PdfStream stream = (PdfStream) obj;
@@ -76,8 +76,8 @@ public class ObjectStream {
 		if (bytes == null)
 			throw new PDFException("Object stream " + number + " has no data");
 
-		PdfObject2 n = stream.getObject("N");
-		PdfObject2 firstObj = stream.getObject("First");
+		PdfValue n = stream.getObject("N");
+		PdfValue firstObj = stream.getObject("First");
 		if (!(n instanceof PdfNumber2) || !(firstObj instanceof PdfNumber2))
 			throw new PDFException("Object stream " + number + " lacks /N or /First");
 		int count = Math.max(0, n.intValue());
@@ -89,8 +89,8 @@ public class ObjectStream {
 		TokenSource header = new TokenSource(data, 0);
 		int k = 0;
 		for (; k < count; ++k) {
-			PdfObject2 num = ObjectParser.readToken(header);
-			PdfObject2 off = ObjectParser.readToken(header);
+			PdfValue num = ObjectParser.readToken(header);
+			PdfValue off = ObjectParser.readToken(header);
 			if (!(num instanceof PdfNumber2) || !(off instanceof PdfNumber2))
 				break;
 			objNums[k] = num.intValue();

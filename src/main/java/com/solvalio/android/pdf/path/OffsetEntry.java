@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.path;
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.crypto.PdfEncryption;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 /**
@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfReference;
 public class OffsetEntry extends XRefEntry {
 
 	private final long offset;
-	private PdfObject2 object;
+	private PdfValue object;
 
 	public OffsetEntry(long offset) {
 		this.offset = offset;
@@ -23,7 +23,7 @@ public class OffsetEntry extends XRefEntry {
 	}
 
 	@Override
-	public synchronized PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException {
+	public synchronized PdfValue load(XRefReader reader, PdfReference ref) throws PDFException {
 		addHybridEntries(reader);
 		if (object != null)
 			return object;
@@ -31,12 +31,12 @@ public class OffsetEntry extends XRefEntry {
 	}
 
 	@Override
-	public synchronized PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
+	public synchronized PdfValue load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
 		if (object != null)
 			return object;
 		if (isEncryptDict(reader, ref))
 			decrypter = null;
-		PdfObject2 obj;
+		PdfValue obj;
 		try {
 			obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset), reader, decrypter, ref);
 		} catch (PDFException e) {

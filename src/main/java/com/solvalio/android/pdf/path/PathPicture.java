@@ -8,7 +8,7 @@ import android.util.Log;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PeekInputStream;
@@ -128,26 +128,26 @@ public class PathPicture {
 	 * in the page's default space.
 	 */
 	private void drawAnnotations(Canvas canvas) throws PDFException {
-		PdfObject2 annots = page.getPageDict().getEntry("Annots");
+		PdfValue annots = page.getPageDict().getEntry("Annots");
 		if (!(annots instanceof PdfArray))
 			return;
 		PdfArray array = (PdfArray) annots;
 		for (int k = 0; k < array.size(); ++k) {
 			try {
-				PdfObject2 a = array.get(k);
+				PdfValue a = array.get(k);
 				if (!(a instanceof PdfDictionary))
 					continue;
 				PdfDictionary annot = (PdfDictionary) a;
-				PdfObject2 flags = annot.getEntry("F");
+				PdfValue flags = annot.getEntry("F");
 				if (flags != null && (flags.intValue() & (2 | 32)) != 0) // Hidden, NoView
 					continue;
-				PdfObject2 ap = annot.getEntry("AP");
-				PdfObject2 n = ap instanceof PdfDictionary ? ((PdfDictionary) ap).getEntry("N") : null;
+				PdfValue ap = annot.getEntry("AP");
+				PdfValue n = ap instanceof PdfDictionary ? ((PdfDictionary) ap).getEntry("N") : null;
 				if (n instanceof PdfDictionary && !(n instanceof PdfStream)) {
-					PdfObject2 as = annot.getEntry("AS");
+					PdfValue as = annot.getEntry("AS");
 					n = as != null ? ((PdfDictionary) n).getEntry(as.getText()) : null;
 				}
-				PdfObject2 r = annot.getEntry("Rect");
+				PdfValue r = annot.getEntry("Rect");
 				if (!(n instanceof PdfStream) || !(r instanceof PdfArray) || ((PdfArray) r).size() < 4)
 					continue;
 				float[] v = PdfUtil.toFloatArray((PdfArray) r);
@@ -169,7 +169,7 @@ public class PathPicture {
 	 * The page's /Contents: one stream, or the streams of an array joined by line breaks.
 	 */
 	public static InputStream openContents(PdfDictionary pageDict) throws PDFException {
-		PdfObject2 contents = pageDict.getEntry("Contents");
+		PdfValue contents = pageDict.getEntry("Contents");
 		if (contents instanceof PdfStream)
 			return ((PdfStream) contents).getDecodedStream();
 		if (!(contents instanceof PdfArray))
@@ -177,7 +177,7 @@ public class PathPicture {
 		PdfArray array = (PdfArray) contents;
 		Vector<InputStream> parts = new Vector<InputStream>();
 		for (int k = 0; k < array.size(); ++k) {
-			PdfObject2 part = array.get(k);
+			PdfValue part = array.get(k);
 			if (part instanceof PdfStream) {
 				parts.add(((PdfStream) part).getDecodedStream());
 				parts.add(new ByteArrayInputStream(new byte[] { '\n' }));

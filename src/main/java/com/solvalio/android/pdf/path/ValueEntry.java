@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.path;
 
 import com.solvalio.android.pdf.crypto.PdfEncryption;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 /**
@@ -9,19 +9,19 @@ import com.solvalio.android.pdf.objects.PdfReference;
  */
 public class ValueEntry extends XRefEntry {
 
-	private final PdfObject2 value;
+	private final PdfValue value;
 
-	public ValueEntry(PdfObject2 value) {
+	public ValueEntry(PdfValue value) {
 		this.value = value;
 	}
 
 	@Override
-	public PdfObject2 load(XRefReader reader, PdfReference ref) {
+	public PdfValue load(XRefReader reader, PdfReference ref) {
 		return value;
 	}
 
 	@Override
-	public PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) {
+	public PdfValue load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) {
 		return value;
 	}
 }

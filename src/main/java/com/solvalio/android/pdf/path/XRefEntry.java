@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 
@@ -28,18 +28,18 @@ public abstract class XRefEntry {
 	 * Load the object without decrypting or keeping it (used to check the index while it is read,
 	 * before the decrypter exists).  Throws a PDFException if the object is not where the index says.
 	 */
-	public abstract PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException;
+	public abstract PdfValue load(XRefReader reader, PdfReference ref) throws PDFException;
 
 	/**
 	 * Load the object, decrypting it with decrypter (may be null); the result is kept, so the same
 	 * object is returned on later calls.
 	 */
-	public abstract PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException;
+	public abstract PdfValue load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException;
 
 	/**
 	 * Make ref the parent of a loaded container, so that it knows its reference and document.
 	 */
-	protected static PdfObject2 adopt(PdfObject2 obj, PdfReference ref) {
+	protected static PdfValue adopt(PdfValue obj, PdfReference ref) {
 		if (obj instanceof PdfContainer)
 			((PdfContainer) obj).setParent(ref);
 		return obj;
@@ -76,11 +76,11 @@ public abstract class XRefEntry {
 				return;
 		}
 		PdfDictionary trailer = reader.trailer;
-		PdfObject2 offset = trailer != null ? trailer.getRaw("XRefStm") : null;
+		PdfValue offset = trailer != null ? trailer.getRaw("XRefStm") : null;
 		if (!(offset instanceof PdfNumber2) || trailer instanceof PdfStream)
 			return;
 		try {
-			PdfObject2 obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset.intValue()), reader);
+			PdfValue obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset.intValue()), reader);
 			if (obj instanceof PdfStream && ((PdfStream) obj).getObject("Type") != null && ((PdfStream) obj).getObject("Type").isName("XRef"))
 				addStreamEntries(reader, (PdfStream) obj);
 		} catch (RuntimeException e) {
@@ -92,7 +92,7 @@ public abstract class XRefEntry {
 	 * Add the entries of a cross-reference stream for the objects the index does not have yet.
 	 */
 	private static void addStreamEntries(XRefReader reader, PdfStream xref) {
-		PdfObject2 w = xref.getObject("W");
+		PdfValue w = xref.getObject("W");
 		byte[] data = xref.getDecodedBytes();
 		if (!(w instanceof PdfArray) || ((PdfArray) w).size() < 3 || data == null)
 			return;
@@ -106,14 +106,14 @@ public abstract class XRefEntry {
 		}
 		if (recordSize == 0)
 			return;
-		PdfObject2 index = xref.getObject("Index");
+		PdfValue index = xref.getObject("Index");
 		int[] ranges;
 		if (index instanceof PdfArray) {
 			ranges = new int[((PdfArray) index).size() & ~1];
 			for (int k = 0; k < ranges.length; ++k)
 				ranges[k] = ((PdfArray) index).get(k).intValue();
 		} else {
-			PdfObject2 size = xref.getObject("Size");
+			PdfValue size = xref.getObject("Size");
 			ranges = new int[] { 0, size != null ? size.intValue() : data.length / recordSize };
 		}
 		int pos = 0;

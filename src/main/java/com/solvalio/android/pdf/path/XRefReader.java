@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfDeferredObject;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -73,7 +73,7 @@ public class XRefReader {
 
 		PdfString fileId = getFileId();
 
-		PdfObject2 encryptObj = trailer.getDirect("Encrypt");
+		PdfValue encryptObj = trailer.getDirect("Encrypt");
 		if (encryptObj != null && fileId != null && encryptObj instanceof PdfDictionary) {
 			PdfDictionary encryptDict = (PdfDictionary) encryptObj;
 			encryptDict.setModified(false);
@@ -94,7 +94,7 @@ public class XRefReader {
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				if (current.get(key) == null) {
-					PdfObject2 obj = restored.getRaw(key);
+					PdfValue obj = restored.getRaw(key);
 					if (obj instanceof PdfContainer)
 						((PdfContainer) obj).setParent(current);
 					current.put(key, obj);
@@ -120,7 +120,7 @@ public class XRefReader {
 
 		PdfArray index = (PdfArray) xrefStream.getObject("Index");
 		if (index == null) {
-			PdfObject2 size = xrefStream.getObject("Size");
+			PdfValue size = xrefStream.getObject("Size");
 			if (size != null && size instanceof PdfNumber2) {
 				index = new PdfArray();
 				index.add(new PdfNumber2(0));
@@ -173,22 +173,22 @@ public class XRefReader {
 			}
 		}
 
-		PdfObject2 prevObj = xrefStream.getObject("Prev");
+		PdfValue prevObj = xrefStream.getObject("Prev");
 		if (prevObj != null && prevObj instanceof PdfNumber2 && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
 			int newPos = prevObj.intValue();
 			TokenSource tokenizer = new TokenSource(content, newPos);
 
-			PdfObject2 objNoObj = ObjectParser.readToken(tokenizer);
+			PdfValue objNoObj = ObjectParser.readToken(tokenizer);
 			if (objNoObj instanceof PdfNumber2) {
 				int objNum = objNoObj.intValue();
-				PdfObject2 genNumObj = ObjectParser.readToken(tokenizer);
+				PdfValue genNumObj = ObjectParser.readToken(tokenizer);
 				if (genNumObj instanceof PdfNumber2) {
 					int genNum = genNumObj.intValue();
-					PdfObject2 objObj = ObjectParser.readToken(tokenizer);
+					PdfValue objObj = ObjectParser.readToken(tokenizer);
 					if (objObj.isKeyword("obj")) {
-						PdfObject2 streamObj = ObjectParser.readObject(tokenizer, this);
+						PdfValue streamObj = ObjectParser.readObject(tokenizer, this);
 						if (streamObj != null && streamObj instanceof PdfStream) {
-							PdfObject2 typeObj = ((PdfDictionary) streamObj).getObject("Type");
+							PdfValue typeObj = ((PdfDictionary) streamObj).getObject("Type");
 							if (typeObj != null && typeObj.isName("xref")) {
 								xrefStreamRefs.add(new PdfReference(this, objNum, genNum));
 								readXRefStream((PdfStream) streamObj);
@@ -204,13 +204,13 @@ public class XRefReader {
 		Enumeration keys = dic.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			PdfObject2 obj = dic.getRaw(key);
+			PdfValue obj = dic.getRaw(key);
 			if (obj instanceof PdfReference) {
 				PdfReference ref = (PdfReference) obj;
 				if (ref.getDocument() != this) {
 					PdfReference mapped = (PdfReference) translationTable.get(ref);
 					if (mapped == null) {
-						PdfObject2 wrapped = ref.getTarget();
+						PdfValue wrapped = ref.getTarget();
 						if (wrapped != null) {
 							if (wrapped instanceof PdfDeferredObject)
 								wrapped = ((PdfDeferredObject) wrapped).getWrapped();
@@ -238,13 +238,13 @@ public class XRefReader {
 
 	private void copyArrayRefs(PdfArray array, Hashtable translationTable) throws PDFException {
 		for (int pos = 0; pos < array.size(); ++pos) {
-			PdfObject2 obj = array.getRaw(pos);
+			PdfValue obj = array.getRaw(pos);
 			if (obj instanceof PdfReference) {
 				PdfReference ref = (PdfReference) obj;
 				if (ref.getDocument() != this) {
 					PdfReference mapped = (PdfReference) translationTable.get(ref);
 					if (mapped == null) {
-						PdfObject2 wrapped = ref.getTarget();
+						PdfValue wrapped = ref.getTarget();
 						if (wrapped != null) {
 							if (wrapped instanceof PdfDeferredObject)
 								wrapped = ((PdfDeferredObject) wrapped).getWrapped();
@@ -271,7 +271,7 @@ public class XRefReader {
 	}
 
 	private void readTrailerDictionary(ContentStreamBase tokenizer) throws PDFException {
-		PdfObject2 temp = ObjectParser.readObject(tokenizer, this);
+		PdfValue temp = ObjectParser.readObject(tokenizer, this);
 		if (temp instanceof PdfDictionary) {
 			PdfDictionary trailerDic = (PdfDictionary) temp;
 			trailer = mergeDictionaries(trailer, trailerDic);
@@ -279,11 +279,11 @@ public class XRefReader {
 			/*
 			 * Check if there is an additional cross-reference section.
 			 */
-			PdfObject2 prevObj = trailerDic.get("Prev");
+			PdfValue prevObj = trailerDic.get("Prev");
 			if (prevObj != null && prevObj instanceof PdfNumber2 && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
 
 				tokenizer = new TokenSource(content, prevObj.intValue());
-				PdfObject2 obj = ObjectParser.readToken(tokenizer);
+				PdfValue obj = ObjectParser.readToken(tokenizer);
 				if (obj.isKeyword("xref")) {
 
 					/*
@@ -300,9 +300,9 @@ public class XRefReader {
 		if (scan.trailer == null) {
 			boolean found = false;
 			if (scan.offset != -1L) {
-				PdfObject2 obj = ObjectParser.readIndirectObject(new TokenSource(content, scan.offset), this);
+				PdfValue obj = ObjectParser.readIndirectObject(new TokenSource(content, scan.offset), this);
 				if (obj != null && obj instanceof PdfStream) {
-					PdfObject2 typeObj = ((PdfDictionary) obj).getObject("Type");
+					PdfValue typeObj = ((PdfDictionary) obj).getObject("Type");
 					if (typeObj != null && typeObj.isName("xref")) {
 						found = true;
 
@@ -318,15 +318,15 @@ public class XRefReader {
 				throw new PDFException("Unable to find PDF trailer.");
 		} else {
 			trailer = scan.trailer;
-			PdfObject2 typeObj = trailer.getObject("Type");
+			PdfValue typeObj = trailer.getObject("Type");
 			if (typeObj != null && typeObj.isName("xref") && trailer instanceof PdfStream) {
 				xrefType = 2;
 				loadXRefStream((PdfStream) trailer);
 			} else {
-				PdfObject2 xrefStmObj = trailer.getObject("XRefStm");
+				PdfValue xrefStmObj = trailer.getObject("XRefStm");
 				if (xrefStmObj != null && xrefStmObj instanceof PdfNumber2) {
 					try {
-						PdfObject2 prevStream = ObjectParser.readIndirectObject(new TokenSource(content, xrefStmObj.intValue()), this);
+						PdfValue prevStream = ObjectParser.readIndirectObject(new TokenSource(content, xrefStmObj.intValue()), this);
 						if (prevStream != null && prevStream instanceof PdfStream) {
 							typeObj = ((PdfDictionary) prevStream).getObject("Type");
 							if (typeObj != null && typeObj.isName("xref")) {
@@ -375,7 +375,7 @@ public class XRefReader {
 
 			PdfArray index = (PdfArray) xrefStream.getObject("Index");
 			if (index == null) {
-				PdfObject2 size = xrefStream.getObject("Size");
+				PdfValue size = xrefStream.getObject("Size");
 				if (size != null && size instanceof PdfNumber2) {
 					index = new PdfArray();
 					index.add(new PdfNumber2(0));
@@ -422,12 +422,12 @@ public class XRefReader {
 				}
 			}
 
-			PdfObject2 prevObj = xrefStream.getObject("Prev");
+			PdfValue prevObj = xrefStream.getObject("Prev");
 			if (prevObj != null && prevObj instanceof PdfNumber2 && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
 				int newPos = prevObj.intValue();
-				PdfObject2 prevStream = ObjectParser.readIndirectObject(new TokenSource(content, newPos), this);
+				PdfValue prevStream = ObjectParser.readIndirectObject(new TokenSource(content, newPos), this);
 				if (prevStream != null && prevStream instanceof PdfStream) {
-					PdfObject2 typeObj = ((PdfDictionary) prevStream).getObject("Type");
+					PdfValue typeObj = ((PdfDictionary) prevStream).getObject("Type");
 					if (typeObj != null && typeObj.isName("xref"))
 						loadXRefStream((PdfStream) prevStream);
 				}
@@ -441,11 +441,11 @@ public class XRefReader {
 		Enumeration keys = dictionary.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			PdfObject2 obj = dictionary.getRaw(key);
+			PdfValue obj = dictionary.getRaw(key);
 			if (obj instanceof PdfReference) {
 				PdfReference ref = (PdfReference) obj;
 				if (ref.getDocument() != this) {
-					PdfObject2 wrapped = ref.getTarget();
+					PdfValue wrapped = ref.getTarget();
 					if (wrapped != null) {
 						PdfReference mapped = (PdfReference) translationTable.get(wrapped);
 						if (mapped == null) {
@@ -467,11 +467,11 @@ public class XRefReader {
 
 	private void importArray(PdfArray array, Hashtable translationTable) throws PDFException {
 		for (int pos = 0; pos < array.size(); ++pos) {
-			PdfObject2 obj = array.getRaw(pos);
+			PdfValue obj = array.getRaw(pos);
 			if (obj instanceof PdfReference) {
 				PdfReference ref = (PdfReference) obj;
 				if (ref.getDocument() != this) {
-					PdfObject2 wrapped = ref.getTarget();
+					PdfValue wrapped = ref.getTarget();
 					if (wrapped != null) {
 						PdfReference mapped = (PdfReference) translationTable.get(wrapped);
 						if (mapped == null) {
@@ -491,7 +491,7 @@ public class XRefReader {
 		}
 	}
 	
-	private void importObject(PdfObject2 object, Hashtable translationTable) throws PDFException {
+	private void importObject(PdfValue object, Hashtable translationTable) throws PDFException {
 		if (object instanceof PdfDictionary)
 			copyDictionaryRefs((PdfDictionary) object, translationTable);
 		else if (object instanceof PdfArray)
@@ -499,21 +499,21 @@ public class XRefReader {
 	}
 
 	private void readXRefTable(ContentStreamBase tokenizer) throws PDFException {
-		PdfObject2 temp;
+		PdfValue temp;
 		for (;;) {
 			temp = ObjectParser.readToken(tokenizer);
 			if (temp instanceof PdfNumber2) {
 				int objNo = temp.intValue();
 
-				PdfObject2 objCount = ObjectParser.readToken(tokenizer);
+				PdfValue objCount = ObjectParser.readToken(tokenizer);
 				if (objCount instanceof PdfNumber2) {
 					maxObjectNumber = Math.max(maxObjectNumber, objCount.intValue() - 1 + objNo);
 					for (int k = 0; k < objCount.intValue(); ++k) {
-						PdfObject2 offset = ObjectParser.readToken(tokenizer);
+						PdfValue offset = ObjectParser.readToken(tokenizer);
 
-						PdfObject2 genNum = ObjectParser.readToken(tokenizer);
+						PdfValue genNum = ObjectParser.readToken(tokenizer);
 
-						PdfObject2 type = ObjectParser.readToken(tokenizer);
+						PdfValue type = ObjectParser.readToken(tokenizer);
 
 						if (offset instanceof PdfNumber2 && genNum instanceof PdfNumber2) {
 							if (type.isKeyword("n") && objNo + k != 0) {
@@ -540,15 +540,15 @@ public class XRefReader {
 
 	private void readFileId() {
 		try {
-			PdfObject2 fileId = trailer.getObject("ID");
+			PdfValue fileId = trailer.getObject("ID");
 			if (fileId != null && fileId instanceof PdfArray) {
 				PdfArray idArray = (PdfArray) fileId;
 				if (idArray.size() >= 2) {
-					PdfObject2 first = idArray.get(0);
+					PdfValue first = idArray.get(0);
 					if (first != null && first instanceof PdfString)
 						((PdfString) first).setFormat(1);
 
-					PdfObject2 second = idArray.get(1);
+					PdfValue second = idArray.get(1);
 					if (second != null && second instanceof PdfString)
 						((PdfString) second).setFormat(1);
 				}
@@ -579,7 +579,7 @@ public class XRefReader {
 		if (trailer != null) {
 			Enumeration elements = trailer.elements();
 			while (elements.hasMoreElements()) {
-				PdfObject2 obj = (PdfObject2) elements.nextElement();
+				PdfValue obj = (PdfValue) elements.nextElement();
 				if (obj instanceof PdfReference) {
 					XRefEntry entry = (XRefEntry) objectIndex.get(obj);
 					if (entry == null)
@@ -640,11 +640,11 @@ public class XRefReader {
 		else {
 			// READ THE STARTXREF POINTER
 			long startxrefPos = xrefPos + "startxref".length();
-			PdfObject2 obj = ObjectParser.readToken(new TokenSource(content, startxrefPos));
+			PdfValue obj = ObjectParser.readToken(new TokenSource(content, startxrefPos));
 			if (obj instanceof PdfNumber2) {
 				xrefOffset = obj.intValue();
 				TokenSource tokenizer = new TokenSource(content, xrefOffset);
-				PdfObject2 temp = ObjectParser.readToken(tokenizer);
+				PdfValue temp = ObjectParser.readToken(tokenizer);
 				if (temp.isKeyword("xref")) {
 					try {
 						readXRefTable(tokenizer);
@@ -661,9 +661,9 @@ public class XRefReader {
 						int genNo = temp.intValue();
 						temp = ObjectParser.readToken(tokenizer);
 						if (temp.isKeyword("obj")) {
-							PdfObject2 streamObj = ObjectParser.readObject(tokenizer, this);
+							PdfValue streamObj = ObjectParser.readObject(tokenizer, this);
 							if (streamObj != null && streamObj instanceof PdfStream) {
-								PdfObject2 typeObj = ((PdfDictionary) streamObj).getObject("Type");
+								PdfValue typeObj = ((PdfDictionary) streamObj).getObject("Type");
 								if (typeObj != null && typeObj.isName("xref")) {
 									maxObjectNumber = objNo;
 									// This is the start of a linked list of XRef streams.
@@ -698,7 +698,7 @@ public class XRefReader {
 
 	public PdfString getFileId() {
 		try {
-			PdfObject2 fileId = trailer.getObject("ID");
+			PdfValue fileId = trailer.getObject("ID");
 			if (fileId != null && fileId instanceof PdfArray) {
 				PdfArray idArray = (PdfArray) fileId;
 				if (idArray.size() > 0 && idArray.get(0) != null) {
@@ -728,7 +728,7 @@ public class XRefReader {
 		return decrypter;
 	}
 
-	public PdfReference importReference(PdfReference oldRef, PdfObject2 wrapped, Hashtable translationTable) throws PDFException {
+	public PdfReference importReference(PdfReference oldRef, PdfValue wrapped, Hashtable translationTable) throws PDFException {
 		if (wrapped instanceof PdfDeferredObject)
 			wrapped = ((PdfDeferredObject) wrapped).getWrapped();
 
@@ -743,7 +743,7 @@ public class XRefReader {
 		return newRef;
 	}
 
-	public PdfReference createImportedReference(PdfObject2 obj) throws PDFException {
+	public PdfReference createImportedReference(PdfValue obj) throws PDFException {
 		PdfReference ref = createReference(obj);
 
 		Hashtable translationTable = new Hashtable();
@@ -755,7 +755,7 @@ public class XRefReader {
 		return ref;
 	}
 
-	public PdfObject2 resolveObject(PdfReference ref) throws PDFException {
+	public PdfValue resolveObject(PdfReference ref) throws PDFException {
 		XRefEntry entry = (XRefEntry) objectIndex.get(ref);
 		return entry != null ? entry.load(this, decrypter, ref) : null;
 	}
@@ -767,7 +767,7 @@ public class XRefReader {
 	public void onCatalogLoaded(PdfContainer oldCatalog) {
 	}
 
-	public void addObject(PdfReference ref, PdfObject2 obj) {
+	public void addObject(PdfReference ref, PdfValue obj) {
 		objectChanged(ref);
 		objectIndex.put(ref, new ValueEntry(obj));
 	}
@@ -789,7 +789,7 @@ public class XRefReader {
 		}
 	}
 
-	public void copyReferences(PdfObject2 obj, Hashtable translationTable) throws PDFException {
+	public void copyReferences(PdfValue obj, Hashtable translationTable) throws PDFException {
 		if (obj instanceof PdfDictionary)
 			importDictionary((PdfDictionary) obj, translationTable);
 		else if (obj instanceof PdfArray)
@@ -800,7 +800,7 @@ public class XRefReader {
 		modified = newValue;
 	}
 
-	public PdfReference createReference(PdfObject2 obj) {
+	public PdfReference createReference(PdfValue obj) {
 		++maxObjectNumber;
 		PdfReference ref = new PdfReference(this, maxObjectNumber, 0);
 		objectIndex.put(ref, new ValueEntry(obj));

@@ -4,7 +4,7 @@ import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
@@ -121,7 +121,7 @@ public class XRefScanner {
 		// The trailers, newest first; keys missing from a newer one are taken from older ones
 		for (int k = trailerPositions.size() - 1; k >= 0; --k) {
 			try {
-				PdfObject2 obj = ObjectParser.readObject(new TokenSource(content, trailerPositions.get(k).longValue()), reader);
+				PdfValue obj = ObjectParser.readObject(new TokenSource(content, trailerPositions.get(k).longValue()), reader);
 				if (obj instanceof PdfDictionary)
 					result.trailer = merge(result.trailer, (PdfDictionary) obj);
 			} catch (PDFException e) {
@@ -178,11 +178,11 @@ public class XRefScanner {
 	 */
 	private static void indexObjectStream(XRefReader reader, PDFContent content, ScanResult result, long offset, int streamNum, int[] catalog) {
 		try {
-			PdfObject2 obj = ObjectParser.readIndirectObject(new TokenSource(content, offset), reader);
+			PdfValue obj = ObjectParser.readIndirectObject(new TokenSource(content, offset), reader);
 			if (!(obj instanceof PdfStream))
 				return;
 			PdfStream stream = (PdfStream) obj;
-			PdfObject2 type = stream.getRaw("Type"), n = stream.getRaw("N"), first = stream.getRaw("First");
+			PdfValue type = stream.getRaw("Type"), n = stream.getRaw("N"), first = stream.getRaw("First");
 			if (type == null || !type.isName("ObjStm") || !(n instanceof PdfNumber2) || !(first instanceof PdfNumber2))
 				return;
 			byte[] data = stream.getDecodedBytes();
@@ -193,7 +193,7 @@ public class XRefScanner {
 			int[] nums = new int[count + 1], offsets = new int[count + 1];
 			int k = 0;
 			for (; k < count; ++k) {
-				PdfObject2 num = ObjectParser.readToken(header), off = ObjectParser.readToken(header);
+				PdfValue num = ObjectParser.readToken(header), off = ObjectParser.readToken(header);
 				if (!(num instanceof PdfNumber2) || !(off instanceof PdfNumber2))
 					break;
 				nums[k] = num.intValue();

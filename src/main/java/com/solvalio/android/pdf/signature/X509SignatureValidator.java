@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.signature;
 
 import com.solvalio.android.pdf.objects.PdfArray;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -24,11 +24,11 @@ public class X509SignatureValidator extends SignatureValidator {
 	private byte[] signatureBytes;
 	private Signature signature;
 
-	public X509SignatureValidator(PdfObject2 cert, byte[] contents, Vector byteRanges) {
+	public X509SignatureValidator(PdfValue cert, byte[] contents, Vector byteRanges) {
 		this.byteRanges = byteRanges;
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509"); //$NON-NLS-1$
-			Vector<PdfObject2> certs = new Vector<PdfObject2>();
+			Vector<PdfValue> certs = new Vector<PdfValue>();
 			if (cert instanceof PdfArray) {
 				for (int i = 0; i < ((PdfArray) cert).size(); i++) {
 					certs.add(((PdfArray) cert).get(i));

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.util;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import java.util.Hashtable;
@@ -22,7 +22,7 @@ public class NameTreeUtils {
 			for (int i = 0; i + 1 < names.size(); i += 2) {
 				String xfaNameKey = ((PdfString)names.get(i)).getString();
 
-				PdfObject2 xfaObj = names.get(i + 1);
+				PdfValue xfaObj = names.get(i + 1);
 
 				PdfString nameToSearch = new PdfString(xfaNameKey);
 
@@ -50,7 +50,7 @@ public class NameTreeUtils {
 		return renames;
 	}
 
-	public static void insertName(PdfDictionary obj, PdfString nameKey, PdfObject2 nameObj) throws PDFException {
+	public static void insertName(PdfDictionary obj, PdfString nameKey, PdfValue nameObj) throws PDFException {
 		PdfArray names = (PdfArray)obj.lookup(NAMES_KEY);
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
@@ -119,7 +119,7 @@ public class NameTreeUtils {
 		PdfArray names = (PdfArray)obj.lookup(NAMES_KEY);
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
-				PdfObject2 key = names.get(i);
+				PdfValue key = names.get(i);
 				if (key != null) {
 					String keyStr = key.stringValue().toLowerCase();
 					if (keyStr.startsWith("!adbe") && keyStr.endsWith("xfacheck")) {
@@ -160,7 +160,7 @@ public class NameTreeUtils {
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
 				PdfString name = (PdfString)names.get(i);
-				if (nameKey.matches((PdfObject2)name)) {
+				if (nameKey.matches((PdfValue)name)) {
 					names.remove(i);
 					names.remove(i);
 					return true;
@@ -183,7 +183,7 @@ public class NameTreeUtils {
 		return success;
 	}
 
-	public static PdfObject2 findName(PdfDictionary obj, PdfString nameKey) throws PDFException {
+	public static PdfValue findName(PdfDictionary obj, PdfString nameKey) throws PDFException {
 		PdfArray limits = (PdfArray)obj.lookup(LIMITS_KEY);
 		if (limits != null) {
 			PdfString leftSide = (PdfString)limits.get(0);
@@ -197,7 +197,7 @@ public class NameTreeUtils {
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
 				PdfString name = (PdfString)names.get(i);
-				if (nameKey.matches((PdfObject2)name)) {
+				if (nameKey.matches((PdfValue)name)) {
 					return names.get(i + 1);
 				}
 			}
@@ -207,7 +207,7 @@ public class NameTreeUtils {
 				for (int i = 0; i < kids.size(); ++i) {
 					PdfDictionary kid = (PdfDictionary)kids.get(i);
 
-					PdfObject2 foundObj = findName(kid, nameKey);
+					PdfValue foundObj = findName(kid, nameKey);
 					if (foundObj != null) {
 						return foundObj;
 					}					
@@ -219,7 +219,7 @@ public class NameTreeUtils {
 	}
 
 	public static boolean hasJavaScriptNames(PdfDictionary catalog) throws PDFException {
-		PdfObject2 namesObj = catalog.get(NAMES_KEY);
+		PdfValue namesObj = catalog.get(NAMES_KEY);
 		if (namesObj != null && namesObj instanceof PdfDictionary) {
 			PdfDictionary nameDict = (PdfDictionary)namesObj;
 			namesObj = nameDict.get("JavaScript");

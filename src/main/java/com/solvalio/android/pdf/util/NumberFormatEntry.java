@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import java.util.Vector;
@@ -45,7 +45,7 @@ public class NumberFormatEntry {
 		this.suffix = suffix;
 	}
 
-	public static PdfObject2 writeNumberFormats(Vector formats, PdfObject2 obj) throws PDFException {
+	public static PdfValue writeNumberFormats(Vector formats, PdfValue obj) throws PDFException {
 		PdfArray fmts;
 		if (obj == null || !(obj instanceof PdfArray)) {
 			fmts = new PdfArray();
@@ -55,7 +55,7 @@ public class NumberFormatEntry {
 		
 		for (int i = 0; i < formats.size(); ++i) {
 			PdfDictionary ndict = null;
-			PdfObject2 ndictObj = null;
+			PdfValue ndictObj = null;
 			
 			if (fmts.size() > i) {
 				ndictObj = fmts.get(i);
@@ -105,40 +105,40 @@ public class NumberFormatEntry {
 			
 			NumberFormatEntry numFmt = new NumberFormatEntry();
 			
-			PdfObject2 typeObj = fmt.get("Type");
+			PdfValue typeObj = fmt.get("Type");
 			if (typeObj == null || typeObj != null && typeObj.valueEquals(TYPE_NAME)) {
 				numFmt.type = TYPE_NAME;
 				
-				PdfObject2 unitObj = fmt.get(UNIT_KEY);
+				PdfValue unitObj = fmt.get(UNIT_KEY);
 				if (unitObj != null && unitObj instanceof PdfString) {
 					numFmt.unit = ((PdfString)unitObj).getString();
 				}
 				
 				numFmt.conversionFactor = PdfUtil.toFloat(fmt.get(CONVERSION_KEY));
 				
-				PdfObject2 formatObj = fmt.get(FORMAT_KEY);
+				PdfValue formatObj = fmt.get(FORMAT_KEY);
 				if (formatObj != null && formatObj instanceof PdfName) {
 					numFmt.format = ((PdfName)formatObj).toString();
 				}
 				
-				PdfObject2 digitsObj = fmt.get(DIGITS_KEY);
+				PdfValue digitsObj = fmt.get(DIGITS_KEY);
 				if (digitsObj != null && digitsObj instanceof PdfNumber2) {
 					numFmt.digits = PdfUtil.toInt(digitsObj);
 				}
 				
-				PdfObject2 fractionDisplayObj = fmt.get(FRACTION_DISPLAY_KEY);
+				PdfValue fractionDisplayObj = fmt.get(FRACTION_DISPLAY_KEY);
 				if (fractionDisplayObj != null && fractionDisplayObj instanceof PdfBoolean) {
 					numFmt.fractionDisplay = PdfUtil.parseBooleanOr(fractionDisplayObj, false);
 				}
 				
-				PdfObject2 prefixObj = fmt.get(PREFIX_KEY);
+				PdfValue prefixObj = fmt.get(PREFIX_KEY);
 				if (prefixObj != null && prefixObj instanceof PdfString) {
 					numFmt.prefix = ((PdfString)prefixObj).getString();
 				} else {
 					numFmt.prefix = " ";
 				}
 				
-				PdfObject2 suffixObj = fmt.get(SUFFIX_KEY);
+				PdfValue suffixObj = fmt.get(SUFFIX_KEY);
 				if (suffixObj != null && suffixObj instanceof PdfString) {
 					numFmt.suffix = ((PdfString)suffixObj).getString();
 				} else {

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoder;
 
@@ -20,7 +20,7 @@ public class PdfValueUtils {
 	public static final int LITERAL_FORMAT = 0;
 	public static final int HEX_FORMAT = 1;
 
-	public static int intOrDefault(PdfObject2 obj, int dflt) {
+	public static int intOrDefault(PdfValue obj, int dflt) {
 		return obj != null ? obj.intValue() : dflt;
 	}
 

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.util;
 
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class PdfWriter extends OutputStream {
 	}
 
 	/** Write any direct object in its PDF form, without encryption. */
-	public void writeObject(PdfObject2 obj) throws IOException {
+	public void writeObject(PdfValue obj) throws IOException {
 		obj.writeStream(this, null, 0, 0);
 	}
 

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -35,17 +35,17 @@ public class ContentPainter {
 		}
 		try {
 			ImageXObject image = new ImageXObject(bitmap, 72, 72, ImageXObject.MODE_DEFAULT, 0);
-			PdfObject2 mask = image.getEntry("SMask"); //$NON-NLS-1$
+			PdfValue mask = image.getEntry("SMask"); //$NON-NLS-1$
 			if (mask instanceof PdfStream) {
 				// a stream is written as an object of its own
 				image.put("SMask", document.createReference(mask)); //$NON-NLS-1$
 			}
-			PdfObject2 resources = writer.getEntry("Resources"); //$NON-NLS-1$
+			PdfValue resources = writer.getEntry("Resources"); //$NON-NLS-1$
 			if (!(resources instanceof PdfDictionary)) {
 				resources = new PdfDictionary();
 				writer.put("Resources", resources); //$NON-NLS-1$
 			}
-			PdfObject2 xobjects = ((PdfDictionary) resources).getEntry("XObject"); //$NON-NLS-1$
+			PdfValue xobjects = ((PdfDictionary) resources).getEntry("XObject"); //$NON-NLS-1$
 			if (!(xobjects instanceof PdfDictionary)) {
 				xobjects = new PdfDictionary();
 				((PdfDictionary) resources).put("XObject", xobjects); //$NON-NLS-1$

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.StreamSource;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -323,7 +323,7 @@ public class ImageXObject extends PdfStream
 	}
 
 	@Override
-	public PdfObject2 copy()
+	public PdfValue copy()
 	{
 		ImageXObject s = new ImageXObject(this,  source);
 		s.setParent(null);

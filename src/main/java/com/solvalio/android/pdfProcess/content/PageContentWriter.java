@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.StreamSource;
 import com.solvalio.android.pdf.util.ByteBuffer;
@@ -677,7 +677,7 @@ public class PageContentWriter extends PdfStream
 	}
 
 	@Override
-	public PdfObject2 copy()
+	public PdfValue copy()
 	{
 		PageContentWriter w = new PageContentWriter(this, source);
 		w.setParent(null);

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.util.PdfUtil;
 
 public class CalGrayColorSpace implements ColorSpace {
@@ -18,7 +18,7 @@ public class CalGrayColorSpace implements ColorSpace {
 	/** Gamma */
 	double gamma;
 
-	public CalGrayColorSpace(PdfArray whitePointArray, PdfArray blackPointArray, PdfObject2 gammaObj) throws PDFException {
+	public CalGrayColorSpace(PdfArray whitePointArray, PdfArray blackPointArray, PdfValue gammaObj) throws PDFException {
 		whitePoint = ColorSpaceFactory.toDoubleArray(whitePointArray, 3, 0d);
 		blackPoint = ColorSpaceFactory.toDoubleArray(blackPointArray, 3, 0d);
 

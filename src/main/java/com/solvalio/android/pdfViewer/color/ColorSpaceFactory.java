@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -69,7 +69,7 @@ public class ColorSpaceFactory {
 			PdfDictionary csDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wp = (PdfArray)csDict.get(WHITEPOINT);
 			PdfArray bp = (PdfArray)csDict.get(BLACKPOINT);
-			PdfObject2 gamma = csDict.get(GAMMA);
+			PdfValue gamma = csDict.get(GAMMA);
 			cs = new CalGrayColorSpace(wp, bp, gamma);
 		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, CAL_RGB)){
 			PdfDictionary csDict = (PdfDictionary)colorSpaceArray.get(1);
@@ -136,7 +136,7 @@ public class ColorSpaceFactory {
 			PdfStream csStr = (PdfStream)colorSpaceArray.get(1);
 			int n = PdfUtil.toInt(csStr.get("n"));
 
-			PdfObject2 alt = csStr.get(ALTERNATE);
+			PdfValue alt = csStr.get(ALTERNATE);
 			if (alt == null){
 				if (n == 1)
 					cs = DeviceGrayColorSpace.getInstance();
@@ -196,7 +196,7 @@ public class ColorSpaceFactory {
 				throw new PDFException("Missing color space: " +
 						colorSpaceName);
 
-			PdfObject2 pdfObject = res.findProperty(colorSpaceName);
+			PdfValue pdfObject = res.findProperty(colorSpaceName);
 			if (pdfObject != null)
 				cs = getColorSpace(pdfObject, res, ctxt);
 			else
@@ -239,7 +239,7 @@ public class ColorSpaceFactory {
 	 * @return lookup table
 	 * @throws PDFException
 	 */
-	private static int[] buildLookupTable(ColorSpace base, PdfObject2 lookupTable, int hival)
+	private static int[] buildLookupTable(ColorSpace base, PdfValue lookupTable, int hival)
 			throws PDFException{
 		byte[] data;
 
@@ -276,7 +276,7 @@ public class ColorSpaceFactory {
 	 * @return  color space
 	 * @throws PDFException
 	 */
-	public ColorSpace getColorSpace(PdfObject2 colorSpace, PageResources res, PageContext ctxt)
+	public ColorSpace getColorSpace(PdfValue colorSpace, PageResources res, PageContext ctxt)
 			throws PDFException {
 		ColorSpace cs = null;
 		if (colorSpace instanceof PdfName) {

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.group.TransparencyGroup;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.path.PathPicture;
 import com.solvalio.android.pdf.path.PathRenderer;
@@ -52,7 +52,7 @@ public class CustomRenderer {
 	 */
 	public boolean isVisible() {
 		try {
-			PdfObject2 oc = form.getEntry("OC");
+			PdfValue oc = form.getEntry("OC");
 			return !(oc instanceof PdfDictionary) || new OptionalContentGroup((PdfDictionary) oc, context.getOptionalContent()).isVisible();
 		} catch (PDFException e) {
 			return true;
@@ -62,7 +62,7 @@ public class CustomRenderer {
 	/** The form matrix, identity when absent. */
 	public Matrix getMatrix() throws PDFException {
 		Matrix m = new Matrix();
-		PdfObject2 a = form.getEntry("Matrix");
+		PdfValue a = form.getEntry("Matrix");
 		if (a instanceof PdfArray && ((PdfArray) a).size() >= 6) {
 			float[] v = PdfUtil.toFloatArray((PdfArray) a);
 			m.setValues(new float[] { v[0], v[2], v[4], v[1], v[3], v[5], 0, 0, 1 });
@@ -72,7 +72,7 @@ public class CustomRenderer {
 
 	/** The bounding box in form space (left/top = lower-left), or null. */
 	public RectF getBBox() throws PDFException {
-		PdfObject2 a = form.getEntry("BBox");
+		PdfValue a = form.getEntry("BBox");
 		if (!(a instanceof PdfArray) || ((PdfArray) a).size() < 4)
 			return null;
 		RectF r = PdfValueUtils.toRectF((PdfArray) a);
@@ -93,18 +93,18 @@ public class CustomRenderer {
 			RectF bbox = getBBox();
 			if (bbox != null)
 				canvas.clipRect(bbox);
-			PdfObject2 res = form.getEntry("Resources");
+			PdfValue res = form.getEntry("Resources");
 			PageResources resources = res instanceof PdfDictionary ? new PageResources(parentResources, (PdfDictionary) res)
 					: parentResources;
 			PathRenderer renderer = PathPicture.createRenderer(resources, context, canvas, baseMatrix);
 			renderer.inheritState(parentState, depth);
 			TransparencyGroup group = null;
-			PdfObject2 g = form.getEntry("Group");
+			PdfValue g = form.getEntry("Group");
 			if (g instanceof PdfDictionary && parentState != null && parentState.getFillAlpha() < 1) {
 				PdfDictionary gd = (PdfDictionary) g;
-				PdfObject2 s = gd.getEntry("S");
+				PdfValue s = gd.getEntry("S");
 				if (s != null && s.isName("Transparency")) {
-					PdfObject2 i = gd.getEntry("I"), k = gd.getEntry("K");
+					PdfValue i = gd.getEntry("I"), k = gd.getEntry("K");
 					group = new TransparencyGroup(parentState.getFillAlpha(), i != null && i.booleanValue(),
 							k != null && k.booleanValue());
 				}

@@ -5,7 +5,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfLayer;
 
@@ -114,7 +114,7 @@ public class LayerManager {
 				//point to consider supporting it.
 				arr = (PdfArray) d.get ("Order");
 				for (i = 0; (arr != null) && (i < arr.size()); i++) {
-					PdfObject2 obj = arr.get (i);
+					PdfValue obj = arr.get (i);
 					if (obj instanceof PdfDictionary) {
 						createLayer ((PdfDictionary) obj, true);
 					} else if (obj instanceof PdfArray) {

@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.util.PdfLayer;
 
 /**
@@ -39,13 +39,13 @@ public class OptionalContentGroup {
 	private boolean evaluate(PdfDictionary d, int depth) throws PDFException {
 		if (d == null || depth > 20)
 			return true;
-		PdfObject2 type = d.getEntry("Type");
+		PdfValue type = d.getEntry("Type");
 		if (type != null && type.isName("OCMD")) {
-			PdfObject2 ve = d.getEntry("VE");
+			PdfValue ve = d.getEntry("VE");
 			if (ve instanceof PdfArray)
 				return expression((PdfArray) ve, depth + 1);
-			PdfObject2 ocgs = d.getEntry("OCGs");
-			PdfObject2 p = d.getEntry("P");
+			PdfValue ocgs = d.getEntry("OCGs");
+			PdfValue p = d.getEntry("P");
 			String policy = p instanceof PdfName ? ((PdfName) p).getName() : "AnyOn";
 			if (ocgs instanceof PdfDictionary)
 				ocgs = wrap(ocgs);
@@ -54,7 +54,7 @@ public class OptionalContentGroup {
 			PdfArray groups = (PdfArray) ocgs;
 			int on = 0, n = 0;
 			for (int k = 0; k < groups.size(); ++k) {
-				PdfObject2 g = groups.get(k);
+				PdfValue g = groups.get(k);
 				if (!(g instanceof PdfDictionary))
 					continue;
 				++n;
@@ -72,7 +72,7 @@ public class OptionalContentGroup {
 		return groupOn(d);
 	}
 
-	private static PdfArray wrap(PdfObject2 o) {
+	private static PdfArray wrap(PdfValue o) {
 		PdfArray a = new PdfArray();
 		a.add(o);
 		return a;
@@ -96,7 +96,7 @@ public class OptionalContentGroup {
 		return and;
 	}
 
-	private boolean operand(PdfObject2 o, int depth) throws PDFException {
+	private boolean operand(PdfValue o, int depth) throws PDFException {
 		if (o instanceof PdfArray)
 			return expression((PdfArray) o, depth + 1);
 		return !(o instanceof PdfDictionary) || groupOn((PdfDictionary) o);

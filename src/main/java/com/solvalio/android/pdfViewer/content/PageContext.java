@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.content;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.ColorSpaceFactory;
 import com.solvalio.android.pdfViewer.fonts.FontCache;
@@ -36,7 +36,7 @@ public class PageContext {
 	public static class ColorSpaces {
 		private final ColorSpaceFactory factory = new ColorSpaceFactory();
 
-		public ColorSpace convert(PdfObject2 colorSpace, PageResources res, PageContext ctx) throws PDFException {
+		public ColorSpace convert(PdfValue colorSpace, PageResources res, PageContext ctx) throws PDFException {
 			return factory.getColorSpace(colorSpace, res, ctx);
 		}
 

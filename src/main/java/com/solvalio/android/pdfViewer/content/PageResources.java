@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.path.CharClass;
@@ -35,7 +35,7 @@ public class PageResources {
 	 * The page's actual Resources object and its procSet array.
 	 */
 	private PdfDictionary resources;
-	private PdfObject2 procSet;
+	private PdfValue procSet;
 
 	/**
 	 * The set of default procedure sets.
@@ -265,15 +265,15 @@ public class PageResources {
 		// Merge entries from the source dictionary.
 		for (Enumeration namesEnum = source.keys(); namesEnum.hasMoreElements();) {
 			String sourceName = (String) namesEnum.nextElement();
-			PdfObject2 sourceObject = source.getValue(sourceName);
+			PdfValue sourceObject = source.getValue(sourceName);
 			if (target.get(sourceName) == null) {
 				target.set(sourceName, sourceObject);
 			} else {
 				// If the name exists but holds a different resource, add the
 				// resource under a new name.
 				boolean isAlreadyContained = false;
-				PdfObject2 so = source.getObject(sourceName);
-				PdfObject2 td = target.getObject(sourceName);
+				PdfValue so = source.getObject(sourceName);
+				PdfValue td = target.getObject(sourceName);
 				if (td.equals(so)) {
 					if (td.getOwner() == so.getOwner()) {
 						isAlreadyContained = true;
@@ -391,9 +391,9 @@ public class PageResources {
 				properties.copyFrom(parentResources.properties, resources);
 
 				// Copy the parent's procset array if it has one.
-				PdfObject2 procreference = parentResources.procSet;
+				PdfValue procreference = parentResources.procSet;
 				if (procreference != null) {
-					PdfObject2 parentObject = procreference.resolve();
+					PdfValue parentObject = procreference.resolve();
 					if (parentObject != null) {
 						if (parentObject instanceof PdfArray) {
 							procSet = ((PdfArray) parentObject).copy();
@@ -472,10 +472,10 @@ public class PageResources {
 			if (v != null && v.size() != 0) {
 				for (int i = 0; i < v.size(); i++) {
 					PdfReference fontRef = (PdfReference) v.get(i);
-					PdfObject2 fontObj = fontRef.resolve();
+					PdfValue fontObj = fontRef.resolve();
 					if (fontObj instanceof PdfDictionary) {
 						PdfDictionary fontDict = (PdfDictionary) fontObj;
-						PdfObject2 bf = fontDict.get("BaseFont");
+						PdfValue bf = fontDict.get("BaseFont");
 						if (bf != null && bf instanceof PdfName) {
 							String baseFont = bf.getStringValue();
 							Object o = fonts.get(baseFont);
@@ -515,10 +515,10 @@ public class PageResources {
 					for (int i = 0; i < v.size(); i++) {
 						PdfReference fontRef = (PdfReference) v.get(i);
 						if (mappings.get(fontRef) == null) {
-							PdfObject2 fontObj = fontRef.resolve();
+							PdfValue fontObj = fontRef.resolve();
 							if (fontObj instanceof PdfDictionary) {
 								PdfDictionary fontDict = (PdfDictionary) fontObj;
-								PdfObject2 bf = fontDict.get("BaseFont");
+								PdfValue bf = fontDict.get("BaseFont");
 								if (bf != null && bf instanceof PdfName) {
 									String baseFont = bf.getStringValue();
 
@@ -552,8 +552,8 @@ public class PageResources {
 	/**
 	 * Find a color space given its name.
 	 */
-	public PdfObject2 findProperty(String s) throws PDFException {
-		PdfObject2 ret = colorSpaces.getResource(s);
+	public PdfValue findProperty(String s) throws PDFException {
+		PdfValue ret = colorSpaces.getResource(s);
 		if (ret == null && parent != null) {
 			ret = parent.findProperty(s);
 		}
@@ -580,7 +580,7 @@ public class PageResources {
 			if (v != null && v.size() != 0) {
 				for (int i = 0; i < v.size(); i++) {
 					PdfReference xObjRef = (PdfReference) v.get(i);
-					PdfObject2 xObjObj = xObjRef.resolve();
+					PdfValue xObjObj = xObjRef.resolve();
 					if (xObjObj instanceof PdfStream) {
 						PdfStream xObjStream = (PdfStream) xObjObj;
 						Object o = xObjs.get(new Integer(xObjStream.getLength()));
@@ -622,7 +622,7 @@ public class PageResources {
 					for (int i = 0; i < v.size(); i++) {
 						PdfReference xObjRef = (PdfReference) v.get(i);
 						if (mappings.get(xObjRef) == null) {
-							PdfObject2 xObjObj = xObjRef.resolve();
+							PdfValue xObjObj = xObjRef.resolve();
 							if (xObjObj instanceof PdfStream) {
 								PdfStream xObjStream = (PdfStream) xObjObj;
 

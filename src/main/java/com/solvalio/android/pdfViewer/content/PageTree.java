@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.path.XRefReader;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -173,7 +173,7 @@ public class PageTree {
 		}		
 	}
 
-	public static PdfObject2 getPage (PdfDictionary rootPages, int pageNumber) throws PDFException {
+	public static PdfValue getPage (PdfDictionary rootPages, int pageNumber) throws PDFException {
 		PageRef pr = findPageRef (rootPages, pageNumber);
 		if (pr != null) {
 			return pr.kids.getRaw (pr.index);

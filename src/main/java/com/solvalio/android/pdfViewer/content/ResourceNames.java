@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.content;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 import java.util.Enumeration;
@@ -28,8 +28,8 @@ public class ResourceNames {
 		this.prefix = prefix;
 	}
 
-    public PdfObject2 getResource(String name) throws PDFException {
-        PdfObject2 obj = null;
+    public PdfValue getResource(String name) throws PDFException {
+        PdfValue obj = null;
         if (dictionary != null) {
             obj = dictionary.get(name);
             if (obj == null)
@@ -103,7 +103,7 @@ public class ResourceNames {
 			if (font == null) {
 				Enumeration opt = dictionary.values();
 				while (opt.hasMoreElements()) {
-					PdfObject2 fontObj = ((PdfObject2) opt.nextElement ()).resolve ();
+					PdfValue fontObj = ((PdfValue) opt.nextElement ()).resolve ();
 					if (fontObj instanceof PdfDictionary) {
 						PdfName baseFont = (PdfName) ((PdfDictionary) fontObj).lookup ("BaseFont");
 						if (baseFont != null && baseFont.toString().equals (fontName)) {
@@ -124,7 +124,7 @@ public class ResourceNames {
 			Vector refObjs = new Vector ();
 			Enumeration keys = dictionary.values();
 			while (keys.hasMoreElements()) {
-				PdfObject2 obj = (PdfObject2) keys.nextElement();
+				PdfValue obj = (PdfValue) keys.nextElement();
 				if (obj instanceof PdfReference) {
 					refObjs.add (obj);
 				}

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 
 import java.io.ByteArrayOutputStream;
@@ -107,11 +107,11 @@ public class CMap {
 	}
 
 	/** An embedded CMap stream (its /UseCMap first), or a predefined one by name. */
-	public static CMap load(PdfObject2 obj) throws PDFException {
+	public static CMap load(PdfValue obj) throws PDFException {
 		if (obj instanceof PdfStream) {
 			PdfStream s = (PdfStream) obj;
 			CMap m = new CMap();
-			PdfObject2 use = s.getEntry("UseCMap");
+			PdfValue use = s.getEntry("UseCMap");
 			if (use != null && use != obj)
 				m.inherit(load(use));
 			byte[] data = s.getDecodedBytes();
@@ -119,7 +119,7 @@ public class CMap {
 				m.parse(data);
 			if (m.name == null && s.getEntry("CMapName") != null)
 				m.name = s.getEntry("CMapName").getText();
-			PdfObject2 wm = s.getEntry("WMode");
+			PdfValue wm = s.getEntry("WMode");
 			if (wm != null)
 				m.wMode = wm.intValue();
 			return m;

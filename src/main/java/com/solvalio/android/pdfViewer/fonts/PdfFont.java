@@ -5,7 +5,7 @@ import android.graphics.Path;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.content.PageResources;
@@ -219,7 +219,7 @@ public abstract class PdfFont implements Cloneable {
 	 * TrueType outlines) into trueType or cff; neither is set when the descriptor has none.
 	 */
 	protected void loadTrueTypeOrCff(PdfDictionary fd) throws PDFException, IOException {
-		PdfObject2 ff = fd.getEntry("FontFile2");
+		PdfValue ff = fd.getEntry("FontFile2");
 		if (ff instanceof PdfStream) {
 			trueType = new TrueTypeProgram(((PdfStream) ff).getDecodedBytes());
 			return;
@@ -242,17 +242,17 @@ public abstract class PdfFont implements Cloneable {
 	// ---- dictionary helpers
 
 	static String name(PdfDictionary d, String key) throws PDFException {
-		PdfObject2 o = d != null ? d.getEntry(key) : null;
+		PdfValue o = d != null ? d.getEntry(key) : null;
 		return o != null ? o.getText() : null;
 	}
 
 	static PdfDictionary dictionary(PdfDictionary d, String key) throws PDFException {
-		PdfObject2 o = d != null ? d.getEntry(key) : null;
+		PdfValue o = d != null ? d.getEntry(key) : null;
 		return o instanceof PdfDictionary ? (PdfDictionary) o : null;
 	}
 
 	static float number(PdfDictionary d, String key, float dflt) throws PDFException {
-		PdfObject2 o = d != null ? d.getEntry(key) : null;
+		PdfValue o = d != null ? d.getEntry(key) : null;
 		return o instanceof com.solvalio.android.pdf.objects.PdfNumber ? o.floatValue() : dflt;
 	}
 }

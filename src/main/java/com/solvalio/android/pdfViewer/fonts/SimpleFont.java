@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
@@ -93,7 +93,7 @@ class SimpleFont extends PdfFont {
 
 	static CMap readToUnicode(PdfDictionary dict) {
 		try {
-			PdfObject2 tu = dict != null ? dict.getEntry("ToUnicode") : null;
+			PdfValue tu = dict != null ? dict.getEntry("ToUnicode") : null;
 			if (tu instanceof PdfStream)
 				return CMap.load(tu);
 		} catch (Exception ex) {
@@ -104,7 +104,7 @@ class SimpleFont extends PdfFont {
 
 	private void loadProgram(PdfDictionary fd) {
 		try {
-			PdfObject2 ff = fd.getEntry("FontFile");
+			PdfValue ff = fd.getEntry("FontFile");
 			if (ff instanceof PdfStream) {
 				PdfStream s = (PdfStream) ff;
 				type1 = new Type1Program(s.getDecodedBytes(), (int) number(s, "Length1", -1), (int) number(s, "Length2", -1));
@@ -138,14 +138,14 @@ class SimpleFont extends PdfFont {
 
 	/** The names and characters of the codes: the base encoding, then /Differences (PDF 9.6.5). */
 	private void readEncoding() throws PDFException {
-		PdfObject2 enc = dict != null ? dict.getEntry("Encoding") : null;
+		PdfValue enc = dict != null ? dict.getEntry("Encoding") : null;
 		String baseName = null;
 		PdfArray diffs = null;
 		if (enc instanceof PdfName) {
 			baseName = enc.getText();
 		} else if (enc instanceof PdfDictionary) {
 			baseName = name((PdfDictionary) enc, "BaseEncoding");
-			PdfObject2 d = ((PdfDictionary) enc).getEntry("Differences");
+			PdfValue d = ((PdfDictionary) enc).getEntry("Differences");
 			if (d instanceof PdfArray)
 				diffs = (PdfArray) d;
 		}
@@ -167,7 +167,7 @@ class SimpleFont extends PdfFont {
 		if (diffs != null) {
 			int code = 0;
 			for (int k = 0; k < diffs.size(); ++k) {
-				PdfObject2 o = diffs.get(k);
+				PdfValue o = diffs.get(k);
 				if (o instanceof PdfNumber) {
 					code = o.intValue();
 				} else if (o instanceof PdfName) {
@@ -219,13 +219,13 @@ class SimpleFont extends PdfFont {
 	}
 
 	private void readWidths() throws PDFException {
-		PdfObject2 w = dict != null ? dict.getEntry("Widths") : null;
+		PdfValue w = dict != null ? dict.getEntry("Widths") : null;
 		if (w instanceof PdfArray) {
 			PdfArray a = (PdfArray) w;
 			firstChar = (int) number(dict, "FirstChar", 0);
 			widths = new float[a.size()];
 			for (int k = 0; k < widths.length; ++k) {
-				PdfObject2 o = a.get(k);
+				PdfValue o = a.get(k);
 				widths[k] = o != null ? o.floatValue() : 0;
 			}
 		}

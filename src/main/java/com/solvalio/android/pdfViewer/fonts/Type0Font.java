@@ -6,7 +6,7 @@ import android.graphics.Path;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ class Type0Font extends PdfFont {
 			m = null;
 		}
 		cmap = m != null ? m : CMap.predefined("Identity-H");
-		PdfObject2 desc = dict.getEntry("DescendantFonts");
-		PdfObject2 first = desc instanceof PdfArray && ((PdfArray) desc).size() > 0 ? ((PdfArray) desc).get(0) : desc;
+		PdfValue desc = dict.getEntry("DescendantFonts");
+		PdfValue first = desc instanceof PdfArray && ((PdfArray) desc).size() > 0 ? ((PdfArray) desc).get(0) : desc;
 		cidFont = first instanceof PdfDictionary ? (PdfDictionary) first : null;
 		toUnicodeMap = SimpleFont.readToUnicode(dict);
 		if (cidFont != null) {
@@ -69,19 +69,19 @@ class Type0Font extends PdfFont {
 
 	private void readWidths() throws PDFException {
 		defaultWidth = number(cidFont, "DW", 1000) / 1000;
-		PdfObject2 w = cidFont.getEntry("W");
+		PdfValue w = cidFont.getEntry("W");
 		if (!(w instanceof PdfArray))
 			return;
 		readCidMetrics((PdfArray) w, 1);
 	}
 
 	private void readVerticalMetrics() throws PDFException {
-		PdfObject2 dw2 = cidFont.getEntry("DW2");
+		PdfValue dw2 = cidFont.getEntry("DW2");
 		if (dw2 instanceof PdfArray && ((PdfArray) dw2).size() >= 2) {
 			defaultVy = ((PdfArray) dw2).get(0).floatValue() / 1000;
 			defaultW1y = ((PdfArray) dw2).get(1).floatValue() / 1000;
 		}
-		PdfObject2 w2 = cidFont.getEntry("W2");
+		PdfValue w2 = cidFont.getEntry("W2");
 		if (!(w2 instanceof PdfArray))
 			return;
 		readCidMetrics((PdfArray) w2, 3);
@@ -95,7 +95,7 @@ class Type0Font extends PdfFont {
 		int k = 0;
 		while (k + 1 < a.size()) {
 			int first = a.get(k).intValue();
-			PdfObject2 next = a.get(k + 1);
+			PdfValue next = a.get(k + 1);
 			if (next instanceof PdfArray) {
 				PdfArray list = (PdfArray) next;
 				for (int i = 0; i + n <= list.size(); i += n) {
@@ -141,7 +141,7 @@ class Type0Font extends PdfFont {
 	}
 
 	private void readCidToGid() throws PDFException {
-		PdfObject2 map = cidFont.getEntry("CIDToGIDMap");
+		PdfValue map = cidFont.getEntry("CIDToGIDMap");
 		if (map instanceof PdfStream) {
 			byte[] b = ((PdfStream) map).getDecodedBytes();
 			if (b != null) {

@@ -6,7 +6,7 @@ import android.graphics.Path;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.content.PageResources;
 
@@ -23,14 +23,14 @@ class Type3Font extends SimpleFont {
 
 	Type3Font(PdfDictionary dict) throws PDFException {
 		super(dict, false);
-		PdfObject2 fm = dict.getEntry("FontMatrix");
+		PdfValue fm = dict.getEntry("FontMatrix");
 		if (fm instanceof PdfArray && ((PdfArray) fm).size() >= 6)
 			for (int k = 0; k < 6; ++k)
 				fontMatrix[k] = ((PdfArray) fm).get(k).floatValue();
 		charProcs = dictionary(dict, "CharProcs");
 		resources = dictionary(dict, "Resources");
 		// /FontBBox in glyph space gives the height
-		PdfObject2 bbox = dict.getEntry("FontBBox");
+		PdfValue bbox = dict.getEntry("FontBBox");
 		if (bbox instanceof PdfArray && ((PdfArray) bbox).size() >= 4) {
 			float top = ((PdfArray) bbox).get(3).floatValue() * fontMatrix[3];
 			float bottom = ((PdfArray) bbox).get(1).floatValue() * fontMatrix[3];
@@ -52,7 +52,7 @@ class Type3Font extends SimpleFont {
 		if (name == null || charProcs == null)
 			return null;
 		try {
-			PdfObject2 proc = charProcs.getEntry(name);
+			PdfValue proc = charProcs.getEntry(name);
 			return proc instanceof PdfStream ? (PdfStream) proc : null;
 		} catch (PDFException ex) {
 			return null;

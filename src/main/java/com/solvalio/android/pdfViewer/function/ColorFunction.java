@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.function;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -23,7 +23,7 @@ public abstract class ColorFunction {
 	/**
 	 * Reads a function dictionary or stream, or an array of them.
 	 */
-	public static ColorFunction create(PdfObject2 obj) throws PDFException {
+	public static ColorFunction create(PdfValue obj) throws PDFException {
 		if (obj instanceof PdfReference)
 			obj = ((PdfReference) obj).getObject();
 		if (obj instanceof PdfArray) {
@@ -65,7 +65,7 @@ public abstract class ColorFunction {
 		range = toFloats(dict.get("Range"));
 	}
 
-	static float[] toFloats(PdfObject2 obj) throws PDFException {
+	static float[] toFloats(PdfValue obj) throws PDFException {
 		return obj instanceof PdfArray ? PdfUtil.toFloatArray((PdfArray) obj) : null;
 	}
 

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.function;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 import java.util.IdentityHashMap;
@@ -11,9 +11,9 @@ import java.util.Map;
  * Tint transforms of a document, one per function object.
  */
 public class TintTransformCache {
-	private final Map<PdfObject2, TintTransform> cache = new IdentityHashMap<PdfObject2, TintTransform>();
+	private final Map<PdfValue, TintTransform> cache = new IdentityHashMap<PdfValue, TintTransform>();
 
-	public synchronized TintTransform getTransform(PdfObject2 function) throws PDFException {
+	public synchronized TintTransform getTransform(PdfValue function) throws PDFException {
 		if (function instanceof PdfReference)
 			function = ((PdfReference) function).getObject();
 		TintTransform t = cache.get(function);

@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.images;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -59,7 +59,7 @@ public class ImageFactory {
 				img = new ImageMask(str);
 			} else {
 				ColorSpace cs = RgbColorSpace.getInstance();
-				PdfObject2 csObj = str.get("ColorSpace"); //$NON-NLS-1$
+				PdfValue csObj = str.get("ColorSpace"); //$NON-NLS-1$
 				if (csObj != null) {
 					cs = context.getColorConverter().convert(csObj, res, context);
 				}

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
@@ -31,7 +31,7 @@ public class ImageMask extends ImageSource {
 
 		dict = imageMask;
 		
-		PdfObject2 bitsPerComponent = imageMask.get("bitspercomponent"); //$NON-NLS-1$
+		PdfValue bitsPerComponent = imageMask.get("bitspercomponent"); //$NON-NLS-1$
 
 		if (bitsPerComponent != null 
 				&& PdfUtil.toInt(bitsPerComponent) != 1) {

@@ -2,7 +2,7 @@ package com.solvalio.android.pdfViewer.images;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
@@ -32,7 +32,7 @@ public class ImageMask2 {
 				setupSoftMask(smask, mainColorSpace);
 			}
 		} else {
-			PdfObject2 mask = image.get(MASK_KEY);
+			PdfValue mask = image.get(MASK_KEY);
 			if (mask != null) {
 				if (mask instanceof PdfArray) {
 					maskType = COLOR_KEY_MASK;
@@ -52,7 +52,7 @@ public class ImageMask2 {
 	}
 
 	private void setupStencil(PdfStream mask) throws PDFException {
-		PdfObject2 bpc = mask.get("BitsPerComponent");
+		PdfValue bpc = mask.get("BitsPerComponent");
 		if (bpc != null && PdfUtil.toInt(bpc) != 1) {
 			throw new PDFException("Invalid image mask: BitsPerComponent");
 		}

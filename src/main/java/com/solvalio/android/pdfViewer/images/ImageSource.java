@@ -9,7 +9,7 @@ import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.objects.PdfArray;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.content.OptionalContentGroup;
@@ -68,7 +68,7 @@ public abstract class ImageSource {
 	}
 
 	/** The /Decode array as numbers, or null when absent or not an array. */
-	public double[] parseDecodeArray(PdfObject2 decode) throws PDFException {
+	public double[] parseDecodeArray(PdfValue decode) throws PDFException {
 		if (!(decode instanceof PdfArray)) {
 			return null;
 		}
@@ -81,7 +81,7 @@ public abstract class ImageSource {
 	}
 
 	/** Same as parseDecodeArray. */
-	public double[] parseDecode(PdfObject2 decode) throws PDFException {
+	public double[] parseDecode(PdfValue decode) throws PDFException {
 		return parseDecodeArray(decode);
 	}
 

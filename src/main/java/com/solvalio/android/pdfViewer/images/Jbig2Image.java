@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.raster.RasterImage;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -110,7 +110,7 @@ public class Jbig2Image extends ImageSource implements MaskSource {
 	 * @throws PDFException
 	 */
 	private static PdfDictionary findDecodeParms(PdfStream str) throws PDFException {
-		PdfObject2 o = str.get("filter"); //$NON-NLS-1$
+		PdfValue o = str.get("filter"); //$NON-NLS-1$
 		if (o != null) {
 			if (o instanceof PdfArray) {
 				PdfArray filters = (PdfArray) o;

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.pattern;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
 
@@ -15,7 +15,7 @@ public class PatternFunction {
 		this.function = function;
 	}
 
-	public static PatternFunction create(PdfObject2 fnOrArray, PageContext context) throws PDFException {
+	public static PatternFunction create(PdfValue fnOrArray, PageContext context) throws PDFException {
 		if (fnOrArray == null)
 			throw new PDFException("Missing shading function.");
 		return new PatternFunction(ColorFunction.create(fnOrArray));

@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class PdfObjectsTest {
 
-	private static String write(PdfObject2 obj) throws Exception {
+	private static String write(PdfValue obj) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		PdfWriter w = new PdfWriter(bos);
 		obj.writeStream(w, null, 0, 0);

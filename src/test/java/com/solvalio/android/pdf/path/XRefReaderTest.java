@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -126,7 +126,7 @@ public class XRefReaderTest {
 		assertEquals("Na me", ((PdfName) ObjectParser.readToken(in)).getName());
 		assertArrayEquals("a(b)\nAcd".getBytes(), ((PdfString) ObjectParser.readToken(in)).getBytes());
 		assertArrayEquals(new byte[] { 'H', 'e', 'l', 0x60 }, ((PdfString) ObjectParser.readToken(in)).getBytes());
-		PdfObject2 real = ObjectParser.readToken(in);
+		PdfValue real = ObjectParser.readToken(in);
 		assertTrue(real instanceof PdfNumber && !(real instanceof PdfNumber2));
 		assertEquals(-0.5, real.doubleValue(), 1e-9);
 		assertTrue(ObjectParser.readToken(in) instanceof PdfNumber2);

@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.path.RenderSupport;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
@@ -152,7 +152,7 @@ public class ColorRenderTest {
 		assertAt("sh in a scaled space, end", 90, 45, 0xff1a00e6);
 	}
 
-	private static PdfObject2 obj(Object v) {
+	private static PdfValue obj(Object v) {
 		if (v instanceof Number)
 			return new PdfNumber(((Number) v).doubleValue());
 		PdfArray a = new PdfArray();
@@ -163,11 +163,11 @@ public class ColorRenderTest {
 
 	private static PdfDictionary dict(PdfDictionary d, Object... kv) {
 		for (int i = 0; i < kv.length; i += 2)
-			d.put((String) kv[i], kv[i + 1] instanceof PdfObject2 ? (PdfObject2) kv[i + 1] : obj(kv[i + 1]));
+			d.put((String) kv[i], kv[i + 1] instanceof PdfValue ? (PdfValue) kv[i + 1] : obj(kv[i + 1]));
 		return d;
 	}
 
-	private static float[] eval(PdfObject2 function, float... in) throws Exception {
+	private static float[] eval(PdfValue function, float... in) throws Exception {
 		return ColorFunction.create(function).evaluate(in, null);
 	}
 

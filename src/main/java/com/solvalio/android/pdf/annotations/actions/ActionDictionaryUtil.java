@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -90,7 +90,7 @@ public class ActionDictionaryUtil {
 	 * entry when there is none. 
 	 */
 	public static void putNextAction(PdfDictionary actionDict, String nextKey, PdfDictionary nextDict, PdfDictionary page) throws PDFException {
-		PdfObject2 nextValue = resolveNextValue(nextDict, page);
+		PdfValue nextValue = resolveNextValue(nextDict, page);
 
 		PdfArray destArray = findDestArray(nextDict, page);
 		if (destArray != null) {
@@ -103,14 +103,14 @@ public class ActionDictionaryUtil {
 	}
 
 	/**
-	 * Return a PdfObject2 instance that should be added as the "Next" value in
+	 * Return a PdfValue instance that should be added as the "Next" value in
 	 * an ActionDictionary. This method will remove "Next" GoTo actions that
 	 * point to the given page, and Next PdfArrays will be iterated over. 
 	 * 
 	 * If there are no "Next" actions, null is returned. 
 	 */
-	private static PdfObject2 resolveNextValue(PdfDictionary nextDict, PdfDictionary page) throws PDFException {
-		PdfObject2 nextValue = nextDict.getEntry("Next");
+	private static PdfValue resolveNextValue(PdfDictionary nextDict, PdfDictionary page) throws PDFException {
+		PdfValue nextValue = nextDict.getEntry("Next");
 		if (nextValue instanceof PdfDictionary) {
 			putNextAction(nextDict, "Next", (PdfDictionary)nextValue, page);
 			nextValue = nextDict.getEntry("Next");
@@ -132,7 +132,7 @@ public class ActionDictionaryUtil {
 	 */
 	public static void pruneEmptyActions(PdfArray nextArray, PdfDictionary page) throws PDFException {
 		for (int i = nextArray.size() - 1; i >=  0; i--) {
-			PdfObject2 actionObj = nextArray.get(i);
+			PdfValue actionObj = nextArray.get(i);
 			if (actionObj instanceof PdfArray) {
 				PdfArray a = (PdfArray)actionObj;
 				pruneEmptyActions(a, page);
@@ -142,7 +142,7 @@ public class ActionDictionaryUtil {
 			} else if (actionObj instanceof PdfDictionary) {
 				PdfDictionary actionDict = (PdfDictionary)actionObj;
 
-				PdfObject2 nextValue = resolveNextValue(actionDict, page);
+				PdfValue nextValue = resolveNextValue(actionDict, page);
 				
 				PdfArray destArray = findDestArray(actionDict, page);
 				if (destArray != null) {
@@ -168,7 +168,7 @@ public class ActionDictionaryUtil {
 			return null;
 		}
 
-		PdfObject2 destination = actionDict.getObject("D");
+		PdfValue destination = actionDict.getObject("D");
 		if (destination != null && destination instanceof PdfArray) {
 			PdfArray destArray = (PdfArray)destination;
 			if (destArray.get(0) == page) return destArray;
@@ -188,7 +188,7 @@ public class ActionDictionaryUtil {
 		if (actionType == null) {
 			action = new NullAction();
 		} else if (actionType.matches("GoTo")) {
-			PdfObject2 destObj = actionDict.getEntry("D");
+			PdfValue destObj = actionDict.getEntry("D");
 			Destination dest = destinations.resolveDest(destObj);
 
 			if (dest != null) {
@@ -198,12 +198,12 @@ public class ActionDictionaryUtil {
 				action = new NullAction();
 			}
 		} else if (actionType.matches("GoToR")) {
-			PdfObject2 destObj = actionDict.getEntry("D");
+			PdfValue destObj = actionDict.getEntry("D");
 			if (destObj instanceof PdfArray) {
 				PdfArray destArray = (PdfArray)destObj;
 				int page = PdfUtil.getInt(destArray.get(0));
 				
-				PdfObject2 fileSpec = actionDict.getEntry(FILE_KEY);
+				PdfValue fileSpec = actionDict.getEntry(FILE_KEY);
 				String strFile = readFileName(fileSpec);
 				
 				action = new GotoPageRemoteAction(strFile, page + 1);
@@ -212,7 +212,7 @@ public class ActionDictionaryUtil {
 			}
 		} else if (actionType.matches("URI")) {
 			String strUri = null;
-			PdfObject2 refObj = actionDict.getEntry("URI");
+			PdfValue refObj = actionDict.getEntry("URI");
 			if (refObj instanceof PdfString) {
 				strUri = ((PdfString)refObj).getText();
 				action = new URLAction(strUri);
@@ -253,7 +253,7 @@ public class ActionDictionaryUtil {
 				i++;
 				Vector layers = new Vector();
 				while (i < state.size()) {
-					PdfObject2 obj = state.get(i);
+					PdfValue obj = state.get(i);
 					if (obj instanceof PdfName) break;
 					
 					if (obj instanceof PdfDictionary) {
@@ -267,7 +267,7 @@ public class ActionDictionaryUtil {
 			}
 			action = new SetOCGState(sequences);
 		} else if (actionType.matches("Named")) {
-			PdfObject2 actionNameObj = actionDict.getObject("N");
+			PdfValue actionNameObj = actionDict.getObject("N");
 			if (actionNameObj instanceof PdfName) {
 				action = new NamedAction(((PdfName)actionNameObj).getName());
 			} else if (actionNameObj instanceof PdfString) {
@@ -276,7 +276,7 @@ public class ActionDictionaryUtil {
 				action = new NamedAction(null);
 			}
 		} else if (actionType.matches("JavaScript")) {
-			PdfObject2 scriptObj = actionDict.getObject("JS");
+			PdfValue scriptObj = actionDict.getObject("JS");
 			if (scriptObj != null) {
 				if (scriptObj instanceof PdfStream) {
 					action = new JSAction(((PdfStream)scriptObj).getContentText());
@@ -287,11 +287,11 @@ public class ActionDictionaryUtil {
 				action = new NullAction();
 			}
 		} else if (actionType.matches("SubmitForm")) {
-			PdfObject2 urlObj = actionDict.getObject("F");
+			PdfValue urlObj = actionDict.getObject("F");
 			
 			String strUrl = null;
 			if (urlObj != null && urlObj instanceof PdfDictionary) {
-				PdfObject2 refObj = ((PdfDictionary)urlObj).getObject("F");
+				PdfValue refObj = ((PdfDictionary)urlObj).getObject("F");
 
 				if (refObj != null) {
 					strUrl = refObj.getStringValue();
@@ -303,7 +303,7 @@ public class ActionDictionaryUtil {
 			if (strUrl != null) {
 				SubmitFormAction sfa = new SubmitFormAction(strUrl, PdfUtil.getInt(actionDict.getObject("Flags")));
 				
-				PdfObject2 fields = actionDict.getObject("Fields");
+				PdfValue fields = actionDict.getObject("Fields");
 				if (fields != null) {
 					sfa.setFields((PdfArray)fields);
 				}
@@ -328,7 +328,7 @@ public class ActionDictionaryUtil {
 	/**
 	 * Read the destination file given for the GotoRemote or Launch action. 
 	 */
-	private static String readFileName(PdfObject2 obj) throws PDFException {
+	private static String readFileName(PdfValue obj) throws PDFException {
 		String strFile = null;
 		if (obj instanceof PdfString) {
 			strFile = ((PdfString)obj).getText();
@@ -477,7 +477,7 @@ public class ActionDictionaryUtil {
 	private static List readFieldNames(PdfArray exportList) throws PDFException {
 		List arrayFieldNames = new Vector();
 		for (int i = 0; i < exportList.size(); i++) {
-			PdfObject2 fieldObject = exportList.get(i);
+			PdfValue fieldObject = exportList.get(i);
 			if (fieldObject instanceof PdfString) {
 				arrayFieldNames.add(((PdfString)fieldObject).getText());
 			} else if (fieldObject instanceof PdfDictionary) {
@@ -500,7 +500,7 @@ public class ActionDictionaryUtil {
         }
         actionJSDestinationsVector.add(action);
 
-        PdfObject2 value = actionDict.getEntry("Next");
+        PdfValue value = actionDict.getEntry("Next");
         if (value != null) {
 			if (value instanceof PdfDictionary) {
 	            boolean nextIsScript = collectActions((PdfDictionary) value, actionJSDestinationsVector, destinations, layerManager);

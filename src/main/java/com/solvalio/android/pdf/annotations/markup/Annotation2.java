@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -77,39 +77,39 @@ public abstract class Annotation2 extends AnnotationImpl {
 		this.page = page;
 		this.pageHeight = page.flipHeight();
 		this.destinations = page.getDocument().getDestinations();
-		PdfObject2 rect = dict.getEntry("Rect"); //$NON-NLS-1$
+		PdfValue rect = dict.getEntry("Rect"); //$NON-NLS-1$
 		if (rect instanceof PdfArray && ((PdfArray) rect).size() == 4) {
 			PdfArray r = (PdfArray) rect;
 			float x1 = r.get(0).floatValue(), y1 = r.get(1).floatValue(), x2 = r.get(2).floatValue(), y2 = r.get(3).floatValue();
 			bounds.set(Math.min(x1, x2), pageHeight - Math.max(y1, y2), Math.max(x1, x2), pageHeight - Math.min(y1, y2));
 		}
-		PdfObject2 subtypeName = dict.getEntry("Subtype"); //$NON-NLS-1$
+		PdfValue subtypeName = dict.getEntry("Subtype"); //$NON-NLS-1$
 		if (subtypeName != null) {
 			subtype = subtypeName.asString();
 		}
-		PdfObject2 c = dict.getEntry("C"); //$NON-NLS-1$
+		PdfValue c = dict.getEntry("C"); //$NON-NLS-1$
 		if (c instanceof PdfArray && ((PdfArray) c).size() > 0) {
 			try {
 				color = AppearanceBuilder.parseColor((PdfArray) c);
 			} catch (ColorParseException e) {
 			}
 		}
-		PdfObject2 ca = dict.getEntry("CA"); //$NON-NLS-1$
+		PdfValue ca = dict.getEntry("CA"); //$NON-NLS-1$
 		if (ca != null) {
 			setAlpha(Math.round(ca.floatValue() * 255));
 		}
-		PdfObject2 bs = dict.getEntry("BS"); //$NON-NLS-1$
-		PdfObject2 border = dict.getEntry("Border"); //$NON-NLS-1$
+		PdfValue bs = dict.getEntry("BS"); //$NON-NLS-1$
+		PdfValue border = dict.getEntry("Border"); //$NON-NLS-1$
 		if (bs instanceof PdfDictionary && ((PdfDictionary) bs).getEntry("W") != null) { //$NON-NLS-1$
 			borderWidth = ((PdfDictionary) bs).getEntry("W").floatValue(); //$NON-NLS-1$
 		} else if (border instanceof PdfArray && ((PdfArray) border).size() >= 3) {
 			borderWidth = ((PdfArray) border).get(2).floatValue();
 		}
-		PdfObject2 f = dict.getEntry("F"); //$NON-NLS-1$
+		PdfValue f = dict.getEntry("F"); //$NON-NLS-1$
 		flags = f != null ? f.intValue() : 0;
 		PageContext context = new PageContext(page.getDocument().getLayerManager());
 		loadFromDictionary(dict, context, page.getResources(), destinations, pageHeight);
-		PdfObject2 ap = dict.getEntry("AP"); //$NON-NLS-1$
+		PdfValue ap = dict.getEntry("AP"); //$NON-NLS-1$
 		if (ap instanceof PdfDictionary) {
 			setAppearanceHolder(AppearanceBuilder.buildAppearance((PdfDictionary) ap, context, page.getResources(), bounds));
 		}
@@ -180,7 +180,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 
 	public PdfDictionary getParentDictionary() {
 		try {
-			PdfObject2 parent = dictionary.getEntry("Parent"); //$NON-NLS-1$
+			PdfValue parent = dictionary.getEntry("Parent"); //$NON-NLS-1$
 			return parent instanceof PdfDictionary ? (PdfDictionary) parent : null;
 		} catch (PDFException e) {
 			return null;
@@ -354,7 +354,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 		}
 		if (appearanceHolder.getStates() instanceof java.util.Hashtable && dictionary != null) {
 			try {
-				PdfObject2 state = dictionary.getEntry("AS"); //$NON-NLS-1$
+				PdfValue state = dictionary.getEntry("AS"); //$NON-NLS-1$
 				return state == null ? null : (CustomRenderer) ((java.util.Hashtable) appearanceHolder.getStates()).get(state.asString());
 			} catch (PDFException e) {
 			}
@@ -440,7 +440,7 @@ public abstract class Annotation2 extends AnnotationImpl {
 			renderContent(writer, new ContentPainter(doc, page, new RectF(0, 0, bounds.width(), bounds.height())));
 			if (writer.getDecodedBytes().length == empty) {
 				// the kind writes no appearance: it keeps the one it has, or with none draws itself
-				PdfObject2 kept = dictionary.getEntry("AP"); //$NON-NLS-1$
+				PdfValue kept = dictionary.getEntry("AP"); //$NON-NLS-1$
 				if (kept instanceof PdfDictionary) {
 					setAppearanceHolder(AppearanceBuilder.buildAppearance((PdfDictionary) kept, new PageContext(doc.getLayerManager()), page.getResources(), bounds));
 				}
@@ -552,11 +552,11 @@ public abstract class Annotation2 extends AnnotationImpl {
 			return null;
 		}
 		Vector<Action> actions = new Vector<Action>();
-		PdfObject2 a = dictionary.getEntry("A"); //$NON-NLS-1$
+		PdfValue a = dictionary.getEntry("A"); //$NON-NLS-1$
 		if (a instanceof PdfDictionary) {
 			collectActions((PdfDictionary) a, actions, page.getDocument().getDestinations(), page.getDocument().getLayerManager());
 		}
-		PdfObject2 dest = dictionary.getEntry("Dest"); //$NON-NLS-1$
+		PdfValue dest = dictionary.getEntry("Dest"); //$NON-NLS-1$
 		if (dest != null) {
 			PdfDictionary goTo = new PdfDictionary();
 			goTo.put("S", new PdfName("GoTo")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -576,12 +576,12 @@ public abstract class Annotation2 extends AnnotationImpl {
 	public TriggerActions getTriggerActions() {
 		if (triggerActions == null && dictionary != null && page != null) {
 			try {
-				PdfObject2 aa = dictionary.getEntry("AA"); //$NON-NLS-1$
+				PdfValue aa = dictionary.getEntry("AA"); //$NON-NLS-1$
 				if (aa instanceof PdfDictionary) {
 					triggerActions = new TriggerActions();
 					for (Enumeration keys = ((PdfDictionary) aa).keys(); keys.hasMoreElements();) {
 						String key = (String) keys.nextElement();
-						PdfObject2 action = ((PdfDictionary) aa).getEntry(key);
+						PdfValue action = ((PdfDictionary) aa).getEntry(key);
 						if (action instanceof PdfDictionary) {
 							Vector<Action> actions = new Vector<Action>();
 							collectActions((PdfDictionary) action, actions, page.getDocument().getDestinations(), page.getDocument().getLayerManager());

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.content.CustomRenderer;
 import com.solvalio.android.pdfViewer.content.PageContext;
@@ -29,11 +29,11 @@ public final class AppearanceBuilder {
 	 * @param ap the /AP dictionary, or the annotation's dictionary that holds it
 	 */
 	public static AppearanceHolder buildAppearance(PdfDictionary ap, PageContext context, PageResources resources, RectF rect) throws PDFException {
-		PdfObject2 inner = ap.getEntry("AP"); //$NON-NLS-1$
+		PdfValue inner = ap.getEntry("AP"); //$NON-NLS-1$
 		if (inner instanceof PdfDictionary) {
 			ap = (PdfDictionary) inner;
 		}
-		PdfObject2 normal = ap.getEntry("N"); //$NON-NLS-1$
+		PdfValue normal = ap.getEntry("N"); //$NON-NLS-1$
 		if (normal instanceof PdfStream) {
 			return new AppearanceHolder(new CustomRenderer((PdfStream) normal, resources, context), null);
 		}
@@ -41,7 +41,7 @@ public final class AppearanceBuilder {
 			Hashtable<String, Object> states = new Hashtable<String, Object>();
 			for (Enumeration keys = ((PdfDictionary) normal).keys(); keys.hasMoreElements();) {
 				String state = (String) keys.nextElement();
-				PdfObject2 form = ((PdfDictionary) normal).getEntry(state);
+				PdfValue form = ((PdfDictionary) normal).getEntry(state);
 				if (form instanceof PdfStream) {
 					states.put(state, new CustomRenderer((PdfStream) form, resources, context));
 				}

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
@@ -41,7 +41,7 @@ public abstract class BaseAnnotation extends ContentsAnnotation {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, PageContext context, PageResources resources, Destinations destinations, float pageHeight) throws PDFException {
 		super.loadFromDictionary(dict, context, resources, destinations, pageHeight);
-		PdfObject2 ic = dict.getEntry("IC"); //$NON-NLS-1$
+		PdfValue ic = dict.getEntry("IC"); //$NON-NLS-1$
 		if (ic instanceof PdfArray && ((PdfArray) ic).size() > 0) {
 			try {
 				internalColor = AppearanceBuilder.parseColor((PdfArray) ic);
@@ -49,7 +49,7 @@ public abstract class BaseAnnotation extends ContentsAnnotation {
 			} catch (ColorParseException e) {
 			}
 		}
-		PdfObject2 c = dict.getEntry("C"); //$NON-NLS-1$
+		PdfValue c = dict.getEntry("C"); //$NON-NLS-1$
 		hasColor = !(c instanceof PdfArray) || ((PdfArray) c).size() > 0;
 	}
 

@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.ContentBuffer;
@@ -122,7 +122,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 			}
 
 			// Reset the appearance stream
-			PdfObject2 N = AP.get("N");
+			PdfValue N = AP.get("N");
 
 			RotationTransform transform = PdfUtil.buildRectTransform(getRotation(), getRectangle());
 			float dx = Math.abs(transform.size.x);

@@ -30,7 +30,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -381,7 +381,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 		if (dictionary != null) {
 			PdfDictionary apDict = (PdfDictionary)dictionary.get("AP"); //$NON-NLS-1$
 			if (apDict != null) {
-				PdfObject2 obj = apDict.get("N"); //$NON-NLS-1$
+				PdfValue obj = apDict.get("N"); //$NON-NLS-1$
 				if (obj instanceof PdfStream) {
 					return (PdfStream)obj;
 				} else if (obj instanceof PdfDictionary) {
@@ -708,8 +708,8 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 	@Override
 	public char getBorderStyle() {
 		try {
-			PdfObject2 bs = dictionary != null ? dictionary.get("BS") : null; //$NON-NLS-1$
-			PdfObject2 s = bs instanceof PdfDictionary ? ((PdfDictionary) bs).get("S") : null; //$NON-NLS-1$
+			PdfValue bs = dictionary != null ? dictionary.get("BS") : null; //$NON-NLS-1$
+			PdfValue s = bs instanceof PdfDictionary ? ((PdfDictionary) bs).get("S") : null; //$NON-NLS-1$
 			return s != null ? s.asString().charAt(0) : 'S';
 		} catch (PDFException e) {
 			return 'S';

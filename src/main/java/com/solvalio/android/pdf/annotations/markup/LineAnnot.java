@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
@@ -44,13 +44,13 @@ public class LineAnnot extends BaseAnnotation {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, PageContext context, PageResources resources, Destinations destinations, float pageHeight) throws PDFException {
 		super.loadFromDictionary(dict, context, resources, destinations, pageHeight);
-		PdfObject2 l = dict.getEntry("L"); //$NON-NLS-1$
+		PdfValue l = dict.getEntry("L"); //$NON-NLS-1$
 		if (l instanceof PdfArray && ((PdfArray) l).size() == 4) {
 			PdfArray a = (PdfArray) l;
 			start = new PointF(a.get(0).floatValue(), pageHeight - a.get(1).floatValue());
 			end = new PointF(a.get(2).floatValue(), pageHeight - a.get(3).floatValue());
 		}
-		PdfObject2 le = dict.getEntry("LE"); //$NON-NLS-1$
+		PdfValue le = dict.getEntry("LE"); //$NON-NLS-1$
 		if (le instanceof PdfArray && ((PdfArray) le).size() == 2) {
 			lineStartStyle = ending(((PdfArray) le).get(0).asString());
 			lineEndStyle = ending(((PdfArray) le).get(1).asString());

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
@@ -52,9 +52,9 @@ public class LineAnnotation extends BaseAnnotation {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, PageContext context, PageResources resources, Destinations destinations, float pageHeight) throws PDFException {
 		super.loadFromDictionary(dict, context, resources, destinations, pageHeight);
-		PdfObject2 c = dict.getEntry("C"); //$NON-NLS-1$
+		PdfValue c = dict.getEntry("C"); //$NON-NLS-1$
 		hasColor = c instanceof PdfArray && ((PdfArray) c).size() > 0;
-		PdfObject2 da = dict.getEntry("DA"); //$NON-NLS-1$
+		PdfValue da = dict.getEntry("DA"); //$NON-NLS-1$
 		if (da != null) {
 			// e.g. "/Helv 12 Tf 0 0 1 rg"
 			String[] ops = da.asString().trim().split("\\s+"); //$NON-NLS-1$

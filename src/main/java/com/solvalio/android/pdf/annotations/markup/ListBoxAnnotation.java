@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.ContentBuffer;
@@ -115,7 +115,7 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 			}
 			
 			// Grab the normal appearance.
-			PdfObject2 nAp = ap.get("N"); //$NON-NLS-1$
+			PdfValue nAp = ap.get("N"); //$NON-NLS-1$
 			PdfArray rectArr = (PdfArray) dict.get("Rect"); //$NON-NLS-1$
 			RotationTransform rtInfo = PdfUtil.buildRectTransform(getRotation(), getRectangle());			
 			double annoW = Math.abs(rtInfo.point.x);

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.annotations.actions.AnnotationIcon;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -115,11 +115,11 @@ public class TextAnnotation extends ContentsAnnotation implements Text {
 		initialOpen = PdfUtil.parseBooleanOr(dict.get("Open"),false);    //$NON-NLS-1$
 		iconName =(dict.get("Name") != null ) ?dict.get("Name").asString() : "Note";//$NON-NLS-1$ //$NON-NLS-2$ 
 
-		PdfObject2 stateModelNow = dict.get("StateModel");//$NON-NLS-1$
+		PdfValue stateModelNow = dict.get("StateModel");//$NON-NLS-1$
 		if (stateModelNow != null)
 			stateModel = stateModelNow.asString();
 
-		PdfObject2 stateNow = dict.get("State");//$NON-NLS-1$
+		PdfValue stateNow = dict.get("State");//$NON-NLS-1$
 		if (stateNow != null)
 			state = stateNow.asString();
 		if (getDrawingPicture() == null) {

@@ -5,7 +5,7 @@ import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfProcess.content.ContentPainter;
 import com.solvalio.android.pdfProcess.content.PageContentWriter;
 
@@ -25,8 +25,8 @@ public abstract class WidgetAnnotation extends FormWidget {
 	 */
 	public String getOnValue() {
 		try {
-			PdfObject2 ap = dictionary != null ? dictionary.get("AP") : null; //$NON-NLS-1$
-			PdfObject2 n = ap instanceof PdfDictionary ? ((PdfDictionary) ap).get("N") : null; //$NON-NLS-1$
+			PdfValue ap = dictionary != null ? dictionary.get("AP") : null; //$NON-NLS-1$
+			PdfValue n = ap instanceof PdfDictionary ? ((PdfDictionary) ap).get("N") : null; //$NON-NLS-1$
 			if (n instanceof PdfDictionary) {
 				for (Enumeration keys = ((PdfDictionary) n).keys(); keys.hasMoreElements();) {
 					String key = (String) keys.nextElement();
@@ -48,7 +48,7 @@ public abstract class WidgetAnnotation extends FormWidget {
 	void loadFromDictionary(PdfDictionary dict, com.solvalio.android.pdfViewer.content.PageContext context,
 			com.solvalio.android.pdfViewer.content.PageResources resources, com.solvalio.android.pdfProcess.Destinations dests, float pageHeight) throws PDFException {
 		super.loadFromDictionary(dict, context, resources, dests, pageHeight);
-		PdfObject2 as = dict.get("AS"); //$NON-NLS-1$
+		PdfValue as = dict.get("AS"); //$NON-NLS-1$
 		appearanceState = as != null ? as.asString() : "Off"; //$NON-NLS-1$
 	}
 

@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.path.PdfObjectParser;
@@ -154,7 +154,7 @@ public class AcroFormImpl implements AcroForm {
 		if (fieldList != null && fieldList.size() > 0) {
 			HashSet/* <PdfReference> */nodes = new HashSet();
 			for (int i = 0; i < fieldList.size(); i++) {
-				PdfObject2 item = fieldList.getRaw(i);
+				PdfValue item = fieldList.getRaw(i);
 				if (!(item instanceof PdfReference))
 					continue;
 				if (nodes.contains(item)) {
@@ -205,7 +205,7 @@ public class AcroFormImpl implements AcroForm {
 			return;
 		}
 
-		PdfObject2 nameObj = dict.get(key);
+		PdfValue nameObj = dict.get(key);
 		if (nameObj == null) {
 			return;
 		}
@@ -233,7 +233,7 @@ public class AcroFormImpl implements AcroForm {
 		renameConflictingName(dict, "T", nodes);
 		renameConflictingName(dict, "TM", mapNodes);
 
-		PdfObject2 kidsObject = dict.get("Kids");
+		PdfValue kidsObject = dict.get("Kids");
 		if (!(kidsObject instanceof PdfArray)) {
 			return;
 		}
@@ -425,7 +425,7 @@ public class AcroFormImpl implements AcroForm {
 		}
 	}
 
-	public void setDrResources(PdfObject2 dr) throws PDFException {
+	public void setDrResources(PdfValue dr) throws PDFException {
 
 		if (acroFormDict != null) {
 			if (dr != null) {
@@ -506,7 +506,7 @@ public class AcroFormImpl implements AcroForm {
 
 			renameAllFields(importedFields);
 			for (int i = 0; i < importedFields.size(); i++) {
-				PdfObject2 obj = importedFields.getItem(i);
+				PdfValue obj = importedFields.getItem(i);
 				if (!(obj instanceof PdfDictionary)) {
 					continue;
 				}
@@ -1177,7 +1177,7 @@ public class AcroFormImpl implements AcroForm {
 		if (acroFormDict == null) {
 			return null;
 		}
-		PdfObject2 dr = acroFormDict.get("DR");
+		PdfValue dr = acroFormDict.get("DR");
 		if (dr == null || !(dr instanceof PdfDictionary)) {
 			return null;
 		}

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -118,7 +118,7 @@ public abstract class BaseFormField implements FormField {
 		resources = res;
 
 		// Check for default resources in the field dictionary
-		PdfObject2 defaultRes = dict.get("DR"); //$NON-NLS-1$
+		PdfValue defaultRes = dict.get("DR"); //$NON-NLS-1$
 
 		if (defaultRes != null) {
 			if (defaultRes instanceof PdfDictionary) {
@@ -415,7 +415,7 @@ public abstract class BaseFormField implements FormField {
 	@Override
 	public String getUserName() {
 		try {
-			PdfObject2 alt = fieldDict.get("TU"); //$NON-NLS-1$
+			PdfValue alt = fieldDict.get("TU"); //$NON-NLS-1$
 			if (alt != null) {
 				return alt.getText();
 			}
@@ -428,7 +428,7 @@ public abstract class BaseFormField implements FormField {
 	@Override
 	public String getAltFieldName() {
 		try {
-			PdfObject2 alt = fieldDict.get("TU"); //$NON-NLS-1$
+			PdfValue alt = fieldDict.get("TU"); //$NON-NLS-1$
 			if (alt != null) {
 				return alt.getText();
 			}
@@ -468,7 +468,7 @@ public abstract class BaseFormField implements FormField {
 	@Override
 	public String getMapFieldName() {
 		try {
-			PdfObject2 map = fieldDict.get("TM"); //$NON-NLS-1$
+			PdfValue map = fieldDict.get("TM"); //$NON-NLS-1$
 			if (map != null) {
 				return map.getText();
 			}

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PdfWriter;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -35,9 +35,9 @@ public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 
 	@Override
 	protected void loadFromDict(BaseFormField parentField, PdfDictionary dict) throws PDFException {
-		PdfObject2 v = dict.get("V"); //$NON-NLS-1$
+		PdfValue v = dict.get("V"); //$NON-NLS-1$
 		value = v != null ? v.asString() : OFF;
-		PdfObject2 dv = dict.get("DV"); //$NON-NLS-1$
+		PdfValue dv = dict.get("DV"); //$NON-NLS-1$
 		defaultValue = dv != null ? dv.asString() : null;
 	}
 

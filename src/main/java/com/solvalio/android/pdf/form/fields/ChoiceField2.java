@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PdfWriter;
@@ -43,7 +43,7 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 		super(form, parent, dict, resources, pageContext, objNum, gen, dests, runCalcFromDoc, list);
 	}
 
-	private static Vector<String> readValues(PdfObject2 v) throws PDFException {
+	private static Vector<String> readValues(PdfValue v) throws PDFException {
 		Vector<String> result = new Vector<String>();
 		if (v instanceof PdfArray) {
 			for (int i = 0; i < ((PdfArray) v).size(); i++) {
@@ -55,7 +55,7 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 		return result;
 	}
 
-	private static PdfObject2 writeValues(Vector<String> values) {
+	private static PdfValue writeValues(Vector<String> values) {
 		if (values.size() == 1) {
 			return new PdfString(values.get(0));
 		}
@@ -70,9 +70,9 @@ public abstract class ChoiceField2 extends BaseFormField implements ChoiceField 
 	protected void loadFromDict(BaseFormField parentField, PdfDictionary dict) throws PDFException {
 		exportOptions = new Vector<String>();
 		displayOptions = new Vector<String>();
-		PdfObject2 opt = dict.get("Opt"); //$NON-NLS-1$
+		PdfValue opt = dict.get("Opt"); //$NON-NLS-1$
 		for (int i = 0; opt instanceof PdfArray && i < ((PdfArray) opt).size(); i++) {
-			PdfObject2 item = ((PdfArray) opt).get(i);
+			PdfValue item = ((PdfArray) opt).get(i);
 			if (item instanceof PdfArray && ((PdfArray) item).size() >= 2) {
 				exportOptions.add(((PdfArray) item).get(0).getText());
 				displayOptions.add(((PdfArray) item).get(1).getText());

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.PdfFont;
@@ -29,7 +29,7 @@ public class FieldInfo {
 	public FieldInfo(PdfDictionary fieldDict, PageResources resources, PageContext context, String defaultDA) throws PDFException {
 		String da = defaultDA;
 		for (PdfDictionary dict = fieldDict; dict != null; dict = (PdfDictionary) dict.get("Parent")) { //$NON-NLS-1$
-			PdfObject2 entry = dict.get("DA"); //$NON-NLS-1$
+			PdfValue entry = dict.get("DA"); //$NON-NLS-1$
 			if (entry != null) {
 				da = entry.getText();
 				break;

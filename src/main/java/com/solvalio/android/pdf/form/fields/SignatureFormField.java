@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.signature.ByteRangePair;
@@ -240,7 +240,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			}
 			
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
-			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
+			PdfValue cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 
 			if (cert != null) {
 				if (cert instanceof PdfString) {
@@ -331,7 +331,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 				PdfDictionary sigRef = (PdfDictionary) refArray.get(i);
 
 				if (sigRef != null) {
-					PdfObject2 transformMethod = sigRef.get("TransformMethod"); //$NON-NLS-1$
+					PdfValue transformMethod = sigRef.get("TransformMethod"); //$NON-NLS-1$
 				
 					if (transformMethod != null && transformMethod.matches("DocMDP")) { //$NON-NLS-1$
 						signAuthor = true;
@@ -418,7 +418,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		
 		try {
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
-			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
+			PdfValue cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 			
 			if (cert != null && cert instanceof PdfString) {
 				fieldNode.setAttribute(CERT, (Object) ((PdfString) cert).toHexString(false));
@@ -509,7 +509,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 
 	public String getCustomProperty(String property) throws PDFException {
 		if (fieldDict != null) {
-			PdfObject2 propObject = fieldDict.getEntry(property);
+			PdfValue propObject = fieldDict.getEntry(property);
 			
 			if (propObject != null) {
 				return propObject.asString();

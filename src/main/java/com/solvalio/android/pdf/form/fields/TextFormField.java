@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PdfWriter;
@@ -147,7 +147,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	@Override
 	public String getDefaultValue() {
 		try {
-			PdfObject2 v = fieldDict.get("DV"); //$NON-NLS-1$
+			PdfValue v = fieldDict.get("DV"); //$NON-NLS-1$
 
 			if (v != null) {
 				return v.stringValue();
@@ -224,7 +224,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	@Override
 	protected void loadFromDict(BaseFormField fParent, PdfDictionary fDict) throws PDFException {
 		if (fDict != null) {
-			PdfObject2 v = fDict.get("V"); //$NON-NLS-1$
+			PdfValue v = fDict.get("V"); //$NON-NLS-1$
 			if (v != null) {
 				value = v.stringValue();
 			}

@@ -4,7 +4,7 @@ import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.xml.XmlNode;
 
@@ -35,7 +35,7 @@ public class ValueSource {
 	 */
 	public static ValueSource create(PdfDictionary acroForm) {
 		try {
-			PdfObject2 xfa = acroForm.get("XFA"); //$NON-NLS-1$
+			PdfValue xfa = acroForm.get("XFA"); //$NON-NLS-1$
 			if (!(xfa instanceof PdfArray)) {
 				return null;
 			}
@@ -45,7 +45,7 @@ public class ValueSource {
 			PdfStream datasetsStream = null;
 			for (int i = 0; i + 1 < packets.size(); i += 2) {
 				String name = packets.get(i).getText();
-				PdfObject2 stream = packets.get(i + 1);
+				PdfValue stream = packets.get(i + 1);
 				if (!(stream instanceof PdfStream)) {
 					continue;
 				}

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdfViewer.color.ColorConverter;
@@ -59,10 +59,10 @@ public class StreamImageDrawer implements ImageDrawer {
 	}
 
 	/** The number of components of a colour space given by name or array (1 when unknown). */
-	public static int countComponents(PdfObject2 cs) throws PDFException {
+	public static int countComponents(PdfValue cs) throws PDFException {
 		if (cs instanceof PdfArray && ((PdfArray) cs).size() > 0) {
 			PdfArray array = (PdfArray) cs;
-			PdfObject2 family = array.get(0);
+			PdfValue family = array.get(0);
 			if (family.isNamed("ICCBased") && array.size() > 1 && array.get(1) instanceof PdfDictionary) { //$NON-NLS-1$
 				return PdfUtil.toIntOrDefault(((PdfDictionary) array.get(1)).get("N"), 3); //$NON-NLS-1$
 			}

@@ -11,7 +11,7 @@ import java.io.IOException;
  * A PDF value: null, boolean, number, string, name, array, dictionary, stream, reference or (content) operator.
  * PdfObject is the base class that implements it; a PdfReference answers the value methods for its target.
  */
-public interface PdfObject2 {
+public interface PdfValue {
 
 	/** Integer value of a number (0 for other objects). */
 	public int intValue();
@@ -56,18 +56,18 @@ public interface PdfObject2 {
 	public PdfObject getParent();
 
 	/** Called by a child container when it changed. */
-	public void onChildChanged(PdfObject2 child);
+	public void onChildChanged(PdfValue child);
 
 	/** A reference gives its target, other objects give themselves. */
-	public PdfObject2 resolve() throws PDFException;
+	public PdfValue resolve() throws PDFException;
 
 	/** Value equality (references compare as references inside containers). */
-	public boolean contentEquals(PdfObject2 other);
+	public boolean contentEquals(PdfValue other);
 
-	public boolean isEqualTo(PdfObject2 other) throws PDFException;
+	public boolean isEqualTo(PdfValue other) throws PDFException;
 
 	/** A copy of this value; containers are copied deeply (up to references). */
-	public PdfObject2 copy();
+	public PdfValue copy();
 
 	/** Write the PDF syntax of this object; strings and stream data are encrypted when enc is not null. */
 	public void writeStream(PdfWriter writer, PdfEncryption enc, int objNum, int genNum) throws IOException, PDFException;
