@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -304,7 +304,7 @@ public class PDFDocument extends XRefReader {
 			}
 		});
 		int size = refs.isEmpty() ? 1 : refs.get(refs.size() - 1).getObjectNumber() + 1;
-		newTrailer.put("Size", new PdfNumber2(size));
+		newTrailer.put("Size", new PdfInteger(size));
 
 		PdfWriter writer = new PdfWriter(out);
 		writer.write("%PDF-" + getMajorVersion() + "." + getMinorVersion() + "\n");
@@ -391,14 +391,14 @@ public class PDFDocument extends XRefReader {
 		writer.write(xref.toString());
 
 		PdfDictionary newTrailer = new PdfDictionary();
-		newTrailer.put("Size", new PdfNumber2(maxObjectNumber + 1));
+		newTrailer.put("Size", new PdfInteger(maxObjectNumber + 1));
 		newTrailer.put("Root", trailer.getRaw("Root"));
 		if (trailer.getRaw("Info") != null)
 			newTrailer.put("Info", trailer.getRaw("Info"));
 		if (encrypt != null)
 			newTrailer.put("Encrypt", encrypt);
 		newTrailer.put("ID", buildFileId());
-		newTrailer.put("Prev", new PdfNumber2((int) this.xrefOffset));
+		newTrailer.put("Prev", new PdfInteger((int) this.xrefOffset));
 		newTrailer.writeStream(writer, null, 0, 0);
 		writer.write("\nstartxref\n" + xrefOffset + "\n%%EOF\n");
 		writer.flush();

@@ -18,7 +18,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -206,7 +206,7 @@ public class PDFDocumentTest {
 		PdfArray explicit = new PdfArray();
 		explicit.add(doc.getPage(1).getPageDict().getReference());
 		explicit.add(new PdfName("FitV"));
-		explicit.add(new PdfNumber2(30));
+		explicit.add(new PdfInteger(30));
 		d = dests.resolveDest(explicit);
 		assertEquals(1, d.getPage().getPageIndex());
 		assertEquals(Destination.FIT_V, d.getFitType());
@@ -226,7 +226,7 @@ public class PDFDocumentTest {
 
 		// Changes: a new entry, an array element, a new stream object
 		doc.getCatalog().put("Lang", new PdfString("en"));
-		((PdfArray) doc.getPage(1).getPageDict().get("MediaBox")).add(new PdfNumber2(7));
+		((PdfArray) doc.getPage(1).getPageDict().get("MediaBox")).add(new PdfInteger(7));
 		PdfStream extra = new PdfStream();
 		extra.compressData("hello stream".getBytes());
 		doc.getCatalog().put("Extra", doc.createReference(extra));

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.objects;
 import java.math.BigDecimal;
 
 /**
- * A PDF real number. Integral values are written without a fraction ("3", not "3.0"). See PdfNumber2 for integers.
+ * A PDF real number. Integral values are written without a fraction ("3", not "3.0"). See PdfInteger for integers.
  */
 public class PdfNumber extends PdfObject {
 

@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -838,7 +838,7 @@ public abstract class BaseRenderer {
 		if (sh == null)
 			return;
 		PdfDictionary pattern = new PdfDictionary();
-		pattern.put("PatternType", new PdfNumber2(2));
+		pattern.put("PatternType", new PdfInteger(2));
 		pattern.put("Shading", sh);
 		final Shading shading;
 		try {
@@ -928,7 +928,7 @@ public abstract class BaseRenderer {
 		if (isHidden())
 			return;
 		PdfStream stream = new PdfStream(dict, new ByteSource(data));
-		stream.put("Length", new PdfNumber2(data.length));
+		stream.put("Length", new PdfInteger(data.length));
 		ImageSource image = context.getImageFactory().loadImage(stream, resources, context);
 		if (image != null)
 			drawImage(image);

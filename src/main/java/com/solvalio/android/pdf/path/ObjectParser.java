@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -58,7 +58,7 @@ public final class ObjectParser {
 	}
 
 	/**
-	 * Read one token: a number (PdfNumber2 for integers), name, string, boolean, null, or an Operator
+	 * Read one token: a number (PdfInteger for integers), name, string, boolean, null, or an Operator
 	 * for keywords and the delimiters << >> [ ] { }.  Returns EOF at the end of the input.
 	 */
 	public static PdfValue readToken(ContentStreamBase in) throws PDFException {
@@ -96,8 +96,8 @@ public final class ObjectParser {
 			PdfReference expected) throws PDFException {
 		ObjectParser parser = new ObjectParser(in, reader, decrypter);
 		PdfValue num = parser.next();
-		PdfValue gen = num instanceof PdfNumber2 ? parser.next() : null;
-		PdfValue keyword = gen instanceof PdfNumber2 ? parser.next() : null;
+		PdfValue gen = num instanceof PdfInteger ? parser.next() : null;
+		PdfValue keyword = gen instanceof PdfInteger ? parser.next() : null;
 		if (keyword == null || !keyword.isKeyword("obj")) {
 			if (expected != null)
 				throw new PDFException("Object " + expected + " not found at its offset");
@@ -150,11 +150,11 @@ public final class ObjectParser {
 				return parseArray();
 			return token;
 		}
-		if (token instanceof PdfNumber2 && token.intValue() >= 0) {
+		if (token instanceof PdfInteger && token.intValue() >= 0) {
 			markLookahead();
 			PdfValue second = next();
 			long secondStart = lastTokenStart;
-			if (second instanceof PdfNumber2) {
+			if (second instanceof PdfInteger) {
 				PdfValue third = next();
 				if (third != null && third.isKeyword("R"))
 					return new PdfReference(reader, token.intValue(), second.intValue());
@@ -265,7 +265,7 @@ public final class ObjectParser {
 		if (length < 0 || !endstreamAt(content, dataStart + length)) {
 			long found = findEndstream(content, dataStart);
 			length = found >= 0 ? found - dataStart : Math.max(0, content.length() - dataStart);
-			dict.put("Length", new PdfNumber2((int) length));
+			dict.put("Length", new PdfInteger((int) length));
 		}
 
 		source.seek(dataStart + length);
@@ -321,7 +321,7 @@ public final class ObjectParser {
 			data = new byte[len];
 			System.arraycopy(all, 0, data, 0, len);
 		}
-		dict.put("Length", new PdfNumber2(data.length));
+		dict.put("Length", new PdfInteger(data.length));
 		if (decrypter != null)
 			data = decrypter.decryptStream(objNum, gen, dict, data);
 		return new PdfStream(dict, new ByteSource(data));
@@ -683,7 +683,7 @@ public final class ObjectParser {
 		if (!digits)
 			return real ? new PdfNumber(0) : null;
 		if (!real && !overflow && integer <= Integer.MAX_VALUE)
-			return new PdfNumber2(negative ? (int) -integer : (int) integer);
+			return new PdfInteger(negative ? (int) -integer : (int) integer);
 		double value = integer + fraction;
 		return new PdfNumber(negative ? -value : value);
 	}

@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.path;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.crypto.PdfEncryption;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -78,7 +78,7 @@ public class ObjectStream {
 
 		PdfValue n = stream.getObject("N");
 		PdfValue firstObj = stream.getObject("First");
-		if (!(n instanceof PdfNumber2) || !(firstObj instanceof PdfNumber2))
+		if (!(n instanceof PdfInteger) || !(firstObj instanceof PdfInteger))
 			throw new PDFException("Object stream " + number + " lacks /N or /First");
 		int count = Math.max(0, n.intValue());
 		first = firstObj.intValue();
@@ -91,7 +91,7 @@ public class ObjectStream {
 		for (; k < count; ++k) {
 			PdfValue num = ObjectParser.readToken(header);
 			PdfValue off = ObjectParser.readToken(header);
-			if (!(num instanceof PdfNumber2) || !(off instanceof PdfNumber2))
+			if (!(num instanceof PdfInteger) || !(off instanceof PdfInteger))
 				break;
 			objNums[k] = num.intValue();
 			offsets[k] = off.intValue();

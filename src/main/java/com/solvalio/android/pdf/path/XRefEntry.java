@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -77,7 +77,7 @@ public abstract class XRefEntry {
 		}
 		PdfDictionary trailer = reader.trailer;
 		PdfValue offset = trailer != null ? trailer.getRaw("XRefStm") : null;
-		if (!(offset instanceof PdfNumber2) || trailer instanceof PdfStream)
+		if (!(offset instanceof PdfInteger) || trailer instanceof PdfStream)
 			return;
 		try {
 			PdfValue obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset.intValue()), reader);

@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDeferredObject;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNull;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -121,9 +121,9 @@ public class XRefReader {
 		PdfArray index = (PdfArray) xrefStream.getObject("Index");
 		if (index == null) {
 			PdfValue size = xrefStream.getObject("Size");
-			if (size != null && size instanceof PdfNumber2) {
+			if (size != null && size instanceof PdfInteger) {
 				index = new PdfArray();
-				index.add(new PdfNumber2(0));
+				index.add(new PdfInteger(0));
 				index.add(size);
 			} else
 				return;
@@ -174,15 +174,15 @@ public class XRefReader {
 		}
 
 		PdfValue prevObj = xrefStream.getObject("Prev");
-		if (prevObj != null && prevObj instanceof PdfNumber2 && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
+		if (prevObj != null && prevObj instanceof PdfInteger && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
 			int newPos = prevObj.intValue();
 			TokenSource tokenizer = new TokenSource(content, newPos);
 
 			PdfValue objNoObj = ObjectParser.readToken(tokenizer);
-			if (objNoObj instanceof PdfNumber2) {
+			if (objNoObj instanceof PdfInteger) {
 				int objNum = objNoObj.intValue();
 				PdfValue genNumObj = ObjectParser.readToken(tokenizer);
-				if (genNumObj instanceof PdfNumber2) {
+				if (genNumObj instanceof PdfInteger) {
 					int genNum = genNumObj.intValue();
 					PdfValue objObj = ObjectParser.readToken(tokenizer);
 					if (objObj.isKeyword("obj")) {
@@ -280,7 +280,7 @@ public class XRefReader {
 			 * Check if there is an additional cross-reference section.
 			 */
 			PdfValue prevObj = trailerDic.get("Prev");
-			if (prevObj != null && prevObj instanceof PdfNumber2 && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
+			if (prevObj != null && prevObj instanceof PdfInteger && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
 
 				tokenizer = new TokenSource(content, prevObj.intValue());
 				PdfValue obj = ObjectParser.readToken(tokenizer);
@@ -324,7 +324,7 @@ public class XRefReader {
 				loadXRefStream((PdfStream) trailer);
 			} else {
 				PdfValue xrefStmObj = trailer.getObject("XRefStm");
-				if (xrefStmObj != null && xrefStmObj instanceof PdfNumber2) {
+				if (xrefStmObj != null && xrefStmObj instanceof PdfInteger) {
 					try {
 						PdfValue prevStream = ObjectParser.readIndirectObject(new TokenSource(content, xrefStmObj.intValue()), this);
 						if (prevStream != null && prevStream instanceof PdfStream) {
@@ -376,9 +376,9 @@ public class XRefReader {
 			PdfArray index = (PdfArray) xrefStream.getObject("Index");
 			if (index == null) {
 				PdfValue size = xrefStream.getObject("Size");
-				if (size != null && size instanceof PdfNumber2) {
+				if (size != null && size instanceof PdfInteger) {
 					index = new PdfArray();
-					index.add(new PdfNumber2(0));
+					index.add(new PdfInteger(0));
 					index.add(size);
 				} else
 					return;
@@ -423,7 +423,7 @@ public class XRefReader {
 			}
 
 			PdfValue prevObj = xrefStream.getObject("Prev");
-			if (prevObj != null && prevObj instanceof PdfNumber2 && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
+			if (prevObj != null && prevObj instanceof PdfInteger && prevXRefOffsets.put(new Long(prevObj.intValue()), Boolean.TRUE) == null) {
 				int newPos = prevObj.intValue();
 				PdfValue prevStream = ObjectParser.readIndirectObject(new TokenSource(content, newPos), this);
 				if (prevStream != null && prevStream instanceof PdfStream) {
@@ -502,11 +502,11 @@ public class XRefReader {
 		PdfValue temp;
 		for (;;) {
 			temp = ObjectParser.readToken(tokenizer);
-			if (temp instanceof PdfNumber2) {
+			if (temp instanceof PdfInteger) {
 				int objNo = temp.intValue();
 
 				PdfValue objCount = ObjectParser.readToken(tokenizer);
-				if (objCount instanceof PdfNumber2) {
+				if (objCount instanceof PdfInteger) {
 					maxObjectNumber = Math.max(maxObjectNumber, objCount.intValue() - 1 + objNo);
 					for (int k = 0; k < objCount.intValue(); ++k) {
 						PdfValue offset = ObjectParser.readToken(tokenizer);
@@ -515,7 +515,7 @@ public class XRefReader {
 
 						PdfValue type = ObjectParser.readToken(tokenizer);
 
-						if (offset instanceof PdfNumber2 && genNum instanceof PdfNumber2) {
+						if (offset instanceof PdfInteger && genNum instanceof PdfInteger) {
 							if (type.isKeyword("n") && objNo + k != 0) {
 								if (offset.intValue() > 0) {
 									PdfReference ref = new PdfReference(this, objNo + k, genNum.intValue());
@@ -641,7 +641,7 @@ public class XRefReader {
 			// READ THE STARTXREF POINTER
 			long startxrefPos = xrefPos + "startxref".length();
 			PdfValue obj = ObjectParser.readToken(new TokenSource(content, startxrefPos));
-			if (obj instanceof PdfNumber2) {
+			if (obj instanceof PdfInteger) {
 				xrefOffset = obj.intValue();
 				TokenSource tokenizer = new TokenSource(content, xrefOffset);
 				PdfValue temp = ObjectParser.readToken(tokenizer);
@@ -654,10 +654,10 @@ public class XRefReader {
 						rebuildIndex();
 						return;
 					}
-				} else if (temp instanceof PdfNumber2) {
+				} else if (temp instanceof PdfInteger) {
 					int objNo = temp.intValue();
 					temp = ObjectParser.readToken(tokenizer);
-					if (temp instanceof PdfNumber2) {
+					if (temp instanceof PdfInteger) {
 						int genNo = temp.intValue();
 						temp = ObjectParser.readToken(tokenizer);
 						if (temp.isKeyword("obj")) {

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.path;
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -183,7 +183,7 @@ public class XRefScanner {
 				return;
 			PdfStream stream = (PdfStream) obj;
 			PdfValue type = stream.getRaw("Type"), n = stream.getRaw("N"), first = stream.getRaw("First");
-			if (type == null || !type.isName("ObjStm") || !(n instanceof PdfNumber2) || !(first instanceof PdfNumber2))
+			if (type == null || !type.isName("ObjStm") || !(n instanceof PdfInteger) || !(first instanceof PdfInteger))
 				return;
 			byte[] data = stream.getDecodedBytes();
 			if (data == null)
@@ -194,7 +194,7 @@ public class XRefScanner {
 			int k = 0;
 			for (; k < count; ++k) {
 				PdfValue num = ObjectParser.readToken(header), off = ObjectParser.readToken(header);
-				if (!(num instanceof PdfNumber2) || !(off instanceof PdfNumber2))
+				if (!(num instanceof PdfInteger) || !(off instanceof PdfInteger))
 					break;
 				nums[k] = num.intValue();
 				offsets[k] = first.intValue() + off.intValue();

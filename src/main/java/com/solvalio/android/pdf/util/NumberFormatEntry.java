@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
@@ -81,7 +81,7 @@ public class NumberFormatEntry {
 				ndict.set(FORMAT_KEY, new PdfName(current.getFormat()));
 			}
 			
-			ndict.set(DIGITS_KEY, new PdfNumber2(current.getDigits()));
+			ndict.set(DIGITS_KEY, new PdfInteger(current.getDigits()));
 			ndict.set(FRACTION_DISPLAY_KEY, new PdfBoolean(current.isFractionDisplay()));
 			if (current.getPrefix() != null) {
 				ndict.set(PREFIX_KEY, new PdfString(current.getPrefix()));
@@ -122,7 +122,7 @@ public class NumberFormatEntry {
 				}
 				
 				PdfValue digitsObj = fmt.get(DIGITS_KEY);
-				if (digitsObj != null && digitsObj instanceof PdfNumber2) {
+				if (digitsObj != null && digitsObj instanceof PdfInteger) {
 					numFmt.digits = PdfUtil.toInt(digitsObj);
 				}
 				

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdfProcess.PDFPage;
 
 import java.security.SecureRandom;
@@ -477,8 +477,8 @@ public class PdfUtil {
 		if (obj != null) {
 			if (obj instanceof PdfNumber) {
 				ret = (float) ((PdfNumber) obj).doubleValue();
-			} else if (obj instanceof PdfNumber2) {
-				ret = ((PdfNumber2) obj).intValue();
+			} else if (obj instanceof PdfInteger) {
+				ret = ((PdfInteger) obj).intValue();
 			} else if (obj instanceof Number) {
 				ret = ((Number) obj).floatValue();
 			} else {
@@ -565,8 +565,8 @@ public class PdfUtil {
 		if (obj != null) {
 			if (obj instanceof PdfNumber) {
 				ret = (int) ((PdfNumber) obj).doubleValue();
-			} else if (obj instanceof PdfNumber2) {
-				ret = ((PdfNumber2) obj).intValue();
+			} else if (obj instanceof PdfInteger) {
+				ret = ((PdfInteger) obj).intValue();
 			} else if (obj instanceof Number) {
 				ret = ((Number) obj).intValue();
 			} else {
@@ -711,8 +711,8 @@ public class PdfUtil {
 		if (obj != null) {
 			if (obj instanceof PdfNumber) {
 				ret = ((PdfNumber) obj).doubleValue();
-			} else if (obj instanceof PdfNumber2) {
-				ret = ((PdfNumber2) obj).intValue();
+			} else if (obj instanceof PdfInteger) {
+				ret = ((PdfInteger) obj).intValue();
 			} else if (obj instanceof Number) {
 				ret = ((Number) obj).doubleValue();
 			} else {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.StreamSource;
@@ -63,19 +63,19 @@ public class ImageXObject extends PdfStream
 		
 		put("Type", new PdfName("XObject"));
 		put("Subtype", new PdfName("Image"));
-		put("Width", new PdfNumber2(width));
-		put("Height", new PdfNumber2(height));
+		put("Width", new PdfInteger(width));
+		put("Height", new PdfInteger(height));
 		horizontalDpi = 72;
 		verticalDpi = 72;
 		//Compression 2 stores 1 bit gray samples
 		if (params.getCompression() == 2)
 		{
 			put("ColorSpace", new PdfName("DeviceGray"));
-			put("BitsPerComponent", new PdfNumber2(1));
+			put("BitsPerComponent", new PdfInteger(1));
 		} else
 		{
 			put("ColorSpace", new PdfName("DeviceRGB"));
-			put("BitsPerComponent", new PdfNumber2(8));
+			put("BitsPerComponent", new PdfInteger(8));
 		}
 		compressData(rgba);
 	}
@@ -89,10 +89,10 @@ public class ImageXObject extends PdfStream
 		put("Subtype", new PdfName("Image"));
 		
 		//Write width
-		put("Width", new PdfNumber2(bitmap.getWidth()));
+		put("Width", new PdfInteger(bitmap.getWidth()));
 		
 		//Write height
-		put("Height", new PdfNumber2(bitmap.getHeight()));
+		put("Height", new PdfInteger(bitmap.getHeight()));
 		
 		if (mode == MODE_JPEG)
 			writeJpegBitmap(bitmap, jpegQuality);
@@ -130,7 +130,7 @@ public class ImageXObject extends PdfStream
 		put("ColorSpace", new PdfName("DeviceRGB"));
 		
 		//8 bits per RGB component
-		put("BitsPerComponent", new PdfNumber2(8));
+		put("BitsPerComponent", new PdfInteger(8));
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DeflaterOutputStream zos = new DeflaterOutputStream(bos);
@@ -196,14 +196,14 @@ public class ImageXObject extends PdfStream
 		alphaMask.put("Subtype", new PdfName("Image"));
 		
 		//Write width
-		alphaMask.put("Width", new PdfNumber2(width));
+		alphaMask.put("Width", new PdfInteger(width));
 		
 		//Write height
-		alphaMask.put("Height", new PdfNumber2(height));
+		alphaMask.put("Height", new PdfInteger(height));
 		
 		
 		alphaMask.put("ColorSpace", new PdfName("DeviceGray"));
-		alphaMask.put("BitsPerComponent", new PdfNumber2(8));
+		alphaMask.put("BitsPerComponent", new PdfInteger(8));
 		
 		alphaMask.setRawDataFiltered(alphaBytes, "FlateDecode");
 		
@@ -240,14 +240,14 @@ public class ImageXObject extends PdfStream
 		alphaMask.put("Subtype", new PdfName("Image"));
 		
 		//Write width
-		alphaMask.put("Width", new PdfNumber2(bitmap.getWidth()));
+		alphaMask.put("Width", new PdfInteger(bitmap.getWidth()));
 		
 		//Write height
-		alphaMask.put("Height", new PdfNumber2(bitmap.getHeight()));
+		alphaMask.put("Height", new PdfInteger(bitmap.getHeight()));
 		
 		
 		alphaMask.put("ColorSpace", new PdfName("DeviceGray"));
-		alphaMask.put("BitsPerComponent", new PdfNumber2(8));
+		alphaMask.put("BitsPerComponent", new PdfInteger(8));
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DeflaterOutputStream zos = new DeflaterOutputStream(bos);
@@ -299,7 +299,7 @@ public class ImageXObject extends PdfStream
 		
 		put("ColorSpace", new PdfName("DeviceRGB"));
 		
-		put("BitsPerComponent", new PdfNumber2(8));
+		put("BitsPerComponent", new PdfInteger(8));
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfNull;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.path.XRefReader;
@@ -80,7 +80,7 @@ public class PageTree {
 		
 		int count = PdfUtil.toInt (parentDict.lookup ("Count"));
 		count++;
-		parentDict.put ("Count", new PdfNumber2 (count));
+		parentDict.put ("Count", new PdfInteger (count));
 		return ref;
 	}
 
@@ -97,7 +97,7 @@ public class PageTree {
 					int subCnt =  PdfUtil.toInt (kid.lookup ("Count"));
 					if (pageCount + subCnt >= pageNumber) {
 						pageRef = insertPageAt (xrefReader, kid, pageDict, pageNumber - pageCount, rotation);
-						parentDict.put ("Count", new PdfNumber2 (count + 1));
+						parentDict.put ("Count", new PdfInteger (count + 1));
 						return pageRef;
 					}
 					pageCount += subCnt;
@@ -106,7 +106,7 @@ public class PageTree {
 						pageRef = kids.insertReference (pageDict, i);
 						pageDict.putReference ("Parent", parentDict);
 						applyRotate (parentDict, pageDict, rotation);
-						parentDict.put ("Count", new PdfNumber2 (count + 1));
+						parentDict.put ("Count", new PdfInteger (count + 1));
 						return pageRef;
 					}
 					pageCount++;
@@ -117,7 +117,7 @@ public class PageTree {
 			PdfArray kids = (PdfArray) parentDict.lookup ("Kids");
 			pageRef = kids.addReference (pageDict);
 			pageDict.putReference ("Parent", parentDict);
-			parentDict.put ("Count", new PdfNumber2 (count + 1));
+			parentDict.put ("Count", new PdfInteger (count + 1));
 			applyRotate (parentDict, pageDict, rotation);
 			return pageRef;
 		}
@@ -137,7 +137,7 @@ public class PageTree {
 				if (pageCount + kidPageCount > pageNumber) {
 					removePage (kid, pageNumber - pageCount);
 					int count = PdfUtil.toInt (parent.lookup ("Count"));
-					parent.put ("Count", new PdfNumber2 (count - 1));			
+					parent.put ("Count", new PdfInteger (count - 1));			
 					return;
 				}
 				pageCount += kidPageCount;
@@ -145,7 +145,7 @@ public class PageTree {
 				if (pageCount == pageNumber) {
 					kids.remove (i);
 					int count = PdfUtil.toInt (parent.lookup ("Count"));
-					parent.put ("Count", new PdfNumber2 (count - 1));			
+					parent.put ("Count", new PdfInteger (count - 1));			
 					return;
 				}
 				pageCount++;
@@ -156,7 +156,7 @@ public class PageTree {
 	private static void applyRotate (PdfDictionary parentDict, PdfDictionary pageDict, int rotation) throws PDFException {
 		int existingRotate = PdfUtil.toInt (parentDict.lookup ("Rotate"));		
 		if (rotation != existingRotate)
-			pageDict.put ("Rotate", new PdfNumber2 (rotation));
+			pageDict.put ("Rotate", new PdfInteger (rotation));
 	}
 	
 	public static void forEachLeaf (PdfDictionary kidsParent, LeafVisitor lv) throws PDFException {

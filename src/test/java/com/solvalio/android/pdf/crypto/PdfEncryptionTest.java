@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class PdfEncryptionTest {
 		byte[] key = fileKey("usr", o, p, 16);
 		byte[] u = computeU(key);
 		PdfDictionary dict = dict(2, 3, p, toHex(o), toHex(u));
-		dict.put("Length", new PdfNumber2(128));
+		dict.put("Length", new PdfInteger(128));
 
 		byte[] secret = "Hello secret world".getBytes(StandardCharsets.ISO_8859_1);
 		byte[] encrypted = rc4(objectKey(key, 7, 0), secret);
@@ -80,7 +80,7 @@ public class PdfEncryptionTest {
 		PdfDictionary dict = dict(4, 4, -4,
 			"3837d2c19f7d45b8cdc1a4d746a59970cd40314831b28750d53a11e31ce9300a",
 			"9e5774a0371f40985cbfcc27c82591dd0122456a91bae5134273a6db134c87c4");
-		dict.put("Length", new PdfNumber2(128));
+		dict.put("Length", new PdfInteger(128));
 		dict.put("EncryptMetadata", new PdfBoolean(false));
 		addCryptFilter(dict, "AESV2");
 		PdfEncryption enc = open(dict, "usr");
@@ -167,9 +167,9 @@ public class PdfEncryptionTest {
 	private static PdfDictionary dict(int v, int r, int p, String o, String u) {
 		PdfDictionary dict = new PdfDictionary();
 		dict.put("Filter", new PdfName("Standard"));
-		dict.put("V", new PdfNumber2(v));
-		dict.put("R", new PdfNumber2(r));
-		dict.put("P", new PdfNumber2(p));
+		dict.put("V", new PdfInteger(v));
+		dict.put("R", new PdfInteger(r));
+		dict.put("P", new PdfInteger(p));
 		dict.put("O", new PdfString(hex(o)));
 		dict.put("U", new PdfString(hex(u)));
 		return dict;

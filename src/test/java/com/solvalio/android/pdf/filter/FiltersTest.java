@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfStream;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 
 import org.junit.Test;
 
@@ -34,7 +34,7 @@ public class FiltersTest {
 		PdfDictionary d = new PdfDictionary();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			Object v = keyValues[i + 1];
-			d.put((String)keyValues[i], v instanceof Boolean ? new PdfBoolean((Boolean)v) : new PdfNumber2((Integer)v));
+			d.put((String)keyValues[i], v instanceof Boolean ? new PdfBoolean((Boolean)v) : new PdfInteger((Integer)v));
 		}
 		return d;
 	}

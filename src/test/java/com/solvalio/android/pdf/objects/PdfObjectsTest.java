@@ -56,7 +56,7 @@ public class PdfObjectsTest {
 	public void writesNestedObjects() throws Exception {
 		PdfDictionary d = new PdfDictionary();
 		PdfArray kids = new PdfArray();
-		kids.add(new PdfNumber2(1));
+		kids.add(new PdfInteger(1));
 		kids.add(new PdfString("a(b)\\c\n"));
 		kids.add(new PdfName("N x#/"));
 		kids.add(new PdfNumber(3.5));
@@ -177,9 +177,9 @@ public class PdfObjectsTest {
 	private static PdfEncryption rc4Encryption() {
 		PdfDictionary dict = new PdfDictionary();
 		dict.put("Filter", new PdfName("Standard"));
-		dict.put("V", new PdfNumber2(1));
-		dict.put("R", new PdfNumber2(2));
-		dict.put("P", new PdfNumber2(-64));
+		dict.put("V", new PdfInteger(1));
+		dict.put("R", new PdfInteger(2));
+		dict.put("P", new PdfInteger(-64));
 		dict.put("O", new PdfString(hex("0462807dd3b6d6aecc90f2491a9e85be7bf3674fe091ab1a0e8d8cbfdfd61704")));
 		dict.put("U", new PdfString(hex("4e6dd93ebe3de09daa26b26a61727b80d38f8195c657cbfd35e96c78e709253c")));
 		return new PdfEncryption(dict, new IPassword() {

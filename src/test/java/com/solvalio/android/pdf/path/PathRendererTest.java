@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -305,7 +305,7 @@ public class PathRendererTest {
 	public void insertedPageKeepsItsRotation() throws Exception {
 		// a Pages node whose Count says one page more than its Kids hold: the page is added at the end
 		PdfDictionary pages = (PdfDictionary) pdf("", "").getCatalog().getEntry("Pages");
-		pages.put("Count", new PdfNumber2(2));
+		pages.put("Count", new PdfInteger(2));
 		PdfDictionary page = new PdfDictionary();
 		PageTree.insertPageAt(null, pages, page, 1, 90);
 		assertEquals(90, PdfUtil.toInt(page.lookup("Rotate")));

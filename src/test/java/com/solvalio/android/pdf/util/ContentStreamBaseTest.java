@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.path.ObjectParser;
 import com.solvalio.android.pdf.path.TokenSource;
@@ -56,8 +56,8 @@ public class ContentStreamBaseTest {
 		String tree = "<< /Kids [<< /Limits [(b) (m)] /Kids [<< /Limits [(b) (f)] /Names [(b) 1 (f) 2] >>"
 				+ " << /Limits [(g) (m)] /Names [(g) 3 (m) 4] >>] >>] >>";
 		PdfDictionary root = (PdfDictionary) ObjectParser.readObject(new TokenSource(new InputStreamPDFSource.MemoryContent(tree.getBytes("ISO-8859-1")), 0), null);
-		NameTreeUtils.insertName(root, new PdfString("z"), new PdfNumber2(5));
-		NameTreeUtils.insertName(root, new PdfString("a"), new PdfNumber2(6));
+		NameTreeUtils.insertName(root, new PdfString("z"), new PdfInteger(5));
+		NameTreeUtils.insertName(root, new PdfString("a"), new PdfInteger(6));
 		assertEquals(5, NameTreeUtils.findName(root, new PdfString("z")).intValue());
 		assertEquals(6, NameTreeUtils.findName(root, new PdfString("a")).intValue());
 	}

@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -57,7 +57,7 @@ public class ActionDictionaryUtil {
 			
 			PdfArray filespec = new PdfArray();
 			
-			filespec.add(new PdfNumber2(gotoremoteAction.getPageNumber() - 1));
+			filespec.add(new PdfInteger(gotoremoteAction.getPageNumber() - 1));
 			filespec.add(new PdfName("Fit"));
 			actionDict.put(DEST_KEY, filespec);
 		} else if (action instanceof LaunchAction) {
@@ -346,7 +346,7 @@ public class ActionDictionaryUtil {
 	 */
 	private static void addPageIndex(PdfArray destArray, int pageIndex) {
 		if (pageIndex >= 0) {
-			destArray.add(new PdfNumber2(pageIndex));
+			destArray.add(new PdfInteger(pageIndex));
 		} else {
 			destArray.add(new PdfNull());
 		}
@@ -376,7 +376,7 @@ public class ActionDictionaryUtil {
 			referenceY = gotoActionProps.getY() + gotoActionProps.getPage().getCropBox().left;
 		}
 		
-		destArray.add(new PdfNumber2((int)referenceY));
+		destArray.add(new PdfInteger((int)referenceY));
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class ActionDictionaryUtil {
 		PdfArray destArray = new PdfArray();
 
 		if (page == null) {
-			destArray.add(new PdfNumber2(gotoActionProps.getPage().getPageIndex()));
+			destArray.add(new PdfInteger(gotoActionProps.getPage().getPageIndex()));
 		} else {
 			destArray.add(PageTree.getPage(page, gotoActionProps.getPage().getPageIndex()));
 		}

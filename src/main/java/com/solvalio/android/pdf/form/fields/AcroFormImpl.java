@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -418,7 +418,7 @@ public class AcroFormImpl implements AcroForm {
 		this.sigFlags = sigFlags;
 		if (acroFormDict != null) {
 			if (sigFlags > 0) {
-				acroFormDict.put("SigFlags", new PdfNumber2(sigFlags));
+				acroFormDict.put("SigFlags", new PdfInteger(sigFlags));
 			} else {
 				acroFormDict.remove("SigFlags");
 			}

@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -647,7 +647,7 @@ public abstract class BaseFormField implements FormField {
 	public void setFieldFlags(int ff) {
 		fieldFlags = ff;
 		if (fieldDict != null) {
-			fieldDict.put("Ff", new PdfNumber2(ff));
+			fieldDict.put("Ff", new PdfInteger(ff));
 		}
 	}
 
@@ -677,7 +677,7 @@ public abstract class BaseFormField implements FormField {
 					jsAlignment = 2;
 				}
 
-				fieldDict.put("Q", new PdfNumber2(jsAlignment));
+				fieldDict.put("Q", new PdfInteger(jsAlignment));
 			}
 			refreshWidgets();
 		}

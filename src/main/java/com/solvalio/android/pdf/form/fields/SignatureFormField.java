@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
@@ -98,13 +98,13 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			
 			if (rotate % 360 != 0) {
 				PdfDictionary mk = new PdfDictionary();
-				mk.put("R", new PdfNumber2(rotate)); //$NON-NLS-1$
+				mk.put("R", new PdfInteger(rotate)); //$NON-NLS-1$
 				fieldDict.put("MK", mk); //$NON-NLS-1$
 			}
 
 		}
 		
-		fieldDict.put("F", new PdfNumber2(4)); //$NON-NLS-1$
+		fieldDict.put("F", new PdfInteger(4)); //$NON-NLS-1$
 		
 		return new SignatureFormField(form, parent, fieldDict,  null, new PageContext(), 0, 0, null, true, null);
 	}
@@ -300,8 +300,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		
 		if (byteRangeList != null){
 			for (int i = 0; i < byteRangeList.size(); i += 2) {
-				PdfNumber2 first = (PdfNumber2) byteRangeList.get(i);
-				PdfNumber2 last = (PdfNumber2) byteRangeList.get(i + 1);
+				PdfInteger first = (PdfInteger) byteRangeList.get(i);
+				PdfInteger last = (PdfInteger) byteRangeList.get(i + 1);
 
 				byteRanges.add(new ByteRangePair(first.intValue(), last.intValue()));
 			}
@@ -460,8 +460,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 					if (byteRanges.get(i) instanceof ByteRangePair){
 						ByteRangePair curPair = (ByteRangePair)byteRanges.get(i);
 						
-						byteRangesArray.add(new PdfNumber2(curPair.getOffset()));
-						byteRangesArray.add(new PdfNumber2(curPair.getLength()));
+						byteRangesArray.add(new PdfInteger(curPair.getOffset()));
+						byteRangesArray.add(new PdfInteger(curPair.getLength()));
 					}
 				}
 			}

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -173,7 +173,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	public void setMaxLen(int max) {
 		this.maxLength = max;
 		if (fieldDict != null) {
-			fieldDict.put("MaxLen", new PdfNumber2(maxLength)); //$NON-NLS-1$
+			fieldDict.put("MaxLen", new PdfInteger(maxLength)); //$NON-NLS-1$
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.solvalio.android.pdf.objects;
 /**
  * A PDF integer. The parser makes these for integer tokens (offsets, counts, object numbers).
  */
-public class PdfNumber2 extends PdfNumber {
+public class PdfInteger extends PdfNumber {
 
 	private final int intVal;
 
-	public PdfNumber2(int value) {
+	public PdfInteger(int value) {
 		super(value);
 		this.intVal = value;
 	}
