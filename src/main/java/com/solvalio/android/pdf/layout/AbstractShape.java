@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.TextPositionWithContext;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
-public abstract class AbstractShape implements Drawable2
+public abstract class AbstractShape implements TextShape
 {
 	static String LINE_SEPARATOR;
 	
@@ -255,7 +255,7 @@ public abstract class AbstractShape implements Drawable2
     }
     
     @Override
-    public void writeTo(Appendable builder, Drawable2 parent)
+    public void writeTo(Appendable builder, TextShape parent)
     {
     	
     }

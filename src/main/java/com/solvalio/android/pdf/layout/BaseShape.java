@@ -28,18 +28,18 @@ public abstract class BaseShape extends AbstractShape {
 		return null;
 	}
 
-	public List<? extends Drawable2> getSegments() {
+	public List<? extends TextShape> getSegments() {
 		return null;
 	}
 
 	/** The glyphs of this shape in order. */
 	public List<Glyph> getGlyphs() {
 		List<Glyph> glyphs = new ArrayList<Glyph>();
-		List<? extends Drawable2> parts = getSegments();
+		List<? extends TextShape> parts = getSegments();
 		if (parts == null)
 			parts = getLines();
 		if (parts != null) {
-			for (Drawable2 part : parts) {
+			for (TextShape part : parts) {
 				if (part instanceof Glyph)
 					glyphs.add((Glyph) part);
 				else if (part instanceof BaseShape)

@@ -10,7 +10,7 @@ import java.util.List;
  * The kinds name the same operations differently; the defaults here map each name to the other.
  * In page space: y goes up, so the top is above the bottom.
  */
-public interface Block<T extends Block<T>> extends Drawable2 {
+public interface Block<T extends Block<T>> extends TextShape {
 	default double getLeft() {
 		return getBounds().getLeft();
 	}
@@ -82,7 +82,7 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 
 	List<? extends AbstractShape> getLines();
 
-	List<? extends Drawable2> getSegments();
+	List<? extends TextShape> getSegments();
 
 	// joining: each returns the joined block, or null when the two do not go together
 
@@ -226,10 +226,10 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 	}
 
 	default void appendTo(Appendable out, TextElement element) {
-		appendTo(out, (Drawable2) element);
+		appendTo(out, (TextShape) element);
 	}
 
-	default void appendTo(Appendable out, Drawable2 element) {
+	default void appendTo(Appendable out, TextShape element) {
 		writeTo(out, element);
 	}
 }

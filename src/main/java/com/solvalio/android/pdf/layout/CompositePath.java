@@ -540,7 +540,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns the segments of this CompositePath.
      */
     @Override
-    public List<? extends Drawable2> getSegments() {
+    public List<? extends TextShape> getSegments() {
         return segments;
     }
 
@@ -548,7 +548,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Appends two line separators to the given Appendable when the print options are visible.
      */
     @Override
-    public void appendTo(Appendable txt, Drawable2 printOptions) {
+    public void appendTo(Appendable txt, TextShape printOptions) {
         try {
             if (printOptions.isVisible()) {
                 txt.append(LINE_SEPARATOR);

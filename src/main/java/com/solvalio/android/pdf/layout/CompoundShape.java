@@ -324,7 +324,7 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     }    
     
     @Override
-    public List<? extends Drawable2> getSegments()
+    public List<? extends TextShape> getSegments()
     {
     	return segments;
     }
@@ -509,7 +509,7 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     }
     
     @Override
-    public void writeTo(Appendable builder, Drawable2 parent)
+    public void writeTo(Appendable builder, TextShape parent)
     {
         try
         {

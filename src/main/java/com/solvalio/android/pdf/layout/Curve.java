@@ -20,7 +20,7 @@ public class Curve extends BaseShape implements Block<Curve> {
 	}
 
 	@Override
-	public List<? extends Drawable2> getSegments() {
+	public List<? extends TextShape> getSegments() {
 		return blocks;
 	}
 

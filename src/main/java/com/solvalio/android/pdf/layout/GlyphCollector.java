@@ -81,12 +81,12 @@ public class GlyphCollector extends BaseRenderer {
 		return lines;
 	}
 
-	private static void addLines(List<? extends Drawable2> blocks, List<Arc> out) {
-		for (Drawable2 b : blocks) {
+	private static void addLines(List<? extends TextShape> blocks, List<Arc> out) {
+		for (TextShape b : blocks) {
 			if (b instanceof Arc) {
 				out.add((Arc) b);
 			} else if (b instanceof BaseShape) {
-				List<? extends Drawable2> parts = ((BaseShape) b).getSegments();
+				List<? extends TextShape> parts = ((BaseShape) b).getSegments();
 				addLines(parts != null ? parts : ((BaseShape) b).getLines(), out);
 			}
 		}

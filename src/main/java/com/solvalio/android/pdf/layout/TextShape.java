@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder;
 /**
  * A shape of the text layer (AbstractShape and its kinds), in page space with y going up.
  */
-public interface Drawable2 extends TextElement {
+public interface TextShape extends TextElement {
 	boolean hasPositiveSize();
 
 	Bounds getBounds();
@@ -49,7 +49,7 @@ public interface Drawable2 extends TextElement {
 
 	void writeTo(Appendable builder);
 
-	void writeTo(Appendable builder, Drawable2 parent);
+	void writeTo(Appendable builder, TextShape parent);
 
 	/** Whether the text that follows this shape starts on a new line. */
 	boolean breaksLines();
