@@ -187,13 +187,13 @@ public class PdfStream extends PdfDictionary {
 	 */
 	private InputStream applyFilter( String strFilter, InputStream is, PdfDictionary dictParms ) throws PDFException
 	{
-		if (PdfUtil.equalsIgnoreCase2(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, FL ))		is = new FlateDecoder(is, dictParms);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, A85))	is = new Ascii85Decoder(is);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, AHX))	is = new AsciiHexDecoder(is);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, LZW))			is = LzwInputStream.wrap(is, dictParms);
-		else if(PdfUtil.equalsIgnoreCase2(strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, CCF ))	is = CcittFaxDecoder.wrap(is, dictParms, PdfUtil.toInt( getEntry("Width") ), PdfUtil.toInt( getEntry("Height") )); //$NON-NLS-1$ //$NON-NLS-2$
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, RL))	is = new RunLengthDecoder (is, false);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, CRYPT )) {
+		if (PdfUtil.equalsIgnoreCase(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, FL ))		is = new FlateDecoder(is, dictParms);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, A85))	is = new Ascii85Decoder(is);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, AHX))	is = new AsciiHexDecoder(is);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, LZW))			is = LzwInputStream.wrap(is, dictParms);
+		else if(PdfUtil.equalsIgnoreCase(strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, CCF ))	is = CcittFaxDecoder.wrap(is, dictParms, PdfUtil.toInt( getEntry("Width") ), PdfUtil.toInt( getEntry("Height") )); //$NON-NLS-1$ //$NON-NLS-2$
+		else if (PdfUtil.equalsIgnoreCase(strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, RL))	is = new RunLengthDecoder (is, false);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, CRYPT )) {
 			// Ignore - assume we've already decrypted!
 		} else throw new PDFException( "Unsupported filter: " + strFilter); //$NON-NLS-1$
 		
@@ -240,13 +240,13 @@ public class PdfStream extends PdfDictionary {
 	private byte [] decodeWith( String strFilter, byte [] contents, PdfDictionary dictParms ) throws PDFException  
 	{
 		// Apply the filter
-		if ( PdfUtil.equalsIgnoreCase2(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, FL ))		contents = FlateDecoder.decode(contents, dictParms);
-		else if ( PdfUtil.equalsIgnoreCase2( strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, A85))	contents = (new Ascii85Decoder(null)).decodeAll(contents);
-		else if ( PdfUtil.equalsIgnoreCase2( strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, AHX))	contents = AsciiHexDecoder.decode(contents);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, LZW))			contents = decodeLzw(contents, dictParms);
-		else if (PdfUtil.equalsIgnoreCase2( strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, CCF ))	contents = decodeCcitt (contents, dictParms);
-		else if (PdfUtil.equalsIgnoreCase2( strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, RL ))	contents = RunLengthDecoder.decode(contents);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, CRYPT )) {
+		if ( PdfUtil.equalsIgnoreCase(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, FL ))		contents = FlateDecoder.decode(contents, dictParms);
+		else if ( PdfUtil.equalsIgnoreCase( strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, A85))	contents = (new Ascii85Decoder(null)).decodeAll(contents);
+		else if ( PdfUtil.equalsIgnoreCase( strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, AHX))	contents = AsciiHexDecoder.decode(contents);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, LZW))			contents = decodeLzw(contents, dictParms);
+		else if (PdfUtil.equalsIgnoreCase( strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, CCF ))	contents = decodeCcitt (contents, dictParms);
+		else if (PdfUtil.equalsIgnoreCase( strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, RL ))	contents = RunLengthDecoder.decode(contents);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, CRYPT )) {
 			contents = passThroughCrypt(contents, dictParms );
 			// Ignore - assume we've already decrypted!
 		} else throw new PDFException ("Unsupported filter: " + strFilter); //$NON-NLS-1$

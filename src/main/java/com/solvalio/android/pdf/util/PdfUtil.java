@@ -532,7 +532,7 @@ public class PdfUtil {
 	 * 
 	 * @return true if the Strings of objects are equal, false otherwise
 	 */
-	public static boolean equalsIgnoreCase2(Object value1, Object value2) {
+	public static boolean equalsIgnoreCase(Object value1, Object value2) {
 		if (value1 == null && value2 == null) {
 			return true;
 		} else if (value1 != null && value2 == null || value1 == null && value2 != null) {
@@ -654,7 +654,7 @@ public class PdfUtil {
 		if (obj instanceof PdfBoolean) {
 			return ((PdfBoolean) obj).booleanValue();
 		}
-		return obj != null && (equalsIgnoreCase2(TRUE, obj) || equalsIgnoreCase2(ONE_STRING, obj));
+		return obj != null && (equalsIgnoreCase(TRUE, obj) || equalsIgnoreCase(ONE_STRING, obj));
 	}
 
 	public static String trimOrNull(String val) {
@@ -672,7 +672,7 @@ public class PdfUtil {
 	 * @return true if obj is false or false otherwise
 	 */
 	public static boolean isFalse(Object obj) {
-		return obj != null && (equalsIgnoreCase2(FALSE, obj) || equalsIgnoreCase2(ZERO_STRING, obj));
+		return obj != null && (equalsIgnoreCase(FALSE, obj) || equalsIgnoreCase(ZERO_STRING, obj));
 	}
 
 	public static String toStringOrEmpty(Object object) {
@@ -726,13 +726,6 @@ public class PdfUtil {
 
 		return ret;
 	}
-
-	// Synonyms used by callers (one body each)
-	public static boolean namesEqual(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
-
-	public static boolean equalsIgnoreCase(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
-
-	public static boolean matchesIgnoreCase(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
 
 	public static int getInt(Object obj) { return toInt(obj); }
 

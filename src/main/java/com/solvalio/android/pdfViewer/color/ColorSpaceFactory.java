@@ -65,20 +65,20 @@ public class ColorSpaceFactory {
 
 		ColorSpace cs = null;
 		String colorSpaceName = ((PdfName)colorSpaceArray.get(0)).getName();
-		if (PdfUtil.equalsIgnoreCase2(colorSpaceName, CAL_GRAY)){
+		if (PdfUtil.equalsIgnoreCase(colorSpaceName, CAL_GRAY)){
 			PdfDictionary csDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wp = (PdfArray)csDict.get(WHITEPOINT);
 			PdfArray bp = (PdfArray)csDict.get(BLACKPOINT);
 			PdfValue gamma = csDict.get(GAMMA);
 			cs = new CalGrayColorSpace(wp, bp, gamma);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, CAL_RGB)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, CAL_RGB)){
 			PdfDictionary csDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wp = (PdfArray)csDict.get(WHITEPOINT);
 			PdfArray bp = (PdfArray)csDict.get(BLACKPOINT);
 			PdfArray gamma = (PdfArray)csDict.get(GAMMA);
 			PdfArray matrix = (PdfArray)csDict.get(MATRIX);
 			cs = new CalRgbColorSpace(wp, bp, gamma, matrix);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, LAB)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, LAB)){
 			PdfDictionary csDict = (PdfDictionary)colorSpaceArray.get(1);
 			PdfArray wp = (PdfArray)csDict.get(WHITEPOINT);
 			if (wp == null) {
@@ -103,10 +103,10 @@ public class ColorSpaceFactory {
 						PdfUtil.toFloat(range.get(3))};
 			}
 			cs = new LabColorSpace(whitePoint, blackPoint, aRange, bRange);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, CAL_CMYK)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, CAL_CMYK)){
 			throw new PDFException("Unsupported color space: " +
 					colorSpaceName);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, PATTERN)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, PATTERN)){
 			ColorSpace base = null;
 
 			if (colorSpaceArray.size() > 1)
@@ -115,24 +115,24 @@ public class ColorSpaceFactory {
 				base = RgbColorSpace.getInstance();
 
 			cs = new PatternColorSpace(base);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, SEPARATION)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, SEPARATION)){
 			String analColorant = ((PdfName)colorSpaceArray.get(1)).getName();
 			ColorSpace altCS = getColorSpace(colorSpaceArray.get(2), res, ctxt);
 			TintTransform tt = ctxt.getTintTransforms().getTransform(colorSpaceArray.get(3));
 			cs = new SeparationColorSpace(analColorant, altCS, tt);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_N)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_N)){
 			PdfArray analColorants = (PdfArray)colorSpaceArray.get(1);
 			ColorSpace altCS = getColorSpace(colorSpaceArray.get(2), res, ctxt);
 
 			TintTransform tt = ctxt.getTintTransforms().getTransform(colorSpaceArray.get(3));
 			cs = new DeviceNColorSpace(analColorants, altCS, tt);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, INDEXED)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, INDEXED_SHORT)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, INDEXED)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, INDEXED_SHORT)){
 			ColorSpace base = getColorSpace(colorSpaceArray.get(1), res, ctxt);
 			int hival =	PdfUtil.toInt(colorSpaceArray.get(2));
 			int[] lookupTable = buildLookupTable(base, colorSpaceArray.get(3), hival);
 			cs = new IndexedColorSpace(lookupTable);
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, ICC_BASED)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, ICC_BASED)){
 			PdfStream csStr = (PdfStream)colorSpaceArray.get(1);
 			int n = PdfUtil.toInt(csStr.get("n"));
 
@@ -149,14 +149,14 @@ public class ColorSpaceFactory {
 			} else {
 				cs = getColorSpace(alt, res, ctxt);
 			}
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_RGB)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, RGB_SHORT)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_RGB)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, RGB_SHORT)){
 			cs = RgbColorSpace.getInstance();
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_GRAY)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, GRAY_SHORT)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_GRAY)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, GRAY_SHORT)){
 			cs = DeviceGrayColorSpace.getInstance();
-		} else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_CMYK)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, CMYK_SHORT)){
+		} else if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_CMYK)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, CMYK_SHORT)){
 			cs = CmykColorSpace.getInstance();
 		} else {
 			throw new PDFException("Unsupported color space: " +
@@ -180,16 +180,16 @@ public class ColorSpaceFactory {
 			PageResources res, PageContext ctxt) throws PDFException{
 		ColorSpace cs;
 
-		if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_RGB)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, RGB_SHORT))
+		if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_RGB)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, RGB_SHORT))
 			cs = RgbColorSpace.getInstance();
-		else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_GRAY)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, GRAY_SHORT))
+		else if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_GRAY)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, GRAY_SHORT))
 			cs = DeviceGrayColorSpace.getInstance();
-		else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, DEVICE_CMYK)
-				|| PdfUtil.equalsIgnoreCase2(colorSpaceName, CMYK_SHORT))
+		else if (PdfUtil.equalsIgnoreCase(colorSpaceName, DEVICE_CMYK)
+				|| PdfUtil.equalsIgnoreCase(colorSpaceName, CMYK_SHORT))
 			cs = CmykColorSpace.getInstance();
-		else if (PdfUtil.equalsIgnoreCase2(colorSpaceName, PATTERN)){
+		else if (PdfUtil.equalsIgnoreCase(colorSpaceName, PATTERN)){
 			cs = new PatternColorSpace(null);
 		} else {
 			if (res == null)

@@ -199,60 +199,60 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		String newLabel = getStampName();
 		int newColor;
 
-		if (PdfUtil.namesEqual(newLabel, "Approved")
-				|| PdfUtil.namesEqual(newLabel, SB_APPROVED_NAME)) {
+		if (PdfUtil.equalsIgnoreCase(newLabel, "Approved")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_APPROVED_NAME)) {
 			newLabel = APPROVED_TEXT;
 			newColor = APPROVED_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "AsIs")
-				|| PdfUtil.namesEqual(newLabel, SB_AS_IS_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "AsIs")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_AS_IS_NAME)) {
 			newLabel = AS_IS_TEXT;
 			newColor = AS_IS_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Confidential")
-				|| PdfUtil.namesEqual(newLabel, SB_CONFIDENTIAL_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Confidential")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_CONFIDENTIAL_NAME)) {
 			newLabel = CONFIDENTIAL_TEXT;
 			newColor = CONFIDENTIAL_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Departmental")
-				|| PdfUtil.namesEqual(newLabel, SB_DEPARTMENTAL_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Departmental")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_DEPARTMENTAL_NAME)) {
 			newLabel = DEPARTMENTAL_TEXT;
 			newColor = DEPARTMENTAL_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Draft")
-				|| PdfUtil.namesEqual(newLabel, SB_DRAFT_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Draft")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_DRAFT_NAME)) {
 			newLabel = DRAFT_TEXT;
 			newColor = DRAFT_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Experimental")
-				|| PdfUtil.namesEqual(newLabel, SB_EXPERIMENTAL_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Experimental")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_EXPERIMENTAL_NAME)) {
 			newLabel = EXPERIMENTAL_TEXT;
 			newColor = EXPERIMENTAL_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Expired")
-				|| PdfUtil.namesEqual(newLabel, SB_EXPIRED_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Expired")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_EXPIRED_NAME)) {
 			newLabel = EXPIRED_TEXT;
 			newColor = EXPIRED_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Final")
-				|| PdfUtil.namesEqual(newLabel, SB_FINAL_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Final")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_FINAL_NAME)) {
 			newLabel = FINAL_TEXT;
 			newColor = FINAL_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "ForComment")
-				|| PdfUtil.namesEqual(newLabel, SB_FOR_COMMENT_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "ForComment")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_FOR_COMMENT_NAME)) {
 			newLabel = FOR_COMMENT_TEXT;
 			newColor = FOR_COMMENT_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "ForPublicRelease")
-				|| PdfUtil.namesEqual(newLabel, SB_FOR_PUBLIC_RELEASE_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "ForPublicRelease")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_FOR_PUBLIC_RELEASE_NAME)) {
 			newLabel = FOR_PUBLIC_RELEASE_TEXT;
 			newColor = PUBLIC_RELEASE_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "NotApproved")
-				|| PdfUtil.namesEqual(newLabel, SB_NOT_APPROVED_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "NotApproved")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_NOT_APPROVED_NAME)) {
 			newLabel = NOT_APPROVED_TEXT;
 			newColor = NOT_APPROVED_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "NotForPublicRelease")
-				|| PdfUtil.namesEqual(newLabel, SB_NOT_FOR_PUBLIC_RELEASE_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "NotForPublicRelease")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_NOT_FOR_PUBLIC_RELEASE_NAME)) {
 			newLabel = NOT_FOR_PUBLIC_RELEASE_TEXT;
 			newColor = NOT_FOR_RELEASE_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "Sold")
-				|| PdfUtil.namesEqual(newLabel, SB_SOLD_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "Sold")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_SOLD_NAME)) {
 			newLabel = SOLD_TEXT;
 			newColor = SOLD_COLOR;
-		} else if (PdfUtil.namesEqual(newLabel, "TopSecret")
-				|| PdfUtil.namesEqual(newLabel, SB_TOP_SECRET_NAME)) {
+		} else if (PdfUtil.equalsIgnoreCase(newLabel, "TopSecret")
+				|| PdfUtil.equalsIgnoreCase(newLabel, SB_TOP_SECRET_NAME)) {
 			newLabel = TOP_SECRET_TEXT;
 			newColor = TOP_SECRET_COLOR;
 		} else {

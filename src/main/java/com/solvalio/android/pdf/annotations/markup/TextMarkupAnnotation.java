@@ -166,15 +166,15 @@ public class TextMarkupAnnotation extends ContentsAnnotation implements MarkUpTe
 		if (dictionary != null && updateDictionary)
 			dictionary.put("Subtype", new PdfName(subtype)); //$NON-NLS-1$
 		
-		if (PdfUtil.equalsIgnoreCase2(subtype, "Highlight")) //$NON-NLS-1$
+		if (PdfUtil.equalsIgnoreCase(subtype, "Highlight")) //$NON-NLS-1$
 			markupType = 0;
-		else if (PdfUtil.equalsIgnoreCase2(subtype, "Underline")) //$NON-NLS-1$
+		else if (PdfUtil.equalsIgnoreCase(subtype, "Underline")) //$NON-NLS-1$
 			markupType = 1;
-		else if (PdfUtil.equalsIgnoreCase2(subtype, "StrikeOut")) //$NON-NLS-1$
+		else if (PdfUtil.equalsIgnoreCase(subtype, "StrikeOut")) //$NON-NLS-1$
 			markupType = 3;
-			else if (PdfUtil.equalsIgnoreCase2(subtype, "StrikeOutTextEdit")) //$NON-NLS-1$
+			else if (PdfUtil.equalsIgnoreCase(subtype, "StrikeOutTextEdit")) //$NON-NLS-1$
 				markupType = 3;
-		else if (PdfUtil.equalsIgnoreCase2(subtype, "Squiggly")) //$NON-NLS-1$
+		else if (PdfUtil.equalsIgnoreCase(subtype, "Squiggly")) //$NON-NLS-1$
 			markupType = 2;
 		else markupType = UNKNOWN_MARKUP_TYPE;
 	}

@@ -44,7 +44,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	private void setValueFromExport(String value) throws PDFException {
 		if (this.options != null) {
 			for (int i = 0; i < this.options.size(); ++i) {
-				if (PdfUtil.matchesIgnoreCase(value, this.options.get(i))) {
+				if (PdfUtil.equalsIgnoreCase(value, this.options.get(i))) {
 					setValue(Integer.toString(i));
 					return;
 				}

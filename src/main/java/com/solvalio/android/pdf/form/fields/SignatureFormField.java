@@ -481,7 +481,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			return;
 		}
 		
-		if (PdfUtil.equalsIgnoreCase2(subFilter, ADBE_PKCS7_DETACHED) || PdfUtil.equalsIgnoreCase2(subFilter, ADBE_PKCS7_SHA1)) {
+		if (PdfUtil.equalsIgnoreCase(subFilter, ADBE_PKCS7_DETACHED) || PdfUtil.equalsIgnoreCase(subFilter, ADBE_PKCS7_SHA1)) {
 			try {				
 				validator = new Pkcs7SignatureValidator(contents.getBytes(), byteRanges);
 			} catch (Error e) {
@@ -490,7 +490,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			} catch (Throwable e) {
 				throw new PDFException(e.getMessage());
 			}
-		} else if (PdfUtil.equalsIgnoreCase2(subFilter, ADBE_X509_RSA_SHA1)) {
+		} else if (PdfUtil.equalsIgnoreCase(subFilter, ADBE_X509_RSA_SHA1)) {
 			try {				
 				validator = new X509SignatureValidator(signature.get("Cert"), contents.getBytes(), byteRanges); //$NON-NLS-1$
 			} catch (Error e) {
