@@ -726,10 +726,4 @@ public class PdfUtil {
 
 		return ret;
 	}
-
-	public static int getInt(Object obj) { return toInt(obj); }
-
-	public static float getFloat(Object obj) { return toFloat(obj); }
-
-	public static RotationTransform getRotationTransform(float rotation, float pWidth, float pHeight) { return buildRotationTransform(rotation, pWidth, pHeight); }
 }

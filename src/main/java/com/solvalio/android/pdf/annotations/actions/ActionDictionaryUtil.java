@@ -201,7 +201,7 @@ public class ActionDictionaryUtil {
 			PdfValue destObj = actionDict.getEntry("D");
 			if (destObj instanceof PdfArray) {
 				PdfArray destArray = (PdfArray)destObj;
-				int page = PdfUtil.getInt(destArray.get(0));
+				int page = PdfUtil.toInt(destArray.get(0));
 				
 				PdfValue fileSpec = actionDict.getEntry(FILE_KEY);
 				String strFile = readFileName(fileSpec);
@@ -234,7 +234,7 @@ public class ActionDictionaryUtil {
 			}
 			action = new HideShowAction(formName, hide);
 		} else if (actionType.matches("ResetForm")) {
-			action = new ResetForm(PdfUtil.getInt(actionDict.getObject("Flags")), (PdfArray) actionDict.getObject("Fields"));
+			action = new ResetForm(PdfUtil.toInt(actionDict.getObject("Flags")), (PdfArray) actionDict.getObject("Fields"));
 		} else if (actionType.matches("SetOCGState")) {
 			PdfArray state = (PdfArray)actionDict.getObject("State");
 			Vector<SetOCGState.Sequence> sequences = new Vector<SetOCGState.Sequence>();
@@ -301,7 +301,7 @@ public class ActionDictionaryUtil {
 			}
 			
 			if (strUrl != null) {
-				SubmitFormAction sfa = new SubmitFormAction(strUrl, PdfUtil.getInt(actionDict.getObject("Flags")));
+				SubmitFormAction sfa = new SubmitFormAction(strUrl, PdfUtil.toInt(actionDict.getObject("Flags")));
 				
 				PdfValue fields = actionDict.getObject("Fields");
 				if (fields != null) {

@@ -286,7 +286,7 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 		Vector<PointF> temppoints1 = new Vector<PointF>();
 		if (vertArray != null) {
 			for (int i = 0; i < vertArray.size(); i += 2)
-				temppoints1.add(new PointF(PdfUtil.getFloat(vertArray.get(i)), pageHeight - PdfUtil.getFloat(vertArray.get(i + 1))));
+				temppoints1.add(new PointF(PdfUtil.toFloat(vertArray.get(i)), pageHeight - PdfUtil.toFloat(vertArray.get(i + 1))));
 		}	
 
 		vertices = new VertexList(temppoints1);

@@ -146,7 +146,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		Matrix oldMatrix = canvas.getMatrix();
 
 		if (rotation != 0) {
-			RotationTransform rt = PdfUtil.getRotationTransform(-rotation,
+			RotationTransform rt = PdfUtil.buildRotationTransform(-rotation,
 					availableWidth, availableHeight);
 			availableWidth = Math.abs(rt.size.x);
 			availableHeight = Math.abs(rt.size.y);
@@ -330,7 +330,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
     protected void loadFromDictionary(PdfDictionary dict, PageContext pageContext, PageResources resources, Destinations destinations, float pageHeight) throws PDFException {
     	if (dict.get("Name") != null)
     		stampName = ((PdfName)dict.get("Name")).getName();
-    	rotation = PdfUtil.getInt(dict.get("Rotate"));
+    	rotation = PdfUtil.toInt(dict.get("Rotate"));
     	super.loadFromDictionary(dict, pageContext, resources, destinations, pageHeight);
     	contents = super.getContents();
     	if (stampName != null && dict.get("AP") == null)
