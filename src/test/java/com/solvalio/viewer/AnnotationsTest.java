@@ -224,7 +224,7 @@ public class AnnotationsTest extends ViewerTestSupport {
 		quads.add(new PointF[] { new PointF(100, 120), new PointF(150, 120), new PointF(100, 140), new PointF(150, 140) });
 		TextMarkupAnnotation squiggly = new TextMarkupAnnotation("marked", quads, "Squiggly", null);
 		handler.getDocument().getPage(0).addAnnotation(squiggly);
-		String ap = new String(((PdfStream) ((PdfDictionary) squiggly.getDictionary().getEntry("AP")).getEntry("N")).getDecodedData(), "ISO-8859-1");
+		String ap = new String(((PdfStream) ((PdfDictionary) squiggly.getDictionary().getEntry("AP")).getEntry("N")).getDecodedBytes(), "ISO-8859-1");
 		assertTrue(ap, ap.indexOf(" m\n") >= 0 && ap.indexOf(" m\n") < ap.indexOf(" l\n"));
 	}
 }

@@ -218,7 +218,7 @@ public class FormsTest extends ViewerTestSupport {
 	static String ap(FormField field) {
 		try {
 			PdfDictionary widget = ((FormWidget) field.getWidgets().get(0)).getDictionary();
-			return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedData(), "ISO-8859-1");
+			return new String(((PdfStream) ((PdfDictionary) widget.getEntry("AP")).getEntry("N")).getDecodedBytes(), "ISO-8859-1");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

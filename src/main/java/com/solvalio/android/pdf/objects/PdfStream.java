@@ -562,12 +562,6 @@ public class PdfStream extends PdfDictionary {
 		return contents;
 	}
 	
-	/** Synonym of getDecodedBytes(). */
-	public byte[] getData() throws PDFException { return getDecodedBytes(); }
-
-	/** Synonym of getDecodedBytes(). */
-	public byte[] getDecodedData() throws PDFException { return getDecodedBytes(); }
-
 	/** Set the decoded data (stored Flate-compressed; an old /Filter and /DecodeParms are replaced). */
 	public void setData(byte[] data) throws PDFException { compressData(data); }
 

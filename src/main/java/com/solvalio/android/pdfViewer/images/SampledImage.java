@@ -86,7 +86,7 @@ public class SampledImage extends ImageSource implements MaskSource {
 	public GrayBitmap getBitmap() {
 		GrayBitmap returnBitmap;
 		try {
-			returnBitmap = GrayBitmap.create(stream.getData(), width, height, lookup, bitsPerComponent);
+			returnBitmap = GrayBitmap.create(stream.getDecodedBytes(), width, height, lookup, bitsPerComponent);
 		} catch (Throwable err) {
 			AppLog.log(err);
 			returnBitmap = null;

@@ -149,7 +149,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 			} else if (N != null && N instanceof PdfStream) {
 				PdfStream AS = (PdfStream) N;
 
-				byte[] streamData = AS.getDecodedData();
+				byte[] streamData = AS.getDecodedBytes();
 				String s = new String(streamData);
 
 				applyResources(AS, resources);

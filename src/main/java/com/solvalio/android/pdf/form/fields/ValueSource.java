@@ -65,7 +65,7 @@ public class ValueSource {
 
 	private static XmlNode read(PdfStream stream) throws Exception {
 		XmlNode node = new XmlNode();
-		node.read(new ByteArrayInputStream(stream.getDecodedData()));
+		node.read(new ByteArrayInputStream(stream.getDecodedBytes()));
 		return node;
 	}
 
