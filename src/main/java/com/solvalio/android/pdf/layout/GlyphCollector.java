@@ -128,20 +128,20 @@ public class GlyphCollector extends BaseRenderer {
 	}
 
 	@Override
-	protected void closePath(Operator operator, Stack tokens) {
+	protected void paintPath(Operator operator, Stack tokens) {
 	}
 
 	@Override
-	protected void paintObject(PdfArray object) throws PDFException {
-		drawObject(object, null);
+	protected void drawTextArray(PdfArray object) throws PDFException {
+		drawArray(object, null);
 	}
 
 	@Override
-	protected void paintShading(CustomRenderer renderer) {
+	protected void drawForm(CustomRenderer renderer) {
 	}
 
 	@Override
-	protected void paintAnnotation(Shading shading) {
+	protected void paintShading(Shading shading) {
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class GlyphCollector extends BaseRenderer {
 	}
 
 	@Override
-	protected void ignoreName(String fontName) {
+	protected void missingFont(String fontName) {
 	}
 
 	@Override

@@ -42,8 +42,6 @@ import java.util.Stack;
  * The content stream interpreter (PDF 32000 8-9, 14.6): it reads the operands and operators of a
  * content stream and keeps the graphics state, the text state and the marked-content visibility.
  * Painting goes through the hooks a subclass (PathRenderer) implements.
- * Hook names as PathRenderer has them: paintObject is TJ, paintAnnotation is sh, paintShading
- * paints a form XObject (CustomRenderer), drawText is Tj ' ".
  */
 public abstract class BaseRenderer {
 	private static final String TAG = "BaseRenderer";
@@ -100,16 +98,16 @@ public abstract class BaseRenderer {
 	protected abstract void addPathSegment(Operator operator, Stack tokens) throws PDFException;
 
 	/** The path-painting operators S s f F f* B B* b b* n. */
-	protected abstract void closePath(Operator operator, Stack tokens) throws PDFException;
+	protected abstract void paintPath(Operator operator, Stack tokens) throws PDFException;
 
 	/** TJ. */
-	protected abstract void paintObject(PdfArray object) throws PDFException;
+	protected abstract void drawTextArray(PdfArray object) throws PDFException;
 
 	/** Paints a form XObject. */
-	protected abstract void paintShading(CustomRenderer renderer) throws PDFException;
+	protected abstract void drawForm(CustomRenderer renderer) throws PDFException;
 
 	/** sh. */
-	protected abstract void paintAnnotation(Shading shading) throws PDFException;
+	protected abstract void paintShading(Shading shading) throws PDFException;
 
 	protected abstract void drawImage(ImageSource imageSource) throws PDFException;
 
@@ -117,7 +115,7 @@ public abstract class BaseRenderer {
 	protected abstract void drawText(char[] chars) throws PDFException;
 
 	/** Tf with a font that is not in the resources. */
-	protected abstract void ignoreName(String fontName) throws PDFException;
+	protected abstract void missingFont(String fontName) throws PDFException;
 
 	protected abstract void noOp() throws PDFException;
 
@@ -387,7 +385,7 @@ public abstract class BaseRenderer {
 		case "b*":
 		case "n":
 			// hidden content still clips
-			closePath(isHidden() ? new Operator("n") : op, operands);
+			paintPath(isHidden() ? new Operator("n") : op, operands);
 			break;
 
 		// ---- text
@@ -471,7 +469,7 @@ public abstract class BaseRenderer {
 			break;
 		case "TJ":
 			if (n >= 1 && operands.peek() instanceof PdfArray)
-				paintObject((PdfArray) operands.peek());
+				drawTextArray((PdfArray) operands.peek());
 			break;
 
 		// ---- XObjects, shadings, marked content
@@ -684,7 +682,7 @@ public abstract class BaseRenderer {
 	private void setFont(String name, float size) throws PDFException {
 		PdfDictionary fontDict = name != null ? resources.findFontDict(name) : null;
 		if (fontDict == null) {
-			ignoreName(name);
+			missingFont(name);
 			state.setFont(null);
 			return;
 		}
@@ -714,7 +712,7 @@ public abstract class BaseRenderer {
 	/**
 	 * TJ: strings and position adjustments in thousandths of text space units.
 	 */
-	protected void drawObject(PdfArray array, Canvas canvas) throws PDFException {
+	protected void drawArray(PdfArray array, Canvas canvas) throws PDFException {
 		TextState ts = state.getTextState();
 		PdfFont font = ts.getFont();
 		float size = font != null ? font.getFontSize() : 0;
@@ -828,7 +826,7 @@ public abstract class BaseRenderer {
 				return;
 			CustomRenderer form = new CustomRenderer(stream, resources, context);
 			form.setParentState(state, depth + 1);
-			paintShading(form);
+			drawForm(form);
 		}
 	}
 
@@ -849,7 +847,7 @@ public abstract class BaseRenderer {
 		}
 		if (shading == null)
 			return;
-		paintAnnotation(new Shading() {
+		paintShading(new Shading() {
 			@Override
 			public void draw(Path ignored, Canvas canvas, Matrix drawMatrix, Paint paint) {
 				shading.draw(clipArea(canvas), canvas, new Matrix(), paint);

@@ -184,8 +184,8 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void paintObject(PdfArray object) throws PDFException {
-		drawObject(object, canvas);
+	protected void drawTextArray(PdfArray object) throws PDFException {
+		drawArray(object, canvas);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void paintShading(CustomRenderer renderer) throws PDFException {
+	protected void drawForm(CustomRenderer renderer) throws PDFException {
 		boolean v = renderer.isVisible();
 		if (visibilityFilter != null)
 			v &= visibilityFilter.isVisible();
@@ -212,7 +212,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void paintAnnotation(Shading shading) {
+	protected void paintShading(Shading shading) {
 		shading.draw(clipPath, canvas, state.transform, state.getFillPaint());
 	}
 
@@ -281,7 +281,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void ignoreName(String fontName) {
+	protected void missingFont(String fontName) {
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void closePath(Operator operator, Stack tokens)
+	protected void paintPath(Operator operator, Stack tokens)
 			throws PDFException {
 		if (currentPath != null) {
 			String rule = state.pendingClipRule;
