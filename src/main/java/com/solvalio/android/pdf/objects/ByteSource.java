@@ -33,7 +33,7 @@ public class ByteSource extends StreamSource {
 	}
 
 	@Override
-	public void writeTo(PdfCipher cipher, int objNum, int genNum) throws PDFException {
+	public void encryptInPlace(PdfCipher cipher, int objNum, int genNum) throws PDFException {
 		if (cipher != null)
 			data = cipher.encrypt(objNum, genNum, data);
 	}

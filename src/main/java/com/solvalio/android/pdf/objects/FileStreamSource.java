@@ -21,7 +21,7 @@ public class FileStreamSource extends StreamSource {
 	private final int objNum;
 	private final int gen;
 
-	/** The data once re-encrypted for writing (writeTo); they replace the file data. */
+	/** The data once re-encrypted for writing (encryptInPlace); they replace the file data. */
 	private byte[] replaced;
 
 	/**
@@ -77,7 +77,7 @@ public class FileStreamSource extends StreamSource {
 	}
 
 	@Override
-	public void writeTo(PdfCipher writeCipher, int objNum, int gen) throws PDFException {
+	public void encryptInPlace(PdfCipher writeCipher, int objNum, int gen) throws PDFException {
 		replaced = null; // encrypt the file data, not those of an earlier write
 		byte[] data = readBytes(length);
 		replaced = writeCipher != null ? writeCipher.encrypt(objNum, gen, data) : data;

@@ -250,9 +250,9 @@ public class PdfArray extends PdfContainer {
 	}
 
 	@Override
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException {
 		for (PdfValue v : items)
-			v.writeObject(enc, objNum, genNum);
+			v.encryptInPlace(enc, objNum, genNum);
 	}
 
 	@Override

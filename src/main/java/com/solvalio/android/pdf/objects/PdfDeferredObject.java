@@ -137,10 +137,10 @@ public class PdfDeferredObject extends PdfContainer {
 	}
 
 	@Override
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException {
 		PdfValue w = getWrapped();
 		if (w != null)
-			w.writeObject(enc, objNum, genNum);
+			w.encryptInPlace(enc, objNum, genNum);
 	}
 
 	@Override

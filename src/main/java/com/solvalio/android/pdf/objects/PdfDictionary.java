@@ -437,9 +437,9 @@ public class PdfDictionary extends PdfContainer {
 
 	/** Encrypt the strings of the direct values in place. */
 	@Override
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException {
 		for (PdfValue v : entries.values())
-			v.writeObject(enc, objNum, genNum);
+			v.encryptInPlace(enc, objNum, genNum);
 	}
 
 	/** The dictionary in PDF syntax (for a stream, without the body). */

@@ -124,7 +124,7 @@ public abstract class PdfObject implements PdfValue {
 		writer.write(toString());
 	}
 
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException {
 	}
 
 	/**

@@ -350,14 +350,14 @@ public class PdfStream extends PdfDictionary {
 	 * In this case for XRef steams, we do not encryp the object.
 	 */
 	@Override
-	public void writeObject(PdfEncryption eEnc, int iObjNum, int iGenNum) throws PDFException {
+	public void encryptInPlace(PdfEncryption eEnc, int iObjNum, int iGenNum) throws PDFException {
 		PdfValue type = getEntry( "Type" ); //$NON-NLS-1$
 		if (type != null && type.isNamed("XRef")) { //$NON-NLS-1$
 			// Do not encrypt streams in XREF section
 			return;
 		}
 		
-		super.writeObject(eEnc, iObjNum, iGenNum);
+		super.encryptInPlace(eEnc, iObjNum, iGenNum);
 		PdfValue filter = getEntry(FILTER);
 		if (filter instanceof PdfArray) {
 			PdfArray arrFilter = (PdfArray)filter;
@@ -367,7 +367,7 @@ public class PdfStream extends PdfDictionary {
 				}
 			}
 		} else if ( filter != null && filter instanceof PdfName && filter.isNamed(CRYPT) ) return;
-		source.writeTo(eEnc.getStreamCipher(this), iObjNum, iGenNum);
+		source.encryptInPlace(eEnc.getStreamCipher(this), iObjNum, iGenNum);
 	}
 
 	/**

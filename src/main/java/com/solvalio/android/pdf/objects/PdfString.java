@@ -190,7 +190,7 @@ public class PdfString extends PdfObject implements Comparable<PdfString> {
 
 	/** Encrypt the bytes in place. */
 	@Override
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException {
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException {
 		if (enc != null)
 			setBytes(encrypt(enc, objNum, genNum, bytes));
 	}

@@ -73,5 +73,5 @@ public interface PdfValue {
 	public void writeStream(PdfWriter writer, PdfEncryption enc, int objNum, int genNum) throws IOException, PDFException;
 
 	/** Encrypt the strings (and stream data) of this object in place, for the given object number. */
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException;
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException;
 }

@@ -44,5 +44,5 @@ public abstract class StreamSource {
 	/**
 	 * Encrypt the data in place for object objNum/genNum (used before writing an encrypted file).
 	 */
-	public abstract void writeTo(PdfCipher cipher, int objNum, int genNum) throws PDFException;
+	public abstract void encryptInPlace(PdfCipher cipher, int objNum, int genNum) throws PDFException;
 }

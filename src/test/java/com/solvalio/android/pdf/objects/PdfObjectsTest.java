@@ -213,7 +213,7 @@ public class PdfObjectsTest {
 		assertEquals("BT ET", new String(enc.getCipher().decrypt(3, 0, data), "ISO-8859-1"));
 
 		// In place: the string now holds the encrypted bytes
-		d.writeObject(enc, 2, 0);
+		d.encryptInPlace(enc, 2, 0);
 		assertEquals("Secret", new String(enc.decrypt(2, 0, ((PdfString) d.get("T")).getBytes()), "ISO-8859-1"));
 	}
 
@@ -221,14 +221,14 @@ public class PdfObjectsTest {
 	public void encryptsStreamDataInPlace() throws Exception {
 		PdfCipher rc4 = new PdfCipher(PdfCipher.RC4, new byte[] { 1, 2, 3, 4, 5 });
 		ByteSource src = new ByteSource("BT ET".getBytes("ISO-8859-1"));
-		src.writeTo(rc4, 7, 0);
+		src.encryptInPlace(rc4, 7, 0);
 		assertFalse("BT ET".equals(new String(src.readBytes(5), "ISO-8859-1")));
 		assertEquals("BT ET", new String(rc4.decrypt(7, 0, src.readBytes(5)), "ISO-8859-1"));
 
 		// data in the file, written twice: encrypted once
 		FileStreamSource file = new FileStreamSource(new InputStreamPDFSource.MemoryContent("BT ET".getBytes("ISO-8859-1")), 0, 5, null, 7, 0);
-		file.writeTo(rc4, 7, 0);
-		file.writeTo(rc4, 7, 0);
+		file.encryptInPlace(rc4, 7, 0);
+		file.encryptInPlace(rc4, 7, 0);
 		assertEquals("BT ET", new String(rc4.decrypt(7, 0, file.readBytes(5)), "ISO-8859-1"));
 	}
 }
