@@ -703,13 +703,13 @@ public class ColumnOrder {
 				new Comparator<Glyph>() {
 					@Override
 					public int compare(Glyph a, Glyph b) {
-						return Double.compare(a.x(), b.x());
+						return Double.compare(a.getAngle(), b.getAngle());
 					}
 				});
 		double[] angles = new double[list.size()];
 		int d = 0;
 		for (Glyph g : list) {
-			angles[d++] = g.x();
+			angles[d++] = g.getAngle();
 		}
 		int off = largestGapIndex(angles);
 		Collections.rotate(list, -off);

@@ -37,7 +37,7 @@ public class Glyph extends AbstractShape implements Comparable<Glyph> {
 	}
 
 	/** The angle of the glyph's baseline in radians. */
-	public double x() {
+	public double getAngle() {
 		return angle;
 	}
 
