@@ -202,7 +202,7 @@ public class PDFPage {
 	 * The page as a drawable: its content (all /Contents streams) clipped to the crop box and turned
 	 * by the rotation, drawn onto a canvas in the coordinates of the page as shown.
 	 */
-	public PathPicture getIPicture() {
+	public PathPicture getPicture() {
 		return new PathPicture(this);
 	}
 
@@ -257,7 +257,7 @@ public class PDFPage {
 	/**
 	 * The annotation whose rectangle holds this point of the page, or null.
 	 */
-	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+	public Annotation annotationAt(float x, float y) throws PDFException {
 		for (Annotation annot : getAnnotations()) {
 			if (annot.getRectangle().contains(x, y)) {
 				return annot;

@@ -314,7 +314,7 @@ public class TouchController implements GestureDetector.OnGestureListener, Gestu
 			
 			PointF sp = new PointF(x * scale, y * scale);
 			PointF pp = page.convPoint(sp.x, sp.y);
-			Annotation annot = page.intersectsAnnot(pp.x, pp.y);
+			Annotation annot = page.annotationAt(pp.x, pp.y);
 
 			if (annot != null) return annot;
 

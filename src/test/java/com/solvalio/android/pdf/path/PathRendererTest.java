@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Pages drawn through PDFPage.getIPicture() (BaseRenderer + PathRenderer), checked by their pixels.
+ * Pages drawn through PDFPage.getPicture() (BaseRenderer + PathRenderer), checked by their pixels.
  * Pages are [0 0 100 100], drawn at scale 2; at(x, y) reads the pixel at a PDF point.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PathRendererTest {
 		// on a larger canvas, what lies outside the crop box stays undrawn
 		Bitmap large = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		large.eraseColor(WHITE);
-		doc.getPage(0).getIPicture().draw(new Canvas(large));
+		doc.getPage(0).getPicture().draw(new Canvas(large));
 		assertColor("strip again", RED, large.getPixel(5, 25));
 		assertColor("outside the crop box", WHITE, large.getPixel(75, 25));
 
@@ -229,7 +229,7 @@ public class PathRendererTest {
 				stream("/Subtype /Form /BBox [0 0 50 20]", "0 1 0 rg 0 0 25 20 re f 0 0 1 rg 25 0 25 20 re f"));
 		page = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		page.eraseColor(WHITE);
-		PathPicture picture = doc.getPage(0).getIPicture();
+		PathPicture picture = doc.getPage(0).getPicture();
 		picture.setDrawAnnotations(true);
 		Canvas c = new Canvas(page);
 		c.scale(SCALE, SCALE);

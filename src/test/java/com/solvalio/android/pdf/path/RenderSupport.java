@@ -12,7 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Pages for rendering tests: one-page PDFs made in memory, drawn through PDFPage.getIPicture()
+ * Pages for rendering tests: one-page PDFs made in memory, drawn through PDFPage.getPicture()
  * into bitmaps. Object 1 is the catalog, 2 the page tree, 3 the page (MediaBox [0 0 100 100]),
  * 4 its content stream; extra objects are numbered from 5 on.
  */
@@ -72,12 +72,12 @@ public final class RenderSupport {
 	}
 
 	/**
-	 * Draws a page through PDFPage.getIPicture() into a white ARGB bitmap of the page's size as shown
+	 * Draws a page through PDFPage.getPicture() into a white ARGB bitmap of the page's size as shown
 	 * times scale.
 	 */
 	public static Bitmap render(PDFDocument doc, int pageIndex, float scale) {
 		PDFPage page = doc.getPage(pageIndex);
-		PathPicture picture = page.getIPicture();
+		PathPicture picture = page.getPicture();
 		int w = Math.max(1, Math.round(picture.getWidth() * scale));
 		int h = Math.max(1, Math.round(picture.getHeight() * scale));
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

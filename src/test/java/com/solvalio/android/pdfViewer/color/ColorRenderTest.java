@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Colour spaces, tint functions and patterns, drawn through PDFPage.getIPicture() and checked by their pixels.
+ * Colour spaces, tint functions and patterns, drawn through PDFPage.getPicture() and checked by their pixels.
  * Each page fills 10 x 10 squares; at(x, y) reads the pixel at a PDF point.
  */
 @RunWith(RobolectricTestRunner.class)

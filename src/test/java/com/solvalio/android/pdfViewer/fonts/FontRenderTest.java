@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Text pages drawn through PDFPage.getIPicture(), checked by their pixels: the standard fonts (drawn
+ * Text pages drawn through PDFPage.getPicture(), checked by their pixels: the standard fonts (drawn
  * with Android Typefaces), widths moving the pen, /Differences, Type0 with Identity-H, /W and
  * /ToUnicode, and Type3. Pages are [0 0 100 100] drawn at scale 2; ink(...) counts dark pixels
  * in a box given in PDF units.
