@@ -5,8 +5,8 @@ import android.text.SpannableStringBuilder;
 import java.util.List;
 
 /**
- * A block of a page's text that ColumnOrder puts in reading order: a line (Arc), lines of one paragraph
- * (TextBlock), blocks stacked in a column (CompositePath, Curve) or set side by side (CompoundShape).
+ * A block of a page's text that ColumnOrder puts in reading order: a line (Line), lines of one paragraph
+ * (TextBlock), blocks stacked in a column (CompositePath, Column) or set side by side (CompoundShape).
  * The kinds name the same operations differently; the defaults here map each name to the other.
  * In page space: y goes up, so the top is above the bottom.
  */
@@ -107,7 +107,7 @@ public interface Block<T extends Block<T>> extends TextShape {
 	/** The height of a line of a block: of its first line, or the block's own height. */
 	static double getLineHeight(Block<?> b) {
 		List<? extends AbstractShape> lines = b.getLines();
-		if (b instanceof Arc || lines == null || lines.isEmpty() || !(lines.get(0) instanceof Arc))
+		if (b instanceof Line || lines == null || lines.isEmpty() || !(lines.get(0) instanceof Line))
 			return b.getHeight();
 		return lines.get(0).getHeight();
 	}
@@ -133,28 +133,28 @@ public interface Block<T extends Block<T>> extends TextShape {
 		return null;
 	}
 
-	default Block<?> appendCurve(Arc a) {
+	default Block<?> appendCurve(Line a) {
 		return null;
 	}
 
-	default Block<?> prependCurve(Arc a) {
+	default Block<?> prependCurve(Line a) {
 		return null;
 	}
 
-	default Block<?> appendSegment(Curve c) {
+	default Block<?> appendSegment(Column c) {
 		return null;
 	}
 
-	default Block<?> prependSegment(Curve c) {
+	default Block<?> prependSegment(Column c) {
 		return null;
 	}
 
 	default Block<?> appendSegment(Region r) {
-		return appendSegment((Curve) r);
+		return appendSegment((Column) r);
 	}
 
 	default Block<?> prependSegment(Region r) {
-		return prependSegment((Curve) r);
+		return prependSegment((Column) r);
 	}
 
 	default Block<?> subtractLine(TextBlock t) {
@@ -165,19 +165,19 @@ public interface Block<T extends Block<T>> extends TextShape {
 		return null;
 	}
 
-	default Block<?> intersectArc(Arc a) {
+	default Block<?> intersectArc(Line a) {
 		return null;
 	}
 
-	default Block<?> subtractArc(Arc a) {
+	default Block<?> subtractArc(Line a) {
 		return null;
 	}
 
-	default Block<?> intersectCurve(Curve c) {
+	default Block<?> intersectCurve(Column c) {
 		return null;
 	}
 
-	default Block<?> subtractCurve(Curve c) {
+	default Block<?> subtractCurve(Column c) {
 		return null;
 	}
 

@@ -189,7 +189,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by appending the given curve to this CompositePath.
      */
     @Override
-    public Block<?> appendCurve(Arc curve) {
+    public Block<?> appendCurve(Line curve) {
         return append2(curve);
     }
 
@@ -197,7 +197,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by prepending the given segment to this CompositePath.
      */
     @Override
-    public Block<?> appendSegment(Curve segment) {
+    public Block<?> appendSegment(Column segment) {
         return prepend(segment);
     }
 
@@ -218,7 +218,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by appending the given segment to this CompositePath.
      */
     @Override
-    public Block<?> prependSegment(Curve segment) {
+    public Block<?> prependSegment(Column segment) {
         return append2(segment);
     }
 
@@ -234,7 +234,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by prepending the given curve to this CompositePath.
      */
     @Override
-    public Block<?> prependCurve(Arc curve) {
+    public Block<?> prependCurve(Line curve) {
         return prepend(curve);
     }
 

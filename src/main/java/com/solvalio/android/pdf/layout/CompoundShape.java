@@ -485,25 +485,25 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     }
         
     @Override
-    public Block<?> intersectArc(Arc arc)
+    public Block<?> intersectArc(Line arc)
     {
     	return intersect(arc );
     }
     
     @Override
-    public Block<?> subtractArc(Arc arc)
+    public Block<?> subtractArc(Line arc)
     {
     	return cut(arc );
     }
     
     @Override
-    public Block<?> intersectCurve(Curve curve)
+    public Block<?> intersectCurve(Column curve)
     {
     	return intersect(curve );
     }
  
     @Override
-    public Block<?> subtractCurve(Curve curve)
+    public Block<?> subtractCurve(Column curve)
     {
     	return cut(curve );
     }

@@ -6,11 +6,11 @@ import java.util.List;
 /**
  * Blocks stacked in one column, top to bottom.
  */
-public class Curve extends BaseShape implements Block<Curve> {
+public class Column extends BaseShape implements Block<Column> {
 	protected List<Block<?>> blocks = new ArrayList<Block<?>>();
 	protected Bounds bounds;
 
-	public Curve(Block<?> first) {
+	public Column(Block<?> first) {
 		add(first);
 	}
 

@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * A line of text: glyphs on one baseline, left to right.
  */
-public class Arc extends BaseShape implements Block<Arc> {
+public class Line extends BaseShape implements Block<Line> {
 	private final List<Glyph> glyphs = new ArrayList<Glyph>();
 	private Bounds bounds;
 
-	public Arc(List<Glyph> glyphs) {
+	public Line(List<Glyph> glyphs) {
 		add(glyphs);
 	}
 
@@ -77,12 +77,12 @@ public class Arc extends BaseShape implements Block<Arc> {
 		return false;
 	}
 
-	private boolean sameBaseline(Arc a) {
+	private boolean sameBaseline(Line a) {
 		return Math.abs(a.getBottom() - getBottom()) < Math.min(a.getHeight(), getHeight()) / 2;
 	}
 
 	/** Takes the glyphs of a line on the same baseline into this one. */
-	public boolean tryMerge(Arc a) {
+	public boolean tryMerge(Line a) {
 		if (!sameBaseline(a))
 			return false;
 		add(a.glyphs);
@@ -90,15 +90,15 @@ public class Arc extends BaseShape implements Block<Arc> {
 	}
 
 	/** A line of both lines' glyphs, or null when they are not on one baseline. */
-	public Arc mergeWith(Arc a, Bounds clip) {
+	public Line mergeWith(Line a, Bounds clip) {
 		if (!sameBaseline(a))
 			return null;
-		Arc merged = new Arc(glyphs);
+		Line merged = new Line(glyphs);
 		merged.add(a.glyphs);
 		return merged;
 	}
 
-	public Arc joinWith(Arc a, Bounds clip) {
+	public Line joinWith(Line a, Bounds clip) {
 		return mergeWith(a, clip);
 	}
 }
