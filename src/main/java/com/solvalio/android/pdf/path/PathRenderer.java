@@ -163,17 +163,17 @@ public class PathRenderer extends BaseRenderer {
 			currentPath.close();
 			currentPoint.set(subpathStart);
 		} else if (operator.is("re")) {
+			float height = PdfUtil.toFloat(tokens.pop());
+			float width = PdfUtil.toFloat(tokens.pop());
 			float y = PdfUtil.toFloat(tokens.pop());
 			float x = PdfUtil.toFloat(tokens.pop());
-			float h = PdfUtil.toFloat(tokens.pop());
-			float w = PdfUtil.toFloat(tokens.pop());
-			currentPath.moveTo(w, h);
-			currentPath.lineTo(w + x, h);
-			currentPath.lineTo(x + w, h + y);
-			currentPath.lineTo(w, y + h);
+			currentPath.moveTo(x, y);
+			currentPath.lineTo(x + width, y);
+			currentPath.lineTo(width + x, y + height);
+			currentPath.lineTo(x, height + y);
 			currentPath.close();
-			subpathStart.set(w, h);
-			currentPoint.set(w, h);
+			subpathStart.set(x, y);
+			currentPoint.set(x, y);
 		} else if (operator.is("W")) {
 			state.pendingClipRule = operator.getText();
 		} else if (operator.is("W*")) {
