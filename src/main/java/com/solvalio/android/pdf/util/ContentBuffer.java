@@ -14,10 +14,6 @@ public class ContentBuffer {
 	}
 
 	public void append(byte[] b) {
-		appendBytes(b);
-	}
-
-	public void appendBytes(byte[] b) {
 		out.write(b, 0, b.length);
 	}
 

@@ -167,7 +167,7 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 					ContentBuffer outsideBMC = new ContentBuffer();
 
 					outsideBMC.append(preTx);
-					outsideBMC.appendBytes(buildAppearanceStream(value, dx, dy));
+					outsideBMC.append(buildAppearanceStream(value, dx, dy));
 					outsideBMC.append(postTx);
 					streamData = outsideBMC.toByteArray();
 				}
