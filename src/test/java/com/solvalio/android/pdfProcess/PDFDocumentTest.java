@@ -306,7 +306,7 @@ public class PDFDocumentTest {
 		path.moveTo(1, 2);
 		path.lineTo(3, 4);
 		paint.setStyle(PDFPaint.Style.STROKE);
-		writer.drawPath(path.getBytes(), paint);
+		writer.fillBytes(path.getBytes(), paint);
 		writer.drawXObject(new XObject("Img1"), null, new Matrix());
 		byte[] written = writer.getDecodedBytes();
 		// a copy writes into its own content, with the page, matrix and saved states of the original

@@ -666,16 +666,6 @@ public class PageContentWriter extends PdfStream
 	{
 	}
 
-	public void paintPath(PDFPaint paint)
-	{
-		paintShape(paint);
-	}
-
-	public void drawPath(byte[] pathBytes, PDFPaint paint)
-	{
-		fillBytes(pathBytes, paint);
-	}
-
 	@Override
 	public PdfValue copy()
 	{

@@ -37,7 +37,7 @@ public class CircleAnnotation extends BaseAnnotation implements Circle {
 		contentWriter.curveTo(halfX + cpx, lineWidth, x - lineWidth, halfY - cpy, x - lineWidth, halfY);
 		contentWriter.curveTo(x - lineWidth, halfY + cpy, halfX + cpx, y - lineWidth, halfX, y - lineWidth);
 		contentWriter.curveTo(halfX - cpx, y - lineWidth, lineWidth, halfY + cpy, lineWidth, halfY);
-		contentWriter.paintPath(color);
+		contentWriter.paintShape(color);
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 				}
 				
 				//draw the path
-				pwriter.drawPath (path.getBytes(), paint);
+				pwriter.fillBytes (path.getBytes(), paint);
 			}
 		}
 	}

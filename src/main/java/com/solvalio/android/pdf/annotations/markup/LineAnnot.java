@@ -184,7 +184,7 @@ public class LineAnnot extends BaseAnnotation {
 		PDFPath path = new PDFPath(getRectangle().height());
 		path.moveTo(p[0].x - l, p[0].y - t);
 		path.lineTo(p[1].x - l, p[1].y - t);
-		writer.drawPath(path.getBytes(), createStrokePaint());
+		writer.fillBytes(path.getBytes(), createStrokePaint());
 	}
 
 	public int getLineStartStyle() {
