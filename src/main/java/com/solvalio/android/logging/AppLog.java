@@ -27,16 +27,12 @@ public class AppLog {
 		return debug;
 	}
 
-	public static boolean isDebugEnabled() {
-		return debug;
-	}
-
 	public static void setDebug(boolean value) {
 		debug = value;
 	}
 
 	/** Log a caught error. */
-	public static void error(Throwable t) {
+	public static void log(Throwable t) {
 		if (!enabled || t == null)
 			return;
 		try {
@@ -44,18 +40,6 @@ public class AppLog {
 		} catch (Throwable e) {
 			System.err.println(TAG + ": " + t); //$NON-NLS-1$
 		}
-	}
-
-	public static void log(Throwable t) {
-		error(t);
-	}
-
-	public static void logError(Throwable t) {
-		error(t);
-	}
-
-	public static void logException(Throwable t) {
-		error(t);
 	}
 
 	public static void logError(String message) {

@@ -45,7 +45,7 @@ public class CompressedEntry extends XRefEntry {
 			obj = adopt(stream.getObject(this.ref.getObjectNumber(), decrypter, keep), ref);
 		} catch (PDFException e) {
 			// a broken object stream: its objects are null, as missing objects are
-			AppLog.error(e);
+			AppLog.log(e);
 			return null;
 		}
 		if (keep)

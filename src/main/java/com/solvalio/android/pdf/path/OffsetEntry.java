@@ -43,7 +43,7 @@ public class OffsetEntry extends XRefEntry {
 			// The offset is wrong: look for the object in the whole file
 			long found = XRefScanner.findObject(reader, ref);
 			if (found < 0 || found == offset) {
-				AppLog.error(e);
+				AppLog.log(e);
 				return null;
 			}
 			obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, found), reader, decrypter, ref);

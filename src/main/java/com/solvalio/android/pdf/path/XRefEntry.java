@@ -84,7 +84,7 @@ public abstract class XRefEntry {
 			if (obj instanceof PdfStream && ((PdfStream) obj).getObject("Type") != null && ((PdfStream) obj).getObject("Type").isName("XRef"))
 				addStreamEntries(reader, (PdfStream) obj);
 		} catch (RuntimeException e) {
-			AppLog.error(e);
+			AppLog.log(e);
 		}
 	}
 

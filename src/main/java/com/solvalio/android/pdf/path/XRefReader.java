@@ -338,7 +338,7 @@ public class XRefReader {
 
 						trailer.remove("XRefStm");
 					} catch (PDFException e) {
-						AppLog.error(e);
+						AppLog.log(e);
 					}
 				}
 			}
@@ -433,7 +433,7 @@ public class XRefReader {
 				}
 			}
 		} catch (PDFException e) {
-			AppLog.error(e);
+			AppLog.log(e);
 		}
 	}
 
@@ -650,7 +650,7 @@ public class XRefReader {
 						readXRefTable(tokenizer);
 						loadAllObjects();
 					} catch (Throwable t) {
-						AppLog.error(t);
+						AppLog.log(t);
 						rebuildIndex();
 						return;
 					}

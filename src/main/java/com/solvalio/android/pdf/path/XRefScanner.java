@@ -125,7 +125,7 @@ public class XRefScanner {
 				if (obj instanceof PdfDictionary)
 					result.trailer = merge(result.trailer, (PdfDictionary) obj);
 			} catch (PDFException e) {
-				AppLog.error(e);
+				AppLog.log(e);
 			}
 		}
 
@@ -161,7 +161,7 @@ public class XRefScanner {
 			try {
 				new XRefScanner().scan(reader, new TokenSource(reader.content, 0));
 			} catch (IOException e) {
-				AppLog.error(e);
+				AppLog.log(e);
 				return -1;
 			}
 			synchronized (scans) {

@@ -219,16 +219,16 @@ public class FormScripting {
 			scope.put("xfa_version", scope, 10); //$NON-NLS-1$
 			
 		} catch (IllegalAccessException e) {
-			if (AppLog.isDebugEnabled()){
+			if (AppLog.isDebug()){
 			    e.printStackTrace();
 			}
 			
 		} catch (InstantiationException e) {
-			if (AppLog.isDebugEnabled()){
+			if (AppLog.isDebug()){
 			    e.printStackTrace();
 			}
 		} catch (InvocationTargetException e) {
-			if (AppLog.isDebugEnabled()){
+			if (AppLog.isDebug()){
                 e.printStackTrace();
             }
 		} finally {

@@ -220,7 +220,7 @@ public abstract class FormWidget extends Annotation2 implements Widget {
 				renderContent(null, null);
 			}
 		} catch (PDFException e) {
-			AppLog.logException(e);
+			AppLog.log(e);
 		}
 		return null;
 	}

@@ -154,7 +154,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 			}
 
 		} catch (PDFException e) {
-			AppLog.logError(e);
+			AppLog.log(e);
 		}
 
 		return null;
