@@ -18,9 +18,6 @@ public final class MathUtil {
 	}
 
 	/**
-	 * A new Paint with these Paint flags.
-	 */
-	/**
 	 * Appends the matrix to the array as a PDF matrix: a b c d e f.
 	 */
 	public static void writeMatrix(com.solvalio.android.pdf.objects.PdfArray array, android.graphics.Matrix matrix) {
@@ -33,6 +30,9 @@ public final class MathUtil {
 		}
 	}
 
+	/**
+	 * A new Paint with these Paint flags.
+	 */
 	public static Paint createPaint(int flags) {
 		return new Paint(flags);
 	}
