@@ -198,7 +198,6 @@ public class PageContentWriter extends PdfStream
 	{
 		buffer.append(operator.getBytes());
 		buffer.append(padding);
-		writeNewline();
 	}
 	
 	private void writeDashPattern(float[] pattern, float phase)
@@ -239,7 +238,6 @@ public class PageContentWriter extends PdfStream
 		colorString += " RG\n";
 		
 		buffer.append(colorString.getBytes());
-		writeNewline();
 	}
 	
 	private void writeFillColor(int color)
@@ -248,7 +246,6 @@ public class PageContentWriter extends PdfStream
 		colorString += " rg\n";
 		
 		buffer.append(colorString.getBytes());
-		writeNewline();
 	}
 	
 	public void resetPaint()
@@ -393,7 +390,6 @@ public class PageContentWriter extends PdfStream
 		if (isFollowedBySpace)
 			buffer.append(spaceChar);
 		
-		writeNewline();
 	}
 	
 	public void writeNamedOperator(String operator, String name)
@@ -600,7 +596,6 @@ public class PageContentWriter extends PdfStream
 	public void compressData(byte[] data) throws PDFException
 	{
 		buffer = new ByteBuffer(data);
-		writeNewline();
 	}
 	
 	@Override
@@ -618,20 +613,17 @@ public class PageContentWriter extends PdfStream
 	public void writeRaw(byte[] bytes)
 	{
 		buffer.append(bytes);
-		writeNewline();
 	}
 	
 	public void writeString(String string)
 	{
 		buffer.append(string.getBytes());
-		writeNewline();
 	}
 	
 	public void writeByte(int b)
 	{
 		
 		buffer.append((byte)b);
-		writeNewline();
 	}
 
 	@Override
@@ -646,7 +638,6 @@ public class PageContentWriter extends PdfStream
 	{
 		buffer.append(restoreStateBytes);
 		paint = paintStack.pop();
-		writeNewline();
 	}
 	
 	public void saveState()
@@ -657,13 +648,6 @@ public class PageContentWriter extends PdfStream
 	public void restoreState()
 	{
 		appendQ();
-	}
-
-	/**
-	 * Line-wrap hook called after each write; content lines are not wrapped.
-	 */
-	public void writeNewline()
-	{
 	}
 
 	@Override
