@@ -204,17 +204,17 @@ public class PdfUtil {
 		float[] dest = new float[] { pWidth, pHeight };
 
 		rotationTransform.matrix.mapPoints(dest);
-		rotationTransform.translation = new PointF(dest[0], dest[1]);
+		rotationTransform.size = new PointF(dest[0], dest[1]);
 
-		if (rotationTransform.translation.x < 0) {
+		if (rotationTransform.size.x < 0) {
 			rotationTransform.matrix.preTranslate(0, -pHeight);
 		}
 
-		if (rotationTransform.translation.y < 0) {
+		if (rotationTransform.size.y < 0) {
 			rotationTransform.matrix.preTranslate(-pWidth, 0);
 		}
 
-		return rotationTransform.fill();
+		return rotationTransform;
 	}
 
 	public static RotationTransform buildScaledTransform(float rotation, float zoom, float pWidth, float pHeight) {
@@ -227,17 +227,17 @@ public class PdfUtil {
 
 		float[] dest = new float[] { pWidth, pHeight };
 		rotationTransform.matrix.mapPoints(dest, dest);
-		rotationTransform.translation = new PointF(dest[0], dest[1]);
+		rotationTransform.size = new PointF(dest[0], dest[1]);
 
-		if (rotationTransform.translation.x < 0) {
+		if (rotationTransform.size.x < 0) {
 			rotationTransform.matrix.preTranslate(0, -pHeight);
 		}
 
-		if (rotationTransform.translation.y < 0) {
+		if (rotationTransform.size.y < 0) {
 			rotationTransform.matrix.preTranslate(-pWidth, 0);
 		}
 
-		return rotationTransform.fill();
+		return rotationTransform;
 	}
 
 	public static RotationTransform buildRectTransform(float rotation, RectF bBox) {
@@ -248,17 +248,17 @@ public class PdfUtil {
 		float[] dest = new float[] { bBox.width(), bBox.height() };
 
 		rotationTransform.matrix.mapPoints(dest, dest);
-		rotationTransform.translation = new PointF(dest[0], dest[1]);
+		rotationTransform.size = new PointF(dest[0], dest[1]);
 
-		if (rotationTransform.translation.x < 0) {
-			rotationTransform.matrix.preTranslate(0, -Math.abs(rotationTransform.translation.y));
+		if (rotationTransform.size.x < 0) {
+			rotationTransform.matrix.preTranslate(0, -Math.abs(rotationTransform.size.y));
 		}
 
-		if (rotationTransform.translation.y < 0) {
-			rotationTransform.matrix.preTranslate(-Math.abs(rotationTransform.translation.x), 0);
+		if (rotationTransform.size.y < 0) {
+			rotationTransform.matrix.preTranslate(-Math.abs(rotationTransform.size.x), 0);
 		}
 
-		return rotationTransform.fill();
+		return rotationTransform;
 	}
 
 	public static String formatByteSize(double size) {

@@ -40,8 +40,8 @@ public class ImagePushButton extends WidgetAnnotation implements
 		PdfArray bbox = new PdfArray();
 		bbox.add(new PdfNumber(0.0));//x
 		bbox.add(new PdfNumber(0.0));//y
-		bbox.add(new PdfNumber(Math.abs(transform.extent.x)));  //taken from the rotation transform
-		bbox.add(new PdfNumber(Math.abs(transform.extent.y))); //taken from the rotation transform
+		bbox.add(new PdfNumber(Math.abs(transform.size.x)));  //taken from the rotation transform
+		bbox.add(new PdfNumber(Math.abs(transform.size.y))); //taken from the rotation transform
 		
 		pageContentWriter.setEntry("BBox", bbox); //$NON-NLS-1$
 

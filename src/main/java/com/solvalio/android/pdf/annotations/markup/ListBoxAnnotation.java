@@ -118,8 +118,8 @@ public class ListBoxAnnotation extends FormWidget2 implements WidgetList {
 			PdfValue nAp = ap.get("N"); //$NON-NLS-1$
 			PdfArray rectArr = (PdfArray) dict.get("Rect"); //$NON-NLS-1$
 			RotationTransform rtInfo = PdfUtil.buildRectTransform(getRotation(), getRectangle());			
-			double annoW = Math.abs(rtInfo.point.x);
-			double annoH = Math.abs(rtInfo.point.y);
+			double annoW = Math.abs(rtInfo.size.x);
+			double annoH = Math.abs(rtInfo.size.y);
 
 			if (nAp == null) {
 				PdfStream nStream = new PdfStream();
