@@ -60,7 +60,7 @@ public class TokenSource extends ContentStreamBase {
 	}
 
 	@Override
-	public void discardPeek() throws IOException {
+	public void consumePeek() throws IOException {
 		if (pos < content.length())
 			++pos;
 	}
@@ -95,11 +95,6 @@ public class TokenSource extends ContentStreamBase {
 
 	@Override
 	public long position() {
-		return pos;
-	}
-
-	@Override
-	public long getPosition() {
 		return pos;
 	}
 

@@ -13,7 +13,7 @@ public class PeekInputStream extends ContentStreamBase {
 	}
 
 	@Override
-	public long getPosition() {
+	public long position() {
 		return position;
 	}
 
@@ -27,7 +27,7 @@ public class PeekInputStream extends ContentStreamBase {
 		return peeked;
 	}
 
-	public void discardPeek() {
+	public void consumePeek() {
 		if (peeked != -1) {
 			position++;
 		}

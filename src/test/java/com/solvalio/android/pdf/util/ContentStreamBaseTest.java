@@ -17,13 +17,13 @@ import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 /**
- * position()/getPosition() and consumePeek()/discardPeek() are one value and one action, whichever a subclass overrides;
+ * position() and consumePeek() agree in both subclasses;
  * and the helpers of this package: name trees, rectangles as text, XML escapes.
  */
 public class ContentStreamBaseTest {
 
 	@Test
-	public void synonymsAgreeInBothSubclasses() throws Exception {
+	public void peekAndPositionAgreeInBothSubclasses() throws Exception {
 		PeekInputStream p = new PeekInputStream(new ByteArrayInputStream("abc".getBytes("ISO-8859-1")));
 		p.read();
 		p.peek();
@@ -37,8 +37,8 @@ public class ContentStreamBaseTest {
 		ChunkedStream c = new ChunkedStream(chunks, 0, -1);
 		c.read();
 		c.peek();
-		c.discardPeek();
-		assertEquals(2, c.getPosition());
+		c.consumePeek();
+		assertEquals(2, c.position());
 		assertEquals('c', c.read());
 	}
 
