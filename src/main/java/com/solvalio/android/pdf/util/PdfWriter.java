@@ -24,10 +24,6 @@ public class PdfWriter extends OutputStream {
 		return position;
 	}
 
-	public long position() {
-		return position;
-	}
-
 	/** Set the count, e.g. when appending to a file that already holds bytes. */
 	public void setPosition(long position) {
 		this.position = position;
