@@ -66,10 +66,6 @@ public class ByteBuffer {
 		return count;
 	}
 
-	public int length() {
-		return count;
-	}
-
 	public byte get(int index) {
 		return data[index];
 	}
