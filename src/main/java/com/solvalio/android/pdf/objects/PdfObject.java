@@ -46,10 +46,6 @@ public abstract class PdfObject implements PdfValue {
 		return isName(name);
 	}
 
-	public boolean valueEquals(String name) {
-		return isName(name);
-	}
-
 	public String asString() {
 		return getText();
 	}
@@ -64,10 +60,6 @@ public abstract class PdfObject implements PdfValue {
 
 	public String getText() {
 		return null;
-	}
-
-	public XRefReader getOwner() {
-		return getDocument();
 	}
 
 	public XRefReader getDocument() {

@@ -34,8 +34,6 @@ public interface PdfValue {
 
 	public boolean matches(String name);
 
-	public boolean valueEquals(String name);
-
 	/** Text of a string (decoded) or name (without slash); null for other objects unless they have a plain text form. Synonyms. */
 	public String asString();
 
@@ -46,8 +44,6 @@ public interface PdfValue {
 	public String getText();
 
 	/** The document (XRefReader) that owns this object, or null. */
-	public XRefReader getOwner();
-
 	public XRefReader getDocument();
 
 	/** The indirect reference under which this object is stored, or null. */

@@ -106,7 +106,7 @@ public class NumberFormatEntry {
 			NumberFormatEntry numFmt = new NumberFormatEntry();
 			
 			PdfValue typeObj = fmt.get("Type");
-			if (typeObj == null || typeObj != null && typeObj.valueEquals(TYPE_NAME)) {
+			if (typeObj == null || typeObj != null && typeObj.isName(TYPE_NAME)) {
 				numFmt.type = TYPE_NAME;
 				
 				PdfValue unitObj = fmt.get(UNIT_KEY);

@@ -275,7 +275,7 @@ public class PageResources {
 				PdfValue so = source.getObject(sourceName);
 				PdfValue td = target.getObject(sourceName);
 				if (td.equals(so)) {
-					if (td.getOwner() == so.getOwner()) {
+					if (td.getDocument() == so.getDocument()) {
 						isAlreadyContained = true;
 					}
 				}
