@@ -179,10 +179,6 @@ public class XmlNode {
 		return (XmlNode) children.get(index);
 	}
 
-	public Object getAttributeObject(String key) {
-		return attributes.get(key);
-	}
-
 	public int getChildCount() {
 		return children.size();
 	}

@@ -53,17 +53,9 @@ public class PdfArray extends PdfContainer {
 		notifyParent();
 	}
 
-	public void addObject(PdfValue value) {
-		add(value);
-	}
-
 	public void set(int index, PdfValue value) {
 		items.set(index, adopt(value));
 		notifyParent();
-	}
-
-	public void setObject(int index, PdfValue value) {
-		set(index, value);
 	}
 
 	public void insert(PdfValue value, int index) {
@@ -71,18 +63,10 @@ public class PdfArray extends PdfContainer {
 		notifyParent();
 	}
 
-	public void insertObject(PdfValue value, int index) {
-		insert(value, index);
-	}
-
 	public PdfValue remove(int index) {
 		PdfValue old = items.remove(index);
 		notifyParent();
 		return old;
-	}
-
-	public PdfValue removeAt(int index) {
-		return remove(index);
 	}
 
 	/** Remove the first item equal to value (a reference, or an indirect object by its reference); true when one was removed. */
@@ -111,10 +95,6 @@ public class PdfArray extends PdfContainer {
 		PdfReference ref = PdfDictionary.indirect(this, dict);
 		add(ref != null ? (PdfValue) ref : dict);
 		return ref;
-	}
-
-	public PdfReference addDictionary(PdfDictionary dict) {
-		return addReference(dict);
 	}
 
 	public PdfReference insertReference(PdfDictionary dict, int index) {

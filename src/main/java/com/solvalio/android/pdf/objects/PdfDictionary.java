@@ -65,10 +65,6 @@ public class PdfDictionary extends PdfContainer {
 		return getEntry(key);
 	}
 
-	public PdfValue getDirect(String key) throws PDFException {
-		return getEntry(key);
-	}
-
 	public PdfValue getValue(String key) throws PDFException {
 		return getEntry(key);
 	}
@@ -163,10 +159,6 @@ public class PdfDictionary extends PdfContainer {
 	}
 
 	/** Store the stream as a new indirect object (or under its existing reference). */
-	public PdfReference putIndirect(String key, PdfStream stream) {
-		return putReference(key, stream);
-	}
-
 	public PdfReference putStream(String key, PdfStream stream) {
 		return putReference(key, stream);
 	}
@@ -242,10 +234,6 @@ public class PdfDictionary extends PdfContainer {
 
 	@Override
 	public PdfValue copy() {
-		return getValue();
-	}
-
-	public PdfValue duplicate() {
 		return getValue();
 	}
 

@@ -55,10 +55,6 @@ public class PdfReference extends PdfObject {
 		return target;
 	}
 
-	public PdfValue getReferencedObject() throws PDFException {
-		return getObject();
-	}
-
 	@Override
 	public PdfValue resolve() throws PDFException {
 		return getObject();

@@ -73,7 +73,7 @@ public class XRefReader {
 
 		PdfString fileId = getFileId();
 
-		PdfValue encryptObj = trailer.getDirect("Encrypt");
+		PdfValue encryptObj = trailer.getEntry("Encrypt");
 		if (encryptObj != null && fileId != null && encryptObj instanceof PdfDictionary) {
 			PdfDictionary encryptDict = (PdfDictionary) encryptObj;
 			encryptDict.setModified(false);

@@ -57,11 +57,11 @@ public class NameTreeUtils {
 				PdfString name = (PdfString)names.get(i);
 				if (nameKey.compareTo(name) == 0) {
 					names.set(i, nameKey);
-					names.setObject(i + 1, nameObj);
+					names.set(i + 1, nameObj);
 					return;
 				} else if (nameKey.compareTo(name) < 0) {
 					names.insert(nameKey, i);
-					names.insertObject(nameObj, i + 1);
+					names.insert(nameObj, i + 1);
 
 					if (i == 0) {
 						PdfArray limits = (PdfArray)obj.lookup(LIMITS_KEY);
@@ -74,7 +74,7 @@ public class NameTreeUtils {
 			}
 
 			names.add(nameKey);
-			names.addObject(nameObj);
+			names.add(nameObj);
 
 			PdfArray limits = (PdfArray)obj.lookup(LIMITS_KEY);
 			if (limits != null) {
@@ -105,7 +105,7 @@ public class NameTreeUtils {
 			names = new PdfArray();
 			obj.set(NAMES_KEY, names);
 			names.add(nameKey);
-			names.addObject(nameObj);
+			names.add(nameObj);
 
 			PdfArray limits = new PdfArray();
 			limits.add(nameKey);

@@ -140,12 +140,12 @@ public class ComboBoxWidget extends FormWidget2 implements WidgetCombo {
 
 				// Copy acroform resources to widget
 				if (resources != null)
-					AS.put("Resources", resources.duplicate());
+					AS.put("Resources", resources.getValue());
 
 				AS.setData(buildAppearanceStream(value, dx, dy));
 
 				// Assign the stream to the appearance dictionary
-				AP.putIndirect("N", AS);
+				AP.putStream("N", AS);
 			} else if (N != null && N instanceof PdfStream) {
 				PdfStream AS = (PdfStream) N;
 

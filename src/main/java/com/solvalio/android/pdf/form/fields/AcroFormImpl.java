@@ -269,7 +269,7 @@ public class AcroFormImpl implements AcroForm {
 		PdfArray kids = (PdfArray) fieldDict.get("Kids");
 		fieldDict.remove("Kids");
 
-		PdfReference newDictRef = parenFieldsArray.addDictionary(fieldDict);
+		PdfReference newDictRef = parenFieldsArray.addReference(fieldDict);
 		if (kids != null) {
 			PdfArray newKids = new PdfArray();
 			fieldDict.put("Kids", newKids);
@@ -339,7 +339,7 @@ public class AcroFormImpl implements AcroForm {
 			PdfReference ref, PageContext context, Destinations destinations)
 			throws PDFException {
 
-		PdfDictionary fieldDict = (PdfDictionary) ref.getReferencedObject();
+		PdfDictionary fieldDict = (PdfDictionary) ref.getObject();
 		if (fieldDict == null) {
 			return null;
 		}
@@ -748,7 +748,7 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < fieldArray.size(); i++) {
 			if (formField.getDictionary() == fieldArray.getItem(i)) {
-				fieldArray.removeAt(i);
+				fieldArray.remove(i);
 
 				return;
 			}
