@@ -182,7 +182,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      */
     @Override
     public Block<?> appendBox(TextBlock textBox) {
-        return append2(textBox);
+        return append(textBox);
     }
 
     /**
@@ -190,7 +190,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      */
     @Override
     public Block<?> appendCurve(Line curve) {
-        return append2(curve);
+        return append(curve);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      */
     @Override
     public Block<?> prependSegment(Column segment) {
-        return append2(segment);
+        return append(segment);
     }
 
     /**
@@ -374,7 +374,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * order if no segment shares its column.
      * @return null if a segment in the same column could not be merged.
      */
-    public Block<?> append2(Block<?> shape) {
+    public Block<?> append(Block<?> shape) {
         if (shape instanceof CompositePath) {
             return ((CompositePath) shape).unionWith(this);
         }
