@@ -197,10 +197,6 @@ public class XmlNode {
 		return named;
 	}
 
-	public Vector getChildrenNamed(String childName) {
-		return getChildren(childName);
-	}
-
 	public void addChild(XmlNode child) {
 		children.add(child);
 	}

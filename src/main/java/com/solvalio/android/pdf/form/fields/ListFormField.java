@@ -56,7 +56,7 @@ public class ListFormField extends ChoiceField2 implements ListField {
 
 	@Override
 	protected void loadFromConfig(XmlNode configNode) throws PDFException {
-		Vector valuesNodes = configNode.getChildrenNamed("value");//$NON-NLS-1$
+		Vector valuesNodes = configNode.getChildren("value");//$NON-NLS-1$
 
 		Vector<String> newValues2 = new Vector<String>();
 		if (valuesNodes != null) {

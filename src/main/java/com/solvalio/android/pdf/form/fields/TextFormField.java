@@ -696,7 +696,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 				// defaults to 0.5pt, in millimetres.
 				defaultInset = 0.17638888888888887;
 
-				Vector edges = border.getChildrenNamed("edge"); //$NON-NLS-1$
+				Vector edges = border.getChildren("edge"); //$NON-NLS-1$
 				if (edges != null && edges.size() > 0) {
 					XmlNode edge = null;
 					if (edgeIdx < edges.size()) {
