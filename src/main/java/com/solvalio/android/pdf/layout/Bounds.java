@@ -30,14 +30,6 @@ public class Bounds implements Cloneable {
 		return this;
 	}
 
-	public Bounds include(Bounds b) {
-		return union(b);
-	}
-
-	public Bounds expand(Bounds b) {
-		return union(b);
-	}
-
 	public double getLeft() {
 		return left;
 	}
@@ -109,10 +101,6 @@ public class Bounds implements Cloneable {
 		double l = Math.max(left, b.left), r = Math.min(right, b.right);
 		double bt = Math.max(bottom, b.bottom), t = Math.min(top, b.top);
 		return new Bounds(l, bt, Math.max(l, r), Math.max(bt, t));
-	}
-
-	public Bounds overlap(Bounds b) {
-		return intersect(b);
 	}
 
 	@Override

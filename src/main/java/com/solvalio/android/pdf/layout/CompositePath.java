@@ -37,8 +37,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 tightBounds = shape.getTightBounds().clone();
                 bounds = shape.getBounds().clone();
             } else {
-                tightBounds.include(shape.getTightBounds());
-                bounds.include(shape.getBounds());
+                tightBounds.union(shape.getTightBounds());
+                bounds.union(shape.getBounds());
             }
         }
     }
@@ -64,8 +64,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
         }
         tightBounds = first.getTightBounds().clone();
         bounds = first.getBounds().clone();
-        tightBounds.include(second.getTightBounds());
-        bounds.include(second.getBounds());
+        tightBounds.union(second.getTightBounds());
+        bounds.union(second.getBounds());
     }
 
     /**
@@ -83,8 +83,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
             }
         }
         it.add(shape);
-        tightBounds.include(shape.getTightBounds());
-        bounds.include(shape.getBounds());
+        tightBounds.union(shape.getTightBounds());
+        bounds.union(shape.getBounds());
     }
 
     /**
@@ -271,8 +271,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 }
             }
             it.add(joinShape);
-            tightBounds.include(joinShape.getTightBounds());
-            bounds.include(joinShape.getBounds());
+            tightBounds.union(joinShape.getTightBounds());
+            bounds.union(joinShape.getBounds());
             return simplify();
         } else {
             return null;
@@ -313,8 +313,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 }
             }
             it.add(joinShape);
-            tightBounds.include(joinShape.getTightBounds());
-            bounds.include(joinShape.getBounds());
+            tightBounds.union(joinShape.getTightBounds());
+            bounds.union(joinShape.getBounds());
             return simplify();
         } else {
             return null;
@@ -355,13 +355,13 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 }
             }
             it1.add(joinShape);
-            tightBounds.include(joinShape.getTightBounds());
-            bounds.include(joinShape.getBounds());
+            tightBounds.union(joinShape.getTightBounds());
+            bounds.union(joinShape.getBounds());
             while (it2.hasNext()) {
                 shape2 = it2.next();
                 it1.add(shape2);
-                tightBounds.include(shape2.getTightBounds());
-                bounds.include(shape2.getBounds());
+                tightBounds.union(shape2.getTightBounds());
+                bounds.union(shape2.getBounds());
             }
             return simplify();
         } else {
@@ -387,8 +387,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 Block<?> mergeShape = shape.merge(shape2);
                 if (mergeShape != null) {
                     it.remove();
-                    tightBounds.include(mergeShape.getTightBounds());
-                    bounds.include(mergeShape.getBounds());
+                    tightBounds.union(mergeShape.getTightBounds());
+                    bounds.union(mergeShape.getBounds());
                     while (it.hasNext()) {
                         Block<?> mergeShape2 = mergeShape.joinWith(it.next());
                         if (mergeShape2 == null) {
@@ -440,8 +440,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 Block<?> mergeShape = shape2.merge(shape);
                 if (mergeShape != null) {
                     it.remove();
-                    tightBounds.include(mergeShape.getTightBounds());
-                    bounds.include(mergeShape.getBounds());
+                    tightBounds.union(mergeShape.getTightBounds());
+                    bounds.union(mergeShape.getBounds());
                     while (it.hasNext()) {
                         Block<?> mergeShape2 = mergeShape.joinWith(it.next());
                         if (mergeShape2 == null) {

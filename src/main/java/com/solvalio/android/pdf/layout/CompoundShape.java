@@ -29,8 +29,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
         bounds = b1.getBounds().clone();
         extent = b1.getExtent().clone();    	
 
-        bounds.expand(b2.getBounds());
-        extent.expand(b2.getExtent());
+        bounds.union(b2.getBounds());
+        extent.union(b2.getExtent());
     }
     
     CompoundShape(List<Block<?>> segments)
@@ -46,8 +46,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     		}
     		else
     		{
-    			bounds.expand( block.getBounds() );
-    			extent.expand( block.getExtent() );
+    			bounds.union( block.getBounds() );
+    			extent.union( block.getExtent() );
     		}
     	}
     }    
@@ -93,15 +93,15 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     		}
     		
     		i1.add(s1);
-    		bounds.expand(s1.getBounds());
-    		extent.expand(s1.getExtent());
+    		bounds.union(s1.getBounds());
+    		extent.union(s1.getExtent());
     		
     		while( i2.hasNext() )
     		{
     			Block<?> block = i2.next();
     			i1.add(block);
-    			bounds.expand(block.getBounds());
-        		extent.expand(block.getExtent());
+    			bounds.union(block.getBounds());
+        		extent.union(block.getExtent());
     		}
     		
     		return simplify();    		
@@ -313,8 +313,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     {
     	segments.add(block);
     	
-    	bounds.expand( block.getBounds() );
-    	extent.expand( block.getExtent() );
+    	bounds.union( block.getBounds() );
+    	extent.union( block.getExtent() );
     }
     
     @Override
@@ -392,8 +392,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     	
     	it.add(block);
     	
-    	bounds.expand( block.getBounds() );
-    	extent.expand( block.getExtent() );
+    	bounds.union( block.getBounds() );
+    	extent.union( block.getExtent() );
     }   
 
     public Block<?> cut(Block<?> block)
@@ -423,8 +423,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
 	        		{
 	        			iterator.remove();
 	        			
-	        			this.bounds.expand( intersect.getBounds());
-	        			this.extent.expand( intersect.getExtent());
+	        			this.bounds.union( intersect.getBounds());
+	        			this.extent.union( intersect.getExtent());
 	        			
 	        			Block<?> block1 = intersect;
 	        			
@@ -551,8 +551,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     			}
     			
     			it.add( result );
-    			bounds.expand( result.getBounds() );
-    			extent.expand( result.getExtent() );
+    			bounds.union( result.getBounds() );
+    			extent.union( result.getExtent() );
     			
     			return simplify();
     		}
@@ -594,8 +594,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     			}
 	    		    	
 	    		it.add( result );
-	    		bounds.expand( result.getBounds() );
-	    		extent.expand( result.getExtent() );
+	    		bounds.union( result.getBounds() );
+	    		extent.union( result.getExtent() );
 	    		
 	    		return simplify();
     		}
@@ -635,8 +635,8 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
 	        		{
 	        			iterator.remove();
 	        			
-	        			this.bounds.expand( intersect.getBounds());
-	        			this.extent.expand( intersect.getExtent());
+	        			this.bounds.union( intersect.getBounds());
+	        			this.extent.union( intersect.getExtent());
 	        			
 	        			while( iterator.hasNext() )
 	        			{

@@ -415,7 +415,7 @@ public class TextBlock extends BaseShape implements Block {
 					line2 = line1;
 					line1 = temp;
 				}
-				Line fusion = line1.joinWith(line2, top.getBoundsB().overlap(bottom.getBoundsB()));
+				Line fusion = line1.joinWith(line2, top.getBoundsB().intersect(bottom.getBoundsB()));
 				if (fusion == null)
 					return null;
 
