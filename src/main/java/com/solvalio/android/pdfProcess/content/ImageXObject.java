@@ -68,7 +68,7 @@ public class ImageXObject extends PdfStream
 		horizontalDpi = 72;
 		verticalDpi = 72;
 		//Compression 2 stores 1 bit gray samples
-		if (params.getCompression() == 2)
+		if (params.getCompression() == ImageParam.COMPRESSION_GRAY)
 		{
 			put("ColorSpace", new PdfName("DeviceGray"));
 			put("BitsPerComponent", new PdfInteger(1));
