@@ -120,14 +120,14 @@ public abstract class XRefEntry {
 		for (int r = 0; r + 1 < ranges.length; r += 2) {
 			for (int k = 0; k < ranges[r + 1] && pos + recordSize <= data.length; ++k, pos += recordSize) {
 				int num = ranges[r] + k;
-				long type = width[0] == 0 ? 1 : field(data, pos, width[0]);
+				long type = width[0] == 0 ? XRefReader.ENTRY_OFFSET : field(data, pos, width[0]);
 				long f2 = field(data, pos + width[0], width[1]);
 				long f3 = field(data, pos + width[0] + width[1], width[2]);
-				if (type == 1) {
+				if (type == XRefReader.ENTRY_OFFSET) {
 					PdfReference ref = new PdfReference(reader, num, (int) f3);
 					if (!reader.objectIndex.containsKey(ref))
 						reader.objectIndex.put(ref, new OffsetEntry(f2));
-				} else if (type == 2) {
+				} else if (type == XRefReader.ENTRY_COMPRESSED) {
 					PdfReference ref = new PdfReference(reader, num, 0);
 					if (reader.objectIndex.containsKey(ref))
 						continue;

@@ -396,7 +396,7 @@ public class XRefReader {
 						break;
 					int type = readFieldValue(data, dataPos, fieldWidth[0]);
 					int fieldPos = fieldWidth[0] + dataPos;
-					if (xrefStreamObjects.add(Integer.valueOf(objNo)) && type == 2) {
+					if (xrefStreamObjects.add(Integer.valueOf(objNo)) && type == ENTRY_COMPRESSED) {
 						Integer number = new Integer(readFieldValue(data, fieldPos, fieldWidth[1]));
 						fieldPos += fieldWidth[1];
 						if (objectStreams == null)
