@@ -40,7 +40,7 @@ public class ProductsActivity extends Activity {
 	static String ID = "id";
 	static String STOCK = "stock";
 	static String Shiping = "shiping";
-	String count;
+	String categoryId;
 	int in = 0;
 	int jm;
 	String chk = "";
@@ -62,18 +62,18 @@ public class ProductsActivity extends Activity {
 		listview = (GridView) findViewById(R.id.gridView1);
 		TextView tv = (TextView) findViewById(R.id.tvcategory);
 		Bundle extras = getIntent().getExtras();
-		count = extras.getString("population");
+		categoryId = extras.getString("population");
 		cat = extras.getString("country");
-		in = Integer.parseInt(count);
+		in = Integer.parseInt(categoryId);
 		tv.setText(cat);
 		tv.setTextSize(font);
 
-		// Execute DownloadJSON AsyncTask
-		new DownloadJSON().execute();
+		// Execute LoadBooks AsyncTask
+		new LoadBooks().execute();
 	}
 
-	// DownloadJSON AsyncTask
-	private class DownloadJSON extends AsyncTask<Void, Void, Void> {
+	// LoadBooks AsyncTask
+	private class LoadBooks extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -95,9 +95,7 @@ public class ProductsActivity extends Activity {
 
 			// Load the books of this category from the local database
 
-			Utils.Categories  = Db.getAllBooksAgainstCategory(count);
-		
-				String num = Shiping;
+			Utils.categoryBooks  = Db.getAllBooksAgainstCategory(categoryId);
 
 			return null;
 		}
@@ -107,7 +105,7 @@ public class ProductsActivity extends Activity {
 			// Pass the results into ProductActivityListViewAdapter
 
 			adapter = new ProductActivityListViewAdapter(ProductsActivity.this,
-					Utils.Categories);
+					Utils.categoryBooks);
 			// Set the adapter to the GridView
 			listview.setAdapter(adapter);
 			// Close the progressdialog

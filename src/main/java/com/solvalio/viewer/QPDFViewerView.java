@@ -45,7 +45,7 @@ import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.javascript.format.FormScripting;
 import com.solvalio.notes.views.annotcomps.editors.CheckBoxEditor;
 import com.solvalio.notes.views.annotcomps.editors.DateTimeEditor;
-import com.solvalio.notes.views.annotcomps.editors.TextFieldEditor;
+import com.solvalio.notes.views.annotcomps.editors.ChoiceFieldEditor;
 import com.solvalio.notes.views.annotcomps.editors.ToggleEditor;
 import com.solvalio.viewer.layout.DocumentLoadTask;
 import com.solvalio.viewer.layout.ViewHandler;
@@ -56,7 +56,7 @@ import com.solvalio.viewer.views.Toolbar;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.annotcomps.LinkComponent;
 import com.solvalio.viewer.views.annotcomps.SignatureComponent;
-import com.solvalio.viewer.views.scroll.PageScrollView;
+import com.solvalio.viewer.views.pages.PageScrollView;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class QPDFViewerView extends RelativeLayout {
 	}
 
 	/**
-	 * The component that shows a selected annotation: the viewer alone has one for links.
+	 * The component that shows a selected annotation: a link's, a form field's editor or a signature field's; null for any other.
 	 */
 	public AnnotComponent initAnnotComponent(Annotation2 annot, PDFPageView pageView) {
 		if (annot instanceof LinkAnnotation) {
@@ -140,7 +140,7 @@ public class QPDFViewerView extends RelativeLayout {
 		} else if (annot instanceof RadioButtonWidget) {
 			return new ToggleEditor(annot, pageView);
 		} else if (annot instanceof FormWidget2) {
-			return new TextFieldEditor(annot, pageView);
+			return new ChoiceFieldEditor(annot, pageView);
 		} else if (annot instanceof SignatureWidget) {
 			return new SignatureComponent(annot, pageView);
 		}

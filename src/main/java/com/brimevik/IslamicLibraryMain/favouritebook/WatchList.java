@@ -28,7 +28,7 @@ public class WatchList extends Fragment {
 	static String Name = "name";
 	static String Des = "des";
 	static String Price = "price";
-	public static ArrayList<HashMap<String, String>> arraylist;
+	public static ArrayList<HashMap<String, String>> favourites;
 	static String FLAG = "flag";
 	InputStream inputstream;
 
@@ -38,7 +38,7 @@ public class WatchList extends Fragment {
 		View view = inflater.inflate(R.layout.watchlist, container, false);
 		context = getActivity();
 		listview = (GridView) view.findViewById(R.id.lvwacthlist12);
-		AsyncCallWS task = new AsyncCallWS();
+		LoadFavourites task = new LoadFavourites();
 		task.execute();
 
 		return view;
@@ -51,41 +51,40 @@ public class WatchList extends Fragment {
 		setUserVisibleHint(true);
 	}
 
-	private class AsyncCallWS extends AsyncTask<String, Void, Void> {
+	private class LoadFavourites extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected Void doInBackground(String... params) {
 
 			TinyDB tinydb = new TinyDB(getActivity());
-			ArrayList<String> SA = tinydb.getList("Name");
-			ArrayList<String> FLAG = tinydb.getList("Image");
-			ArrayList<String> list = tinydb.getList("Desc");
+			ArrayList<String> names = tinydb.getList("Name");
+			ArrayList<String> images = tinydb.getList("Image");
+			ArrayList<String> Desc = tinydb.getList("Desc");
 			try {
-				ArrayList<String> Desc = list;
 				if (Utils.name.size() == 0) {
-					for (int j = 0; j <= SA.size() - 1; j++) {
-						String nam = SA.get(j);
-						String flg = FLAG.get(j);
-						String ddd = Desc.get(j);
+					for (int j = 0; j <= names.size() - 1; j++) {
+						String nam = names.get(j);
+						String flg = images.get(j);
+						String url = Desc.get(j);
 						Utils.name.add(nam);
 						Utils.flag.add(flg);
-						Utils.desc.add(ddd);
+						Utils.desc.add(url);
 					}
 				}
-				arraylist = new ArrayList<HashMap<String, String>>();
-				for (int i = 0; i <= SA.size() - 1; i++) {
+				favourites = new ArrayList<HashMap<String, String>>();
+				for (int i = 0; i <= names.size() - 1; i++) {
 
 					HashMap<String, String> map = new HashMap<String, String>();
 
-					String name = SA.get(i);
+					String name = names.get(i);
 
-					String s = FLAG.get(i);
+					String s = images.get(i);
 					String d = Desc.get(i);
 					map.put("name", name);
 					map.put("des", d);
 					map.put("flag", s);
 
-					arraylist.add(map);
+					favourites.add(map);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				Log.e("Error", e.getMessage());
@@ -98,7 +97,7 @@ public class WatchList extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			adapter = new WatchListAdaptor(getActivity(), arraylist);
+			adapter = new WatchListAdaptor(getActivity(), favourites);
 			listview.setAdapter(adapter);
 
 		}

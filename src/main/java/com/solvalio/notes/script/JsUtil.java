@@ -19,21 +19,21 @@ import org.mozilla.javascript.ScriptableObject;
 public class JsUtil extends ScriptableObject {
 
 	private static int minPositive(int[] positions) {
-		int max = -1;
+		int min = -1;
 
 		for (int i = 0; i < positions.length; i++) {
 			if (positions[i] > -1) {
-				max = positions[i];
+				min = positions[i];
 				break;
 			}
 		}
 
 		for (int i = 0; i < positions.length; i++) {
 			if (positions[i] > -1)
-				max = Math.min(max, positions[i]);
+				min = Math.min(min, positions[i]);
 		}
 
-		return max;
+		return min;
 	}
 
 	private static Double parseNumber(String value) throws ParseException {
@@ -60,7 +60,7 @@ public class JsUtil extends ScriptableObject {
 		return leftPad;
 	}
 
-	private static String formatFloat(int language_code, String modifier, int precision, int afterDecimal, String value) {
+	private static String formatFloat(int separatorStyle, String modifier, int width, int afterDecimal, String value) {
 		String formatted = "";
 
 		Double parsedValue;
@@ -70,7 +70,7 @@ public class JsUtil extends ScriptableObject {
 			return value;
 		}
 		
-		DecimalFormat df = createFormat(language_code);
+		DecimalFormat df = createFormat(separatorStyle);
 		df.setMinimumFractionDigits(afterDecimal);
 		df.setMaximumFractionDigits(afterDecimal);
 		String number = df.format(Math.abs(parsedValue));
@@ -83,10 +83,10 @@ public class JsUtil extends ScriptableObject {
 			formatted += ' ';
 
 		// the fill makes up the width: zeros go after the sign, spaces before it
-		if (precision > formatted.length() + number.length()) {
+		if (width > formatted.length() + number.length()) {
 			int fillChar = modifier.indexOf('0') > -1 ? '0' : ' ';
 
-			for (int i = formatted.length() + number.length(); i < precision; i++) {
+			for (int i = formatted.length() + number.length(); i < width; i++) {
 				formatted = fillChar == '0' ? formatted + '0' : ' ' + formatted;
 			}
 		}
@@ -96,10 +96,10 @@ public class JsUtil extends ScriptableObject {
 		return formatted;
 	}
 
-	private static String formatInteger(int language_code, String modifiers, int width, String value) {
+	private static String formatInteger(int separatorStyle, String modifiers, int width, String value) {
 		String formatted = "";
 
-		DecimalFormat fmt = createFormat(language_code);
+		DecimalFormat fmt = createFormat(separatorStyle);
 
 		int val = Double.valueOf(value).intValue();
 		String number = fmt.format(Math.abs(val));
@@ -125,20 +125,20 @@ public class JsUtil extends ScriptableObject {
 	}
 
 	private static String formatSpec(String formatSpec, String value) {
-		int language_code = -1;
+		int separatorStyle = -1;
 		String modifiers;
 		int modifierStart = 1;
 		int i;
-		int windowSpan;
+		int widthStart;
 		int width = -1;
 		int afterDecimal = -1;
 		int endType = 0;
-		int startBackup;
+		int widthEnd;
 		String formatted = "";
 
 		// An optional ",n" after '%' selects the separator style
 		if (formatSpec.indexOf(",") > 0) {
-			language_code = Integer.parseInt("" + formatSpec.charAt(formatSpec.indexOf(",") + 1));
+			separatorStyle = Integer.parseInt("" + formatSpec.charAt(formatSpec.indexOf(",") + 1));
 			modifierStart = modifierStart + 2;
 		}
 
@@ -151,15 +151,15 @@ public class JsUtil extends ScriptableObject {
 		}
 
 		modifiers = formatSpec.substring(modifierStart, i);
-		windowSpan = i;
+		widthStart = i;
 
-		startBackup = formatSpec.indexOf(".") > 0 ? formatSpec.indexOf(".") : formatSpec.length() - 1;
+		widthEnd = formatSpec.indexOf(".") > 0 ? formatSpec.indexOf(".") : formatSpec.length() - 1;
 
 		endType = formatSpec.charAt(formatSpec.length() - 1);
 
-		String winStr = formatSpec.substring(windowSpan, startBackup);
-		if (!PdfUtil.isBlank((Object) winStr))
-			width = Integer.parseInt(winStr);
+		String widthText = formatSpec.substring(widthStart, widthEnd);
+		if (!PdfUtil.isBlank(widthText))
+			width = Integer.parseInt(widthText);
 
 		if (formatSpec.indexOf(".") > 0)
 			afterDecimal = Integer.parseInt(formatSpec.substring(formatSpec.indexOf(".") + 1, formatSpec.length() - 1));
@@ -170,11 +170,11 @@ public class JsUtil extends ScriptableObject {
 				break;
 
 			case 'd':
-				formatted = formatInteger(language_code, modifiers, width, value);
+				formatted = formatInteger(separatorStyle, modifiers, width, value);
 				break;
 
 			case 'f':
-				formatted = formatFloat(language_code, modifiers, width, afterDecimal, value);
+				formatted = formatFloat(separatorStyle, modifiers, width, afterDecimal, value);
 				break;
 
 			case 'x':
@@ -186,11 +186,11 @@ public class JsUtil extends ScriptableObject {
 		return formatted;
 	}
 
-	private static DecimalFormat createFormat(int language_code) {
+	private static DecimalFormat createFormat(int separatorStyle) {
 		DecimalFormat fmt = new DecimalFormat();
 		DecimalFormatSymbols symbols = fmt.getDecimalFormatSymbols();
 		
-		switch (language_code) {
+		switch (separatorStyle) {
 		case 1:
 			fmt.setGroupingUsed(false);
 			symbols.setDecimalSeparator('.');

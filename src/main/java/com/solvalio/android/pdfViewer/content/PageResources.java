@@ -552,10 +552,10 @@ public class PageResources {
 	/**
 	 * Find a color space given its name.
 	 */
-	public PdfValue findProperty(String s) throws PDFException {
+	public PdfValue findColorSpace(String s) throws PDFException {
 		PdfValue ret = colorSpaces.getResource(s);
 		if (ret == null && parent != null) {
-			ret = parent.findProperty(s);
+			ret = parent.findColorSpace(s);
 		}
 		return ret;
 	}

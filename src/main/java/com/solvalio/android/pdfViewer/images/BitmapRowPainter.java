@@ -66,7 +66,7 @@ public class BitmapRowPainter implements RowFilter {
 			}
 
 			if (inverting && bpc != 8) { // 8 bits are inverted by the range painter below
-				return colorFilter(bpc, sink);
+				return invertingFilter(bpc, sink);
 			}
 
 			int maxColorValue = (int) Math.pow(2, bpc) - 1;
@@ -76,7 +76,7 @@ public class BitmapRowPainter implements RowFilter {
 		}
 	}
 
-	public static void paint(ImageDrawer drawer, ImageMask2 mask, ColorSpace colorSpace, double[] decode, Canvas canvas, Paint paint) throws PDFException {
+	public static void paint(ImageDrawer drawer, AttachedMask mask, ColorSpace colorSpace, double[] decode, Canvas canvas, Paint paint) throws PDFException {
 		SoftMaskApplier softMask = (mask != null) ? mask.createMaskPainter(drawer.getWidth(), drawer.getHeight()) : null;
 		BitmapRowPainter rowPainter = new BitmapRowPainter(colorSpace, softMask, drawer.getWidth());
 
@@ -89,7 +89,7 @@ public class BitmapRowPainter implements RowFilter {
 		}
 	}
 
-	private static RowFilter colorFilter(int bpc, RowFilter sink) {
+	private static RowFilter invertingFilter(int bpc, RowFilter sink) {
 		if (bpc == 1) {
 			return new BitUnpacker(BitUnpacker.ONE_BIT_INVERTED, sink);
 		} else if (bpc == 2) {
@@ -115,7 +115,7 @@ public class BitmapRowPainter implements RowFilter {
 			alphaMask.apply(row, data, pixels);
 		}
 		if (ViewerUtils.isLegacyDevice()) {
-			synchronized (ViewerUtils.one) {
+			synchronized (ViewerUtils.drawLock) {
 				canvas.drawBitmap(pixels, 0, pixels.length, 0, row, width, 1, true, paint); // hasAlpha false would draw through RGB 565
 			}
 		} else {

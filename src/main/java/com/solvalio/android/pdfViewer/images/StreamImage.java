@@ -13,17 +13,17 @@ public class StreamImage extends ImageSource {
 	private int components;
 	private double[] decode;
 	private ColorSpace colorSpace;
-	private ImageMask2 mask;
+	private AttachedMask mask;
 	private PdfStream stream;
 
-	public StreamImage(PdfStream stream, ColorSpace colorSpace, ImageMask2 mask) throws PDFException {
+	public StreamImage(PdfStream stream, ColorSpace colorSpace, AttachedMask mask) throws PDFException {
 		this.width = PdfUtil.toInt(stream.get("width"));
 		this.height = PdfUtil.toInt(stream.get("height"));
 		this.components = colorSpace.getComponentCount();
 		this.colorSpace = colorSpace;
 		this.stream = stream;
 		this.mask = mask;
-		this.decode = parseDecode(stream.get("decode"));
+		this.decode = parseDecodeArray(stream.get("decode"));
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class StreamImage extends ImageSource {
 	}
 
 	@Override
-	public ImageMask2 getMask() {
+	public AttachedMask getMask() {
 		return mask;
 	}
 

@@ -17,7 +17,7 @@ import com.solvalio.android.pdfViewer.content.PageContext;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
 import com.solvalio.viewer.render.ViewerUtils;
 
-public class AxialShadingPattern extends Pattern2 implements Shading {
+public class AxialShadingPattern extends ShadingPattern implements Shading {
 	class ColorHolder{
 		float[] color;
 	}
@@ -59,16 +59,14 @@ public class AxialShadingPattern extends Pattern2 implements Shading {
 
 		PdfArray extend = (PdfArray) shadingDict.get("Extend");
 		if(extend != null && PdfUtil.parseBooleanOr(extend.getItem(0), false)){
-			float[] color = null;
-			color = function.getColorFunction().evaluate(new float[]{domain[0]}, color);
+			float[] color = function.getColorFunction().evaluate(new float[]{domain[0]}, null);
 			startColor = colorConverter.toRgb(color);
 		}else{
 			startColor = 0;
 		}
 		
 		if(extend != null && PdfUtil.parseBooleanOr(extend.getItem(1), false)){
-			float[] color = null;
-			color = function.getColorFunction().evaluate(new float[]{domain[1]}, color);		
+			float[] color = function.getColorFunction().evaluate(new float[]{domain[1]}, null);		
 			endColor = colorConverter.toRgb(color);
 		}else{
 			endColor = 0;

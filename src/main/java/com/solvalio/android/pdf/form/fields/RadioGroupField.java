@@ -35,10 +35,10 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	private String value;
 	private String defaultValue;
 
-	public RadioGroupField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources pageResources, PageContext pageCtx, int recLevel, int pageNum, 
-			Destinations dests, boolean topLevelField, Stack<BaseFormField> ancestors)
+	public RadioGroupField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources pageResources, PageContext pageCtx, int objNum, int gen, 
+			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack)
 			throws PDFException {
-		super(acroForm, parent, dict, pageResources, pageCtx, recLevel, pageNum, dests, topLevelField, ancestors);
+		super(acroForm, parent, dict, pageResources, pageCtx, objNum, gen, dests, topLevelField, fieldStack);
 	}
 	
 	private void setValueFromExport(String value) throws PDFException {
@@ -67,18 +67,18 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		XmlNode valueNode = field.getChild("value");
 		
 		if (valueNode != null) {
-			setValue(PdfUtil.toStringOrNull((Object) valueNode.getText()));
+			setValue(PdfUtil.toStringOrNull(valueNode.getText()));
 		}
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode fieldNode, XmlNode dataNode) throws PDFException {
-		if (fieldNode != null)
-			setValueFromExport(fieldNode.getText());
+	protected void loadFromNodes(XmlNode valueNode, XmlNode configNode) throws PDFException {
+		if (valueNode != null)
+			setValueFromExport(valueNode.getText());
 	}
 
 	@Override
-	protected void applyFlag(XmlNode datasetArchiveNode, boolean isXDP) {
+	protected void writeDataNode(XmlNode datasetArchiveNode, boolean writeNew) {
 		XmlNode v = new XmlNode(getSafeName());
 		v.setText(getValue());
 		datasetArchiveNode.addChild(v);					
@@ -139,16 +139,16 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 	}
 
 	@Override
-	protected void loadAppearance(XmlNode appearanceNode) {
-		if (appearanceNode != null) {
+	protected void updateDataNode(XmlNode dataNode) {
+		if (dataNode != null) {
 			if (this.options != null && this.value != null) {
 				try {
-					appearanceNode.setText((String) this.options.get(Integer.parseInt(this.value)));
+					dataNode.setText((String) this.options.get(Integer.parseInt(this.value)));
 				} catch (Throwable t) {
-					appearanceNode.setText(this.value);
+					dataNode.setText(this.value);
 				}
 			} else {
-				appearanceNode.setText(this.value);
+				dataNode.setText(this.value);
 			}
 			
 			if (isGlobalBinding()) {
@@ -157,9 +157,9 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		}
 	}
 
-	public void applyValue(String value, boolean applyDocClears, Integer[] reflow) throws PDFException {	
+	public void applyValue(String value, boolean calculate, Integer[] done) throws PDFException {	
 		if (PdfUtil.equalsAsString(value, this.value)) {
-			markFirst(reflow);
+			markDone(done);
 			return;
 		}
 		
@@ -167,14 +167,14 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		PDFPermissions perm = getAcroForm().getDocument().getPermissions();
 		if (perm != null && !perm.ownerPasswordEntered() &&
 				!perm.isFillFormFieldsAllowed()) {
-			markFirst(reflow);
+			markDone(done);
 			throw new PDFPermissionException("No permission to fill form fields");
 		}
 
 		// Process value
 		this.value = value;
 
-		markFirst(reflow);
+		markDone(done);
 
 		if (fieldDict != null) {
 			if (this.value != null) {
@@ -184,10 +184,10 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 			}
 		}
 
-		loadAppearance(valueNode);
+		updateDataNode(valueNode);
 		refreshWidgets();
 		
-		if (applyDocClears) {
+		if (calculate) {
 			getAcroForm().getDocument().calculateNow(this);
 		}
 
@@ -197,8 +197,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		Vector exportValues = new Vector();
 		for (int i = 0; i < widgets.size(); ++i) {
 			RadioButtonWidget radio = (RadioButtonWidget) widgets.get(i);
-			String onValue = radio.getOnValue(); 
-			exportValues.add(onValue);
+			exportValues.add(radio.getOnValue());
 		}
 		return exportValues;
 	}
@@ -253,7 +252,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 		// widgets.
 		if (configNode != null) {
 			String selection = this.getValue();
-			if (PdfUtil.isBlank((Object) selection)) {
+			if (PdfUtil.isBlank(selection)) {
 				XmlNode valueNode = configNode.getChild("value");
 				if (valueNode != null && valueNode.getChildCount() > 0) {
 					selection = ((XmlNode) valueNode.getChildren().get(0)).getText();
@@ -272,7 +271,7 @@ public class RadioGroupField extends ButtonFormField implements RadioButtonGroup
 
 	@Override
 	protected boolean isValueEmpty() {
-		return PdfUtil.isBlank((Object) this.value);
+		return PdfUtil.isBlank(this.value);
 	}
 
 	@Override

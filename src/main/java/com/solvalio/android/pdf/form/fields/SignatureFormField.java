@@ -79,8 +79,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 	
 	protected SignatureFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary fieldDict, PageResources rsrcs,
-			PageContext renderContext, int i, int j, Destinations destinations, boolean useConfig, Stack<BaseFormField> dependantFields) throws PDFException {
-		super(form, parent, fieldDict, rsrcs, renderContext, i, j, destinations, useConfig, dependantFields);
+			PageContext renderContext, int objNum, int gen, Destinations destinations, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, fieldDict, rsrcs, renderContext, objNum, gen, destinations, topLevelField, fieldStack);
 	}
 	
 	public static SignatureFormField createField(AcroFormImpl form, BaseFormField parent, String name, RectF r, float pageHeight, int rotate) throws PDFException {
@@ -184,11 +184,11 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 	@Override
-	protected void loadFromNodes(XmlNode appearanceNode, XmlNode valueNode) throws PDFException {
+	protected void loadFromNodes(XmlNode valueNode, XmlNode configNode) throws PDFException {
 	}
 
 	@Override
-	protected void applyFlag(XmlNode parentNode, boolean writeNew) {
+	protected void writeDataNode(XmlNode parentNode, boolean writeNew) {
 	}
 
 	public void setValue(PdfReference signature, PdfReference ap) throws PDFException {
@@ -348,7 +348,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 
 	@Override
-	protected void appendValue(StringBuffer values, boolean postDataExportHeader) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer values, boolean exportEmpty) throws UnsupportedEncodingException {
 		// Not needed in this class
 	}
 
@@ -405,30 +405,30 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 
 	@Override
 	protected void saveConfig(XmlNode fieldNode) {
-		fieldNode.setAttribute(FILTER, (Object) getFilter());
-		fieldNode.setAttribute(SUB_FILTER, (Object) getSubFilter());
-		fieldNode.setAttribute(SIGN_NAME, (Object) getSignName());
+		fieldNode.setAttribute(FILTER, getFilter());
+		fieldNode.setAttribute(SUB_FILTER, getSubFilter());
+		fieldNode.setAttribute(SIGN_NAME, getSignName());
 		
 		if (getSignDateTime() != null) {
-			fieldNode.setAttribute(SIGN_DATE, (Object) getSignDateTime().toString());
+			fieldNode.setAttribute(SIGN_DATE, getSignDateTime().toString());
 		}
 		
-		fieldNode.setAttribute(SIGN_LOCATION, (Object) getSignLocation());
-		fieldNode.setAttribute(SIGN_REASON, (Object) getSignReason());
+		fieldNode.setAttribute(SIGN_LOCATION, getSignLocation());
+		fieldNode.setAttribute(SIGN_REASON, getSignReason());
 		
 		try {
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
 			PdfValue cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 			
 			if (cert != null && cert instanceof PdfString) {
-				fieldNode.setAttribute(CERT, (Object) ((PdfString) cert).toHexString(false));
+				fieldNode.setAttribute(CERT, ((PdfString) cert).toHexString(false));
 			}
 		} catch (PDFException e) {
 			AppLog.log(e);
 		}
 		
 		if (contents != null) {
-			fieldNode.setAttribute(CONTENTS, (Object) contents.toHexString(false));
+			fieldNode.setAttribute(CONTENTS, contents.toHexString(false));
 		}
 		
 		if (byteRanges != null && byteRanges.size() > 0) {
@@ -471,7 +471,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 	}
 	
 	@Override
-	protected void loadAppearance(XmlNode appearance) {
+	protected void updateDataNode(XmlNode dataNode) {
 	}
 
 	public void parseSignature(PdfDictionary signature) throws PDFException {

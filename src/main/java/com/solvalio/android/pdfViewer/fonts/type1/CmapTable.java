@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.fonts.type1;
 
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
-import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNameMapper;
+import com.solvalio.android.pdfViewer.fonts.encoding.MacOSRomanEncoding;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -193,7 +193,6 @@ public class CmapTable {
 				subtable.fillMap(nameToCode, customNs);
 			} else if (headerData[1] == 2 && headerData[2] == 80 /* 0x0050 */) {
 			} else if (headerData[1] == 3) {
-				byte minorVersion = headerData[2];
 			}
 		}
 	}
@@ -326,7 +325,7 @@ public class CmapTable {
 		public int lookup(int unicode) throws IOException {
 			if (getPlatformId() == 1 && getEncodingId() == 0) {
 				char lookup = (char)unicode;
-				int newLookup = GlyphNameMapper.getInstance().map(lookup);
+				int newLookup = MacOSRomanEncoding.getInstance().map(lookup);
 				if(newLookup != -1) { // There was a translation
 					unicode = newLookup;
 				}
@@ -460,7 +459,7 @@ public class CmapTable {
 		public int lookup(int unicode) throws IOException {
 			if (getPlatformId() == 1 && getEncodingId() == 0) {
 				char lookup = (char)unicode;
-				int newLookup = GlyphNameMapper.getInstance().map(lookup);
+				int newLookup = MacOSRomanEncoding.getInstance().map(lookup);
 				if(newLookup != -1) { // There was a translation
 					unicode = newLookup;
 				}
@@ -543,7 +542,6 @@ public class CmapTable {
 				}
 			} else if (headerData[1] == 2 && headerData[2] == 80 /* 0x0050 */) {
 			} else if (headerData[1] == 3) {
-				byte minorVersion = headerData[2];
 			}
 		}
 

@@ -28,7 +28,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 import java.util.Vector;
 
-public class LinePropsPane extends ShapePropsDialog implements OnTouchListener, OnGestureListener {
+public class LinePropsDialog extends ShapePropsDialog implements OnTouchListener, OnGestureListener {
 	
 	
 	private EditText startStyleText;
@@ -49,8 +49,8 @@ public class LinePropsPane extends ShapePropsDialog implements OnTouchListener, 
 
 	
 	
-	public LinePropsPane(Activity activity, AnnotComponent annotCmp, boolean bEditable) {
-		super(activity, annotCmp, bEditable);
+	public LinePropsDialog(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
+		super(activity, annotCmp, justAdded);
 		getEndStyleText().setOnTouchListener(this);
 		getStartStyleText().setOnTouchListener(this);
 		startStyleText.setText(styleNames.get(lineStartStyle));
@@ -250,7 +250,7 @@ public class LinePropsPane extends ShapePropsDialog implements OnTouchListener, 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				String font = ((FontPickerDialog)dialog).getSelection();
-				if (!PdfUtil.isBlank((Object) font)) {
+				if (!PdfUtil.isBlank(font)) {
 					touchedText.setText(font);
 				}
 			}
