@@ -5,12 +5,12 @@ import android.text.SpannableStringBuilder;
 import java.util.List;
 
 /**
- * A block of a page's text that ColumnOrder puts in reading order: a line (Arc), lines of one paragraph
- * (TextBlock), blocks stacked in a column (CompositePath, Curve) or set side by side (CompoundShape).
+ * A block of a page's text that ColumnOrder puts in reading order: a line (Line), lines of one paragraph
+ * (TextBlock), blocks stacked in a column (CompositePath, Column) or set side by side (CompoundShape).
  * The kinds name the same operations differently; the defaults here map each name to the other.
  * In page space: y goes up, so the top is above the bottom.
  */
-public interface Block<T extends Block<T>> extends Drawable2 {
+public interface Block<T extends Block<T>> extends TextShape {
 	default double getLeft() {
 		return getBounds().getLeft();
 	}
@@ -82,7 +82,7 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 
 	List<? extends AbstractShape> getLines();
 
-	List<? extends Drawable2> getSegments();
+	List<? extends TextShape> getSegments();
 
 	// joining: each returns the joined block, or null when the two do not go together
 
@@ -107,7 +107,7 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 	/** The height of a line of a block: of its first line, or the block's own height. */
 	static double getLineHeight(Block<?> b) {
 		List<? extends AbstractShape> lines = b.getLines();
-		if (b instanceof Arc || lines == null || lines.isEmpty() || !(lines.get(0) instanceof Arc))
+		if (b instanceof Line || lines == null || lines.isEmpty() || !(lines.get(0) instanceof Line))
 			return b.getHeight();
 		return lines.get(0).getHeight();
 	}
@@ -133,28 +133,28 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 		return null;
 	}
 
-	default Block<?> appendCurve(Arc a) {
+	default Block<?> appendCurve(Line a) {
 		return null;
 	}
 
-	default Block<?> prependCurve(Arc a) {
+	default Block<?> prependCurve(Line a) {
 		return null;
 	}
 
-	default Block<?> appendSegment(Curve c) {
+	default Block<?> appendSegment(Column c) {
 		return null;
 	}
 
-	default Block<?> prependSegment(Curve c) {
+	default Block<?> prependSegment(Column c) {
 		return null;
 	}
 
 	default Block<?> appendSegment(Region r) {
-		return appendSegment((Curve) r);
+		return appendSegment((Column) r);
 	}
 
 	default Block<?> prependSegment(Region r) {
-		return prependSegment((Curve) r);
+		return prependSegment((Column) r);
 	}
 
 	default Block<?> subtractLine(TextBlock t) {
@@ -165,19 +165,19 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 		return null;
 	}
 
-	default Block<?> intersectArc(Arc a) {
+	default Block<?> intersectArc(Line a) {
 		return null;
 	}
 
-	default Block<?> subtractArc(Arc a) {
+	default Block<?> subtractArc(Line a) {
 		return null;
 	}
 
-	default Block<?> intersectCurve(Curve c) {
+	default Block<?> intersectCurve(Column c) {
 		return null;
 	}
 
-	default Block<?> subtractCurve(Curve c) {
+	default Block<?> subtractCurve(Column c) {
 		return null;
 	}
 
@@ -226,10 +226,10 @@ public interface Block<T extends Block<T>> extends Drawable2 {
 	}
 
 	default void appendTo(Appendable out, TextElement element) {
-		appendTo(out, (Drawable2) element);
+		appendTo(out, (TextShape) element);
 	}
 
-	default void appendTo(Appendable out, Drawable2 element) {
+	default void appendTo(Appendable out, TextShape element) {
 		writeTo(out, element);
 	}
 }

@@ -365,8 +365,8 @@ public class ColumnOrder {
 	private int countGaps(Block<?> a, Block<?> b) {
 		int gaps = 0;
 
-		Arc aa = (Arc) a;
-		Arc bb = (Arc) b;
+		Line aa = (Line) a;
+		Line bb = (Line) b;
 		double ha = Math.min(aa.getGlyphWidth(), bb.getGlyphWidth());
 		if (ha == 0.0 || bb.getLeft() - aa.getLeft() < 0.2 * ha) {
 			return 0;
@@ -703,13 +703,13 @@ public class ColumnOrder {
 				new Comparator<Glyph>() {
 					@Override
 					public int compare(Glyph a, Glyph b) {
-						return Double.compare(a.x(), b.x());
+						return Double.compare(a.getAngle(), b.getAngle());
 					}
 				});
 		double[] angles = new double[list.size()];
 		int d = 0;
 		for (Glyph g : list) {
-			angles[d++] = g.x();
+			angles[d++] = g.getAngle();
 		}
 		int off = largestGapIndex(angles);
 		Collections.rotate(list, -off);

@@ -37,8 +37,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 tightBounds = shape.getTightBounds().clone();
                 bounds = shape.getBounds().clone();
             } else {
-                tightBounds.include(shape.getTightBounds());
-                bounds.include(shape.getBounds());
+                tightBounds.union(shape.getTightBounds());
+                bounds.union(shape.getBounds());
             }
         }
     }
@@ -64,8 +64,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
         }
         tightBounds = first.getTightBounds().clone();
         bounds = first.getBounds().clone();
-        tightBounds.include(second.getTightBounds());
-        bounds.include(second.getBounds());
+        tightBounds.union(second.getTightBounds());
+        bounds.union(second.getBounds());
     }
 
     /**
@@ -83,8 +83,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
             }
         }
         it.add(shape);
-        tightBounds.include(shape.getTightBounds());
-        bounds.include(shape.getBounds());
+        tightBounds.union(shape.getTightBounds());
+        bounds.union(shape.getBounds());
     }
 
     /**
@@ -182,22 +182,22 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      */
     @Override
     public Block<?> appendBox(TextBlock textBox) {
-        return append2(textBox);
+        return append(textBox);
     }
 
     /**
      * Returns a shape made by appending the given curve to this CompositePath.
      */
     @Override
-    public Block<?> appendCurve(Arc curve) {
-        return append2(curve);
+    public Block<?> appendCurve(Line curve) {
+        return append(curve);
     }
 
     /**
      * Returns a shape made by prepending the given segment to this CompositePath.
      */
     @Override
-    public Block<?> appendSegment(Curve segment) {
+    public Block<?> appendSegment(Column segment) {
         return prepend(segment);
     }
 
@@ -218,8 +218,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by appending the given segment to this CompositePath.
      */
     @Override
-    public Block<?> prependSegment(Curve segment) {
-        return append2(segment);
+    public Block<?> prependSegment(Column segment) {
+        return append(segment);
     }
 
     /**
@@ -234,7 +234,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by prepending the given curve to this CompositePath.
      */
     @Override
-    public Block<?> prependCurve(Arc curve) {
+    public Block<?> prependCurve(Line curve) {
         return prepend(curve);
     }
 
@@ -271,8 +271,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 }
             }
             it.add(joinShape);
-            tightBounds.include(joinShape.getTightBounds());
-            bounds.include(joinShape.getBounds());
+            tightBounds.union(joinShape.getTightBounds());
+            bounds.union(joinShape.getBounds());
             return simplify();
         } else {
             return null;
@@ -313,8 +313,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 }
             }
             it.add(joinShape);
-            tightBounds.include(joinShape.getTightBounds());
-            bounds.include(joinShape.getBounds());
+            tightBounds.union(joinShape.getTightBounds());
+            bounds.union(joinShape.getBounds());
             return simplify();
         } else {
             return null;
@@ -355,13 +355,13 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 }
             }
             it1.add(joinShape);
-            tightBounds.include(joinShape.getTightBounds());
-            bounds.include(joinShape.getBounds());
+            tightBounds.union(joinShape.getTightBounds());
+            bounds.union(joinShape.getBounds());
             while (it2.hasNext()) {
                 shape2 = it2.next();
                 it1.add(shape2);
-                tightBounds.include(shape2.getTightBounds());
-                bounds.include(shape2.getBounds());
+                tightBounds.union(shape2.getTightBounds());
+                bounds.union(shape2.getBounds());
             }
             return simplify();
         } else {
@@ -374,7 +374,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * order if no segment shares its column.
      * @return null if a segment in the same column could not be merged.
      */
-    public Block<?> append2(Block<?> shape) {
+    public Block<?> append(Block<?> shape) {
         if (shape instanceof CompositePath) {
             return ((CompositePath) shape).unionWith(this);
         }
@@ -387,8 +387,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 Block<?> mergeShape = shape.merge(shape2);
                 if (mergeShape != null) {
                     it.remove();
-                    tightBounds.include(mergeShape.getTightBounds());
-                    bounds.include(mergeShape.getBounds());
+                    tightBounds.union(mergeShape.getTightBounds());
+                    bounds.union(mergeShape.getBounds());
                     while (it.hasNext()) {
                         Block<?> mergeShape2 = mergeShape.joinWith(it.next());
                         if (mergeShape2 == null) {
@@ -440,8 +440,8 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
                 Block<?> mergeShape = shape2.merge(shape);
                 if (mergeShape != null) {
                     it.remove();
-                    tightBounds.include(mergeShape.getTightBounds());
-                    bounds.include(mergeShape.getBounds());
+                    tightBounds.union(mergeShape.getTightBounds());
+                    bounds.union(mergeShape.getBounds());
                     while (it.hasNext()) {
                         Block<?> mergeShape2 = mergeShape.joinWith(it.next());
                         if (mergeShape2 == null) {
@@ -540,7 +540,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns the segments of this CompositePath.
      */
     @Override
-    public List<? extends Drawable2> getSegments() {
+    public List<? extends TextShape> getSegments() {
         return segments;
     }
 
@@ -548,7 +548,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Appends two line separators to the given Appendable when the print options are visible.
      */
     @Override
-    public void appendTo(Appendable txt, Drawable2 printOptions) {
+    public void appendTo(Appendable txt, TextShape printOptions) {
         try {
             if (printOptions.isVisible()) {
                 txt.append(LINE_SEPARATOR);

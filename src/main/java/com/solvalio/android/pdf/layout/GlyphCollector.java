@@ -40,14 +40,14 @@ public class GlyphCollector extends BaseRenderer {
 		InputStream content = PathPicture.openContents(page.getPageDict());
 		if (content != null)
 			collector.render(new PeekInputStream(content));
-		List<Arc> lines = lines(collector.glyphs);
-		List<Arc> ordered = new ArrayList<Arc>();
+		List<Line> lines = lines(collector.glyphs);
+		List<Line> ordered = new ArrayList<Line>();
 		if (lines.size() < 2)
 			ordered.addAll(lines);
 		else
 			addLines(new ColumnOrder().orderBlocks(lines), ordered);
 		List<Glyph> glyphs = new ArrayList<Glyph>();
-		for (Arc line : ordered) {
+		for (Line line : ordered) {
 			for (Glyph g : line.getGlyphs()) {
 				g.order = glyphs.size();
 				glyphs.add(g);
@@ -64,29 +64,29 @@ public class GlyphCollector extends BaseRenderer {
 	}
 
 	/** Glyphs in content order cut into lines: at a new baseline, a step back or a gap of two ems. */
-	private static List<Arc> lines(List<Glyph> glyphs) {
-		List<Arc> lines = new ArrayList<Arc>();
+	private static List<Line> lines(List<Glyph> glyphs) {
+		List<Line> lines = new ArrayList<Line>();
 		List<Glyph> line = new ArrayList<Glyph>();
 		Glyph prev = null;
 		for (Glyph g : glyphs) {
 			if (prev != null && (Glyph.newLine(prev, g) || g.getBounds().getLeft() - prev.getBounds().getRight() > 2 * g.getSize())) {
-				lines.add(new Arc(line));
+				lines.add(new Line(line));
 				line = new ArrayList<Glyph>();
 			}
 			line.add(g);
 			prev = g;
 		}
 		if (!line.isEmpty())
-			lines.add(new Arc(line));
+			lines.add(new Line(line));
 		return lines;
 	}
 
-	private static void addLines(List<? extends Drawable2> blocks, List<Arc> out) {
-		for (Drawable2 b : blocks) {
-			if (b instanceof Arc) {
-				out.add((Arc) b);
+	private static void addLines(List<? extends TextShape> blocks, List<Line> out) {
+		for (TextShape b : blocks) {
+			if (b instanceof Line) {
+				out.add((Line) b);
 			} else if (b instanceof BaseShape) {
-				List<? extends Drawable2> parts = ((BaseShape) b).getSegments();
+				List<? extends TextShape> parts = ((BaseShape) b).getSegments();
 				addLines(parts != null ? parts : ((BaseShape) b).getLines(), out);
 			}
 		}
@@ -128,20 +128,20 @@ public class GlyphCollector extends BaseRenderer {
 	}
 
 	@Override
-	protected void closePath(Operator operator, Stack tokens) {
+	protected void paintPath(Operator operator, Stack tokens) {
 	}
 
 	@Override
-	protected void paintObject(PdfArray object) throws PDFException {
-		drawObject(object, null);
+	protected void drawTextArray(PdfArray object) throws PDFException {
+		drawArray(object, null);
 	}
 
 	@Override
-	protected void paintShading(CustomRenderer renderer) {
+	protected void drawForm(CustomRenderer renderer) {
 	}
 
 	@Override
-	protected void paintAnnotation(Shading shading) {
+	protected void paintShading(Shading shading) {
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class GlyphCollector extends BaseRenderer {
 	}
 
 	@Override
-	protected void ignoreName(String fontName) {
+	protected void missingFont(String fontName) {
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class PdfStream extends PdfDictionary {
 	 * @throws PDFException If the dictionary cannot be retrieved.
 	 */
 	private PdfDictionary getDecodeParms( int index ) throws PDFException {
-		PdfObject2 dictParms = getEntry(DECODE_PARMS);
+		PdfValue dictParms = getEntry(DECODE_PARMS);
 		
 		if (dictParms == null) {
 			return null;
@@ -187,13 +187,13 @@ public class PdfStream extends PdfDictionary {
 	 */
 	private InputStream applyFilter( String strFilter, InputStream is, PdfDictionary dictParms ) throws PDFException
 	{
-		if (PdfUtil.equalsIgnoreCase2(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, FL ))		is = new FlateDecoder(is, dictParms);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, A85))	is = new Ascii85Decoder(is);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, AHX))	is = new AsciiHexDecoder(is);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, LZW))			is = LzwInputStream.wrap(is, dictParms);
-		else if(PdfUtil.equalsIgnoreCase2(strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, CCF ))	is = CcittFaxDecoder.wrap(is, dictParms, PdfUtil.toInt( getEntry("Width") ), PdfUtil.toInt( getEntry("Height") )); //$NON-NLS-1$ //$NON-NLS-2$
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, RL))	is = new RunLengthDecoder (is, false);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, CRYPT )) {
+		if (PdfUtil.equalsIgnoreCase(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, FL ))		is = new FlateDecoder(is, dictParms);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, A85))	is = new Ascii85Decoder(is);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, AHX))	is = new AsciiHexDecoder(is);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, LZW))			is = LzwInputStream.wrap(is, dictParms);
+		else if(PdfUtil.equalsIgnoreCase(strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, CCF ))	is = CcittFaxDecoder.wrap(is, dictParms, PdfUtil.toInt( getEntry("Width") ), PdfUtil.toInt( getEntry("Height") )); //$NON-NLS-1$ //$NON-NLS-2$
+		else if (PdfUtil.equalsIgnoreCase(strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, RL))	is = new RunLengthDecoder (is, false);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, CRYPT )) {
 			// Ignore - assume we've already decrypted!
 		} else throw new PDFException( "Unsupported filter: " + strFilter); //$NON-NLS-1$
 		
@@ -240,13 +240,13 @@ public class PdfStream extends PdfDictionary {
 	private byte [] decodeWith( String strFilter, byte [] contents, PdfDictionary dictParms ) throws PDFException  
 	{
 		// Apply the filter
-		if ( PdfUtil.equalsIgnoreCase2(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, FL ))		contents = FlateDecoder.decode(contents, dictParms);
-		else if ( PdfUtil.equalsIgnoreCase2( strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, A85))	contents = (new Ascii85Decoder(null)).decodeAll(contents);
-		else if ( PdfUtil.equalsIgnoreCase2( strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, AHX))	contents = AsciiHexDecoder.decode(contents);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase2(strFilter, LZW))			contents = decodeLzw(contents, dictParms);
-		else if (PdfUtil.equalsIgnoreCase2( strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, CCF ))	contents = decodeCcitt (contents, dictParms);
-		else if (PdfUtil.equalsIgnoreCase2( strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase2( strFilter, RL ))	contents = RunLengthDecoder.decode(contents);
-		else if (PdfUtil.equalsIgnoreCase2(strFilter, CRYPT )) {
+		if ( PdfUtil.equalsIgnoreCase(strFilter, FLATE_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, FL ))		contents = FlateDecoder.decode(contents, dictParms);
+		else if ( PdfUtil.equalsIgnoreCase( strFilter, ASCII85_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, A85))	contents = (new Ascii85Decoder(null)).decodeAll(contents);
+		else if ( PdfUtil.equalsIgnoreCase( strFilter, ASCIIHEX_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, AHX))	contents = AsciiHexDecoder.decode(contents);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, LZW_DECODE ) || PdfUtil.equalsIgnoreCase(strFilter, LZW))			contents = decodeLzw(contents, dictParms);
+		else if (PdfUtil.equalsIgnoreCase( strFilter, CCITT_FAX_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, CCF ))	contents = decodeCcitt (contents, dictParms);
+		else if (PdfUtil.equalsIgnoreCase( strFilter, RUN_LENGTH_DECODE ) || PdfUtil.equalsIgnoreCase( strFilter, RL ))	contents = RunLengthDecoder.decode(contents);
+		else if (PdfUtil.equalsIgnoreCase(strFilter, CRYPT )) {
 			contents = passThroughCrypt(contents, dictParms );
 			// Ignore - assume we've already decrypted!
 		} else throw new PDFException ("Unsupported filter: " + strFilter); //$NON-NLS-1$
@@ -279,9 +279,9 @@ public class PdfStream extends PdfDictionary {
 	 * Be sure that all child objects link their parent to this object.
 	 */
 	private void linkChildren() {
-		Enumeration<PdfObject2> children = entries.elements();
+		Enumeration<PdfValue> children = entries.elements();
 		while (children.hasMoreElements()) {
-			PdfObject2 child = children.nextElement();
+			PdfValue child = children.nextElement();
 			if (child instanceof PdfContainer) {
 				((PdfContainer)child).setParent(this);
 			}
@@ -297,7 +297,7 @@ public class PdfStream extends PdfDictionary {
 	 */
 	public InputStream openDecodedStream (String strFilter, PdfDictionary[] outDP) throws PDFException {
 		InputStream is;
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter.isNamed(strFilter)) {
 			if (outDP != null) outDP[0] = getDecodeParms(0);
 			is = source.openStream(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
@@ -350,15 +350,15 @@ public class PdfStream extends PdfDictionary {
 	 * In this case for XRef steams, we do not encryp the object.
 	 */
 	@Override
-	public void writeObject(PdfEncryption eEnc, int iObjNum, int iGenNum) throws PDFException {
-		PdfObject2 type = getEntry( "Type" ); //$NON-NLS-1$
+	public void encryptInPlace(PdfEncryption eEnc, int iObjNum, int iGenNum) throws PDFException {
+		PdfValue type = getEntry( "Type" ); //$NON-NLS-1$
 		if (type != null && type.isNamed("XRef")) { //$NON-NLS-1$
 			// Do not encrypt streams in XREF section
 			return;
 		}
 		
-		super.writeObject(eEnc, iObjNum, iGenNum);
-		PdfObject2 filter = getEntry(FILTER);
+		super.encryptInPlace(eEnc, iObjNum, iGenNum);
+		PdfValue filter = getEntry(FILTER);
 		if (filter instanceof PdfArray) {
 			PdfArray arrFilter = (PdfArray)filter;
 			for (int i = 0; i < arrFilter.size(); i++) {
@@ -367,7 +367,7 @@ public class PdfStream extends PdfDictionary {
 				}
 			}
 		} else if ( filter != null && filter instanceof PdfName && filter.isNamed(CRYPT) ) return;
-		source.writeTo(eEnc.getStreamCipher(this), iObjNum, iGenNum);
+		source.encryptInPlace(eEnc.getStreamCipher(this), iObjNum, iGenNum);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class PdfStream extends PdfDictionary {
 	 * Compares the dictionary and the raw stream data with another stream.
 	 */
 	@Override
-	public boolean isEqualTo(PdfObject2 objOther) throws PDFException {
+	public boolean isEqualTo(PdfValue objOther) throws PDFException {
 		if (!(objOther instanceof PdfStream) || !super.isEqualTo(objOther)) return false;
 		byte[] pb1 = source.readBytes(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
 		byte[] pb2 = ((PdfStream)objOther).source.readBytes(PdfUtil.toInt( ((PdfStream)objOther).getEntry("Length"))); //$NON-NLS-1$
@@ -445,10 +445,10 @@ public class PdfStream extends PdfDictionary {
 	 * Copy a stream.
 	 */
 	@Override
-	public PdfObject2 getValue() {
+	public PdfValue getValue() {
 		PdfStream copy = new PdfStream();
 		copy.setParent(null);
-		copy.entries = new Hashtable<String, PdfObject2>(entries);
+		copy.entries = new Hashtable<String, PdfValue>(entries);
 		copy.keyNames = new Hashtable<String, String>(keyNames);
 		copy.source = source;
 		return copy;
@@ -462,7 +462,7 @@ public class PdfStream extends PdfDictionary {
 	 */
 	public byte[] decodeUntilFilter(String strFilter) throws PDFException {
 		byte [] pbtData = null;
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter.isNamed(strFilter)) {
 			pbtData = source.readBytes(PdfUtil.toInt(getEntry("Length"))); //$NON-NLS-1$
 		} else if (filter instanceof PdfArray) {
@@ -492,7 +492,7 @@ public class PdfStream extends PdfDictionary {
 	 * @throws PDFException If the filter is not a valid type.
 	 */
 	public boolean endsWithFilter(String strFilter) throws PDFException {
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		
 		if( filter == null )				return false;
 		if (filter instanceof PdfArray) {
@@ -546,7 +546,7 @@ public class PdfStream extends PdfDictionary {
 		byte[] contents;
 		if ( source == null ) return null;
 		contents = source.readBytes(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		if (filter != null)
 		{
 			if (filter instanceof PdfArray) {
@@ -562,12 +562,6 @@ public class PdfStream extends PdfDictionary {
 		return contents;
 	}
 	
-	/** Synonym of getDecodedBytes(). */
-	public byte[] getData() throws PDFException { return getDecodedBytes(); }
-
-	/** Synonym of getDecodedBytes(). */
-	public byte[] getDecodedData() throws PDFException { return getDecodedBytes(); }
-
 	/** Set the decoded data (stored Flate-compressed; an old /Filter and /DecodeParms are replaced). */
 	public void setData(byte[] data) throws PDFException { compressData(data); }
 
@@ -588,7 +582,7 @@ public class PdfStream extends PdfDictionary {
 		
 		InputStream is = source.openStream(PdfUtil.toInt( getEntry("Length") )); //$NON-NLS-1$
 		
-		PdfObject2 filter = getEntry(FILTER);
+		PdfValue filter = getEntry(FILTER);
 		
 		if( filter != null ) 
 		{

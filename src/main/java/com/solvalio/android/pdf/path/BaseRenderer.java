@@ -17,8 +17,8 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -42,8 +42,6 @@ import java.util.Stack;
  * The content stream interpreter (PDF 32000 8-9, 14.6): it reads the operands and operators of a
  * content stream and keeps the graphics state, the text state and the marked-content visibility.
  * Painting goes through the hooks a subclass (PathRenderer) implements.
- * Hook names as PathRenderer has them: paintObject is TJ, paintAnnotation is sh, paintShading
- * paints a form XObject (CustomRenderer), drawText is Tj ' ".
  */
 public abstract class BaseRenderer {
 	private static final String TAG = "BaseRenderer";
@@ -100,16 +98,16 @@ public abstract class BaseRenderer {
 	protected abstract void addPathSegment(Operator operator, Stack tokens) throws PDFException;
 
 	/** The path-painting operators S s f F f* B B* b b* n. */
-	protected abstract void closePath(Operator operator, Stack tokens) throws PDFException;
+	protected abstract void paintPath(Operator operator, Stack tokens) throws PDFException;
 
 	/** TJ. */
-	protected abstract void paintObject(PdfArray object) throws PDFException;
+	protected abstract void drawTextArray(PdfArray object) throws PDFException;
 
 	/** Paints a form XObject. */
-	protected abstract void paintShading(CustomRenderer renderer) throws PDFException;
+	protected abstract void drawForm(CustomRenderer renderer) throws PDFException;
 
 	/** sh. */
-	protected abstract void paintAnnotation(Shading shading) throws PDFException;
+	protected abstract void paintShading(Shading shading) throws PDFException;
 
 	protected abstract void drawImage(ImageSource imageSource) throws PDFException;
 
@@ -117,7 +115,7 @@ public abstract class BaseRenderer {
 	protected abstract void drawText(char[] chars) throws PDFException;
 
 	/** Tf with a font that is not in the resources. */
-	protected abstract void ignoreName(String fontName) throws PDFException;
+	protected abstract void missingFont(String fontName) throws PDFException;
 
 	protected abstract void noOp() throws PDFException;
 
@@ -159,7 +157,7 @@ public abstract class BaseRenderer {
 		int baseDepth = stateStack.size();
 		try {
 			for (;;) {
-				PdfObject2 token = ObjectParser.readToken(in);
+				PdfValue token = ObjectParser.readToken(in);
 				if (token == ObjectParser.EOF)
 					break;
 				if (token instanceof Operator) {
@@ -222,7 +220,7 @@ public abstract class BaseRenderer {
 	private PdfArray readArray(PeekInputStream in) throws PDFException {
 		PdfArray array = new PdfArray();
 		for (;;) {
-			PdfObject2 token = ObjectParser.readToken(in);
+			PdfValue token = ObjectParser.readToken(in);
 			if (token == ObjectParser.EOF || token.isKeyword("]"))
 				break;
 			if (token.isKeyword("["))
@@ -237,12 +235,12 @@ public abstract class BaseRenderer {
 	private PdfDictionary readDictionary(PeekInputStream in) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		for (;;) {
-			PdfObject2 key = ObjectParser.readToken(in);
+			PdfValue key = ObjectParser.readToken(in);
 			if (key == ObjectParser.EOF || key.isKeyword(">>"))
 				break;
 			if (!(key instanceof PdfName))
 				continue;
-			PdfObject2 value = ObjectParser.readToken(in);
+			PdfValue value = ObjectParser.readToken(in);
 			if (value == ObjectParser.EOF || value.isKeyword(">>"))
 				break;
 			if (value.isKeyword("["))
@@ -272,7 +270,7 @@ public abstract class BaseRenderer {
 	}
 
 	private static String nameOf(Object o) {
-		return o instanceof PdfName ? ((PdfName) o).getName() : (o instanceof PdfObject2 ? ((PdfObject2) o).getText() : null);
+		return o instanceof PdfName ? ((PdfName) o).getName() : (o instanceof PdfValue ? ((PdfValue) o).getText() : null);
 	}
 
 	private void execute(Operator op, Stack<Object> operands, int baseDepth) throws PDFException {
@@ -387,7 +385,7 @@ public abstract class BaseRenderer {
 		case "b*":
 		case "n":
 			// hidden content still clips
-			closePath(isHidden() ? new Operator("n") : op, operands);
+			paintPath(isHidden() ? new Operator("n") : op, operands);
 			break;
 
 		// ---- text
@@ -471,7 +469,7 @@ public abstract class BaseRenderer {
 			break;
 		case "TJ":
 			if (n >= 1 && operands.peek() instanceof PdfArray)
-				paintObject((PdfArray) operands.peek());
+				drawTextArray((PdfArray) operands.peek());
 			break;
 
 		// ---- XObjects, shadings, marked content
@@ -512,7 +510,7 @@ public abstract class BaseRenderer {
 	private void extGState(PdfDictionary gs) throws PDFException {
 		if (gs == null)
 			return;
-		PdfObject2 v;
+		PdfValue v;
 		if ((v = gs.getEntry("LW")) instanceof PdfNumber)
 			state.setLineWidth(v.floatValue());
 		if ((v = gs.getEntry("LC")) instanceof PdfNumber)
@@ -557,7 +555,7 @@ public abstract class BaseRenderer {
 	 * the current matrix. Ignored inside another group of the same content stream.
 	 */
 	private void softMask(PdfDictionary mask) throws PDFException {
-		PdfObject2 g = mask.getEntry("G");
+		PdfValue g = mask.getEntry("G");
 		if (!(g instanceof PdfStream) || state.getPendingGroup() != null || !(this instanceof PathRenderer)
 				|| depth >= MAX_DEPTH)
 			return;
@@ -570,7 +568,7 @@ public abstract class BaseRenderer {
 		Canvas canvas = new Canvas(bitmap);
 		if (!alpha) {
 			int backdrop = 0xff000000;
-			PdfObject2 bc = mask.getEntry("BC");
+			PdfValue bc = mask.getEntry("BC");
 			if (bc instanceof PdfArray && ((PdfArray) bc).size() > 0) {
 				float[] c = PdfUtil.toFloatArray((PdfArray) bc);
 				float y = c.length >= 3 ? 0.3f * c[0] + 0.59f * c[1] + 0.11f * c[2] : c[0];
@@ -597,12 +595,12 @@ public abstract class BaseRenderer {
 	}
 
 	/** The number stored under exactly this key (PdfDictionary.get may ignore case). */
-	private static PdfObject2 rawNumber(PdfDictionary d, String key) throws PDFException {
+	private static PdfValue rawNumber(PdfDictionary d, String key) throws PDFException {
 		java.util.Enumeration keys = d.keys();
 		while (keys.hasMoreElements()) {
 			Object k = keys.nextElement();
 			if (key.equals(k)) {
-				PdfObject2 v = d.getRaw(key);
+				PdfValue v = d.getRaw(key);
 				if (v != null)
 					v = v.resolve();
 				return v instanceof PdfNumber ? v : null;
@@ -614,7 +612,7 @@ public abstract class BaseRenderer {
 	// ---- colour
 
 	private ColorSpace colorSpace(Object name) throws PDFException {
-		PdfObject2 obj = name instanceof PdfObject2 ? (PdfObject2) name : new PdfName(String.valueOf(name));
+		PdfValue obj = name instanceof PdfValue ? (PdfValue) name : new PdfName(String.valueOf(name));
 		return context.getColorSpaces().convert(obj, resources, context);
 	}
 
@@ -684,7 +682,7 @@ public abstract class BaseRenderer {
 	private void setFont(String name, float size) throws PDFException {
 		PdfDictionary fontDict = name != null ? resources.findFontDict(name) : null;
 		if (fontDict == null) {
-			ignoreName(name);
+			missingFont(name);
 			state.setFont(null);
 			return;
 		}
@@ -714,12 +712,12 @@ public abstract class BaseRenderer {
 	/**
 	 * TJ: strings and position adjustments in thousandths of text space units.
 	 */
-	protected void drawObject(PdfArray array, Canvas canvas) throws PDFException {
+	protected void drawArray(PdfArray array, Canvas canvas) throws PDFException {
 		TextState ts = state.getTextState();
 		PdfFont font = ts.getFont();
 		float size = font != null ? font.getFontSize() : 0;
 		for (int k = 0; k < array.size(); ++k) {
-			PdfObject2 item = array.get(k);
+			PdfValue item = array.get(k);
 			if (item instanceof PdfString)
 				showText(((PdfString) item).getBytes(), canvas);
 			else if (item instanceof PdfNumber) {
@@ -816,7 +814,7 @@ public abstract class BaseRenderer {
 		if (!(x instanceof PdfStream))
 			return;
 		PdfStream stream = (PdfStream) x;
-		PdfObject2 subtype = stream.getEntry("Subtype");
+		PdfValue subtype = stream.getEntry("Subtype");
 		if (subtype != null && subtype.isName("Image")) {
 			if (isHidden())
 				return;
@@ -828,7 +826,7 @@ public abstract class BaseRenderer {
 				return;
 			CustomRenderer form = new CustomRenderer(stream, resources, context);
 			form.setParentState(state, depth + 1);
-			paintShading(form);
+			drawForm(form);
 		}
 	}
 
@@ -838,7 +836,7 @@ public abstract class BaseRenderer {
 		if (sh == null)
 			return;
 		PdfDictionary pattern = new PdfDictionary();
-		pattern.put("PatternType", new PdfNumber2(2));
+		pattern.put("PatternType", new PdfInteger(2));
 		pattern.put("Shading", sh);
 		final Shading shading;
 		try {
@@ -849,7 +847,7 @@ public abstract class BaseRenderer {
 		}
 		if (shading == null)
 			return;
-		paintAnnotation(new Shading() {
+		paintShading(new Shading() {
 			@Override
 			public void draw(Path ignored, Canvas canvas, Matrix drawMatrix, Paint paint) {
 				shading.draw(clipArea(canvas), canvas, new Matrix(), paint);
@@ -905,14 +903,14 @@ public abstract class BaseRenderer {
 	private void inlineImage(PeekInputStream in) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
 		for (;;) {
-			PdfObject2 key = ObjectParser.readToken(in);
+			PdfValue key = ObjectParser.readToken(in);
 			if (key == ObjectParser.EOF)
 				return;
 			if (key.isKeyword("ID"))
 				break;
 			if (!(key instanceof PdfName))
 				continue;
-			PdfObject2 value = ObjectParser.readToken(in);
+			PdfValue value = ObjectParser.readToken(in);
 			if (value.isKeyword("["))
 				value = readArray(in);
 			else if (value.isKeyword("<<"))
@@ -928,14 +926,14 @@ public abstract class BaseRenderer {
 		if (isHidden())
 			return;
 		PdfStream stream = new PdfStream(dict, new ByteSource(data));
-		stream.put("Length", new PdfNumber2(data.length));
+		stream.put("Length", new PdfInteger(data.length));
 		ImageSource image = context.getImageFactory().loadImage(stream, resources, context);
 		if (image != null)
 			drawImage(image);
 	}
 
-	private PdfObject2 entry(PdfDictionary d, String abbr, String full) throws PDFException {
-		PdfObject2 v = d.getEntry(abbr);
+	private PdfValue entry(PdfDictionary d, String abbr, String full) throws PDFException {
+		PdfValue v = d.getEntry(abbr);
 		return v != null ? v : d.getEntry(full);
 	}
 
@@ -950,14 +948,14 @@ public abstract class BaseRenderer {
 			if (c == '\r' && in.peek() == '\n')
 				in.read();
 		}
-		PdfObject2 l = entry(dict, "L", "Length"); // PDF 2.0
+		PdfValue l = entry(dict, "L", "Length"); // PDF 2.0
 		int length = l instanceof PdfNumber ? l.intValue() : -1;
 		if (length < 0 && entry(dict, "F", "Filter") == null) {
 			int w = PdfUtil.toInt(entry(dict, "W", "Width"));
 			int h = PdfUtil.toInt(entry(dict, "H", "Height"));
-			PdfObject2 im = entry(dict, "IM", "ImageMask");
+			PdfValue im = entry(dict, "IM", "ImageMask");
 			boolean mask = im != null && im.booleanValue();
-			PdfObject2 bpcObj = entry(dict, "BPC", "BitsPerComponent");
+			PdfValue bpcObj = entry(dict, "BPC", "BitsPerComponent");
 			int bpc = mask ? 1 : (bpcObj != null ? bpcObj.intValue() : 8);
 			int comps = mask ? 1 : components(entry(dict, "CS", "ColorSpace"));
 			if (w > 0 && h > 0 && bpc > 0 && comps > 0)
@@ -1004,7 +1002,7 @@ public abstract class BaseRenderer {
 		return c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == '\f' || c == 0;
 	}
 
-	private int components(PdfObject2 cs) throws PDFException {
+	private int components(PdfValue cs) throws PDFException {
 		if (cs == null)
 			return 1;
 		if (cs instanceof PdfName) {

@@ -2,8 +2,8 @@ package com.solvalio.android.pdf.path;
 
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.encryption.PdfEncryption;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 /**
@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfReference;
 public class OffsetEntry extends XRefEntry {
 
 	private final long offset;
-	private PdfObject2 object;
+	private PdfValue object;
 
 	public OffsetEntry(long offset) {
 		this.offset = offset;
@@ -23,7 +23,7 @@ public class OffsetEntry extends XRefEntry {
 	}
 
 	@Override
-	public synchronized PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException {
+	public synchronized PdfValue load(XRefReader reader, PdfReference ref) throws PDFException {
 		addHybridEntries(reader);
 		if (object != null)
 			return object;
@@ -31,19 +31,19 @@ public class OffsetEntry extends XRefEntry {
 	}
 
 	@Override
-	public synchronized PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
+	public synchronized PdfValue load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException {
 		if (object != null)
 			return object;
 		if (isEncryptDict(reader, ref))
 			decrypter = null;
-		PdfObject2 obj;
+		PdfValue obj;
 		try {
 			obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset), reader, decrypter, ref);
 		} catch (PDFException e) {
 			// The offset is wrong: look for the object in the whole file
 			long found = XRefScanner.findObject(reader, ref);
 			if (found < 0 || found == offset) {
-				AppLog.error(e);
+				AppLog.log(e);
 				return null;
 			}
 			obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, found), reader, decrypter, ref);

@@ -163,17 +163,17 @@ public class PathRenderer extends BaseRenderer {
 			currentPath.close();
 			currentPoint.set(subpathStart);
 		} else if (operator.is("re")) {
+			float height = PdfUtil.toFloat(tokens.pop());
+			float width = PdfUtil.toFloat(tokens.pop());
 			float y = PdfUtil.toFloat(tokens.pop());
 			float x = PdfUtil.toFloat(tokens.pop());
-			float h = PdfUtil.toFloat(tokens.pop());
-			float w = PdfUtil.toFloat(tokens.pop());
-			currentPath.moveTo(w, h);
-			currentPath.lineTo(w + x, h);
-			currentPath.lineTo(x + w, h + y);
-			currentPath.lineTo(w, y + h);
+			currentPath.moveTo(x, y);
+			currentPath.lineTo(x + width, y);
+			currentPath.lineTo(width + x, y + height);
+			currentPath.lineTo(x, height + y);
 			currentPath.close();
-			subpathStart.set(w, h);
-			currentPoint.set(w, h);
+			subpathStart.set(x, y);
+			currentPoint.set(x, y);
 		} else if (operator.is("W")) {
 			state.pendingClipRule = operator.getText();
 		} else if (operator.is("W*")) {
@@ -184,8 +184,8 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void paintObject(PdfArray object) throws PDFException {
-		drawObject(object, canvas);
+	protected void drawTextArray(PdfArray object) throws PDFException {
+		drawArray(object, canvas);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void paintShading(CustomRenderer renderer) throws PDFException {
+	protected void drawForm(CustomRenderer renderer) throws PDFException {
 		boolean v = renderer.isVisible();
 		if (visibilityFilter != null)
 			v &= visibilityFilter.isVisible();
@@ -212,7 +212,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void paintAnnotation(Shading shading) {
+	protected void paintShading(Shading shading) {
 		shading.draw(clipPath, canvas, state.transform, state.getFillPaint());
 	}
 
@@ -281,7 +281,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void ignoreName(String fontName) {
+	protected void missingFont(String fontName) {
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class PathRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void closePath(Operator operator, Stack tokens)
+	protected void paintPath(Operator operator, Stack tokens)
 			throws PDFException {
 		if (currentPath != null) {
 			String rule = state.pendingClipRule;

@@ -2,12 +2,12 @@ package com.solvalio.android.pdf.path;
 
 import com.solvalio.android.logging.AppLog;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.encryption.PdfEncryption;
+import com.solvalio.android.pdf.crypto.PdfEncryption;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfContainer;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 
@@ -28,18 +28,18 @@ public abstract class XRefEntry {
 	 * Load the object without decrypting or keeping it (used to check the index while it is read,
 	 * before the decrypter exists).  Throws a PDFException if the object is not where the index says.
 	 */
-	public abstract PdfObject2 load(XRefReader reader, PdfReference ref) throws PDFException;
+	public abstract PdfValue load(XRefReader reader, PdfReference ref) throws PDFException;
 
 	/**
 	 * Load the object, decrypting it with decrypter (may be null); the result is kept, so the same
 	 * object is returned on later calls.
 	 */
-	public abstract PdfObject2 load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException;
+	public abstract PdfValue load(XRefReader reader, PdfEncryption decrypter, PdfReference ref) throws PDFException;
 
 	/**
 	 * Make ref the parent of a loaded container, so that it knows its reference and document.
 	 */
-	protected static PdfObject2 adopt(PdfObject2 obj, PdfReference ref) {
+	protected static PdfValue adopt(PdfValue obj, PdfReference ref) {
 		if (obj instanceof PdfContainer)
 			((PdfContainer) obj).setParent(ref);
 		return obj;
@@ -76,15 +76,15 @@ public abstract class XRefEntry {
 				return;
 		}
 		PdfDictionary trailer = reader.trailer;
-		PdfObject2 offset = trailer != null ? trailer.getRaw("XRefStm") : null;
-		if (!(offset instanceof PdfNumber2) || trailer instanceof PdfStream)
+		PdfValue offset = trailer != null ? trailer.getRaw("XRefStm") : null;
+		if (!(offset instanceof PdfInteger) || trailer instanceof PdfStream)
 			return;
 		try {
-			PdfObject2 obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset.intValue()), reader);
+			PdfValue obj = ObjectParser.readIndirectObject(new TokenSource(reader.content, offset.intValue()), reader);
 			if (obj instanceof PdfStream && ((PdfStream) obj).getObject("Type") != null && ((PdfStream) obj).getObject("Type").isName("XRef"))
 				addStreamEntries(reader, (PdfStream) obj);
 		} catch (RuntimeException e) {
-			AppLog.error(e);
+			AppLog.log(e);
 		}
 	}
 
@@ -92,7 +92,7 @@ public abstract class XRefEntry {
 	 * Add the entries of a cross-reference stream for the objects the index does not have yet.
 	 */
 	private static void addStreamEntries(XRefReader reader, PdfStream xref) {
-		PdfObject2 w = xref.getObject("W");
+		PdfValue w = xref.getObject("W");
 		byte[] data = xref.getDecodedBytes();
 		if (!(w instanceof PdfArray) || ((PdfArray) w).size() < 3 || data == null)
 			return;
@@ -106,28 +106,28 @@ public abstract class XRefEntry {
 		}
 		if (recordSize == 0)
 			return;
-		PdfObject2 index = xref.getObject("Index");
+		PdfValue index = xref.getObject("Index");
 		int[] ranges;
 		if (index instanceof PdfArray) {
 			ranges = new int[((PdfArray) index).size() & ~1];
 			for (int k = 0; k < ranges.length; ++k)
 				ranges[k] = ((PdfArray) index).get(k).intValue();
 		} else {
-			PdfObject2 size = xref.getObject("Size");
+			PdfValue size = xref.getObject("Size");
 			ranges = new int[] { 0, size != null ? size.intValue() : data.length / recordSize };
 		}
 		int pos = 0;
 		for (int r = 0; r + 1 < ranges.length; r += 2) {
 			for (int k = 0; k < ranges[r + 1] && pos + recordSize <= data.length; ++k, pos += recordSize) {
 				int num = ranges[r] + k;
-				long type = width[0] == 0 ? 1 : field(data, pos, width[0]);
+				long type = width[0] == 0 ? XRefReader.ENTRY_OFFSET : field(data, pos, width[0]);
 				long f2 = field(data, pos + width[0], width[1]);
 				long f3 = field(data, pos + width[0] + width[1], width[2]);
-				if (type == 1) {
+				if (type == XRefReader.ENTRY_OFFSET) {
 					PdfReference ref = new PdfReference(reader, num, (int) f3);
 					if (!reader.objectIndex.containsKey(ref))
 						reader.objectIndex.put(ref, new OffsetEntry(f2));
-				} else if (type == 2) {
+				} else if (type == XRefReader.ENTRY_COMPRESSED) {
 					PdfReference ref = new PdfReference(reader, num, 0);
 					if (reader.objectIndex.containsKey(ref))
 						continue;

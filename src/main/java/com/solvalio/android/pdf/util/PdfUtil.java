@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdfProcess.PDFPage;
 
 import java.security.SecureRandom;
@@ -204,17 +204,17 @@ public class PdfUtil {
 		float[] dest = new float[] { pWidth, pHeight };
 
 		rotationTransform.matrix.mapPoints(dest);
-		rotationTransform.translation = new PointF(dest[0], dest[1]);
+		rotationTransform.size = new PointF(dest[0], dest[1]);
 
-		if (rotationTransform.translation.x < 0) {
+		if (rotationTransform.size.x < 0) {
 			rotationTransform.matrix.preTranslate(0, -pHeight);
 		}
 
-		if (rotationTransform.translation.y < 0) {
+		if (rotationTransform.size.y < 0) {
 			rotationTransform.matrix.preTranslate(-pWidth, 0);
 		}
 
-		return rotationTransform.fill();
+		return rotationTransform;
 	}
 
 	public static RotationTransform buildScaledTransform(float rotation, float zoom, float pWidth, float pHeight) {
@@ -227,17 +227,17 @@ public class PdfUtil {
 
 		float[] dest = new float[] { pWidth, pHeight };
 		rotationTransform.matrix.mapPoints(dest, dest);
-		rotationTransform.translation = new PointF(dest[0], dest[1]);
+		rotationTransform.size = new PointF(dest[0], dest[1]);
 
-		if (rotationTransform.translation.x < 0) {
+		if (rotationTransform.size.x < 0) {
 			rotationTransform.matrix.preTranslate(0, -pHeight);
 		}
 
-		if (rotationTransform.translation.y < 0) {
+		if (rotationTransform.size.y < 0) {
 			rotationTransform.matrix.preTranslate(-pWidth, 0);
 		}
 
-		return rotationTransform.fill();
+		return rotationTransform;
 	}
 
 	public static RotationTransform buildRectTransform(float rotation, RectF bBox) {
@@ -248,17 +248,17 @@ public class PdfUtil {
 		float[] dest = new float[] { bBox.width(), bBox.height() };
 
 		rotationTransform.matrix.mapPoints(dest, dest);
-		rotationTransform.translation = new PointF(dest[0], dest[1]);
+		rotationTransform.size = new PointF(dest[0], dest[1]);
 
-		if (rotationTransform.translation.x < 0) {
-			rotationTransform.matrix.preTranslate(0, -Math.abs(rotationTransform.translation.y));
+		if (rotationTransform.size.x < 0) {
+			rotationTransform.matrix.preTranslate(0, -Math.abs(rotationTransform.size.y));
 		}
 
-		if (rotationTransform.translation.y < 0) {
-			rotationTransform.matrix.preTranslate(-Math.abs(rotationTransform.translation.x), 0);
+		if (rotationTransform.size.y < 0) {
+			rotationTransform.matrix.preTranslate(-Math.abs(rotationTransform.size.x), 0);
 		}
 
-		return rotationTransform.fill();
+		return rotationTransform;
 	}
 
 	public static String formatByteSize(double size) {
@@ -477,8 +477,8 @@ public class PdfUtil {
 		if (obj != null) {
 			if (obj instanceof PdfNumber) {
 				ret = (float) ((PdfNumber) obj).doubleValue();
-			} else if (obj instanceof PdfNumber2) {
-				ret = ((PdfNumber2) obj).intValue();
+			} else if (obj instanceof PdfInteger) {
+				ret = ((PdfInteger) obj).intValue();
 			} else if (obj instanceof Number) {
 				ret = ((Number) obj).floatValue();
 			} else {
@@ -532,7 +532,7 @@ public class PdfUtil {
 	 * 
 	 * @return true if the Strings of objects are equal, false otherwise
 	 */
-	public static boolean equalsIgnoreCase2(Object value1, Object value2) {
+	public static boolean equalsIgnoreCase(Object value1, Object value2) {
 		if (value1 == null && value2 == null) {
 			return true;
 		} else if (value1 != null && value2 == null || value1 == null && value2 != null) {
@@ -565,8 +565,8 @@ public class PdfUtil {
 		if (obj != null) {
 			if (obj instanceof PdfNumber) {
 				ret = (int) ((PdfNumber) obj).doubleValue();
-			} else if (obj instanceof PdfNumber2) {
-				ret = ((PdfNumber2) obj).intValue();
+			} else if (obj instanceof PdfInteger) {
+				ret = ((PdfInteger) obj).intValue();
 			} else if (obj instanceof Number) {
 				ret = ((Number) obj).intValue();
 			} else {
@@ -654,7 +654,7 @@ public class PdfUtil {
 		if (obj instanceof PdfBoolean) {
 			return ((PdfBoolean) obj).booleanValue();
 		}
-		return obj != null && (equalsIgnoreCase2(TRUE, obj) || equalsIgnoreCase2(ONE_STRING, obj));
+		return obj != null && (equalsIgnoreCase(TRUE, obj) || equalsIgnoreCase(ONE_STRING, obj));
 	}
 
 	public static String trimOrNull(String val) {
@@ -672,7 +672,7 @@ public class PdfUtil {
 	 * @return true if obj is false or false otherwise
 	 */
 	public static boolean isFalse(Object obj) {
-		return obj != null && (equalsIgnoreCase2(FALSE, obj) || equalsIgnoreCase2(ZERO_STRING, obj));
+		return obj != null && (equalsIgnoreCase(FALSE, obj) || equalsIgnoreCase(ZERO_STRING, obj));
 	}
 
 	public static String toStringOrEmpty(Object object) {
@@ -711,8 +711,8 @@ public class PdfUtil {
 		if (obj != null) {
 			if (obj instanceof PdfNumber) {
 				ret = ((PdfNumber) obj).doubleValue();
-			} else if (obj instanceof PdfNumber2) {
-				ret = ((PdfNumber2) obj).intValue();
+			} else if (obj instanceof PdfInteger) {
+				ret = ((PdfInteger) obj).intValue();
 			} else if (obj instanceof Number) {
 				ret = ((Number) obj).doubleValue();
 			} else {
@@ -726,17 +726,4 @@ public class PdfUtil {
 
 		return ret;
 	}
-
-	// Synonyms used by callers (one body each)
-	public static boolean namesEqual(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
-
-	public static boolean equalsIgnoreCase(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
-
-	public static boolean matchesIgnoreCase(Object value1, Object value2) { return equalsIgnoreCase2(value1, value2); }
-
-	public static int getInt(Object obj) { return toInt(obj); }
-
-	public static float getFloat(Object obj) { return toFloat(obj); }
-
-	public static RotationTransform getRotationTransform(float rotation, float pWidth, float pHeight) { return buildRotationTransform(rotation, pWidth, pHeight); }
 }

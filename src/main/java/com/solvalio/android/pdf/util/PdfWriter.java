@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.util;
 
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 
 import java.io.IOException;
@@ -21,10 +21,6 @@ public class PdfWriter extends OutputStream {
 
 	/** Number of bytes written so far (plus the start offset, see setPosition). */
 	public long getPosition() {
-		return position;
-	}
-
-	public long position() {
 		return position;
 	}
 
@@ -76,7 +72,7 @@ public class PdfWriter extends OutputStream {
 	}
 
 	/** Write any direct object in its PDF form, without encryption. */
-	public void writeObject(PdfObject2 obj) throws IOException {
+	public void writeObject(PdfValue obj) throws IOException {
 		obj.writeStream(this, null, 0, 0);
 	}
 

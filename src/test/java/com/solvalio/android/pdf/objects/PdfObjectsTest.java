@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class PdfObjectsTest {
 
-	private static String write(PdfObject2 obj) throws Exception {
+	private static String write(PdfValue obj) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		PdfWriter w = new PdfWriter(bos);
 		obj.writeStream(w, null, 0, 0);
@@ -56,7 +56,7 @@ public class PdfObjectsTest {
 	public void writesNestedObjects() throws Exception {
 		PdfDictionary d = new PdfDictionary();
 		PdfArray kids = new PdfArray();
-		kids.add(new PdfNumber2(1));
+		kids.add(new PdfInteger(1));
 		kids.add(new PdfString("a(b)\\c\n"));
 		kids.add(new PdfName("N x#/"));
 		kids.add(new PdfNumber(3.5));
@@ -177,9 +177,9 @@ public class PdfObjectsTest {
 	private static PdfEncryption rc4Encryption() {
 		PdfDictionary dict = new PdfDictionary();
 		dict.put("Filter", new PdfName("Standard"));
-		dict.put("V", new PdfNumber2(1));
-		dict.put("R", new PdfNumber2(2));
-		dict.put("P", new PdfNumber2(-64));
+		dict.put("V", new PdfInteger(1));
+		dict.put("R", new PdfInteger(2));
+		dict.put("P", new PdfInteger(-64));
 		dict.put("O", new PdfString(hex("0462807dd3b6d6aecc90f2491a9e85be7bf3674fe091ab1a0e8d8cbfdfd61704")));
 		dict.put("U", new PdfString(hex("4e6dd93ebe3de09daa26b26a61727b80d38f8195c657cbfd35e96c78e709253c")));
 		return new PdfEncryption(dict, new IPassword() {
@@ -213,7 +213,7 @@ public class PdfObjectsTest {
 		assertEquals("BT ET", new String(enc.getCipher().decrypt(3, 0, data), "ISO-8859-1"));
 
 		// In place: the string now holds the encrypted bytes
-		d.writeObject(enc, 2, 0);
+		d.encryptInPlace(enc, 2, 0);
 		assertEquals("Secret", new String(enc.decrypt(2, 0, ((PdfString) d.get("T")).getBytes()), "ISO-8859-1"));
 	}
 
@@ -221,14 +221,14 @@ public class PdfObjectsTest {
 	public void encryptsStreamDataInPlace() throws Exception {
 		PdfCipher rc4 = new PdfCipher(PdfCipher.RC4, new byte[] { 1, 2, 3, 4, 5 });
 		ByteSource src = new ByteSource("BT ET".getBytes("ISO-8859-1"));
-		src.writeTo(rc4, 7, 0);
+		src.encryptInPlace(rc4, 7, 0);
 		assertFalse("BT ET".equals(new String(src.readBytes(5), "ISO-8859-1")));
 		assertEquals("BT ET", new String(rc4.decrypt(7, 0, src.readBytes(5)), "ISO-8859-1"));
 
 		// data in the file, written twice: encrypted once
 		FileStreamSource file = new FileStreamSource(new InputStreamPDFSource.MemoryContent("BT ET".getBytes("ISO-8859-1")), 0, 5, null, 7, 0);
-		file.writeTo(rc4, 7, 0);
-		file.writeTo(rc4, 7, 0);
+		file.encryptInPlace(rc4, 7, 0);
+		file.encryptInPlace(rc4, 7, 0);
 		assertEquals("BT ET", new String(rc4.decrypt(7, 0, file.readBytes(5)), "ISO-8859-1"));
 	}
 }

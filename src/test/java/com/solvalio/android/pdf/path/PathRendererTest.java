@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
+import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Pages drawn through PDFPage.getIPicture() (BaseRenderer + PathRenderer), checked by their pixels.
+ * Pages drawn through PDFPage.getPicture() (BaseRenderer + PathRenderer), checked by their pixels.
  * Pages are [0 0 100 100], drawn at scale 2; at(x, y) reads the pixel at a PDF point.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PathRendererTest {
 		// on a larger canvas, what lies outside the crop box stays undrawn
 		Bitmap large = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		large.eraseColor(WHITE);
-		doc.getPage(0).getIPicture().draw(new Canvas(large));
+		doc.getPage(0).getPicture().draw(new Canvas(large));
 		assertColor("strip again", RED, large.getPixel(5, 25));
 		assertColor("outside the crop box", WHITE, large.getPixel(75, 25));
 
@@ -229,7 +229,7 @@ public class PathRendererTest {
 				stream("/Subtype /Form /BBox [0 0 50 20]", "0 1 0 rg 0 0 25 20 re f 0 0 1 rg 25 0 25 20 re f"));
 		page = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		page.eraseColor(WHITE);
-		PathPicture picture = doc.getPage(0).getIPicture();
+		PathPicture picture = doc.getPage(0).getPicture();
 		picture.setDrawAnnotations(true);
 		Canvas c = new Canvas(page);
 		c.scale(SCALE, SCALE);
@@ -305,7 +305,7 @@ public class PathRendererTest {
 	public void insertedPageKeepsItsRotation() throws Exception {
 		// a Pages node whose Count says one page more than its Kids hold: the page is added at the end
 		PdfDictionary pages = (PdfDictionary) pdf("", "").getCatalog().getEntry("Pages");
-		pages.put("Count", new PdfNumber2(2));
+		pages.put("Count", new PdfInteger(2));
 		PdfDictionary page = new PdfDictionary();
 		PageTree.insertPageAt(null, pages, page, 1, 90);
 		assertEquals(90, PdfUtil.toInt(page.lookup("Rotate")));

@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.ContentBuffer;
@@ -121,7 +121,7 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 			}
 
 			// Reset the appearance stream
-			PdfObject2 N = AP.get("N");
+			PdfValue N = AP.get("N");
 
 			RotationTransform transform = PdfUtil.buildRectTransform(getRotation(), getRectangle());
 			float dx = Math.abs(transform.size.x);
@@ -139,16 +139,16 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 
 				// Copy acroform resources to widget
 				if (resources != null)
-					AS.put("Resources", resources.duplicate());
+					AS.put("Resources", resources.getValue());
 
 				AS.setData(buildAppearanceStream(value, dx, dy));
 
 				// Assign the stream to the appearance dictionary
-				AP.putIndirect("N", AS);
+				AP.putStream("N", AS);
 			} else if (N != null && N instanceof PdfStream) {
 				PdfStream AS = (PdfStream) N;
 
-				byte[] streamData = AS.getDecodedData();
+				byte[] streamData = AS.getDecodedBytes();
 				String s = new String(streamData);
 
 				applyResources(AS, resources);
@@ -166,7 +166,7 @@ public class ComboBoxWidget extends ChoiceWidget implements WidgetCombo {
 					ContentBuffer outsideBMC = new ContentBuffer();
 
 					outsideBMC.append(preTx);
-					outsideBMC.appendBytes(buildAppearanceStream(value, dx, dy));
+					outsideBMC.append(buildAppearanceStream(value, dx, dy));
 					outsideBMC.append(postTx);
 					streamData = outsideBMC.toByteArray();
 				}

@@ -10,8 +10,8 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
@@ -118,7 +118,7 @@ public abstract class BaseFormField implements FormField {
 		resources = res;
 
 		// Check for default resources in the field dictionary
-		PdfObject2 defaultRes = dict.get("DR"); //$NON-NLS-1$
+		PdfValue defaultRes = dict.get("DR"); //$NON-NLS-1$
 
 		if (defaultRes != null) {
 			if (defaultRes instanceof PdfDictionary) {
@@ -414,7 +414,7 @@ public abstract class BaseFormField implements FormField {
 	@Override
 	public String getUserName() {
 		try {
-			PdfObject2 alt = fieldDict.get("TU"); //$NON-NLS-1$
+			PdfValue alt = fieldDict.get("TU"); //$NON-NLS-1$
 			if (alt != null) {
 				return alt.getText();
 			}
@@ -427,7 +427,7 @@ public abstract class BaseFormField implements FormField {
 	@Override
 	public String getAltFieldName() {
 		try {
-			PdfObject2 alt = fieldDict.get("TU"); //$NON-NLS-1$
+			PdfValue alt = fieldDict.get("TU"); //$NON-NLS-1$
 			if (alt != null) {
 				return alt.getText();
 			}
@@ -467,7 +467,7 @@ public abstract class BaseFormField implements FormField {
 	@Override
 	public String getMapFieldName() {
 		try {
-			PdfObject2 map = fieldDict.get("TM"); //$NON-NLS-1$
+			PdfValue map = fieldDict.get("TM"); //$NON-NLS-1$
 			if (map != null) {
 				return map.getText();
 			}
@@ -646,7 +646,7 @@ public abstract class BaseFormField implements FormField {
 	public void setFieldFlags(int ff) {
 		fieldFlags = ff;
 		if (fieldDict != null) {
-			fieldDict.put("Ff", new PdfNumber2(ff));
+			fieldDict.put("Ff", new PdfInteger(ff));
 		}
 	}
 
@@ -676,7 +676,7 @@ public abstract class BaseFormField implements FormField {
 					jsAlignment = 2;
 				}
 
-				fieldDict.put("Q", new PdfNumber2(jsAlignment));
+				fieldDict.put("Q", new PdfInteger(jsAlignment));
 			}
 			refreshWidgets();
 		}

@@ -9,8 +9,8 @@ import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.signature.ByteRangePair;
@@ -98,13 +98,13 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			
 			if (rotate % 360 != 0) {
 				PdfDictionary mk = new PdfDictionary();
-				mk.put("R", new PdfNumber2(rotate)); //$NON-NLS-1$
+				mk.put("R", new PdfInteger(rotate)); //$NON-NLS-1$
 				fieldDict.put("MK", mk); //$NON-NLS-1$
 			}
 
 		}
 		
-		fieldDict.put("F", new PdfNumber2(4)); //$NON-NLS-1$
+		fieldDict.put("F", new PdfInteger(4)); //$NON-NLS-1$
 		
 		return new SignatureFormField(form, parent, fieldDict,  null, new PageContext(), 0, 0, null, true, null);
 	}
@@ -240,7 +240,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			}
 			
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
-			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
+			PdfValue cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 
 			if (cert != null) {
 				if (cert instanceof PdfString) {
@@ -300,8 +300,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		
 		if (byteRangeList != null){
 			for (int i = 0; i < byteRangeList.size(); i += 2) {
-				PdfNumber2 first = (PdfNumber2) byteRangeList.get(i);
-				PdfNumber2 last = (PdfNumber2) byteRangeList.get(i + 1);
+				PdfInteger first = (PdfInteger) byteRangeList.get(i);
+				PdfInteger last = (PdfInteger) byteRangeList.get(i + 1);
 
 				byteRanges.add(new ByteRangePair(first.intValue(), last.intValue()));
 			}
@@ -331,7 +331,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 				PdfDictionary sigRef = (PdfDictionary) refArray.get(i);
 
 				if (sigRef != null) {
-					PdfObject2 transformMethod = sigRef.get("TransformMethod"); //$NON-NLS-1$
+					PdfValue transformMethod = sigRef.get("TransformMethod"); //$NON-NLS-1$
 				
 					if (transformMethod != null && transformMethod.matches("DocMDP")) { //$NON-NLS-1$
 						signAuthor = true;
@@ -418,7 +418,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 		
 		try {
 			PdfDictionary sigDict = getSignatureDict(fieldDict);
-			PdfObject2 cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
+			PdfValue cert = sigDict != null ? sigDict.get("Cert") : certificate; //$NON-NLS-1$
 			
 			if (cert != null && cert instanceof PdfString) {
 				fieldNode.setAttribute(CERT, ((PdfString) cert).toHexString(false));
@@ -460,8 +460,8 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 					if (byteRanges.get(i) instanceof ByteRangePair){
 						ByteRangePair curPair = (ByteRangePair)byteRanges.get(i);
 						
-						byteRangesArray.add(new PdfNumber2(curPair.getOffset()));
-						byteRangesArray.add(new PdfNumber2(curPair.getLength()));
+						byteRangesArray.add(new PdfInteger(curPair.getOffset()));
+						byteRangesArray.add(new PdfInteger(curPair.getLength()));
 					}
 				}
 			}
@@ -481,7 +481,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			return;
 		}
 		
-		if (PdfUtil.equalsIgnoreCase2(subFilter, ADBE_PKCS7_DETACHED) || PdfUtil.equalsIgnoreCase2(subFilter, ADBE_PKCS7_SHA1)) {
+		if (PdfUtil.equalsIgnoreCase(subFilter, ADBE_PKCS7_DETACHED) || PdfUtil.equalsIgnoreCase(subFilter, ADBE_PKCS7_SHA1)) {
 			try {				
 				validator = new Pkcs7SignatureValidator(contents.getBytes(), byteRanges);
 			} catch (Error e) {
@@ -490,7 +490,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 			} catch (Throwable e) {
 				throw new PDFException(e.getMessage());
 			}
-		} else if (PdfUtil.equalsIgnoreCase2(subFilter, ADBE_X509_RSA_SHA1)) {
+		} else if (PdfUtil.equalsIgnoreCase(subFilter, ADBE_X509_RSA_SHA1)) {
 			try {				
 				validator = new X509SignatureValidator(signature.get("Cert"), contents.getBytes(), byteRanges); //$NON-NLS-1$
 			} catch (Error e) {
@@ -509,7 +509,7 @@ public class SignatureFormField extends BaseFormField implements SignatureField 
 
 	public String getCustomProperty(String property) throws PDFException {
 		if (fieldDict != null) {
-			PdfObject2 propObject = fieldDict.getEntry(property);
+			PdfValue propObject = fieldDict.getEntry(property);
 			
 			if (propObject != null) {
 				return propObject.asString();

@@ -9,8 +9,8 @@ import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfNumber2;
-import com.solvalio.android.pdf.objects.PdfObject2;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfValue;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.pdf.util.PdfWriter;
@@ -147,14 +147,14 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	@Override
 	public String getDefaultValue() {
 		try {
-			PdfObject2 v = fieldDict.get("DV"); //$NON-NLS-1$
+			PdfValue v = fieldDict.get("DV"); //$NON-NLS-1$
 
 			if (v != null) {
 				return v.stringValue();
 			}
 
 		} catch (PDFException e) {
-			AppLog.logError(e);
+			AppLog.log(e);
 		}
 
 		return null;
@@ -173,7 +173,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	public void setMaxLen(int max) {
 		this.maxLength = max;
 		if (fieldDict != null) {
-			fieldDict.put("MaxLen", new PdfNumber2(maxLength)); //$NON-NLS-1$
+			fieldDict.put("MaxLen", new PdfInteger(maxLength)); //$NON-NLS-1$
 		}
 	}
 
@@ -224,7 +224,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 	@Override
 	protected void loadFromDict(BaseFormField fParent, PdfDictionary fDict) throws PDFException {
 		if (fDict != null) {
-			PdfObject2 v = fDict.get("V"); //$NON-NLS-1$
+			PdfValue v = fDict.get("V"); //$NON-NLS-1$
 			if (v != null) {
 				value = v.stringValue();
 			}
@@ -695,7 +695,7 @@ public class TextFormField extends BaseFormField implements TextField, Formatted
 				// defaults to 0.5pt, in millimetres.
 				defaultInset = 0.17638888888888887;
 
-				Vector edges = border.getChildrenNamed("edge"); //$NON-NLS-1$
+				Vector edges = border.getChildren("edge"); //$NON-NLS-1$
 				if (edges != null && edges.size() > 0) {
 					XmlNode edge = null;
 					if (edgeIdx < edges.size()) {

@@ -11,7 +11,7 @@ import java.io.IOException;
  * A PDF value: null, boolean, number, string, name, array, dictionary, stream, reference or (content) operator.
  * PdfObject is the base class that implements it; a PdfReference answers the value methods for its target.
  */
-public interface PdfObject2 {
+public interface PdfValue {
 
 	/** Integer value of a number (0 for other objects). */
 	public int intValue();
@@ -34,8 +34,6 @@ public interface PdfObject2 {
 
 	public boolean matches(String name);
 
-	public boolean valueEquals(String name);
-
 	/** Text of a string (decoded) or name (without slash); null for other objects unless they have a plain text form. Synonyms. */
 	public String asString();
 
@@ -46,8 +44,6 @@ public interface PdfObject2 {
 	public String getText();
 
 	/** The document (XRefReader) that owns this object, or null. */
-	public XRefReader getOwner();
-
 	public XRefReader getDocument();
 
 	/** The indirect reference under which this object is stored, or null. */
@@ -56,22 +52,22 @@ public interface PdfObject2 {
 	public PdfObject getParent();
 
 	/** Called by a child container when it changed. */
-	public void onChildChanged(PdfObject2 child);
+	public void onChildChanged(PdfValue child);
 
 	/** A reference gives its target, other objects give themselves. */
-	public PdfObject2 resolve() throws PDFException;
+	public PdfValue resolve() throws PDFException;
 
 	/** Value equality (references compare as references inside containers). */
-	public boolean contentEquals(PdfObject2 other);
+	public boolean contentEquals(PdfValue other);
 
-	public boolean isEqualTo(PdfObject2 other) throws PDFException;
+	public boolean isEqualTo(PdfValue other) throws PDFException;
 
 	/** A copy of this value; containers are copied deeply (up to references). */
-	public PdfObject2 copy();
+	public PdfValue copy();
 
 	/** Write the PDF syntax of this object; strings and stream data are encrypted when enc is not null. */
 	public void writeStream(PdfWriter writer, PdfEncryption enc, int objNum, int genNum) throws IOException, PDFException;
 
 	/** Encrypt the strings (and stream data) of this object in place, for the given object number. */
-	public void writeObject(PdfEncryption enc, int objNum, int genNum) throws PDFException;
+	public void encryptInPlace(PdfEncryption enc, int objNum, int genNum) throws PDFException;
 }
