@@ -5,8 +5,8 @@ import android.text.SpannableStringBuilder;
 import java.util.List;
 
 /**
- * A block of a page's text that ColumnOrder puts in reading order: a line (Line), lines of one paragraph
- * (TextBlock), blocks stacked in a column (CompositePath, Column) or set side by side (CompoundShape).
+ * A block of a page's text that ColumnOrder puts in reading order: a line (Arc), lines of one paragraph
+ * (TextBlock), blocks stacked in a column (CompositePath, Curve) or set side by side (CompoundShape).
  * The kinds name the same operations differently; the defaults here map each name to the other.
  * In page space: y goes up, so the top is above the bottom.
  */
@@ -107,7 +107,7 @@ public interface Block<T extends Block<T>> extends TextShape {
 	/** The height of a line of a block: of its first line, or the block's own height. */
 	static double getLineHeight(Block<?> b) {
 		List<? extends AbstractShape> lines = b.getLines();
-		if (b instanceof Line || lines == null || lines.isEmpty() || !(lines.get(0) instanceof Line))
+		if (b instanceof Arc || lines == null || lines.isEmpty() || !(lines.get(0) instanceof Arc))
 			return b.getHeight();
 		return lines.get(0).getHeight();
 	}
@@ -133,28 +133,28 @@ public interface Block<T extends Block<T>> extends TextShape {
 		return null;
 	}
 
-	default Block<?> appendCurve(Line a) {
+	default Block<?> appendCurve(Arc a) {
 		return null;
 	}
 
-	default Block<?> prependCurve(Line a) {
+	default Block<?> prependCurve(Arc a) {
 		return null;
 	}
 
-	default Block<?> appendSegment(Column c) {
+	default Block<?> appendSegment(Curve c) {
 		return null;
 	}
 
-	default Block<?> prependSegment(Column c) {
+	default Block<?> prependSegment(Curve c) {
 		return null;
 	}
 
 	default Block<?> appendSegment(Region r) {
-		return appendSegment((Column) r);
+		return appendSegment((Curve) r);
 	}
 
 	default Block<?> prependSegment(Region r) {
-		return prependSegment((Column) r);
+		return prependSegment((Curve) r);
 	}
 
 	default Block<?> subtractLine(TextBlock t) {
@@ -165,19 +165,19 @@ public interface Block<T extends Block<T>> extends TextShape {
 		return null;
 	}
 
-	default Block<?> intersectArc(Line a) {
+	default Block<?> intersectArc(Arc a) {
 		return null;
 	}
 
-	default Block<?> subtractArc(Line a) {
+	default Block<?> subtractArc(Arc a) {
 		return null;
 	}
 
-	default Block<?> intersectCurve(Column c) {
+	default Block<?> intersectCurve(Curve c) {
 		return null;
 	}
 
-	default Block<?> subtractCurve(Column c) {
+	default Block<?> subtractCurve(Curve c) {
 		return null;
 	}
 

@@ -365,8 +365,8 @@ public class ColumnOrder {
 	private int countGaps(Block<?> a, Block<?> b) {
 		int gaps = 0;
 
-		Line aa = (Line) a;
-		Line bb = (Line) b;
+		Arc aa = (Arc) a;
+		Arc bb = (Arc) b;
 		double ha = Math.min(aa.getGlyphWidth(), bb.getGlyphWidth());
 		if (ha == 0.0 || bb.getLeft() - aa.getLeft() < 0.2 * ha) {
 			return 0;

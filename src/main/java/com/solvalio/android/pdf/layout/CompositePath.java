@@ -189,7 +189,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by appending the given curve to this CompositePath.
      */
     @Override
-    public Block<?> appendCurve(Line curve) {
+    public Block<?> appendCurve(Arc curve) {
         return append(curve);
     }
 
@@ -197,7 +197,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by prepending the given segment to this CompositePath.
      */
     @Override
-    public Block<?> appendSegment(Column segment) {
+    public Block<?> appendSegment(Curve segment) {
         return prepend(segment);
     }
 
@@ -218,7 +218,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by appending the given segment to this CompositePath.
      */
     @Override
-    public Block<?> prependSegment(Column segment) {
+    public Block<?> prependSegment(Curve segment) {
         return append(segment);
     }
 
@@ -234,7 +234,7 @@ public class CompositePath extends BaseShape implements Block<CompositePath> {
      * Returns a shape made by prepending the given curve to this CompositePath.
      */
     @Override
-    public Block<?> prependCurve(Line curve) {
+    public Block<?> prependCurve(Arc curve) {
         return prepend(curve);
     }
 

@@ -485,25 +485,25 @@ public class CompoundShape extends BaseShape implements Block<CompoundShape>
     }
         
     @Override
-    public Block<?> intersectArc(Line arc)
+    public Block<?> intersectArc(Arc arc)
     {
     	return intersect(arc );
     }
     
     @Override
-    public Block<?> subtractArc(Line arc)
+    public Block<?> subtractArc(Arc arc)
     {
     	return cut(arc );
     }
     
     @Override
-    public Block<?> intersectCurve(Column curve)
+    public Block<?> intersectCurve(Curve curve)
     {
     	return intersect(curve );
     }
  
     @Override
-    public Block<?> subtractCurve(Column curve)
+    public Block<?> subtractCurve(Curve curve)
     {
     	return cut(curve );
     }

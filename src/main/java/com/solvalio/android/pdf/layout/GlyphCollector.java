@@ -40,14 +40,14 @@ public class GlyphCollector extends BaseRenderer {
 		InputStream content = PathPicture.openContents(page.getPageDict());
 		if (content != null)
 			collector.render(new PeekInputStream(content));
-		List<Line> lines = lines(collector.glyphs);
-		List<Line> ordered = new ArrayList<Line>();
+		List<Arc> lines = lines(collector.glyphs);
+		List<Arc> ordered = new ArrayList<Arc>();
 		if (lines.size() < 2)
 			ordered.addAll(lines);
 		else
 			addLines(new ColumnOrder().orderBlocks(lines), ordered);
 		List<Glyph> glyphs = new ArrayList<Glyph>();
-		for (Line line : ordered) {
+		for (Arc line : ordered) {
 			for (Glyph g : line.getGlyphs()) {
 				g.order = glyphs.size();
 				glyphs.add(g);
@@ -64,27 +64,27 @@ public class GlyphCollector extends BaseRenderer {
 	}
 
 	/** Glyphs in content order cut into lines: at a new baseline, a step back or a gap of two ems. */
-	private static List<Line> lines(List<Glyph> glyphs) {
-		List<Line> lines = new ArrayList<Line>();
+	private static List<Arc> lines(List<Glyph> glyphs) {
+		List<Arc> lines = new ArrayList<Arc>();
 		List<Glyph> line = new ArrayList<Glyph>();
 		Glyph prev = null;
 		for (Glyph g : glyphs) {
 			if (prev != null && (Glyph.newLine(prev, g) || g.getBounds().getLeft() - prev.getBounds().getRight() > 2 * g.getSize())) {
-				lines.add(new Line(line));
+				lines.add(new Arc(line));
 				line = new ArrayList<Glyph>();
 			}
 			line.add(g);
 			prev = g;
 		}
 		if (!line.isEmpty())
-			lines.add(new Line(line));
+			lines.add(new Arc(line));
 		return lines;
 	}
 
-	private static void addLines(List<? extends TextShape> blocks, List<Line> out) {
+	private static void addLines(List<? extends TextShape> blocks, List<Arc> out) {
 		for (TextShape b : blocks) {
-			if (b instanceof Line) {
-				out.add((Line) b);
+			if (b instanceof Arc) {
+				out.add((Arc) b);
 			} else if (b instanceof BaseShape) {
 				List<? extends TextShape> parts = ((BaseShape) b).getSegments();
 				addLines(parts != null ? parts : ((BaseShape) b).getLines(), out);

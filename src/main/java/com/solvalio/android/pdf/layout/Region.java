@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.layout;
 /**
  * Paragraphs (TextBlocks) of one column that follow each other.
  */
-public class Region extends Column {
+public class Region extends Curve {
 	public Region(TextBlock first) {
 		super(first);
 	}

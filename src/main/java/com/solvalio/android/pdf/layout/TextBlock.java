@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class TextBlock extends BaseShape implements Block {
-	protected LinkedList<Line> lines = new LinkedList<Line>();
+	protected LinkedList<Arc> lines = new LinkedList<Arc>();
 	protected Bounds boundsA;
 	protected Bounds boundsB;
 
@@ -31,7 +31,7 @@ public class TextBlock extends BaseShape implements Block {
 
 
 
-	public TextBlock(Line h) {
+	public TextBlock(Arc h) {
 		this.lines.add(h);
 		boundsA = h.getBoundsA().clone();
 		boundsB = h.getBoundsB().clone();
@@ -41,12 +41,12 @@ public class TextBlock extends BaseShape implements Block {
 		spacingTotal += h.getSpacing();
 	}
 
-	private TextBlock(List<Line> lines) {
+	private TextBlock(List<Arc> lines) {
 		this(lines.get(0));
-		Iterator<Line> iterator = lines.iterator();
+		Iterator<Arc> iterator = lines.iterator();
 		iterator.next();
 		while (iterator.hasNext()) {
-			Line line = iterator.next();
+			Arc line = iterator.next();
 			appendLine(line);
 		}
 	}
@@ -81,7 +81,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Try add the line to an edge of the text block
 	 */
-	private boolean tryAddAtEdge(Line h1, int indexHint) {
+	private boolean tryAddAtEdge(Arc h1, int indexHint) {
 		double wWeight = widthWeight(h1.getWidth()); // weight how close line is
 														// to lines in block
 		double oWeight = horizontalOverlap(h1);
@@ -100,7 +100,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Try to connect the line if the block is too small to make an analysis
 	 */
-	private boolean tryAddWithBounds(Line h1, int indexHint, Bounds clip) {
+	private boolean tryAddWithBounds(Arc h1, int indexHint, Bounds clip) {
 		if (getTop() >= h1.getTop()) {
 			if (belongsTogether(lines.get(0), h1, clip))
 				return addLineAt(h1, indexHint);
@@ -114,7 +114,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Detect if two lines belong to the same text block
 	 */
-	protected static boolean belongsTogether(Line a, Line b, Bounds clip) {
+	protected static boolean belongsTogether(Arc a, Arc b, Bounds clip) {
 		double ratioScore = ratioScore(a.getWidth(), b.getWidth());
 		double overlapScore = overlapScore(a, b, clip);
 		double gapScore = gapScore(a, b);
@@ -126,7 +126,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Score how much two lines overlap horizontally
 	 */
-	private static double overlapScore(Line a, Line b, Bounds clip) {
+	private static double overlapScore(Arc a, Arc b, Bounds clip) {
 		double score = 0;
 
 		if (clip != null) {
@@ -198,7 +198,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Add a new line to the text block
 	 */
-	private boolean addLineAt(Line h1, int indexHint) {
+	private boolean addLineAt(Arc h1, int indexHint) {
 		boolean added = false;
 		if (indexHint == -1) {
 			if (!h1.isValid())
@@ -230,7 +230,7 @@ public class TextBlock extends BaseShape implements Block {
 			added = true;
 		} else {
 			/** Possibly into the middle **/
-			Line line = lines.get(indexHint);
+			Arc line = lines.get(indexHint);
 			if (line.tryMerge(h1))
 				added = true;
 		}
@@ -238,7 +238,7 @@ public class TextBlock extends BaseShape implements Block {
 		return added;
 	}
 
-	public static Block<?> tryCreate(Line h1, Line h2) {
+	public static Block<?> tryCreate(Arc h1, Arc h2) {
 		if (!h1.isValid() || !h2.isValid())
 			return null;
 		if (belongsTogether(h1, h2, null)) {
@@ -248,9 +248,9 @@ public class TextBlock extends BaseShape implements Block {
 		return null;
 	}
 
-	private boolean replaceLine(Line h1, int start) {
-		Line oldLine = lines.get(start);
-		Line mergeLine = oldLine.mergeWith(h1, getBoundsB());
+	private boolean replaceLine(Arc h1, int start) {
+		Arc oldLine = lines.get(start);
+		Arc mergeLine = oldLine.mergeWith(h1, getBoundsB());
 		if (mergeLine != null) {
 			lines.set(start, mergeLine);
 			boundsA.union(mergeLine.getBoundsA());
@@ -263,7 +263,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Score the gap between two lines
 	 */
-	private static double gapScore(Line a, Line b) {
+	private static double gapScore(Arc a, Arc b) {
 		double gap = (a.getBottom() - b.getTop()) / a.getWidth();
 		if (gap > -1.5 && gap < .5)
 			return 1.0;
@@ -274,7 +274,7 @@ public class TextBlock extends BaseShape implements Block {
 		return 0.0;
 	}
 
-	private double spacingScore(Line h1) {
+	private double spacingScore(Arc h1) {
 		double gap = h1.getBottom() - getTop();
 		if (gap < 0)
 			gap = getBottom() - h1.getTop();
@@ -309,7 +309,7 @@ public class TextBlock extends BaseShape implements Block {
 	/**
 	 * Append a line to the text block
 	 */
-	private void appendLine(Line h2) {
+	private void appendLine(Arc h2) {
 		gapTotal += getBottom() - h2.getTop();
 		lines.add(h2);
 		boundsA.union(h2.getBoundsA());
@@ -395,27 +395,27 @@ public class TextBlock extends BaseShape implements Block {
 				}
 			}
 
-			Iterator<Line> topIter = top.lines.iterator();
-			List<Line> lines = new ArrayList<Line>();
+			Iterator<Arc> topIter = top.lines.iterator();
+			List<Arc> lines = new ArrayList<Arc>();
 
 			int topIndex = 0;
 			while (topIter.hasNext() && topIndex < index) {
-				Line line1 = topIter.next();
+				Arc line1 = topIter.next();
 				lines.add(line1);
 				topIndex++;
 			}
 
-			Iterator<Line> bottomIter = bottom.lines.iterator();
+			Iterator<Arc> bottomIter = bottom.lines.iterator();
 			while (topIter.hasNext() && bottomIter.hasNext() && topIndex == index) {
-				Line line1 = topIter.next();
-				Line line2 = bottomIter.next();
+				Arc line1 = topIter.next();
+				Arc line2 = bottomIter.next();
 				/** Order the two lines by their left edge **/
 				if (!(line1.getLeft() >= line2.getLeft())) {
-					Line temp = line2;
+					Arc temp = line2;
 					line2 = line1;
 					line1 = temp;
 				}
-				Line fusion = line1.joinWith(line2, top.getBoundsB().intersect(bottom.getBoundsB()));
+				Arc fusion = line1.joinWith(line2, top.getBoundsB().intersect(bottom.getBoundsB()));
 				if (fusion == null)
 					return null;
 
@@ -440,7 +440,7 @@ public class TextBlock extends BaseShape implements Block {
 		return widthTotal / lines.size();
 	}
 
-	protected double horizontalOverlap(Line h1) {
+	protected double horizontalOverlap(Arc h1) {
 		double elbowRoom = Math.min(h1.getSpacing(), averageSpacing()) * 1.6;
 
 		double overlap = Math.min(h1.getRight(), getRight()) - Math.max(h1.getLeft(), getLeft());
@@ -450,7 +450,7 @@ public class TextBlock extends BaseShape implements Block {
 			return 0;
 	}
 
-	public boolean tryAdd(Line h1, Bounds clip) {
+	public boolean tryAdd(Arc h1, Bounds clip) {
 		int indexHint = lineIndex(h1);
 		if (lines.size() < 2) {
 			if (indexHint < -1)
@@ -480,7 +480,7 @@ public class TextBlock extends BaseShape implements Block {
 		return h;
 	}
 
-	protected int lineIndex(Line h1) {
+	protected int lineIndex(Arc h1) {
 		double avgLineSpace = lineSpacing();
 
 		if (avgLineSpace < lines.getFirst().getLineHeight()) {
@@ -589,7 +589,7 @@ public class TextBlock extends BaseShape implements Block {
 	public void appendStyled(SpannableStringBuilder builder, float textSize) {
 		TextElement last = null;
 		float maxRatio = Float.MAX_VALUE;
-		for (Line line : (List<Line>) (List) getLines()) {
+		for (Arc line : (List<Arc>) (List) getLines()) {
 			if (last != null) {
 				float gap = (float) (last.getBoundsB().getTop() - line.getBoundsB().getTop());
 				if (line.getBoundsB().getLeft() - last.getBoundsB().getLeft() > line.getSpacing() ||
@@ -670,11 +670,11 @@ public class TextBlock extends BaseShape implements Block {
 	}
 	
 	@Override
-	public Block<?> prependCurve(Line line){
+	public Block<?> prependCurve(Arc line){
 		return tryAdd(line, null) ? this : null;
 	}
 	@Override
-	public Block<?> appendCurve(Line line){
+	public Block<?> appendCurve(Arc line){
 		return tryAdd(line, null) ? this : null;
 	}
 

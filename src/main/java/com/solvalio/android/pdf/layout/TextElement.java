@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder;
 public interface TextElement {
 	Bounds getBoundsB();
 
-	void appendSeparator(SpannableStringBuilder builder, Line next);
+	void appendSeparator(SpannableStringBuilder builder, Arc next);
 
 	void appendText(StringBuffer buffer);
 

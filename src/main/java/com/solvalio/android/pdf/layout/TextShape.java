@@ -69,7 +69,7 @@ public interface TextShape extends TextElement {
 	}
 
 	@Override
-	default void appendSeparator(SpannableStringBuilder builder, Line next) {
+	default void appendSeparator(SpannableStringBuilder builder, Arc next) {
 		builder.append('\n');
 	}
 }

@@ -42,11 +42,11 @@ public class TextExtractorTest {
 	}
 
 	/** A line of n glyphs, each 10 wide and 6 high, from (left, bottom). */
-	static Line line(double left, double bottom, int n) {
+	static Arc line(double left, double bottom, int n) {
 		List<Glyph> glyphs = new ArrayList<Glyph>();
 		for (int i = 0; i < n; i++)
 			glyphs.add(new Glyph("x", new Bounds(left + 10 * i, bottom, left + 10 * i + 10, bottom + 6), 0, 6, i));
-		return new Line(glyphs);
+		return new Arc(glyphs);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class TextExtractorTest {
 
 	@Test
 	public void sideBySideBlocksKeepTheirExtentStepsAndCurves() {
-		Line right = new Line(line(110, 80, 9).getGlyphs()) {
+		Arc right = new Arc(line(110, 80, 9).getGlyphs()) {
 			@Override
 			public Bounds getExtent() {
 				return new Bounds(110, 80, 220, 86);
@@ -138,8 +138,8 @@ public class TextExtractorTest {
 		// 24 below and 24 above a block 6 high
 		assertEquals(4, shape.gapSteps(line(0, 50, 10)));
 		assertEquals(4, shape.distanceSteps(line(0, 110, 10)));
-		assertNull(shape.intersectCurve(new Column(line(300, 20, 10))));
-		assertSame(shape, shape.subtractCurve(new Column(line(300, 20, 10))));
+		assertNull(shape.intersectCurve(new Curve(line(300, 20, 10))));
+		assertSame(shape, shape.subtractCurve(new Curve(line(300, 20, 10))));
 	}
 
 	@Test

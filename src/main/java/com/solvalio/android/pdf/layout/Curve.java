@@ -6,11 +6,11 @@ import java.util.List;
 /**
  * Blocks stacked in one column, top to bottom.
  */
-public class Column extends BaseShape implements Block<Column> {
+public class Curve extends BaseShape implements Block<Curve> {
 	protected List<Block<?>> blocks = new ArrayList<Block<?>>();
 	protected Bounds bounds;
 
-	public Column(Block<?> first) {
+	public Curve(Block<?> first) {
 		add(first);
 	}
 

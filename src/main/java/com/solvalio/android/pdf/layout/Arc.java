@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * A line of text: glyphs on one baseline, left to right.
  */
-public class Line extends BaseShape implements Block<Line> {
+public class Arc extends BaseShape implements Block<Arc> {
 	private final List<Glyph> glyphs = new ArrayList<Glyph>();
 	private Bounds bounds;
 
-	public Line(List<Glyph> glyphs) {
+	public Arc(List<Glyph> glyphs) {
 		add(glyphs);
 	}
 
@@ -77,12 +77,12 @@ public class Line extends BaseShape implements Block<Line> {
 		return false;
 	}
 
-	private boolean sameBaseline(Line a) {
+	private boolean sameBaseline(Arc a) {
 		return Math.abs(a.getBottom() - getBottom()) < Math.min(a.getHeight(), getHeight()) / 2;
 	}
 
 	/** Takes the glyphs of a line on the same baseline into this one. */
-	public boolean tryMerge(Line a) {
+	public boolean tryMerge(Arc a) {
 		if (!sameBaseline(a))
 			return false;
 		add(a.glyphs);
@@ -90,15 +90,15 @@ public class Line extends BaseShape implements Block<Line> {
 	}
 
 	/** A line of both lines' glyphs, or null when they are not on one baseline. */
-	public Line mergeWith(Line a, Bounds clip) {
+	public Arc mergeWith(Arc a, Bounds clip) {
 		if (!sameBaseline(a))
 			return null;
-		Line merged = new Line(glyphs);
+		Arc merged = new Arc(glyphs);
 		merged.add(a.glyphs);
 		return merged;
 	}
 
-	public Line joinWith(Line a, Bounds clip) {
+	public Arc joinWith(Arc a, Bounds clip) {
 		return mergeWith(a, clip);
 	}
 }
