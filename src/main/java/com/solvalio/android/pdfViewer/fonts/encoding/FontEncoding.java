@@ -51,7 +51,7 @@ public class FontEncoding implements Cloneable {
 		standardEncodings = new Hashtable();
 
 		register(FontEncoder.create());
-		register(MacOSRomanEncoding.create());
+		register(GlyphNameMapper.create());
 		register(MacRomanEncoding.create());
 		register(new SymbolEncoding());
 		register(ZapfDingbatsEncoding.create());

@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.fonts.program;
 import android.graphics.Path;
 
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
-import com.solvalio.android.pdfViewer.fonts.encoding.MacOSRomanEncoding;
+import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNameMapper;
 import com.solvalio.android.pdfViewer.fonts.type1.CmapTable;
 import com.solvalio.android.pdfViewer.fonts.type1.DataReader;
 import com.solvalio.android.pdfViewer.fonts.type1.GlyphNames;
@@ -98,7 +98,7 @@ public class TrueTypeProgram {
 		if (!symbolic && glyphName != null)
 			gid = byName(glyphName);
 		if (gid == 0)
-			gid = lookup(macCmap && code < 0x100 ? MacOSRomanEncoding.getInstance().getChar(code) : code);
+			gid = lookup(macCmap && code < 0x100 ? GlyphNameMapper.getInstance().getChar(code) : code);
 		if (gid == 0 && code < 0x100) {
 			// symbol fonts whose cmap keeps the codes in the private use area
 			for (int high = 0xF000; gid == 0 && high <= 0xF200; high += 0x100)

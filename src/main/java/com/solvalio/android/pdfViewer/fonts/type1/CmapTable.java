@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.fonts.type1;
 
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
-import com.solvalio.android.pdfViewer.fonts.encoding.MacOSRomanEncoding;
+import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNameMapper;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -325,7 +325,7 @@ public class CmapTable {
 		public int lookup(int unicode) throws IOException {
 			if (getPlatformId() == 1 && getEncodingId() == 0) {
 				char lookup = (char)unicode;
-				int newLookup = MacOSRomanEncoding.getInstance().map(lookup);
+				int newLookup = GlyphNameMapper.getInstance().map(lookup);
 				if(newLookup != -1) { // There was a translation
 					unicode = newLookup;
 				}
@@ -459,7 +459,7 @@ public class CmapTable {
 		public int lookup(int unicode) throws IOException {
 			if (getPlatformId() == 1 && getEncodingId() == 0) {
 				char lookup = (char)unicode;
-				int newLookup = MacOSRomanEncoding.getInstance().map(lookup);
+				int newLookup = GlyphNameMapper.getInstance().map(lookup);
 				if(newLookup != -1) { // There was a translation
 					unicode = newLookup;
 				}

@@ -67,7 +67,7 @@ public class FontEncodingTest {
 
 	@Test
 	public void glyphNameMapperIsMacOsRoman() {
-		MacOSRomanEncoding mapper = MacOSRomanEncoding.getInstance();
+		GlyphNameMapper mapper = GlyphNameMapper.getInstance();
 		assertEquals(0x80, mapper.map('\u00C4'));
 		assertEquals(0xAD, mapper.map('\u2260'));
 		assertEquals(0x41, mapper.map('A'));

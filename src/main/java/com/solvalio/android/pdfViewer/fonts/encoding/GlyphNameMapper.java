@@ -5,10 +5,10 @@ package com.solvalio.android.pdfViewer.fonts.encoding;
  * used to turn Unicode into the codes of (1,0) Macintosh cmaps of TrueType fonts.
  * Codes without a character map to U+FFFD.
  */
-public class MacOSRomanEncoding extends FontEncoding {
+public class GlyphNameMapper extends FontEncoding {
 	public static final String NAME = "MacOSRomanEncoding";
 
-	private static MacOSRomanEncoding instance;
+	private static GlyphNameMapper instance;
 
 	/** The character of each code, 16 codes a line. */
 	private static final String TABLE =
@@ -29,21 +29,21 @@ public class MacOSRomanEncoding extends FontEncoding {
 		"\u2021\u00B7\u201A\u201E\u2030\u00C2\u00CA\u00C1\u00CB\u00C8\u00CD\u00CE\u00CF\u00CC\u00D3\u00D4" + // 0xE0
 		"\uF8FF\u00D2\u00DA\u00DB\u00D9\u0131\u02C6\u02DC\u00AF\u02D8\u02D9\u02DA\u00B8\u02DD\u02DB\u02C7"; // 0xF0
 
-	protected MacOSRomanEncoding() {
+	protected GlyphNameMapper() {
 		super(TABLE.toCharArray(), NAME);
 	}
 
 	/**
 	 * A new instance (FontEncoding registers it under its name).
 	 */
-	public static MacOSRomanEncoding create() {
-		return new MacOSRomanEncoding();
+	public static GlyphNameMapper create() {
+		return new GlyphNameMapper();
 	}
 
 	/**
 	 * The shared instance.
 	 */
-	public static synchronized MacOSRomanEncoding getInstance() {
+	public static synchronized GlyphNameMapper getInstance() {
 		if (instance == null)
 			instance = create();
 		return instance;
