@@ -230,7 +230,7 @@ public class FormsTest extends ViewerTestSupport {
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		Vector<FormField> fields = form.getFieldList();
 		String[] names = { "name", "agree", "color", "fruit", "tags", "go" };
-		Class<?>[] kinds = { TextFormField.class, CheckBoxFormField.class, RadioGroupField.class, ComboBoxField.class, ListFormField.class, PushButtonFormField.class };
+		Class<?>[] kinds = { TextFormField.class, CheckBoxFormField.class, RadioGroupField.class, ComboBoxField.class, ListFormField.class, ColoredField.class };
 		assertEquals(names.length, fields.size());
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], fields.get(i).getFullFieldName());

@@ -21,7 +21,7 @@ import com.solvalio.android.pdf.form.fields.TextFormField;
 import com.solvalio.android.pdf.form.fields.ListFormField;
 import com.solvalio.android.pdf.form.fields.RadioGroupField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
-import com.solvalio.android.pdf.form.fields.PushButtonFormField;
+import com.solvalio.android.pdf.form.fields.ColoredField;
 import com.solvalio.android.pdf.form.fields.ChoiceFormField;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.actions.TriggerActions;
@@ -196,7 +196,7 @@ public class ScriptFormField extends ScriptableObject {
 		Vector vWidgets = allWidgets();
 
 		for (int x = 0; x < vWidgets.size(); x++) {
-			if (field instanceof PushButtonFormField) {
+			if (field instanceof ColoredField) {
 				if (i.intValue() == 0) {
 					((Widget) vWidgets.get(x)).setCaption(cap);
 				}
@@ -965,8 +965,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_textColor(Object color) {
-		if (field instanceof PushButtonFormField) {
-			((PushButtonFormField) field).setTextColor(JsColor.getJavaColor(ValueConverter.toArray(color)));
+		if (field instanceof ColoredField) {
+			((ColoredField) field).setTextColor(JsColor.getJavaColor(ValueConverter.toArray(color)));
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.solvalio.android.pdf.annotations.actions.AppearanceHolder;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
 import com.solvalio.android.pdf.form.fields.CheckBoxFormField;
-import com.solvalio.android.pdf.form.fields.PushButtonFormField;
+import com.solvalio.android.pdf.form.fields.ColoredField;
 import com.solvalio.android.pdf.form.fields.ComboBoxField;
 import com.solvalio.android.pdf.form.fields.FieldInfo;
 import com.solvalio.android.pdf.form.fields.ListFormField;
@@ -123,8 +123,8 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 				widget = new RadioButtonWidget(0, field);
 			} else if (field instanceof CheckBoxFormField) {
 				widget = new CheckBoxWidget(0, field);
-			} else if (field instanceof PushButtonFormField) {
-				if (((PushButtonFormField) field).isPushButton()) {
+			} else if (field instanceof ColoredField) {
+				if (((ColoredField) field).isPushButton()) {
 					widget = new ImagePushButton(0, field);
 				} else {
 					widget = new ColoredWidget(0, field);

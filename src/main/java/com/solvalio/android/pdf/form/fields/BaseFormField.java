@@ -228,7 +228,7 @@ public abstract class BaseFormField implements FormField {
 		if (ft.matches("Btn")) { //$NON-NLS-1$
 			if ((ff & ButtonFormField.PUSHBUTTON_FLAG) > 0) {
 				// Push button
-				field = new PushButtonFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
+				field = new ColoredField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else if ((ff & ButtonFormField.RADIO_FLAG) > 0) {
 				// Radio button grouping
 				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);

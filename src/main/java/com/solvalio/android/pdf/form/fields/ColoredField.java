@@ -16,9 +16,9 @@ import java.util.Stack;
 /**
  * A push button: it holds no value; its widgets run their actions.
  */
-public class PushButtonFormField extends ButtonFormField implements PushButtonField {
+public class ColoredField extends ButtonFormField implements PushButtonField {
 
-	public PushButtonFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+	public ColoredField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
 			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
