@@ -230,14 +230,14 @@ public class FormsTest extends ViewerTestSupport {
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		Vector<FormField> fields = form.getFieldList();
 		String[] names = { "name", "agree", "color", "fruit", "tags", "go" };
-		Class<?>[] kinds = { TextFormField.class, CheckBoxFormField.class, RadioGroupField.class, ComboBoxField.class, ListFormField.class, ColoredField.class };
+		Class<?>[] kinds = { TextFormField.class, CheckBoxBase.class, RadioGroupField.class, ComboBoxField.class, ListFormField.class, ColoredField.class };
 		assertEquals(names.length, fields.size());
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], fields.get(i).getFullFieldName());
 			assertEquals(kinds[i], fields.get(i).getClass());
 		}
 		assertEquals("Hello", ((TextFormField) form.getField("name")).getValue());
-		assertEquals("Yes", ((CheckBoxFormField) form.getField("agree")).getValue());
+		assertEquals("Yes", ((CheckBoxBase) form.getField("agree")).getValue());
 		assertEquals("Red", ((RadioGroupField) form.getField("color")).getValue());
 		assertEquals("Plum", ((ComboBoxField) form.getField("fruit")).getDisplayValue("plum"));
 		assertEquals("[red, blue]", ((ListFormField) form.getField("tags")).getValues().toString());
@@ -281,7 +281,7 @@ public class FormsTest extends ViewerTestSupport {
 		assertEquals("World", ((BaseFormField) form.getField("name")).getDictionary().getEntry("V").getText());
 
 		tap(30, 310);
-		assertEquals("check box off", "Off", ((CheckBoxFormField) form.getField("agree")).getValue());
+		assertEquals("check box off", "Off", ((CheckBoxBase) form.getField("agree")).getValue());
 		tap(100, 310);
 		RadioGroupField radio = (RadioGroupField) form.getField("color");
 		assertEquals("Blue", radio.getValue());
@@ -320,7 +320,7 @@ public class FormsTest extends ViewerTestSupport {
 		doc.save(saved);
 		AcroFormImpl reopened = new PDFDocument(new InputStreamPDFSource(new ByteArrayInputStream(saved.toByteArray())), null).getAcroForm();
 		assertEquals("World", ((TextFormField) reopened.getField("name")).getValue());
-		assertEquals("Off", ((CheckBoxFormField) reopened.getField("agree")).getValue());
+		assertEquals("Off", ((CheckBoxBase) reopened.getField("agree")).getValue());
 		assertEquals("Blue", ((RadioGroupField) reopened.getField("color")).getValue());
 		assertEquals("Quince", ((ComboBoxField) reopened.getField("fruit")).getValue());
 		assertEquals("[green, blue]", ((ListFormField) reopened.getField("tags")).getValues().toString());
@@ -380,7 +380,7 @@ public class FormsTest extends ViewerTestSupport {
 		load(file(form("", "")));
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		TextFormField name = (TextFormField) form.getField("name");
-		CheckBoxFormField agree = (CheckBoxFormField) form.getField("agree");
+		CheckBoxBase agree = (CheckBoxBase) form.getField("agree");
 		RadioGroupField color = (RadioGroupField) form.getField("color");
 		ComboBoxField fruit = (ComboBoxField) form.getField("fruit");
 		ListFormField tags = (ListFormField) form.getField("tags");
@@ -460,7 +460,7 @@ public class FormsTest extends ViewerTestSupport {
 		AcroFormImpl form = handler.getDocument().getAcroForm();
 		((TextFormField) form.getField("name")).setValue("World");
 		ViewerTestSupport.waitFor(() -> "World".equals(((TextFormField) form.getField("name")).getValue()));
-		((CheckBoxFormField) form.getField("agree")).setValue("Off");
+		((CheckBoxBase) form.getField("agree")).setValue("Off");
 		((RadioGroupField) form.getField("color")).setValue("Blue");
 		((ComboBoxField) form.getField("fruit")).setValue("Apple");
 		((ListFormField) form.getField("tags")).setValue("green");
@@ -482,7 +482,7 @@ public class FormsTest extends ViewerTestSupport {
 			}
 			String what = new String(exported.toByteArray(), "ISO-8859-1");
 			assertEquals(what, "World", ((TextFormField) fresh.getField("name")).getValue());
-			assertEquals(what, "Off", ((CheckBoxFormField) fresh.getField("agree")).getValue());
+			assertEquals(what, "Off", ((CheckBoxBase) fresh.getField("agree")).getValue());
 			assertEquals(what, "Blue", ((RadioGroupField) fresh.getField("color")).getValue());
 			assertEquals(what, "Apple", ((ComboBoxField) fresh.getField("fruit")).getValue());
 			assertEquals(what, "[green]", ((ListFormField) fresh.getField("tags")).getValues().toString());

@@ -16,7 +16,7 @@ import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.fields.ComboBoxField;
-import com.solvalio.android.pdf.form.fields.CheckBoxFormField;
+import com.solvalio.android.pdf.form.fields.CheckBoxBase;
 import com.solvalio.android.pdf.form.fields.TextFormField;
 import com.solvalio.android.pdf.form.fields.ListFormField;
 import com.solvalio.android.pdf.form.fields.RadioGroupField;
@@ -492,8 +492,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public String jsGet_defaultValue() {
-		if (field instanceof CheckBoxFormField) {
-			return ((CheckBoxFormField) field).getDefaultValue();
+		if (field instanceof CheckBoxBase) {
+			return ((CheckBoxBase) field).getDefaultValue();
 		} else if (field instanceof RadioGroupField) {
 			return ((RadioGroupField) field).getDefaultValue();
 		} else if (field instanceof ChoiceFormField) {
@@ -553,8 +553,8 @@ public class ScriptFormField extends ScriptableObject {
 	public String[] jsGet_exportValues() {
 		String[] values;
 
-		if (field instanceof CheckBoxFormField) {
-			Vector vKids = ((CheckBoxFormField) field).getWidgets();
+		if (field instanceof CheckBoxBase) {
+			Vector vKids = ((CheckBoxBase) field).getWidgets();
 			values = new String[vKids.size()];
 
 			for (int x = 0; x < vKids.size(); x++) {
@@ -825,8 +825,8 @@ public class ScriptFormField extends ScriptableObject {
 	}
 
 	public void jsSet_defaultValue(String val) {
-		if (field instanceof CheckBoxFormField) {
-			((CheckBoxFormField) field).setDefaultValue(val);
+		if (field instanceof CheckBoxBase) {
+			((CheckBoxBase) field).setDefaultValue(val);
 		} else if (field instanceof RadioGroupField) {
 			((RadioGroupField) field).setDefaultValue(val);
 		} else if (field instanceof ChoiceFormField) {
@@ -994,7 +994,7 @@ public class ScriptFormField extends ScriptableObject {
 					if (field instanceof TextField) {
 						((TextFormField) field).applyValueChecked(ValueConverter.format(value), false, true, false, success);
 					} else if (field instanceof CheckBoxField) {
-						((CheckBoxFormField) field).applyValue(strValue, true, success);
+						((CheckBoxBase) field).applyValue(strValue, true, success);
 					} else if (field instanceof RadioButtonGroupField) {
 						((RadioGroupField) field).applyValue(strValue, true, success);
 					} else if (field instanceof ChoiceField) {

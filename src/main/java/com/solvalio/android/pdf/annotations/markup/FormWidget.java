@@ -18,7 +18,7 @@ import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.annotations.actions.AppearanceHolder;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.fields.BaseFormField;
-import com.solvalio.android.pdf.form.fields.CheckBoxFormField;
+import com.solvalio.android.pdf.form.fields.CheckBoxBase;
 import com.solvalio.android.pdf.form.fields.ColoredField;
 import com.solvalio.android.pdf.form.fields.ComboBoxField;
 import com.solvalio.android.pdf.form.fields.FieldInfo;
@@ -121,7 +121,7 @@ public abstract class FormWidget extends AnnotationImpl implements Widget {
 		if (type != null) {
 			if (field instanceof RadioGroupField) {
 				widget = new RadioButtonWidget(0, field);
-			} else if (field instanceof CheckBoxFormField) {
+			} else if (field instanceof CheckBoxBase) {
 				widget = new CheckBoxWidget(0, field);
 			} else if (field instanceof ColoredField) {
 				if (((ColoredField) field).isPushButton()) {

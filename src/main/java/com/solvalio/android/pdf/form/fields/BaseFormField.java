@@ -233,7 +233,7 @@ public abstract class BaseFormField implements FormField {
 				// Radio button grouping
 				field = new RadioGroupField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			} else {
-				field = new CheckBoxFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
+				field = new CheckBoxBase(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);
 			}
 		} else if (ft.matches("Tx")) { //$NON-NLS-1$
 			field = new TextFormField(form, parent, dict, resources, pageContext, objNumber, genNumber, dests, topLevelField, fieldStack);

@@ -8,7 +8,7 @@ import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CheckBoxWidget;
 import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
-import com.solvalio.android.pdf.form.fields.CheckBoxFormField;
+import com.solvalio.android.pdf.form.fields.CheckBoxBase;
 import com.solvalio.android.pdf.form.fields.RadioGroupField;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -33,7 +33,7 @@ public class ToggleEditor extends WidgetComponent {
 
 		try {
 			if (m_Annot instanceof CheckBoxWidget) {
-				((CheckBoxFormField) getCheckAnnot().getField()).setValue(state);
+				((CheckBoxBase) getCheckAnnot().getField()).setValue(state);
 			} else if (m_Annot instanceof RadioButtonWidget) {
 				((RadioGroupField) getCheckAnnot().getField()).setValue(state);
 			}

@@ -23,13 +23,13 @@ import java.util.Stack;
 /**
  * A check box: its value (/V) is the on state of its widget, or Off.
  */
-public class CheckBoxFormField extends ButtonFormField implements CheckBoxField {
+public class CheckBoxBase extends ButtonFormField implements CheckBoxField {
 	public static final String OFF = "Off"; //$NON-NLS-1$
 
 	private String value;
 	private String defaultValue;
 
-	public CheckBoxFormField(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
+	public CheckBoxBase(AcroFormImpl form, BaseFormField parent, PdfDictionary dict, PageResources resources, PageContext pageContext, int objNum, int gen,
 			Destinations dests, boolean topLevelField, Stack<BaseFormField> fieldStack) throws PDFException {
 		super(form, parent, dict, resources, pageContext, objNum, gen, dests, topLevelField, fieldStack);
 	}
