@@ -124,7 +124,7 @@ public class NotesViewTest {
 		SquareAnnotSettings.FILL_COLOR = Color.BLACK;
 		LineAnnotSettings.LINEENDING_END = 4;
 		View[] tools = { toolbar.getIbToolSquare(), toolbar.getIbToolCircle(), toolbar.getIbToolLine(), toolbar.getIbToolFreetext() };
-		Class<?>[] kinds = { SquareAnnotation.class, CircleAnnotation.class, LineAnnot.class, FreeTextAnnotation.class };
+		Class<?>[] kinds = { SquareAnnotation.class, CircleAnnotation.class, LineAnnot.class, LineAnnotation.class };
 		for (int i = 0; i < tools.length; i++) {
 			tools[i].performClick();
 			assertTrue(tools[i].isSelected());

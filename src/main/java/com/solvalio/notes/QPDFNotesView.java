@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.annotations.markup.AnnotationImpl;
 import com.solvalio.android.pdf.annotations.markup.CircleAnnotation;
 import com.solvalio.android.pdf.annotations.markup.InkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.LineAnnot;
-import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TextMarkupAnnotation;
@@ -139,7 +139,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 			return new InkPropsDialog(getActivity(), ac, creatingNew);
 		} else if (annot instanceof TypewriterAnnotation) {
 			return new TypewriterPropsDialog(getActivity(), ac, creatingNew);
-		} else if (annot instanceof FreeTextAnnotation) {
+		} else if (annot instanceof LineAnnotation) {
 			return new FreeTextPropsDialog(getActivity(), ac, creatingNew);
 		} else if (annot instanceof TextMarkupAnnotation) {
 			return new MarkupPropsDialog(getActivity(), ac, creatingNew);

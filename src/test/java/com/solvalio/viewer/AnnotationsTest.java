@@ -101,7 +101,7 @@ public class AnnotationsTest extends ViewerTestSupport {
 
 		Vector<Annotation> annots = handler.getDocument().getPage(0).getAnnotations();
 		Class<?>[] kinds = { SquareAnnotation.class, CircleAnnotation.class, LineAnnot.class, InkAnnotation.class, PolygonAnnotation.class,
-				PolygonAnnotation.class, PolygonCloudAnnotation.class, FreeTextAnnotation.class, CalloutAnnotation.class, TextAnnotation.class,
+				PolygonAnnotation.class, PolygonCloudAnnotation.class, LineAnnotation.class, CalloutAnnotation.class, TextAnnotation.class,
 				TextMarkupAnnotation.class, TextMarkupAnnotation.class, TextMarkupAnnotation.class, CaretAnnotation.class,
 				RubberStampAnnotation.class, PopupAnnotation.class, LinkAnnotation.class, SquareAnnotation.class, SquareAnnotation.class };
 		assertEquals(kinds.length, annots.size());
@@ -159,7 +159,7 @@ public class AnnotationsTest extends ViewerTestSupport {
 		image.eraseColor(Color.BLUE);
 		AnnotationImpl[] made = { new SquareAnnotation("square"), new CircleAnnotation("circle"), new LineAnnot(0),
 				new InkAnnotation("ink", new Vector<Object>(Arrays.asList(points))), new PolygonAnnotation("polygon", points, null),
-				new PolygonCloudAnnotation("Polygon", points), new FreeTextAnnotation("free text"), new CalloutAnnotation("callout"),
+				new PolygonCloudAnnotation("Polygon", points), new LineAnnotation("free text"), new CalloutAnnotation("callout"),
 				new TypewriterAnnotation(0), new TextAnnotation("note", false, "Note"), new TextMarkupAnnotation("marked", quads, "Highlight", null),
 				new CaretAnnotation("caret", null, 10), (AnnotationImpl) AnnotationFactory.createRubberStamp(image) };
 		for (int i = 0; i < made.length; i++) {

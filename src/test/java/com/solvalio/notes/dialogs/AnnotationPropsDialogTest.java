@@ -204,7 +204,7 @@ public class AnnotationPropsDialogTest {
 
 	@Test
 	public void textKindsShowAndWriteTheirValues() throws Exception {
-		FreeTextAnnotation freeText = new FreeTextAnnotation("free text");
+		LineAnnotation freeText = new LineAnnotation("free text");
 		freeText.setContents("Hello");
 		FreeTextPropsDialog fd = show(new FreeTextPropsDialog(activity, comp(freeText), false));
 		assertEquals("12", fd.getEtTextSize().getText().toString());
@@ -283,9 +283,9 @@ public class AnnotationPropsDialogTest {
 
 	@Test
 	public void aClearedTextSizeKeepsTheSize() throws Exception {
-		FreeTextAnnotation freeText = new FreeTextAnnotation("free text");
+		LineAnnotation freeText = new LineAnnotation("free text");
 		TypewriterAnnotation typed = new TypewriterAnnotation(0);
-		for (FreeTextAnnotation text : Arrays.asList(freeText, typed)) {
+		for (LineAnnotation text : Arrays.asList(freeText, typed)) {
 			text.setContents("text");
 			text.setFontSize(14);
 			FreeTextPropsDialog dialog = show(text == typed ? new TypewriterPropsDialog(activity, comp(text), false) : new FreeTextPropsDialog(activity, comp(text), false));

@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.annotations.markup.CalloutAnnotation;
 import com.solvalio.android.pdf.annotations.markup.CircleAnnotation;
 import com.solvalio.android.pdf.annotations.markup.InkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.LineAnnot;
-import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.markup.PolygonAnnotation;
 import com.solvalio.android.pdf.annotations.markup.PolygonCloudAnnotation;
@@ -67,7 +67,7 @@ public final class AnnotationFactory {
 		} else if (subtype.equals("FreeText")) { //$NON-NLS-1$
 			PdfValue intent = dict.getEntry("IT"); //$NON-NLS-1$
 			String it = intent != null ? intent.asString() : ""; //$NON-NLS-1$
-			annot = it.equals("FreeTextCallout") ? new CalloutAnnotation(h) : it.equals("FreeTextTypeWriter") ? new TypewriterAnnotation(h) : new FreeTextAnnotation(h); //$NON-NLS-1$ //$NON-NLS-2$
+			annot = it.equals("FreeTextCallout") ? new CalloutAnnotation(h) : it.equals("FreeTextTypeWriter") ? new TypewriterAnnotation(h) : new LineAnnotation(h); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (subtype.equals("Line")) { //$NON-NLS-1$
 			annot = new LineAnnot(h);
 		} else if (subtype.equals("Square")) { //$NON-NLS-1$

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
-import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.notes.dialogs.signature.ColorPickerDialog;
 import com.solvalio.notes.dialogs.signature.FontPickerDialog;
@@ -278,18 +278,18 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 		initBorderWidth = (int) m_Annot.getBorderWidth();
 		getEtBorderWidth().setText(String.valueOf(initBorderWidth));
 
-		initTextSize = (int) ((FreeTextAnnotation) m_Annot).getFontSize();
+		initTextSize = (int) ((LineAnnotation) m_Annot).getFontSize();
 		getEtTextSize().setText(String.valueOf(initTextSize));
 
 		initContents = ((ContentsAnnotation) m_Annot).getContents();
 
-		mNewColor = initColor = ((FreeTextAnnotation) m_Annot).getBorderColor();
+		mNewColor = initColor = ((LineAnnotation) m_Annot).getBorderColor();
 		getBColor().setColor(initColor);
 
-		mNewTextColor = initTextColor = ((FreeTextAnnotation) m_Annot).getTextColor();
+		mNewTextColor = initTextColor = ((LineAnnotation) m_Annot).getTextColor();
 		((ColorButton) getBTextColor()).setColor(initTextColor);
 
-		initHasInternalColor = ((FreeTextAnnotation) m_Annot).hasFillColor();
+		initHasInternalColor = ((LineAnnotation) m_Annot).hasFillColor();
 		if (initHasInternalColor) {
 			int c = ((BaseAnnotation) m_Annot).getColor();
 			mNewInternalColor = initInternalColor = Color.rgb(Color.red(c), Color.green(c), Color.blue(c));
@@ -302,7 +302,7 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 		initTransparency = (int) (100.0F - Color.alpha(m_Annot.getColor()) / 2.55F);
 		getEtTransparency().setText(String.valueOf(initTransparency));
 
-		String lFont = ((FreeTextAnnotation) m_Annot).getFontName();
+		String lFont = ((LineAnnotation) m_Annot).getFontName();
 		if (lFont.equals("courier")) {
 			initTextFont = "Courier";
 		} else if (lFont.equals("times-roman")) {
@@ -413,18 +413,18 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 		}
 
 		if (initColor != mNewColor) {
-			((FreeTextAnnotation) m_Annot).setBorderColor(mNewColor);
+			((LineAnnotation) m_Annot).setBorderColor(mNewColor);
 			lModified = true;
 		}
 
 		if (initTextColor != mNewTextColor) {
-			((FreeTextAnnotation) m_Annot).setTextColor(mNewTextColor);
+			((LineAnnotation) m_Annot).setTextColor(mNewTextColor);
 			lModified = true;
 		}
 
 		String newFont = etTextFont.getText().toString();
 		if (!initTextFont.equals(newFont)) {
-			((FreeTextAnnotation) m_Annot).setFont(newFont);
+			((LineAnnotation) m_Annot).setFont(newFont);
 			lModified = true;
 		}
 
@@ -448,7 +448,7 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 		}
 
 		if (initTextSize != newTextSize) {
-			((FreeTextAnnotation) m_Annot).setFontSize(newTextSize);
+			((LineAnnotation) m_Annot).setFontSize(newTextSize);
 			lModified = true;
 		}
 
@@ -479,7 +479,7 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 		}
 
 		if (growOnClose && m_Comp != null) {
-			((FreeTextAnnotation) m_Annot).growToFit();
+			((LineAnnotation) m_Annot).growToFit();
 			m_Comp.requestLayout();
 		}
 
@@ -490,12 +490,12 @@ public class FreeTextPropsDialog extends ShapePropsDialog implements OnCancelLis
 	protected void updateAnnotDefaults() {
 		if (FreeTextAnnotSettings.IS_SAVEAS_DEFAULT) {
 			FreeTextAnnotSettings.BORDER_WIDTH = m_Annot.getBorderWidth();
-			FreeTextAnnotSettings.BORDER_COLOR = ((FreeTextAnnotation) m_Annot).getBorderColor();
+			FreeTextAnnotSettings.BORDER_COLOR = ((LineAnnotation) m_Annot).getBorderColor();
 			FreeTextAnnotSettings.HAS_FILL_COLOR = m_Annot.hasFillColor();
 			FreeTextAnnotSettings.FILL_COLOR = m_Annot.getColor();
-			FreeTextAnnotSettings.TEXT_COLOR = ((FreeTextAnnotation) m_Annot).getTextColor();
-			FreeTextAnnotSettings.FONT_SIZE = (int) ((FreeTextAnnotation) m_Annot).getFontSize();
-			FreeTextAnnotSettings.FONT = ((FreeTextAnnotation) m_Annot).getFontName();
+			FreeTextAnnotSettings.TEXT_COLOR = ((LineAnnotation) m_Annot).getTextColor();
+			FreeTextAnnotSettings.FONT_SIZE = (int) ((LineAnnotation) m_Annot).getFontSize();
+			FreeTextAnnotSettings.FONT = ((LineAnnotation) m_Annot).getFontName();
 			FreeTextAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
-import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
 import com.solvalio.android.pdf.util.PdfUtil;
 import com.solvalio.android.resources.ResourceStrings;
@@ -116,15 +116,15 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 	
 	@Override
 	protected void initProps() {
-		initTextSize = (int) ((FreeTextAnnotation)m_Annot).getFontSize();
+		initTextSize = (int) ((LineAnnotation)m_Annot).getFontSize();
 		getEtTextSize().setText(String.valueOf(initTextSize));
 		
 		initContents = ((ContentsAnnotation)m_Annot).getContents();
-		initTextColor = ((FreeTextAnnotation)m_Annot).getTextColor();
+		initTextColor = ((LineAnnotation)m_Annot).getTextColor();
 		mNewTextColor = initTextColor;
 		getBColor().getBackground().setColorFilter(initTextColor, PorterDuff.Mode.MULTIPLY);
 		
-		String font = ((FreeTextAnnotation)m_Annot).getFont();
+		String font = ((LineAnnotation)m_Annot).getFont();
 		if (font.equals("courier"))
 			initTextFont = "Courier";
 		else if (font.equals("times-roman"))
@@ -157,7 +157,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 
 		//Color
 		if (initTextColor != mNewTextColor) {
-			((FreeTextAnnotation)m_Annot).setTextColor(mNewTextColor);
+			((LineAnnotation)m_Annot).setTextColor(mNewTextColor);
 			bUpdated = true;
 		}
 		
@@ -165,7 +165,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 		String sTextFont = etTextFont.getText().toString();
 		
 		if (!initTextFont.equals(sTextFont)) {
-			((FreeTextAnnotation)m_Annot).setFont(sTextFont);
+			((LineAnnotation)m_Annot).setFont(sTextFont);
 			bUpdateBox = true;
 			bUpdated = true;
 		}
@@ -180,7 +180,7 @@ public class TypewriterPropsDialog extends FreeTextPropsDialog {
 			if (initTextSize != textSize) {
 				bUpdated = true;
 				bUpdateBox = true;
-				((FreeTextAnnotation)m_Annot).setFontSize(textSize);
+				((LineAnnotation)m_Annot).setFontSize(textSize);
 				bUpdated = true;
 			}
 		} catch (NumberFormatException e) {

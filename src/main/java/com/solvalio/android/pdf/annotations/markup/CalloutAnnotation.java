@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.annotations.Callout;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 
-public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
+public class CalloutAnnotation extends LineAnnotation implements Callout {
 
 	private int leaderStyle;
 

@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 /**
  * Free text typed on the page: no border, no fill, its box as large as its text (/IT /FreeTextTypeWriter).
  */
-public class TypewriterAnnotation extends FreeTextAnnotation {
+public class TypewriterAnnotation extends LineAnnotation {
 
 	public TypewriterAnnotation(float pageHeight) {
 		super(pageHeight);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.notes.settings.FreeTextAnnotSettings;
 
 public class FreeTextDrawingTool extends AnnotDrawingTool {
@@ -15,7 +15,7 @@ public class FreeTextDrawingTool extends AnnotDrawingTool {
 
 	@Override
 	protected Annotation initAnnot(PointF point) {
-		FreeTextAnnotation text = new FreeTextAnnotation((String) null);
+		LineAnnotation text = new LineAnnotation((String) null);
 		text.setBorderWidth(FreeTextAnnotSettings.BORDER_WIDTH);
 		text.setBorderColor(FreeTextAnnotSettings.BORDER_COLOR);
 		if (FreeTextAnnotSettings.HAS_FILL_COLOR) {

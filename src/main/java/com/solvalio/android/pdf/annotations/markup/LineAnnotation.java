@@ -27,19 +27,19 @@ import java.util.Vector;
  * The free text annotation: its contents written in a box, in a font, size and text colour (/DA), with a border
  * (its colour the RG of /DA) and an optional fill in the annotation colour (/C).
  */
-public class FreeTextAnnotation extends BaseAnnotation {
+public class LineAnnotation extends BaseAnnotation {
 	protected static final float PADDING = 2;
 	private String font = "Helvetica"; //$NON-NLS-1$
 	private float fontSize = 12;
 	private int textColor = Color.BLACK;
 	private int borderColor = Color.BLACK;
 
-	public FreeTextAnnotation(float pageHeight) {
+	public LineAnnotation(float pageHeight) {
 		super(pageHeight);
 		hasColor = false;
 	}
 
-	public FreeTextAnnotation(String name) {
+	public LineAnnotation(String name) {
 		super(name);
 		hasColor = false;
 	}
