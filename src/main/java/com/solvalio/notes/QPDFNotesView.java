@@ -35,8 +35,8 @@ import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.annotprops.CirclePropsDialog;
 import com.solvalio.notes.dialogs.annotprops.FreeTextPropsDialog;
-import com.solvalio.notes.dialogs.annotprops.InkPropsDialog;
-import com.solvalio.notes.dialogs.annotprops.LinePropsDialog;
+import com.solvalio.notes.dialogs.annotprops.InkPropsPane;
+import com.solvalio.notes.dialogs.annotprops.LinePropsPane;
 import com.solvalio.notes.dialogs.annotprops.MarkupPropsDialog;
 import com.solvalio.notes.dialogs.annotprops.SquarePropsDialog;
 import com.solvalio.notes.dialogs.annotprops.TypewriterPropsDialog;
@@ -134,9 +134,9 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 		} else if (annot instanceof CircleAnnotation) {
 			return new CirclePropsDialog(getActivity(), ac, creatingNew);
 		} else if (annot instanceof LineAnnot) {
-			return new LinePropsDialog(getActivity(), ac, creatingNew);
+			return new LinePropsPane(getActivity(), ac, creatingNew);
 		} else if (annot instanceof InkAnnotation) {
-			return new InkPropsDialog(getActivity(), ac, creatingNew);
+			return new InkPropsPane(getActivity(), ac, creatingNew);
 		} else if (annot instanceof TypewriterAnnotation) {
 			return new TypewriterPropsDialog(getActivity(), ac, creatingNew);
 		} else if (annot instanceof LineAnnotation) {

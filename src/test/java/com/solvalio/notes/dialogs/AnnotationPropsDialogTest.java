@@ -176,7 +176,7 @@ public class AnnotationPropsDialogTest {
 		assertEquals(circle.getBorderWidth(), CircleAnnotSettings.BORDER_WIDTH, 0);
 
 		LineAnnot line = new LineAnnot(0);
-		LinePropsDialog ld = show(new LinePropsDialog(activity, comp(line), false));
+		LinePropsPane ld = show(new LinePropsPane(activity, comp(line), false));
 		Vector<View> endings = new Vector<View>();
 		unEditable(((AnnotationPropsDialog) ld).getPropsPane(), endings);
 		assertEquals("None", ((UnEditableEditText) endings.get(0)).getText().toString());
@@ -191,7 +191,7 @@ public class AnnotationPropsDialogTest {
 
 		InkAnnotation ink = new InkAnnotation("ink", new Vector<Object>(Arrays.asList(new Vector<PointF>(Arrays.asList(new PointF(15, 15), new PointF(50, 30))))));
 		ink.setBorderWidth(2);
-		InkPropsDialog id = show(new InkPropsDialog(activity, comp(ink), false));
+		InkPropsPane id = show(new InkPropsPane(activity, comp(ink), false));
 		assertEquals("2", id.getEtBorderWidth().getText().toString());
 		id.getEtBorderWidth().setText("4");
 		pickColor(id.getBColor(), "Magenta");

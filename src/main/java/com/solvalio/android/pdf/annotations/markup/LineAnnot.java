@@ -24,7 +24,7 @@ import com.solvalio.android.pdfViewer.content.PageResources;
  * The line annotation: a line (/L) between two points of its rectangle, with an ending at each end (/LE).
  */
 public class LineAnnot extends BaseAnnotation {
-	/** the endings, as LinePropsDialog numbers them */
+	/** the endings, as LinePropsPane numbers them */
 	public static final String[] ENDINGS = { "None", "Square", "Circle", "Diamond", "OpenArrow", "ClosedArrow" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	private static final float ENDING_SIZE = 6;
 	private PointF start;

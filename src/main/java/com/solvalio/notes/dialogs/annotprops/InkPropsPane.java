@@ -15,14 +15,14 @@ import com.solvalio.notes.settings.InkAnnotSettings;
 import com.solvalio.viewer.render.ViewerUtils;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
-public class InkPropsDialog extends ShapePropsDialog  {
+public class InkPropsPane extends ShapePropsDialog  {
 	
 	
 	/**********************************************************************************************
 	 * Constructors
 	 *********************************************************************************************/
 	
-	public InkPropsDialog(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
+	public InkPropsPane(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
 		super(activity, annotCmp, justAdded);
 	}
 	

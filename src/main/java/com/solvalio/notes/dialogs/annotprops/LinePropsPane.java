@@ -28,7 +28,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 import java.util.Vector;
 
-public class LinePropsDialog extends ShapePropsDialog implements OnTouchListener, OnGestureListener {
+public class LinePropsPane extends ShapePropsDialog implements OnTouchListener, OnGestureListener {
 	
 	
 	private EditText startStyleText;
@@ -49,7 +49,7 @@ public class LinePropsDialog extends ShapePropsDialog implements OnTouchListener
 
 	
 	
-	public LinePropsDialog(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
+	public LinePropsPane(Activity activity, AnnotComponent annotCmp, boolean justAdded) {
 		super(activity, annotCmp, justAdded);
 		getEndStyleText().setOnTouchListener(this);
 		getStartStyleText().setOnTouchListener(this);
