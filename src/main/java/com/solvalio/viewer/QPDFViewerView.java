@@ -45,7 +45,7 @@ import com.solvalio.android.resources.ResourceStrings;
 import com.solvalio.notes.javascript.format.FormScripting;
 import com.solvalio.notes.views.annotcomps.editors.CheckBoxEditor;
 import com.solvalio.notes.views.annotcomps.editors.DateTimeEditor;
-import com.solvalio.notes.views.annotcomps.editors.ChoiceFieldEditor;
+import com.solvalio.notes.views.annotcomps.editors.TextFieldEditor;
 import com.solvalio.notes.views.annotcomps.editors.ToggleEditor;
 import com.solvalio.viewer.layout.DocumentLoadTask;
 import com.solvalio.viewer.layout.ViewHandler;
@@ -140,7 +140,7 @@ public class QPDFViewerView extends RelativeLayout {
 		} else if (annot instanceof RadioButtonWidget) {
 			return new ToggleEditor(annot, pageView);
 		} else if (annot instanceof ChoiceWidget) {
-			return new ChoiceFieldEditor(annot, pageView);
+			return new TextFieldEditor(annot, pageView);
 		} else if (annot instanceof SignatureWidget) {
 			return new SignatureComponent(annot, pageView);
 		}

@@ -7,9 +7,9 @@ import com.solvalio.viewer.dialogs.ComboDialog;
 import com.solvalio.viewer.dialogs.ListChoiceDialog;
 import com.solvalio.viewer.views.PDFPageView;
 
-public class ChoiceFieldEditor extends WidgetComponent  {
+public class TextFieldEditor extends WidgetComponent  {
 
-	public ChoiceFieldEditor(AnnotationImpl annot, PDFPageView pageView) {
+	public TextFieldEditor(AnnotationImpl annot, PDFPageView pageView) {
 		super(annot, pageView);
 	}
 
