@@ -68,12 +68,12 @@ public class ProductsActivity extends Activity {
 		tv.setText(cat);
 		tv.setTextSize(font);
 
-		// Execute LoadBooks AsyncTask
-		new LoadBooks().execute();
+		// Execute DownloadJSON AsyncTask
+		new DownloadJSON().execute();
 	}
 
-	// LoadBooks AsyncTask
-	private class LoadBooks extends AsyncTask<Void, Void, Void> {
+	// DownloadJSON AsyncTask
+	private class DownloadJSON extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
