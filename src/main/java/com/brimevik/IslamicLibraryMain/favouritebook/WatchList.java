@@ -38,7 +38,7 @@ public class WatchList extends Fragment {
 		View view = inflater.inflate(R.layout.watchlist, container, false);
 		context = getActivity();
 		listview = (GridView) view.findViewById(R.id.lvwacthlist12);
-		LoadFavourites task = new LoadFavourites();
+		AsyncCallWS task = new AsyncCallWS();
 		task.execute();
 
 		return view;
@@ -51,7 +51,7 @@ public class WatchList extends Fragment {
 		setUserVisibleHint(true);
 	}
 
-	private class LoadFavourites extends AsyncTask<String, Void, Void> {
+	private class AsyncCallWS extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected Void doInBackground(String... params) {
