@@ -93,7 +93,7 @@ public abstract class PageRenderTask implements Runnable {
 
 	private PageDrawable createPageDrawable(){
 		try {
-			PathPicture pp = (PathPicture)pageView.getPage().getPicture();
+			PathPicture pp = pageView.getPage().getPicture();
 			return new PageDrawable(pp, pageView.getPage());
 		} catch (Throwable t) {
 			Log.e("error", Log.getStackTraceString(t));

@@ -321,7 +321,7 @@ public class TemplateNode {
 						if ("global".equalsIgnoreCase(bind
 								.getAttribute("match"))) {
 							// Find the matching node at the root of the data
-							fld.boundData = getChild(fld.getTemplate().getAttribute("name").toString(), data);
+							fld.boundData = getChild(fld.getTemplate().getAttribute("name"), data);
 						}
 					}
 				}
