@@ -365,4 +365,22 @@ public class NotesViewTest {
 		assertEquals(before, annots().size());
 		assertEquals("No image at /sdcard/stamp.png", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aToolButtonShowsItsIconAndNameAndLooksChosenOnceChosen() {
+		View square = toolbar.getIbToolSquare();
+		int iconY = (square.getPaddingTop() + square.getHeight() - square.getPaddingBottom()) / 2;
+		assertEquals(Color.rgb(198, 40, 40), drawn(square).getPixel(square.getWidth() / 2, iconY));
+		int nameTop = square.getHeight() - square.getPaddingBottom();
+		square.performClick();
+		// the chosen tool's name is white on blue
+		assertEquals(Color.rgb(0, 99, 177), drawn(square).getPixel(square.getPaddingLeft() + 1, nameTop + 1));
+	}
+
+	Bitmap drawn(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
 }
