@@ -379,7 +379,6 @@ public class NotesViewTest {
 
 	Bitmap drawn(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.WHITE);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
 	}
